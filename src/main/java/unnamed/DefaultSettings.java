@@ -1,0 +1,81 @@
+package unnamed;
+
+import com.velvavio.j2me.browser.nWeb;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.midlet.MIDlet;
+
+public final class DefaultSettings extends AppState
+{
+    public DefaultSettings()
+    {
+        encoding = "UTF8";
+    }
+
+    /**
+     * platformRequest returns true when the MIDlet must exit before the platform can serve the
+     * request. launchUrlTimed ignores time and behaves the same way.
+     */
+    public final boolean launchUrl(String url) throws ConnectionNotFoundException
+    {
+        return ((MIDlet)nWeb.getInstance()).platformRequest(url);
+    }
+
+    public final boolean launchUrlTimed(String url, long time) throws ConnectionNotFoundException
+    {
+        return ((MIDlet)nWeb.getInstance()).platformRequest(url);
+    }
+
+    public final String getUserAgent()
+    {
+        return BrowserScreen.getInstance().navigator.currentPage.getEffectiveUrl();
+    }
+
+    public final String getStartUrl()
+    {
+        return BrowserScreen.getInstance().navigator.currentPage.pageTitle;
+    }
+
+    public final String getProxy()
+    {
+        return StringUtil.format(BrowserScreen.getInstance().navigator.currentPage.byteCount);
+    }
+
+    public final void initSession()
+    {
+        // The superclass session setup runs first; the application then exits through exit(true).
+        super.initSession();
+        nWeb.instance.exit(true);
+    }
+
+    public final void applyDefaults()
+    {
+        // The superclass defaults run first so the values set here override them. BitDepth falls
+        // back to "1" when the configuration lacks it.
+        super.applyDefaults();
+        getStore().reset();
+        Settings2.set(123, "");
+        Settings2.set(124, "0");
+        AppState.getInstance().setValue("");
+        Settings2.set(26, nWeb.getConfigValue("BitDepth", "1"));
+        Settings2.set(25, "2");
+        Settings2.set(139, "NO");
+        Settings2.set(140, "NO");
+        DownloadManager.getInstance().cleanup();
+        Analytics.put("searchEngineST", "nov_mwl_null");
+        Analytics.put("imageQualityST", "low");
+        Analytics.put("cookiesST", "accept");
+        Analytics.put("pwdMgrST", "enabled");
+        Analytics.put("clearPwdsST", "shown");
+        Analytics.put("locationST", "nov_mwl_null");
+        Settings2.set(6, "Enabled");
+        Settings2.set(125, "sdcard");
+        Settings2.set(126, "false");
+        Analytics.put("downloadtoST", "sdcard");
+        Settings2.set(86, "Enabled");
+        Settings2.set(142, "None");
+        DownloadManager.getInstance().removeFinished();
+        HttpExchange.clearToken();
+        Settings2.set(131, "");
+    }
+}

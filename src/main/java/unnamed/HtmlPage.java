@@ -1,0 +1,1981 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class HtmlPage extends BasePage implements ZoomListener {
+
+    private Hashtable namedElements;
+    private Hashtable numberedElements;
+    private Hashtable bindings;
+    private int changeCount = 0;
+    private int pendingCount = 0;
+    public Control focusedItem = null;
+    public boolean deferredLayout = false;
+    private Element deferredTarget = null;
+    public boolean locked = false;
+    public Hashtable attributes;
+    public Hashtable variables;
+    private Hashtable cachedTables;
+    private Hashtable pages;
+    private DocumentStyle loader;
+    private boolean initialized = false;
+    private boolean transferred = false;
+    public int idBase = 70000;
+    private Element anchorElement = null;
+    public String pageKey = null;
+    private boolean useFileCache = true;
+    private Vector storedIds = null;
+    public Element formStart = null;
+    public Element formEnd = null;
+    public boolean dirty = false;
+    private Vector pendingRemovals = null;
+    private Vector focusables = null;
+    private Vector listeners = null;
+    private Object listenersLock = new Object();
+    public Vector animations = new Vector(1);
+    public Animator animator;
+    public boolean needsRefresh;
+    private Animation reusableAnimation = null;
+
+
+    /**
+     * pageKey has the form "index/sub". For example "3/7" gives 3 here and 7 in getPageSubIndex. A
+     * key without "/" makes indexOf return -1: substring(0, -1) throws here, and getPageSubIndex
+     * parses the whole key. A null key gives -1.
+     */
+    public final int getPageIndex() {
+        if (pageKey != null) {
+            int slashIdx = pageKey.indexOf("/");
+            return Integer.parseInt(pageKey.substring(0, slashIdx));
+        }
+        return -1;
+    }
+
+
+    public final int getPageSubIndex() {
+        if (pageKey != null) {
+            int slashIdx = pageKey.indexOf("/");
+            return Integer.parseInt(pageKey.substring(slashIdx + 1));
+        }
+        return -1;
+    }
+
+    /**
+     * Copies Boolean and String form values into the wrapper keyed by element id; other value
+     * types are skipped. Encoded form data is written only when the page index differs from the
+     * sub index. An IOException from encoding is swallowed, so the element values are still kept.
+     */
+    public final void saveState(PageState wrapper) {
+        if (super.formValues != null) {
+            Enumeration keys = super.formValues.keys();
+            while (keys.hasMoreElements()) {
+                // 将组件id对应的表单数据保存到wrapper
+                Element element = (Element) keys.nextElement();
+                int elemId = element.getId();
+                Object value = super.formValues.get(element);
+
+                if (value instanceof Boolean) {
+                    wrapper.putBoolean(elemId, ((Boolean) value).booleanValue());
+                } else if (value instanceof String) {
+                    wrapper.putString(elemId, (String) value);
+                }
+            }
+
+            try {
+                // 保存已输入表单值
+                if (getPageIndex() != getPageSubIndex()) {
+                    String encodeForm = new String(((BasePage) this).encodeForm());
+                    if (((BasePage) this).hasUploads()) {
+                        wrapper.putVectors(getPageIndex(), ((BasePage) this).collectFormVectors());
+                        // The upload objects go into extras only for page index 1.
+                        if (getPageIndex() == 1) wrapper.extras = super.uploads;
+                    } else {
+                        wrapper.setFieldAt(getPageIndex(), encodeForm);
+                    }
+                }
+
+            } catch (IOException ioe) {
+            }
+        }
+    }
+
+    public final Element findElement(String name) {
+        Element el = null;
+        if (namedElements != null && name != null) el = (Element) namedElements.get(name);
+        return el;
+    }
+
+    public final Element getElement(String name) {
+        return findElement(name);
+    }
+
+    /**
+     * Re-registering a name overwrites the previous element. The element whose name equals the
+     * pending encoding value becomes the anchor that checkAnchor scrolls to once it has been laid
+     * out.
+     */
+    public final void registerElement(String name, Element element) {
+        if (namedElements == null) {
+            namedElements = new Hashtable();
+        }
+        namedElements.put(name, element);
+
+        if (super.encoding != null && name.equals(super.encoding)) {
+            anchorElement = element;
+        }
+    }
+
+    /**
+     * An element may be registered under both attribute 27 and attribute 1, so both keys are
+     * removed.
+     */
+    public final void unregisterElement(Element element) {
+        if (namedElements == null) return;
+
+        String id = element.getString((short) 27, null);
+        if (id != null) {
+            namedElements.remove(id);
+        }
+        // 解注册双重id
+        id = element.getString((short) 1, null);
+        if (id != null) {
+            namedElements.remove(id);
+        }
+    }
+
+    public final void registerNumberedElement(String idxStr, Element element) {
+        if (numberedElements == null) {
+            numberedElements = new Hashtable();
+        }
+        numberedElements.put(idxStr, element);
+    }
+
+    public final void unregisterNumberedElement(Element element) {
+        if (numberedElements == null)
+            return;
+
+        // Numbered elements are keyed by the decimal string of attribute 16387. A negative or
+        // missing value means the element was never registered.
+        int idx = element.getInt((short) 16387, -1);
+        if (idx >= 0) {
+            numberedElements.remove(Integer.toString(idx));
+        }
+    }
+
+    public final void registerBinding(String id, Element element) {
+        if (bindings == null) {
+            bindings = new Hashtable();
+        }
+        bindings.put(id, element);
+    }
+
+    public final void unregisterBinding(Element element) {
+        if (bindings == null) {
+            return;
+        }
+        String binding = element.getString((short) 23, null);
+        if (binding != null) {
+            bindings.remove(binding);
+        }
+    }
+
+    public final Element getBinding(String id) {
+        Element el = null;
+        if (bindings != null && id != null) {
+            el = (Element) bindings.get(id);
+        }
+        return el;
+    }
+
+    /**
+     * Returns the first enabled element that has the attribute. Hashtable enumeration order is
+     * unspecified, so with several matches any one of them may be returned.
+     */
+    public final String findKeyWithAttribute(String name) {
+        String key = null;
+        if (namedElements != null) {
+            for (Enumeration e = namedElements.keys(); e.hasMoreElements();) {
+                Object nm = e.nextElement();
+                Element element = (Element) namedElements.get(nm);
+                if (element.hasAttribute(name) && element.isEnabled()) {
+                    key = (String) nm;
+                    break;
+                }
+            }
+        }
+        return key;
+    }
+
+    /**
+     * Input is refused only when the "hover" attribute decodes to 1848. A missing attribute, or
+     * any other value, allows input.
+     */
+    public final boolean acceptsInput() {
+        if (attributes != null && attributes.containsKey("hover")) {
+            byte[] val = (byte[]) attributes.get("hover");
+            int parsed = DataDecoder.getInt(9250, new byte[][]{val}, -1);
+
+            if (parsed != 1848) return true;
+            else return false;
+        }
+        return true;
+    }
+
+
+    public final void addListener(DocumentListener listener) {
+        synchronized (listenersLock) {
+            if (listeners == null) {
+                listeners = new Vector(1);
+            }
+            listeners.addElement(listener);
+        }
+    }
+
+    /**
+     * The Vector is returned outside the lock, so callers iterating it are not synchronized with
+     * add or remove.
+     */
+    public final Vector getListeners() {
+        synchronized (listenersLock) {
+            if (listeners == null) {
+                listeners = new Vector(1);
+            }
+        }
+        return listeners;
+    }
+
+    public final void setListeners(Vector listeners) {
+        synchronized (listenersLock) {
+            this.listeners = listeners;
+        }
+    }
+
+    /**
+     * Every listener is stopped before the list is dropped. A later addListener starts a fresh
+     * Vector.
+     */
+    public final void destroyListeners() {
+        synchronized (listenersLock) {
+            if (listeners != null) {
+                for (int i = 0; i < listeners.size(); i++)
+                    ((DocumentListener) listeners.elementAt(i)).stop();
+                listeners.removeAllElements();
+                listeners = null;
+            }
+        }
+    }
+
+    public final void updateListeners() {
+        synchronized (listenersLock) {
+            if (listeners != null) {
+                for (int i = 0; i < listeners.size(); i++)
+                    ((DocumentListener) listeners.elementAt((i))).start();
+            }
+        }
+    }
+
+    public final void pauseListeners() {
+        synchronized (listenersLock) {
+            if (listeners != null) {
+                for (int i = 0; i < listeners.size(); i++) {
+                    ((DocumentListener) listeners.elementAt(i)).stop();
+                }
+            }
+        }
+    }
+
+    /**
+     * stop is called even when the listener was never in the list.
+     */
+    public final void removeListener(DocumentListener listener) {
+        synchronized (listenersLock) {
+            listener.stop();
+            if (listeners != null) {
+                listeners.removeElement(listener);
+            }
+        }
+    }
+
+
+    /**
+     * Requires focusedItem to be set, otherwise a NullPointerException is thrown.
+     */
+    public final int measureChars(int pos, char[] text) {
+        return focusedItem.readChars(pos, text);
+    }
+
+
+    /**
+     * Only form entries with input type 3 (attribute 4100, default 1) are set. Always returns
+     * true.
+     */
+    public final boolean setAllChecked(boolean checked) {
+        Boolean bo = checked ? Boolean.TRUE : Boolean.FALSE;
+        Enumeration keys = super.formValues.keys();
+
+        while (keys.hasMoreElements()) {
+            Element el = (Element) keys.nextElement();
+            int inputType = el.getInt((short) 4100, 1);
+            if (inputType == 3) {
+                super.formValues.put(el, bo);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Multiple-selection controls route the click through onFieldClick so change handlers fire.
+     * Single ones just mark the id checked and refresh. Returns false only when no type-3 entry
+     * carries that id.
+     */
+    public final boolean toggleItem(int id) {
+        if (focusedItem.isMultiple()) {
+            Element el = findItemById(id);
+            if (el == null) return false;
+            onFieldClick(el);
+            return true;
+        }
+        focusedItem.setChecked(id, true);
+        super.pageListener.refreshView();
+        return true;
+
+    }
+
+    /**
+     * Confirming the text "site" with result 1 opens page search instead of the normal editor
+     * handling.
+     */
+    public final void openEditor(Control tf, int okRes) {
+        boolean opened = false;
+
+        if (tf != null && okRes == 1) {
+            String val = tf.getText();
+            if (val != null && val.equals("site")) {
+                // 打开页面搜索
+                Browser.getInstance().openSearch();
+                opened = true;
+            }
+        }
+        if (!opened) super.openEditor(tf, okRes);
+    }
+
+    private Element findItemById(int id) {
+        Element element = null;
+        Enumeration keys = super.formValues.keys();
+        while (keys.hasMoreElements()) {
+            Element next = (Element) keys.nextElement();
+            int itemType = next.getInt((short) 4100, 1);
+
+            if (itemType == 3) {
+                int itemId = next.getInt((short) 8205, -1);
+                if (itemId == id) {
+                    element = next;
+                    break;
+                }
+            }
+        }
+        return element;
+    }
+
+    public final void onFieldClick(Control tf) {
+        super.onFieldClick(tf);
+
+        if (tf instanceof Element) fireChangeEvent((Element) tf);
+    }
+
+    public final void toggleRadio(Control tf) {
+        super.toggleRadio(tf);
+        if (tf instanceof Element) fireChangeEvent((Element) tf);
+    }
+
+    /**
+     * A non-empty handler other than "nov_change" is queued as a request with priority 28. An
+     * empty handler or "nov_change" instead sets the tab title to "<id>=1". Without attribute 9
+     * nothing happens.
+     */
+    public final void fireChangeEvent(Element element) {
+        String eventHandler = element.getString((short) 9, null);
+
+        if (eventHandler != null) {
+            if (eventHandler.length() > 0 && !eventHandler.equals("nov_change"))
+                queueRequest(eventHandler, element.getString((short) 18, null), 28);
+            else
+                Browser.getInstance().setTabTitle(element.getId(), (new StringBuffer()).append(element.getId()).append("=1").toString());
+        }
+    }
+
+    /**
+     * Pushes every type-3 entry's stored Boolean into focusedItem. A missing value counts as
+     * unchecked, and entries with a negative id (attribute 8205) are skipped.
+     */
+    public final void syncCheckState() {
+        Enumeration keys = super.formValues.keys();
+
+        while (keys.hasMoreElements()) {
+            Node node = (Node) keys.nextElement();
+            int inputType = node.getInt((short) 4100, 1);
+            if (inputType == 3) {
+                int itemId = node.getInt((short) 8205, -1);
+                if (itemId >= 0) {
+                    Boolean b = (Boolean) super.formValues.get(node);
+                    boolean check = b != null && b.booleanValue();
+                    focusedItem.setChecked(itemId, check);
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Does nothing once the base page already needs a repaint. A deferred layout runs now, and a
+     * scroll target saved while layout was deferred is applied only after that layout. Layout
+     * errors are swallowed so showing the page continues.
+     */
+    public final void setNeedsRepaint(boolean forcePaint) {
+        if (super.needsRepaint) return;
+        if (deferredLayout) {
+            deferredLayout = false;
+            try {
+                showPermissionError();
+            } catch (Throwable error) {
+            }
+        } else {
+            try {
+                repaintIfNeeded(false);
+            } catch (Throwable r) {
+            }
+        }
+        hideInternal(forcePaint);
+        if (deferredTarget != null) {
+            navigateToElement(deferredTarget);
+            deferredTarget = null;
+        }
+        // Body attributes 10 and 6 are queued with priorities 502 and 505 only on a forced paint.
+        if (forcePaint) {
+            Node body = findBody();
+            String code;
+            if (body != null) {
+                code = body.getString((short) 10, null);
+                if (code != null) {
+                    queueRequestWithFlag(code, body.getString((short) 18, null), 502, super.loaded);
+                }
+                code = body.getString((short) 6, null);
+                if (code != null) {
+                    queueRequestWithFlag(code, body.getString((short) 18, null), 505, super.loaded);
+                }
+            }
+            if (ScreenManager.getInstance().isLandscape()) applyOrientation(2);
+            getDocumentStyle().start();
+        }
+        ScreenManager.getInstance().updateMenu(this, false);
+        if (super.inFrame) {
+            Browser.getInstance().onMenuShown();
+        }
+        // Setting 114 must parse as an integer or this throws. Visibility is set only in mode 0
+        // for a top-level page owned by the Browser.
+        int safeMode = Integer.parseInt(Settings.getSetting(114));
+        if (safeMode == 0 && !super.inFrame && super.pageListener instanceof Browser) {
+            if (AccessManager.isAllowed(this) || (!super.localFile && !super.stopped)) {
+                synchronized (this) {
+                    super.visible = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * Resets the scroll pane, pauses the renderer, flushes paint, and then hands over to the base
+     * class. Focusable controls are fully reset afterwards.
+     */
+    private void hideInternal(boolean forcePaint) {
+        if (super.scroller != null && (super.scroller instanceof ScrollPane)) {
+            ScrollPane v = (ScrollPane) super.scroller;
+            v.reset();
+            v.resetScroll();
+        }
+        if (super.renderer != null) {
+            super.renderer.pause();
+        }
+        onShow();
+        super.setNeedsRepaint(forcePaint);
+        if (super.readOnly) repaintAll();
+        updateFocusables(true);
+    }
+
+    public HtmlPage() {
+        this(0, 0, true);
+    }
+
+    /**
+     * A screen id of 0 always gets the single-argument store. A positive height is used only with
+     * a non-zero screen id.
+     */
+    public HtmlPage(int screenId, int height, boolean viewMU) {
+        super();
+        new Object();
+        // 204800 is the base size reported by getViewBuffer before the renderer's memory is added.
+        super.loadCount = 204800;
+        super.viewMode = 1;
+        if (viewMU) {
+            if (screenId == 0) super.renderer = new ImageStore(this, 1);
+            else if (height > 0) super.renderer = new ImageStore(this, screenId, height);
+            else super.renderer = new ImageStore(this, screenId);
+        } else if (super.renderer == null) super.renderer = new ImageStore(this, 1);
+    }
+
+
+    public final ImageStore getBuffer() {
+        return ((ImageStore) super.renderer);
+    }
+
+    public final void onTick(int tickCount) {
+        Rect drawArea = new Rect();
+        super.scroller.getBounds(drawArea);
+        super.renderer.update(drawArea.x, drawArea.y, drawArea.width, drawArea.height, tickCount, false);
+    }
+
+    /**
+     * Listeners are paused while attached. Body attribute 7 is queued with priority 506.
+     */
+    public final void onAttach() {
+        pauseListeners();
+        if (super.scroller.page instanceof ContentPage) activate(true);
+        Node body = findBody();
+        String script;
+        if (body != null) {
+            script = body.getString((short) 7, null);
+            if (script != null) queueRequest(script, body.getString((short) 18, null), 506);
+        }
+    }
+
+    /**
+     * Reverses onAttach: resumes the loader, queues body attribute 6 with priority 505, and
+     * restarts listeners.
+     */
+    public final void onDetach() {
+        if (getDocumentStyle() != null) getDocumentStyle().resume();
+        Node body = findBody();
+        String scr;
+        if (body != null) {
+            scr = body.getString((short) 6, null);
+            if (scr != null)
+                queueRequest(scr, body.getString((short) 18, null), 505);
+        }
+        updateListeners();
+    }
+
+    public final void onHide() {
+        Node body = findBody();
+        String code;
+        if (body != null) {
+            code = body.getString((short) 35, null);
+            if (code != null) queueRequest(code, body.getString((short) 18, null), 507);
+        }
+    }
+
+    public final void dispose() {
+        super.dispose();
+        activate(true);
+    }
+
+    public final void onReset() {
+        Element body = findBody();
+        if (super.scroller != null && body != null && body.layoutInfo != null
+                && ((body.layoutInfo.height < super.scroller.height) || (body.layoutInfo.width < super.scroller.width))) {
+            int color = body.getIntAttr(16868, 0xFFFFFF, true);
+            if (color != 0xFFFFFF) {
+                CanvasPane pane = (CanvasPane) super.scroller;
+                pane.backgroundColor = color;
+                pane.repaintArea(0, 0, pane.width, pane.height);
+            }
+        }
+    }
+
+    public final void shutdown() {
+        activate(true);
+        super.shutdown();
+    }
+
+
+    /**
+     * Body attribute 11 is read only on the first activation. Later activations run the loader's
+     * pending work instead. The loader is suspended before loading and listeners are destroyed at
+     * the end.
+     */
+    private void activate(boolean start) {
+        if (start) {
+            Element body = findBody();
+            String load = null;
+            if (!initialized && body != null) {
+                load = body.getString((short) 11, null);
+                initialized = true;
+            }
+
+            if (loader != null) getDocumentStyle().suspend();
+            if (load != null) {
+                requestLoad(load, body);
+            } else if (loader != null) loader.runPending();
+
+            Hashtable vars = getVariables();
+            for (Enumeration e = vars.elements(); e.hasMoreElements();) {
+                Object vr = e.nextElement();
+                if (vr instanceof Element) {
+                }
+            }
+            refreshFocusables();
+            destroyListeners();
+        }
+    }
+
+    public final void unsuspend() {
+        super.unsuspend();
+        if (loader != null) getDocumentStyle().resume();
+    }
+
+    public final Rect getRegionAt(int x_merge, int y_merge) {
+        return null;
+    }
+
+    public final void onMessage(String elementId) {
+        HtmlPage page = this;
+        Element el = page.findElement(elementId);
+        if (el != null) navigateToElement(el);
+    }
+
+
+    /**
+     * While layout is deferred, positions are not final, so the target is stored and scrolled to
+     * later by setNeedsRepaint. Only the most recent target is kept.
+     */
+    public final void navigateToElement(Element element) {
+        if (deferredLayout == false) {
+            FormItem info = element.layoutInfo;
+            int x = info.getPosX(0);
+            int y = info.getPosY(0);
+            if (super.scroller != null) super.scroller.scrollTo(x, y);
+        } else deferredTarget = element;
+    }
+
+
+    /**
+     * Fires only once the anchor has a real width, meaning it has been laid out. The pending name
+     * is then cleared so this happens once.
+     */
+    private void checkAnchor(Element element) {
+        HtmlPage page = this;
+        if (element == anchorElement && element.layoutInfo.width != -1) {
+            page.onMessage(super.encoding);
+            anchorElement = null;
+            super.encoding = null;
+        }
+    }
+
+
+    /**
+     * Every insert counts toward the batched relayout in updateLayout. Names from attributes 27
+     * and 1 are both registered.
+     */
+    public final void insertElement(Element parent, Element el) {
+        if (parent != null) {
+            synchronized (this) {
+                parent.attachTo(this, el);
+            }
+        }
+
+        changeCount++;
+        if (!el.isPending()) pendingCount++;
+        updateLayout(false);
+
+        String name = el.getString((short) 27, null);
+        if (name != null) {
+            registerElement(name, el);
+        }
+        String id = el.getString((short) 1, null);
+        if (id != null) registerElement(id, el);
+
+
+        // Only tag 10621 with attribute 9218 equal to 2765 is tracked as focusable.
+        if (el.tagId == 10621
+                && el.getIntAttr(9218, 3154, false) == 2765) {
+            addFocusable(el);
+        }
+
+        checkAnchor(el);
+    }
+
+
+    /**
+     * Layout runs only on every 20th change. For example changeCount 40 lays out and 41 does not.
+     * It also needs nothing pending (unless forced) and the page not locked, deferred or awaiting
+     * repaint. Memory is checked every 400 changes in frames.
+     */
+    private synchronized void updateLayout(boolean forceLayout) {
+        if (super.inFrame && changeCount % 400 == 0) ((BasePage) this).checkMemory();
+
+        if (changeCount % 20 == 0 && (pendingCount == 0 || forceLayout) && !super.needsRepaint && !locked
+                && !deferredLayout) {
+            int savedHeight = 0;
+            FormItem info = null;
+            if (!forceLayout) {
+                info = getCurrentLayout();
+                if (info != null)
+                    savedHeight = info.height;
+            }
+
+            try {
+                ((Element) this).layoutInfo.layout(forceLayout, false, locked);
+                ((Element) this).layoutInfo.finishLayout();
+            } catch (Throwable th) {
+            }
+
+            if (forceLayout) {
+                if (super.active && !super.localFile) {
+                    ((BasePage) this).closeView();
+                } else {
+                    repaintAll();
+                }
+            } else {
+                if (info == null) info = getCurrentLayout();
+                if (info != null) {
+                    if (super.active && !super.localFile) {
+                        ((BasePage) this).closeView();
+                    } else {
+                        int bodyHeight = info.height;
+                        // Only the part below the old body height is handed to setViewRect. For
+                        // example an old height of 300 and a new one of 500 give the region y=300,
+                        // height=200.
+                        if (savedHeight < 0) savedHeight = 0;
+                        ((BasePage) this).setViewRect(0, savedHeight, info.width, bodyHeight - savedHeight);
+                    }
+
+                    if (super.inFrame) ScreenManager.getInstance().updateMenu(this, false);
+                }
+            }
+            return;
+        }
+
+        if (super.active && !super.localFile && !super.needsRepaint && !deferredLayout && changeCount % 20 == 0) {
+            ((BasePage) this).closeView();
+        }
+    }
+
+    /**
+     * Balances the pendingCount increment made in insertElement for non-pending elements.
+     */
+    public final void releaseElement(Element element) {
+        if (element == null) return;
+
+        if (!element.isPending()) pendingCount--;
+        element.releaseLayout();
+    }
+
+
+    /**
+     * A width change invalidates the existing layout. A full repaint is forced when the new width
+     * differs from the old one.
+     */
+    public final synchronized void setViewportSize(int width, int height) {
+        if (((Element) this).layoutInfo != null && width != ((Element) this).layoutInfo.width) {
+            ((Element) this).layoutInfo.invalidate();
+        }
+
+        if (((Element) this).layoutInfo == null) ((Element) this).attachTo2(this);
+        short oldWidth = ((Element) this).layoutInfo.width;
+
+        ((Element) this).layoutInfo.resize(width, height);
+        if (!deferredLayout) repaintIfNeeded(oldWidth != width);
+    }
+
+    private synchronized void repaintIfNeeded(boolean wasInitial) {
+        if (!super.needsRepaint || wasInitial) {
+            try {
+                ((Element) this).layoutInfo.layout(true, true, locked);
+                ((Element) this).layoutInfo.finishLayout();
+            } catch (Throwable ignoredErr) {
+            }
+            super.scroller.invalidate();
+        }
+    }
+
+    private synchronized void showPermissionError() {
+        if (!super.needsRepaint) {
+            try {
+                ((Element) this).layoutInfo.layout(false, true, locked);
+                ((Element) this).layoutInfo.finishLayout();
+            } catch (Throwable err) {
+            }
+            super.scroller.invalidate();
+        }
+        onShow();
+    }
+
+    public final void refresh() {
+        relayout(true);
+    }
+
+    /**
+     * Before the first repaint, changeCount is bumped and a forced batched layout is run.
+     * Afterwards, the layout runs directly and the scroll position may reset to the top.
+     */
+    public final synchronized void relayout(boolean forceLayout) {
+        if (!super.needsRepaint) {
+            changeCount++;
+            updateLayout(true);
+            return;
+        }
+        ((Element) this).layoutInfo.layout(true, true, locked);
+        ((Element) this).layoutInfo.finishLayout();
+
+        if (super.scroller.isScrollable() && super.layoutMode == 1 && !super.url.equals("/menubar.html"))
+            super.scroller.setScrollY(0);
+        updateFocusables(false);
+        if (super.scroller != null && forceLayout) super.scroller.repaint();
+    }
+
+
+    public final void readStream(InputStream stream, int len, LoadContext context, Hashtable meta) throws Exception {
+        if (super.scroller != null) super.scroller.clear();
+
+        HtmlParser parser = new HtmlParser();
+        parser.setPage(this);
+        parser.parse(stream, len, context, meta);
+    }
+
+
+    public final void queueRequest(String url, String timer, int priority) {
+        queueRequestWithFlag(url, timer, priority, false);
+    }
+
+    /**
+     * The priority number doubles as the queue key, so requests with the same priority share a
+     * key.
+     */
+    public final void queueRequestWithFlag(String url, String timer, int priority, boolean t) {
+        DocumentStyle loader = getDocumentStyle();
+        String key = Integer.toString(priority);
+        loader.queue(url, timer, priority, key, false, t);
+    }
+
+    /**
+     * Does nothing after the loader has been handed to a child page. Load errors are ignored.
+     */
+    public final void requestLoad(String url, Element element) {
+        if (transferred || url == null) return;
+        try {
+            DocumentStyle loader = getDocumentStyle();
+            loader.load(url, element);
+        } catch (Exception ignoredEx) {
+        }
+    }
+
+
+    public final boolean onKey(int id, int type) {
+        return false;
+    }
+
+
+    public final int getIndexAt(int x, int y) {
+        int index = 0;
+        FormItem info = getCurrentLayout();
+        if (info != null) index = info.findIndex(x, y);
+        return index;
+    }
+
+    public final int getViewWidth() {
+        int width = 0;
+        FormItem info = getCurrentLayout();
+        if (info != null) width = info.getScrollWidth();
+        return width;
+    }
+
+    public final int getViewHeight() {
+        int height = 0;
+        FormItem info = getCurrentLayout();
+        if (info != null) height = info.height;
+        return height;
+    }
+
+    private FormItem getCurrentLayout() {
+        FormItem info = null;
+        Element body = findBody();
+        if (body != null) info = body.layoutInfo;
+        return info;
+    }
+
+    public final Element findBody() {
+        // The body is the first direct child with tag 10982, or null.
+        for (Element head = ((Element) ((Node) this).head); head != null; head = ((Element) head.next)) {
+            if (head.tagId == 10982) {
+                return head;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Without a body, the NullPointerException is caught and -1 is returned.
+     */
+    public final int getBodyWidth() {
+        int res;
+        try {
+            res = findBody().getIntAttr(9511, -1, false);
+        } catch (NullPointerException e) {
+            res = -1;
+        }
+        return res;
+    }
+
+    public final int getContentHeight() {
+        int height = 0;
+        FormItem info = getCurrentLayout();
+        if (info != null) height = info.height;
+
+        return height;
+    }
+
+    public final int getContentWidth() {
+        int width = 0;
+        FormItem info = getCurrentLayout();
+        if (info != null) width = info.width;
+        return width;
+    }
+
+
+    /**
+     * The first paint after loading clears the active flag and reports loading done, once, and
+     * only for pages that are not local.
+     */
+    public final void readStreamPaint(Graphics gfx, int tick) {
+        if (((Element) this).layoutInfo != null) {
+            synchronized (this) {
+                ((Element) this).layoutInfo.paint(gfx, null, false, null, null);
+            }
+
+            if (super.active) {
+                super.active = false;
+
+                if (!super.localFile) super.pageListener.onLoadingDone();
+            }
+        }
+    }
+
+    public final Control getActiveField() {
+        Element field = null;
+        if (super.scroller != null) field = super.scroller.getFocusedElement();
+        return field;
+    }
+
+
+    /**
+     * On stopped pages where SERVICES_TOP is showing, back navigation goes to the listener
+     * instead.
+     */
+    public final void navigateBack() {
+        if (super.stopped) {
+            Element top = getElement("SERVICES_TOP");
+            if (top != null && (top.isShown() || top.isTop())) {
+                super.pageListener.navigate(1, 0, -1);
+                return;
+            }
+        }
+
+        if (deferredLayout == false) showPermissionError();
+
+        if (super.controller != null) super.controller.notifyShown(this);
+
+        if (super.encoding != null) {
+            onMessage(super.encoding);
+            super.encoding = null;
+        }
+
+        if (super.active && !super.localFile) ((BasePage) this).closeView();
+    }
+
+    public final synchronized void onShow() {
+        if (((Element) this).layoutInfo != null && super.needsRepaint)
+            ((Element) this).layoutInfo.flushPaint();
+    }
+
+
+    public final void repaintAll() {
+        if (deferredLayout == false && super.scroller != null)
+            super.scroller.repaint();
+    }
+
+
+    public final Hashtable getAttributes() {
+        if (attributes == null)
+            attributes = new Hashtable();
+        return attributes;
+    }
+
+    public final boolean hasAttributes() {
+        if (attributes != null) return true;
+        else return false;
+    }
+
+    public final Hashtable getVariables() {
+        if (variables == null)
+            variables = new Hashtable();
+        return variables;
+    }
+
+    public final void removeCachedPage(String key) {
+        if (pages != null) pages.remove(key);
+    }
+
+
+    public final CachedPage getOrCreatePage(String url) throws Exception {
+        if (pages == null) pages = new Hashtable();
+
+        CachedPage page = (CachedPage) pages.get(url);
+        if (page == null) {
+            page = new CachedPage(this, url);
+            pages.put(url, page);
+        }
+        return page;
+    }
+
+
+    public final Hashtable getCachedTable(String key) {
+        if (cachedTables == null) cachedTables = new Hashtable();
+        return ((Hashtable) cachedTables.get(key));
+    }
+
+
+    public final void putCachedTable(String key, Hashtable value) {
+        if (cachedTables == null) cachedTables = new Hashtable();
+        cachedTables.put(key, value);
+    }
+
+
+    public final void clearCachedTables() {
+        if (cachedTables == null) return;
+        cachedTables.clear();
+    }
+
+
+    public final boolean hasAttribute(String name) {
+        if ((attributes != null) && attributes.containsKey(name))
+            return true;
+        return false;
+    }
+
+    public final boolean removeAttribute(String name) {
+        if (hasAttribute(name)) {
+            attributes.remove(name);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Double-checked lazy creation under the page lock. The field is not volatile.
+     */
+    public final DocumentStyle getDocumentStyle() {
+        if (loader == null)
+            synchronized (this) {
+                if (loader == null) {
+                    loader = new DocumentStyle(this);
+                }
+            }
+        return loader;
+    }
+
+
+    /**
+     * A page of view mode 1 hands its loader over to this page and is marked transferred, so its
+     * own requestLoad becomes a no-op.
+     */
+    public final void onChildAttach(BasePage frameView) {
+        if (loader == null && frameView != null)
+            synchronized (this) {
+                if (loader == null && frameView != null) {
+                    loader = frameView.getDocumentStyle();
+                    if (loader != null) {
+                        loader.attach(this);
+                        if (frameView.viewMode == 1) {
+                            ((HtmlPage) frameView).loader = null;
+                            ((HtmlPage) frameView).transferred = true;
+                        }
+                    }
+                }
+            }
+    }
+
+    /**
+     * Each call moves the id base up by 100. For example 70000 becomes 70100.
+     */
+    public final void advanceId(int id) {
+        idBase += 100;
+        super.renderer.setIdRange(idBase, id + 1);
+    }
+
+
+    /**
+     * Ids at or above 4294967296000 are handled as string keys and stored through the file cache.
+     * Smaller ids are cast to int. Encoded method-0 responses are shifted by idBase. Id 0 also
+     * becomes the page image.
+     */
+    public final void loadStream(ResourceResponse meta, boolean failed) throws IOException {
+        int len = meta.bufferSize;
+        ((BasePage) this).checkSizeLimit(len);
+
+        long id = meta.timestamp;
+        // ids beyond the int range are kept under string keys
+        boolean useString = (id >= 4294967296000L);
+        int newId = -1;
+        if (meta.encoded && meta.method == 0) id += (long) idBase;
+
+        if (useString) newId = super.renderer.registerPng(Long.toString(id));
+
+        if (meta.redirected && id > 0) {
+            if (useString) super.renderer.setInfo(newId, null);
+            else super.renderer.setInfo((int) id, null);
+        }
+
+        if (failed) {
+            if (useString) super.renderer.releaseUrl(Long.toString(id));
+            else super.renderer.markFailed((int) id);
+
+
+        } else {
+
+            if (useString) super.renderer.setInfo(newId, meta.weight);
+            else
+                super.renderer.setInfo((int) id, meta.weight);
+
+            // create buffer
+            byte[] buffer = new byte[len];
+
+            // read data from stream
+            StreamUtil.readFully(meta.inputStream, buffer, 0, len);
+            if (useString) {
+                FileCache cache = FileCache.getInstance();
+                String hashed = cache.hashKey(super.url);
+                if (hashed != null) {
+                    // After the first failed write the file cache entry is cleared and further
+                    // writes are skipped, but data is still kept in the renderer.
+                    if (useFileCache &&
+                            !(FileCache.getInstance().putEntry(hashed, id, meta.statusCode, buffer))) {
+                        FileCache.getInstance().clear(hashed);
+                        useFileCache = false;
+                    }
+                    super.renderer.storeData(Long.toString(id), meta.statusCode, buffer);
+                }
+            } else super.renderer.storeFrame((int) id, meta.statusCode, buffer);
+
+            if (id == 0) {
+                ((BasePage) this).setImageData(buffer, meta.statusCode);
+            }
+        }
+    }
+
+
+    public final void fillStoredIds() {
+        if (storedIds == null) storedIds = new Vector();
+        else storedIds.removeAllElements();
+
+        FileCache.getInstance().listKeys(storedIds, super.url, true);
+    }
+
+    public final String getPageTitle() {
+        String title = null;
+        FileCache cache = FileCache.getInstance();
+        title = cache.get(super.url);
+        return title;
+    }
+
+
+    public final boolean hasStoredId(long imgId) {
+        boolean exists = false;
+        String key = "" + imgId;
+        if (storedIds != null && storedIds.contains(key))
+            exists = true;
+        return exists;
+    }
+
+
+    public final CacheRecord getStoredItem(long storeId) {
+        CacheRecord item = null;
+        item = FileCache.getInstance().loadEntry(storeId, super.url, this);
+        return item;
+    }
+
+
+    public final void putStoredPage(String data) {
+        FileCache.getInstance().replace(super.url, data);
+    }
+
+
+    public final void putPage(String data) {
+        FileCache.getInstance().put(super.url, data);
+    }
+
+
+    /**
+     * Removes descendants from the last one backwards until only the element itself remains, so
+     * children are removed before their parents.
+     */
+    public final void removeChildren(Element element) {
+        Element focused = null;
+        if (super.scroller != null) {
+            focused = super.scroller.getFocusedElement();
+        }
+        Element last;
+        while ((last = (Element) element.getLastDescendant()) != element && last != null) {
+            removeElement(last, focused, true);
+        }
+    }
+
+    /**
+     * Undoes every registration made for the element: focus, names, numbering, focusables,
+     * bindings, form value and image bindings. Detaching also unlinks the layout node and the
+     * element, and stops the node as a listener when its type is 12887.
+     */
+    public final void removeElement(Element element, Element focused, boolean detach) {
+        if (element == focused && super.scroller != null) {
+            super.scroller.clearFocus();
+        }
+        unregisterElement(element);
+        unregisterNumberedElement(element);
+        removeFocusable(element);
+        unregisterBinding(element);
+        if (super.formValues != null && super.formValues.containsKey(element)) {
+            super.formValues.remove(element);
+        }
+        if (super.renderer != null) {
+            long imageId = element.getImageId();
+            if (imageId != -1L) {
+                if (imageId >= 4294967296000L) {
+                    super.renderer.unbind(Long.toString(imageId), (Object) element.layoutInfo);
+                    super.renderer.removeKey(Long.toString(imageId));
+                } else {
+                    super.renderer.unbindId((int) imageId, element.layoutInfo);
+                    super.renderer.removeId((int) imageId);
+                    // In frames, ids not cached by the renderer are queued and purged later in one
+                    // batch by flushPendingRemovals.
+                    if (super.inFrame && !super.renderer.isCached((int) imageId)) {
+                        addPendingRemoval((int) imageId);
+                    }
+                }
+            }
+            long backgroundId = element.getBackgroundImageId();
+            if (backgroundId != -1L) {
+                if (backgroundId >= 4294967296000L) {
+                    super.renderer.unbind(Long.toString(backgroundId), (Object) element.layoutInfo);
+                    super.renderer.removeKey(Long.toString(backgroundId));
+                } else {
+                    super.renderer.unbindId((int) backgroundId, element.layoutInfo);
+                    super.renderer.removeId((int) backgroundId);
+                }
+            }
+            String imageKey = element.getImageKey();
+            if (imageKey != null) {
+                super.renderer.unbind(imageKey, (Object) element.layoutInfo);
+            }
+            String backgroundKey = element.getBackgroundImageKey();
+            if (backgroundKey != null) {
+                super.renderer.unbind(backgroundKey, (Object) element.layoutInfo);
+            }
+        }
+        if (detach) {
+            if (element.layoutInfo != null && ((Node) element.layoutInfo).parent != null) {
+                ((Node) element.layoutInfo).parent.removeChild(element.layoutInfo);
+                if (element.layoutInfo.getType() == 12887) {
+                    removeListener((DocumentListener) element.layoutInfo);
+                }
+                element.layoutInfo = null;
+            }
+            if (element.parent != null) {
+                element.parent.removeChild(element);
+            }
+        }
+    }
+
+    private void addPendingRemoval(int id) {
+        if (pendingRemovals == null) pendingRemovals = new Vector();
+
+        Integer num = new Integer(id);
+        if (!pendingRemovals.contains(num)) pendingRemovals.addElement(num);
+    }
+
+
+    public final void flushPendingRemovals() {
+        int count;
+        if (pendingRemovals != null && (count = pendingRemovals.size()) > 0) {
+            for (int i = 0; i < count; i++) {
+                super.renderer.purge((Integer) pendingRemovals.elementAt(i));
+            }
+            pendingRemovals.removeAllElements();
+        }
+    }
+
+    /**
+     * With a form range set, only the elements in that range are collected and the range is then
+     * cleared. Otherwise the base page's collection is used.
+     */
+    public final Vector[] getFormVectors() throws IOException {
+        if (formStart != null) {
+            Vector[] fields = new Vector[2];
+            fields[0] = new Vector();
+            fields[1] = new Vector();
+            Vector itemList = null;
+            if ((itemList = collectFormElements()) != null) {
+                fillFormData(itemList, fields);
+
+            }
+            formStart = formEnd = null;
+            return fields;
+        }
+        return super.getFormVectors();
+    }
+
+
+    public final void onNodeChanged(Element start, Element end) {
+        formStart = start;
+        formEnd = end;
+    }
+
+
+    /**
+     * Depth-first walk that starts at formStart and ends when it climbs back to it. Type 3 and 4
+     * inputs count only when displayed. Type 5 and 9 inputs count only when they are formEnd,
+     * meaning the control that submitted.
+     */
+    private Vector collectFormElements() {
+        Vector items = null;
+        if (formStart.head != null) {
+            items = new Vector();
+            Node element = formStart;
+            do {
+                if (element.head != null) element = element.head;
+                else if (element.next != null) element = element.next;
+                else {
+                    while ((element = element.parent) != null && ((element.next == null) &&
+                            (element != formStart))) ;
+                    if (element != null && element != formStart) {
+                        if (element.next != null) element = element.next;
+
+                    }
+
+
+                }
+                if (element != null) {
+                    Element el = (Element) element;
+                    int tag = el.tagId;
+
+                    if (((tag == 11667 || tag == 11844) &&
+                            !el.hasFlagSet(2)) ||
+                            (tag == 11729 && !el.hasFlagSet(1))) {
+
+                        int type = el.getInt((short) 4100, 0);
+                        if ((tag == 11667 && ((type == 1) ||
+                                (type == 2) ||
+                                (type == 7) ||
+                                (type == 8) ||
+                                ((type == 3 || type == 4) && el.isDisplayed()) ||
+                                ((type == 5 || type == 9) && (el == formEnd)))) ||
+                                tag == 11729 || tag == 11844) items.addElement(el);
+
+                    }
+                }
+            } while (element != null && element != formStart);
+        }
+        return items;
+    }
+
+    /**
+     * outFields[0] receives {name, name, value} triples and outFields[1] file entries. An empty
+     * file name is sent as octet-stream with size 0. Image submits (type 9) add .x and .y
+     * coordinates of 0, or plain x and y when unnamed.
+     */
+    private void fillFormData(Vector items, Vector[] outFields) {
+        if (items != null) {
+            for (int i = 0, count = items.size(); i < count; i++) {
+                Element element = (Element) items.elementAt(i);
+                int tag = element.tagId;
+                int inputType = element.getInt((short) 4100, 0);
+                String name = element.getString((short) 27, null);
+                if (name != null) {
+                    if (tag == 11667) {
+                        switch (inputType) {
+                            case 1:
+                            case 2:
+                            case 7: {
+
+                                String value = element.getStringValue();
+
+                                if (value != null) {
+                                    String[] fldElems = new String[3];
+                                    fldElems[0] = fldElems[1] = name;
+                                    fldElems[2] = value;
+                                    outFields[0].addElement(fldElems);
+                                }
+                                break;
+                            }
+                            case 3:
+                            case 4:
+                            case 5: {
+
+                                String value = element.getCheckedValue();
+                                if (value == null) {
+                                    value = inputType == 5 ? "Submit" : "on";
+                                }
+                                String[] fldElems = new String[3];
+                                fldElems[0] = fldElems[1] = name;
+                                fldElems[2] = value;
+                                outFields[0].addElement(fldElems);
+
+                                break;
+                            }
+                            case 8: {
+
+                                String file = element.getStringValue();
+                                int fldId = element.getId();
+                                if (file != null && fldId != -1) {
+                                    Object[] fld = new Object[6];
+                                    fld[0] = fld[1] = name;
+                                    fld[2] = file;
+                                    if (file.equals("")) {
+                                        fld[3] = "application/octet-stream";
+                                        fld[4] = "";
+                                        fld[5] = new Long(0);
+                                    } else {
+                                        fld[3] = ((BasePage) this).getUploadType(fldId);
+                                        fld[4] = ((BasePage) this).getUploadName(fldId);
+                                        fld[5] = new Long(((BasePage) this).getUploadSize(fldId));
+                                    }
+                                    outFields[1].addElement(fld);
+                                }
+
+                                break;
+                            }
+                            case 9: {
+
+                                String[] fldElemsX = new String[3];
+                                fldElemsX[0] = fldElemsX[1] = name + ".x";
+
+                                fldElemsX[2] = "0";
+                                outFields[0].addElement(fldElemsX);
+                                String[] fldElemsY = new String[3];
+                                fldElemsY[0] = fldElemsY[1] = name + ".y";
+
+                                fldElemsY[2] = "0";
+                                outFields[0].addElement(fldElemsY);
+                                break;
+                            }
+                        }
+                    } else if (tag == 11844) {
+
+                        String txt = element.getStringValue();
+
+                        if (txt != null) {
+                            String[] fld = new String[3];
+                            fld[0] = fld[1] = name;
+                            fld[2] = txt;
+                            outFields[0].addElement(fld);
+                        }
+                    } else if (tag == 11729) {
+                        int childs = element.getChildCount();
+                        boolean multi = element.isMultiple();
+                        for (int j = 0; j < childs; j++) {
+                            Element child = (Element) element.getChild(j);
+                            boolean checked = isChecked(child);
+                            if (checked) {
+                                String value = child.getString((short) 28, null);
+                                if (value == null) value = child.getValue();
+                                if (value != null) {
+                                    String[] fld = new String[3];
+                                    fld[0] = fld[1] = name;
+                                    fld[2] = value;
+                                    outFields[0].addElement(fld);
+                                }
+                                // A single-select list contributes only its first checked option.
+                                if (!multi) break;
+                            }
+                        }
+
+                    }
+                } else {
+                    if (tag == 11667 && inputType == 9) {
+                        String[] fldElemsX = new String[3];
+                        fldElemsX[0] = fldElemsX[1] = "x";
+
+                        fldElemsX[2] = "0";
+                        outFields[0].addElement(fldElemsX);
+                        String[] fldElemsY = new String[3];
+                        fldElemsY[0] = fldElemsY[1] = "y";
+
+                        fldElemsY[2] = "0";
+                        outFields[0].addElement(fldElemsY);
+                    }
+                }
+            }
+        }
+    }
+
+
+    public final void setFocus2(boolean flag) {
+        dirty = flag;
+    }
+
+    public final boolean allowsNavigation() {
+        return dirty;
+    }
+
+
+    //---------------------------------
+    // Animations
+    //---------------------------------
+    public final void addAnimation(Animation newVal) {
+        // A second animation for the same element and property replaces the first in its slot. The
+        // old instance is taken out of the animator first so it stops driving the value.
+        int index = animations.indexOf(newVal);
+        if (index == -1) animations.addElement(newVal);
+        else {
+            if (animator != null)
+                animator.remove((ZoomListener) animations.elementAt(index));
+            animations.setElementAt(newVal, index);
+        }
+        // Flag 4 on the element marks it as animated. stopAnimations and the final tick of the
+        // last animation on the element clear it again.
+        newVal.element.setFlag(4, true);
+    }
+
+    /**
+     * Returns true when no other animation for the same element is left, meaning the element has
+     * come to rest and its flag may be cleared.
+     */
+    public final boolean removeAnimation(Animation newVal) {
+        animations.removeElement(newVal);
+
+        // check if resting
+        boolean resting = true;
+        for (int i = 0; i < animations.size(); i++) {
+            Animation anim = (Animation) animations.elementAt(i);
+            if (anim.element == newVal.element) {
+                resting = false;
+                break;
+            }
+        }
+        return resting;
+    }
+
+    /**
+     * Probes the list with a single reused Animation instead of allocating one per lookup. Because
+     * equals ignores everything but element and property, the probe matches the stored entry. This
+     * is not thread-safe: concurrent callers overwrite the shared probe.
+     */
+    public final Animation findAnimation(Element element, int prop) {
+        if (reusableAnimation == null) {
+            reusableAnimation = new Animation(element, prop);
+        } else {
+            reusableAnimation.element = element;
+            reusableAnimation.property = prop;
+        }
+
+        int index = animations.indexOf(reusableAnimation);
+        if (index != -1) {
+            return (Animation) animations.elementAt(index);
+
+        }
+        return null;
+    }
+
+
+    /**
+     * An element without a parent is skipped. Detached elements have nothing to relayout against.
+     */
+    private void applyAnimation(Animation anim) {
+        Element element = anim.element, parent = (Element) ((Node) element).parent;
+        if (parent != null) {
+            // Property 9638 is passed as the vertical flag to the parent's child relayout.
+            boolean vertPar = isFadeAnimation(anim);
+            parent.layoutInfo.relayoutChild(false, element.layoutInfo, true,
+                    vertPar, false);
+        }
+    }
+
+    private boolean isFadeAnimation(Animation anim) {
+        if (anim.property == 9638) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * A dead or missing animator thread is replaced, so runAnimations can be called again after a
+     * previous run finished.
+     */
+    public final void runAnimations() {
+        if (animations.isEmpty()) return;
+        if (animator == null || !animator.isAlive()) animator = new Animator();
+        int order = 805;
+        for (int i = 0; i < animations.size(); i++) {
+            Animation anim = (Animation) animations.elementAt(i);
+            // After the loop, order holds the order of the last animation in the list. The page
+            // then schedules itself with that order, or with 805 if the loop is left early.
+            order = anim.order;
+            // Animations already being run by the animator are not restarted. Only new ones get
+            // their initial layout applied and are scheduled with their own delay and duration.
+            if (!animator.contains(anim)) {
+                applyAnimation(anim);
+                animator.schedule(anim, anim.delay, anim.duration, anim.order);
+            }
+        }
+        // The page registers itself as an open-ended listener. Its onZoomChanged batches the
+        // relayouts caused by the individual animations.
+        if (!animator.contains(this))
+            animator.scheduleUntil(this, Long.MAX_VALUE, order);
+        animator.run();
+
+        synchronized (Browser.getInstance()) {
+            onShow();
+        }
+    }
+
+    /**
+     * Every animation jumps to its end value before removal, so stopping never leaves an element
+     * mid-way. Flags are cleared only after all end values have been applied.
+     */
+    public final void stopAnimations() {
+        if (animator != null) {
+            animator.cancelAll();
+        }
+        for (int i = 0; i < animations.size(); i++) {
+            Animation anim = (Animation) animations.elementAt(i);
+            if (anim.current != anim.end) {
+                anim.current = anim.end;
+                markAnimationChanged(anim);
+            }
+        }
+        for (int i = 0; i < animations.size(); i++) {
+            Animation anim = (Animation) animations.elementAt(i);
+            // reset anim flag
+            if (anim.element != null) anim.element.setFlag(4, false);
+            if (animator != null)
+                animator.remove((ZoomListener) animations.elementAt(i));
+        }
+        animations.removeAllElements();
+        if (animator != null) {
+            animator.remove(this);
+        }
+    }
+
+    /**
+     * While animations remain or the animator reports repeating, pending changes are folded into
+     * one relayout and repaint per tick. Once the list is empty, the page removes itself from the
+     * animator.
+     */
+    public final void onZoomChanged(float time, boolean repeating) {
+        if (repeating || (!animations.isEmpty())) {
+            if (needsRefresh) {
+                needsRefresh = false;
+                relayout(false);
+                ScreenManager.getInstance().repaintAll();
+            }
+        } else {
+            if (animator != null) {
+                animator.remove(this);
+            }
+        }
+    }
+
+
+    /**
+     * Only marks the page for the next batched relayout, besides relayouting the child itself. The
+     * full page relayout happens in onZoomChanged.
+     */
+    public final void markAnimationChanged(Animation anim) {
+        needsRefresh = true;
+
+        applyAnimation(anim);
+    }
+
+
+    public final void inheritFrom(BasePage source) {
+        if (source != null) {
+            if (source instanceof HtmlPage) {
+                HtmlPage page = (HtmlPage) source;
+                attributes = page.attributes;
+                variables = page.variables;
+                cachedTables = page.cachedTables;
+                focusedItem = page.focusedItem;
+                return;
+            }
+            if (source instanceof FrameView) {
+                focusedItem = ((FrameView) source).getActiveField();
+            }
+        }
+    }
+
+
+    public final void setFocus(boolean flag) {
+        locked = flag;
+    }
+
+    public final boolean isLocked() {
+        return locked;
+    }
+
+    public final int getViewBuffer() {
+        int h = super.loadCount;
+        if (super.renderer != null) h += super.renderer.getMemoryUsed();
+        return h;
+    }
+
+
+    /**
+     * Modes 2 and 4 run the "onlandscape" element's script and modes 1 and 3 the "onportrait" one,
+     * with priority 8. Any other mode does nothing.
+     */
+    public final void applyOrientation(int mode) {
+        Element el = null;
+        switch (mode) {
+            case 2:
+            case 4: {
+                el = getElement("onlandscape");
+                break;
+            }
+            case 1:
+            case 3: {
+                el = getElement("onportrait");
+                break;
+            }
+        }
+        if (el != null) {
+            String scriptFile = el.getString((short) 3, null);
+            if (scriptFile != null) {
+                queueRequestWithFlag(scriptFile, ((Node) this).getString((short) 18, null), 8, super.loaded);
+            }
+        }
+    }
+
+
+    public final boolean isBusy() {
+        if (super.inFrame) {
+            AccessManager access = AccessManager.getInstance();
+            String url = access.getCurrentUrl();
+            // The registry key is the base name of the url plus its extension, for example
+            // "a.html".
+            String mkey = (new StringBuffer()).append(PathUtil.getBaseName(url)).append(".").append(PathUtil.getExtension(url)).toString();
+            FileRegistry mgr = FileRegistry.getInstance();
+            if (mgr.contains(mkey)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    public final void onPause() {
+        if (super.inFrame) {
+            String url = ((BasePage) this).getEffectiveUrl();
+            String mkey = (new StringBuffer()).append(PathUtil.getBaseName(url)).append(".").append(PathUtil.getExtension(url)).toString();
+            FileRegistry mgr = FileRegistry.getInstance();
+            mgr.delete(mkey);
+
+            ((BasePage) this).clearFileInput();
+        }
+    }
+
+    /**
+     * Returns null for pages without a key.
+     */
+    public final String getTitle() {
+        if (getPageSubIndex() != -1) {
+            String args[] = new String[]{Integer.toString(getPageIndex()), Integer.toString(getPageSubIndex())};
+            return Localization.getString(217, args);
+        }
+        return null;
+    }
+
+
+    //-------------------------------------
+    //   Focus listeners/focusables
+    //-------------------------------------
+    public final void addFocusable(Element element) {
+        if (focusables == null) focusables = new Vector();
+        focusables.addElement(element);
+    }
+
+    public final void removeFocusable(Element element) {
+        if (focusables != null && focusables.contains(element)) {
+            focusables.removeElement(element);
+            if (focusables.isEmpty()) focusables = null;
+        }
+    }
+
+
+    public final Element findFocusableAt(int x, int y) {
+        FormItem info = null;
+        Rect bounds = null;
+        if (focusables != null) {
+            for (int i = 0; i < focusables.size(); i++) {
+                Element element = (Element) focusables.elementAt(i);
+                info = element.layoutInfo;
+                bounds = null;
+                if (info instanceof ControlItem) {
+                    bounds = ((ControlItem) info).getClipBounds();
+                }
+                if (bounds != null && bounds.contains(x, y)) return element;
+            }
+        }
+        return null;
+    }
+
+
+    /**
+     * Controls are reset when forced, or when marked with flag 64 after the first repaint. The
+     * flag is cleared before the reset.
+     */
+    public final void updateFocusables(boolean forceFocus) {
+        FormItem info = null;
+        if (focusables != null) {
+
+
+            for (int i = 0; i < focusables.size(); i++) {
+                Element element = (Element) focusables.elementAt(i);
+                info = element.layoutInfo;
+
+                if (info instanceof ControlItem && (super.needsRepaint && info.hasFlag(64)
+                        || forceFocus)) {
+                    info.setFlag(64, false);
+                    ((ControlItem) info).resetState();
+                    ((ControlItem) info).reset();
+
+
+                    ((ControlItem) info).reapplyLayout();
+                    ((ControlItem) info).release();
+                }
+            }
+        }
+    }
+
+
+    public final void refreshFocusables() {
+        if (focusables != null) {
+            for (int i = 0; i < focusables.size(); i++) {
+                Element element = (Element) focusables.elementAt(i);
+                if (element.layoutInfo instanceof ControlItem) {
+                    ((ControlItem) element.layoutInfo).refresh();
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Only the first focusable containing the item is marked.
+     */
+    public final void markFocusedContainer(FormItem info) {
+        FormItem current = null;
+        if (focusables != null) {
+            for (int i = 0; i < focusables.size(); i++) {
+                Element element = (Element) focusables.elementAt(i);
+                current = element.layoutInfo;
+                if (current != null) {
+                    if (current.contains(info)) {
+                        current.setFlag(64, true);
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Only the first focusable inside the item has its scroll offset reset to 0,0. It is cast to
+     * ControlItem without a type check.
+     */
+    public final void resetScrollWithin(FormItem info) {
+        FormItem current = null;
+        if (focusables != null) {
+            for (int i = 0; i < focusables.size(); i++) {
+                Element element = (Element) focusables.elementAt(i);
+                current = element.layoutInfo;
+                if (current != null) {
+                    if (info.contains(current)) {
+
+
+                        ((ControlItem) current).setScrollOffset(0, 0);
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Key object for one animated property of one element. equals compares element identity and
+     * property only, so two instances for the same element and property are interchangeable in the
+     * page's animations list, whatever their start, end or timing. hashCode is not overridden, so
+     * these are not usable as Hashtable keys.
+     */
+    public static final class Animation implements ZoomListener {
+        public Element element;
+        public int start;
+        public int end;
+        public int current;
+        public int property;
+        public int duration;
+        public int delay;
+        public int order;
+
+        public Animation(Element element, int property) {
+            this.element = element;
+            this.property = property;
+        }
+
+        public final boolean equals(Object o) {
+            if (o instanceof Animation) {
+                Animation other = (Animation) o;
+                if (other.element == element && other.property == property) {
+                    return true;
+                }
+                return false;
+            }
+            return false;
+        }
+
+        public final void onZoomChanged(float progress, boolean finished) {
+            int previous = current;
+            // Linear interpolation rounded half up. For example start 10, end 30 and progress 0.25
+            // give floor(10 + 20 * 0.25 + 0.5) = floor(15.5) = 15.
+            current = (int) Math.floor(start + (end - start) * progress + 0.5);
+            HtmlPage page = null;
+            // On the final tick the value snaps to end exactly, whatever the rounding gave. The
+            // element's animation flag is cleared only when no other animation on the same element
+            // remains in the page's list.
+            if (finished) {
+                current = end;
+                if ((page = element.getPage()).removeAnimation(this)) {
+                    element.setFlag(4, false);
+                }
+            }
+            // The page is notified only when the integer value actually moves, so ticks that round
+            // to the same number cause no relayout.
+            if (previous != current) {
+                if (page == null) {
+                    page = element.getPage();
+                }
+                page.markAnimationChanged(this);
+            }
+        }
+
+        public final String toString() {
+            return new StringBuffer().append("{element=").append(element).append(" s=").append(start).append(" e=")
+                    .append(end).append(" c=").append(current).append(" delay=").append(delay).append(" duration=")
+                    .append(duration).append(" property=").append(property).append("}").toString();
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+public final class LanguageSettings {
+   public static String[] languageCodes = new String[]{"en"};
+   public static String[] languageNames = new String[]{"English"};
+   public static String[] textDirections = new String[]{"LTR"};
+   public static String[] unicodeRanges = new String[]{"[0020-00FF]"};
+   public static Settings2 localeSource = null;
+
+   public static final void setLocaleSource(Settings2 settings) {
+      localeSource = settings;
+   }
+
+   public static final String getLanguageCode() {
+      // The locale index must be valid for languageCodes, which has only "en"; localeSource must
+      // be set first or this throws.
+      int index = localeSource.getLocaleIndex(false);
+      return languageCodes[index];
+   }
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+import javax.microedition.location.LocationProvider;
+
+public abstract class LocationProviderFactory {
+
+  /**
+   * Returns null when the Nokia location API class is missing or the implementation "dv" cannot be
+   * created.
+   */
+  public static final LocationProviderFactory create() {
+    try {
+      Class.forName("com.nokia.mid.location.LocationUtil");
+      return (LocationProviderFactory) Class.forName("dv").newInstance();
+    } catch (Exception e) {
+      return null;
+    }
+  }
+
+  public abstract LocationProvider getProvider(int[] criteria, String name);
+}

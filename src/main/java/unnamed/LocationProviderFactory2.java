@@ -1,0 +1,13 @@
+package unnamed;
+
+import javax.microedition.location.LocationProvider;
+
+public final class LocationProviderFactory2 extends LocationProviderFactory {
+
+    /**
+     * Always returns null, so callers get no provider from this factory.
+     */
+    public final LocationProvider getProvider(int[] aProvider, String aUrl) {
+        return null;
+    }
+}

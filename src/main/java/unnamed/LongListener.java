@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Callback that receives a byte count through one of two methods.
+ */
+public interface LongListener
+{
+
+	public void onFirst(long bytes);
+	public void onSecond(long bytes);
+
+}

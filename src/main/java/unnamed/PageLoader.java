@@ -1,0 +1,1743 @@
+package unnamed;
+
+import com.velvavio.j2me.browser.nWeb;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.pki.CertificateException;
+
+public final class PageLoader
+  implements ResultListener, Theme
+{
+  private DocumentView currentPage;
+  private ItemWrapper listener;
+  private BrowserController engine;
+  public StateDispatcher state;
+  private byte loadState = -1;
+  private HttpRequest pendingRequest = null;
+  private HttpRequest lastRequest = null;
+  private HttpExchange activeTransaction = null;
+  /**
+   * The first seven characters of the start page property are dropped. startRequest forces chunked
+   * mode for any URL that ends with the rest.
+   */
+  private static String startPagePath = ((MIDlet)nWeb.getInstance()).getAppProperty("Velvavio-Start-PageUrl").substring(7);
+  private DeferredRequest loaderThread;
+  private HttpRequest deviceIdRequest = null;
+
+  public static final void openStartPage()
+  {
+    HttpExchange.initialize(Settings2.getInstance(), nWeb.instance);
+  }
+
+  public final void setPending(boolean paramBoolean)
+  {
+    this.state.pending = paramBoolean;
+  }
+
+  public final void setAlias(String paramString)
+  {
+    // A null alias falls back to the referrer, then the page title, and finally an empty string.
+    // It stays null only when no page exists.
+    if ((paramString == null) && (this.currentPage != null))
+    {
+      if ((paramString = this.currentPage.referrer) == null)
+        paramString = this.currentPage.pageTitle;
+      if (paramString == null)
+        paramString = "";
+    }
+    this.state.alias = paramString;
+  }
+
+  public final boolean isPrefetchEnabled()
+  {
+    return this.state.pending;
+  }
+
+  public final void setPointerId(int paramInt)
+  {
+    this.state.pointerId = paramInt;
+  }
+
+  public final String currentPageTitle()
+  {
+    String str = null;
+    if (this.currentPage != null)
+      if ((str = this.currentPage.referrer) == null)
+        str = this.currentPage.pageTitle;
+    return str;
+  }
+
+  public final String currentPageUrl()
+  {
+    String str1 = null;
+    // A URL is reported only while pending is set. Framed pages use their own effective URL;
+    // others use the history's flagged URL.
+    if ((this.currentPage != null) && (isPrefetchEnabled()))
+    {
+      String str2;
+      if (this.currentPage.inFrame)
+      {
+        str2 = this.currentPage.getEffectiveUrl();
+      }
+      else
+      {
+        PageHistory localPageHistory;
+        str2 = (localPageHistory = this.engine.cache).getFlaggedUrl(false);
+      }
+      if (str2 != null)
+        str1 = StringUtil.normalize(str2);
+    }
+    return str1;
+  }
+
+  private void updateStateFromPage() {
+    this.state.label = this.currentPage.formAction;
+    this.state.alias = currentPageTitle();
+    this.state.caption = currentPageUrl();
+    this.state.itemIndex = this.currentPage.sessionId;
+    if (this.activeTransaction != null)
+    {
+      HttpRequest localHttpRequest;
+      if ((localHttpRequest = (HttpRequest)this.activeTransaction.request) != null)
+      {
+        // An encoded request counts as active only when it is not paused. Being paused sets
+        // visible.
+        boolean bool1 = (localHttpRequest.encoded) && (!localHttpRequest.paused);
+        int i = 0;
+        boolean bool2 = localHttpRequest.paused;
+        this.state.active = bool1;
+        this.state.visible = bool2;
+      }
+    }
+    else
+    {
+      this.state.visible = false;
+      this.state.active = false;
+    }
+  }
+
+  public final void setProgressMax(boolean paramBoolean, int paramInt)
+  {
+    BrowserScreen.getInstance().setProgressMax(paramBoolean, paramInt);
+  }
+
+  public final void setProgressPercent(boolean paramBoolean, int paramInt)
+  {
+    BrowserScreen.getInstance().setProgressPercent(paramBoolean, paramInt);
+  }
+
+  public final void setProgressTotal(int paramInt)
+  {
+    BrowserScreen.getInstance().setProgressTotal(paramInt);
+  }
+
+  public final void addProgress(boolean paramBoolean, int paramInt1, int paramInt2)
+  {
+    BrowserScreen.getInstance().addProgress(paramBoolean, paramInt1, paramInt2);
+  }
+
+  public final void stopPageLoad()
+  {
+    if (this.currentPage != null)
+      this.currentPage.onPause();
+  }
+  public PageLoader(ItemWrapper paramItemWrapper) {
+    this.listener = paramItemWrapper;
+  }
+
+  public final void showPage(BrowserController paramBrowserController)
+  {
+    this.engine = paramBrowserController;
+    this.state = new StateDispatcher(paramBrowserController);
+  }
+  /**
+   * Any Throwable from a handler, and the connection error rethrown for code 7, ends in
+   * handleError. handleFailure and finish() also run, but only for connections that were not
+   * cancelled.
+   */
+  public final void onResult(int paramInt, BaseConnection paramBaseConnection) {
+    try {
+      switch (paramInt)
+      {
+      case 0:
+        handleStart(paramBaseConnection);
+        break;
+      case 4:
+        navigateTo(paramBaseConnection);
+        break;
+      case 9:
+        handleComplete(paramBaseConnection);
+        break;
+      case 5:
+        handleCancel(paramBaseConnection);
+        break;
+      case 6:
+        handleRedirect(paramBaseConnection);
+        break;
+      case 3:
+        int i;
+        // Only request modes 0 and 2 mark the application as connected.
+        if (((i = paramBaseConnection.request.mode) == 0) || (i == 2)) {
+          AppState.getInstance().connected = true;
+        }
+        break;
+      case 7:
+        BaseRequest localBaseRequest;
+        // Retry statistics are recorded only for requests with a positive count. The error is
+        // rethrown afterward, so the catch below handles it.
+        if ((paramBaseConnection != null) && ((localBaseRequest = paramBaseConnection.request) != null) && (localBaseRequest.count > 0)) {
+          switch (localBaseRequest.mode)
+          {
+          case 0:
+          case 2:
+            StatsStore.getInstance().record((short)54, (short)1);
+            break;
+          case 1:
+            StatsStore.getInstance().record((short)54, (short)0);
+          }
+
+        }
+
+        // This throw is how code 7 reaches handleFailure.
+        throw paramBaseConnection.takeError();
+      }
+    } catch (Throwable localThrowable) {
+      handleError(paramBaseConnection);
+      if (!paramBaseConnection.isCancelled()) {
+        handleFailure(paramBaseConnection, localThrowable);
+        paramBaseConnection.finish();
+      }
+    }
+  } 
+  private void handleStart(BaseConnection paramBaseConnection) { HttpRequest localHttpRequest;
+    // Requests with option 8192 never change loadState on start.
+    if (!(localHttpRequest = (HttpRequest)paramBaseConnection.request).hasOption(8192L))
+      setLoadState((byte)0, localHttpRequest);
+  }
+
+  private void handleCancel(BaseConnection paramBaseConnection)
+  {
+    HttpRequest localHttpRequest = (HttpRequest)paramBaseConnection.request;
+    if (paramBaseConnection == this.activeTransaction)
+    {
+      // A cancel after loading began marks layout done, unless the page already needs a repaint.
+      if ((this.loadState != -1) && (this.loadState != 0) && (this.currentPage != null) && (!this.currentPage.needsRepaint))
+        this.currentPage.setLayoutDone();
+      setLoadState((byte)50, localHttpRequest);
+    }
+  }
+
+  private void handleComplete(BaseConnection paramBaseConnection) {
+    HttpExchange localHttpExchange = (HttpExchange)paramBaseConnection;
+    HttpRequest localHttpRequest = (HttpRequest)paramBaseConnection.request;
+    finishTransaction(localHttpExchange);
+    this.lastRequest = null;
+    this.activeTransaction = null;
+    // Only a 200 response for a request without option 8192 saves its pathSuffix as setting 9.
+    if ((localHttpExchange.statusCode == 200) && (!localHttpRequest.hasOption(8192L)) && (localHttpRequest.pathSuffix != null))
+      Settings2.setSetting(9, localHttpRequest.pathSuffix);
+    int i = 0;
+    int j;
+    // Received and sent bytes are both added to the total. For example, 1200 buffered and 300 sent
+    // record 1500 for framed pages.
+    if ((j = localHttpExchange.getBufferedBytes()) > 0)
+    {
+      this.engine.setCurrentPageFlags(j);
+      AppState.getInstance().addBytes(j);
+      i += j;
+    }
+    if ((j = localHttpExchange.requestLength) > 0)
+    {
+      AppState.getInstance().addBytes(j);
+      i += j;
+    }
+    if ((this.currentPage != null) && (this.currentPage.inFrame) && (i > 0))
+      AppState.getInstance().recordBytes(this.state.caption, 0, i);
+  }
+
+  private void handleRedirect(BaseConnection paramBaseConnection) { HttpRequest localHttpRequest;
+    if (((localHttpRequest = (HttpRequest)paramBaseConnection.request) != null) && (localHttpRequest.notified))
+      StatsStore.getInstance().record((short)11, (short)2);
+  }
+
+  private void handleError(BaseConnection paramBaseConnection) {
+    HttpExchange localHttpExchange = (HttpExchange)paramBaseConnection;
+    HttpRequest localHttpRequest;
+    if (((localHttpRequest = (HttpRequest)paramBaseConnection.request).isSuccessful()) && (localHttpExchange.silentFlag)) {
+      localHttpRequest.hasResponse = false;
+      localHttpRequest.succeeded = false;
+    }
+    this.engine.cache.clearCurrentPage();
+  }
+
+  private void handleFailure(BaseConnection paramBaseConnection, Throwable paramThrowable)
+  {
+    int i = -1;
+    String str1 = null;
+    HttpRequest localHttpRequest = (HttpRequest)paramBaseConnection.request;
+    String str2 = paramBaseConnection.errorUrl;
+    String str3 = localHttpRequest.name;
+    int j = 0;
+    int k = localHttpRequest.type;
+    boolean bool = paramThrowable instanceof OutOfMemoryError;
+    int m;
+    if (paramThrowable.getMessage() != null)
+      m = (bool) && (paramThrowable.getMessage().startsWith("Document too large")) ? 1 : 0;
+    else
+      m = 0;
+    BaseScreen localBaseScreen;
+    // This refocuses the upload dialog (410) if it is on top.
+    if ((this.currentPage != null) && (this.currentPage.hasUploads()) && ((localBaseScreen = BrowserCanvas.getInstance().getTopWindow()) instanceof BrowserMenu) && (localBaseScreen.depth == 410))
+    {
+      localBaseScreen.onFocusGained();
+    }
+
+    if (!localHttpRequest.hasOption(8192L)) {
+      setLoadState((byte)100, localHttpRequest);
+    }
+    if (bool)
+    {
+      nWeb.getInstance().resumeSession();
+    }
+    // A cancelled load (state 50) never shows an error dialog.
+    if (this.loadState == 50)
+    {
+      return;
+    }if (localHttpRequest.hasOption(8192L))
+    {
+      return;
+    }
+    String str4 = ((MIDlet)nWeb.instance).getAppProperty("Velvavio-Start-PageUrl");
+    // The start page property is compared from character 15 against the request name from
+    // character 13. The length checks keep both substring calls in range.
+    if ((str3 != null) && (str4.length() > 15) && (str3.length() > 13) && 
+      (str4.substring(15).equals(str3.substring(13)))) {
+      j = 1;
+    }
+    else if ((localHttpRequest.isSuccessful()) && (localHttpRequest.hasOption(256L)) && (!localHttpRequest.hasOption(16L)) && (!localHttpRequest.hasOption(2L)))
+    {
+      // A successful option 256 request without options 16 or 2 is reopened with option 2 added.
+      BrowserScreen.getInstance().navigator.openUrl(localHttpRequest.getUrl(), localHttpRequest.options | 2L);
+    }if (localHttpRequest.hasOption(2048L))
+    {
+      BrowserScreen.getInstance().dismissPanel(-1);
+      ((BaseScreen)BrowserScreen.getInstance()).closeToolbar();
+      HistoryRecorder.getInstance().record("http://webassist/Nokia/webassist-toolbar", 16779336L);
+
+      return;
+    }if (localHttpRequest.hasOption(64L))
+    {
+      return;
+    }try
+    {
+      if (localHttpRequest.hasOption(536870912L))
+        BrowserCanvas.getInstance().showPrompt(localHttpRequest);
+      // An OutOfMemoryError other than "Document too large" is retried from the cache. The new
+      // request is only stored in pendingRequest; finishTransaction starts it later. The method
+      // returns before any error dialog is shown.
+      if ((bool) && (m == 0))
+      {
+        if (localHttpRequest.fromCache)
+        {
+          if (localHttpRequest.isFinal())
+            dispatchRequest(localHttpRequest, true);
+        }
+        else
+        {
+          // A final request of type 1, 28 or 23 qualifies for the cache retry. Type 10 qualifies
+          // only while the load is still at state 0.
+          int n = ((localHttpRequest.isFinal()) && ((k == 1) || (k == 28) || ((k == 10) && (this.loadState == 0)) || (k == 23))) ? 1 : 0;
+
+          // A non-final request of type 1 or 28 qualifies for the cache retry only before any
+          // content has arrived (state 0 or 1).
+          int i1 = ((!localHttpRequest.isFinal()) && ((k == 1) || (k == 28)) && ((this.loadState == 0) || (this.loadState == 1))) ? 1 : 0;
+          // Out of memory on a page load: retry once from cache
+          if ((n != 0) || (i1 != 0))
+          {
+            HttpRequest localHttpRequest1;
+            (localHttpRequest1 = localHttpRequest.createRedirect()).setUrl(localHttpRequest.getUrl());
+            localHttpRequest1.fromCache = true;
+            this.pendingRequest = localHttpRequest1;
+            return;
+          }
+        }
+      }
+      if ((localHttpRequest != null) && (localHttpRequest.encoded))
+      {
+        DocumentView localDocumentView;
+        (localDocumentView = listenerFor(localHttpRequest)).getDocumentStyle().setEnabledFlag(false);
+      }
+      if (paramThrowable instanceof CertificateException)
+      {
+        i = 53;
+        str1 = new StringBuffer().append(StringTable.getString(52)).append(" (001)").toString();
+      }
+      else if ((paramThrowable instanceof OutOfMemoryError))
+      {
+        i = 53;
+        str1 = new StringBuffer().append(StringTable.getString(183)).append(" (002)").toString();
+      }
+      else if ((paramThrowable instanceof Error))
+      {
+        i = 53;
+        str1 = new StringBuffer().append(StringTable.getString(52)).append(" (003)").toString();
+      }
+      else if ((paramThrowable instanceof IOException))
+      {
+        // An IOException whose text contains "size over" ends the method with no dialog at all.
+        if (paramThrowable.toString().indexOf("size over") != -1)
+          return;
+        // Only an error URL selects codes 004 to 006 and 009/010. An error URL longer than 256
+        // characters always maps to 004, whatever its status.
+        if (str2 != null)
+        {
+          int n = ((HttpExchange)paramBaseConnection).statusCode;
+          if (str2.length() > 256)
+          {
+            i = 53;
+            str1 = new StringBuffer().append(StringTable.getString(52)).append(" (004)").toString();
+          }
+          else if ((UrlUtil.isHttps(str2)) && (!AppState.getInstance().offline))
+          {
+            i = 112;
+            str1 = new StringBuffer().append(StringTable.getString(167)).append(" (005)").toString();
+          }
+          else if (n == 1501)
+          {
+            i = 112;
+            str1 = new StringBuffer().append(StringTable.getString(167)).append(" (009)").toString();
+          }
+          else if (n == 1502)
+          {
+            i = 112;
+            str1 = new StringBuffer().append(StringTable.getString(167)).append(" (010)").toString();
+          }
+          else
+          {
+            i = 112;
+            str1 = new StringBuffer().append(StringTable.getString(52)).append(" (006)").toString();
+          }
+        }
+        // With no error URL, the code depends on whether any bytes were read: 007 if some arrived,
+        // 008 if none did.
+        if ((i == -1) || (str1 == null))
+          if (paramBaseConnection.bytesRead > 0L)
+          {
+            i = 53;
+            str1 = new StringBuffer().append(StringTable.getString(52)).append(" (007)").toString();
+          }
+          else
+          {
+            i = 53;
+            str1 = new StringBuffer().append(StringTable.getString(52)).append(" (008)").toString();
+          }
+      }
+    }
+    catch (Exception localException2)
+    {
+      i = 53;
+      str1 = new StringBuffer().append(StringTable.getString(52)).append(" (100)").toString();
+    }
+    // These are the defaults when no branch chose a title or message, including the cache-retry
+    // path and non-IOException checked throwables.
+    if (i == -1)
+      i = 112;
+    if (str1 == null)
+      str1 = StringTable.getString(52);
+    String appName;
+    String fallbackName;
+    // The dialog is shown against the browser screen when the request carries an appName and is
+    // not encoded. It is also used when a 536870912-option request has a queued request with a
+    // non-empty appName.
+    boolean bool1 = (((appName = localHttpRequest.appName) != null) && (appName.length() > 0) && (!localHttpRequest.encoded)) || ((localHttpRequest.hasOption(536870912L)) && (this.pendingRequest != null) && ((fallbackName = this.pendingRequest.appName) != null) && (fallbackName.length() > 0));
+
+    if (!bool1)
+      try
+      {
+        BrowserCanvas.getInstance().updateMenu(this.currentPage, localHttpRequest.paused);
+      }
+      catch (Exception localException3)
+      {
+        if (AppState.isTrusted(localHttpRequest.getUrl()))
+          j = 1;
+      }
+    // j is set when the failing request is the start page, or when updating the menu failed for a
+    // URL that AppState.isTrusted accepts. In that case the start page entry is evicted and the
+    // local start page is opened instead of showing a dialog.
+    if (j != 0)
+    {
+      String str5;
+      if ((str4.startsWith("http://novsaved/")) && ((str5 = HttpExchange.getHostName()) != null))
+      {
+        StringBuffer localStringBuffer;
+        str4 = (localStringBuffer = new StringBuffer("http://").append(str5).append('/').append(str4.substring(7))).toString();
+      }CacheCleaner localCacheCleaner;
+      if ((localCacheCleaner = CacheCleaner.getInstance()).hasEntry(str4))
+      {
+        localCacheCleaner.evict(str4);
+        HistoryRecorder.getInstance().record(str4, 32784L);
+      }
+      nWeb.browserPanel.reset();
+      nWeb.browserPanel.navigator.openUrl("file://startpage.html", 2L);
+      return;
+    }
+    // A "Document too large" out-of-memory error ends here, silently.
+    if (m != 0) {
+      return;
+    }if (bool1)
+      ComponentBase.dialogs.showDialog(353, BrowserScreen.getInstance(), StringTable.getString(i), str1, StringTable.getString(113));
+    else if ((paramThrowable instanceof CertificateException) && (BrowserScreen.darkTheme))
+      ComponentBase.dialogs.showDialog(240, null, StringTable.getString(i), StringTable.getString(82), StringTable.getString(219));
+    else if (nWeb.getInstance().webAppMode)
+      ComponentBase.dialogs.showDialog(353, null, StringTable.getString(i), str1, StringTable.getString(219));
+    else
+      ComponentBase.dialogs.showDialog(350, null, StringTable.getString(i), str1, StringTable.getString(219));
+  }
+
+  public static final boolean tryOpenUrl(String paramString1, String paramString2, String paramString3, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3)
+  {
+    boolean bool = true;
+    String[] strArr;
+    // Downloads go ahead when there is exactly one storage root, setting 126 is "true", or a third
+    // argument is given.
+    if ((((strArr = StringUtil.toArray(FileSystemRegistry.listRoots())) != null) && ((strArr.length == 1) || ("true".equals(Settings2.getSetting(126))))) || (paramString3 != null))
+    {
+      if (strArr.length != 1)
+        bool = "gallery".equals(Settings2.getSetting(125));
+      int i;
+      if (paramBoolean2)
+        i = HttpExchange.downloadFileOnly(paramString1, paramString2, null, bool);
+      else
+      {
+        if (nWeb.instance.promptPermission(paramString1, paramString2, paramString3, paramBoolean2, paramBoolean3))
+          return true;
+        i = HttpExchange.downloadFile(paramString1, paramString2, paramString3, paramBoolean1, paramBoolean3, bool);
+      }
+      // A result of 0 with no existing record counts as started. Anything else shows dialog 204.
+      if ((i == 0) && (!DownloadManager.getInstance().hasRecord(i)))
+        ((MainView)BrowserScreen.getInstance()).onDownloadStarted();
+      else
+        ComponentBase.dialogs.showDialog(204, BrowserScreen.getInstance(), null, null);
+
+      return true;
+    }
+    return false;
+  }
+
+  public static final void openUrl(String paramString1, String paramString2, boolean paramBoolean1, boolean paramBoolean2)
+  {
+    if (!tryOpenUrl(paramString1, paramString2, null, false, paramBoolean1, paramBoolean2))
+      new BrowserMenu(203, BrowserScreen.getInstance(), -1, null, new Object[] { paramString1, new Boolean(paramBoolean1) }).show();
+  }
+
+  public static final void openRequest(HttpRequest paramHttpRequest, boolean paramBoolean1, boolean paramBoolean2)
+  {
+    if (!tryOpenUrl(paramHttpRequest.pathSuffix, paramHttpRequest.downloadName, paramHttpRequest.proxyUrl, paramHttpRequest.hasOption(131072L), paramBoolean1, paramBoolean2))
+      new BrowserMenu(203, BrowserScreen.getInstance(), -1, null, new Object[] { paramHttpRequest, new Boolean(paramBoolean1) }).show();
+  }
+
+  private void navigateTo(BaseConnection paramBaseConnection) throws Throwable
+  {
+    HttpExchange localHttpExchange = (HttpExchange)paramBaseConnection;
+    HttpRequest localHttpRequest = (HttpRequest)paramBaseConnection.request;
+    int i = 0;
+    int j = localHttpRequest.type;
+    int k = localHttpExchange.statusCode;
+    try
+    {
+      String str1;
+      if ((str1 = localHttpRequest.originalUrl.toString()).equals("http://webassist/Nokia/webassist-toolbar"))
+      {
+        if (k != 200)
+        {
+          ((BaseScreen)BrowserScreen.getInstance()).closeToolbar();
+          HistoryRecorder.getInstance().record("http://webassist/Nokia/webassist-toolbar", 16779336L);
+
+          return;
+        }
+      }if ((localHttpRequest.hasOption(2048L)) && (k != 200))
+      {
+        BrowserScreen.getInstance().dismissPanel(-1);
+        ((BaseScreen)BrowserScreen.getInstance()).closeToolbar();
+        if (CacheCleaner.getInstance().hasEntry("http://webassist/Nokia/webassist-toolbar"))
+          BrowserScreen.getInstance().navigator.openUrl("http://webassist/Nokia/webassist-toolbar", 2112L);
+        else
+          HistoryRecorder.getInstance().record("http://webassist/Nokia/webassist-toolbar", 16779336L);
+
+        return;
+      }byte b;
+      if (localHttpRequest.hasOption(8192L))
+        b = HistoryRecorder.getInstance().state;
+      else {
+        b = this.loadState;
+      }
+      // A response that arrives while idle, after a cancel, or on a cancelled connection is
+      // ignored. Requests with option 8192 use the recorder's state instead of loadState for this
+      // check.
+      if ((b == -1) || (this.loadState == 50) || (paramBaseConnection.isCancelled()))
+      {
+        return;
+      }if ((j == 10) || (localHttpRequest.isFinal()))
+        localHttpRequest.setBit16();
+      if ((localHttpRequest.hasOption(16L)) && ((!localHttpRequest.hasOption(536870912L)) || (k == 200)))
+      {
+        // Drain the response body
+        if ((k == 200) && (!localHttpRequest.hasOption(536870912L)))
+        {
+          InputStream localInputStream = localHttpRequest.inputStream;
+          int m = localHttpRequest.bufferSize;
+          byte[] arrayOfByte = new byte[1024];
+          int i2 = 0;
+          while ((i2 != -1) && (m > 0))
+            if ((i2 = localInputStream.read(arrayOfByte, 0, 1024 < m ? 1024 : m)) > 0) m -= 1024;
+        }
+        return;
+      }
+      // A null login means the user declined, so nothing is retried. Otherwise the credentials are
+      // re-sent as a type 5 post once this transaction finishes.
+      if (k == 401)
+      {
+        String str2 = InputDialog.promptLogin(StringTable.getString(247));
+        this.lastRequest = localHttpRequest;
+        if ((this.lastRequest != null) && (this.lastRequest.notified) && (this.lastRequest.handler != null))
+          this.lastRequest.handler.cancel();
+        if (str2 == null)
+        {
+          return;
+        }this.pendingRequest = localHttpRequest.createPost(5, str2.getBytes());
+      }
+      else if (k == 304)
+      {
+        // The same request is queued again and is started from finishTransaction.
+        this.pendingRequest = localHttpRequest;
+      }
+      else if (k == 1500)
+      {
+        this.engine.reloadCurrentPage(localHttpRequest.options);
+      }
+      else if (k == 1501)
+      {
+        // These throws route into handleFailure, which reads the same status code to pick the
+        // message.
+        throw new IOException("proxy token mismatch, Request Denied.");
+      }
+      else if (k == 1502)
+      {
+        throw new IOException("man in the middle or LB.");
+      }
+      else if ((k == 407) && (this.deviceIdRequest != null))
+      {
+        this.pendingRequest = this.deviceIdRequest;
+      }
+      else if ((localHttpRequest.hasOption(8192L)) && (!localHttpRequest.hasOption(16L)))
+      {
+        throw new IOException("Invalid OTA response");
+      }
+      else if (localHttpRequest.hasOption(524288L))
+      {
+        String str3 = localHttpRequest.pathSuffix;
+        StatsStore.getInstance().record((short)1, (short)3);
+        if (str3.startsWith("rtsp"))
+          StatsStore.getInstance().record((short)10, (short)4);
+        else if (str3.startsWith("mailto"))
+          StatsStore.getInstance().record((short)10, (short)5);
+        openRequest(localHttpRequest, true, false);
+      }
+      else if (localHttpRequest.hasOption(131072L))
+      {
+        openRequest(localHttpRequest, false, false);
+      }
+      else if (((k == 200) || ((localHttpRequest.isSuccessful()) && (k == 304)) || ((k >= 400) && (k < 2001))) && (k != 401))
+      {
+        if (localHttpRequest.paused)
+          setPending(localHttpRequest.keepAlive);
+        if (localHttpRequest.hasOption(8192L))
+          setLoadState((byte)6, localHttpRequest);
+        else {
+          setLoadState((byte)1, localHttpRequest);
+        }
+        ResponseSnapshot localResponseSnapshot = new ResponseSnapshot();
+
+        if (AppState.getInstance().debugMode)
+          localResponseSnapshot.failed = true;
+        localResponseSnapshot.copyFrom(localHttpRequest, k);
+        this.lastRequest = localHttpRequest;
+        // A cancel raised during the state change stops processing before any page is built.
+        if (this.loadState == 50)
+          return;
+        processResponse(localHttpRequest, k, localResponseSnapshot, false);
+        if (localHttpRequest.chunked)
+        {
+          InputStream localInputStream2;
+          if ((localInputStream2 = localHttpRequest.errorStream) != null)
+            ((DecodingStream)localInputStream2).finish();
+          setLoadState((byte)2, localHttpRequest);
+          InputStream localInputStream = localHttpRequest.inputStream;
+          // While pending is set, the 30000 ms timeout is re-armed before each part is read. It is
+          // cleared after the last part.
+          if (this.state.pending)
+            localHttpExchange.setTimeout(30000);
+          for (HttpRequest localHttpRequest1 = localHttpExchange.readResponse(localHttpRequest, localInputStream); localHttpRequest1 != null; localHttpRequest1 = localHttpExchange.readResponse(localHttpRequest, localInputStream))
+          {
+            int i1;
+            // Each part of a chunked response is routed by its own status code. 4356 streams
+            // content into the current page, 4357 only switches session and unlocks input, 4358
+            // and 4097 build a new page, and anything else is dispatched as a follow-up request.
+            if ((i1 = localHttpRequest1.statusCode) == 4356)
+            {
+              InputStream localInputStream1 = localHttpRequest1.errorStream;
+              ProgressInputStream localProgressInputStream;
+              // When the part has no errorStream, the shared progress stream is reused. Otherwise
+              // its byte count seeds a new wrapper so that progress keeps counting across parts.
+              if (localInputStream1 == null)
+                localProgressInputStream = (ProgressInputStream)localInputStream;
+              else
+                localProgressInputStream = new ProgressInputStream(localInputStream1, ((ProgressInputStream)localInputStream).count);
+              localProgressInputStream.enabled = true;
+              localProgressInputStream.listener = this;
+              this.currentPage.sessionId = localHttpRequest1.viewId;
+              this.currentPage.setInputLock(2);
+              // The view is grown only when the part's last index is past the renderer's. For
+              // example, with attempts 10 and lastIndex 5, setViewSize(6, 4) adds indexes 6
+              // through 9.
+              int i3 = localHttpRequest1.attempts - 1;
+              int i4 = this.currentPage.renderer.lastIndex;
+              if (i3 > i4)
+                this.currentPage.setViewSize(i4 + 1, i3 - i4);
+              this.currentPage.readStream(localProgressInputStream, localHttpRequest1.bufferSize, localResponseSnapshot, BrowserScreen.getInstance().buildContext((Hashtable)null));
+              this.currentPage.setInputLock(0);
+              this.currentPage.repaintAll();
+            }
+            else if (i1 == 4357)
+            {
+              this.currentPage.sessionId = localHttpRequest1.viewId;
+              this.currentPage.setInputLock(0);
+            }
+            else if (i1 == 4358)
+            {
+              this.currentPage.setInputLock(0);
+              processResponse(localHttpRequest1, localHttpExchange.statusCode, localResponseSnapshot, false);
+            }
+            else if ((i1 == 4097) && (localHttpRequest.statusCode == 4355))
+            {
+              this.currentPage.dispose();
+              processResponse(localHttpRequest1, localHttpExchange.statusCode, localResponseSnapshot, false);
+            }
+            else
+            {
+              handleNext(localHttpRequest1);
+            }
+            if (this.state.pending)
+              localHttpExchange.setTimeout(30000);
+          }
+          if (this.state.pending)
+            localHttpExchange.clearTimeout();
+        }
+      }
+      else if ((k >= 2001) && (k <= 2003))
+      {
+        // The body is read whole and decoded as UTF-8. The user's answer is then posted back as
+        // type 6, 7 or 8. Type 2003 sends "OK=" followed by the text, or "Cancel" if no text was
+        // entered.
+        byte[] arrayOfByte1 = new byte[localHttpRequest.bufferSize];
+        InputStream localInputStream4;
+        if ((localInputStream4 = localHttpRequest.errorStream) == null)
+          localInputStream4 = localHttpRequest.inputStream;
+        ByteUtils.readFully(localInputStream4, arrayOfByte1, 0, arrayOfByte1.length);
+        String str4 = new String(arrayOfByte1, 0, arrayOfByte1.length, "UTF-8");
+        String str5 = null;
+        int i5 = 6;
+        this.lastRequest = localHttpRequest;
+        if ((this.lastRequest.notified) && (this.lastRequest.handler != null))
+          this.lastRequest.handler.cancel();
+        switch (k)
+        {
+        case 2001:
+          InputDialog.showMessage(str4);
+          str5 = "Cancel";
+          i5 = 6;
+          break;
+        case 2002:
+          if (InputDialog.confirm(str4))
+            str5 = "OK";
+          else
+            str5 = "Cancel";
+          i5 = 7;
+          break;
+        case 2003:
+          String str8;
+          str5 = (str8 = InputDialog.promptText(str4, "")) == null ? "Cancel" : new StringBuffer().append("OK=").append(str8).toString();
+          i5 = 8;
+        }
+        this.pendingRequest = localHttpRequest.createPost(i5, str5 == null ? null : str5.getBytes());
+      }
+      else if (k == 2004)
+      {
+        this.pendingRequest = localHttpRequest.createPost(26, localHttpRequest.body);
+      }
+      else if (k == 2007)
+      {
+        if (localHttpRequest.statusCode == 4354)
+        {
+          byte[] arrayOfByte2 = new byte[localHttpRequest.bufferSize];
+          InputStream localInputStream3;
+          if ((localInputStream3 = localHttpRequest.errorStream) == null)
+            localInputStream3 = localHttpRequest.inputStream;
+          ByteUtils.readFully(localInputStream3, arrayOfByte2, 0, arrayOfByte2.length);
+          if (arrayOfByte2.length != 0)
+            Settings.getInstance().apply(arrayOfByte2);
+        }
+        StatsStore.getInstance().record((short)10, (short)1);
+        finishTransaction(localHttpExchange);
+        String str6 = (str1 = localHttpRequest.redirectUrl).endsWith("/") ? str1.substring(0, str1.length() - 1) : str1;
+
+        boolean bool = canConnect(str6, localHttpRequest);
+        int i6;
+        // The application exits when the target is the launch URI or splash screen while the
+        // browser is visible, or when the platform accepted the URL.
+        if (((i6 = (nWeb.getInstance().isLaunchUriOrSplash(str6)) && (BrowserScreen.getInstance().isVisible()) ? 1 : 0) != 0) || (bool))
+        {
+          nWeb.getInstance().exit(false);
+        }
+      }
+      else if (k == 2010)
+      {
+        finishTransaction(localHttpExchange, true);
+        StatsStore.getInstance().record((short)10, (short)0);
+
+        String str7 = (str1 = localHttpRequest.originalUrl).endsWith("/") ? str1.substring(0, str1.length() - 1) : str1;
+
+        boolean bool = canConnect(str7, localHttpRequest);
+        int i7;
+        if (((i7 = (nWeb.getInstance().isLaunchUriOrSplash(str7)) && (BrowserScreen.getInstance().isVisible()) ? 1 : 0) != 0) || (bool))
+        {
+          nWeb.getInstance().exit(false);
+        }
+      }
+      else if (k == 204)
+      {
+        processResponse(localHttpRequest, k, null, false);
+      }
+      return;
+    }
+    finally
+    {
+      // This runs on every exit path, including throws. A 200 response that the exchange finds
+      // eligible switches the application to offline mode.
+      if ((k == 200) && (localHttpExchange.isEligibleForTunnel(localHttpRequest)))
+        AppState.getInstance().offline = true;
+    }
+  }
+
+  private boolean canConnect(String paramString, HttpRequest paramHttpRequest) {
+    try {
+      BaseScreen localBaseScreen;
+      if ((paramHttpRequest.page != null) && (paramHttpRequest.page.hasUploads()) && ((localBaseScreen = BrowserCanvas.getInstance().getTopWindow()) instanceof BrowserMenu) && (localBaseScreen.depth == 410))
+      {
+        localBaseScreen.onFocusGained();
+      }
+
+      // A 536870912-option request opens the queued request's URL instead of its own.
+      if ((paramHttpRequest.hasOption(536870912L)) && (this.pendingRequest != null))
+        paramString = this.pendingRequest.originalUrl;
+      if (paramString.indexOf("://") < 0)
+        paramString = new StringBuffer().append("http://").append(paramString).toString();
+      return AppState.getInstance().tryOpen(paramString);
+    }
+    catch (ConnectionNotFoundException localConnectionNotFoundException)
+    {
+    }
+    return false;
+  }
+
+  public final void processResponse(HttpRequest paramHttpRequest, int paramInt, ResponseSnapshot paramResponseSnapshot, boolean paramBoolean)
+    throws Exception
+  {
+    // Encoded responses are built here only when forced by the last argument. A 204 response never
+    // builds a page.
+    if (((!paramHttpRequest.encoded) || (paramBoolean)) && (paramInt != 204))
+    {
+      int i = paramHttpRequest.sequence;
+      // A new page starts fresh when it is unforwarded or is the first partial piece (sequence 0).
+      // Otherwise it inherits the current page's state.
+      boolean bool = ((paramHttpRequest.partial) && (i == 0)) || (!paramHttpRequest.forwarded);
+      int k;
+      int j = k = paramHttpRequest.attempts;
+      int m = paramHttpRequest.sampleSize;
+      // This is the view index for the new page. With attempts 12 and sampleSize 5 it is 7. With
+      // attempts 3 and sampleSize 5 it stays 3, because no subtraction happens while attempts is
+      // below sampleSize.
+      if (k >= m)
+        j = k - m;
+      DocumentView localDocumentView = DocumentView.createView(paramHttpRequest.statusCode, j, i, bool, paramResponseSnapshot);
+      String str1;
+      if ((str1 = UrlUtil.stripFragment(paramResponseSnapshot.referrer)) == null)
+        str1 = UrlUtil.stripFragment(paramResponseSnapshot.redirectUrl);
+      boolean bool1 = (str1 != null) && (this.engine.cache.containsUrl(str1));
+      if (!bool)
+      {
+        localDocumentView.copyStateFrom(this.currentPage, true);
+        if (this.currentPage != null)
+          this.currentPage.setViewSize(i, paramHttpRequest.span);
+      }
+      if ((paramHttpRequest.hasOption(8192L)) || (paramHttpRequest.hasOption(2048L)))
+        localDocumentView.markLoaded();
+      boolean bool2 = paramHttpRequest.appName != null;
+      localDocumentView.inFrame = bool2;
+      localDocumentView.referrer = paramHttpRequest.sessionId;
+      if (bool2)
+        setPending(true);
+      if (bool2)
+      {
+        String str2;
+        if ((str2 = paramHttpRequest.rewrittenUrl) != null)
+        {
+          String str3;
+          if (((str3 = localDocumentView.getTitle()) != null) && (!str3.equals(str2)))
+            localDocumentView.onHeaderSet(str2);
+          else if (str3 == null)
+            localDocumentView.onStatusChanged(str2);
+        }localDocumentView.onFocusLost();
+      }boolean bool3;
+      // A cached response keeps the current view state when it is the same session in view mode 2
+      // and its URL is in history, or when the host is "nweb_staythere".
+      if (((bool3 = paramHttpRequest.isCached()) && (((bool1) && (localDocumentView.sessionId == this.currentPage.sessionId) && (this.currentPage.viewMode == 2)) || ("nweb_staythere".equals(paramHttpRequest.getHost())))))
+        localDocumentView.copyStateFrom(this.currentPage, false);
+      boolean bool4;
+      if ((!((bool4 = paramHttpRequest.hasResponse)) || ((bool4) && (!paramHttpRequest.hasOption(16L)))))
+      {
+        if (paramBoolean)
+        {
+          DocumentView localDocumentView1 = listenerFor(paramHttpRequest);
+          DocumentStyle localDocumentStyle;
+          if ((localDocumentView1 != null) && (localDocumentView1.viewMode == 1) && ((localDocumentStyle = localDocumentView1.getDocumentStyle()) != null))
+          {
+            if ((localDocumentView.sessionId == localDocumentView1.sessionId) && (localDocumentView.viewMode == 1))
+            {
+              localDocumentView.onChildAttach(localDocumentView1);
+            }
+            else
+            {
+              localDocumentStyle.setTitle("");
+              localDocumentStyle.setEnabledFlag(false);
+            }
+          }
+        }
+        localDocumentView.enabled = paramHttpRequest.hasFlag(512);
+        long l;
+        switchPage(localDocumentView, l = paramHttpRequest.options, paramBoolean, false);
+        if ((bool2) && (!paramBoolean))
+          AppState.getInstance().recordFlag(this.state.caption, 1, 0L);
+        // Options bit 0x40 marks a toolbar load. Only loads without that bit trigger a reload with
+        // a fresh id.
+        if ((this.currentPage != null) && ((l & 0x40) == 0L))
+          this.engine.reloadCurrentPage(AppState.getInstance().getNextId());
+      }
+      if (bool3)
+        if (paramHttpRequest.hasOption(64L))
+        {
+          InputStream localInputStream1;
+          if ((localInputStream1 = paramHttpRequest.errorStream) == null)
+            localInputStream1 = paramHttpRequest.inputStream;
+          ((ToolbarView)((BaseScreen)BrowserScreen.getInstance()).toolbar).page.readStream(localInputStream1, paramHttpRequest.bufferSize, paramResponseSnapshot, null);
+        }
+        else
+        {
+          InputStream localInputStream2 = paramHttpRequest.errorStream;
+          // The request's own stream is used only to report progress. Content is read from a
+          // separate wrapper, with its progress disabled, so bytes are not counted twice.
+          ProgressInputStream localProgressInputStream1 = (ProgressInputStream)paramHttpRequest.inputStream;
+          ProgressInputStream localProgressInputStream;
+          if (localInputStream2 == null)
+          {
+            localProgressInputStream = new ProgressInputStream(paramHttpRequest.inputStream);
+          }
+          else
+          {
+            localProgressInputStream = new ProgressInputStream(localInputStream2);
+          }
+          localProgressInputStream.enabled = false;
+          localProgressInputStream1.enabled = true;
+          localProgressInputStream1.listener = this;
+          if (this.currentPage != null)
+            this.currentPage.readStream(localProgressInputStream, paramHttpRequest.bufferSize, paramResponseSnapshot, BrowserScreen.getInstance().buildContext((Hashtable)null));
+          localProgressInputStream1.enabled = false;
+          this.state.alias = currentPageTitle();
+        }
+    }
+    else {
+      if ((paramHttpRequest.encoded) && (!paramBoolean))
+        notifyListener(paramHttpRequest, (byte)1, paramInt);
+
+      return;
+    }
+  } 
+  private void notifyListener(HttpRequest paramHttpRequest, byte paramByte, int paramInt) { DocumentView localDocumentView = null;
+    if (paramHttpRequest.hasOption(64L))
+    {
+      if (((BaseScreen)BrowserScreen.getInstance()).toolbar != null)
+        localDocumentView = ((ToolbarView)((BaseScreen)BrowserScreen.getInstance()).toolbar).page;
+    }
+    else
+      localDocumentView = listenerFor(paramHttpRequest);
+    if ((localDocumentView != null) && (localDocumentView.viewMode == 1) && (localDocumentView.getDocumentStyle() != null))
+      if (paramByte == 1)
+        localDocumentView.getDocumentStyle().onRequest(paramInt, paramHttpRequest, this);
+      else if (paramByte == 2)
+        localDocumentView.getDocumentStyle().setEnabledFlag(true);
+      else
+        localDocumentView.getDocumentStyle().reset();
+  }
+
+  /**
+   * The top popup's page is used only when its resolved URL equals the request's cache key.
+   * Otherwise the current page is used.
+   */
+  private DocumentView listenerFor(HttpRequest paramHttpRequest)
+  {
+    DocumentView localDocumentView;
+    BaseScreen localBaseScreen;
+    if ((localBaseScreen = BrowserCanvas.getInstance().getTopWindow()) instanceof PopupScreen)
+    {
+      localDocumentView = localBaseScreen.page;
+      if (paramHttpRequest != null)
+      {
+        String str = paramHttpRequest.cacheKey;
+        if ((localDocumentView != null) && (!localDocumentView.resolvedUrl.equals(str)))
+          localDocumentView = this.currentPage;
+      }
+    }
+    else {
+      localDocumentView = this.currentPage;
+    }
+    return localDocumentView;
+  }
+
+  public final void finishTransaction(HttpExchange paramHttpExchange)
+  {
+    finishTransaction(paramHttpExchange, false);
+  }
+  public final void finishTransaction(HttpExchange paramHttpExchange, boolean paramBoolean) {
+    int i;
+    HttpRequest localHttpRequest;
+    if (paramHttpExchange == null)
+    {
+      i = 0;
+      localHttpRequest = null;
+    }
+    else
+    {
+      i = paramHttpExchange.statusCode;
+      localHttpRequest = (HttpRequest)paramHttpExchange.request;
+    }
+    byte b;
+    if ((localHttpRequest != null) && (localHttpRequest.hasOption(8192L)))
+      b = HistoryRecorder.getInstance().state;
+    else {
+      b = this.loadState;
+    }
+    if ((localHttpRequest != null) && (localHttpRequest.inputStream != null))
+      try {
+        localHttpRequest.inputStream.close();
+      } catch (Throwable localThrowable) {
+      }
+    // Unless option 16777216 is set, an idle or cancelled load only tells an encoded request's
+    // listener to reset. No state change or queued request follows.
+    if ((localHttpRequest != null) && (!localHttpRequest.hasOption(16777216L)) && ((b == -1) || ((paramHttpExchange != null) && (paramHttpExchange.isCancelled()))))
+    {
+      if ((localHttpRequest != null) && (localHttpRequest.encoded))
+        notifyListener(localHttpRequest, (byte)0, i);
+
+      return;
+    }if (localHttpRequest != null)
+      if (localHttpRequest.hasOption(64L))
+      {
+        if (localHttpRequest.encoded)
+        {
+          notifyListener(localHttpRequest, (byte)2, i);
+
+          return;
+        }if (localHttpRequest.hasOption(2048L))
+        {
+          BaseScreen localBaseScreen = BrowserScreen.getInstance();
+          try
+          {
+            // This wakes any thread waiting on the screen lock for the toolbar load.
+            synchronized (localBaseScreen.lock)
+            {
+              localBaseScreen.lock.notifyAll();
+            }
+          }
+          catch (Exception localException)
+          {
+          }
+          if (localBaseScreen.toolbar != null)
+          {
+            ((ToolbarView)localBaseScreen.toolbar).page.setNeedsRepaint(true);
+            if (localHttpRequest.hasOption(16777216L))
+            {
+              localBaseScreen.closeToolbar();
+            }
+          }
+        }
+        return;
+      }
+      else if (localHttpRequest.hasFlag(1024))
+      {
+        ((BaseScreen)BrowserScreen.getInstance()).closeToolbar();
+      }
+      else if ((((BaseScreen)BrowserScreen.getInstance()).toolbar == null) && (!CacheCleaner.getInstance().hasEntry("http://webassist/Nokia/webassist-toolbar")))
+      {
+        HistoryRecorder.getInstance().record("http://webassist/Nokia/webassist-toolbar", 16812104L);
+      }
+
+    // Requests with option 8192 finish through the recorder state, not through loadState.
+    if ((localHttpRequest != null) && (localHttpRequest.hasOption(8192L)))
+      HistoryRecorder.getInstance().setState((byte)3);
+    else if (this.pendingRequest == null)
+    {
+      // With a request queued, the state is left unchanged, so the next load continues without
+      // passing through idle.
+      setLoadState((byte)3, localHttpRequest);
+      if ((localHttpRequest != null) && (localHttpRequest.encoded))
+      {
+        int j = 2;
+        // The listener mode is 0 when the load failed (state 100) or the status was anything other
+        // than 200 or 204. It is 2 otherwise.
+        if ((b == 100) || ((i != 200) && (i != 204)))
+          j = 0;
+        notifyListener(localHttpRequest, (byte)j, i);
+      }
+    }
+    if (this.pendingRequest != null)
+    {
+      // The queued request is started only if the load was not cancelled (state 50) and the status
+      // is not 2010. A 2010 status leads toward exiting the application, so no new load is begun.
+      if ((this.loadState != 50) && (i != 2010))
+        startRequest(this.pendingRequest);
+      // Keep the queued request while the device ID request is still outstanding
+      if (!this.deviceIdRequest.originalUrl.equals("https://htdocs/device_ID"))
+      {
+        this.pendingRequest = null;
+        return;
+      }
+      // A device_ID request that fails with neither 200 nor 2010 drops the queued request.
+      // Otherwise the queued request stays in pendingRequest so it can be sent once the device ID
+      // exists.
+      if ((localHttpRequest != null) && (localHttpRequest.originalUrl.equals("https://htdocs/device_ID")) && (i != 200) && (i != 2010))
+      {
+        this.pendingRequest = null;
+        return;
+      }
+    }
+    else if ((!paramBoolean) && (localHttpRequest != null) && (!localHttpRequest.hasOption(256L)))
+      HistoryRecorder.getInstance().flush();
+  }
+
+  private void setLoadState(byte paramByte, HttpRequest paramHttpRequest)
+  {
+    switch (paramByte)
+    {
+    case -1:
+      this.loadState = paramByte;
+      this.state.onStateChanged(paramByte, paramHttpRequest);
+      break;
+    case 100:
+      byte b = this.loadState;
+      this.loadState = paramByte;
+      if ((this.lastRequest != null) && (b != 50) && (this.lastRequest.notified))
+        StatsStore.getInstance().record((short)11, (short)2);
+      if (this.currentPage != null)
+        this.currentPage.stopUploadTask();
+      this.state.onStateChanged(paramByte, paramHttpRequest);
+      break;
+    case 0:
+      // A start signal for the request that has already failed (100) or been cancelled (50) resets
+      // the state to idle (-1) instead of restarting it. This keeps a late start from reviving a
+      // finished load.
+      if (((this.loadState == 100) || (this.loadState == 50)) && (paramHttpRequest == this.state.activeRequest))
+      {
+        this.loadState = -1;
+
+        return;
+      }this.loadState = paramByte;
+      if (paramHttpRequest.hasOption(536870912L))
+        this.state.onStateChanged(paramByte, this.pendingRequest);
+      else
+        this.state.onStateChanged(paramByte, paramHttpRequest);
+      break;
+    case 1:
+      this.loadState = paramByte;
+      if (canLoadFlag(paramHttpRequest, this.loadState))
+      {
+        setProgressMax(true, paramHttpRequest.getBufferSize());
+      }
+      if (paramHttpRequest.hasOption(536870912L))
+        this.state.onStateChanged(paramByte, this.pendingRequest);
+      else
+        this.state.onStateChanged(paramByte, paramHttpRequest);
+      break;
+    case 2:
+      this.state.onStateChanged(paramByte, paramHttpRequest);
+      // Moving from state 0 straight to 2 reports 2 first, then settles on 1. Listeners therefore
+      // see both notifications, but loadState never holds 2 before 1.
+      if (this.loadState == 0)
+      {
+        this.loadState = ((byte)1);
+        this.state.onStateChanged((byte)1, paramHttpRequest);
+      }
+      else if ((this.loadState != paramByte) && (this.loadState != 4) && (this.loadState != 5))
+      {
+        this.loadState = paramByte;
+        this.state.onStateChanged(paramByte, paramHttpRequest);
+        if ((canLoadFlag(paramHttpRequest, this.loadState)) && (paramHttpRequest.attempts > 0))
+          setProgressTotal(paramHttpRequest.attempts);
+      }
+
+      break;
+    case 3:
+      if (this.currentPage != null)
+        this.currentPage.stopUploadTask();
+      this.state.onStateChanged(paramByte, paramHttpRequest);
+      String str;
+      if ((paramHttpRequest != null) && (paramHttpRequest.appName != null) && (!paramHttpRequest.encoded))
+      {
+        str = HttpRequest.withAppType(paramHttpRequest.name, paramHttpRequest);
+        paramHttpRequest.name = str;
+        AppState.getInstance().getHistory().record(AppState.getInstance().getNextId(), str, 0, this.currentPage.baseUrl, -1, false, "web-apps", 0L);
+      }
+
+      // State 3 is published and then immediately replaced by -1. Listeners get both events in
+      // that order. Cookies are cleared and changed settings are saved between the two events.
+      this.loadState = paramByte;
+      this.state.onStateChanged(paramByte, paramHttpRequest);
+      HttpExchange.clearCookies();
+      if (Settings2.hasChanges())
+        Settings2.save();
+      this.loadState = -1;
+      this.state.onStateChanged((byte)-1, paramHttpRequest);
+      if (this.currentPage != null)
+      {
+        boolean bool = (paramHttpRequest == null) || ((paramHttpRequest != null) && ((!paramHttpRequest.encoded) || (paramHttpRequest.cookiesDirty)));
+        this.currentPage.setNeedsRepaint(bool);
+      }
+      break;
+    case 50:
+      this.loadState = paramByte;
+      this.state.onStateChanged(paramByte, paramHttpRequest);
+      break;
+    case 6:
+      this.loadState = paramByte;
+      this.state.onStateChanged(paramByte, paramHttpRequest);
+      break;
+    case 4:
+    case 5:
+      this.state.onStateChanged(paramByte, paramHttpRequest);
+    }
+  }
+
+  public static final boolean canLoadFlag(HttpRequest paramHttpRequest, int paramInt)
+  {
+    // Progress is shown only for ordinary page loads. Options 8388608, 8192 and 64 and states 4
+    // and 5 are excluded.
+    if ((!paramHttpRequest.hasOption(8388608L)) && (!paramHttpRequest.hasOption(8192L)) && (paramInt != 5) && (paramInt != 4) && (!paramHttpRequest.hasOption(64L)))
+      return true;
+    return false;
+  }
+
+  /**
+   * Deferred requests report state 5 before being dispatched. Non-final requests are dispatched as
+   * partial.
+   */
+  private void handleNext(HttpRequest paramHttpRequest) throws Exception
+  {
+    if (paramHttpRequest.deferred)
+      setLoadState((byte)5, paramHttpRequest);
+    dispatchRequest(paramHttpRequest, !paramHttpRequest.isFinal());
+  }
+
+  private void dispatchRequest(HttpRequest paramHttpRequest, boolean paramBoolean) throws Exception
+  {
+    int i;
+    // Only types 10 and 5 open content in a page. Other types are ignored.
+    if (((i = paramHttpRequest.type) == 10) || (i == 5))
+    {
+      if (paramHttpRequest.hasOption(64L))
+        ((ToolbarView)((BaseScreen)BrowserScreen.getInstance()).toolbar).page.openRequest(paramHttpRequest, paramBoolean);
+      else
+        this.currentPage.openRequest(paramHttpRequest, paramBoolean);
+      if (paramHttpRequest.persistent)
+        setLoadState((byte)4, paramHttpRequest);
+      // Progress advances by the stream's byte count only while content is loading (state 2 or 4),
+      // and not for option 256 requests.
+      if (((this.loadState == 2) || (this.loadState == 4)) && (!paramHttpRequest.hasOption(256L)))
+        addProgress(false, ((ProgressInputStream)paramHttpRequest.inputStream).count, 1);
+    }
+  }
+
+  public final void showPage(DocumentView paramDocumentView, long paramLong)
+  {
+    switchPage(paramDocumentView, paramLong, false, true);
+  }
+  private void switchPage(DocumentView paramDocumentView, long paramLong, boolean paramBoolean1, boolean paramBoolean2) {
+    // Option 0x40 installs the view as the toolbar. It shuts down the previous toolbar page and
+    // skips all history updates.
+    if ((paramLong & 0x40) != 0L)
+    {
+      paramDocumentView.stopped = true;
+      BaseScreen localBaseScreen1;
+      CachedView localCachedView;
+      if (((localBaseScreen1 = BrowserScreen.getInstance()).toolbar != null) && ((localCachedView = (CachedView)((ToolbarView)localBaseScreen1.toolbar).page) != null))
+        localCachedView.shutdown();
+      localBaseScreen1.toolbar = paramDocumentView.scroller;
+      localBaseScreen1.toolbar.attachTo(localBaseScreen1);
+      paramDocumentView.pageListener = localBaseScreen1;
+      localBaseScreen1.toolbarVisible = true;
+      localBaseScreen1.layoutToolbar();
+      return;
+    }
+    PageHistory localPageHistory = this.engine.cache;
+    saveCurrentState();
+    // The old scroller is kept for a transition only when the session changes, or when the new
+    // view has no session (-1).
+    DownloadHistory localDownloadHistory = (this.currentPage != null) && ((paramDocumentView.sessionId == -1) || (paramDocumentView.sessionId != this.currentPage.sessionId)) ? this.currentPage.scroller : null;
+    boolean bool1 = false;
+    // A pending restore in the history suppresses the transition view.
+    if ((localPageHistory.hasPendingRestore()) && (paramDocumentView != null))
+      bool1 = true;
+
+    this.currentPage = paramDocumentView;
+    this.engine.showPage(paramDocumentView);
+    this.listener.bind(paramDocumentView, paramBoolean2);
+    updateStateFromPage();
+    boolean bool2 = (localDownloadHistory != null) && ((this.lastRequest == null) || (!this.lastRequest.notified));
+    if ((!bool1) && (bool2))
+    {
+      // Bit 0x200 marks a back navigation and selects transition 3; all other navigations use 4.
+      int i = (paramLong & 0x200) != 0L ? 3 : 4;
+      ((BaseScreen)BrowserScreen.getInstance()).pushView(localDownloadHistory, i, paramBoolean2);
+    }
+    String str;
+    if (paramDocumentView != null)
+    {
+      if ((paramLong & 0x400) != 0L)
+      {
+        localPageHistory.goForward();
+        localPageHistory.setCurrentPage(paramDocumentView);
+      }
+      else if ((paramLong & 0x200) != 0L)
+      {
+        localPageHistory.goBack();
+        localPageHistory.setCurrentPage(paramDocumentView);
+      }
+      else if ((paramLong & 0x400000000L) == 0L)
+      {
+        if ((str = UrlUtil.stripFragment(paramDocumentView.getEffectiveUrl())) == null)
+          str = UrlUtil.stripFragment(paramDocumentView.url);
+        localPageHistory.pushPage(str, paramBoolean1, paramDocumentView.contentType, paramDocumentView, !bool2, this.lastRequest != null ? this.lastRequest.pathSuffix : null, false);
+      }
+    }
+
+    if ((this.lastRequest != null) && (this.lastRequest.page != null) && (this.lastRequest.page.detached))
+      this.lastRequest.cancel();
+    BrowserScreen.getInstance().onMenuShown();
+    this.state.navigating = false;
+    if ((this.lastRequest != null) && (this.lastRequest.notified) && (this.lastRequest.handler != null))
+      this.lastRequest.handler.cancel();
+  }
+
+  public final void reloadPage()
+  {
+    PageHistory localPageHistory;
+    (localPageHistory = this.engine.cache).clearAll();
+    DocumentView localDocumentView = localPageHistory.getCurrentPage(true);
+    // 17179869192 is 0x400000000 | 8, so the reloaded page is not pushed to history again.
+    long l = 17179869192L;
+    if (localDocumentView != null)
+    {
+      stopCurrentPage();
+      this.currentPage.dispose();
+      localDocumentView.unsuspend();
+      switchPage(localDocumentView, l, false, true);
+      BrowserScreen.getInstance().relayout();
+      localDocumentView.onReset();
+      localDocumentView.onDetach();
+      BrowserScreen.getInstance().onMenuShown();
+      return;
+    }
+    String str = HttpRequest.withAppType(localPageHistory.getFlaggedUrl(true), null);
+    String title = localPageHistory.getFlaggedTitle();
+    localPageHistory.discardAfterFlagged(true);
+    this.engine.loadUrlWithTarget(str, l, title);
+  }
+
+  public final void navigateByFlags(long paramLong)
+  {
+    if ((this.currentPage != null) && (this.currentPage.handleNavigation(paramLong)))
+    {
+      BrowserScreen.getInstance().onMenuShown();
+      return;
+    }
+    PageHistory localPageHistory;
+    if (((localPageHistory = this.engine.cache).hasCache()) || (localPageHistory.canGoForward()))
+    {
+      DocumentView localDocumentView;
+      if (paramLong == 512L)
+      {
+        if (((BaseScreen)BrowserScreen.getInstance()).splashVisible)
+          return;
+        // A marked previous entry clears the cache first, so going back reloads it from the
+        // network.
+        if (localPageHistory.isPreviousMarked())
+          localPageHistory.clearAll();
+        localDocumentView = localPageHistory.popPreviousPage();
+      }
+      else {
+        localDocumentView = localPageHistory.popNextPage();
+      }
+      // Bits 8 and 2 are always added to the caller's direction flag, which is 512 for back.
+      long l = 8L | paramLong | 2L;
+      if (localDocumentView != null)
+      {
+        stopCurrentPage();
+        saveCurrentState();
+        localDocumentView.unsuspend();
+        switchPage(localDocumentView, l, false, true);
+        BrowserScreen.getInstance().relayout();
+        localDocumentView.onReset();
+        localDocumentView.onDetach();
+        BrowserScreen.getInstance().onMenuShown();
+        BrowserScreen.getInstance().showUrl((HttpRequest)null, localDocumentView.resolvedUrl);
+
+        return;
+      }String str;
+      String title;
+      boolean bool;
+      if (paramLong == 512L)
+      {
+        str = localPageHistory.getPreviousUrl();
+        if (localPageHistory.isPreviousMarked())
+          str = HttpRequest.withAppType(str, null);
+        title = localPageHistory.getPreviousTitle();
+        bool = localPageHistory.isPreviousSecure();
+      }
+      else
+      {
+        str = localPageHistory.getNextUrl();
+        title = localPageHistory.getNextTitle();
+        bool = localPageHistory.isNextSecure();
+      }
+      // Secure history entries add bit 1073741824 to the load options.
+      if (bool)
+        l |= 1073741824L;
+      if (CacheCleaner.getInstance().hasEntry(str))
+        this.state.navigating = true;
+      this.engine.loadUrlWithTarget(str, l, title);
+      BrowserScreen.getInstance().showUrl((HttpRequest)null, str);
+      BrowserScreen.getInstance().onMenuShown();
+    }
+  }
+
+  public final void stopCurrentPage()
+  {
+    stopCurrentPage(false);
+  }
+
+  public final void stopCurrentPage(boolean paramBoolean) {
+    if ((this.currentPage != null) && (this.currentPage.uploadTask != null) && (!this.currentPage.uploadTask.converting))
+      this.currentPage.stopUploadTask();
+    if (this.loaderThread != null)
+      this.loaderThread.cancel();
+    this.loaderThread = null;
+    if ((this.lastRequest != null) && (this.lastRequest.notified))
+      StatsStore.getInstance().record((short)11, (short)3);
+    // Only an active transaction that is not idle is finished. That finishTransaction call
+    // receives no exchange, so it still runs queued requests and resets the state.
+    if ((this.loadState != -1) && (this.activeTransaction != null))
+    {
+      this.activeTransaction.finish();
+      finishTransaction(null, paramBoolean);
+
+      BrowserScreen.getInstance().onMenuShown();
+      ((MainView)BrowserScreen.getInstance()).refreshHistory(AppState.getInstance().getNextId());
+
+      return;
+    }
+  }
+
+  public final void startRequest(HttpRequest paramHttpRequest) {
+    String str = Settings2.getSetting(12);
+    String str1 = AppState.getInstance().getCurrentUrl();
+    // Setting 12 and a current URL both have to be present. Otherwise the request is parked in
+    // pendingRequest and a device_ID request is sent in its place.
+    if ((str != null) && (!str.equals("")) && (str1 != null) && (!str1.equals("")))
+    {
+      if ((this.deviceIdRequest != null) && (this.deviceIdRequest.hasOption(536870912L)))
+        BrowserCanvas.getInstance().showPrompt(paramHttpRequest);
+    }
+    else
+    {
+      // No device ID yet: queue the request and fetch the device ID first
+      this.pendingRequest = paramHttpRequest;
+      HttpRequest localHttpRequest;
+      // Options 536870928 are 536870912 | 16. Because bit 16 is set, navigateTo drains this
+      // response and returns without building a page.
+      paramHttpRequest = localHttpRequest = new HttpRequest(this, 1, 0, "https://htdocs/device_ID", null, null, 536870928L, this.listener.getWidth(), this.listener.getHeight(), -1, -1);
+      BrowserCanvas.getInstance().showNotice(this.pendingRequest);
+    }
+    this.deviceIdRequest = paramHttpRequest;
+
+    BaseScreen.setState(BaseScreen.runningFlag, false);
+    if (paramHttpRequest != null)
+    {
+      if (paramHttpRequest.notified)
+      {
+        DocumentView localDocumentView;
+        long l;
+        // Upload sizes are bucketed as below 50000, 50000 to 99999, 100000 to 499999, and 500000
+        // or more.
+        if ((l = (localDocumentView = paramHttpRequest.page) == null ? 0L : localDocumentView.getUploadSize()) < 50000L)
+          StatsStore.getInstance().record((short)11, (short)4);
+        else if ((l >= 50000L) && (l < 100000L))
+          StatsStore.getInstance().record((short)11, (short)5);
+        else if ((l >= 100000L) && (l < 500000L))
+          StatsStore.getInstance().record((short)11, (short)6);
+        else {
+          StatsStore.getInstance().record((short)11, (short)7);
+        }
+      }
+      // Chunked mode follows setting 25 ("2"), but it is always on for the start page path.
+      paramHttpRequest.chunked = "2".equals(Settings2.getSetting(25));
+      if (paramHttpRequest.getUrl().endsWith(startPagePath))
+        paramHttpRequest.chunked = true;
+      boolean bool = paramHttpRequest.hasOption(8192L);
+      HttpExchange localHttpExchange = HttpExchange.openConnection("CM_BRW", paramHttpRequest);
+      // Requests with option 8192 never become the active transaction.
+      if ((!bool) && (localHttpExchange != null))
+        this.activeTransaction = localHttpExchange;
+      Thread.yield();
+      // A request with option 8388608 finishes its state immediately and is not tracked further.
+      if (paramHttpRequest.hasOption(8388608L))
+      {
+        setLoadState((byte)3, paramHttpRequest);
+        return;
+      }
+      switch (paramHttpRequest.type)
+      {
+      case 1:
+      case 2:
+      case 5:
+      case 6:
+      case 7:
+      case 8:
+      case 10:
+      case 13:
+      case 14:
+      case 23:
+      case 26:
+      case 28:
+        if (paramHttpRequest.hasOption(8192L))
+        {
+          HistoryRecorder.getInstance().setState((byte)0);
+          return;
+        }
+        setLoadState((byte)0, paramHttpRequest);
+      }
+    }
+  }
+  public final void openLink(Element paramElement) {
+    String str = paramElement.getPage();
+    long l1 = paramElement.getContentLength();
+    long l2 = 8L;
+    if (str != null)
+    {
+      HttpRequest localHttpRequest;
+      (localHttpRequest = new HttpRequest(this, 10, 0, str, null, currentUrl(), l2, this.listener.getWidth(), this.listener.getHeight(), this.state.itemIndex, -1)).timestamp = l1;
+      localHttpRequest.priority = this.state.itemIndex;
+      startRequest(localHttpRequest);
+    }
+  }
+
+  public final void openLinkWithHeader(int paramInt, String paramString)
+  {
+    HttpRequest localHttpRequest;
+    if (!(localHttpRequest = new HttpRequest(this, 13, 1, currentUrl(), currentTitle(), 0L, this.listener.getWidth(), this.listener.getHeight(), this.state.itemIndex, paramInt, this.currentPage)).autoRedirect)
+    {
+      if ((this.currentPage != null) && (this.currentPage.modified))
+        localHttpRequest.autoRedirect = true;
+    }
+    localHttpRequest.priority = this.state.itemIndex;
+    startRequest(localHttpRequest);
+  }
+
+  public final void submitForm(Element paramElement, int paramInt1, int paramInt2, String paramString)
+    throws IOException
+  {
+    stopCurrentPage(true);
+    int i = 0;
+    long l = 0L;
+    String str1 = currentUrl();
+    this.engine.cache.clearFlags();
+    int j;
+    // Modes 3, 5 and 10 map to type 14 and mode 11 to type 13. Other modes map to 2. A given URL
+    // overrides this with type 1 and option 33554432.
+    if ((paramInt2 != 3) && (paramInt2 != 5) && (paramInt2 != 10))
+    {
+      if (paramInt2 == 11)
+        j = 13;
+      else
+        j = 2;
+    }
+    else {
+      j = 14;
+    }
+    if (paramString != null)
+    {
+      j = 1;
+      str1 = paramString;
+      l = 33554432L;
+    }
+    HttpRequest localHttpRequest;
+    if ((!(localHttpRequest = new HttpRequest(this, j, 1, str1, currentUrl(), l, this.listener.getWidth(), this.listener.getHeight(), this.state.itemIndex, paramInt1, this.currentPage)).autoRedirect)
+      && (((this.currentPage != null) && (!this.currentPage.inFrame) && (this.currentPage.modified)) || ((str1 == null) && (BrowserScreen.getInstance().isLoadingPage()))))
+      localHttpRequest.autoRedirect = true;
+    if ((this.currentPage != null) && (PageCache.getInstance().hasCacheEntry(this.currentPage.sessionId)))
+      PageCache.getInstance().getCacheEntry(this.currentPage.sessionId).cachedTitle = ((CachedView)this.currentPage).getPageIndex();
+    // Uploads show progress dialog 410 and take their timeout from setting 119. An image still
+    // converting defers the send to a DeferredRequest thread.
+    if ((this.currentPage != null) && (this.currentPage.hasUploads()))
+    {
+      Lifecycle localLifecycle = ComponentBase.dialogs.createDialog(410, BrowserScreen.getInstance(), BrowserScreen.getInstance(), null);
+
+      localHttpRequest.notified = true;
+      ((BaseRequest)localHttpRequest).timeoutMs = Long.parseLong(Settings2.getSetting(119));
+      localHttpRequest.handler = ((BrowserMenu)localLifecycle);
+      ImageScaler localImageScaler;
+      if (((localImageScaler = this.currentPage.uploadTask) != null) && (localImageScaler.converting))
+      {
+        if (this.loaderThread != null)
+          this.loaderThread.cancel();
+        ((BaseScreen)localLifecycle).page.setTitle(MessageStrings.getMessage(267));
+        String str2 = this.currentPage.getFileName();
+        ((BrowserMenu)localLifecycle).setFileName(str2);
+        localLifecycle.show();
+        DeferredRequest localDeferredRequest = new DeferredRequest(localHttpRequest, localImageScaler);
+        this.loaderThread = localDeferredRequest;
+        localDeferredRequest.start();
+        return;
+      }
+    }
+    else if (j == 1)
+    {
+      localHttpRequest.notified = true;
+    }localHttpRequest.priority = this.state.itemIndex;
+    startRequest(localHttpRequest);
+  }
+
+  public final void clearTree()
+  {
+    if (this.currentPage != null)
+      this.currentPage.onNodeChanged(null, null);
+  }
+
+  private void saveCurrentState() {
+    if (this.currentPage != null)
+    {
+      DownloadHistory localDownloadHistory;
+      int j = (localDownloadHistory = this.currentPage.scroller).x;
+      int k = localDownloadHistory.y;
+      int m = localDownloadHistory.width;
+      int n = localDownloadHistory.height;
+      String str;
+      if ((str = UrlUtil.stripFragment(this.currentPage.getEffectiveUrl())) == null)
+        str = UrlUtil.stripFragment(this.currentPage.url);
+      this.engine.cache.setViewport(str, j, k, m, n);
+    }
+  }
+
+  public final String currentUrl()
+  {
+    return this.state.label;
+  }
+
+  public final int currentStateId()
+  {
+    return this.state.itemIndex;
+  }
+
+  public final String currentTitle()
+  {
+    if (this.currentPage != null)
+      return this.currentPage.contentType;
+    return null;
+  }
+
+  public static final HttpRequest setLastRequest(PageLoader paramPageLoader, HttpRequest paramHttpRequest)
+  {
+    paramPageLoader.lastRequest = paramHttpRequest;
+    return paramHttpRequest;
+  }
+
+  public static final DocumentView getCurrentPage(PageLoader paramPageLoader)
+  {
+    return paramPageLoader.currentPage;
+  }
+
+  public static final DeferredRequest setLoaderThread(PageLoader paramPageLoader, DeferredRequest paramDeferredRequest)
+  {
+    paramPageLoader.loaderThread = paramDeferredRequest;
+    return paramDeferredRequest;
+  }
+
+  // Waits until the upload conversion has finished, then sends the request
+  private final class DeferredRequest extends Thread
+  {
+    private boolean cancelled;
+    private HttpRequest request;
+    private Object lock;
+
+    DeferredRequest(HttpRequest paramHttpRequest, Object paramObject)
+    {
+      this.request = paramHttpRequest;
+      this.lock = paramObject;
+    }
+
+    /**
+     * Cancelling wakes the waiting thread. It then sees the cancelled flag and does not send.
+     */
+    public final void cancel() { this.cancelled = true;
+      if (this.lock != null)
+        synchronized (this.lock) {
+          this.lock.notifyAll();
+        }
+      PageLoader.setLastRequest(PageLoader.this, null);
+      this.lock = null; }
+
+    public final void run()
+    {
+      try {
+        synchronized (this.lock)
+        {
+          // The wait happens at most once. After waking, both the cancel flag and the conversion
+          // flag are checked again before sending.
+          if (PageLoader.getCurrentPage(PageLoader.this).uploadTask.converting)
+            this.lock.wait();
+        }
+        if ((!this.cancelled) && (!PageLoader.getCurrentPage(PageLoader.this).uploadTask.converting))
+          PageLoader.this.startRequest(this.request);
+        this.lock = null;
+        PageLoader.setLastRequest(PageLoader.this, null);
+        PageLoader.setLoaderThread(PageLoader.this, null);
+      }
+      catch (Throwable localThrowable)
+      {
+      }
+    }
+  }
+}
