@@ -13,11 +13,6 @@ public final class Hmac
   private byte[] outerPad = new byte[64];
 
   public final void init(byte[] key) {
-    if (key.length > this.blockSize) {
-      byte[] newKey = new byte[this.blockSize];
-      System.arraycopy(key, 0, newKey, 0, this.blockSize);
-      key = newKey;
-    }
     this.digest = new Sha1Digest();
     this.digestLength = this.digest.getDigestLength();
 

@@ -295,9 +295,8 @@ public final class TlvCodec{
 			throw new IllegalArgumentException();
 		}
 		int length=bytes.length;
-		// One doubling may not cover a large array. The length is written in two bytes, so values
-		// over 65535 bytes would wrap the header.
-		if(data.length < writePos+length+1+2) data=ByteUtils.doubleCapacity(data);
+		// The length is written in two bytes, so values over 65535 bytes would wrap the header.
+		while(data.length < writePos+length+1+2) data=ByteUtils.doubleCapacity(data);
 		
 		data[writePos]=tag;
 		writePos++;
