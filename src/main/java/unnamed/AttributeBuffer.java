@@ -130,7 +130,7 @@ public final class AttributeBuffer {
 		if (size > 0) {
 			int len = length + 2 + size;
 			ensureCapacity(len);
-			length = ByteUtils.writeUnsignedShort(key, data, length);
+			length = ByteUtils.writeShort(key, data, length);
 			switch (size) 
 			{
 			
@@ -187,9 +187,9 @@ public final class AttributeBuffer {
 		// this call.
 		ensureCapacity((length + 2 + 2) + value.length);
 
-                    ByteUtils.writeUnsignedShort(key, data, length);
+                    ByteUtils.writeShort(key, data, length);
 				length += 2;			
-                    ByteUtils.writeUnsignedShort(value.length, data, length);
+                    ByteUtils.writeShort(value.length, data, length);
 				length += 2;
 			System.arraycopy(value, 0, data, length, value.length);
 				length += value.length;
@@ -203,7 +203,7 @@ public final class AttributeBuffer {
 		ConstantPool pool) 
 	{
 		boolean ok = false;
-		String val = pool.getUtf8(value);
+		String val = pool.getString(value);
 		if (val != null) {
 			try {
 				byte[] b = val.getBytes("UTF-8");
@@ -212,9 +212,9 @@ public final class AttributeBuffer {
 				ensureCapacity((length + 2 + 2) + len);
 
 				key &= 0xffff;
-                   ByteUtils.writeUnsignedShort(key, data, length);
+                   ByteUtils.writeShort(key, data, length);
 				length += 2;			
-                   ByteUtils.writeUnsignedShort(len, data, length);
+                   ByteUtils.writeShort(len, data, length);
 				length += 2;
 				System.arraycopy(b, 0, data, length, len);
 				length += len;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -42,6 +43,7 @@ public abstract class BaseConnection implements Task {
     private OutputStream rawOutputStream = null; // raw output stream
     public String url = null;                  // url built from the request
     public long contentLength = -1L;           // Content-Length
+    public int recordId = -1;                  // DownloadManager entry this connection fills
     /**
      * Static, so one key serves every connection.
      */
@@ -221,8 +223,39 @@ public abstract class BaseConnection implements Task {
     public InputStream openInputStream2() throws IllegalStateException, IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException {
         if (inputStream == null) {
             inputStream = ((InputConnection) connection).openInputStream();
-            if (EncryptedInputStream.isEtlvStream(inputStream)) {
-                inputStream = new EncryptedInputStream(inputStream, cipherKey);
+            // The probe takes the first 4 bytes; a plain response gets them back in front of the
+            // rest of the stream.
+            final byte[] head = new byte[4];
+            final int headLength = ByteUtils.readFully(inputStream, head, 0, 4);
+            if (DecryptingInputStream.isEtlvStream(new ByteArrayInputStream(head, 0, headLength))) {
+                inputStream = new DecryptingInputStream(inputStream, cipherKey);
+            } else {
+                final InputStream rest = inputStream;
+                inputStream = new InputStream() {
+                    private int pos = 0;
+
+                    public int read() throws IOException {
+                        return pos < headLength ? head[pos++] & 0xFF : rest.read();
+                    }
+
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        if (pos < headLength) {
+                            int n = len < headLength - pos ? len : headLength - pos;
+                            System.arraycopy(head, pos, b, off, n);
+                            pos += n;
+                            return n;
+                        }
+                        return rest.read(b, off, len);
+                    }
+
+                    public int available() throws IOException {
+                        return headLength - pos + rest.available();
+                    }
+
+                    public void close() throws IOException {
+                        rest.close();
+                    }
+                };
             }
         }
         return inputStream;
@@ -353,7 +386,7 @@ public abstract class BaseConnection implements Task {
     private void setState(int newState) {
         state = newState;
         try {
-            ConnectionListener listener;
+            ResultListener listener;
             if ((listener = request.body) != null) {
                 listener.onResult(newState, this);
             }

@@ -1,7 +1,7 @@
 package unnamed;
 
 public class BaseRequest {
-    public UrlParser url;
+    public Url url;
     public final boolean isGet;
     public boolean keepAlive = false;
     public ResultListener body;
@@ -14,7 +14,7 @@ public class BaseRequest {
     public long timeoutMillis = 90000;
 
     public BaseRequest(String url, String method) throws IllegalArgumentException {
-        this.url = new UrlParser(url);
+        this.url = new Url(url);
         // The method is matched case-insensitively. Only get and post are accepted, and it is
         // fixed once constructed.
         if ("get".equalsIgnoreCase(method)) {
@@ -27,7 +27,7 @@ public class BaseRequest {
     }
 
     public void setUrl(String url) {
-        this.url = new UrlParser(url);
+        this.url = new Url(url);
     }
 
     public final String getUrl() {

@@ -13,13 +13,13 @@ import javax.microedition.lcdui.Graphics;
  * Base class for a top-level screen. It hosts a root view, an optional toolbar overlay and a slide
  * transition between views. Its static state runs a shared backlight idle timer.
  */
-public abstract class BaseScreen extends Component implements Theme, Lifecycle, Context, ZoomListener {
+public abstract class BaseScreen extends Component implements Theme, Lifecycle, PageListener, ZoomListener {
     public DocumentView document;
     public Component rootView;
     private StringBuffer pendingText;
     public String title = "";
     public String footer = "";
-    public static PageView renderer = null;
+    public static HtmlPage renderer = null;
     private Component previousView;
     private int transitionType;
     private int transitionOffset;
@@ -55,7 +55,7 @@ public abstract class BaseScreen extends Component implements Theme, Lifecycle, 
     }
 
     public BaseScreen() {
-        this.touchEnabled = BrowserSettings.getInstance().touchInput;
+        this.touchEnabled = AppState.getInstance().touchInput;
     }
 
     public final void createRootView() {
@@ -111,7 +111,7 @@ public abstract class BaseScreen extends Component implements Theme, Lifecycle, 
         return (BaseScreen) super.parent;
     }
 
-    public abstract void buildContent();
+    public abstract void relayout();
 
     public Rect getBounds() {
         this.bounds.x = super.x;
@@ -135,7 +135,7 @@ public abstract class BaseScreen extends Component implements Theme, Lifecycle, 
     public final void layoutToolbar() {
         if (this.toolbar != null && this.toolbarVisible) {
             this.toolbar.setPosition(0, 35);
-            this.toolbar.resize(BrowserCanvas.getInstance().getWidth(), BrowserCanvas.getInstance().getHeight() - 35 - Theme.lineHeight);
+            this.toolbar.applySize(BrowserCanvas.getInstance().getWidth(), BrowserCanvas.getInstance().getHeight() - 35 - Theme.lineHeight);
         }
 
     }
@@ -238,19 +238,19 @@ public abstract class BaseScreen extends Component implements Theme, Lifecycle, 
 
     public final void flushText() {
         if (this.pendingText != null) {
-            ((PageView) this.document).queueRequest(this.pendingText.toString(), null, 0);
+            ((HtmlPage) this.document).queueRequest(this.pendingText.toString(), null, 0);
             this.pendingText = null;
         }
     }
 
     public final void refreshDocument() {
         if (this.document != null) {
-            ((ConnectionNode) this.document).reload();
+            ((HtmlPage) this.document).refresh();
         }
     }
 
     public boolean canClose() {
-        return BrowserSettings.canClose(this.document);
+        return AppState.canClose(this.document);
     }
 
         public static byte lightsSupport = 0;

@@ -51,8 +51,14 @@ public final class BookmarkLoader {
          while(entries.hasMoreElements()) {
             String entry = (String)entries.nextElement();
             int number;
-            // Entries numbered 60_ to 99_ are local service folders and are skipped
-            if(entry.charAt(2) != 95 || (number = Integer.parseInt(entry.substring(0, 2))) < 60 || number > 99) {
+            boolean localService = false;
+            // Entries numbered 60_ to 99_ are local service folders and are skipped. Mended: names
+            // such as "ab_x" or shorter than 3 characters threw out of the loader; they are kept.
+            try {
+               localService = entry.charAt(2) == 95 && (number = Integer.parseInt(entry.substring(0, 2))) >= 60 && number <= 99;
+            } catch (RuntimeException e) {
+            }
+            if(!localService) {
                String child = root + entry;
                FileConnection fc = null;
 
@@ -163,7 +169,8 @@ public final class BookmarkLoader {
    }
 
    private void deliverBookmark(String url, String title, byte[] icon, String folderType) {
-      this.callback.addEntryFull(url, title, 0, icon, -1, false, folderType, 0L);
+      // Mended: title and url were passed the wrong way round.
+      this.callback.addEntryFull(title, url, 0, icon, -1, false, folderType, 0L);
    }
 
    /**

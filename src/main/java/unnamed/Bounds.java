@@ -1,85 +1,113 @@
 package unnamed;
 
 /**
- * Layout metrics and per-node flags. applyNode resets the flags on every call, so values from a
+ * Layout metrics and per-node flags. attach resets the flags on every call, so values from a
  * previous node never carry over.
  */
 public final class Bounds implements Task {
     public int minWidth = 0;
     public int minHeight = 0;
     public int maxWidth = 0;
-    public short minLines = 0;
-    public short maxLines = 0;
+    public short anchor = 0;
+    public short overhang = 0;
     public boolean hasBreak = false;
 
-    public LayoutNode leftNode = null;
-    public LayoutNode rightNode = null;
-    public LayoutNode parentNode = null;
-    public LayoutNode nextNode = null;
+    public FormItem firstItem = null;
+    public FormItem currentItem = null;
+    public FormItem owner = null;
+    public FormItem currentChild = null;
 
-    public boolean isComplete = false;
-    public int lastIndex = -1;
+    public boolean aligned = false;
+    /** Content box size; -1 until the box is measured. */
+    public int contentHeight = -1;
     public int offset = 0;
 
-    public int ascent;
-    public int descent;
-    public int leading;
-    public int spaceBefore;
-    public int spaceAfter;
-    public int indentStart;
-    public int indentEnd;
-    public int keepTogether;
-    public int keepWithNext;
-    public int breakType;
-    public int pageBreakFlags;
-    public int wrapWidth;
+    public int gapTop;
+    public int gapRight;
+    public int gapBottom;
+    public int gapLeft;
+    public int borderTop;
+    public int borderRight;
+    public int borderBottom;
+    public int borderLeft;
+    public int paddingTop;
+    public int paddingRight;
+    public int paddingBottom;
+    public int paddingLeft;
 
-    public int selectionStart = -1;
-    public int selectionEnd = -1;
-    public int cursor = -1;
-    public int fontFlags = 2055;
+    public int prefWidth = -1;
+    public int prefHeight = -1;
+    public int contentWidth = -1;
+    public int alignMode = 2055;
 
-    public LayoutNode[][] cellGrid;
+    public FormItem[][] cells;
     public int[] columnWidths;
     public int[] rowHeights;
-    public int[] columnStarts;
-    public boolean[] spanFlags;
+    public int[] columnMax;
+    public boolean[] columnFixed;
 
-    public LayerStack layoutContext = null;
+    public LayerStack pending = null;
 
-    public final void resetContext() {
-        this.layoutContext = new LayerStack();
+    /** Line-box cursor, relative to the box's top left. */
+    public int x;
+    public int y;
+    /** Height of the current line. */
+    public int extent;
+    /** The current line holds middle or bottom aligned items. */
+    public boolean verticalAlign = false;
+
+    /**
+     * Clears the line-box state for a full layout pass. The bidi list (pending) is set up again
+     * by Layout.notifyChanged.
+     */
+    public final void reset() {
+        this.x = 0;
+        this.y = 0;
+        this.extent = 0;
+        this.anchor = 0;
+        this.overhang = 0;
+        this.hasBreak = false;
+        this.aligned = false;
+        this.verticalAlign = false;
+        this.firstItem = null;
+        this.currentItem = null;
+        this.currentChild = null;
+        this.pending = null;
     }
 
-    public final void applyNode(LayoutNode node) {
+    public final void resetContext() {
+        this.pending = new LayerStack();
+    }
+
+    public final void attach(FormItem node) {
         int displayType;
         ConnectionNode element;
-        this.spaceAfter = 0;
-        this.indentStart = 0;
-        this.indentEnd = 0;
-        this.keepTogether = 0;
-        this.ascent = 0;
-        this.descent = 0;
-        this.leading = 0;
-        this.spaceBefore = 0;
-        this.keepWithNext = 0;
-        this.breakType = 0;
-        this.pageBreakFlags = 0;
-        this.wrapWidth = 0;
-        // Inline text only gets breakType 3, and every other flag stays 0.
-        if (node.isInlineText()) {
-            this.breakType = 3;
+        this.borderTop = 0;
+        this.borderRight = 0;
+        this.borderBottom = 0;
+        this.borderLeft = 0;
+        this.gapTop = 0;
+        this.gapRight = 0;
+        this.gapBottom = 0;
+        this.gapLeft = 0;
+        this.paddingTop = 0;
+        this.paddingRight = 0;
+        this.paddingBottom = 0;
+        this.paddingLeft = 0;
+        // Inline text only gets paddingRight 3, and every other flag stays 0.
+        if (node.isText()) {
+            this.paddingRight = 3;
             return;
         }
         element = node.element;
         if (element != null) {
-            int kind = element.kind;
+            int kind = element.tagId;
             // Kinds 11729 and 11844 always set the four extra flags. 11667 sets them only when it
             // is not a block type and its display type is one of the listed values.
             if (kind == 11667 || kind == 11729 || kind == 11844) {
                 boolean invalidate = (kind == 11729 || kind == 11844) ? true : false;
-                if (!invalidate && !element.isBlockType()) {
-                    displayType = element.getDisplayType();
+                if (!invalidate && element.display != 1) {
+                    displayType = element.getId();
                     if (displayType == 10 || displayType == 5 || displayType == 6 || displayType == 1 || displayType == 2 || displayType == 8) {
                         invalidate = true;
                     } else {
@@ -87,43 +115,43 @@ public final class Bounds implements Task {
                     }
                 }
                 if (invalidate) {
-                    this.spaceAfter = 1;
-                    this.indentStart = 1;
-                    this.indentEnd = 1;
-                    this.keepTogether = 1;
+                    this.borderTop = 1;
+                    this.borderRight = 1;
+                    this.borderBottom = 1;
+                    this.borderLeft = 1;
                 }
-                this.breakType = 1;
-                this.wrapWidth = 1;
-                this.keepWithNext = 1;
-                this.pageBreakFlags = 1;
-                this.descent = 1;
-                this.spaceBefore = 1;
-                this.ascent = 1;
-                this.leading = 1;
+                this.paddingRight = 1;
+                this.paddingLeft = 1;
+                this.paddingTop = 1;
+                this.paddingBottom = 1;
+                this.gapRight = 1;
+                this.gapLeft = 1;
+                this.gapTop = 1;
+                this.gapBottom = 1;
             } else if (kind == 12670 || kind == 12022) {
-                this.wrapWidth = 30;
+                this.paddingLeft = 30;
             }
         }
     }
 
     /**
-     * Returns the larger of minLines and width, narrowed to short. Example: with minLines 4, width
+     * Returns the larger of anchor and width, narrowed to short. Example: with anchor 4, width
      * 2 gives 4 and width 7 gives 7.
      */
-    public final short clampWidth(int width) {
-        if (this.minLines > width) {
-            return this.minLines;
+    public final short alignBaseline(int width) {
+        if (this.anchor > width) {
+            return this.anchor;
         }
         return (short) width;
     }
 
     /**
-     * minLines only grows. hasBreak turns true once it rises above 0 and is never reset here.
+     * anchor only grows. hasBreak turns true once it rises above 0 and is never reset here.
      */
-    public final void updateMinLines(int lines) {
-        if (lines > this.minLines) {
-            this.minLines = (short) lines;
-            if (this.minLines > 0) {
+    public final void advanceTo(int lines) {
+        if (lines > this.anchor) {
+            this.anchor = (short) lines;
+            if (this.anchor > 0) {
                 this.hasBreak = true;
             }
         }

@@ -114,7 +114,7 @@ public final class BrowserCanvas extends Canvas implements Theme {
             --this.layoutFlags;
         }
         // The byte cast keeps only the low 8 bits, so a property value above 127 wraps around.
-        this.layoutFlags = (byte)StringUtil.parseIntOrDefault(((MIDlet)nWeb.instance).getAppProperty("Velvavio-SB-Width"), intOrDefault);
+        this.layoutFlags = (byte)StringUtil.parseInt(((MIDlet)nWeb.instance).getAppProperty("Velvavio-SB-Width"), intOrDefault);
     }
 
     /**
@@ -322,7 +322,7 @@ public final class BrowserCanvas extends Canvas implements Theme {
                 }
                 // Painting happens only when the dirty area meets the clip. After each window the
                 // clip is reset to fullRect, so one window's clip changes do not reach the next.
-                if (this.dirtyRect.intersectClip(graphics, BrowserCanvas.fullRect)) {
+                if (this.dirtyRect.clipAndSave(graphics, BrowserCanvas.fullRect)) {
                     // only windows from the first one not covered by the window above it are painted
                     for (int itopWindow = this.findFirstVisibleWindow(); itopWindow < this.windowStack.size(); ++itopWindow) {
                         final BaseScreen baseScreen;
@@ -424,7 +424,7 @@ public final class BrowserCanvas extends Canvas implements Theme {
     public final void updateTopWindow() {
         final BaseScreen topWindow = this.getTopWindow();
         if (topWindow != null && topWindow.topOffset > 0) {
-            topWindow.updateOffset();
+            ((TitleBarBrowserScreen)topWindow).refreshTitle();
         }
     }
 
@@ -438,10 +438,10 @@ public final class BrowserCanvas extends Canvas implements Theme {
             return;
         }
         if (this.dirtyRect.x == 0 && this.dirtyRect.y == 0 && this.dirtyRect.width == 0 && this.dirtyRect.height == 0) {
-            this.dirtyRect.set(n, n2, n3, n4);
+            this.dirtyRect.setBounds(n, n2, n3, n4);
         }
         else {
-            this.dirtyRect.extend(n, n2, n3, n4);
+            this.dirtyRect.union(n, n2, n3, n4);
         }
         // While repaintSuspended is set, regions still add up and are drawn in a single repaint
         // later.
@@ -451,16 +451,16 @@ public final class BrowserCanvas extends Canvas implements Theme {
     }
 
     public static final boolean rectIntersects(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        return Rect.intersects(n, n2, n3, n4, n5, n6, n7, n8);
+        return Rect.overlaps(n, n2, n3, n4, n5, n6, n7, n8);
     }
 
     /**
-     * Walks down from the top while the window below covers the one above. It stops at index 0, so
+     * Walks down from the top while the window below is not wholly inside the one above. It stops at index 0, so
      * on an empty stack it returns -1 and the paint loop starts from that index.
      */
     private final synchronized int findFirstVisibleWindow() {
         int n = this.windowStack.size() - 1;
-        while (n > 0 && Rect.covers(((BaseScreen)this.windowStack.elementAt(n - 1)).getBounds(), ((BaseScreen)this.windowStack.elementAt(n)).getBounds())) {
+        while (n > 0 && Rect.notContainedBy(((BaseScreen)this.windowStack.elementAt(n - 1)).getBounds(), ((BaseScreen)this.windowStack.elementAt(n)).getBounds())) {
             --n;
         }
         return n;
@@ -489,10 +489,10 @@ public final class BrowserCanvas extends Canvas implements Theme {
         }
         // 280 and 285 are the two window ids this method handles. It acts only for a top-level
         // page, a framed page, or a forced update.
-        if (windowById != null && (windowById.depth == 280 || windowById.depth == 285) && (AppState.isTopLevelPage(documentView) || documentView.inFrame || needsUpdate)) {
+        if (windowById != null && (windowById.depth == 280 || windowById.depth == 285) && (AppState.isStartPage(documentView) || documentView.inFrame || needsUpdate)) {
             final boolean b = windowById.getPriority2() == 285;
             boolean b2 = true;
-            if (AppState.isTopLevelPage(documentView) && !b) {
+            if (AppState.isStartPage(documentView) && !b) {
                 b2 = true;
             }
             else if (!documentView.inFrame || !b) {
@@ -505,7 +505,7 @@ public final class BrowserCanvas extends Canvas implements Theme {
             else {
                 // When the window's priority is not 285, the menu shows only when it is needed and
                 // the page is in view mode 2, or in view mode 1 with a style that is not wide.
-                b3 = (((documentView.needsRepaint && b2) || needsUpdate) && (documentView.viewMode == 2 || (documentView.viewMode == 1 && !((PageView)documentView).getDocumentStyle().isWide())));
+                b3 = (((documentView.needsRepaint && b2) || needsUpdate) && (documentView.viewMode == 2 || (documentView.viewMode == 1 && !((HtmlPage)documentView).getDocumentStyle().isWide())));
             }
             if (b3) {
                 windowById.onFocusGained();
@@ -522,7 +522,7 @@ public final class BrowserCanvas extends Canvas implements Theme {
      */
     public final void showNotice(final HttpRequest httpRequest) {
         if (this.getWindowById(284) == null) {
-            new BrowserMenu(284, null, null, null, new Object[] { httpRequest }).show();
+            new BrowserMenu(284, null, null, null, new Object[] { httpRequest }).pause();
         }
     }
 
@@ -534,7 +534,7 @@ public final class BrowserCanvas extends Canvas implements Theme {
         if (httpRequest.appName != null) {
             final BaseScreen topWindow = this.getTopWindow();
             if (topWindow == null || topWindow.depth != 285) {
-                ComponentBase.instance.postMessage(285, null, null, new Object[] { httpRequest, httpRequest.sessionId });
+                ComponentBase.INSTANCE.createAndShow(285, null, null, new Object[] { httpRequest, httpRequest.sessionId });
             }
         }
     }

@@ -25,7 +25,7 @@ public final class BrowserController implements Theme {
    }
 
    public final void refresh() {
-      this.navigator.setListener(this);
+      this.navigator.showPage(this);
    }
 
    public final void bumpLoadCount() {
@@ -79,7 +79,7 @@ public final class BrowserController implements Theme {
                   ++this.loadCount;
                }
 
-               String normalized = StringUtil.normalizeUrl(url);
+               String normalized = StringUtil.normalize(url);
                boolean isWebApp = false;
                if(normalized.indexOf("type=webapp") != -1) {
                   isWebApp = true;
@@ -87,26 +87,26 @@ public final class BrowserController implements Theme {
 
                boolean pending = false;
                if(fromPage != null) {
-                  pending = ((PageView)fromPage).pending;
+                  pending = ((HtmlPage)fromPage).dirty;
                }
 
                // A non-zero method selects request type 28 instead of 1; only method 2 with a
                // source page sends form data and its session id.
-               HttpRequest request = new HttpRequest(this.navigator, method != 0?28:1, method == 2?1:0, normalized, method == 2 && fromPage != null?fromPage.encodeFormMulti(pending):null, target, options, ((ItemWrapper)this.session).getWidth(), isWebApp?BrowserCanvas.getInstance().lastHeight:((ItemWrapper)this.session).getHeight3(), method == 2 && fromPage != null?fromPage.sessionId:-1, -1);
+               HttpRequest request = new HttpRequest(this.navigator, method != 0?28:1, method == 2?1:0, normalized, method == 2 && fromPage != null?fromPage.encodeFormMulti(pending):null, target, options, ((ItemWrapper)this.session).getWidth(), isWebApp?BrowserCanvas.getInstance().lastHeight:((ItemWrapper)this.session).getViewHeight(), method == 2 && fromPage != null?fromPage.sessionId:-1, -1);
                PageLoader loader = this.navigator;
                DocumentView current;
                if((current = this.currentPage) != null && current.inFrame && fromPage == null) {
-                  request.frameContext = loader == null?null:loader.getFrameContext();
+                  request.tag = loader == null?null:loader.currentPageUrl();
                }
 
                request.setFlags(attachmentId, false);
                if(request.hasOption(64L)) {
-                  request.addOptions(2048L);
+                  request.addOption(2048L);
                }
 
                if(fromPage != null && fromPage.inFrame) {
                   request.setAppName("webapp");
-                  FileCache fileCache = FileCache.getInstance();
+                  fi fileCache = fi.getInstance();
                   String effectiveUrl;
                   if((effectiveUrl = fromPage.getEffectiveUrl()) != null) {
                      request.rewrittenUrl = fileCache.get(effectiveUrl);
@@ -120,7 +120,7 @@ public final class BrowserController implements Theme {
                   request.encoded = true;
                }
 
-               boolean active = request.encoded && !request.primed;
+               boolean active = request.encoded && !request.paused;
                if(this.navigator != null) {
                   this.navigator.state.active = active;
                }
@@ -135,11 +135,11 @@ public final class BrowserController implements Theme {
                }
 
                String originalUrl = request.originalUrl;
-               String currentUrl = AppState.getInstance().currentUrl;
+               String currentUrl = AppState.getInstance().getCurrentUrl();
                DocumentView primary;
                // Same page as the one shown: reload it instead of issuing a new request
                if(originalUrl != null && currentUrl != null && originalUrl.equals(currentUrl) && !CacheCleaner.getInstance().isCleanable(originalUrl) && (primary = TabManager.getInstance().releasePrimaryPage()) != null && currentUrl.equals(primary.url) && (options & 8192L) == 0L) {
-                  request.addOptions(8388608L);
+                  request.addOption(8388608L);
                   this.reloadCurrentPage(request.options);
                   return true;
                }
@@ -147,19 +147,19 @@ public final class BrowserController implements Theme {
                BaseScreen topWindow;
                if(isWebApp && !request.encoded && request.method != 1 && !request.hasOption(8L)) {
                   this.cache.releaseFlaggedPage();
-                  request.primed = true;
-                  String setting12 = Settings2.getSetting(12);
-                  String setting123 = Settings2.getSetting(123);
+                  request.paused = true;
+                  String setting12 = Settings2.get(12);
+                  String setting123 = Settings2.get(123);
                   if(setting12 != null && !setting12.equals("") && setting123 != null && !setting123.equals("") && ((topWindow = BrowserCanvas.getInstance().getTopWindow()) == null || topWindow.depth != 285)) {
                      String sessionId = request.sessionId;
-                     MessageHub.instance.post(285, null, (String)null, new Object[]{request, sessionId});
+                     ComponentBase.INSTANCE.createAndShow(285, null, (PageListener)null, new Object[]{request, sessionId});
                   }
                }
 
                // These two settings send the request through the message hub instead of starting
                // it directly.
-               if("1".equals(Settings2.getSetting(110)) && "None".equals(Settings2.getSetting(142))) {
-                  MessageHub.instance.post(385, null, (String)null, new Object[]{request, this.navigator});
+               if("1".equals(Settings2.get(110)) && "None".equals(Settings2.get(142))) {
+                  ComponentBase.INSTANCE.createAndShow(385, null, (PageListener)null, new Object[]{request, this.navigator});
                } else {
                   this.navigator.startRequest(request);
                }
@@ -169,7 +169,7 @@ public final class BrowserController implements Theme {
                if(e instanceof OutOfMemoryError) {
                   nWeb.instance.resumeSession();
                   String[] strings = StringTable.getStrings(new int[]{351, 183, 219});
-                  MessageHub.instance.post(350, null, strings[0], strings[1], strings[2]);
+                  ComponentBase.INSTANCE.setTextAttributes(350, null, strings[0], strings[1], strings[2]);
                }
             }
 
@@ -191,15 +191,15 @@ public final class BrowserController implements Theme {
       CacheCleaner cleaner;
       // A cached, cleanable start page gets option 2; an uncached one falls back to the bundled
       // start page unless a reload is forced.
-      if((cleaner = CacheCleaner.getInstance()).isCached(startUrl)) {
+      if((cleaner = CacheCleaner.getInstance()).hasEntry(startUrl)) {
          if(cleaner.isCleanable(startUrl)) {
             if(!forceReload) {
-               HistoryRecorder.getInstance().record(startUrl, 32784L);
+               HistoryRecorder.getInstance().enqueue(startUrl, 32784L);
                options = 2L;
             }
          }
       } else if(!forceReload) {
-         HistoryRecorder.getInstance().record(startUrl, 32784L);
+         HistoryRecorder.getInstance().enqueue(startUrl, 32784L);
          startUrl = "file://startpage.html";
       }
 
@@ -210,7 +210,7 @@ public final class BrowserController implements Theme {
       DocumentView page;
       if((page = TabManager.getInstance().releasePrimaryPage()) != null) {
          page.onHide();
-         this.navigator.restorePage(page, options);
+         this.navigator.showPage(page, options);
          page.onDetach();
       }
 
@@ -244,7 +244,7 @@ public final class BrowserController implements Theme {
 
    public final void cancelLoad() {
       if(this.navigator != null) {
-         this.navigator.stopAll();
+         this.navigator.stopCurrentPage();
       }
 
    }
@@ -302,7 +302,7 @@ public final class BrowserController implements Theme {
       } else if(eventType == 16) {
          int freed = this.cache.ensureFreeMemory(amount, forceEvict);
          // The same detach check also runs after the branches, so for event 16 it may apply twice.
-         if(forceEvict && !AppState.isPageAttached(this.currentPage)) {
+         if(forceEvict && !AppState.isStartPage(this.currentPage)) {
             this.setCurrentPage((DocumentView)null);
          }
 
@@ -319,7 +319,7 @@ public final class BrowserController implements Theme {
          this.cache.clearOtherPages(forceEvict);
       }
 
-      if(forceEvict && !AppState.isPageAttached(this.currentPage)) {
+      if(forceEvict && !AppState.isStartPage(this.currentPage)) {
          this.setCurrentPage((DocumentView)null);
       }
 
@@ -331,7 +331,7 @@ public final class BrowserController implements Theme {
 
    public final void redrawCurrentPage() {
       if(this.currentPage != null) {
-         this.currentPage.clearFileInput();
+         this.currentPage.clearPasswordSlot();
       }
 
    }

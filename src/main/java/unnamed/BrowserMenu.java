@@ -21,13 +21,13 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
    }
 
    public BrowserMenu(int kind, BaseScreen parentScreen, int titleId, String message, Object[] arguments) {
-      this(kind, parentScreen, titleId == -1?null:MessageStrings.getMessage(titleId), message, arguments);
+      this(kind, parentScreen, titleId == -1?null:MessageStrings.getString(titleId), message, arguments);
    }
 
    public BrowserMenu(int kind, BaseScreen parentScreen, String title, String message, Object[] arguments) {
       super(kind);
       this.parent = parentScreen;
-      this.frameStyle = 1;
+      this.historyIndex = 1;
       this.topOffset = 35;
       this.menuState = 0;
       this.args = arguments;
@@ -49,9 +49,9 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
       case 202:
       case 342: {
          this.menuState = 7;
-         this.frameStyle = 0;
+         this.historyIndex = 0;
          this.topOffset = 24;
-         this.modalStyle = 1;
+         this.displayMode = 1;
          pageUrl = "file://templateMessage.html";
          menuBar = "/menubaryesno.html";
          // A missing or empty arguments array gives index -1. The array is then rebuilt as [index,
@@ -68,11 +68,11 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
             request = (HttpRequest)arguments[0];
          }
 
-         this.scrollOffset = 0;
+         this.scrollY = 0;
          this.menuState = 7;
-         this.frameStyle = 0;
+         this.historyIndex = 0;
          this.topOffset = 24;
-         this.modalStyle = 1;
+         this.displayMode = 1;
          this.marginX = 0;
          this.marginY = 0;
          pageUrl = "file://menudownloadlocationselector.html";
@@ -81,7 +81,7 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
       case 204:
          pageUrl = "file://downloadHistory.html";
          if(arguments != null) {
-            this.menuPage = (MenuPanel)arguments[0];
+            this.menuPage = (DownloadHistory)arguments[0];
          }
 
          menuBar = "/menubaroptionback.html";
@@ -99,9 +99,9 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
       case 605:
          this.menuState = 9;
          menuBar = "/menubarback.html";
-         this.frameStyle = 0;
+         this.historyIndex = 0;
          this.topOffset = 24;
-         this.modalStyle = 1;
+         this.displayMode = 1;
          if(kind == 206) {
             pageUrl = "file://longpressoptions.html";
             break;
@@ -141,7 +141,7 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
       case 419:
       case 890:
       case 891:
-         this.scrollOffset = 0;
+         this.scrollY = 0;
          this.menuState = 7;
          menuBar = "/menubaryesno.html";
          if(kind == 392) {
@@ -152,9 +152,9 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
             menuBar = "/menubarclose.html";
          }
 
-         this.frameStyle = 0;
+         this.historyIndex = 0;
          this.topOffset = 24;
-         this.modalStyle = 1;
+         this.displayMode = 1;
          pageUrl = "file://templateMessage.html";
          if(kind == 352) {
             menuBar = "/menubarclose.html";
@@ -171,7 +171,7 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
       case 284:
          this.topOffset = 0;
          pageUrl = "file://splashSSL.html";
-         if(this.args != null && this.args.length > 0 && ((HttpRequest)this.args[0]).forceReload) {
+         if(this.args != null && this.args.length > 0 && ((HttpRequest)this.args[0]).paused) {
             pageUrl = "file://splashSSL_webapps.html";
          }
          break;
@@ -182,9 +182,9 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
       case 350:
       case 353:
          this.menuState = 7;
-         this.frameStyle = 0;
+         this.historyIndex = 0;
          this.topOffset = 24;
-         this.modalStyle = 1;
+         this.displayMode = 1;
          pageUrl = "file://templateMessage.html";
          if(kind == 353) {
             menuBar = "/menubarexit.html";
@@ -209,9 +209,9 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
          break;
       case 396:
          this.menuState = 7;
-         this.frameStyle = 0;
+         this.historyIndex = 0;
          this.topOffset = 24;
-         this.modalStyle = 1;
+         this.displayMode = 1;
          pageUrl = "file://templateMessage.html";
          menuBar = "/menubarok.html";
          break;
@@ -236,9 +236,9 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
       case 888:
       case 889:
          this.menuState = 7;
-         this.frameStyle = 0;
+         this.historyIndex = 0;
          this.topOffset = 24;
-         this.modalStyle = 1;
+         this.displayMode = 1;
          pageUrl = "file://templateMessage.html";
          menuBar = "/menubaryesno.html";
          break;
@@ -254,26 +254,26 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
       }
 
       if(menuBar != null) {
-         this.loadMenuBar(menuBar);
+         this.loadMenuPage(menuBar);
       }
 
       // relayout runs before the fetch so the document is created against the final popup size.
       if(pageUrl != null || request != null) {
          this.relayout();
          if(pageUrl != null) {
-            PageFetcher.loadUrl(pageUrl, 0L, this, null, null);
+            PageLoader2.loadUrl(pageUrl, 0L, this, null, null);
          } else if(request != null) {
-            PageFetcher.loadRequest(this, request, 0L, null, null, null);
+            PageLoader2.loadRequest(this, request, 0L, null, null, null);
          }
 
          // Kind 121 keeps the document's default render mode; every other page gets mode 1.
          if(121 != kind) {
-            this.document.renderMode = 1;
+            this.document.layoutMode = 1;
          }
 
          // Some heights depend on rootView.offsetY and the document view height, which only exist
-         // after prepareLayout. So the popup is measured a second time.
-         this.prepareLayout();
+         // after refreshDocument. So the popup is measured a second time.
+         this.refreshDocument();
          this.relayout();
       }
    }
@@ -393,7 +393,7 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
          // The height fits about three and a half lines of text. With font size 8, lineSize is 20
          // and 20*7/2+0 is 70. With lineSize 21, 73+1 is 74. The result never exceeds the document
          // view height, and topOffset is added on top.
-         int lineSize = 12 + DeviceInfo.getInstance().getFontSize();
+         int lineSize = 12 + DeviceInfo.getDefaultFont().getHeight();
          this.width = this.getMenuSize(canvas) - 20;
          this.x = (canvas.screenWidth - this.width) / 2;
          int canvasHeight = ((Displayable)canvas).getHeight();
@@ -407,7 +407,7 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
          break;
       }
       case 10: {
-         int lineSize = 12 + DeviceInfo.getInstance().getFontSize();
+         int lineSize = 12 + DeviceInfo.getDefaultFont().getHeight();
          this.width = this.getMenuSize(canvas) - 20;
          this.x = (canvas.screenWidth - this.width) / 2;
          int canvasHeight = ((Displayable)canvas).getHeight();
@@ -439,11 +439,11 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
          super.layoutMenuPage();
       } else {
          if(this.menuPage != null) {
-            PageView page;
+            HtmlPage page;
             int bodyWidth;
             // A negative body width means the page has not measured yet, so one theme line height
             // is used as the bar height.
-            if((bodyWidth = (page = (PageView)((PageMenuPanel)this.menuPage).page).getBodyWidth()) < 0) {
+            if((bodyWidth = (page = (HtmlPage)((DownloadHistory)this.menuPage).page).getBodyWidth()) < 0) {
                bodyWidth = Theme.lineHeight;
             }
 
@@ -472,7 +472,9 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
          case 121:
             handled = this.handlePageAction(key);
             break;
+         case 201:
          case 202:
+         case 342:
             handled = this.handleConfirmAction(key);
             break;
          case 203:
@@ -565,7 +567,16 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
 
       // After a download starts, the download history screen (kind 204) is opened over the browser
       // screen.
-      ComponentBase.dispatcher.open(204, BrowserScreen.getInstance(), null, null);
+      ComponentBase.INSTANCE.createAndShow(204, BrowserScreen.getInstance(), null, null);
+   }
+
+   /**
+    * A download that could not be started is reported in an error box, with the same texts the
+    * download manager shows for a download that failed.
+    */
+   private void showDownloadFailed() {
+      String[] texts = StringTable.getStrings(new int[]{118, 93, 219});
+      ComponentBase.INSTANCE.setTextAttributes(350, BrowserScreen.getInstance(), texts[0], texts[1], texts[2]);
    }
 
    private boolean handleStorageChoice(int action) {
@@ -583,7 +594,7 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
          break;
       case 6:
          Settings2.set(125, "sdcard");
-         Analytics.log("downloadtoST", "sdcard");
+         Analytics.put("downloadtoST", "sdcard");
          break;
       default:
          handled = false;
@@ -648,7 +659,7 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
       switch(action) {
       case 1:
       case 6:
-         StatsStore.getInstance().recordEvent((short)1, (short)18);
+         StatsStore.getInstance().record((short)1, (short)18);
          this.onFocusGained();
          break;
       case 5:
@@ -657,13 +668,13 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
       case 102:
          this.onFocusGained();
          Settings2.set(125, "sdcard");
-         Analytics.log("downloadtoST", "sdcard");
+         Analytics.put("downloadtoST", "sdcard");
          (new BrowserMenu(419, BrowserScreen.getInstance(), this.args)).pause();
          break;
       case 103:
          this.onFocusGained();
          Settings2.set(125, "gallery");
-         Analytics.log("downloadtoST", "gallery");
+         Analytics.put("downloadtoST", "gallery");
          (new BrowserMenu(419, BrowserScreen.getInstance(), this.args)).pause();
          break;
       default:
@@ -689,13 +700,13 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
          }
          break;
       case 72:
-         (new BrowserMenu(205, this, 40, MessageStrings.getMessage(39))).pause();
+         (new BrowserMenu(205, this, 40, MessageStrings.getString(39))).pause();
          break;
       case 74:
          BrowserScreen.getInstance().openContent(downloadId, true);
          break;
       case 77:
-         ComponentBase.dispatcher.open(target, this, new Object[]{Integer.toString(downloadId)});
+         ComponentBase.INSTANCE.invokeCommand(target, this, new Object[]{Integer.toString(downloadId)});
          break;
       case 78:
          manager.pauseDownload(downloadId);
@@ -707,7 +718,7 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
       case 80:
          boolean deleted;
          if(deleted = manager.deleteFile(downloadId)) {
-            ComponentBase.dispatcher.open(this, MessageStrings.getMessage(66, new String[]{"Youtube Clip"}));
+            ComponentBase.INSTANCE.setTitle(this, MessageStrings.getString(66, new String[]{"Youtube Clip"}));
          }
          break;
       default:
@@ -725,7 +736,7 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
          break;
       case 73:
          String[] texts = StringTable.getStrings(new int[]{40, 39});
-         ComponentBase.dispatcher.open(201, this, texts[0], texts[1], 1, null);
+         ComponentBase.INSTANCE.setFormattedText(201, this, texts[0], texts[1], 1, null);
          break;
       default:
          handled = false;
@@ -736,9 +747,10 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
 
    private boolean handleConfirmAction(int action) {
       DownloadManager manager = DownloadManager.getInstance();
-      // args[2] must be an Integer. A value of -1 cancels every download, 0 or more cancels that
-      // one download, and other negative values cancel nothing.
-      int downloadIndex = ((Integer)this.args[2]).intValue();
+      // args[0] is the Integer index the constructor keeps for these kinds. A value of -1 cancels
+      // every download, 0 or more cancels that one download, and other negative values cancel
+      // nothing.
+      int downloadIndex = ((Integer)this.args[0]).intValue();
       boolean handled = true;
       switch(action) {
       case 5:
@@ -791,7 +803,7 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
          }
 
          this.onFocusGained();
-         ComponentBase.dispatcher.open(this, StringTable.getString(63));
+         ComponentBase.INSTANCE.setTitle(this, StringTable.getString(63));
          break;
       case 6:
          this.onFocusGained();
@@ -821,7 +833,7 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
          break;
       case 25:
          String[] texts = StringTable.getStrings(new int[]{37, 38});
-         ComponentBase.dispatcher.open(381, this, texts[0], texts[1], 1, null);
+         ComponentBase.INSTANCE.setFormattedText(381, this, texts[0], texts[1], 1, null);
          break;
       default:
          handled = false;
@@ -842,23 +854,24 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
          this.onFocusGained();
          break;
       case 2:
-         PageView page;
+         HtmlPage page;
          String url;
          // An empty or missing URL skips saving and opens an error dialog (kind 350).
-         if((url = (page = (PageView)this.document).getElement("nov_favorite_url").getText()) != null && !url.equals("")) {
+         if((url = (page = (HtmlPage)this.document).getElement("nov_favorite_url").getValue()) != null && !url.equals("")) {
             int bookmarkIndex = ((Integer)this.args[2]).intValue();
             String oldTitle = AppState.getInstance().getBookmarks().getTitle(bookmarkIndex);
             String oldUrl = AppState.getInstance().getBookmarks().getUrl(bookmarkIndex);
-            String title = page.getElement("nov_favorite_title").getText();
+            String title = page.getElement("nov_favorite_title").getValue();
             int messageId = 27;
             // Nothing is written unless the title or URL actually changed; the success message is
             // shown either way.
             if(!oldTitle.equals(title) || !oldUrl.equals(url)) {
                int existing;
-               // When add returns -1, the entry at bookmarkIndex is updated in place and flagged.
-               // Any other return value shows message 97 instead.
-               if((existing = AppState.getInstance().getBookmarks().add(title, url)) == -1) {
-                  AppState.getInstance().getBookmarks().update(bookmarkIndex, title, url);
+               // When no entry has this title and URL, the entry at bookmarkIndex is updated in place
+               // and flagged.
+               // An existing match shows message 97 instead.
+               if((existing = AppState.getInstance().getBookmarks().findIndexExact(title, url)) == -1) {
+                  AppState.getInstance().getBookmarks().updateEntry(bookmarkIndex, title, url);
                   AppState.getInstance().getBookmarks().setFlag(bookmarkIndex, true);
                } else {
                   messageId = 97;
@@ -870,12 +883,12 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
             }
 
             this.onFocusGained();
-            ComponentBase.dispatcher.open(this, StringTable.getString(messageId));
+            ComponentBase.INSTANCE.setTitle(this, StringTable.getString(messageId));
             break;
          }
 
          String[] texts = StringTable.getStrings(new int[]{112, 349, 219});
-         ComponentBase.dispatcher.open(350, this, texts[0], texts[1], texts[2]);
+         ComponentBase.INSTANCE.setTextAttributes(350, this, texts[0], texts[1], texts[2]);
          break;
       default:
          handled = false;
@@ -888,9 +901,9 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
       boolean handled = true;
       switch(action) {
       case 5:
-         AppState.getInstance().getBookmarks().clearAll();
+         AppState.getInstance().getBookmarks().clear();
          this.onFocusGained();
-         ComponentBase.dispatcher.open(this, MessageStrings.getMessage(362));
+         ComponentBase.INSTANCE.setTitle(this, MessageStrings.getString(362));
          break;
       case 6:
          this.onFocusGained();
@@ -1042,8 +1055,8 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
             // The collector runs first so the free-memory figure is read after garbage has been
             // reclaimed.
             System.gc();
-            result.put("totalMemory", StringUtil.formatBytes(Runtime.getRuntime().totalMemory()));
-            result.put("freeMemory", StringUtil.formatBytes(Runtime.getRuntime().freeMemory()));
+            result.put("totalMemory", StringUtil.formatSize(Runtime.getRuntime().totalMemory()));
+            result.put("freeMemory", StringUtil.formatSize(Runtime.getRuntime().freeMemory()));
             break;
          }
          case 201:
@@ -1176,10 +1189,10 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
          case 285: {
             boolean webApp = false;
             if(this.args != null) {
-               // args[0] must be an HttpRequest. When its forceReload flag is set, args[1] must
+               // args[0] must be an HttpRequest. When its paused flag is set, args[1] must
                // exist and may name the app, and a null or empty name falls back to "Web Apps".
                if(this.args.length > 0) {
-                  webApp = ((HttpRequest)this.args[0]).forceReload;
+                  webApp = ((HttpRequest)this.args[0]).paused;
                }
 
                if(webApp) {
@@ -1198,8 +1211,8 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
          case 341: {
             int bookmarkIndex = ((Integer)this.args[0]).intValue();
             result.put("title", AppState.getInstance().getBookmarks().getTitle(bookmarkIndex));
-            if(AppState.getInstance().getBookmarks().isDownloadable(bookmarkIndex)) {
-               result.put("message", MessageStrings.getMessage(71));
+            if(AppState.getInstance().getBookmarks().isWebApp(bookmarkIndex)) {
+               result.put("message", MessageStrings.getString(71));
             } else {
                result.put("message", StringTable.getString(67));
             }
@@ -1269,10 +1282,10 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
             break;
          case 395: {
             String pageTitle;
-            // When no title is passed in args[2], args[0] must be a PageView that supplies one.
+            // When no title is passed in args[2], args[0] must be a HtmlPage that supplies one.
             if((pageTitle = (String)this.args[2]) == null) {
-               PageView page;
-               pageTitle = (page = (PageView)this.args[0]).pageTitle;
+               HtmlPage page;
+               pageTitle = (page = (HtmlPage)this.args[0]).pageTitle;
             }
 
             result.put("title", StringTable.getString(374));
@@ -1285,7 +1298,7 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
             break;
          case 397: {
             int pageCode;
-            if((pageCode = BrowserScreen.getInstance().getPageCode()) == 88) {
+            if((pageCode = BrowserScreen.getInstance().getGeoState()) == 88) {
                this.appendText("mwl.setGroupTarget('#always_allow_radio','#always_allow_radio_checked','visible','invisible');");
                this.appendText("mwl.scrollTo('#always_allow');");
             } else if(pageCode == 89) {
@@ -1379,20 +1392,20 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
    }
 
    private void updateFaviconVisibility() {
-      PageView page;
-      String hostAddress = (page = (PageView)this.document).getElement("nov_hostAddress").getText();
+      HtmlPage page;
+      String hostAddress = (page = (HtmlPage)this.document).getElement("nov_hostAddress").getValue();
       // The host is compared before it is overwritten. A changed host marks the session as no
       // longer valid.
       if(!Settings2.get(1).equals(hostAddress)) {
          AppState.getInstance().sessionValid = false;
       }
 
-      Settings2.set(1, page.getElement("nov_hostAddress").getText());
-      Settings2.set(2, page.getElement("nov_hostPort").getText());
-      Settings2.set(3, page.getElement("nov_hostSecurePort").getText());
+      Settings2.set(1, page.getElement("nov_hostAddress").getValue());
+      Settings2.set(2, page.getElement("nov_hostPort").getValue());
+      Settings2.set(3, page.getElement("nov_hostSecurePort").getValue());
       Settings2.set(129, page.getElement("nov_defaultHostCheck").isChecked()?"true":"false");
-      Settings2.set(119, page.getElement("nov_timeOut").getText());
-      String animation = page.getElement("nov_animationP1P2").getText();
+      Settings2.set(119, page.getElement("nov_timeOut").getValue());
+      String animation = page.getElement("nov_animationP1P2").getValue();
       // The custom curve is rebuilt only when the animation text differs from the stored value,
       // and the compare happens before the new value is stored.
       if(!Settings2.get(116).equals(animation)) {
@@ -1400,20 +1413,20 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
       }
 
       Settings2.set(116, animation);
-      nWeb.instance.setChunkSize(Integer.parseInt(page.getElement("nov_chunkSize").getText()));
+      nWeb.instance.setChunkSize(Integer.parseInt(page.getElement("nov_chunkSize").getValue()));
       ConnectionNode httpsField = page.getElement("nov_disableHttpsSelection");
       AppState.getInstance().httpsDisabled = page.isCheckedField(httpsField);
       ConnectionNode encryptionField = page.getElement("nov_disableEncryptionSelection");
       AppState.getInstance().encryptionDisabled = page.isCheckedField(encryptionField);
       // Encryption mode is detected again after both flags are updated, so it sees the new values.
       HttpExchange.detectEncryptionMode();
-      Settings2.set(109, page.getElement("nov_selectUserAgentString").getText());
-      Settings2.set(12, page.getElement("nov_deviceID").getText());
+      Settings2.set(109, page.getElement("nov_selectUserAgentString").getValue());
+      Settings2.set(12, page.getElement("nov_deviceID").getValue());
       Settings2.set(118, page.isCheckedField(page.getElement("nov_forceDirectSocket"))?"Enabled":"Disabled");
-      HttpExchange.mobileNetworkCode = page.getElement("nov_mnc").getText();
+      HttpExchange.mobileNetworkCode = page.getElement("nov_mnc").getValue();
       // The field is entered in kilobytes and stored in bytes, so 512 becomes 524288. Non-numeric
       // text throws NumberFormatException, and fields after this one are then not saved.
-      Settings2.set(96, Integer.toString(Integer.parseInt(page.getElement("nov_cacheSize").getText()) * 1024));
+      Settings2.set(96, Integer.toString(Integer.parseInt(page.getElement("nov_cacheSize").getValue()) * 1024));
       if(page.isCheckedField(page.getElement("nov_cleanCacheSelection"))) {
          CacheCleaner.getInstance().run();
       }
@@ -1423,7 +1436,7 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
          Settings2.set(101, "");
       }
 
-      Settings2.set(108, page.getElement("nov_numOfFocusMov").getText());
+      Settings2.set(108, page.getElement("nov_numOfFocusMov").getValue());
       if(page.isCheckedField(page.getElement("nov_disableDoubleBuf"))) {
          Settings2.set(114, "1");
       } else {
@@ -1431,19 +1444,19 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
       }
 
       if(page.isCheckedField(page.getElement("nov_clearWhiteListSelection"))) {
-         WhitelistManager.getInstance().clear();
+         Settings.getInstance().clear();
       }
 
       if(page.isCheckedField(page.getElement("nov_clearAppCache"))) {
-         FileCache.getInstance().clear("All");
+         fi.getInstance().clear("All");
       }
 
-      Settings2.set(120, Integer.toString(Integer.parseInt(page.getElement("nov_AppCacheSize").getText()) * 1024));
+      Settings2.set(120, Integer.toString(Integer.parseInt(page.getElement("nov_AppCacheSize").getValue()) * 1024));
    }
 
    public final void showScaleProgressBar() {
-      PageView page;
-      (page = (PageView)this.document).queueRequest(showHideScript("scale_progress_bar", "progress_bar"), null, 0);
+      HtmlPage page;
+      (page = (HtmlPage)this.document).queueRequest(showHideScript("scale_progress_bar", "progress_bar"), null, 0);
    }
 
    public final void refresh() {
@@ -1451,13 +1464,13 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
    }
 
    public final void onFirst(long total) {
-      if(this.document != null && this.document instanceof PageView) {
-         this.document.setPageTitle(MessageStrings.getMessage(346));
+      if(this.document != null && this.document instanceof HtmlPage) {
+         this.document.setPageTitle(MessageStrings.getString(346));
          this.refreshTitle();
-         PageView page;
+         HtmlPage page;
          ConnectionNode bar;
-         if((bar = (page = (PageView)this.document).getElement("progress_bar")) != null && bar.listener != null && bar.listener instanceof LongListener) {
-            ((LongListener)bar.listener).onFirst(total);
+         if((bar = (page = (HtmlPage)this.document).getElement("progress_bar")) != null && bar.layoutInfo != null && bar.layoutInfo instanceof LongListener) {
+            ((LongListener)bar.layoutInfo).onFirst(total);
          }
 
          page.queueRequest(showHideScript("progress_bar", "scale_progress_bar"), null, 0);
@@ -1469,11 +1482,11 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
    }
 
    public final void onSecond(long amount) {
-      if(this.document != null && this.document instanceof PageView) {
-         PageView page;
+      if(this.document != null && this.document instanceof HtmlPage) {
+         HtmlPage page;
          ConnectionNode bar;
-         if((bar = (page = (PageView)this.document).getElement("progress_bar")) != null && bar.listener != null && bar.listener instanceof LongListener) {
-            ((LongListener)bar.listener).onSecond(amount);
+         if((bar = (page = (HtmlPage)this.document).getElement("progress_bar")) != null && bar.layoutInfo != null && bar.layoutInfo instanceof LongListener) {
+            ((LongListener)bar.layoutInfo).onSecond(amount);
          }
 
          long total = ((Long)this.progressState[0]).longValue();
@@ -1494,8 +1507,8 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
          // the progress text is refreshed at most every 500 ms and once at the end
          if(this.progressState[2] == null || now - lastUpdate >= 500L || total == sent) {
             this.progressState[2] = new Long(now);
-            String totalText = StringUtil.formatBytes(total);
-            String sentText = StringUtil.formatBytes(sent);
+            String totalText = StringUtil.formatSize(total);
+            String sentText = StringUtil.formatSize(sent);
             page.queueRequest("mwl.insertHTML('#upload_progress','" + sentText + "/" + totalText + "');", null, 0);
             BrowserScreen screen;
             // The transfer is recorded only while the browser document is marked as in a frame.
@@ -1508,9 +1521,9 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
    }
 
    public final void setFileName(String fileName) {
-      if(this.document != null && this.document instanceof PageView) {
-         PageView page;
-         (page = (PageView)this.document).queueRequest("mwl.insertHTML('#filename','" + StringUtil.escapeXml(fileName) + "');", null, 0);
+      if(this.document != null && this.document instanceof HtmlPage) {
+         HtmlPage page;
+         (page = (HtmlPage)this.document).queueRequest("mwl.insertHTML('#filename','" + StringUtil.escapeXml(fileName) + "');", null, 0);
          page.getDocumentStyle().apply();
       }
 
@@ -1528,9 +1541,9 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
          return;
       }
 
-      PageView page = null;
+      HtmlPage page = null;
       if(this.menuPage != null) {
-         page = (PageView)((PageMenuPanel)this.menuPage).page;
+         page = (HtmlPage)((DownloadHistory)this.menuPage).page;
       }
 
       StringBuffer buffer = new StringBuffer();

@@ -19,18 +19,18 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
-public final class BrowserScreen extends WebScreen
+public final class BrowserScreen extends TitleBarBrowserScreen
     implements PageListener, CommandListener, NavigatorListener, DownloadListener 
 {
 	public String typedUrl = null;
 
 	private static BrowserScreen instance;
 
-	public BrowserTab navigator;
+	public BrowserController navigator;
 
-	public PageState pageState;
+	public StateDispatcher pageState;
 
-	public PageRequest pendingRequest = null;
+	public HttpRequest pendingRequest = null;
 
 	private boolean progressShown = false;
 
@@ -47,19 +47,19 @@ public final class BrowserScreen extends WebScreen
 	private int bookmarkWidth = 0;
 	private int spinnerWidth = 0;
 
-	private Image downloadImage = ImageUtil.load("activeDownload.png");
+	private Image downloadImage = ImageUtil.loadImage("activeDownload.png");
 
 	private boolean downloadActive = false;
 
 	private static Image[] spinnerFrames = {
-			ImageUtil.load("webapp_spinner_frame1.png"),
-			ImageUtil.load("webapp_spinner_frame2.png") };
+			ImageUtil.loadImage("webapp_spinner_frame1.png"),
+			ImageUtil.loadImage("webapp_spinner_frame2.png") };
 
 	private int spinnerFrame = 0;
 	private int spinnerOffset = 0;
 
 	// font used for the progress text
-	public BitmapFont font = null;
+	public DeviceInfo font = null;
 
 	public String percentText = null;
 
@@ -70,12 +70,15 @@ public final class BrowserScreen extends WebScreen
 
 	public static boolean darkTheme = true;
 
-	private EmbeddedPage urlBar;
+	// read by nWeb's BOOL_LINK_NUMBERING query
+	public static boolean linkNumbering = false;
+
+	private DownloadHistory urlBar;
 	private boolean urlBarShown = false;
 
 	private boolean paused = true;
 
-	public UrlInputDialog inputDialog;
+	public ItemFactory inputDialog;
 
 	private boolean progressActive = false;
 
@@ -151,37 +154,37 @@ public final class BrowserScreen extends WebScreen
 		}
 	}
 
-	public final boolean onItemAction(int action, PageItem item) {
+	public final boolean handleAction(int action, HtmlNode item) {
 		try {
-			PageItem target;
+			HtmlNode target;
 
 			// When the toolbar has focus, the fallback target comes from the toolbar page rather
 			// than the document.
-			if (activeView == toolbar && null != toolbar) {
-				target = item != null ? item : ((PageHost) toolbar).page.getFocusedNode();
+			if (toolbarHost == toolbar && null != toolbar) {
+				target = item != null ? item : ((PageComponent) toolbar).page.getActiveField();
 			} else {
-				target = item != null ? item : document.getFocusedNode();
+				target = item != null ? item : document.getActiveField();
 			}
 
 			// Actions 4, 5 and 11, and action 3 on an item with no href, are activated here
 			// directly. All other actions fall through to the checks below.
 			if (action == 4 || action == 5 || action == 11
 					|| action == 3 && target != null && target.getHref() == null) {
-				int index = target == null ? -1 : target.getIndex();
+				int index = target == null ? -1 : target.getStatusCode();
 
-				if (Settings2.getSetting(86).equals("Enabled")) {
+				if (Settings2.get(86).equals("Enabled")) {
 					// When setting 86 is enabled, a restricted document silently consumes actions
 					// it does not allow, and the first action while editing in a frame only leaves
 					// edit mode.
-					if (document.restricted && !document.allowsAction(action)) {
+					if (document.markLoadedCheck() && !document.offerPasswordSave(action)) {
 						return true;
 					}
 
-					if (document.inFrame && document.isEditing()) {
-						document.setEditing(false);
+					if (document.inFrame && document.hasPendingSubmit()) {
+						document.setPendingSubmit(false);
 
 						if (target != null) {
-							target.blur();
+							target.setActive(false);
 						}
 
 						return true;
@@ -189,14 +192,14 @@ public final class BrowserScreen extends WebScreen
 				}
 
 				if (target != null) {
-					activateItem(target, index, action);
+					submitEvent(target, index, action);
 				}
 
 				return true;
 			}
 
 			if (action == 2) {
-				navigator.activate(target);
+				navigator.handleEvent(target);
 				return true;
 			}
 
@@ -204,16 +207,16 @@ public final class BrowserScreen extends WebScreen
 			// here, and action 8 also opens the href externally.
 			if (action != 3 && action != 10 && action != 6 && action != 9 && action != 12) {
 				if (action == 8) {
-					openExternal(target.getHref(), target.closesApp(), target.isDirect());
+					openExternal(target.getHref(), ((ConnectionNode) target).closesApp(), ((ConnectionNode) target).isDirect());
 				}
 
 				return true;
 			}
 
-			return super.onItemAction(action, target);
+			return super.handleAction(action, target);
 		} catch (Throwable e) {
 			if (e instanceof OutOfMemoryError) {
-				nWeb.instance.handleOutOfMemory();
+				nWeb.instance.resumeSession();
 			}
 
 			return true;
@@ -229,9 +232,9 @@ public final class BrowserScreen extends WebScreen
 
 	public final void initBar() {
 		if (nWeb.getConfigValue("disableItalic", "").equals("true")) {
-			font = BitmapFont.PLAIN;
+			font = DeviceInfo.plainSmallFont;
 		} else {
-			font = BitmapFont.ITALIC;
+			font = DeviceInfo.italicFont;
 		}
 
 		textOffsetY = (35 - font.getHeight()) / 2;
@@ -242,14 +245,14 @@ public final class BrowserScreen extends WebScreen
 	}
 
 	public final boolean isSpecialMode() {
-		if ((document != null) && document.lockedFlag) {
+		if ((document != null) && document.readOnly) {
 			return true;
 		}
 
 		return false;
 	}
 
-	public final void onPageReady(BrowserTab controller) {
+	public final void onPageReady(BrowserController controller) {
 		if (pendingRefresh) {
 			pendingRefresh = false;
 
@@ -262,13 +265,13 @@ public final class BrowserScreen extends WebScreen
 
 				// An https document URL is preferred over an http current URL, so that history
 				// keeps the secure address.
-				if (UrlScheme.isHttps(document.url)
-						&& !UrlScheme.isHttps(historyUrl)) {
+				if (UrlUtil.isHttps(document.url)
+						&& !UrlUtil.isHttps(historyUrl)) {
 					historyUrl = document.url;
 				}
 
 				if (document.inFrame) {
-					historyUrl = PageRequest.withAppType(historyUrl, null);
+					historyUrl = HttpRequest.appendAppType(historyUrl, null);
 				}
 
 				byte[] icon = document.imageData;
@@ -293,7 +296,7 @@ public final class BrowserScreen extends WebScreen
 		}
 	}
 
-	public final void onPageLoaded(Page page) {
+	public final void onPageLoaded(DocumentView page) {
 		// This flag arms onPageReady, which runs the history bookkeeping at most once per load.
 		pendingRefresh = true;
 
@@ -313,17 +316,17 @@ public final class BrowserScreen extends WebScreen
 				// Request flags 0x400 or 0x200 force the document viewport to be refit to the
 				// session bounds.
 				if (pendingRequest != null
-						&& ((((flags = pendingRequest.flags) & 0x400L) != 0L)
+						&& ((((flags = pendingRequest.options) & 0x400L) != 0L)
 								|| ((flags & 0x200L) != 0L))) {
 					resize = true;
 				}
 			}
 
 			if (resize) {
-				int x = navigator.session.getX();
-				int y = navigator.session.getY();
-				int width = navigator.session.getWidth();
-				int height = navigator.session.getHeight();
+				int x = navigator.cache.getCurrentX();
+				int y = navigator.cache.getCurrentY();
+				int width = navigator.cache.getCurrentWidth();
+				int height = navigator.cache.getCurrentHeight();
 
 				document.setViewport(x, y, width, height);
 			}
@@ -411,7 +414,7 @@ public final class BrowserScreen extends WebScreen
 				setProgressShown(true);
 			}
 
-			updateStatus();
+			onMenuShown();
 		}
 	}
 
@@ -419,13 +422,13 @@ public final class BrowserScreen extends WebScreen
 		// The page classes are swapped only on an actual change. progressShown is still assigned
 		// unconditionally.
 		if (v != progressShown) {
-			MarkupPage page = null;
+			HtmlPage page = null;
 
 			if (urlBar != null) {
-				page = (MarkupPage) ((PageHost) urlBar).page;
+				page = (HtmlPage) ((PageComponent) urlBar).page;
 			}
 
-			PageElement pbarFgImageCon;
+			ConnectionNode pbarFgImageCon;
 
 			if (page != null
 					&& (pbarFgImageCon = page
@@ -464,7 +467,7 @@ public final class BrowserScreen extends WebScreen
 			setProgressShown(false);
 
 			if (isSearching()) {
-				updateStatus();
+				onMenuShown();
 			}
 		}
 	}
@@ -484,14 +487,14 @@ public final class BrowserScreen extends WebScreen
 			int clipY = g.getClipY();
 			int clipW = g.getClipWidth();
 			int clipH = g.getClipHeight();
-			int elemX = ((Widget) rootView).x;
-			int elemY = ((Widget) rootView).y;
+			int elemX = ((Component) rootView).x;
+			int elemY = ((Component) rootView).y;
 
 			// only paint the background when the clip leaves the page view
 			if (clipX < elemX
-					|| clipX + clipW > elemX + ((Widget) rootView).width
+					|| clipX + clipW > elemX + ((Component) rootView).width
 					|| clipY < elemY
-					|| clipY + clipH > elemY + ((Widget) rootView).height) {
+					|| clipY + clipH > elemY + ((Component) rootView).height) {
 				super.paintBackground(g);
 			}
 		}
@@ -503,20 +506,20 @@ public final class BrowserScreen extends WebScreen
 				// stop on another thread so this one does not block
 				new Thread(new Runnable() {
 					public final void run() {
-						navigator.stop();
+						navigator.cancelLoad();
 					}
 				}).start();
 			} else {
-				navigator.stop();
+				navigator.cancelLoad();
 			}
 
-			super.menuOpen = false;
+			super.toolbarVisible = false;
 			overlayVisible = false;
 			super.topOffset = 0;
-			updateStatus();
+			onMenuShown();
 
 			if (mode == 0) {
-				ComponentBase.instance.show(this,
+				ComponentBase.INSTANCE.setTitle(this,
 						StringTable.getString(331));
 			}
 		}
@@ -529,7 +532,7 @@ public final class BrowserScreen extends WebScreen
 	private void dismissAndRun(int mode) {
 		goBack();
 		dismissPanel(mode);
-		redraw();
+		repaint();
 	}
 
 	public final boolean handleKey(int command, int value, int extra) {
@@ -537,10 +540,10 @@ public final class BrowserScreen extends WebScreen
 
 		switch (command) {
 		case 0: {
-			loadLocalPage("file://menubrowserscreen.html");
+			navigateTo("file://menubrowserscreen.html");
 
 			BaseScreen scr;
-			(scr = (WebScreen) BrowserCanvas.getInstance().getTopWindow())
+			(scr = (TitleBarBrowserScreen) BrowserCanvas.getInstance().getTopWindow())
 					.appendText("mwl.scrollTo('#urlInput');");
 			scr.flushText();
 			break;
@@ -549,11 +552,11 @@ public final class BrowserScreen extends WebScreen
 			dismissAndRun(value);
 			break;
 		case 8:
-			stopLoading();
+			cancelLoad();
 			break;
 		case 9:
 			if (isSearching()
-					&& (navigator.session.getPrevious(false) != null)) {
+					&& (navigator.cache.getPreviousEntry() != null)) {
 				closeTab();
 				break;
 			}
@@ -590,13 +593,13 @@ public final class BrowserScreen extends WebScreen
 				String base = StringTable.getString(51)
 						+ ": ";
 
-				if (Settings2.getSetting(100)
+				if (Settings2.get(100)
 						.equals("Enabled")) {
-					Settings2.setSetting(100,
+					Settings2.set(100,
 							"Disabled");
 					statMsg = base + StringTable.getString(220);
 				} else {
-					Settings2.setSetting(100,
+					Settings2.set(100,
 							"Enabled");
 					statMsg = base + StringTable.getString(218);
 				}
@@ -609,16 +612,16 @@ public final class BrowserScreen extends WebScreen
 			closeOtherScreens();
 
 			if (statMsg != null) {
-				ComponentBase.instance.show(this, statMsg);
+				ComponentBase.INSTANCE.setTitle(this, statMsg);
 			}
 
 			break;
 		}
 		case 17:
-			ComponentBase.instance.show(120, this, this, null);
+			ComponentBase.INSTANCE.createAndShow(120, this, this, null);
 			break;
 		case 18:
-			new BrowserMenu(233, this).open();
+			new BrowserMenu(233, this).pause();
 			break;
 		case 19: {
 			closeOtherScreens();
@@ -650,7 +653,7 @@ public final class BrowserScreen extends WebScreen
 				}
 				String finalUrl = feedbackUrl.concat("&device=" + phoneSeg + "&SW=" + swSeg);
 
-				navigator.load(finalUrl, 0L);
+				navigator.loadUrl(finalUrl, 0L);
 			}
 			break;
 		}
@@ -663,7 +666,7 @@ public final class BrowserScreen extends WebScreen
 				cb = "http://feedback.example/Feedback/index.asp";
 			}
 
-			navigator.load(cb, 0L);
+			navigator.loadUrl(cb, 0L);
 			break;
 		}
 		case 22:
@@ -671,30 +674,30 @@ public final class BrowserScreen extends WebScreen
 			break;
 		case 23:
 			closeOtherScreens();
-			navigator.load(((MIDlet) nWeb.instance).getAppProperty("Velvavio-Tips-PageUrl"), 0L);
+			navigator.loadUrl(((MIDlet) nWeb.instance).getAppProperty("Velvavio-Tips-PageUrl"), 0L);
 			break;
 		case 24:
-			ComponentBase.instance.show(230, this, this, null);
+			ComponentBase.INSTANCE.createAndShow(230, this, this, null);
 			break;
 		case 30:
-			new BrowserMenu(382, this).open();
+			new BrowserMenu(382, this).pause();
 			break;
 		case 36:
 			if (pageLoading) {
-				stopLoading();
+				cancelLoad();
 			}
 
-			Settings2.setSetting(110, "1");
+			Settings2.set(110, "1");
 
-			((PageHost) super.pageHost).page.shutdown();
+			((PageComponent) super.menuPage).page.shutdown();
 
 			if (navigator != null) {
-				navigator.session.clear();
+				navigator.cache.clearAll();
 			}
 
 			document.shutdown();
 			nWeb.instance.restart(false);
-			showUrl((PageRequest) null, document.resolvedUrl);
+			showUrl((HttpRequest) null, document.resolvedUrl);
 			break;
 		case 37: {
 			closeOtherScreens();
@@ -705,31 +708,31 @@ public final class BrowserScreen extends WebScreen
 				termsUrl = "http://terms.example/privacy/browser";
 			}
 
-			navigator.load(termsUrl, 0L);
+			navigator.loadUrl(termsUrl, 0L);
 			break;
 		}
 		case 38:
-			ComponentBase.instance.show(234, this, this, null);
+			ComponentBase.INSTANCE.createAndShow(234, this, this, null);
 			break;
 		case 41:
-			new BrowserMenu(383, this).open();
+			new BrowserMenu(383, this).pause();
 			break;
 		case 42:
-			new BrowserMenu(384, this).open();
+			new BrowserMenu(384, this).pause();
 			break;
 		case 47:
 		case 49:
-			EntryMenu.create(this, value).open();
+			PageLoader2.buildListPage(this, value).pause();
 			break;
 		case 48:
-			navigator.load(AppState.getInstance().getBookmarks().getUrl(value), 0L);
+			navigator.loadUrl(AppState.getInstance().getBookmarks().getUrl(value), 0L);
 			selectBookmarkEntry(value, (String) null);
 			break;
 		case 60:
 			if ((super.selectedIndex != -1)
 					&& ((super.selectedIndex & 0xFFFF) >= 0)) {
 				new BrowserMenu(341, this, -1, null,
-						new Object[] { new Integer(super.selectedIndex & 0xFFFF) }).open();
+						new Object[] { new Integer(super.selectedIndex & 0xFFFF) }).pause();
 			}
 
 			break;
@@ -738,17 +741,17 @@ public final class BrowserScreen extends WebScreen
 			break;
 		case 64: {
 			String[] labels = StringTable.getStrings(new int[] { 70, 69 });
-			ComponentBase.instance.show(394, this, labels[0], labels[1], 1, null);
+			ComponentBase.INSTANCE.setFormattedText(394, this, labels[0], labels[1], 1, null);
 			break;
 		}
 		case 69:
 			StatsStore.getInstance().record((short) value, (short) extra);
 			break;
 		case 70:
-			ComponentBase.instance.show(204, getInstance(), null, null);
+			ComponentBase.INSTANCE.createAndShow(204, getInstance(), null, null);
 			break;
 		case 91:
-			openSubPage(this, "file://webapp_settings.html");
+			navigateFrom(this, "file://webapp_settings.html");
 			break;
 		case 93:
 			// load the toolbar if it isn't there yet
@@ -757,7 +760,7 @@ public final class BrowserScreen extends WebScreen
 				// thread waits indefinitely. An interrupt just skips to the null check.
 				synchronized (lock) {
 					if (toolbar == null) {
-						navigator.load(
+						navigator.loadUrl(
 								"http://webassist.example/Vendor/webassist-toolbar",
 								2114L);
 						lock.wait();
@@ -767,13 +770,13 @@ public final class BrowserScreen extends WebScreen
 			}
 
 			if (toolbar != null) {
-				super.menuOpen = true;
+				super.toolbarVisible = true;
 				closeDialogs();
 				overlayVisible = true;
 				showServicesDrawer();
 				super.topOffset = 35;
 				super.displayMode = 0;
-				updateStatus();
+				onMenuShown();
 			}
 
 			break;
@@ -782,8 +785,8 @@ public final class BrowserScreen extends WebScreen
 			// The URL bar is shown only for command 94 during a real load. It stays hidden while
 			// waiting or redirecting.
 			urlBarShown = (command == 94) && pageLoading
-					&& !pageState.waiting
-					&& !pageState.redirecting;
+					&& !pageState.active
+					&& !pageState.dirty;
 
 			if (urlBarShown) {
 				setInputTheme(!pageLoading);
@@ -810,24 +813,24 @@ public final class BrowserScreen extends WebScreen
 		}
 
 		// The state is refreshed after every key, including keys handled by the superclass.
-		// refreshState skips this while a page is loading.
-		refreshState();
+		// stopLoading skips this while a page is loading.
+		stopLoading();
 		return processed;
 	}
 
-	public final void refreshState() {
+	public final void stopLoading() {
 		if (pageLoading) {
 			return;
 		}
 
-		super.refreshState();
+		super.stopLoading();
 	}
 
 	private void showServicesDrawer() {
 		StringBuffer script = new StringBuffer();
-		MarkupPage page;
+		HtmlPage page;
 
-		if ((page = (MarkupPage) ((PageHost) toolbar).page) != null) {
+		if ((page = (HtmlPage) ((PageComponent) toolbar).page) != null) {
 			script.append("mwl.switchClass('#SERVICES_TOP','hidden', 'shown');");
 			script.append("mwl.setGroupTarget('#SERVICES_TOP','#DRAWER_SERVICES', 'shown', 'hidden');");
 			page.queueRequest(script.toString(), null, 0);
@@ -863,16 +866,16 @@ public final class BrowserScreen extends WebScreen
 		return false;
 	}
 
-	public final MarkupPage getUrlInputBar() {
+	public final HtmlPage getUrlInputBar() {
 		if (!pageLoading) {
-			MarkupPage retVal = null;
+			HtmlPage retVal = null;
 			BaseScreen topWindow;
 
-			if ((topWindow = (WebScreen) BrowserCanvas.getInstance().getTopWindow()) != null
-					&& topWindow.document instanceof MarkupPage) {
+			if ((topWindow = (TitleBarBrowserScreen) BrowserCanvas.getInstance().getTopWindow()) != null
+					&& topWindow.document instanceof HtmlPage) {
 				retVal = (topWindow instanceof BrowserScreen) && !canClose()
 						? null
-						: (MarkupPage) topWindow.document;
+						: (HtmlPage) topWindow.document;
 			}
 
 			if (retVal != null && retVal.getElement("urlInput") != null) {
@@ -881,15 +884,15 @@ public final class BrowserScreen extends WebScreen
 		}
 
 		if (urlBar != null) {
-			return (MarkupPage) ((PageHost) urlBar).page;
+			return (HtmlPage) ((PageComponent) urlBar).page;
 		}
 
 		return null;
 	}
 
 	private void setInputTheme(boolean dark) {
-		MarkupPage page;
-		PageElement urlInput;
+		HtmlPage page;
+		ConnectionNode urlInput;
 
 		// getUrlInputBar can return null, and page is dereferenced here. This relies on at least
 		// the URL bar existing.
@@ -904,7 +907,7 @@ public final class BrowserScreen extends WebScreen
 		}
 
 		// theme the progress bar
-		PageElement pbarFg;
+		ConnectionNode pbarFg;
 
 		if ((pbarFg = page.getElement("pbarFg")) != null) {
 			if (dark) {
@@ -917,13 +920,13 @@ public final class BrowserScreen extends WebScreen
 	}
 
 	private void setButtonVisible(String visible) {
-		MarkupPage page;
+		HtmlPage page;
 
 		if ((page = getUrlInputBar()) != null) {
 			String[] ids = { "buttonNone", "buttonSearch" };
 
 			for (int i = 0; i < ids.length; i++) {
-				PageElement btn;
+				ConnectionNode btn;
 
 				if ((btn = page.getElement(ids[i])) != null) {
 					if (ids[i].equals(visible)) {
@@ -936,7 +939,7 @@ public final class BrowserScreen extends WebScreen
 		}
 	}
 
-	public final void showUrl(PageRequest data, String v) {
+	public final void showUrl(HttpRequest data, String v) {
 		boolean ltr = true;
 
 		if (!isWaiting()) {
@@ -947,8 +950,8 @@ public final class BrowserScreen extends WebScreen
 				// keep a reference so the request can be inspected later
 				pendingRequest = data;
 
-				String displayUrl = data.displayUrl;
-				String requestUrl = data.url;
+				String displayUrl = data.pathSuffix;
+				String requestUrl = data.getUrl();
 
 				// The URL shown is the first available of: the display URL, the request URL, then
 				// the document URL. A blank URL on a secure request falls back to the request's
@@ -961,14 +964,14 @@ public final class BrowserScreen extends WebScreen
 					url = document.resolvedUrl;
 				}
 
-				if (TextUtil.isBlank(url) && data.isSecure()) {
-					url = data.fallbackUrl;
+				if (StringUtil.isBlank(url) && data.forceSecure) {
+					url = data.originalUrl;
 				}
 
 				// The home page shows a localised label instead of its URL, and that label is not
 				// forced to left-to-right.
 				if ((requestUrl != null)
-						&& requestUrl.equals(AppState.getInstance().homeUrl)) {
+						&& requestUrl.equals(AppState.getInstance().startUrl)) {
 					url = StringTable.getString(195);
 					ltr = false;
 				}
@@ -976,22 +979,22 @@ public final class BrowserScreen extends WebScreen
 				url = v;
 			}
 
-			if (TextUtil.isBlank(url) || AppState.isSearchUrl(url)) {
+			if (StringUtil.isBlank(url) || AppState.isSearchUrl(url)) {
 				setButtonVisible("buttonSearch");
 				url = StringTable.getString(8);
 				ltr = false;
 			}
 
-			if ((url = TextUtil.normalize(url, false)) != null) {
-				MarkupPage page = null;
+			if ((url = StringUtil.normalize(url, false)) != null) {
+				HtmlPage page = null;
 
 				if (urlBar != null) {
-					page = (MarkupPage) ((PageHost) urlBar).page;
+					page = (HtmlPage) ((PageComponent) urlBar).page;
 				}
 
 				StringBuffer script = new StringBuffer();
 
-				if (AppState.getInstance().rtl) {
+				if (AppState.getInstance().rightToLeft) {
 					if (ltr) {
 						script.append("mwl.switchClass('#urlInput','dir_rtl','dir_ltr');");
 					} else {
@@ -1000,7 +1003,7 @@ public final class BrowserScreen extends WebScreen
 				}
 
 				// urls routed through the server are not shown
-				if (url.indexOf(ServerConfig.getHost()) < 0) {
+				if (url.indexOf(HttpExchange.getServerHost()) < 0) {
 					script.append("mwl.setInputValue('#urlInput','");
 					// The URL is embedded in a single-quoted script literal, so quotes,
 					// backslashes and line breaks must be escaped.
@@ -1036,98 +1039,98 @@ public final class BrowserScreen extends WebScreen
 		return out.toString();
 	}
 
-	public final void updateStatus() {
+	public final void onMenuShown() {
 		// Soft keys are updated only while this screen is on top. A host whose page is not loaded
 		// yet also aborts.
 		if (BrowserCanvas.getInstance().getTopWindow() != this) {
 			return;
 		}
 
-		MarkupPage page = null;
+		HtmlPage page = null;
 
-		if (super.pageHost != null
-				&& (page = (MarkupPage) ((PageHost) super.pageHost).page) == null) {
+		if (super.menuPage != null
+				&& (page = (HtmlPage) ((PageComponent) super.menuPage).page) == null) {
 			return;
 		}
 
 		StringBuffer script = new StringBuffer();
 		boolean backMag = false;
 
-		script.append(WebScreen.softKeyScript("centerkeys", "select",
+		script.append(TitleBarBrowserScreen.setGroupTargetScript("centerkeys", "select",
 				"invisible", "visible"));
 
-		if (super.menuOpen) {
-			script.append(WebScreen.softKeyScript("leftkey",
+		if (super.toolbarVisible) {
+			script.append(TitleBarBrowserScreen.setGroupTargetScript("leftkey",
 					"blank_left", "visible", "invisible"));
-			script.append(WebScreen.softKeyScript("centerkeys",
+			script.append(TitleBarBrowserScreen.setGroupTargetScript("centerkeys",
 					"select", "visible", "invisible"));
-			script.append(WebScreen.softKeyScript("rightkey", "back",
+			script.append(TitleBarBrowserScreen.setGroupTargetScript("rightkey", "back",
 					"visible", "invisible"));
 		} else if (!spinnerVisible
 				&& (document == null || !document.inFrame
-						|| document.modified
+						|| document.fieldChanged
 						|| document.needsRepaint)) {
 			// Load states 3 and 4 are excluded, so a finished or failed load shows the normal keys
 			// even while the bar is still fading out.
-			if (progressActive && pageState.loadState != 3
-					&& pageState.loadState != 4) {
-				script.append(WebScreen.softKeyScript(
+			if (progressActive && pageState.state != 3
+					&& pageState.state != 4) {
+				script.append(TitleBarBrowserScreen.setGroupTargetScript(
 						"centerkeys", "blank_center",
 						"visible", "invisible"));
 
 				if ((document != null) && document.inFrame) {
-					script.append(WebScreen.softKeyScript("leftkey",
+					script.append(TitleBarBrowserScreen.setGroupTargetScript("leftkey",
 							"webapps_menu", "visible", "invisible"));
 				} else {
-					script.append(WebScreen.softKeyScript("leftkey",
+					script.append(TitleBarBrowserScreen.setGroupTargetScript("leftkey",
 							"menu", "visible", "invisible"));
-					script.append(WebScreen.softKeyScript("rightkey",
+					script.append(TitleBarBrowserScreen.setGroupTargetScript("rightkey",
 							"stop", "visible", "invisible"));
 				}
 			} else if ((document != null) && document.inFrame) {
-				script.append(WebScreen.softKeyScript("leftkey",
+				script.append(TitleBarBrowserScreen.setGroupTargetScript("leftkey",
 						"webapps_menu", "visible", "invisible"));
-				script.append(WebScreen.softKeyScript("rightkey",
+				script.append(TitleBarBrowserScreen.setGroupTargetScript("rightkey",
 						"blank_right", "visible", "invisible"));
 			} else {
-				script.append(WebScreen.softKeyScript("leftkey",
+				script.append(TitleBarBrowserScreen.setGroupTargetScript("leftkey",
 						"menu", "visible", "invisible"));
 
 				// Exit replaces Back only when there is no history and no pending draw.
-				if (!navigator.session.canGoBack()
+				if (!navigator.cache.canGoBack()
 						&& (document == null || !document.hasPendingDraw())) {
-					script.append(WebScreen.softKeyScript("rightkey",
+					script.append(TitleBarBrowserScreen.setGroupTargetScript("rightkey",
 							"exit", "visible", "invisible"));
 				} else {
 					if ((document != null)
 							&& (document.viewMode == 2)
-							&& (((ZoomablePage) document).getActiveMode() != 2)
-							&& ((ZoomablePage) document).isZoomMode()) {
+							&& (((PageView2) document).getActiveMode() != 2)
+							&& ((PageView2) document).isZoomMode()) {
 						backMag = true;
 					}
 
 					if (backMag) {
-						script.append(WebScreen.softKeyScript(
+						script.append(TitleBarBrowserScreen.setGroupTargetScript(
 								"rightkey", "back-mag-minus",
 								"visible", "invisible"));
 					} else {
-						script.append(WebScreen.softKeyScript(
+						script.append(TitleBarBrowserScreen.setGroupTargetScript(
 								"rightkey", "back",
 								"visible", "invisible"));
 					}
 				}
 			}
 		} else {
-			script.append(WebScreen.softKeyScript("centerkeys",
+			script.append(TitleBarBrowserScreen.setGroupTargetScript("centerkeys",
 					"blank_center", "visible", "invisible"));
-			script.append(WebScreen.softKeyScript("leftkey",
+			script.append(TitleBarBrowserScreen.setGroupTargetScript("leftkey",
 					"blank_left", "visible", "invisible"));
 
 			if ((document != null) && document.inFrame) {
-				script.append(WebScreen.softKeyScript("rightkey",
+				script.append(TitleBarBrowserScreen.setGroupTargetScript("rightkey",
 						"blank_right", "visible", "invisible"));
 			} else {
-				script.append(WebScreen.softKeyScript("rightkey",
+				script.append(TitleBarBrowserScreen.setGroupTargetScript("rightkey",
 						"stop", "visible", "invisible"));
 			}
 		}
@@ -1172,7 +1175,7 @@ public final class BrowserScreen extends WebScreen
 
 		// Screens 280 and 285, and the webapp splash page, get no bar command at all.
 		if ((topWindow = BrowserCanvas.getInstance().getTopWindow()) != null
-				&& (topWindow.screenId == 280 || topWindow.screenId == 285)
+				&& (topWindow.depth == 280 || topWindow.depth == 285)
 				|| (document != null)
 						&& document.url.startsWith("file://splash_webapps.html")) {
 			return;
@@ -1202,11 +1205,11 @@ public final class BrowserScreen extends WebScreen
 
 	private void createUrlBar(String file) {
 		if (urlBar == null) {
-			urlBar = WebScreen.createMenuPage(this, file,
+			urlBar = TitleBarBrowserScreen.createMenuPage(this, file,
 					((Displayable) BrowserCanvas.getInstance()).getWidth(), 35);
-			((PageHost) urlBar).page.pageListener = this;
+			((PageComponent) urlBar).page.pageListener = this;
 			urlBar.setOwner(this);
-			showUrl((PageRequest) null, AppState.getInstance().homeUrl);
+			showUrl((HttpRequest) null, AppState.getInstance().startUrl);
 		}
 
 		positionUrlBar();
@@ -1234,7 +1237,7 @@ public final class BrowserScreen extends WebScreen
 	}
 
 	public final void openUrlPrompt() {
-		openUrlInput(Settings2.getSetting(52));
+		openUrlInput(Settings2.get(52));
 	}
 
 	public final void openUrlInput(String url) {
@@ -1243,10 +1246,10 @@ public final class BrowserScreen extends WebScreen
 		(cmds = new Command[2])[0] = AppState.getInstance().okCommand;
 		cmds[1] = AppState.getInstance().closeCommand;
 
-		inputDialog = new UrlInputDialog();
-		((InputDialog) inputDialog).open = true;
+		inputDialog = new ItemFactory();
+		inputDialog.open = true;
 
-		UrlList history;
+		HistoryStore history;
 		String[] urls = (history = AppState.getInstance().getTypedUrls()).getUrls();
 
 		for (int i = 0; i < urls.length; i++) {
@@ -1262,18 +1265,18 @@ public final class BrowserScreen extends WebScreen
 				getFavicon(), textEntry, this, cmds, null,
 				StringTable.getString(222), null);
 
-		((InputDialog) inputDialog).textBox
+		inputDialog.textBox
 				.setInitialInputMode("MIDP_LOWERCASE_LATIN");
 	}
 
 	public final boolean onPointerPressed(int x, int y) {
 		boolean consumed = false;
 
-		if (!super.commandMode) {
+		if (!super.menuKeyPending) {
 			handleMenuKey(x);
 		}
 
-		if (!super.commandMode) {
+		if (!super.menuKeyPending) {
 			if (!(consumed = handleSoftKey(x, y))) {
 				if (overlayVisible) {
 					consumed = toolbar.onPointerPressed(x, y);
@@ -1288,7 +1291,7 @@ public final class BrowserScreen extends WebScreen
 			}
 		} else {
 			handleMenuCommand(x);
-			super.commandMode = false;
+			super.menuKeyPending = false;
 		}
 
 		return consumed;
@@ -1296,7 +1299,7 @@ public final class BrowserScreen extends WebScreen
 
 	public final boolean navigateTo(boolean enter, String url) {
 		// The typed text is stored as setting 52 before any checks, so the prompt reopens with it.
-		Settings2.setSetting(52, url, false);
+		Settings2.set(52, url, false);
 		boolean success = true;
 
 		try {
@@ -1316,36 +1319,36 @@ public final class BrowserScreen extends WebScreen
 
 				// Text that looks like a URL, entered without the search input shown, is loaded
 				// directly. Anything else goes to the chosen search engine.
-				if (!((InputDialog) inputDialog).shownInput && TextUtil.isUrl(urlInput)) {
-					navigator.load(urlInput, flags, null);
+				if (!inputDialog.shownInput && StringUtil.isUrl(urlInput)) {
+					navigator.loadUrlWithTarget(urlInput, flags, null);
 				} else {
-					Page doc = ((WebScreen) BrowserCanvas.getInstance().getTopWindow()).document;
-					String title = Preferences.get("searchEngineST");
+					DocumentView doc = ((TitleBarBrowserScreen) BrowserCanvas.getInstance().getTopWindow()).document;
+					String title = Analytics.get("searchEngineST");
 
 					// The marker "nov_mwl_null" means no engine is chosen. In that case the
 					// selector page opens and false keeps the input dialog up.
 					if (0 == title.compareTo("nov_mwl_null")) {
 						// no search engine chosen yet
-						openPageFor("file://searchselectorunified.html", "seng");
+						showDialog("file://searchselectorunified.html", "seng");
 						success = false;
 					} else {
-						PageElement element = null;
+						ConnectionNode element = null;
 
 						if (canClose()) {
-							element = ((MarkupPage) doc).getElement("novSearch-".concat(title));
+							element = ((HtmlPage) doc).getElement("novSearch-".concat(title));
 							doc.setFieldValue(element, urlInput);
 						} else if (urlBar != null) {
-							MarkupPage page = getUrlInputBar();
+							HtmlPage page = getUrlInputBar();
 							element = page.getElement("novSearch-".concat(title));
 							page.pageListener = this;
 							page.setFieldValue(element, urlInput);
 						}
 
-						PageElement link;
+						ConnectionNode link;
 
-						if ((link = (PageElement) (element != null ? element.next : null)) != null) {
-							showUrl((PageRequest) null,
-									TextUtil.normalize(link.getText(), false));
+						if ((link = (ConnectionNode) (element != null ? element.next : null)) != null) {
+							showUrl((HttpRequest) null,
+									StringUtil.normalize(link.getValue(), false));
 						}
 					}
 				}
@@ -1358,7 +1361,7 @@ public final class BrowserScreen extends WebScreen
 				thread.setPriority(1);
 				Thread.yield();
 
-				UrlList typedUrls;
+				HistoryStore typedUrls;
 				int index;
 
 				if ((index = (typedUrls = AppState.getInstance().getTypedUrls())
@@ -1378,34 +1381,34 @@ public final class BrowserScreen extends WebScreen
 
 	private String getFavicon() {
 		String favicon = null;
-		String title = Preferences.get("searchEngineST");
+		String title = Analytics.get("searchEngineST");
 
 		if (0 != title.compareTo("nov_mwl_null")) {
 			String searchFavIcon = "stfavicon-";
-			ElementNode element = null;
-			WebScreen topWindow;
+			ConnectionNode element = null;
+			TitleBarBrowserScreen topWindow;
 
-			if (!(topWindow = (WebScreen) BrowserCanvas.getInstance().getTopWindow()).canClose()
+			if (!(topWindow = (TitleBarBrowserScreen) BrowserCanvas.getInstance().getTopWindow()).canClose()
 					&& !topWindow.isMenuBrowserScreen()) {
 				if (urlBar != null) {
 					element = getUrlInputBar().getElement(searchFavIcon.concat(title));
 				}
 			} else {
-				element = ((MarkupPage) ((BaseScreen) topWindow).document)
+				element = ((HtmlPage) ((BaseScreen) topWindow).document)
 						.getElement(searchFavIcon.concat(title));
 			}
 
 			if (null != element) {
 				// first child that carries the attribute
-				ElementNode child = (PageElement) element.firstChild;
+				ConnectionNode child = (ConnectionNode) element.head;
 
 				// The loop stops at the first child that has attribute 24, by nulling the cursor.
 				// If no child has it, the result is null.
 				while (child != null) {
-					favicon = child.getAttribute((short) 24, null);
+					favicon = child.getString((short) 24, null);
 
 					if (null == favicon) {
-						child = (PageElement) child.next;
+						child = (ConnectionNode) child.next;
 						continue;
 					}
 
@@ -1420,55 +1423,55 @@ public final class BrowserScreen extends WebScreen
 	private boolean handleSpecialUrl(String urlInput) {
 		// The secret inputs open menu 121, "showphoneinfo" opens 370, and any other text is not
 		// special.
-		if (!urlInput.equals(SecretCodes.secretChars) && !urlInput.equals(SecretCodes.secretUrl)) {
+		if (!urlInput.equals(MenuBrowserPage.secretCode) && !urlInput.equals(MenuBrowserPage.secretUrl)) {
 			if (urlInput.equals("showphoneinfo")) {
-				new BrowserMenu(370, this).open();
+				new BrowserMenu(370, this).pause();
 				return true;
 			}
 
 			return false;
 		}
 
-		new BrowserMenu(121, this).open();
+		new BrowserMenu(121, this).pause();
 		return true;
 	}
 
-	public final boolean loadUrl(PageItem item, boolean follow)
+	public final boolean loadUrl(HtmlNode item, boolean follow)
 			throws IOException {
 		String href;
 
 		// A normal follow of a "more" link pins the page's tab cache entry, so that its listeners
 		// survive the navigation.
 		if (((href = item.getHref()) == null || !href.startsWith("tab://")) && !follow) {
-			TabCache tabNav = TabCache.getInstance();
+			TabManager tabNav = TabManager.getInstance();
 
 			if (href != null
 					&& (href.startsWith("http://more") || href.startsWith("https://more"))) {
-				MarkupPage page;
-				int alias = ((Page) (page = ((PageElement) item).getPage())).sessionId;
+				HtmlPage page;
+				int alias = ((DocumentView) (page = (HtmlPage) ((ConnectionNode) item).getPage())).sessionId;
 
 				if (!tabNav.hasCacheEntry(alias)) {
 					tabNav.addCacheEntry(alias, page.getPageSubIndex());
-					navigator.session.pinCacheEntry(alias);
+					navigator.cache.setMoreLink(alias);
 				}
 
-				page.setListeners(tabNav.getCacheEntry(alias));
+				page.saveState(tabNav.getCacheEntry(alias));
 			}
 
-			navigator.session.refreshAllTabs();
+			tabNav.refreshAllTabs();
 		}
 
-		navigator.load(href, follow ? 64L : 0L, getRequestUrl(),
+		navigator.loadUrlFull(href, follow ? 64L : 0L, getRequestUrl(),
 				null, 0, false, null, 0);
 		return true;
 	}
 
 	public final void goHome() {
-		navigator.load(Settings2.getSetting(0), 32L);
+		navigator.loadUrl(Settings2.get(0), 32L);
 	}
 
 	public final String getCurrentUrl() {
-		return navigator.session.getCurrentUrl();
+		return navigator.cache.getCurrentUrl();
 	}
 
 	public final void reloadPage() {
@@ -1476,7 +1479,7 @@ public final class BrowserScreen extends WebScreen
 
 		if ((url = getCurrentUrl()) != null) {
 			BrowserCanvas.getInstance().showSelf();
-			navigator.load(url, 12L, pageState.pageName);
+			navigator.loadUrlWithTarget(url, 12L, pageState.label);
 		}
 	}
 
@@ -1485,7 +1488,7 @@ public final class BrowserScreen extends WebScreen
 			BrowserCanvas.setEnabled(true);
 		}
 
-		updateStatus();
+		onMenuShown();
 
 		super.onShow();
 
@@ -1507,7 +1510,7 @@ public final class BrowserScreen extends WebScreen
 	}
 
 	public final void loadWithTitle(String url, String title, String time) {
-		navigator.load(url, 0L, title, null, 0, true, time, 0);
+		navigator.loadUrlFull(url, 0L, title, null, 0, true, time, 0);
 	}
 
 	public final boolean sendGeoPreference() {
@@ -1524,19 +1527,19 @@ public final class BrowserScreen extends WebScreen
 				url += "Ask";
 			}
 
-			PageRequest req = new PageRequest(navigator.loader, 1, 0, url,
+			HttpRequest req = new HttpRequest(navigator.navigator, 1, 0, url,
 					null, document.getEffectiveUrl(), 30L,
-					((PageView) rootView).getScrollX(),
-					((PageView) rootView).getScrollY(),
+					((ItemWrapper) rootView).getWidth(),
+					((ItemWrapper) rootView).getViewHeight(),
 					document.sessionId, -1);
 
 			setBusy(true);
 
 			if (document.inFrame) {
-				req.setAppType("webapp");
+				req.setAppName("webapp");
 			}
 
-			navigator.loader.load(req);
+			navigator.navigator.startRequest(req);
 		} catch (Exception e) {
 			success = false;
 		}
@@ -1544,7 +1547,7 @@ public final class BrowserScreen extends WebScreen
 		return success;
 	}
 
-	public final boolean postData(Page currDoc, long flags,
+	public final boolean postData(DocumentView currDoc, long flags,
 			String url, String autoPrompt, String target, String data,
 			int geoMode, boolean showNotice) {
 		int geoState = getGeoState();
@@ -1563,17 +1566,17 @@ public final class BrowserScreen extends WebScreen
 			String query = StringTable.getString(13, new String[] { refURL });
 			Object[] args = { currDoc, new Long(flags), refURL, url, target, data };
 
-			ComponentBase.instance.show(395, this, title, query, 1, args);
+			ComponentBase.INSTANCE.setFormattedText(395, this, title, query, 1, args);
 			return true;
 		}
 
 		if (showNotice) {
 			String[] msgs = StringTable.getStrings(new int[] { 5, 181, 219 });
-			ComponentBase.instance.show(396, this, msgs[0], msgs[1], msgs[2]);
+			ComponentBase.INSTANCE.setTextAttributes(396, this, msgs[0], msgs[1], msgs[2]);
 		}
 
 		try {
-			navigator.cancel();
+			navigator.cancelLoad();
 
 			byte[] postData = null;
 			String geoQuery = "";
@@ -1588,13 +1591,13 @@ public final class BrowserScreen extends WebScreen
 						geoQuery = "GeoPrivacy=Allow&";
 					}
 
-					params = FormParser.parse(data);
+					params = FormParams.parse(data);
 				} else {
 					if (!prompt && geoState == 88) {
 						geoQuery = "GeoPrivacy=Allow&";
 					}
 
-					params = FormParser.parse(data);
+					params = FormParams.parse(data);
 				}
 			} else {
 				geoQuery = "GeoPrivacy=Reject&";
@@ -1621,18 +1624,18 @@ public final class BrowserScreen extends WebScreen
 				return false;
 			}
 
-			String asciiUrl = TextUtil.toAscii(postUrl);
+			String asciiUrl = StringUtil.toAscii(postUrl);
 
 			logDebug("POST URL: " + asciiUrl);
 
-			PageRequest req = new PageRequest(navigator.loader, 28, 1,
+			HttpRequest req = new HttpRequest(navigator.navigator, 28, 1,
 					asciiUrl, postData, currDoc.getEffectiveUrl(), flags,
-					((PageView) rootView).getScrollX(),
-					((PageView) rootView).getScrollY(),
+					((ItemWrapper) rootView).getWidth(),
+					((ItemWrapper) rootView).getViewHeight(),
 					currDoc.sessionId, -1);
 
 			if (currDoc.inFrame) {
-				req.setAppType("webapp");
+				req.setAppName("webapp");
 			}
 
 			req.encoded = true;
@@ -1643,14 +1646,14 @@ public final class BrowserScreen extends WebScreen
 				setBusy(true);
 			}
 
-			navigator.loader.load(req);
+			navigator.navigator.startRequest(req);
 			return true;
 		} catch (Throwable oom) {
 			if (oom instanceof OutOfMemoryError) {
-				nWeb.getInstance().handleOutOfMemory();
+				nWeb.getInstance().resumeSession();
 
 				String[] msgs = StringTable.getStrings(new int[] { 351, 183, 219 });
-				ComponentBase.instance.show(350, this, msgs[0], msgs[1], msgs[2]);
+				ComponentBase.INSTANCE.setTextAttributes(350, this, msgs[0], msgs[1], msgs[2]);
 			}
 
 			return false;
@@ -1761,7 +1764,7 @@ public final class BrowserScreen extends WebScreen
 		BaseScreen topWindow;
 
 		if (viewerUpdate && (topWindow = BrowserCanvas.getInstance().getTopWindow()) != null
-				&& topWindow.screenId == 204) {
+				&& topWindow.depth == 204) {
 			topWindow.onShow();
 		}
 
@@ -1777,9 +1780,9 @@ public final class BrowserScreen extends WebScreen
 	public final void recordProgress(int download, int bytes) {
 		AppState.getInstance().addTraffic(bytes);
 
-		if (((Widget) this).getPage() != null
-				&& ((Widget) this).getPage().inFrame && bytes > 0) {
-			AppState.getInstance().addTraffic(pageState.searchQuery, 0, bytes);
+		if (document != null
+				&& document.inFrame && bytes > 0) {
+			AppState.getInstance().recordTransfer(pageState.caption, 0, bytes);
 		}
 	}
 
@@ -1800,10 +1803,10 @@ public final class BrowserScreen extends WebScreen
 
 			// the file may have been removed
 			if (!downloadStore.fileExists(download)) {
-				String msg = MessageStrings.format(214,
+				String msg = MessageStrings.getString(214,
 						new String[] { downloadStore.getSaveFolder(download) });
 				String[] msgs = StringTable.getStrings(new int[] { 112, 219 });
-				ComponentBase.instance.show(350, this, msgs[0], msg, msgs[1]);
+				ComponentBase.INSTANCE.setTextAttributes(350, this, msgs[0], msg, msgs[1]);
 				downloadStore.removeRecord(download);
 				return false;
 			}
@@ -1832,7 +1835,7 @@ public final class BrowserScreen extends WebScreen
 
 	public final void onLoadStart() {
 		setButtonVisible("buttonNone");
-		updateStatus();
+		onMenuShown();
 	}
 
 	public final void onLoadFailed() {
@@ -1842,8 +1845,8 @@ public final class BrowserScreen extends WebScreen
 			setButtonVisible("buttonSearch");
 		}
 
-		showUrl((PageRequest) null, document.resolvedUrl);
-		updateStatus();
+		showUrl((HttpRequest) null, document.resolvedUrl);
+		onMenuShown();
 		endProgress();
 		spinnerVisible = false;
 
@@ -1855,8 +1858,8 @@ public final class BrowserScreen extends WebScreen
 			setButtonVisible("buttonNone");
 		}
 
-		showUrl((PageRequest) null, document.resolvedUrl);
-		updateStatus();
+		showUrl((HttpRequest) null, document.resolvedUrl);
+		onMenuShown();
 		endProgress();
 		spinnerVisible = false;
 
@@ -1869,7 +1872,7 @@ public final class BrowserScreen extends WebScreen
 				obj = new Hashtable();
 			}
 
-			if (screenId == 199) {
+			if (depth == 199) {
 				obj.put("homelink_visibility", "shown");
 			}
 		}
@@ -1877,13 +1880,13 @@ public final class BrowserScreen extends WebScreen
 		return obj;
 	}
 
-	public final void attach(Page page, long flags) {
-		navigator.loader.attach(page, flags);
+	public final void attach(DocumentView page, long flags) {
+		navigator.navigator.showPage(page, flags);
 
 		this.document = page;
 
 		if (AppState.isWebappPage(document)) {
-			document.layoutType = 1;
+			document.layoutMode = 1;
 		}
 	}
 
@@ -1906,13 +1909,13 @@ public final class BrowserScreen extends WebScreen
 			ld.append("http://");
 		}
 
-		ld.append(ServerConfig.getHost());
+		ld.append(HttpExchange.getServerHost());
 		ld.append(':');
 
 		if (secure) {
-			ld.append(Settings2.getSetting(3));
+			ld.append(Settings2.get(3));
 		} else {
-			ld.append(Settings2.getSetting(2));
+			ld.append(Settings2.get(2));
 		}
 
 		ld.append("/acadownload");
@@ -1942,7 +1945,7 @@ public final class BrowserScreen extends WebScreen
 			StatsStore.getInstance().record((short) 10, (short) 5);
 
 			new BrowserMenu(350, null, 351,
-					StringTable.getString(151)).open();
+					StringTable.getString(151)).pause();
 
 			return;
 		}
@@ -1952,8 +1955,8 @@ public final class BrowserScreen extends WebScreen
 				url = buildDownloadUrl(url);
 			}
 
-			url = UrlEncoder.encode(url);
-			url = TextUtil.toLowerUrl(url);
+			url = Url.encodeUrl(url);
+			url = StringUtil.toLowerUrl(url);
 
 			if (url.startsWith("rtsp")) {
 				StatsStore.getInstance().record((short) 10, (short) 2);
@@ -1963,7 +1966,7 @@ public final class BrowserScreen extends WebScreen
 
 			// The application exits when the platform needs to close the MIDlet to handle the URL,
 			// or when the caller asks it to.
-			if (AppState.getInstance().handleUrl(url) || close) {
+			if (AppState.getInstance().platformRequest(url) || close) {
 				nWeb.instance.exit(false);
 			}
 		} catch (Exception e) {
@@ -1977,7 +1980,7 @@ public final class BrowserScreen extends WebScreen
 				if (url.startsWith("rtsp") && e instanceof ConnectionNotFoundException) {
 					String[] msgs = StringTable.getStrings(new int[] { 112, 216, 219 });
 
-					ComponentBase.instance.show(350,
+					ComponentBase.INSTANCE.setTextAttributes(350,
 							BrowserCanvas.getInstance().getTopWindow(),
 							msgs[0], msgs[1], msgs[2]);
 
@@ -1986,7 +1989,7 @@ public final class BrowserScreen extends WebScreen
 
 				String[] msgs = StringTable.getStrings(new int[] { 351, 151, 219 });
 
-				ComponentBase.instance.show(350,
+				ComponentBase.INSTANCE.setTextAttributes(350,
 						BrowserCanvas.getInstance().getTopWindow(),
 						msgs[0], msgs[1], msgs[2]);
 			}
@@ -2002,9 +2005,9 @@ public final class BrowserScreen extends WebScreen
 			return false;
 		}
 
-		UrlList bookmarks;
+		HistoryStore bookmarks;
 
-		if ((bookmarks = AppState.getInstance().getBookmarks()).indexOf(title, url) == -1) {
+		if ((bookmarks = AppState.getInstance().getBookmarks()).findIndexExact(title, url) == -1) {
 			bookmarks.addEntry(title, url, 0,
 					document.imageData,
 					document.imageType, false);
@@ -2022,17 +2025,17 @@ public final class BrowserScreen extends WebScreen
 
 			int textStrCode = addBookmarkIfAbsent(title, url) ? 9 : 97;
 
-			ComponentBase.instance.show(this,
+			ComponentBase.INSTANCE.setTitle(this,
 					StringTable.getString(textStrCode));
 			return;
 		}
 
 		String[] msgs = StringTable.getStrings(new int[] { 112, 349, 219 });
-		ComponentBase.instance.show(350, this, msgs[0], msgs[1], msgs[2]);
+		ComponentBase.INSTANCE.setTextAttributes(350, this, msgs[0], msgs[1], msgs[2]);
 	}
 
 	public final boolean handleMenuCommand(int cmdId) {
-		updateStatus();
+		onMenuShown();
 
 		switch (cmdId) {
 		case 1000:
@@ -2040,9 +2043,9 @@ public final class BrowserScreen extends WebScreen
 			break;
 		case 1001:
 			if (paused) {
-				rootView.pause();
+				rootView.onHide();
 			} else {
-				rootView.resume();
+				rootView.onShow();
 			}
 
 			paused = !paused;
@@ -2053,7 +2056,7 @@ public final class BrowserScreen extends WebScreen
 					: "", getRequestUrl());
 			break;
 		case 1003:
-			new BrowserMenu(210, this).open();
+			new BrowserMenu(210, this).pause();
 			break;
 		case 1004:
 		case 1005:
@@ -2065,7 +2068,7 @@ public final class BrowserScreen extends WebScreen
 			goHome();
 			break;
 		case 1008:
-			new BrowserMenu(120, this).open();
+			new BrowserMenu(120, this).pause();
 			break;
 		default:
 			return false;
@@ -2085,7 +2088,7 @@ public final class BrowserScreen extends WebScreen
 			progressPercent = 0;
 			progressDone = 0;
 
-			updateStatus();
+			onMenuShown();
 			repaint();
 		}
 	}
@@ -2100,7 +2103,7 @@ public final class BrowserScreen extends WebScreen
 			TimerTask completedTask = new TimerTask() {
 				public final void run() {
 					progressActive = false;
-					updateStatus();
+					onMenuShown();
 					repaint();
 				}
 			};
@@ -2144,7 +2147,7 @@ public final class BrowserScreen extends WebScreen
 		BaseScreen topWindow;
 
 		if ((topWindow = BrowserCanvas.getInstance().getTopWindow()) != null
-				&& ((topWindow.screenId == 280) || (topWindow.screenId == 285))) {
+				&& ((topWindow.depth == 280) || (topWindow.depth == 285))) {
 			return false;
 		}
 
@@ -2220,8 +2223,8 @@ public final class BrowserScreen extends WebScreen
 			progressIndeterminate = ind;
 
 			// document must be non-null whenever progress or loading is active, because
-			// incremental is read without a check.
-			if (progressIndeterminate || !document.incremental) {
+			// active is read without a check.
+			if (progressIndeterminate || document.active) {
 				repaintHeader();
 			}
 		}
@@ -2229,7 +2232,7 @@ public final class BrowserScreen extends WebScreen
 		if (loading && value > 0) {
 			progressPercent = value;
 
-			if (progressIndeterminate || !document.incremental) {
+			if (progressIndeterminate || document.active) {
 				repaintBar();
 			}
 		}
@@ -2269,7 +2272,7 @@ public final class BrowserScreen extends WebScreen
 	public final void setProgressMax(boolean b, int maxP) {
 		// The multi-phase layout needs both the caller's flag and setting 25 equal to "2". When it
 		// is false, the download phase takes the extra 13%.
-		multiPhase = b && "2".equals(Settings2.getSetting(25));
+		multiPhase = b && "2".equals(Settings2.get(25));
 
 		progressMax = maxP;
 
@@ -2338,7 +2341,7 @@ public final class BrowserScreen extends WebScreen
 			textCount = 5;
 
 			if (font != null) {
-				percentText = TextUtil.formatProgress(progressPercent);
+				percentText = StringUtil.formatProgress(progressPercent);
 
 				if (percentText != null) {
 					percentWidth = font.stringWidth(percentText);
@@ -2347,11 +2350,11 @@ public final class BrowserScreen extends WebScreen
 			}
 		}
 
-		if (document != null && document.secure && !document.inFrame) {
+		if (document != null && document.secureMode && !document.inFrame) {
 			bookmarkCount = 7;
 
-			if (WebScreen.secureIcon != null) {
-				bookmarkWidth = WebScreen.secureIcon.getWidth();
+			if (TitleBarBrowserScreen.secureIcon != null) {
+				bookmarkWidth = TitleBarBrowserScreen.secureIcon.getWidth();
 				barWidth += bookmarkWidth;
 			}
 		}
@@ -2366,7 +2369,7 @@ public final class BrowserScreen extends WebScreen
 			return;
 		}
 
-		int canvasW = ((Widget) this).getWidth2();
+		int canvasW = ((Component) this).getWidth2();
 
 		if (boxConfiguration == 3) {
 			// A single element gets 2 px of padding on each side, so 4 px are added. Each extra
@@ -2442,7 +2445,7 @@ public final class BrowserScreen extends WebScreen
 
 		// In right-to-left layouts the box is pinned to the left edge. The draw helpers mirror
 		// each x by drawing at getWidth2() - x with a RIGHT anchor.
-		barX = AppState.getInstance().rtl ? 0 : (canvasW - barWidth);
+		barX = AppState.getInstance().rightToLeft ? 0 : (canvasW - barWidth);
 
 		// below the url bar when it is shown
 		barY = (urlBarShown && urlBar != null) ? urlBar.height : 0;
@@ -2483,8 +2486,8 @@ public final class BrowserScreen extends WebScreen
 	}
 
 	private void drawDownloadIcon(Graphics g, int x, int y) {
-		if (AppState.getInstance().rtl) {
-			g.drawImage(downloadImage, ((Widget) this).getWidth2() - x, y,
+		if (AppState.getInstance().rightToLeft) {
+			g.drawImage(downloadImage, ((Component) this).getWidth2() - x, y,
 					Graphics.TOP | Graphics.RIGHT);
 			return;
 		}
@@ -2493,11 +2496,11 @@ public final class BrowserScreen extends WebScreen
 	}
 
 	private void drawSpinner(Graphics g, int x, int y) {
-		if (AppState.getInstance().rtl) {
+		if (AppState.getInstance().rightToLeft) {
 			g.drawRegion(spinnerFrames[spinnerFrame], 0, 0,
 					spinnerFrames[spinnerFrame].getWidth(),
 					spinnerFrames[spinnerFrame].getHeight(), spinnerOffset,
-					((Widget) this).getWidth2() - x, y,
+					((Component) this).getWidth2() - x, y,
 					Graphics.TOP | Graphics.RIGHT);
 			return;
 		}
@@ -2511,11 +2514,11 @@ public final class BrowserScreen extends WebScreen
 	private void drawBookmarkIcon(Graphics g, int x, int y) {
 		Image bookmark;
 
-		if ((bookmark = darkTheme ? WebScreen.secureIcon : WebScreen.insecureIcon) != null) {
+		if ((bookmark = darkTheme ? TitleBarBrowserScreen.secureIcon : TitleBarBrowserScreen.insecureIcon) != null) {
 			g.setColor(0);
 
-			if (AppState.getInstance().rtl) {
-				g.drawImage(bookmark, ((Widget) this).getWidth2() - x, y,
+			if (AppState.getInstance().rightToLeft) {
+				g.drawImage(bookmark, ((Component) this).getWidth2() - x, y,
 						Graphics.TOP | Graphics.RIGHT);
 				return;
 			}
@@ -2529,13 +2532,13 @@ public final class BrowserScreen extends WebScreen
 		if ((text != null) && !text.equals("")) {
 			g.setColor(16777215);
 
-			if (AppState.getInstance().rtl) {
-				font.drawString(g, text, ((Widget) this).getWidth2() - x, y,
+			if (AppState.getInstance().rightToLeft) {
+				font.drawString2(g, text, ((Component) this).getWidth2() - x, y,
 						Graphics.TOP | Graphics.RIGHT);
 				return;
 			}
 
-			font.drawString(g, text, x, y, Graphics.TOP | Graphics.LEFT);
+			font.drawString2(g, text, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -2544,28 +2547,28 @@ public final class BrowserScreen extends WebScreen
 			closeOtherScreens();
 		}
 
-		showUrl((PageRequest) null, AppState.getInstance().homeUrl);
-		navigator.goToPage(forUser);
+		showUrl((HttpRequest) null, AppState.getInstance().startUrl);
+		navigator.loadStartPage(forUser);
 	}
 
 	public final void goBack() {
-		navigator.goBack();
+		navigator.setFlag512();
 	}
 
 	public final void closeTab() {
-		navigator.closeTab();
+		navigator.setFlag512();
 	}
 
 	public final void retryLoad() {
-		navigator.retry();
+		navigator.navigateBack();
 	}
 
-	public final void stopLoading() {
-		navigator.stop();
+	public final void cancelLoad() {
+		navigator.cancelLoad();
 	}
 
 	public final void setBusy(boolean busy) {
-		navigator.setBusy(busy);
+		navigator.setPaused(busy);
 	}
 
 	public final void relayout() {
@@ -2585,7 +2588,7 @@ public final class BrowserScreen extends WebScreen
 
 	public final Image getPageIcon() {
 		if (document != null) {
-			return document.icon;
+			return document.pageImage;
 		}
 
 		return null;
@@ -2595,17 +2598,17 @@ public final class BrowserScreen extends WebScreen
 	 * The screen takes its document, view and load state from the tab. A null tab leaves the
 	 * current binding unchanged.
 	 */
-	public final void setController(BrowserTab nav, boolean unused) {
+	public final void setController(BrowserController nav, boolean unused) {
 		if (nav != null) {
 			navigator = nav;
-			document = nav.page;
-			rootView = nav.view;
-			rootView.setListener(this);
-			pageState = nav.loader.pageState;
+			document = nav.currentPage;
+			rootView = nav.session;
+			rootView.setOwner(this);
+			pageState = nav.navigator.state;
 		}
 	}
 
-	public final void onEvent(BrowserTab nav, int event) {
+	public final void onEvent(BrowserController nav, int event) {
 		if (nav == null) {
 			return;
 		}
@@ -2617,14 +2620,14 @@ public final class BrowserScreen extends WebScreen
 		switch (event) {
 		case 0:
 			if (same) {
-				setStatus(nav.status);
+				onStatus(nav.pendingUrl);
 				return;
 			}
 
 			break;
 		case 16777217:
 			if (same) {
-				updateStatus();
+				onMenuShown();
 				return;
 			}
 
@@ -2679,7 +2682,7 @@ public final class BrowserScreen extends WebScreen
 			break;
 		case 16777226:
 			if (same) {
-				showUrl(pageState != null ? pageState.request : null,
+				showUrl(pageState != null ? pageState.payload : null,
 						document != null ? document.resolvedUrl : null);
 				return;
 			}
@@ -2708,14 +2711,14 @@ public final class BrowserScreen extends WebScreen
 			break;
 		case 16777230:
 			if (same) {
-				onContentChanged();
+				repaint();
 				return;
 			}
 
 			break;
 		case 16777231:
 			if (same) {
-				document = nav.page;
+				document = nav.currentPage;
 				document.pageListener = this;
 				return;
 			}
@@ -2723,15 +2726,15 @@ public final class BrowserScreen extends WebScreen
 			break;
 		case 16777232: {
 			// fit the page view into the screen
-			Widget pageView;
+			Component pageView;
 
-			if ((pageView = nav.view) != null) {
+			if ((pageView = nav.session) != null) {
 				// The view is placed below the top offset and scroll, inside the margins, and
 				// sized to the space that remains.
 				pageView.setPosition(super.scrollX + marginX,
 						super.scrollY + topOffset + marginY);
 
-				int maxY = ((Widget) this).height - marginY * 2
+				int maxY = ((Component) this).height - marginY * 2
 						- topOffset - super.scrollY;
 
 				pageView.setSize(super.width - marginX * 2, maxY);
@@ -2746,12 +2749,16 @@ public final class BrowserScreen extends WebScreen
 
 	public final void setSearching(boolean searching) {
 		if (pageState != null) {
-			pageState.searching = searching;
+			pageState.pending = searching;
 		}
 	}
 
+	public final boolean isLoadingPage() {
+		return pageLoading;
+	}
+
 	public final boolean isSearching() {
-		if ((pageState != null) && pageState.searching) {
+		if ((pageState != null) && pageState.pending) {
 			return true;
 		}
 
@@ -2760,12 +2767,12 @@ public final class BrowserScreen extends WebScreen
 
 	public final void setGeoState(int state) {
 		if (pageState != null) {
-			pageState.geoState = state;
+			pageState.pointerId = state;
 		}
 	}
 
 	public final boolean isWaiting() {
-		if ((pageState != null) && pageState.waiting) {
+		if ((pageState != null) && pageState.active) {
 			return true;
 		}
 
@@ -2773,7 +2780,7 @@ public final class BrowserScreen extends WebScreen
 	}
 
 	public final boolean isError() {
-		if ((pageState != null) && pageState.error) {
+		if ((pageState != null) && pageState.visible) {
 			return true;
 		}
 
@@ -2781,7 +2788,7 @@ public final class BrowserScreen extends WebScreen
 	}
 
 	public final boolean isRedirecting() {
-		if ((pageState != null) && pageState.redirecting) {
+		if ((pageState != null) && pageState.dirty) {
 			return true;
 		}
 
@@ -2790,7 +2797,7 @@ public final class BrowserScreen extends WebScreen
 
 	public final String getRequestUrl() {
 		if (pageState != null) {
-			return pageState.requestUrl;
+			return pageState.label;
 		}
 
 		return null;
@@ -2798,7 +2805,7 @@ public final class BrowserScreen extends WebScreen
 
 	public final int getPageId() {
 		if (pageState != null) {
-			return pageState.pageId;
+			return pageState.itemIndex;
 		}
 
 		return -1;
@@ -2806,7 +2813,7 @@ public final class BrowserScreen extends WebScreen
 
 	public final String getSearchQuery() {
 		if (pageState != null) {
-			return pageState.searchQuery;
+			return pageState.caption;
 		}
 
 		return null;
@@ -2814,7 +2821,7 @@ public final class BrowserScreen extends WebScreen
 
 	public final String getPageName() {
 		if (pageState != null) {
-			return pageState.pageName;
+			return pageState.label;
 		}
 
 		return null;
@@ -2822,7 +2829,7 @@ public final class BrowserScreen extends WebScreen
 
 	public final int getGeoState() {
 		if (pageState != null) {
-			return pageState.geoState;
+			return pageState.pointerId;
 		}
 
 		return -1;
@@ -2830,13 +2837,13 @@ public final class BrowserScreen extends WebScreen
 
 	public final String getReferrer() {
 		if (pageState != null) {
-			return pageState.referrer;
+			return pageState.alias;
 		}
 
 		return null;
 	}
 
 	public final int getScreenId() {
-		return screenId;
+		return depth;
 	}
 }

@@ -9,18 +9,18 @@ public final class BrowserStarter implements Task, Runnable {
         AppState.getInstance().start();
         TabManager.getInstance().listener = BrowserScreen.getInstance();
         nWeb.instance.applyNetworkSetting();
-        nWeb.homeScreen.reset();
-        nWeb.lifecycleManager.start();
-        nWeb.browserPanel.refresh();
+        nWeb.homeScreen.refresh();
+        nWeb.lifecycleManager.openHomeTab();
+        nWeb.browserPanel.initBar();
         // If no id is stored, a new one is created; it is persisted only when creation did not
         // return -1.
-        storedState = Settings2.getSetting(141);
+        storedState = Settings2.get(141);
         if (storedState != null) {
             nWeb.state = Integer.parseInt(storedState);
         } else {
             nWeb.state = SessionIds.create();
             if (nWeb.state != -1) {
-                Settings2.putSetting(141, String.valueOf(nWeb.state));
+                Settings2.set(141, String.valueOf(nWeb.state));
             }
         }
 
@@ -33,17 +33,17 @@ public final class BrowserStarter implements Task, Runnable {
                 bookmarksPath = nWeb.getConfigValue("NokiaFeaturedBookmarks", "file:///C:/predefbookmarks/bookmarks");
             }
 
-            HistoryStore history;
-            // Bookmarks are preloaded only into an empty history. The loader is constructed only
-            // for its side effect.
-            if (bookmarksPath != null && (history = AppState.getInstance().getHistory()).isEmpty()) {
-                new BookmarkLoader(bookmarksPath, history);
+            HistoryStore featured;
+            // Featured bookmarks are preloaded only into an empty featured list. The loader is
+            // constructed only for its side effect.
+            if (bookmarksPath != null && (featured = AppState.getInstance().getFeatured()).isEmpty()) {
+                new BookmarkLoader(bookmarksPath, featured);
             }
 
             nWeb.instance.syncPreferences();
             nWeb.instance.updateFreeMemory();
             // Setting 110 must be present here; "1" restarts instead of showing the main menu.
-            if (!Settings2.getSetting(110).equals("1")) {
+            if (!Settings2.get(110).equals("1")) {
                 nWeb.instance.showMainMenu();
             } else {
                 nWeb.instance.restart(true);

@@ -17,10 +17,10 @@ public final class CandidateSelector extends InteractiveElement {
    */
   public final boolean isEditing() {
     boolean keyDown = false;
-    if (!isHidden() && target.kind == 11667) {
+    if (!isHidden() && target.tagId == 11667) {
       keyDown = target.getId() == 1 || target.getId() == 2;
     }
-    if (!isHidden() && (keyDown || target.kind == 11844 || target.kind == 268435456)) {
+    if (!isHidden() && (keyDown || target.tagId == 11844 || target.tagId == 268435456)) {
       return true;
     }
     return false;
@@ -28,10 +28,10 @@ public final class CandidateSelector extends InteractiveElement {
   
   public final boolean isHovered() {
     boolean hovered = false;
-    if (!isHidden() && target.kind == 11667) {
+    if (!isHidden() && target.tagId == 11667) {
       hovered = target.getId() == 9 || target.getId() == 5;
     }
-    if (!isHidden() && (hovered || target.kind == 3137 || target.kind == 11163)) {
+    if (!isHidden() && (hovered || target.tagId == 3137 || target.tagId == 11163)) {
       return true;
     }
     return false;
@@ -44,7 +44,7 @@ public final class CandidateSelector extends InteractiveElement {
   public final boolean handleInput(int x, int y, boolean consumed) {
     boolean base;
     synchronized (owner) {
-      DomElement candidate;
+      ConnectionNode candidate;
       if ((base = (candidate = findBest(x, y)) == target) == false && consumed) {
         onEvent(candidate, x, y);
       }
@@ -59,33 +59,33 @@ public final class CandidateSelector extends InteractiveElement {
   }
   
   // prefers the smallest element containing the point, else the nearest one
-  public final DomElement findBest(int x, int y) {
+  public final ConnectionNode findBest(int x, int y) {
     synchronized (owner) {
-      DomElement child = (DomElement)((NodeTree)owner).head;
-      DomElement best = null;
+      ConnectionNode child = (ConnectionNode)((Node)owner).head;
+      ConnectionNode best = null;
       Rect bestRect = null;
       int minDistance = Integer.MAX_VALUE;
       Rect candidateRect = null;
       boolean foundHit = false;
       while (child != null) {
-        int childKind = child.kind;
+        int childKind = child.tagId;
         boolean restart = childKind == 13258;
-        FormItem item = child.formItem;
+        FormItem item = child.layoutInfo;
         
         if (child.isActive() && child.isLinked()) {
           candidateRect = item.getBounds();
-          if (candidateRect != null && candidateRect.containsPoint(x, y)) {
+          if (candidateRect != null && candidateRect.contains(x, y)) {
             // The first hit is accepted even if it is larger, so a later, smaller hit can replace
             // it.
             if ((isBetter(candidateRect, bestRect) || !foundHit) && !conflictsWith(child, candidateRect)) {
-              if (candidateRect.containsPoint(x, y)) {
+              if (candidateRect.contains(x, y)) {
                 bestRect = candidateRect;
                 best = child;
               }
               foundHit = true;
             }
             
-            child = (DomElement)((NodeTree)owner).descendFrom(child);
+            child = (ConnectionNode)((Node)owner).descendFrom(child);
             continue;
           }
           
@@ -98,28 +98,28 @@ public final class CandidateSelector extends InteractiveElement {
             }
           }
           
-          child = (DomElement)((NodeTree)owner).nextNode(child);
+          child = (ConnectionNode)((Node)owner).nextNode(child);
           continue;
         }
         
         if (child.isPassive() && child.isLinked()) {
-          if (item.hasFlag(16) || item.hitTest(x, y) || restart || item.hitTest(item.absoluteX(item.width - 1), y)) {
-            child = (DomElement)((NodeTree)owner).descendFrom(child);
+          if (item.hasLayoutFlag(16) || item.containsPoint(x, y) || restart || item.containsPoint(item.toAbsoluteX(item.width - 1), y)) {
+            child = (ConnectionNode)((Node)owner).descendFrom(child);
             continue;
           }
-          child = (DomElement)((NodeTree)owner).nextNode(child);
+          child = (ConnectionNode)((Node)owner).nextNode(child);
           continue;
         }
         
-        child = (DomElement)((NodeTree)owner).nextNode(child);
+        child = (ConnectionNode)((Node)owner).nextNode(child);
       }
       return best;
     }
   }
   
   // true if a clipping ancestor does not contain the element's bounds
-  private boolean conflictsWith(DomElement node, Rect excludeRect) {
-    FormItem item = node.formItem;
+  private boolean conflictsWith(ConnectionNode node, Rect excludeRect) {
+    FormItem item = node.layoutInfo;
     Rect itemRect;
     if ((itemRect = item.getBounds()) == null) {
       return false;
@@ -128,19 +128,19 @@ public final class CandidateSelector extends InteractiveElement {
     int posY = itemRect.y;
     int contextX = itemRect.width;
     int contextY = itemRect.height;
-    DomElement parent = (DomElement)node.parent;
+    ConnectionNode parent = (ConnectionNode)node.parent;
     if (excludeRect == null) {
       excludeRect = new Rect();
     }
     while (parent != null) {
-      int overflow = parent.queryValue(9218, 3154, false);
+      int overflow = parent.lookupInt(9218, 3154, false);
       if (overflow == 426 || overflow == 2765) {
-        Rect parentRect = parent.formItem.getBounds();
-        if (!Rect.containsRect(posX, posY, contextX, contextY, parentRect.x, parentRect.y, parentRect.width, parentRect.height, excludeRect)) {
+        Rect parentRect = parent.layoutInfo.getBounds();
+        if (!Rect.computeIntersection(posX, posY, contextX, contextY, parentRect.x, parentRect.y, parentRect.width, parentRect.height, excludeRect)) {
           return true;
         }
       }
-      parent = (DomElement)parent.parent;
+      parent = (ConnectionNode)parent.parent;
     }
     return false;
   }
@@ -175,8 +175,8 @@ public final class CandidateSelector extends InteractiveElement {
     if (!isHidden()) {
       if (consumeLongPress(x, y)) {
         String href;
-        if ((href = target.getAttribute((short)13, (String)null)) != null) {
-          target.getHandler().enqueue(href, target.getAttribute((short)18, (String)null), 600);
+        if ((href = target.getString((short)13, (String)null)) != null) {
+          ((HtmlPage) target.getPage()).queueRequest(href, target.getString((short)18, (String)null), 600);
         }
         result = true;
       } else if (isTrackingPress(x, y)) {
@@ -194,14 +194,14 @@ public final class CandidateSelector extends InteractiveElement {
     return result;
   }
   
-  public final DomElement getTarget() {
+  public final ConnectionNode getTarget() {
     return target;
   }
   
   public final void reset() {
     onLayout();
     if (target != null) {
-      target.formItem.invalidateRegion(this, 0, 0);
+      target.layoutInfo.collectRegions(this, 0, 0);
     }
   }
   
@@ -220,7 +220,7 @@ public final class CandidateSelector extends InteractiveElement {
       result = true;
       regions.removeAllElements();
       flags = 0L;
-      DomElement previous = target;
+      ConnectionNode previous = target;
       target = null;
       previous.setDetached(true);
     }
@@ -231,12 +231,12 @@ public final class CandidateSelector extends InteractiveElement {
    * Switching targets detaches the old one first; reselecting the same one just clears its
    * regions.
    */
-  public final void onEvent(DomNode source, int x, int y) {
+  public final void onEvent(HtmlNode source, int x, int y) {
     if (target != null && target != source) {
       isSelectable();
     }
-    DomElement previous = target;
-    target = (DomElement)source;
+    ConnectionNode previous = target;
+    target = (ConnectionNode)source;
     if (target != null) {
       if (target != previous) {
         target.onAttach();
@@ -244,7 +244,7 @@ public final class CandidateSelector extends InteractiveElement {
         regions.removeAllElements();
         flags = 0L;
       }
-      target.formItem.invalidateRegion(this, x, y);
+      target.layoutInfo.collectRegions(this, x, y);
     }
   }
   
@@ -266,7 +266,7 @@ public final class CandidateSelector extends InteractiveElement {
     return false;
   }
   
-  public DomElement target = null;
+  public ConnectionNode target = null;
   
   public CandidateSelector(DocumentView owner) {
     super(owner);

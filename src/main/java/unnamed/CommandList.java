@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -51,6 +52,13 @@ public final class CommandList implements Theme {
       this.lastRect = null;
    }
 
+   // On dispose: the item index goes, so nothing is painted or hit-tested from it again.
+   public final void release() {
+      this.itemOffsets = new int[0];
+      this.itemCount = 0;
+      this.lastRect = null;
+   }
+
    public final int addItem(int type, int offset) throws IOException {
       // When the list is full, -1 is returned and nothing is read or recorded.
       if(this.itemCount >= this.itemOffsets.length) {
@@ -86,13 +94,13 @@ public final class CommandList implements Theme {
 
                   // Precedence makes this (active and exactly 15 pending) or every 50th pending
                   // item, whatever the active flag. An active host finishes loading; otherwise the
-                  // view rect is set to the union gathered so far, and then the union and count
+                  // union gathered so far is repainted, and then the union and count
                   // restart.
                   if(((DocumentView)this.host).active && this.pendingCount == 15 || this.pendingCount % 50 == 0) {
                      if(((DocumentView)this.host).active) {
                         this.host.finishLoad();
                      } else {
-                        ((DocumentView)this.host).setViewRect(this.lastRect.x, this.lastRect.y, this.lastRect.width, this.lastRect.height);
+                        ((DocumentView)this.host).repaintRegion(this.lastRect.x, this.lastRect.y, this.lastRect.width, this.lastRect.height);
                      }
 
                      this.lastRect.clear();
@@ -112,7 +120,7 @@ public final class CommandList implements Theme {
                }
 
                this.totalHeight += 24;
-               ((DocumentView)this.host).renderer.setRegion(imageId, bounds);
+               ((DocumentView)this.host).renderer.addOwner(imageId, bounds);
             }
          }
 
@@ -461,10 +469,10 @@ public final class CommandList implements Theme {
                            }
                         }
                      } else if(controlType == 154) {
-                        // The nativeRadio flag draws the radio with arcs; otherwise one of four
-                        // images is chosen from the locked and linked flags. Anchor 20 is TOP |
-                        // LEFT.
-                        if(((DocumentView)this.host).scroller.nativeRadio) {
+                        // On the zoomed page the radio is drawn with arcs at its scaled size;
+                        // otherwise one of four images is chosen from the locked and linked flags.
+                        // Anchor 20 is TOP | LEFT.
+                        if(((DocumentView)this.host).scroller.zoomEnabled) {
                            if(!controls.isLocked(controlId)) {
                               g.setColor(0);
                            } else {
@@ -490,10 +498,10 @@ public final class CommandList implements Theme {
                            g.drawImage(radioDisabledImage, x, y, 20);
                         }
                      } else if(controlType == 155) {
-                        // The checkbox is a square of side w: a light fill, a border drawn darker
+                        // Zoomed, the checkbox is a square of side w: a light fill, a border drawn darker
                         // unless locked, and an inner square inset by 3 that is black when linked
                         // and white otherwise.
-                        if(((DocumentView)this.host).scroller.nativeRadio) {
+                        if(((DocumentView)this.host).scroller.zoomEnabled) {
                            g.setColor(15263976);
                            g.fillRect(x + 1, y + 1, w - 2, w - 2);
                            if(!controls.isLocked(controlId)) {
@@ -533,7 +541,7 @@ public final class CommandList implements Theme {
                            g.setColor(0);
                            // Names at least as wide as the box are truncated to w.
                            if(DeviceInfo.smallFontSet.stringWidth(name) >= w) {
-                              name = StringUtil.truncateText(w, name, DeviceInfo.smallFontSet);
+                              name = StringUtil.truncate(w, name, DeviceInfo.smallFontSet);
                            }
 
                            if(controls.isSelected(controlId)) {
@@ -601,7 +609,7 @@ public final class CommandList implements Theme {
                      } else {
                         String imageName = this.table.readString(this.itemOffsets[index] + 11, imageId);
                         if(scale != 10000) {
-                           images = renderer.getFrames(imageName, scale);
+                           images = renderer.getImagesByKey(imageName, scale);
                         } else {
                            images = renderer.loadImages(imageName);
                         }
@@ -687,10 +695,10 @@ public final class CommandList implements Theme {
          try {
             Rect.clipGraphics(x, y, width, height, g);
             if(alignRight) {
-               x += width - DeviceInfo.scaledFont.charsWidth(chars, 0, length);
+               x += width - DeviceInfo.rainbowFont.charsWidth(chars, 0, length);
             }
 
-            DeviceInfo.scaledFont.drawCharsAtBaseline(g, chars, 0, length, x, y);
+            DeviceInfo.rainbowFont.drawCharsAtBaseline(g, chars, 0, length, x, y);
          } finally {
             g.setClip(clipX, clipY, clipWidth, clipHeight);
          }
@@ -713,7 +721,7 @@ public final class CommandList implements Theme {
     */
    public final Rect findItemAt(int px, int py) {
       Rect found = null;
-      int maxWidth = Viewport.getInstance().getMaxWidth();
+      int maxWidth = ((Displayable)BrowserCanvas.getInstance()).getWidth();
 
       try {
          for(int index = 0; index < this.itemCount; ++index) {

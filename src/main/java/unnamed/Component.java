@@ -49,6 +49,10 @@ public class Component {
         return width;
     }
 
+    public int getContentWidth() {
+        return width;
+    }
+
     public DocumentView getLayout() {
         return null;
     }
@@ -69,7 +73,7 @@ public class Component {
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         // Only paint when this component intersects the current clip; clipRect receives the intersection.
-        if (!Rect.intersect(this.x, this.y, this.width, this.height, clipX, clipY, clipWidth, clipHeight, this.clipRect)) return;
+        if (!Rect.computeIntersection(this.x, this.y, this.width, this.height, clipX, clipY, clipWidth, clipHeight, this.clipRect)) return;
         int translateX = g.getTranslateX();
         int translateY = g.getTranslateY();
         g.setClip(this.clipRect.x, this.clipRect.y, this.clipRect.width, this.clipRect.height);
@@ -123,6 +127,10 @@ public class Component {
 
     public void repaint() {
         repaintRegion(0, 0, this.width, this.height);
+    }
+
+    public boolean sendKey(int key, int param) {
+        return false;
     }
 
     public boolean onPointerPressed(int x, int y) {

@@ -7,12 +7,14 @@ public abstract class ComponentBase {
      */
     public static final ComponentBase INSTANCE = createFactory();
 
+    /**
+     * The project's own factory; when it cannot be made, the Nokia factory class is tried.
+     */
     private static ComponentBase createFactory() {
         ComponentBase factory = null;
         try {
-            Class type;
             // Any failure here, including a failed cast, falls through to the Nokia factory class.
-            factory = (ComponentBase)(ComponentBase) (type = Class.forName("eg")).newInstance();
+            factory = (ComponentBase) UiComponentFactory.class.newInstance();
         }
         catch (Exception ex) {
             try {
@@ -26,7 +28,7 @@ public abstract class ComponentBase {
         return factory;
     }
 
-    public final void createAndShow(final int n, final Lifecycle lifecycle, final Context context, final Object[] array) {
+    public final void createAndShow(final int n, final Lifecycle lifecycle, final PageListener context, final Object[] array) {
         Lifecycle component;
         // A null component is skipped; otherwise pause() is called on it.
         if ((component = this.createComponent(n, lifecycle, context, array)) != null) {
@@ -34,7 +36,7 @@ public abstract class ComponentBase {
         }
     }
 
-    public abstract Lifecycle createComponent(final int p0, final Lifecycle p1, final Context p2, final Object[] p3);
+    public abstract Lifecycle createComponent(final int p0, final Lifecycle p1, final PageListener p2, final Object[] p3);
 
     public abstract void setTextAttributes(final int p0, final Lifecycle p1, final String p2, final String p3, final String p4);
 

@@ -99,7 +99,7 @@ public final class ConnectionManager extends Thread {
 		tasks.copyInto(cons);
 	    }
 	    for (int i = 0; i < cons.length; i++) {
-		if (cons[i].isComplete()) {
+		if (cons[i].isFinished()) {
 		    tasks.removeElement(cons[i]);
 		    cons[i] = null;
 			// Only a finished task frees a slot; an expired task that never started was never
@@ -107,7 +107,7 @@ public final class ConnectionManager extends Thread {
 			activeConnections--;
 			totalConnections--;
 		} 
-		else if (cons[i].isRunning() == false && cons[i].isExpired()) {
+		else if (cons[i].isStarted() == false && cons[i].isAborted()) {
 		    tasks.removeElement(cons[i]);
 		    cons[i] = null;
 		}
@@ -116,8 +116,8 @@ public final class ConnectionManager extends Thread {
 	    // Start pending connections
 	    for (int i = 0; i < cons.length &&
 			  activeConnections < maxConnections; i++) {
-		if (cons[i] != null && !cons[i].isRunning()) {
-		    cons[i].start(this);
+		if (cons[i] != null && !cons[i].isStarted()) {
+		    cons[i].startWith(this);
 		    activeConnections++;
 		    totalConnections++;
 		}
@@ -132,7 +132,7 @@ public final class ConnectionManager extends Thread {
 	    // Tasks still queued when the loop ends are aborted, and then the name is released so
 	    // getManager builds a new manager.
 	    for (int i = 0; i < tasks.size(); i++) {
-		((BaseConnection) tasks.elementAt(i)).abort();
+		((BaseConnection) tasks.elementAt(i)).cancel();
 	    }
 	    tasks.removeAllElements();
 	}

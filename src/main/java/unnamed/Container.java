@@ -7,10 +7,12 @@ package unnamed;
 public final class Container extends ConnectionNode {
     private static char[] scratch;
     public char[] chars;
+    /** The text as parsed, kept once ConnectionNode.layoutWithin fills in its references. */
+    public char[] template;
 
     public Container() {
         super((byte) 3);
-        nodeType = 2;
+        display = 2;
     }
 
     public Container(Container other) {
@@ -22,7 +24,7 @@ public final class Container extends ConnectionNode {
         return new Container(this);
     }
 
-    public final void wrap(Document doc, VariableResolver resolver) {
+    public final void wrap(HtmlPage doc, DataSource resolver) {
         if (resolver != null) {
             // One scratch buffer, shared by all instances and allocated with 256 chars on first
             // use.
@@ -77,7 +79,7 @@ public final class Container extends ConnectionNode {
     public final char[] getChars() {
         String text;
         // The text of a parent of kind 11844 takes precedence over this node's own chars.
-        if (parent != null && ((ConnectionNode) parent).kind == 11844 && (text = ((ConnectionNode) parent).getText()) != null) {
+        if (parent != null && ((ConnectionNode) parent).tagId == 11844 && (text = ((ConnectionNode) parent).getValue()) != null) {
             return text.toCharArray();
         }
         return chars;

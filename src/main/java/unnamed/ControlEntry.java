@@ -157,7 +157,7 @@ public final class ControlEntry implements HtmlNode
         return checked;
     }
 
-    public final void setFlag(int childIndex, boolean value)
+    public final void setChecked(int childIndex, boolean value)
     {
         int other = 0;
         ++childIndex;
@@ -447,5 +447,103 @@ public final class ControlEntry implements HtmlNode
     public final String getLabel()
     {
         return null;
+    }
+
+    public final String getName()
+    {
+        return parent.readString(index, 23);
+    }
+
+    /**
+     * Entries are posted under their status id.
+     */
+    public final int getFieldId()
+    {
+        return getStatusCode();
+    }
+
+    public final String getPostName()
+    {
+        return parent.readString(index, 24);
+    }
+
+    public final String getInputValue()
+    {
+        return parent.readString(index, 25);
+    }
+
+    public final String getAreaValue()
+    {
+        return getInputValue();
+    }
+
+    public final boolean hasScript()
+    {
+        return parent.readByte(index, 6) == 1;
+    }
+
+    public final boolean isLink()
+    {
+        return getHref() != null;
+    }
+
+    public final boolean hasSubmit()
+    {
+        return parent.readByte(index, 7) == 1;
+    }
+
+    public final boolean isAutoSubmit()
+    {
+        return parent.readByte(index, 15) == 1;
+    }
+
+    public final boolean opensPopup()
+    {
+        return parent.readByte(index, 26) == 1;
+    }
+
+    public final boolean isDisabled()
+    {
+        return parent.readByte(index, 31) == 1;
+    }
+
+    public final boolean isFileInput()
+    {
+        return parent.readByte(index, 32) == 1;
+    }
+
+    public final boolean isDownload()
+    {
+        return parent.readByte(index, 33) == 1;
+    }
+
+    public final boolean hasChangeHandler()
+    {
+        return parent.readByte(index, 34) == 1;
+    }
+
+    public final boolean closesApp()
+    {
+        return parent.readByte(index, 35) == 1;
+    }
+
+    public final boolean isDirect()
+    {
+        return parent.readByte(index, 36) == 1;
+    }
+
+    /**
+     * An entry keeps no state of its own, so the change is recorded on the page.
+     */
+    public final void markDirty()
+    {
+        getPage().fieldChanged = true;
+    }
+
+    /**
+     * Entries are read from the section stream and hold no state, so there is nothing to mark.
+     */
+    public final void setAutoFilled(boolean filled)
+    {
     }
 }

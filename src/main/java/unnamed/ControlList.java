@@ -79,7 +79,7 @@ public final class ControlList
     {
         // The stored position is resolved through focusableAreas. The short at +1 is then used as
         // an entry index, and the width and height shorts sit at +6 and +8.
-        int start = context.focusableAreas.positionOf(offset);
+        int start = context.focusableAreas.getOffset(offset);
         short id = context.sectionStream.peekShort(start + 1);
         if (isVisible(id))
         {
@@ -113,13 +113,14 @@ public final class ControlList
         return readByte(offset, 9) == 1;
     }
 
-    // Each child record is a type byte followed by a two-byte length and its data.
+    // Each child record is a type byte followed by a two-byte length and its data. start is the
+    // record's offset + 3 and length the whole record's length (LengthTable), header included.
     private int findChild(int start, int length, int type)
     {
         SectionStream sectionStream = context.sectionStream;
-        // A child with length 4 at pos 100 is skipped to 107. Returns -1 once the scan passes
-        // start + length.
-        for (int pos = start; pos < start + length; )
+        // A child with length 4 at pos 100 is skipped to 107. Returns -1 once the scan reaches the
+        // record's end, start - 3 + length.
+        for (int pos = start; pos < start - 3 + length; )
         {
             int childType = sectionStream.peekByte(pos);
             if (childType == type)

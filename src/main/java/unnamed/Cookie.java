@@ -24,16 +24,17 @@ public final class Cookie {
 
         separator = headerValue.indexOf('=', 0);
 
-        // The value is set only when a ';' follows the first '='. A bare "a=b" leaves value null.
-        if (headerValue.indexOf(';') > separator) {
+        // The value runs from the first '=' to the first ';', or to the end in a bare "a=b".
+        int valueEnd = headerValue.indexOf(';') < 0 ? headerValue.length() : headerValue.indexOf(';');
+        if (valueEnd > separator) {
 
-            value = headerValue.substring(separator + 1, headerValue.indexOf(';'));
+            value = headerValue.substring(separator + 1, valueEnd);
             value = value.trim();
         }
 
         if (maxAgePos != -1) {
 
-            boolean wasStored = CookieStore.cookies.containsKey(name);
+            boolean wasStored = HttpExchange.cookies.containsKey(name);
 
             // The '=' is searched from the max-age position onward, so the name/value '=' is not
             // used.
@@ -61,11 +62,11 @@ public final class Cookie {
 
                     // The age is in seconds. For example, 60 gives an expiry of now + 60000 ms.
                     expiryTime = (age * 1000) + System.currentTimeMillis();
-                    CookieStore.cookies.put(name, this);
+                    HttpExchange.cookies.put(name, this);
 
                 } else if (wasStored == true) {
 
-                    CookieStore.cookies.remove(name);
+                    HttpExchange.cookies.remove(name);
                 }
 
                 maxAge = age;
@@ -73,7 +74,7 @@ public final class Cookie {
             } else {
 
                 if (wasStored == true) {
-                    CookieStore.cookies.remove(name);
+                    HttpExchange.cookies.remove(name);
                 }
 
                 maxAge = 0;
@@ -83,7 +84,7 @@ public final class Cookie {
 
             // A cookie without max-age is stored with maxAge -1, marking it as having no expiry
             // time.
-            CookieStore.cookies.put(name, this);
+            HttpExchange.cookies.put(name, this);
 
             maxAge = -1;
         }

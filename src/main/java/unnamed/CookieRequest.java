@@ -25,7 +25,7 @@ public final class CookieRequest extends BaseConnection {
       this.cookie = cookie;
    }
 
-   public final InputStream getInputStream() throws IllegalStateException, IOException {
+   public final InputStream openInputStream2() throws IllegalStateException, IOException {
       if(super.inputStream == null) {
          super.inputStream = ((InputConnection)super.connection).openInputStream();
       }
@@ -33,29 +33,29 @@ public final class CookieRequest extends BaseConnection {
       return super.inputStream;
    }
 
-   public final String getBody(BaseRequest request) throws Throwable {
+   public final String buildUrl(BaseRequest request) throws Throwable {
       return request.getUrl();
    }
 
-   public final void prepareHeaders(BaseRequest request) throws Throwable {
-      this.setRequestMethod("GET");
+   public final void execute(BaseRequest request) throws Throwable {
+      this.setMethod("GET");
       this.setRequestProperty("Cookie", this.cookie);
    }
 
-   public final void onSent() {}
+   public final void onError() {}
 
-   public final void handleResponse(BaseRequest request) throws Throwable {
+   public final void onComplete(BaseRequest request) throws Throwable {
       int responseCode;
       if((responseCode = super.getResponseCode()) == 200) {
-         this.contentType = this.getHeader("Content-Type");
-         this.contentLength = this.getIntHeader("Content-Length", 0);
+         this.contentType = this.getResponseHeader("Content-Type");
+         this.contentLength = this.getResponseHeaderInt("Content-Length", 0);
       } else if(responseCode == 302 || responseCode == 304) {
          String newCookie;
-         if((newCookie = this.getHeader("Set-Cookie")) != null) {
+         if((newCookie = this.getResponseHeader("Set-Cookie")) != null) {
             this.cookie = newCookie;
          }
 
-         this.redirectLocation = this.getHeader("Location");
+         this.redirectLocation = this.getResponseHeader("Location");
       }
 
    }

@@ -29,7 +29,7 @@ public final class CubicBezier
 		
 		// The custom curve comes from a "x1,y1,x2,y2" setting; any other number of parts leaves
 		// the custom curve unchanged.
-		setCustom(Settings2.getString(116));
+		setCustom(Settings2.get(116));
  	}
  	
  	public final void setCustom(String spec)
@@ -133,12 +133,13 @@ public final class CubicBezier
  	}
 	
  	/**
- 	 * Falls back to backup when i is negative or the curve is unknown.
+ 	 * Falls back to backup when i is negative or past the table (findIndex's curve.length), or
+ 	 * the curve is unknown.
  	 */
  	public final float valueAt(int i, float backup, int timingFn)
 	{
 		float[][] curve = curveFor(timingFn);
-		if(i >= 0 && null != curve && curve.length != 0)
+		if(i >= 0 && null != curve && i < curve.length)
 		{
 			return curve[i][1];
 		}

@@ -25,14 +25,14 @@ public final class DataSource
     return key.charAt(0) * key.charAt(2) + key.charAt(3) + key.length();
   }
   
-  public DataSource(PageView page, String path) throws Exception {
+  public DataSource(HtmlPage page, String path) throws Exception {
     Object obj = null;
     Object prefix = null;
     int t = 0;
     int[] ids;
     int i;
     if (path.startsWith("device://favorites")) {
-      obj = AppState.getInstance().getFavorites();
+      obj = AppState.getInstance().getBookmarks();
       prefix = "device://favorites";
       t = 0;
       path = path.substring("device://".length());
@@ -158,7 +158,7 @@ public final class DataSource
       StoredEntry entry;
       if ((entry = ((HistoryStore)source).getEntryObject(itemIndex)) != null) {
         // A null subPath matches only an entry with a null folder.
-        if (((subPath == null) && (entry.folder != null)) || ((subPath != null) && (!subPath.equals(entry.folder))))
+        if (((subPath == null) && (entry.type != null)) || ((subPath != null) && (!subPath.equals(entry.type))))
         {
           return true;
         }
@@ -262,7 +262,7 @@ public final class DataSource
     }
     switch (id) {
     case 8153: 
-      if (item.icon != null) {
+      if (item.data != null) {
         // Comparing by identity works because sourcePrefix for type 0 is only ever assigned one of
         // these same literals.
         if (sourcePrefix == "device://favorites")
@@ -283,13 +283,13 @@ public final class DataSource
         return "mwl.execBrowserCommand('48', '" + itemIndex + "');";
       return null;
     case 8169: 
-      return item.folder;
+      return item.type;
     case 9073: 
       return item.title;
     case 9894: 
       return item.url;
     case 8183: 
-      return item.icon != null ? "shown" : "hidden";
+      return item.data != null ? "shown" : "hidden";
     case 8512: 
       if (sourcePrefix == "device://favorites")
         return Integer.toString(0x10000 | itemIndex);
@@ -316,7 +316,7 @@ public final class DataSource
       return (type == 4) && (dm.getAttempts(downloadID) > 0) ? "progressive" : type == 5 ? "paused" : "continuous";
     
     case 8415: 
-      return MessageStrings.get(86) + " " + formatSize(dm.getAttempts(downloadID));
+      return MessageStrings.getString(86) + " " + formatSize(dm.getAttempts(downloadID));
     
     case 8424: 
       return getStateCode(type, downloadID);
@@ -349,7 +349,7 @@ public final class DataSource
     case 8423: 
       return type == 21 ? "text_grey" : "continuous";
     case 8415: 
-      return type == 7 ? MessageStrings.get(92) : type == 21 ? MessageStrings.get(94) : type == 8 ? MessageStrings.get(90) : type == 10 ? MessageStrings.get(118) : new StringBuffer().append(MessageStrings.get(85)).append(" ").append(formatSize(dm.getAttempts(downloadID))).toString();
+      return type == 7 ? MessageStrings.getString(92) : type == 21 ? MessageStrings.getString(94) : type == 8 ? MessageStrings.getString(90) : type == 10 ? MessageStrings.getString(118) : new StringBuffer().append(MessageStrings.getString(85)).append(" ").append(formatSize(dm.getAttempts(downloadID))).toString();
     
     case 7722: 
       return buildActionCommand(type, downloadID);
@@ -460,14 +460,14 @@ public final class DataSource
     switch (getType(downloadID)) {
     case 2: 
     case 3: 
-      return MessageStrings.get(166);
+      return MessageStrings.getString(166);
     case 4: 
-      return new StringBuffer().append(MessageStrings.get(86)).append(" ").append(formatSize(dm.getAttempts(downloadID))).toString();
+      return new StringBuffer().append(MessageStrings.getString(86)).append(" ").append(formatSize(dm.getAttempts(downloadID))).toString();
     case 5: 
-      return new StringBuffer().append(MessageStrings.get(85)).append(" ").append(formatSize(getFileSize(downloadID))).toString();
+      return new StringBuffer().append(MessageStrings.getString(85)).append(" ").append(formatSize(getFileSize(downloadID))).toString();
     case 6: 
       if (dm.isCurrent(downloadID))
-        return MessageStrings.get(226);
+        return MessageStrings.getString(226);
       if (dm.isInMemoryCard(downloadID)) {
         String path = dm.getPath(downloadID);
         // Assumes the stored path starts with memoryCardPath; only the part after it is shown.
@@ -481,7 +481,7 @@ public final class DataSource
     case 21: 
       return " ";
     }
-    return MessageStrings.get(92);
+    return MessageStrings.getString(92);
   }
   
   private static IntKeyTable itemInfoCache = new IntKeyTable(30);
@@ -560,7 +560,7 @@ public final class DataSource
       return bytes + " bytes";
     }
     
-    return MessageStrings.get(343);
+    return MessageStrings.getString(343);
   }
   
   private static final String formatPath(String original) {
@@ -587,7 +587,7 @@ public final class DataSource
       result.append(src, substrStart, substrEnd - substrStart);
       return result.toString();
     }
-    return MessageStrings.get(95);
+    return MessageStrings.getString(95);
   }
   
   private String getListField(int aID) {

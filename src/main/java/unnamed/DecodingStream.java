@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 /**
  * InputStream over RangeDecoder output buffered in a SlidingWindow; each decode step produces at
- * most 32768 bytes.
+ * most 32767 bytes.
  */
 public final class DecodingStream extends InputStream {
     public SlidingWindow model;
@@ -33,7 +33,9 @@ public final class DecodingStream extends InputStream {
         int r = 0;
         while (length > 0) {
             int dictBlockSize;
-            dictBlockSize = length <= 32768 ? length : 32768;
+            // One byte short of the 32768-byte ring: a full step would make write meet read, and
+            // the ring would look empty.
+            dictBlockSize = length <= 32767 ? length : 32767;
             // Buffered bytes are handed out first, and a new decode step starts only once the
             // window is drained.
             if (model.readPosition != model.writePosition) {

@@ -34,8 +34,8 @@ public final class DecryptingInputStream extends InputStream implements Theme
 
 		// extract IV from header
 		final TlvCodec codec = new TlvCodec(_source);
-		codec.parse();
-		final byte keyType = codec.getInt((byte) 73, 0);
+		codec.readFromStream();
+		final byte keyType = codec.getByte((byte) 73, 0);
 		if (!DecryptingInputStream.detected || keyType <= 0 || keyType > 3) {
 			detected = false;
 			throw new IOException("Bad response format");

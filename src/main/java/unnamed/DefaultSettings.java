@@ -14,37 +14,37 @@ public final class DefaultSettings extends AppState
 
     /**
      * platformRequest returns true when the MIDlet must exit before the platform can serve the
-     * request. launchUrlTimed ignores time and behaves the same way.
+     * request. openExternal ignores time and behaves the same way.
      */
-    public final boolean launchUrl(String url) throws ConnectionNotFoundException
+    public final boolean platformRequest(String url) throws ConnectionNotFoundException
     {
         return ((MIDlet)nWeb.getInstance()).platformRequest(url);
     }
 
-    public final boolean launchUrlTimed(String url, long time) throws ConnectionNotFoundException
+    public final boolean openExternal(String url, long time) throws ConnectionNotFoundException
     {
         return ((MIDlet)nWeb.getInstance()).platformRequest(url);
     }
 
-    public final String getUserAgent()
+    public final String getDocumentUrl()
     {
         return BrowserScreen.getInstance().navigator.currentPage.getEffectiveUrl();
     }
 
-    public final String getStartUrl()
+    public final String getDocumentName()
     {
         return BrowserScreen.getInstance().navigator.currentPage.pageTitle;
     }
 
-    public final String getProxy()
+    public final String getDocumentSize()
     {
-        return StringUtil.format(BrowserScreen.getInstance().navigator.currentPage.byteCount);
+        return StringUtil.formatSize(BrowserScreen.getInstance().navigator.currentPage.byteCount);
     }
 
-    public final void initSession()
+    public final void clearSession()
     {
-        // The superclass session setup runs first; the application then exits through exit(true).
-        super.initSession();
+        // The session is closed and saved first; the application then exits through exit(true).
+        super.clearSession();
         nWeb.instance.exit(true);
     }
 
@@ -53,10 +53,10 @@ public final class DefaultSettings extends AppState
         // The superclass defaults run first so the values set here override them. BitDepth falls
         // back to "1" when the configuration lacks it.
         super.applyDefaults();
-        getStore().reset();
+        Settings2.getInstance().reset();
         Settings2.set(123, "");
         Settings2.set(124, "0");
-        AppState.getInstance().setValue("");
+        AppState.getInstance().setToken("");
         Settings2.set(26, nWeb.getConfigValue("BitDepth", "1"));
         Settings2.set(25, "2");
         Settings2.set(139, "NO");

@@ -127,7 +127,7 @@ public class DeviceInfo
 	private final int face;
 	public int styleFlags;
 	public int size;
-	private final byte styleBits;
+	public final byte styleBits;
 	private final boolean custom;
 	public Font font;
 	public static final boolean boldDisabled;
@@ -137,6 +137,10 @@ public class DeviceInfo
 	public static DeviceInfo plainMediumFont;
 	public static DeviceInfo plainLargeFont;
 	public static DeviceInfo italicFont, smallFontSet, mediumFontSet, largeFontSet;
+	/**
+	 * Text limits that nWeb.getIntSetting reports; nothing in the application sets them.
+	 */
+	public static Integer newlineLimit, columnLimit, anchorMax;
 	
 	static
 	{

@@ -93,7 +93,7 @@ public abstract class DocumentView extends ConnectionNode
 
     public boolean attached = false;
 
-    public Viewport layout;
+    public DownloadHistory scroller;
 
     public ImageCache renderer;
 
@@ -110,7 +110,7 @@ public abstract class DocumentView extends ConnectionNode
 
     private HtmlNode activeField = null;
 
-    private ExtraDialog inputDialog = null;
+    private ItemFactory inputDialog = null;
 
     /**
      * Integer.MIN_VALUE means the password slot has not been looked up yet; resolveCacheSlot fills
@@ -196,7 +196,7 @@ public abstract class DocumentView extends ConnectionNode
 
     /**
      * Set after an out-of-memory error or by clearBuffers(true); buffered painting stays off until
-     * resume().
+     * unsuspend().
      */
     private boolean suspended = false;
 
@@ -218,6 +218,19 @@ public abstract class DocumentView extends ConnectionNode
     public String formAction = null;
 
     public int viewMode;
+
+    /**
+     * Layout preferences for the page's boxes (FormItem): fitWidth keeps declared widths,
+     * shrinkWidth lets declared widths shrink to the room available, keepTableLayout keeps wide
+     * tables as grids; responsive pages may overscroll at the top (DownloadHistory).
+     */
+    public boolean fitWidth = false;
+
+    public boolean shrinkWidth = false;
+
+    public boolean keepTableLayout = false;
+
+    public boolean responsive = false;
 
     /**
      * The TabManager cache entry, when there is one, takes precedence over the local uploads
@@ -279,9 +292,9 @@ public abstract class DocumentView extends ConnectionNode
         }
         if (adjustedSize > 5242880L) {
             String sizeStr = StringUtil.formatSize(5242880L);
-            String msg = MessageStrings.format(108, new String[]{sizeStr});
+            String msg = MessageStrings.getString(108, new String[]{sizeStr});
             String[] dlgStrings = StringTable.getStrings(new int[]{112, 219});
-            BaseScreen.instance.showDialog(350, BrowserCanvas.getInstance().getTopWindow(), dlgStrings[0], msg, dlgStrings[1]);
+            ComponentBase.INSTANCE.setTextAttributes(350, BrowserCanvas.getInstance().getTopWindow(), dlgStrings[0], msg, dlgStrings[1]);
             return false;
         } else {
             // The same record array is stored both locally and in the cache entry, so later edits
@@ -308,7 +321,7 @@ public abstract class DocumentView extends ConnectionNode
                 String displayFileName = displayName.substring(displayName.lastIndexOf('/') + 1);
                 String truncatedName = StringUtil.shortenName(displayFileName);
                 String scalingMsg = StringTable.getString(268, new String[]{truncatedName});
-                BrowserWindow screen = (BrowserWindow) BrowserScreen.getInstance();
+                TitleBarBrowserScreen screen = BrowserScreen.getInstance();
                 screen.showAlert(scalingMsg);
                 this.uploadTask.scale(filePath, scaleTarget, uploadId);
             }
@@ -408,8 +421,8 @@ public abstract class DocumentView extends ConnectionNode
     }
 
     /**
-     * Applies the same 0.3 factor that addUpload uses for images to every queued file, images or
-     * not. Two files of 1,000 and 2,000 bytes give 900.
+     * Applies the same 0.3 factor that addUpload uses to the images among the queued files; other
+     * files count at full size. A 1,000-byte jpeg and a 2,000-byte pdf give 2,300.
      */
     public final long getEstimatedSize() {
         IntKeyTable table = this.uploads;
@@ -421,9 +434,14 @@ public abstract class DocumentView extends ConnectionNode
             long total = 0L;
             int[] ids = table.getKeys();
             for (int i = 0; i < ids.length; ++i) {
-                total += this.getUploadSize(ids[i]);
+                long size = this.getUploadSize(ids[i]);
+                String mime = this.getUploadType(ids[i]);
+                if (mime != null && isImageMime(mime)) {
+                    size = (long) ((float) size * 0.3f);
+                }
+                total += size;
             }
-            return (long) ((float) total * 0.3f);
+            return total;
         }
         return -1L;
     }
@@ -453,10 +471,8 @@ public abstract class DocumentView extends ConnectionNode
         }
         int fieldId = field.getFieldId();
         IntKeyTable table = this.uploads;
-        // This check uses hasCache() and looks the entry up by field id, not by sessionId as the
-        // other upload methods do.
-        if (TabManager.getInstance().hasCache()) {
-            FormFields ff = TabManager.getInstance().getCacheEntry(fieldId);
+        if (TabManager.getInstance().hasCacheEntry(sessionId)) {
+            FormFields ff = TabManager.getInstance().getCacheEntry(sessionId);
             table = ff.getOrCreateExtras();
         }
         // While a different field already has a file queued, a second field is refused with a
@@ -464,7 +480,7 @@ public abstract class DocumentView extends ConnectionNode
         if (table != null && !table.isEmpty() && !table.containsIntKey(fieldId)) {
             String[] dlgStrings = StringTable.getStrings(new int[]{112,
                     110, 219});
-            BaseScreen.instance.showDialog(350, BrowserCanvas.getInstance().getTopWindow(), dlgStrings[0], dlgStrings[1],
+            ComponentBase.INSTANCE.setTextAttributes(350, BrowserCanvas.getInstance().getTopWindow(), dlgStrings[0], dlgStrings[1],
                     dlgStrings[2]);
             return;
         }
@@ -480,16 +496,16 @@ public abstract class DocumentView extends ConnectionNode
 
     private void showPermissionError() {
         StatsStore.getInstance().record((short) 11, (short) 2);
-        String msg = MessageStrings.get(347);
+        String msg = MessageStrings.getString(347);
         BrowserCanvas canvas = BrowserCanvas.getInstance();
         BrowserMenu errDialog = new BrowserMenu(350,
-                (BrowserWindow) canvas.getTopWindow(), 112, msg);
-        errDialog.show();
+                canvas.getTopWindow(), 112, msg);
+        errDialog.pause();
     }
 
     public final void setViewSize(int w, int h) {
         if (this.renderer != null) {
-            this.renderer.resize(w, h);
+            this.renderer.addBlock(w, h);
         }
     }
 
@@ -500,14 +516,14 @@ public abstract class DocumentView extends ConnectionNode
         try {
             this.imageType = type;
             this.imageData = data;
-            this.pageImage = ImageUtil.parseImageAt(data, 0, data.length, type).frames[0];
+            this.pageImage = ImageUtil.parseImageAt(data, 0, data.length, type).images[0];
         } catch (Exception e) {
             this.pageImage = null;
         }
     }
 
     public final boolean intersectsRegion(Rect rect) {
-        return this.layout.intersects(rect);
+        return this.scroller.isRegionVisible(rect);
     }
 
     /**
@@ -572,7 +588,7 @@ public abstract class DocumentView extends ConnectionNode
     public final void setPageTitle(String title) {
         this.pageTitle = title;
         if (!this.stopped && this.pageListener != null) {
-            this.pageListener.setTitle(title);
+            this.pageListener.onStatus(title);
         }
     }
 
@@ -585,7 +601,7 @@ public abstract class DocumentView extends ConnectionNode
             Enumeration keys = this.formValues.keys();
             while (keys.hasMoreElements()) {
                 Object node = keys.nextElement();
-                int tag = ((ConnectionNode) node).tag;
+                int tag = ((ConnectionNode) node).getDepth();
                 if (tag == 12554) {
                     Boolean tracked = (Boolean) this.formValues.get(node);
                     boolean current = ((ConnectionNode) node).isChecked();
@@ -593,7 +609,7 @@ public abstract class DocumentView extends ConnectionNode
                         return true;
                     }
                 } else if (tag == 11667) {
-                    switch (((ConnectionNode) node).getInputType()) {
+                    switch (((ConnectionNode) node).getId()) {
                         case 1:
                         case 2:
                         case 7:
@@ -650,12 +666,12 @@ public abstract class DocumentView extends ConnectionNode
     }
 
     /**
-     * Type 4352 or 4355 gets a PageView2, and any other type gets a PageView. 4355 also sets an
+     * Type 4352 or 4355 gets a PageView2, and any other type gets an HtmlPage. 4355 also sets an
      * input lock, so handleInput rejects every key on that view.
      */
     public static final DocumentView createView(int type, int width, int height, boolean raw, ResponseSnapshot snapshot) {
         if (4352 != type && 4355 != type) {
-            PageView pageView = new PageView(width, height, raw);
+            HtmlPage pageView = new HtmlPage(width, height, raw);
             pageView.initFrom(snapshot);
             return pageView;
         }
@@ -672,6 +688,13 @@ public abstract class DocumentView extends ConnectionNode
      */
     public final boolean markLoadedCheck() {
         return this.selectedField != null && this.currentField != null;
+    }
+
+    /**
+     * True for a web-app page whose site has a stored login (see HtmlPage).
+     */
+    public boolean isBusy() {
+        return false;
     }
 
     public boolean hasPendingSubmit() {
@@ -692,13 +715,22 @@ public abstract class DocumentView extends ConnectionNode
             if (this.inFrame) {
                 site = new StringBuffer().append(site).append(".").append(StringUtil.pathOf(getEffectiveUrl())).toString();
             }
-            if (PasswordManager.getInstance().isNeverSave(site)) {
+            if (PasswordManager.getInstance().isNeverSaved(site)) {
                 this.cachedSlot = -2;
             } else {
-                this.cachedSlot = PasswordManager.getInstance().findSlot(site, this.currentField.getName());
+                this.cachedSlot = PasswordManager.getInstance().findAttributeId(site, this.currentField.getName());
             }
         }
         return this.cachedSlot;
+    }
+
+    /**
+     * Forgets the stored-login slot and the user-name field paired with it, for instance after
+     * saved passwords were deleted; the slot is looked up again on the next selection.
+     */
+    public final void clearPasswordSlot() {
+        this.cachedSlot = Integer.MIN_VALUE;
+        this.selectedField = null;
     }
 
     /**
@@ -713,11 +745,11 @@ public abstract class DocumentView extends ConnectionNode
                 Object key = keys.nextElement();
                 HtmlNode node = null;
                 if (root != null) {
-                    node = root.findNode(key);
+                    node = root.setUserData(key);
                 } else if (key instanceof HtmlNode) {
                     node = (HtmlNode) key;
                 }
-                if (node != null && node.getTag() == 11667 && node.getInputType() == 2) {
+                if (node != null && node.getDepth() == 11667 && node.getId() == 2) {
                     node.setValue("");
                     return;
                 }
@@ -739,8 +771,8 @@ public abstract class DocumentView extends ConnectionNode
             Enumeration keys = this.formValues.keys();
             while (keys.hasMoreElements()) {
                 HtmlNode node;
-                if ((node = root.findNode(keys.nextElement())) != null && node.getTag() == 11667) {
-                    if (node.getInputType() == 2) {
+                if ((node = root.setUserData(keys.nextElement())) != null && node.getDepth() == 11667) {
+                    if (node.getId() == 2) {
                         password = node.getValue();
                         String initial;
                         if ((initial = node.getInputValue()) != password && (initial == null || !initial.equals(password))) {
@@ -748,7 +780,7 @@ public abstract class DocumentView extends ConnectionNode
                         }
                         return true;
                     }
-                    if (node.matches(this.selectedField)) {
+                    if (node.contains(this.selectedField)) {
                         userFieldName = node.getName();
                         userName = node.getValue();
                     }
@@ -760,7 +792,7 @@ public abstract class DocumentView extends ConnectionNode
             if (this.inFrame) {
                 site = new StringBuffer().append(site).append(".").append(StringUtil.pathOf(getEffectiveUrl())).toString();
             }
-            return PasswordManager.getInstance().offerSave(site, userFieldName, userName, password, root, mode);
+            return PasswordManager.getInstance().saveCredentials(site, userFieldName, userName, password, root, mode);
         }
         return true;
     }
@@ -777,14 +809,14 @@ public abstract class DocumentView extends ConnectionNode
             if (this.inFrame && hasPendingSubmit()) {
                 setPendingSubmit(false);
                 if (field != null) {
-                    field.activate();
+                    field.setActive(true);
                 }
             } else {
-                ((BrowserWindow) BrowserScreen.getInstance()).submit(field, fieldId, mode);
+                BrowserScreen.getInstance().submitEvent(field, fieldId, mode);
             }
         } catch (Throwable e) {
             if (e instanceof OutOfMemoryError) {
-                nWeb.instance.freeMemory();
+                nWeb.instance.resumeSession();
             }
         }
     }
@@ -803,7 +835,7 @@ public abstract class DocumentView extends ConnectionNode
     public DocumentView() {
         super((byte) 1);
         this.layoutMode = 0;
-        this.layout = new Viewport(this);
+        this.scroller = new DownloadHistory(this);
     }
 
     public void readStream(InputStream stream, int contentLength, ResponseSnapshot snapshot, Hashtable index) throws Exception {
@@ -813,12 +845,26 @@ public abstract class DocumentView extends ConnectionNode
         this.clearBuffers(false);
     }
 
-    public void onPause(int state) {
+    public void onPause() {
+    }
+
+    /**
+     * Lets the renderer drop the images outside the visible area; 0 trims as far as it can.
+     */
+    public abstract void onTick(int target);
+
+    public abstract HtmlNode getActiveField();
+
+    /**
+     * The form element and the control that submitted it, for a page that posts only that form's
+     * fields; null, null clears it.
+     */
+    public void onNodeChanged(ConnectionNode form, ConnectionNode submitter) {
     }
 
     public final void refreshRenderer() {
         if (this.renderer != null) {
-            this.renderer.refresh();
+            this.renderer.startCleanup();
         }
     }
 
@@ -859,14 +905,14 @@ public abstract class DocumentView extends ConnectionNode
                     // After an out-of-memory error, the allocation is tried once more after
                     // freeing memory.
                     if (this.backBuffers[0] == null && this.backBuffers[1] == null) {
-                        this.bufWidth = this.layout.viewWidth;
-                        this.bufHeight = this.layout.viewHeight;
+                        this.bufWidth = this.scroller.viewWidth;
+                        this.bufHeight = this.scroller.viewHeight;
 
                         try {
                             this.backBuffers[0] = Image.createImage(this.bufWidth + 50, this.bufHeight + 50);
                             this.backBuffers[1] = Image.createImage(this.bufWidth + 50, this.bufHeight + 50);
                         } catch (OutOfMemoryError oom) {
-                            nWeb.instance.freeMemory();
+                            nWeb.instance.resumeSession();
                             this.backBuffers[0] = Image.createImage(this.bufWidth + 50, this.bufHeight + 50);
                             this.backBuffers[1] = Image.createImage(this.bufWidth + 50, this.bufHeight + 50);
                         }
@@ -897,7 +943,7 @@ public abstract class DocumentView extends ConnectionNode
 
                     if (this.needsFullRepaint) {
                         this.needsFullRepaint = false;
-                        this.newClip.set(
+                        this.newClip.setBounds(
                                 dest.getClipX(), dest.getClipY(),
                                 dest.getClipWidth(), dest.getClipHeight());
                         this.dirtyRegions.addElement(this.newClip);
@@ -907,78 +953,78 @@ public abstract class DocumentView extends ConnectionNode
                     // only the full-repaint request, if any, adds a region.
                     if (this.lastClipX != dest.getClipX() || this.lastClipY != dest.getClipY()) {
                         if (this.lastClipX >= 0 && this.lastClipY >= 0
-                                && Rect.intersects(
+                                && Rect.overlaps(
                                 this.lastClipX, this.lastClipY,
                                 this.bufWidth, this.bufHeight,
                                 dest.getClipX(), dest.getClipY(),
                                 dest.getClipWidth(), dest.getClipHeight())) {
                             // the old and new views overlap: reuse the shared part and repaint only the uncovered strips
-                            this.previousClip.set(this.lastClipX, this.lastClipY, this.bufWidth, this.bufHeight);
-                            this.newClip.set(dest.getClipX(), dest.getClipY(),
+                            this.previousClip.setBounds(this.lastClipX, this.lastClipY, this.bufWidth, this.bufHeight);
+                            this.newClip.setBounds(dest.getClipX(), dest.getClipY(),
                                     dest.getClipWidth(), dest.getClipHeight());
 
                             // Example: old clip (0,0,240,320) and new clip (0,30,240,320) give
                             // visible (0,30,240,290) and union (0,0,240,350). The bottom strips
                             // then start at y=320 with height 30, and only the bottom-middle strip
                             // meets the new clip.
-                            this.previousClip.intersect(this.newClip, this.visibleRegion);
-                            this.previousClip.union(this.newClip, this.oldRegion);
+                            this.previousClip.intersectWith(this.newClip, this.visibleRegion);
+                            this.previousClip.unionInto(this.newClip, this.oldRegion);
 
                             // Nine cells around the overlap: three above it, two beside it and
                             // three below it. Cells outside the union get zero or negative sizes.
-                            this.leftRegion.set(
+                            this.leftRegion.setBounds(
                                     this.oldRegion.x, this.oldRegion.y,
                                     this.visibleRegion.x - this.oldRegion.x,
                                     this.visibleRegion.y - this.oldRegion.y);
-                            this.middleRegion.set(
+                            this.middleRegion.setBounds(
                                     this.visibleRegion.x, this.oldRegion.y,
                                     this.visibleRegion.width,
                                     this.visibleRegion.y - this.oldRegion.y);
-                            this.rightRegion.set(
+                            this.rightRegion.setBounds(
                                     this.visibleRegion.x + this.visibleRegion.width, this.oldRegion.y,
                                     (this.oldRegion.x + this.oldRegion.width) - (this.visibleRegion.x + this.visibleRegion.width),
                                     this.visibleRegion.y - this.oldRegion.y);
 
-                            this.topLeftRegion.set(
+                            this.topLeftRegion.setBounds(
                                     this.oldRegion.x, this.visibleRegion.y,
                                     this.visibleRegion.x - this.oldRegion.x,
                                     this.visibleRegion.height);
-                            this.topRightRegion.set(
+                            this.topRightRegion.setBounds(
                                     this.visibleRegion.x + this.visibleRegion.width, this.visibleRegion.y,
                                     (this.oldRegion.x + this.oldRegion.width) - (this.visibleRegion.x + this.visibleRegion.width),
                                     this.visibleRegion.height);
 
-                            this.bottomLeftRegion.set(
+                            this.bottomLeftRegion.setBounds(
                                     this.oldRegion.x,
                                     this.visibleRegion.y + this.visibleRegion.height,
                                     this.visibleRegion.x - this.oldRegion.x,
                                     (this.oldRegion.y + this.oldRegion.height) - (this.visibleRegion.y + this.visibleRegion.height));
-                            this.bottomMiddleRegion.set(
+                            this.bottomMiddleRegion.setBounds(
                                     this.visibleRegion.x,
                                     this.visibleRegion.y + this.visibleRegion.height,
                                     this.visibleRegion.width,
                                     (this.oldRegion.y + this.oldRegion.height) - (this.visibleRegion.y + this.visibleRegion.height));
-                            this.bottomRightRegion.set(
+                            this.bottomRightRegion.setBounds(
                                     this.visibleRegion.x + this.visibleRegion.width,
                                     this.visibleRegion.y + this.visibleRegion.height,
                                     (this.oldRegion.x + this.oldRegion.width) - (this.visibleRegion.x + this.visibleRegion.width),
                                     (this.oldRegion.y + this.oldRegion.height) - (this.visibleRegion.y + this.visibleRegion.height));
 
-                            if (Rect.intersects(
+                            if (Rect.overlaps(
                                     this.newClip.x, this.newClip.y,
                                     this.newClip.width, this.newClip.height,
                                     this.leftRegion.x, this.leftRegion.y,
                                     this.leftRegion.width, this.leftRegion.height)) {
                                 newRegionLeft = 1;
                             }
-                            if (Rect.intersects(
+                            if (Rect.overlaps(
                                     this.newClip.x, this.newClip.y,
                                     this.newClip.width, this.newClip.height,
                                     this.middleRegion.x, this.middleRegion.y,
                                     this.middleRegion.width, this.middleRegion.height)) {
                                 newRegionMid = 1;
                             }
-                            if (Rect.intersects(
+                            if (Rect.overlaps(
                                     this.newClip.x, this.newClip.y,
                                     this.newClip.width, this.newClip.height,
                                     this.rightRegion.x, this.rightRegion.y,
@@ -989,10 +1035,10 @@ public abstract class DocumentView extends ConnectionNode
                             // Adjacent touching strips are merged into one rectangle so that
                             // paintContent runs fewer times.
                             if (newRegionLeft == 1 && newRegionMid == 1) {
-                                this.leftRegion.union(this.middleRegion, this.mergedRegion);
+                                this.leftRegion.unionInto(this.middleRegion, this.mergedRegion);
                                 this.dirtyRegions.addElement(this.mergedRegion);
                             } else if (newRegionMid == 1 && newRegionRight == 1) {
-                                this.middleRegion.union(this.rightRegion, this.mergedRegion);
+                                this.middleRegion.unionInto(this.rightRegion, this.mergedRegion);
                                 this.dirtyRegions.addElement(this.mergedRegion);
                             } else {
                                 if (newRegionLeft == 1) this.dirtyRegions.addElement(this.leftRegion);
@@ -1000,35 +1046,35 @@ public abstract class DocumentView extends ConnectionNode
                                 if (newRegionRight == 1) this.dirtyRegions.addElement(this.rightRegion);
                             }
 
-                            if (Rect.intersects(
+                            if (Rect.overlaps(
                                     this.newClip.x, this.newClip.y,
                                     this.newClip.width, this.newClip.height,
                                     this.topLeftRegion.x, this.topLeftRegion.y,
                                     this.topLeftRegion.width, this.topLeftRegion.height)) {
                                 this.dirtyRegions.addElement(this.topLeftRegion);
                             }
-                            if (Rect.intersects(
+                            if (Rect.overlaps(
                                     this.newClip.x, this.newClip.y,
                                     this.newClip.width, this.newClip.height,
                                     this.topRightRegion.x, this.topRightRegion.y,
                                     this.topRightRegion.width, this.topRightRegion.height)) {
                                 this.dirtyRegions.addElement(this.topRightRegion);
                             }
-                            if (Rect.intersects(
+                            if (Rect.overlaps(
                                     this.newClip.x, this.newClip.y,
                                     this.newClip.width, this.newClip.height,
                                     this.bottomLeftRegion.x, this.bottomLeftRegion.y,
                                     this.bottomLeftRegion.width, this.bottomLeftRegion.height)) {
                                 newRegionTopLeft = 1;
                             }
-                            if (Rect.intersects(
+                            if (Rect.overlaps(
                                     this.newClip.x, this.newClip.y,
                                     this.newClip.width, this.newClip.height,
                                     this.bottomMiddleRegion.x, this.bottomMiddleRegion.y,
                                     this.bottomMiddleRegion.width, this.bottomMiddleRegion.height)) {
                                 newRegionTopMid = 1;
                             }
-                            if (Rect.intersects(
+                            if (Rect.overlaps(
                                     this.newClip.x, this.newClip.y,
                                     this.newClip.width, this.newClip.height,
                                     this.bottomRightRegion.x, this.bottomRightRegion.y,
@@ -1037,10 +1083,10 @@ public abstract class DocumentView extends ConnectionNode
                             }
 
                             if (newRegionTopLeft == 1 && newRegionTopMid == 1) {
-                                this.bottomLeftRegion.union(this.bottomMiddleRegion, this.mergedRegion);
+                                this.bottomLeftRegion.unionInto(this.bottomMiddleRegion, this.mergedRegion);
                                 this.dirtyRegions.addElement(this.mergedRegion);
                             } else if (newRegionTopMid == 1 && newRegionTopRight == 1) {
-                                this.bottomMiddleRegion.union(this.bottomRightRegion, this.mergedRegion);
+                                this.bottomMiddleRegion.unionInto(this.bottomRightRegion, this.mergedRegion);
                                 this.dirtyRegions.addElement(this.mergedRegion);
                             } else {
                                 if (newRegionTopLeft == 1) this.dirtyRegions.addElement(this.bottomLeftRegion);
@@ -1090,7 +1136,7 @@ public abstract class DocumentView extends ConnectionNode
 
                             this.backIndex = 1 - this.backIndex;
                         } else {
-                            this.newClip.set(
+                            this.newClip.setBounds(
                                     dest.getClipX(), dest.getClipY(),
                                     dest.getClipWidth(), dest.getClipHeight());
                             this.dirtyRegions.addElement(this.newClip);
@@ -1113,11 +1159,11 @@ public abstract class DocumentView extends ConnectionNode
                             // With one, a style value of -2 also turns the fill off.
                             int fillColor = 0xffffff;
 
-                            // Any view whose viewMode is not 2 must be a PageView, or this cast
+                            // Any view whose viewMode is not 2 must be an HtmlPage, or this cast
                             // fails.
-                            ConnectionNode themeNode = ((PageView) this).getThemeNode();
+                            ConnectionNode themeNode = ((HtmlPage) this).getThemeNode();
                             if (themeNode != null) {
-                                fillColor = themeNode.getStyleValue(16868, 0xffffff, true);
+                                fillColor = themeNode.lookupInt(16868, 0xffffff, true);
                             }
 
                             for (int entry = 0; entry < dirtySize; ++entry) {
@@ -1158,9 +1204,9 @@ public abstract class DocumentView extends ConnectionNode
     }
 
     public final void setViewport(int x, int y, int width, int height) {
-        Viewport layout = this.layout;
+        DownloadHistory layout = this.scroller;
         layout.setSize(width, height);
-        layout.scrollTo(x, y, false);
+        layout.setCursorPosition(x, y, false);
     }
 
     /**
@@ -1175,17 +1221,17 @@ public abstract class DocumentView extends ConnectionNode
         if (copyVisualCaches) {
             ImageCache renderer = source.renderer;
             renderer.page = null;
-            renderer.clear();
+            renderer.clearAll();
             renderer.page = this;
             this.renderer = renderer;
         }
         if (this.pageImage == null) {
             this.pageImage = source.pageImage;
         }
-        Component sourceLayout = source.layout;
+        Component sourceLayout = source.scroller;
         this.scrollX = sourceLayout.offsetX;
         this.scrollY = sourceLayout.offsetY;
-        this.layout.setOffset(this.scrollX, this.scrollY);
+        this.scroller.setOffset(this.scrollX, this.scrollY);
     }
 
     public void onReset() {
@@ -1197,16 +1243,16 @@ public abstract class DocumentView extends ConnectionNode
     public void onDetach() {
     }
 
-    public synchronized void resume() {
+    public synchronized void unsuspend() {
         this.suspended = false;
     }
 
     public void onShow() {
     }
 
-    public void close() {
+    public void shutdown() {
         if (this.renderer != null) {
-            this.renderer.dispose();
+            this.renderer.shutdown();
         }
         this.inputDialog = null;
         this.pageListener = null;
@@ -1215,7 +1261,7 @@ public abstract class DocumentView extends ConnectionNode
 
     /**
      * Frees both buffers and gives up paint ownership. Passing true also suspends buffered
-     * painting until resume().
+     * painting until unsuspend().
      */
     public final synchronized void clearBuffers(boolean suspend) {
         this.suspended = suspend;
@@ -1234,7 +1280,7 @@ public abstract class DocumentView extends ConnectionNode
     public void dispose() {
         this.pageListener = null;
         if (this.renderer != null) {
-            this.renderer.release();
+            this.renderer.shutdownCleanup();
         }
         this.clearBuffers(true);
         this.destroyed = true;
@@ -1264,12 +1310,16 @@ public abstract class DocumentView extends ConnectionNode
         return 0;
     }
 
+    /**
+     * Absolute layout coordinates of a laid-out page are already unzoomed page coordinates, the
+     * ones DownloadHistory.setCursor takes; it zooms and clamps them itself.
+     */
     public final int toDocX(int x) {
-        return this.layout.snapX(this.layout.mapX(x));
+        return x;
     }
 
     public final int toDocY(int y) {
-        return this.layout.snapY(this.layout.mapY(y));
+        return y;
     }
 
     public void onHide() {
@@ -1282,7 +1332,11 @@ public abstract class DocumentView extends ConnectionNode
         return false;
     }
 
-    public boolean onTimer(long tick) {
+    /**
+     * A navigation (flags 512 back, 1024 forward) that the page handles itself returns true, so
+     * the history is left alone.
+     */
+    public boolean handleNavigation(long flags) {
         return false;
     }
 
@@ -1294,7 +1348,7 @@ public abstract class DocumentView extends ConnectionNode
     }
 
     public final void repaintRegion(int x, int y, int width, int height) {
-        this.layout.invalidate(x, y, width, height);
+        this.scroller.setBounds(x, y, width, height);
     }
 
     public abstract Rect getRegionAt(int absX, int absY);
@@ -1305,7 +1359,7 @@ public abstract class DocumentView extends ConnectionNode
 
     public abstract int getViewHeight();
 
-    public void setNeedsRepaintFlag(boolean checkSame) {
+    public void setNeedsRepaint(boolean checkSame) {
         this.needsRepaint = true;
     }
 
@@ -1373,7 +1427,7 @@ public abstract class DocumentView extends ConnectionNode
             ff = TabManager.getInstance().getCacheEntry(this.sessionId);
             cacheNodeStatus = ((ConnectionNode) key).getFieldId();
         }
-        int nodeType = field.getTag();
+        int nodeType = field.getDepth();
         if (nodeType == 11729) {
             if (ff != null && ff.containsKey(cacheNodeStatus)) {
                 this.formValues.put(key, ff.get(cacheNodeStatus));
@@ -1392,7 +1446,7 @@ public abstract class DocumentView extends ConnectionNode
             }
             added = 9;
         } else if (nodeType == 11667) {
-            switch (field.getInputType()) {
+            switch (field.getId()) {
                 case 2:
                 case 8:
                 case 7:
@@ -1448,10 +1502,10 @@ public abstract class DocumentView extends ConnectionNode
      * from the stored slot if they are empty.
      */
     public final void selectField(HtmlNode field) {
-        int nodeType = field.getTag();
+        int nodeType = field.getDepth();
         if (nodeType == 11667) {
-            int inputId = field.getInputType();
-            if ((inputId == 1 || inputId == 2) && Settings.get(86).equals("Enabled")) {
+            int inputId = field.getId();
+            if ((inputId == 1 || inputId == 2) && Settings2.get(86).equals("Enabled")) {
                 if (inputId == 2) {
                     if (this.currentField != null) {
                         int slot = this.resolveCacheSlot();
@@ -1467,7 +1521,7 @@ public abstract class DocumentView extends ConnectionNode
                             if ((fieldValue == null || fieldValue.length() == 0)
                                     && (field.getValue() == null
                                     || !field.getValue().equals(PasswordManager.getInstance().getUserName(slot)))) {
-                                field.setValue(PasswordManager.getInstance().getPassword(slot));
+                                field.setValue(PasswordManager.getInstance().getRealm(slot));
                             }
                         }
                         // Any slot but -2 (saving disabled) marks the pair, so offerPasswordSave
@@ -1479,7 +1533,7 @@ public abstract class DocumentView extends ConnectionNode
                         }
                     }
                 } else {
-                    this.currentField = field.findNode(field.getUserData());
+                    this.currentField = field.setUserData(field.getUserData());
                 }
                 // The slot is looked up again on the next selection, because the user-name field
                 // may have changed.
@@ -1507,7 +1561,7 @@ public abstract class DocumentView extends ConnectionNode
         Object key = field.getUserData();
         if (key != null && this.formValues != null) {
             if (this.formValues.containsKey(key)) {
-                if (field.getInputType() == 3) {
+                if (field.getId() == 3) {
                     if (legacyToggle) {
                         Boolean current = (Boolean) this.formValues.get(key);
                         if (current.equals(FALSE_BOOL)) {
@@ -1538,7 +1592,7 @@ public abstract class DocumentView extends ConnectionNode
                 this.formValues.put(key, state);
                 this.markLoadedCheckRepaint();
                 if (field.hasSubmit() && field.isAutoSubmit()
-                        && field.getTag() == 11729 && this.pageListener != null) {
+                        && field.getDepth() == 11729 && this.pageListener != null) {
                     this.pageListener.handleAction(11, field);
                 }
             }
@@ -1557,7 +1611,7 @@ public abstract class DocumentView extends ConnectionNode
         if (!this.formValues.containsKey(key)) {
             return;
         }
-        int nodeType = field.getInputType();
+        int nodeType = field.getId();
         if (nodeType != 4) {
             return;
         }
@@ -1583,8 +1637,8 @@ public abstract class DocumentView extends ConnectionNode
             while (keys.hasMoreElements()) {
                 Object otherKey = keys.nextElement();
                 if (!key.equals(otherKey)) {
-                    HtmlNode other = field.findNode(otherKey);
-                    if (other.getInputType() == 4) {
+                    HtmlNode other = field.setUserData(otherKey);
+                    if (other.getId() == 4) {
                         String otherName = other.getName();
                         if (groupName.equals(otherName)) {
                             this.formValues.put(otherKey, FALSE_BOOL);
@@ -1602,7 +1656,7 @@ public abstract class DocumentView extends ConnectionNode
             return;
         }
         if (field != null
-                && field.getInputType() == 4) {
+                && field.getId() == 4) {
             Object key = field.getUserData();
             if (key != null) {
                 if (!this.formValues.containsKey(key)) {
@@ -1610,7 +1664,7 @@ public abstract class DocumentView extends ConnectionNode
                 }
                 Object rawState = this.formValues.get(key);
                 if (rawState instanceof Boolean) {
-                    boolean currentState = (Boolean) rawState;
+                    boolean currentState = ((Boolean) rawState).booleanValue();
                     if (!currentState && newState) {
                         this.applyRadioGroup(field, key, TRUE_BOOL);
                     } else if (currentState && !newState) {
@@ -1631,9 +1685,9 @@ public abstract class DocumentView extends ConnectionNode
             Enumeration keys = this.formValues.keys();
             while (keys.hasMoreElements()) {
                 Object key = keys.nextElement();
-                HtmlNode field = root.findNode(key);
+                HtmlNode field = root.setUserData(key);
                 this.registerField(field);
-                field.refresh();
+                field.reset();
             }
             this.repaintAll();
             this.markLoadedCheckRepaint();
@@ -1645,11 +1699,11 @@ public abstract class DocumentView extends ConnectionNode
         Object key = field.getUserData();
         if (this.formValues != null
                 && this.formValues.containsKey(key)) {
-            int nodeType = field.getInputType();
+            int nodeType = field.getId();
             if (nodeType == 4
                     || nodeType == 3) {
                 Boolean state = (Boolean) this.formValues.get(key);
-                result = state;
+                result = state.booleanValue();
             }
         }
         return result;
@@ -1661,10 +1715,10 @@ public abstract class DocumentView extends ConnectionNode
             Object key = field.getUserData();
             if (this.formValues != null
                     && this.formValues.containsKey(key)) {
-                int nodeType = field.getTag();
+                int nodeType = field.getDepth();
                 if (nodeType == 12554) {
                     Boolean state = (Boolean) this.formValues.get(key);
-                    result = state;
+                    result = state.booleanValue();
                 }
             }
         }
@@ -1681,17 +1735,17 @@ public abstract class DocumentView extends ConnectionNode
                 return;
             } else {
                 Object key = field.getUserData();
-                int inputId = field.getInputType();
+                int inputId = field.getId();
                 if (this.formValues.containsKey(key)
                         && (inputId == 1
                         || inputId == 7
                         || inputId == 2
                         || inputId == 8)
-                        || field.getTag() == 11844) {
+                        || field.getDepth() == 11844) {
                     String oldValue = (String) this.formValues.get(key);
                     if (!oldValue.equals(newValue)) {
                         this.formValues.put(key, newValue);
-                        field.refresh();
+                        field.reset();
                         if (!field.isAutoSubmit()) {
                             field.markDirty();
                         }
@@ -1738,13 +1792,13 @@ public abstract class DocumentView extends ConnectionNode
             if (!this.formValues.containsKey(key)) {
                 return null;
             }
-            int inputId = field.getInputType();
+            int inputId = field.getId();
             if ((this.formValues.containsKey(key)
                     && (inputId == 1
                     || inputId == 7
                     || inputId == 2
                     || inputId == 8
-                    || field.getTag() == 11844))) {
+                    || field.getDepth() == 11844))) {
                 Object rawValue = this.formValues.get(key);
                 if (rawValue != null) {
                     result = (String) this.formValues.get(key);
@@ -1760,13 +1814,13 @@ public abstract class DocumentView extends ConnectionNode
             if (!this.formValues.containsKey(key)) {
                 return;
             }
-            int nodeType = field.getInputType();
+            int nodeType = field.getId();
             if ((this.formValues.containsKey(key)
                     && (nodeType == 1
                     || nodeType == 7
                     || nodeType == 2
                     || nodeType == 8
-                    || field.getTag() == 11844))) {
+                    || field.getDepth() == 11844))) {
                 this.formValues.put(key, newValue);
             }
         }
@@ -1781,7 +1835,12 @@ public abstract class DocumentView extends ConnectionNode
             return false;
         }
         boolean ok = false;
-        int nodeType = field.getTag();
+        // A local page's own script (onclick, or a script link) runs in the page's engine; the
+        // server, which handles the events of fetched pages, does not hold local pages.
+        if (1029 == keyCode && this.localFile && this.runLocalScript(field)) {
+            return true;
+        }
+        int nodeType = field.getDepth();
         switch (nodeType) {
             case 3137: {
                 if (1029 == keyCode) {
@@ -1825,7 +1884,7 @@ public abstract class DocumentView extends ConnectionNode
                 break;
             }
             case 11667: {
-                int inputId = field.getInputType();
+                int inputId = field.getId();
                 // Types 1 and 2 are edited as text; all other input types act only on 1029. Types
                 // 5 and 9 submit, and 6 resets the form through the cache or reloadFields.
                 if (inputId != 1 && inputId != 2) {
@@ -1886,7 +1945,7 @@ public abstract class DocumentView extends ConnectionNode
                 if (1029 == keyCode) {
                     if (!field.isDisabled()
                             && !field.isReadOnly()) {
-                        ExtraLoader.create(BrowserCanvas.getInstance().getTopWindow(), field, -1).show();
+                        PageLoader2.buildFileList(BrowserCanvas.getInstance().getTopWindow(), field, -1).pause();
                     }
                     ok = true;
                 }
@@ -1918,14 +1977,14 @@ public abstract class DocumentView extends ConnectionNode
             if (field.getName().equals("novSearch")) {
                 if (AppState.isStartPage(this)) {
                     StatsStore.getInstance().record((short) 2, (short) 1);
-                } else if (((BrowserWindow) BrowserScreen.getInstance()).isMenuBrowserScreen()) {
+                } else if (BrowserScreen.getInstance().isMenuBrowserScreen()) {
                     StatsStore.getInstance().record((short) 9, (short) 1);
                 }
             }
         } catch (NullPointerException npe) {
         }
         boolean isReadOnly = false;
-        int maxLen = field.getMaxLength();
+        int maxLen = field.getLength();
         String title = StringTable.getString(100);
         int inputFlags = 0;
 
@@ -1944,8 +2003,8 @@ public abstract class DocumentView extends ConnectionNode
         if (!isReadOnly && inputType != 2
                 && (maxLen <= 0 && (curVal == null || curVal.length() <= 1024)
                 || maxLen > 0 && maxLen <= 2048)
-                && field.getTag() != 11844) {
-            ExtraDialog dlg = new ExtraDialog();
+                && field.getDepth() != 11844) {
+            ItemFactory dlg = new ItemFactory();
             String[] fastValues = HistoryStore.fastfillLookup(ufid);
             int dialogLen = maxLen > 0 ? maxLen : 2048;
             String startVal = null;
@@ -1958,7 +2017,7 @@ public abstract class DocumentView extends ConnectionNode
             } else if (startVal.length() > dialogLen) {
                 startVal = startVal.substring(0, dialogLen);
             }
-            dlg.show(
+            dlg.init(
                     fastValues, null, inputFlags, dialogLen,
                     null, startVal, this,
                     new Command[]{
@@ -1986,7 +2045,7 @@ public abstract class DocumentView extends ConnectionNode
             inputCap = 5000;
         }
         TextBox inputDisplay = new TextBox(title, null, inputCap, inputFlags);
-        inputDisplay.setInitialInputMode(Settings.get(112));
+        inputDisplay.setInitialInputMode(Settings2.get(112));
 
         inputDisplay.addCommand(AppState.getInstance().okCommand);
         inputDisplay.addCommand(AppState.getInstance().cancelCommand);
@@ -2015,7 +2074,7 @@ public abstract class DocumentView extends ConnectionNode
                 && cmd == AppState.getInstance().okCommand) {
             if (!(displayable instanceof TextBox)
                     && this.inputDialog != null) {
-                value = this.inputDialog.getText();
+                value = this.inputDialog.textBox.getString();
                 this.saveFieldValue(this.activeField, value);
             }
             if (displayable instanceof TextBox) {
@@ -2043,7 +2102,7 @@ public abstract class DocumentView extends ConnectionNode
     }
 
     public Vector[] getFormVectors() throws IOException {
-        if (TabManager.getInstance().hasCache()) {
+        if (TabManager.getInstance().hasCacheEntry(sessionId)) {
             FormFields cache =
                     TabManager.getInstance().getCacheEntry(sessionId);
             return cache.collectVectors(this.collectFormVectors());
@@ -2073,10 +2132,10 @@ public abstract class DocumentView extends ConnectionNode
         while (enumEl.hasMoreElements()) {
             Object key = enumEl.nextElement();
             int nodeId = -1;
-            // Every key must resolve under root, or node.getTag() throws.
-            HtmlNode node = root.findNode(key);
+            // Every key must resolve under root, or node.getDepth() throws.
+            HtmlNode node = root.setUserData(key);
             boolean appendAmp = true;
-            int nodeType = node.getTag();
+            int nodeType = node.getDepth();
             switch (nodeType) {
                 case 11844: {
                     nodeId = node.getFieldId();
@@ -2090,7 +2149,7 @@ public abstract class DocumentView extends ConnectionNode
                     break;
                 }
                 case 11667: {
-                    int id = node.getInputType();
+                    int id = node.getId();
                     nodeId = node.getFieldId();
                     switch (id) {
                         case 3:
@@ -2122,8 +2181,8 @@ public abstract class DocumentView extends ConnectionNode
                                     (String) this.formValues.get(key);
                             if (enumer != null
                                     && nodeId != -1) {
-                                // Type 7 is URL-encoded here and encoded again by appendField.
-                                byte[] mbStr = UrlParser.encodeUrl(enumer).getBytes();
+                                // appendField URL-encodes the value, so it goes in as plain UTF-8.
+                                byte[] mbStr = StringUtil.toUtf8(enumer);
                                 appendField(nodeId, mbStr, postBuf);
                             }
                         }
@@ -2134,13 +2193,13 @@ public abstract class DocumentView extends ConnectionNode
                 }
                 break;
                 case 11729: {
-                    int cnt = node.getOptionCount();
+                    int cnt = node.getChildCount();
                     boolean isMulti = node.isMultiple();
                     // Options add their own '&' separators, so the outer one is skipped. A
                     // single-select stops after its first checked option.
                     appendAmp = false;
                     for (int i = 0; i < cnt; i++) {
-                        HtmlNode option = node.getOption(i);
+                        HtmlNode option = node.getChild(i);
                         boolean checked = this.isChecked(option);
                         if (checked) {
                             byte[] bval =
@@ -2199,9 +2258,9 @@ public abstract class DocumentView extends ConnectionNode
         while (enumEl.hasMoreElements()) {
             Object key = enumEl.nextElement();
             String nodeName = null;
-            HtmlNode node = root.findNode(key);
+            HtmlNode node = root.setUserData(key);
             boolean appendAmp = true;
-            int nodeType = node.getTag();
+            int nodeType = node.getDepth();
             switch (nodeType) {
                 case 11844: {
                     nodeName = node.getPostName();
@@ -2216,7 +2275,7 @@ public abstract class DocumentView extends ConnectionNode
                     break;
                 }
                 case 11667: {
-                    int id = node.getInputType();
+                    int id = node.getId();
                     nodeName = node.getPostName();
                     switch (id) {
                         case 3:
@@ -2248,7 +2307,7 @@ public abstract class DocumentView extends ConnectionNode
                                     (String) this.formValues.get(key);
                             if (enumer != null
                                     && nodeName != null) {
-                                byte[] mbStr = UrlParser.encodeUrl(enumer).getBytes();
+                                byte[] mbStr = StringUtil.toUtf8(enumer);
                                 appendNamedField(nodeName, mbStr, postBuf);
                             }
                         }
@@ -2259,11 +2318,11 @@ public abstract class DocumentView extends ConnectionNode
                 }
                 break;
                 case 11729: {
-                    int cnt = node.getOptionCount();
+                    int cnt = node.getChildCount();
                     boolean isMulti = node.isMultiple();
                     appendAmp = false;
                     for (int i = 0; i < cnt; i++) {
-                        HtmlNode option = node.getOption(i);
+                        HtmlNode option = node.getChild(i);
                         boolean checked = this.isChecked(option);
                         if (checked) {
                             byte[] bval =
@@ -2328,11 +2387,11 @@ public abstract class DocumentView extends ConnectionNode
             Object key = enumEl.nextElement();
             int nodeId = -1;
 
-            HtmlNode node = root.findNode(key);
-            int nodeType = node.getTag();
+            HtmlNode node = root.setUserData(key);
+            int nodeType = node.getDepth();
             switch (nodeType) {
                 case 11667: {
-                    int id = node.getInputType();
+                    int id = node.getId();
                     nodeId = node.getFieldId();
                     switch (id) {
                         case 3:
@@ -2402,10 +2461,10 @@ public abstract class DocumentView extends ConnectionNode
                 }
                 break;
                 case 11729: {
-                    int cnt = node.getOptionCount();
+                    int cnt = node.getChildCount();
                     boolean isMulti = node.isMultiple();
                     for (int i = 0; i < cnt; i++) {
-                        HtmlNode option = node.getOption(i);
+                        HtmlNode option = node.getChild(i);
                         boolean checked = this.isChecked(option);
                         // Unlike encodeForm, multi-selects list every option, with "0" for the
                         // unchecked ones.
@@ -2477,6 +2536,14 @@ public abstract class DocumentView extends ConnectionNode
         return null;
     }
 
+    /**
+     * Runs the script a local page gives the activated field; false when it has none (see
+     * HtmlPage).
+     */
+    public boolean runLocalScript(HtmlNode field) {
+        return false;
+    }
+
     public void onChildAttached(DocumentView child) {
     }
 
@@ -2508,7 +2575,7 @@ public abstract class DocumentView extends ConnectionNode
      * handles.
      */
     public final void checkMemory() {
-        if (TabManager.getInstance().isMemoryLow()) {
+        if (TabManager.getInstance().isLowMemory()) {
             throw new OutOfMemoryError();
         }
     }
@@ -2528,7 +2595,7 @@ public abstract class DocumentView extends ConnectionNode
         if (this.pageListener != null) {
             this.pageListener.startTransition();
         }
-        this.layout.reset();
+        this.scroller.reset();
     }
 
     public void setInputLock(int lock) {

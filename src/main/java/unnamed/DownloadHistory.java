@@ -178,8 +178,8 @@ public final class DownloadHistory extends PageComponent {
             }
             final short n2 = 0;
             this.verticalScrollBar.setContentSize(BrowserCanvas.getInstance().layoutFlags, this.viewHeight - n2);
-            // In compact mode the vertical bar sits on the left edge, otherwise on the right.
-            if (AppController.getInstance().compactMode) {
+            // In right-to-left mode the vertical bar sits on the left edge, otherwise on the right.
+            if (AppState.getInstance().rightToLeft) {
                 this.verticalScrollBar.setPosition(0, n2);
             } else {
                 this.verticalScrollBar.setPosition((short)(n - BrowserCanvas.getInstance().layoutFlags), n2);
@@ -444,7 +444,7 @@ public final class DownloadHistory extends PageComponent {
      * and pageContent was asked to lay out again.
      */
     public final boolean scrollToFocusedElement() {
-        if (!(super.page instanceof PageView)) {
+        if (!(super.page instanceof HtmlPage)) {
             return false;
         }
         // Outside layout mode 1, clamping scroll shifts the cursor by the same delta so its
@@ -457,7 +457,7 @@ public final class DownloadHistory extends PageComponent {
             this.cursorY += this.scrollY - scrollY;
         }
         final ConnectionNode activeElement = this.getActiveElement();
-        if (activeElement != null && activeElement.item != null) {
+        if (activeElement != null && activeElement.layoutInfo != null) {
             boolean b = true;
             this.pageContent.reset();
             final Vector regions = this.pageContent.regions;
@@ -545,11 +545,13 @@ public final class DownloadHistory extends PageComponent {
     }
 
     /**
-     * pageContent gets the key first; only if it declines is a scroll direction and step stored
-     * for the tick handlers. Codes 1032/1033/1030/1031 step 8 px. The other four step one view, or
+     * The first press of a key (BrowserCanvas's key thread: onPointerPressed, then
+     * onPointerReleased for each repeat tick and onPointerDragged on release). pageContent gets
+     * the key first; only if it declines is a scroll direction and step stored for the tick
+     * handlers. Codes 1032/1033/1030/1031 step 8 px. The other four step one view, or
      * the element under the cursor, less 8 px of overlap, or one cursor size when zoomed.
      */
-    public final boolean handleKeyPress(final int n, final int n2) {
+    public final boolean onPointerPressed(final int n, final int n2) {
         // 1029 first re-targets the cursor if it lost its element.
         if (n == 1029 && this.scrollToFocusedElement()) {
             this.moveCursor(0);
@@ -561,7 +563,7 @@ public final class DownloadHistory extends PageComponent {
             }
             else if (super.page.viewMode == 1) {
                 // The lookup uses viewport coordinates, and only in view mode 1.
-                this.focusedElement = ((PageView)super.page).findFocusableAt(this.cursorX - this.scrollX, this.cursorY - this.scrollY);
+                this.focusedElement = ((HtmlPage)super.page).findFocusableAt(this.cursorX - this.scrollX, this.cursorY - this.scrollY);
             }
             else {
                 this.focusedElement = null;
@@ -593,8 +595,8 @@ public final class DownloadHistory extends PageComponent {
                         this.stepSize = this.pageContent.getCursorHeight();
                         break;
                     }
-                    if (this.focusedElement != null && this.focusedElement.item != null) {
-                        this.stepSize = this.focusedElement.item.height - 8;
+                    if (this.focusedElement != null && this.focusedElement.layoutInfo != null) {
+                        this.stepSize = this.focusedElement.layoutInfo.height - 8;
                         break;
                     }
                     this.stepSize = this.viewHeight - 8;
@@ -606,8 +608,8 @@ public final class DownloadHistory extends PageComponent {
                         this.stepSize = this.pageContent.getCursorHeight();
                         break;
                     }
-                    if (this.focusedElement != null && this.focusedElement.item != null) {
-                        this.stepSize = this.focusedElement.item.height - 8;
+                    if (this.focusedElement != null && this.focusedElement.layoutInfo != null) {
+                        this.stepSize = this.focusedElement.layoutInfo.height - 8;
                         break;
                     }
                     this.stepSize = this.viewHeight - 8;
@@ -619,8 +621,8 @@ public final class DownloadHistory extends PageComponent {
                         this.stepSize = this.pageContent.getCursorWidth();
                         break;
                     }
-                    if (this.focusedElement != null && this.focusedElement.item != null) {
-                        this.stepSize = this.focusedElement.item.width - 8;
+                    if (this.focusedElement != null && this.focusedElement.layoutInfo != null) {
+                        this.stepSize = this.focusedElement.layoutInfo.width - 8;
                         break;
                     }
                     this.stepSize = this.viewWidth - 8;
@@ -632,8 +634,8 @@ public final class DownloadHistory extends PageComponent {
                         this.stepSize = this.pageContent.getCursorWidth();
                         break;
                     }
-                    if (this.focusedElement != null && this.focusedElement.item != null) {
-                        this.stepSize = this.focusedElement.item.width - 8;
+                    if (this.focusedElement != null && this.focusedElement.layoutInfo != null) {
+                        this.stepSize = this.focusedElement.layoutInfo.width - 8;
                         break;
                     }
                     this.stepSize = this.viewWidth - 8;
@@ -644,7 +646,7 @@ public final class DownloadHistory extends PageComponent {
                     break;
                 }
             }
-            // pressCount counts ticks from here; handlePointerPressed increments it only once it
+            // pressCount counts ticks from here; onPointerReleased increments it only once it
             // is above 0.
             if (this.pendingDirection != 0) {
                 ++this.pressCount;
@@ -659,7 +661,7 @@ public final class DownloadHistory extends PageComponent {
      * tick 5 each tick steps again. An element under the cursor may consume the scroll before the
      * page moves.
      */
-    public final boolean handlePointerPressed(final int x, final int n) {
+    public final boolean onPointerReleased(final int x, final int n) {
         boolean b = this.pageContent.onReleased(x, n);
         boolean b2 = false;
         if (!b) {
@@ -697,7 +699,7 @@ public final class DownloadHistory extends PageComponent {
                     this.focusedElement = null;
                 }
                 else if (super.page.viewMode == 1) {
-                    this.focusedElement = ((PageView)super.page).findFocusableAt(this.cursorX - this.scrollX, this.cursorY - this.scrollY);
+                    this.focusedElement = ((HtmlPage)super.page).findFocusableAt(this.cursorX - this.scrollX, this.cursorY - this.scrollY);
                 }
                 else {
                     this.focusedElement = null;
@@ -731,7 +733,7 @@ public final class DownloadHistory extends PageComponent {
      * a hold past five ticks activates the target at the cursor. All key state is then reset, and
      * the method always returns true.
      */
-    public final boolean handlePointerReleased(final int x, final int n) {
+    public final boolean onPointerDragged(final int x, final int n) {
         final boolean b = this.pageContent.onPressed(x, n);
         boolean b2 = false;
         if (!b) {
@@ -795,7 +797,7 @@ public final class DownloadHistory extends PageComponent {
     }
 
     /**
-     * Unknown directions fall back to preference 108, which must parse as an int or this throws
+     * Unknown directions fall back to setting 108, which must parse as an int or this throws
      * NumberFormatException.
      */
     private int getDistanceToEdge(final int n) {
@@ -818,7 +820,7 @@ public final class DownloadHistory extends PageComponent {
                 break;
             }
             default: {
-                n2 = Integer.parseInt(Preferences.getString(108));
+                n2 = Integer.parseInt(Settings2.get(108));
                 break;
             }
         }
@@ -858,12 +860,12 @@ public final class DownloadHistory extends PageComponent {
      */
     public final int moveCursor(final int n) {
         int n2 = 0;
-        if (AppController.isLegacyLayout(super.page)) {
+        if (AppState.isStartPage(super.page)) {
             super.page.layoutMode = 1;
         }
         int distanceToEdge;
         if (super.page.layoutMode != 1) {
-            distanceToEdge = Integer.parseInt(Preferences.getString(108));
+            distanceToEdge = Integer.parseInt(Settings2.get(108));
         }
         else {
             distanceToEdge = this.getDistanceToEdge(n);
@@ -885,8 +887,8 @@ public final class DownloadHistory extends PageComponent {
             final ConnectionNode target = ((CandidateSelector)this.pageContent).target;
             final int width = target.getWidth();
             final int height = target.getHeight();
-            final int offsetX = target.getOffsetX(width / 2);
-            final int offsetY = target.getOffsetY(height / 2);
+            final int offsetX = target.getIntAttribute(width / 2);
+            final int offsetY = target.getIntValue(height / 2);
             if (offsetX > this.cursorX) {
                 this.scrollByDirection(4, offsetX - this.cursorX);
             }
@@ -1087,8 +1089,57 @@ public final class DownloadHistory extends PageComponent {
         return this.pageContent.getTarget();
     }
 
-    public final boolean isContentEmpty() {
+    /**
+     * Forgets the focus: the element under the cursor and its outline (CandidateSelector detaches
+     * its target and reports whether there was one), or a binary page's selected area. Used when
+     * the focused element is removed and before a page is read into the view.
+     */
+    public final boolean clearFocus() {
+        this.focusedElement = null;
+        this.lastFocusArea = null;
+        this.focusLocked = false;
+        if (this.pageContent instanceof PageState) {
+            final boolean selected = ((PageState)this.pageContent).current >= 0;
+            ((PageState)this.pageContent).clearSelection();
+            return selected;
+        }
         return this.pageContent.isSelectable();
+    }
+
+    /**
+     * Drops what the view keeps of the page's regions (the focus area it tracks and the element
+     * under the cursor), once the page has changed under it.
+     */
+    public final void clearCache() {
+        this.focusedElement = null;
+        this.lastFocusArea = null;
+        this.focusLocked = false;
+    }
+
+    /**
+     * After the page was laid out again: takes its content size (getViewWidth/Height, unzoomed)
+     * as the scroll extent and repaints the whole view.
+     */
+    public final void invalidate() {
+        if (super.page != null) {
+            this.onSizeChanged(super.page.getViewWidth(), super.page.getViewHeight());
+        }
+        this.repaint();
+    }
+
+    /**
+     * True while the content is taller than the view.
+     */
+    public final boolean isScrollable() {
+        return super.offsetY > this.viewHeight;
+    }
+
+    public final void setScrollY(final int scrollY) {
+        synchronized (this) {
+            this.scrollY = scrollY;
+            this.clampScroll();
+        }
+        this.updateScrollBarValues();
     }
 
     public final void onLayout() {

@@ -534,8 +534,8 @@ public final class DownloadManager implements ResultListener {
 		this.setIntField(id, 31, top ? 1 : 0);
 
 		try {
-			url = UrlParser.encodeUrl(url);
-			url = UrlParser.unescapeAmpersands(url);
+			url = Url.encodeUrl(url);
+			url = Url.unescapeAmpersands(url);
 
 			AppState.getInstance().setLastDirectory(url);
 		} catch (Exception ex) {
@@ -589,9 +589,9 @@ public final class DownloadManager implements ResultListener {
 		// Names derived from the URL without an extension get a running number
 		if (prv && folder == null && name != null && name.indexOf(".") < 0) {
 			int counter = StringUtil.parseInt(
-					Settings2.getSetting(122), 0);
+					Settings2.get(122), 0);
 
-			Settings2.setSetting(122,
+			Settings2.set(122,
 					"" + (counter + 1));
 
 			name += counter + 1;
@@ -799,13 +799,13 @@ public final class DownloadManager implements ResultListener {
 				// bytes already on disk instead of overwriting them.
 				outst = fconn.openOutputStream(done);
 
-				inst = conn.openInputStream();
+				inst = conn.openInputStream2();
 
 				int len = 0;
 
 				byte[] cache = new byte[16384];
 
-				conn.begin();
+				conn.cancelTimeout();
 
 				// The loop also stops as soon as field 20 leaves 4, so pause or cancel from
 				// another thread ends the transfer after the current chunk.
@@ -823,8 +823,8 @@ public final class DownloadManager implements ResultListener {
 						this.store.setIntFieldAndSave(row, 22,
 								done, false);
 
-						HttpSession.refreshTokenExpiry();
-						HttpSession.expireCookies();
+						HttpExchange.refreshTokenExpiry();
+						HttpExchange.expireCookies();
 					} else {
 						this.store.setIntFieldAndSave(row, 20,
 								10, true);
@@ -952,7 +952,7 @@ public final class DownloadManager implements ResultListener {
 		if (sizeX >= sizeLimit) {
 			this.setStatus(tag, (byte) 10);
 
-			BaseScreen s = WindowManager.getInstance().getTopWindow();
+			BaseScreen s = BrowserCanvas.getInstance().getTopWindow();
 
 			// Only when the top window has depth 204 is the file deleted and the dialog shown; in
 			// other windows the entry just gets status 10.
@@ -962,7 +962,7 @@ public final class DownloadManager implements ResultListener {
 				final String[] tmp = StringTable.getStrings(
 						new int[] { 118, 93, 219 });
 
-				ComponentBase.instance.showDialog(350,
+				ComponentBase.INSTANCE.setTextAttributes(350,
 						null, tmp[0], tmp[1], tmp[2]);
 			}
 		}
@@ -1094,7 +1094,7 @@ public final class DownloadManager implements ResultListener {
 
 			byte[] bytes = b.toByteArray();
 
-			return new String(bytes, AppState.getInstance().charset);
+			return new String(bytes, AppState.getInstance().encoding);
 		} finally {
 			if (b != null) {
 				b.close();

@@ -36,7 +36,7 @@ public final class FocusAreas implements Task {
         int entrySize = LengthTable.lengthOf(state, offset, stream);
         stream.ensureLoaded(offset, entrySize);
         offsets[count] = offset;
-        context.controls.register(count);
+        context.controls.buildLines(count);
         count++;
         return entrySize;
     }

@@ -61,7 +61,7 @@ public final class FormFields {
             }
 
             String textStr = sb.toString();
-            byte[] buf1 = StringUtil.toBytes(textStr);
+            byte[] buf1 = StringUtil.toUtf8(textStr);
             if (date != null) {
                 byte[] combined = new byte[buf1.length + date.length];
                 System.arraycopy(buf1, 0, combined, 0, buf1.length);

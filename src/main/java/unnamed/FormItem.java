@@ -40,7 +40,7 @@ public class FormItem extends Node implements Theme {
 	 * Width of the 'X' drawn in the loading placeholder. The placeholder is only drawn when the
 	 * content box has room for it.
 	 */
-	private static final int markWidth = DeviceInfo.getInstance().charWidth('X');
+	private static final int markWidth = DeviceInfo.getDefaultFont().charWidth('X');
 
 	public short posX;
 	public short posY;
@@ -110,7 +110,7 @@ public class FormItem extends Node implements Theme {
 	 */
 	public final void clearLayoutInfo() {
 		layoutInfo = null;
-		for (FormItem child = (FormItem) nextDescendant(this); child != null; child = (FormItem) nextDescendant(child)) {
+		for (FormItem child = (FormItem) descendFrom(this); child != null; child = (FormItem) descendFrom(child)) {
 			child.layoutInfo = null;
 		}
 	}
@@ -215,7 +215,7 @@ public class FormItem extends Node implements Theme {
 			if (parentItem != null) {
 				available = parentItem.getAvailableWidth();
 			} else {
-				available = ((BrowserCanvas) BrowserScreen.getInstance()).getViewWidth();
+				available = BrowserCanvas.getInstance().getWidth();
 			}
 		}
 		// If no layout info was cached, one is built just to read the box edges and then thrown
@@ -268,7 +268,7 @@ public class FormItem extends Node implements Theme {
 
 	public final int getType() {
 		if (element != null) {
-			return element.type;
+			return element.tagId;
 		}
 		return -1;
 	}
@@ -284,7 +284,7 @@ public class FormItem extends Node implements Theme {
 	public final void repaintArea(int x, int y, int w, int h) {
 		if (w > 0 && h > 0) {
 			if (super.parent == null) {
-				((DocumentView) element.getPageView()).repaintRegion(posX + x, posY + y, w, h);
+				element.getPage().repaintRegion(posX + x, posY + y, w, h);
 				return;
 			}
 			((FormItem) super.parent).repaintArea(posX + x, posY + y, w, h);
@@ -297,7 +297,7 @@ public class FormItem extends Node implements Theme {
 	 * both preferred sizes are set the box cannot change size, so a repaint is enough.
 	 */
 	public final void onImageLoaded(int w, int h, long imageId) {
-		if (element != null && element.hasImage()) {
+		if (element != null && element.isImage()) {
 			long currentId = element.getLong((short) -32765, -1L);
 			int newWidth = getLayoutInfo().prefWidth > 0 ? getLayoutInfo().prefWidth : w;
 			int newHeight = getLayoutInfo().prefHeight > 0 ? getLayoutInfo().prefHeight : h;
@@ -316,7 +316,7 @@ public class FormItem extends Node implements Theme {
 	}
 
 	public final void onImageFileLoaded(int w, int h, String source) {
-		if (element != null && element.hasImage()) {
+		if (element != null && element.isImage()) {
 			String url = element.getString((short) 24, (String) null);
 			if (url != null && url.startsWith("file://")) {
 				String path = url.substring(7);
@@ -363,8 +363,8 @@ public class FormItem extends Node implements Theme {
 	 */
 	public final void relayout(boolean markDirty, FormItem child, boolean immediate, boolean reset, boolean notify) {
 		if (markDirty) {
-			PageView view = element.getPageView();
-			view.markDirty(child);
+			HtmlPage view = (HtmlPage) element.getPage();
+			view.markFocusedContainer(child);
 		}
 		relayoutChild(child, true, immediate, reset, notify);
 	}
@@ -374,7 +374,7 @@ public class FormItem extends Node implements Theme {
 	 * holds the page view's lock so layout and paint see a consistent tree.
 	 */
 	private void relayoutChild(FormItem child, boolean clearInfo, boolean immediate, boolean reset, boolean notify) {
-		PageView view = element.getPageView();
+		HtmlPage view = (HtmlPage) element.getPage();
 		synchronized (view) {
 			// Tables have no incremental restart; the whole table is invalidated.
 			if (isTable()) {
@@ -462,7 +462,7 @@ public class FormItem extends Node implements Theme {
 			FormItem parentItem = (FormItem) super.parent;
 			if (parentItem == null) {
 				if (notify) {
-					view.scheduleLayout(immediate);
+					view.relayout(immediate);
 				}
 			} else {
 				parentItem.relayoutChild(this, false, immediate, false, notify);
@@ -489,7 +489,7 @@ public class FormItem extends Node implements Theme {
 			return -1;
 		}
 		int absX = toAbsoluteX(x);
-		return ((DocumentView) element.getPageView()).toDocX(absX);
+		return element.getPage().toDocX(absX);
 	}
 
 	public final int toDocumentY(int y) {
@@ -497,7 +497,7 @@ public class FormItem extends Node implements Theme {
 			return -1;
 		}
 		int absY = toAbsoluteY(y);
-		return ((DocumentView) element.getPageView()).toDocY(absY);
+		return element.getPage().toDocY(absY);
 	}
 
 	/**
@@ -511,10 +511,10 @@ public class FormItem extends Node implements Theme {
 		try {
 			if (getType() == 10688 && (width == 0 || height == 0)) {
 				String listId = element.getString((short) 27, (String) null);
-				PageView view = element.getPageView();
-				ConnectionNode list = view.findById(listId);
-				posX = (short) list.formItem.posX;
-				posY = (short) list.formItem.posY;
+				HtmlPage view = (HtmlPage) element.getPage();
+				ConnectionNode list = view.findElement(listId);
+				posX = (short) list.layoutInfo.posX;
+				posY = (short) list.layoutInfo.posY;
 				width = (short) list.getIntrinsicWidth();
 				height = (short) list.getIntrinsicHeight();
 				absX = toAbsoluteX(0);
@@ -522,7 +522,7 @@ public class FormItem extends Node implements Theme {
 			}
 		} catch (NullPointerException e) {
 		}
-		return Rect.hitTestRect(x, y, absX, absY, width, height);
+		return Rect.intersects(x, y, absX, absY, width, height);
 	}
 
 	/**
@@ -551,14 +551,14 @@ public class FormItem extends Node implements Theme {
 		int y = toAbsoluteY(0);
 		Rect bounds;
 		if (element != null) {
-			if (element.type == 11163) {
+			if (element.tagId == 11163) {
 				try {
 					if (posX == -1 || posY == -1 || this.width == 0 || this.height == 0) {
 						ConnectionNode parentElement = (ConnectionNode) ((Node) element).parent;
-						if (parentElement.type == 10688) {
+						if (parentElement.tagId == 10688) {
 							String listId = parentElement.getString((short) 27, null);
-							PageView view = element.getPageView();
-							ConnectionNode list = view.findById(listId);
+							HtmlPage view = (HtmlPage) element.getPage();
+							ConnectionNode list = view.findElement(listId);
 							long imageId = list.getLong((short) -32765, -1L);
 							if (imageId != -1L) {
 								float percent;
@@ -566,9 +566,9 @@ public class FormItem extends Node implements Theme {
 								// decimal string, smaller ones by int id. The same split is used
 								// in paintContent and paintImage.
 								if (imageId >= 4294967296000L) {
-									percent = view.getScaleTable().scaleForUrl(Long.toString(imageId));
+									percent = view.renderer.getDelayByUrl(Long.toString(imageId));
 								} else {
-									percent = view.getScaleTable().scaleForId((int) imageId);
+									percent = view.renderer.getDelay((int) imageId);
 								}
 								float scale = percent / 100.0F;
 								long packed = element.getLong((short) -32767, 0L);
@@ -591,15 +591,15 @@ public class FormItem extends Node implements Theme {
 									int absTop = toAbsoluteY(top);
 									int absRight = toAbsoluteX(right);
 									int absBottom = toAbsoluteY(bottom);
-									short listWidth = list.formItem.width;
-									short listHeight = list.formItem.height;
-									// The right and bottom edges are clamped to the size of the
-									// referenced element's box.
-									if (absRight > listWidth) {
-										absRight = listWidth;
+									int listRight = list.layoutInfo.toAbsoluteX(list.layoutInfo.width);
+									int listBottom = list.layoutInfo.toAbsoluteY(list.layoutInfo.height);
+									// The right and bottom edges are clamped to the referenced
+									// element's box, both in absolute coordinates.
+									if (absRight > listRight) {
+										absRight = listRight;
 									}
-									if (absBottom > listHeight) {
-										absBottom = listHeight;
+									if (absBottom > listBottom) {
+										absBottom = listBottom;
 									}
 									posX = (short) absLeft;
 									posY = (short) absTop;
@@ -646,7 +646,7 @@ public class FormItem extends Node implements Theme {
 		int absY = toAbsoluteY(0);
 		short w = this.width;
 		short h = this.height;
-		if (element != null && element.type == 11163) {
+		if (element != null && element.tagId == 11163) {
 			absX = posX;
 			absY = posY;
 		}
@@ -663,7 +663,7 @@ public class FormItem extends Node implements Theme {
 			for (ConnectionNode node = (ConnectionNode) ((Node) element).parent; node != null; node = (ConnectionNode) node.parent) {
 				int overflow = node.lookupInt(9218, 3154, false);
 				if (overflow == 426 || overflow == 2765) {
-					Rect.computeClipBounds(node.getX(0), node.getY(0), node.getWidth2(), node.getHeight2(), x, y, w, h, clipped);
+					Rect.computeIntersection(node.getIntAttribute(0), node.getIntValue(0), node.getWidth(), node.getHeight(), x, y, w, h, clipped);
 					return clipped;
 				}
 			}
@@ -698,7 +698,7 @@ public class FormItem extends Node implements Theme {
 						if (contentBounds == null) {
 							contentBounds = cellBounds;
 						} else if (cellBounds != null) {
-							contentBounds.unionWith(cellBounds.x, cellBounds.y, cellBounds.width, cellBounds.height);
+							contentBounds.union(cellBounds.x, cellBounds.y, cellBounds.width, cellBounds.height);
 						}
 					}
 				}
@@ -708,7 +708,7 @@ public class FormItem extends Node implements Theme {
 					if (contentBounds == null) {
 						contentBounds = childBounds;
 					} else if (childBounds != null) {
-						contentBounds.unionWith(childBounds.x, childBounds.y, childBounds.width, childBounds.height);
+						contentBounds.union(childBounds.x, childBounds.y, childBounds.width, childBounds.height);
 					}
 				}
 			}
@@ -726,7 +726,7 @@ public class FormItem extends Node implements Theme {
 				// parent's coordinates before they are merged with this box.
 				contentBounds.x += posX;
 				contentBounds.y += posY;
-				contentBounds.unionWith(posX, posY, width, height);
+				contentBounds.union(posX, posY, width, height);
 			} else {
 				contentBounds = new Rect(posX, posY, width, height);
 			}
@@ -784,7 +784,7 @@ public class FormItem extends Node implements Theme {
 		if (node != null) {
 			// Elements of type 3137 default to decoration 1708, which adds style bit 4 further
 			// down.
-			int defaultDecoration = node.type == 3137 ? 1708 : 1848;
+			int defaultDecoration = node.tagId == 3137 ? 1708 : 1848;
 			byte[][] records;
 			int sizeValue;
 			int slopeValue;
@@ -809,12 +809,12 @@ public class FormItem extends Node implements Theme {
 			} else {
 				size = 10;
 			}
-			font = DeviceInfo.createFont(size, 0);
+			font = DeviceInfo.getDefaultFontBySize(size, 0);
 			if (slopeValue == 3632) {
 				font = DeviceInfo.withStyle(font, 2);
 			}
 			if (decorationValue == 1708) {
-				font = DeviceInfo.deriveFont(0, font.style | 4, font.size);
+				font = font.deriveFont(font.styleFlags | 4, font.size);
 			}
 			if (weightValue == 645) {
 				font = DeviceInfo.withStyle(font, 1);
@@ -832,7 +832,7 @@ public class FormItem extends Node implements Theme {
 		Font font = null;
 		DeviceInfo info;
 		if (node != null && (info = fontFor(node)) != null) {
-			gfx.setColor(node.lookupInt(18243, node.type == 3137 ? 255 : 0, true));
+			gfx.setColor(node.lookupInt(18243, node.tagId == 3137 ? 255 : 0, true));
 			font = info.font;
 			gfx.setFont(font);
 		}
@@ -864,7 +864,7 @@ public class FormItem extends Node implements Theme {
 				if (parentItem.element != null && (overflow == 426 || overflow == 2765 || parentItem.getType() == 11844)) {
 					Bounds parentInfo;
 					if ((parentInfo = parentItem.getLayoutInfo()) != null) {
-						visible = Rect.clipTo(parentInfo.borderLeft, parentInfo.borderTop,
+						visible = Rect.clipGraphics(parentInfo.borderLeft, parentInfo.borderTop,
 								parentItem.width - parentInfo.borderLeft - parentInfo.borderRight,
 								parentItem.height - parentInfo.borderTop - parentInfo.borderBottom, gfx);
 					}
@@ -880,7 +880,7 @@ public class FormItem extends Node implements Theme {
 				}
 				// A focused element on a page with the "hover" keyword paints its whole subtree in
 				// the focused style, unless the element carries "nohover".
-				if (!focused && element != null && element.isFlagSet(1) && element.getPageView().hasKeyword("hover")
+				if (!focused && element != null && element.isFlagSet(1) && ((HtmlPage) element.getPage()).hasAttribute("hover")
 						&& !element.hasKeyword("nohover")) {
 					focused = true;
 				}
@@ -969,7 +969,7 @@ public class FormItem extends Node implements Theme {
 				}
 			}
 			FormItem textItem = (FormItem) super.parent;
-			char[] text = ((Container) textItem.element).getText();
+			char[] text = ((Container) textItem.element).getChars();
 			// Start and end are inclusive indices into the owning container's text, written by
 			// placeTextSegment.
 			int start = getInt((short) 10243, 0);
@@ -1042,11 +1042,11 @@ public class FormItem extends Node implements Theme {
 				// For type 11551 with a scaled image, the fitting percent is recomputed from the
 				// total frame height and stored in the cache's delay slot. This only happens while
 				// that value is at most 100.
-				if (type == 11551 && element.hasScaledImage() && (source = element.getString((short) 23, (String) null)) != null) {
+				if (type == 11551 && !element.fixedSize && (source = element.getString((short) 23, (String) null)) != null) {
 					long imageId;
 					if ((imageId = element.getImageId()) != -1L) {
-						ImageCache cache = ((DocumentView) element.getPageView()).renderer;
-						long slot = element.getRecordOffset();
+						ImageCache cache = element.getPage().renderer;
+						long slot = element.getImageId();
 						int index = -1;
 						Image[] frames;
 						int scale;
@@ -1097,7 +1097,7 @@ public class FormItem extends Node implements Theme {
 	private void paintListMarker(Graphics gfx) {
 		applyFont(gfx);
 		ConnectionNode listElement = ((FormItem) ((Node) super.parent).parent).element;
-		if (listElement.type == 12022) {
+		if (listElement.tagId == 12022) {
 			gfx.drawString(((FormItem) super.parent).element.getString((short) 30, ""), 0, 0, Graphics.LEFT | Graphics.TOP);
 			return;
 		}
@@ -1125,7 +1125,7 @@ public class FormItem extends Node implements Theme {
 	public void paintBackground(Graphics gfx) {
 		if (element != null) {
 			boolean gradient = false;
-			int type = element.type;
+			int type = element.tagId;
 			int color = element.lookupInt(16868, -1, true);
 			int inputType = element.getInt((short) 4100, -1);
 			if (color == -1 || color == -2) {
@@ -1164,7 +1164,7 @@ public class FormItem extends Node implements Theme {
 				if ((font = applyFont(gfx)) == null) {
 					font = gfx.getFont();
 				}
-				int labelWidth = font.stringWidth(MessageStrings.getMessage(29));
+				int labelWidth = font.stringWidth(MessageStrings.getString(29));
 				gfx.setColor(inputBackground(-2));
 				gfx.fillRect(0, 0, width - labelWidth - 6, height);
 				gfx.setColor(-2);
@@ -1320,8 +1320,8 @@ public class FormItem extends Node implements Theme {
 	 * types draw attribute 28 centred.
 	 */
 	private void paintInput(Graphics gfx, Bounds info, int contentX, int contentY, int contentWidth, int contentHeight) {
-		DocumentView view = element.getPageView();
-		long inputType = element.getInputType();
+		DocumentView view = element.getPage();
+		long inputType = element.getId();
 		int state;
 		boolean disabled = ((state = element.getInt((short) 4101, 0)) & 2) != 0 || (state & 4) != 0;
 		boolean centered = true;
@@ -1351,14 +1351,14 @@ public class FormItem extends Node implements Theme {
 					if (inputType == 8L) {
 						Font font = gfx.getFont();
 						drawText(gfx, chars, disabled, contentX, contentY,
-								contentWidth - font.stringWidth(MessageStrings.getMessage(29)) - 6, contentHeight, centered);
+								contentWidth - font.stringWidth(MessageStrings.getString(29)) - 6, contentHeight, centered);
 					} else {
 						drawText(gfx, chars, disabled, contentX, contentY, contentWidth, contentHeight, centered);
 					}
 				}
 				if (inputType == 8L) {
 					Font font = gfx.getFont();
-					String label = MessageStrings.getMessage(29);
+					String label = MessageStrings.getString(29);
 					int labelWidth = font.stringWidth(label);
 					drawText(gfx, label.toCharArray(), disabled, width - labelWidth - 2, contentY, labelWidth + 4, contentHeight, true);
 				}
@@ -1412,8 +1412,8 @@ public class FormItem extends Node implements Theme {
 				selectedOption = (ConnectionNode) element.head;
 			}
 			Node label;
-			if (selectedOption != null && selectedOption.type == 12554 && (label = selectedOption.head) != null) {
-				text = ((Container) label).getText();
+			if (selectedOption != null && selectedOption.tagId == 12554 && (label = selectedOption.head) != null) {
+				text = ((Container) label).getChars();
 			}
 			drawText(gfx, text, disabled, arrowLeft ? arrowWidth + 3 : contentX, contentY,
 					contentWidth - arrowWidth - 3, contentHeight, true);
@@ -1472,7 +1472,7 @@ public class FormItem extends Node implements Theme {
 			int clipHeight = gfx.getClipHeight();
 			try {
 				gfx.translate(contentX, contentY);
-				if (Rect.clipTo(0, 0, contentWidth, contentHeight, gfx)) {
+				if (Rect.clipGraphics(0, 0, contentWidth, contentHeight, gfx)) {
 					// Centred text is clamped at 0, so text wider than the box starts at its left
 					// edge instead of going negative.
 					if (center) {
@@ -1516,7 +1516,7 @@ public class FormItem extends Node implements Theme {
 			if (FormItem.charBuffer == null) {
 				FormItem.charBuffer = new char[256];
 			}
-			PageView view = element.getPageView();
+			HtmlPage view = (HtmlPage) element.getPage();
 			int length;
 			if ((length = view.measureChars(stringId, FormItem.charBuffer)) > FormItem.charBuffer.length) {
 				FormItem.charBuffer = new char[length];
@@ -1530,7 +1530,7 @@ public class FormItem extends Node implements Theme {
 				int clipHeight = gfx.getClipHeight();
 				try {
 					gfx.translate(contentX, contentY);
-					Rect.clipTo(0, 0, contentWidth, contentHeight, gfx);
+					Rect.clipGraphics(0, 0, contentWidth, contentHeight, gfx);
 					gfx.drawChars(FormItem.charBuffer, 0, length, 0, 0, Graphics.LEFT | Graphics.TOP);
 				} finally {
 					gfx.translate(-contentX, -contentY);
@@ -1549,7 +1549,7 @@ public class FormItem extends Node implements Theme {
 		boolean loading = false;
 		if (contentWidth != 0 && contentHeight != 0) {
 			DocumentView view;
-			if (!hasLayoutFlag(1) && (view = element.getPageView()) != null) {
+			if (!hasLayoutFlag(1) && (view = element.getPage()) != null) {
 				ImageCache cache;
 				if ((cache = view.renderer) != null) {
 					long imageId;
@@ -1603,8 +1603,8 @@ public class FormItem extends Node implements Theme {
 		gfx.setColor(0xffffff);
 		gfx.fillRect(contentX, contentY, contentWidth, contentHeight);
 		gfx.setColor(color);
-		DeviceInfo font = DeviceInfo.getDefault();
-		int lineHeight = font.getLineHeight();
+		DeviceInfo font = DeviceInfo.getDefaultFont();
+		int lineHeight = font.getHeight();
 		if (contentWidth >= markWidth && contentHeight >= lineHeight && contentWidth >= 3 + markWidth
 				&& contentHeight >= 3 + lineHeight) {
 			int strokeStyle = gfx.getStrokeStyle();
@@ -1625,7 +1625,7 @@ public class FormItem extends Node implements Theme {
 			int clipHeight = gfx.getClipHeight();
 			try {
 				gfx.translate(contentX, contentY);
-				Rect.clipTo(0, 0, contentWidth, contentHeight, gfx);
+				Rect.clipGraphics(0, 0, contentWidth, contentHeight, gfx);
 				int y = 0;
 				for (int i = 0; i < images.length; i++) {
 					if (images[i] != null) {
@@ -1648,12 +1648,12 @@ public class FormItem extends Node implements Theme {
 	 */
 	private void paintBorders(Graphics gfx, Bounds info) {
 		if (element != null) {
-			int type = element.type;
+			int type = element.tagId;
 			boolean inputStyle = type == 11729;
 			boolean bordered = inputStyle;
 			boolean labelBox = false;
 			if (!inputStyle && type == 11667 && !element.isImage()) {
-				int inputType = element.getInputType();
+				int inputType = element.getId();
 				inputStyle = inputType == 10 || inputType == 5 || inputType == 6 || inputType == 1 || inputType == 2;
 				bordered = inputStyle || inputType == 8;
 				if (inputType == 8) {
@@ -1667,7 +1667,7 @@ public class FormItem extends Node implements Theme {
 			byte[][] records;
 			int borderColor;
 			if ((records = element.getRecords()) != null) {
-				borderColor = RecordParser.getColor(16994, records, defaultColor);
+				borderColor = RecordParser.resolveInt(16994, records, defaultColor);
 			} else {
 				borderColor = element.lookupInt(16994, defaultColor, true);
 			}
@@ -1675,7 +1675,7 @@ public class FormItem extends Node implements Theme {
 			short boxHeight;
 			int boxWidth;
 			if (labelBox) {
-				labelWidth = gfx.getFont().stringWidth(MessageStrings.getMessage(29));
+				labelWidth = gfx.getFont().stringWidth(MessageStrings.getString(29));
 				boxHeight = this.height;
 				boxWidth = width - labelWidth - 6;
 			} else {
@@ -1694,7 +1694,7 @@ public class FormItem extends Node implements Theme {
 				} else {
 					int sideColor;
 					if (records != null) {
-						sideColor = RecordParser.getColor(18506, records, -1);
+						sideColor = RecordParser.resolveInt(18506, records, -1);
 					} else {
 						sideColor = element.lookupInt(18506, -1, true);
 					}
@@ -1722,7 +1722,7 @@ public class FormItem extends Node implements Theme {
 				} else {
 					int sideColor;
 					if (records != null) {
-						sideColor = RecordParser.getColor(16958, records, -1);
+						sideColor = RecordParser.resolveInt(16958, records, -1);
 					} else {
 						sideColor = element.lookupInt(16958, -1, true);
 					}
@@ -1750,7 +1750,7 @@ public class FormItem extends Node implements Theme {
 				} else {
 					int sideColor;
 					if (records != null) {
-						sideColor = RecordParser.getColor(16674, records, -1);
+						sideColor = RecordParser.resolveInt(16674, records, -1);
 					} else {
 						sideColor = element.lookupInt(16674, -1, true);
 					}
@@ -1778,7 +1778,7 @@ public class FormItem extends Node implements Theme {
 				} else {
 					int sideColor;
 					if (records != null) {
-						sideColor = RecordParser.getColor(16401, records, -1);
+						sideColor = RecordParser.resolveInt(16401, records, -1);
 					} else {
 						sideColor = element.lookupInt(16401, -1, true);
 					}
@@ -1995,7 +1995,7 @@ public class FormItem extends Node implements Theme {
 		}
 		if (element != null) {
 			int type;
-			if ((type = element.type) != 11551 && type != 11667 && type != 11729 && type != 268435455 && type != 12887
+			if ((type = element.tagId) != 11551 && type != 11667 && type != 11729 && type != 268435455 && type != 12887
 					|| element.display != 3 && !element.isFloating()) {
 				return false;
 			}
@@ -2050,7 +2050,7 @@ public class FormItem extends Node implements Theme {
 	 * Flag bit 4 turns a text-flow element's box into a non-text box.
 	 */
 	public final boolean isText() {
-		if (element != null && element.flowType == 3 && (flags & 4) == 0) {
+		if (element != null && element.value == 3 && (flags & 4) == 0) {
 			return true;
 		}
 		return false;
@@ -2123,7 +2123,7 @@ public class FormItem extends Node implements Theme {
 			if (bottom) {
 				propertyWriter.putNumber(10248, 0L);
 			}
-			setAttributes(propertyWriter);
+			setHead(propertyWriter);
 		}
 	}
 
@@ -2163,9 +2163,9 @@ public class FormItem extends Node implements Theme {
 			layoutBlock(force, propagate, fullPass);
 			// A parent with flowType 1 is a DocumentView, whose scroller follows this box's size.
 			if (super.parent != null && ((FormItem) super.parent).element != null
-					&& ((FormItem) super.parent).element.flowType == 1) {
+					&& ((FormItem) super.parent).element.value == 1) {
 				DocumentView view = (DocumentView) ((FormItem) super.parent).element;
-				view.scroller.setViewSize(width, height);
+				view.scroller.onLayoutChanged();
 			}
 		}
 		if (isReplaced()) {
@@ -2220,13 +2220,13 @@ public class FormItem extends Node implements Theme {
 						layoutInfo.contentWidth = parentInfo.contentWidth - ((centered ? 0 : layoutInfo.gapLeft)
 								+ layoutInfo.borderLeft + layoutInfo.paddingLeft + layoutInfo.paddingRight
 								+ layoutInfo.borderRight + (centered ? 0 : layoutInfo.gapRight));
-					} else if (element.hasProperty(5542) && (((DocumentView) element.getPageView()).fitWidth
+					} else if (element.hasProperty(5542) && (element.getPage().fitWidth
 							|| BrowserScreen.getInstance().canClose())) {
 						layoutInfo.contentWidth = layoutInfo.prefWidth - ((centered ? 0 : layoutInfo.gapLeft)
 								+ layoutInfo.borderLeft + layoutInfo.paddingLeft + layoutInfo.paddingRight
 								+ layoutInfo.borderRight + (centered ? 0 : layoutInfo.gapRight));
 					} else if (parentInfo != null && element.hasProperty(5542)
-							&& ((DocumentView) element.getPageView()).shrinkWidth) {
+							&& element.getPage().shrinkWidth) {
 						int preferred = layoutInfo.prefWidth;
 						int available = parentInfo.contentWidth - ((centered ? 0 : layoutInfo.gapLeft)
 								+ layoutInfo.borderLeft + layoutInfo.paddingLeft + layoutInfo.paddingRight
@@ -2400,16 +2400,16 @@ public class FormItem extends Node implements Theme {
 		// A marker sits at -boxWidth, hanging left of its list item, and does not advance the
 		// cursor.
 		setPosition(marker ? -boxWidth : parentInfo.x + layoutInfo.gapLeft, parentInfo.y + shift + layoutInfo.gapTop);
-		if (findAttribute((short) 10245) >= 0) {
+		if (indexOfKey((short) 10245) >= 0) {
 			updateLong((short) 10245, (long) (layoutInfo.borderLeft + layoutInfo.paddingLeft));
 		}
-		if (findAttribute((short) 10246) >= 0) {
+		if (indexOfKey((short) 10246) >= 0) {
 			updateLong((short) 10246, (long) (layoutInfo.borderTop + layoutInfo.paddingTop));
 		}
-		if (findAttribute((short) 10247) >= 0) {
+		if (indexOfKey((short) 10247) >= 0) {
 			updateLong((short) 10247, (long) layoutInfo.contentWidth);
 		}
-		if (findAttribute((short) 10248) >= 0) {
+		if (indexOfKey((short) 10248) >= 0) {
 			updateLong((short) 10248, (long) layoutInfo.contentHeight);
 		}
 		setSize(boxWidth, boxHeight);
@@ -2454,7 +2454,7 @@ public class FormItem extends Node implements Theme {
 		if (floating && this.layoutInfo.prefWidth < 0) {
 			this.layoutInfo.contentWidth = getIntrinsicContentWidth(available, false);
 			if (this.layoutInfo.contentWidth <= 0) {
-				FormItem elementItem = element.formItem;
+				FormItem elementItem = element.layoutInfo;
 				int minWidth;
 				if ((minWidth = elementItem.getMinWidth(available)) > available) {
 					this.layoutInfo.contentWidth = available;
@@ -2496,16 +2496,16 @@ public class FormItem extends Node implements Theme {
 			x = parentInfo.x;
 		}
 		setPosition(x + this.layoutInfo.gapLeft, parentInfo.y + this.layoutInfo.gapTop);
-		if (findAttribute((short) 10245) >= 0) {
+		if (indexOfKey((short) 10245) >= 0) {
 			updateLong((short) 10245, (long) (this.layoutInfo.borderLeft + this.layoutInfo.paddingLeft));
 		}
-		if (findAttribute((short) 10246) >= 0) {
+		if (indexOfKey((short) 10246) >= 0) {
 			updateLong((short) 10246, (long) (this.layoutInfo.borderTop + this.layoutInfo.paddingTop));
 		}
-		if (findAttribute((short) 10247) >= 0) {
+		if (indexOfKey((short) 10247) >= 0) {
 			updateLong((short) 10247, (long) this.layoutInfo.contentWidth);
 		}
-		if (findAttribute((short) 10248) >= 0) {
+		if (indexOfKey((short) 10248) >= 0) {
 			updateLong((short) 10248, (long) this.layoutInfo.contentHeight);
 		}
 		// Floats are sized after their children and do not move the inner cursor.
@@ -2535,7 +2535,7 @@ public class FormItem extends Node implements Theme {
 		} else {
 			// For type 11844 the first child is marked so its image content is not fetched during
 			// this pass.
-			if (element != null && head != null && element.type == 11844) {
+			if (element != null && head != null && element.tagId == 11844) {
 				((FormItem) head).setLayoutFlag(1, true);
 			}
 			layoutChildren(force, propagate, fullPass);
@@ -2648,7 +2648,7 @@ public class FormItem extends Node implements Theme {
 
 	// 1455 marks a margin set to auto
 	private void resolveAutoMargins(int available, int innerWidth) {
-		if (!isBlock() && !isTable() && !isListItem() && (element == null || !element.isFloating() && element.type != 12887)) {
+		if (!isBlock() && !isTable() && !isListItem() && (element == null || !element.isFloating() && element.tagId != 12887)) {
 			layoutInfo.gapTop = layoutInfo.gapTop == 1455 ? 0 : layoutInfo.gapTop;
 			layoutInfo.gapBottom = layoutInfo.gapBottom == 1455 ? 0 : layoutInfo.gapBottom;
 			layoutInfo.gapLeft = layoutInfo.gapLeft == 1455 ? 0 : layoutInfo.gapLeft;
@@ -2681,8 +2681,8 @@ public class FormItem extends Node implements Theme {
 		}
 		// An auto top margin on type 12887 pushes the box down to the screen bottom, less its
 		// bottom padding and content height.
-		if (element.type == 12887 && layoutInfo.gapTop == 1455) {
-			layoutInfo.gapTop = ((Displayable) DeviceScreen.getInstance()).getHeight() - layoutInfo.paddingBottom
+		if (element.tagId == 12887 && layoutInfo.gapTop == 1455) {
+			layoutInfo.gapTop = BrowserCanvas.getInstance().getHeight() - layoutInfo.paddingBottom
 					- getIntrinsicContentHeight(0);
 		} else {
 			layoutInfo.gapTop = layoutInfo.gapTop == 1455 ? 0 : layoutInfo.gapTop;
@@ -2998,7 +2998,7 @@ public class FormItem extends Node implements Theme {
 				int lineHeight = 0;
 				DeviceInfo font;
 				if ((font = item.getItemFont()) != null) {
-					lineHeight = font.getLineHeight();
+					lineHeight = font.getHeight();
 				}
 				if (middle > info.anchor - lineHeight / 4) {
 					info.advanceTo(middle + lineHeight / 4);
@@ -3043,7 +3043,7 @@ public class FormItem extends Node implements Theme {
 				}
 			}
 			for (FormItem item = info.firstItem; item != null; item = item.isInlineBlock() ? (FormItem) item.nextNode(item)
-					: (FormItem) item.nextDescendant(item)) {
+					: (FormItem) item.descendFrom(item)) {
 				if (item.isTextSegment() || item.isReplaced() || item.isInlineBlock()) {
 					if (horizontal && shift >= 0) {
 						item.shiftX(shift);
@@ -3156,9 +3156,9 @@ public class FormItem extends Node implements Theme {
 			for (int c = 0; c < columns; c++) {
 				totalWidth += layoutInfo.columnWidths[c];
 			}
-			DocumentView view = element.getPageView();
+			DocumentView view = element.getPage();
 			if (!view.fitWidth && totalWidth + spacing * (columns + 1) > layoutInfo.contentWidth * 1 && !view.keepTableLayout
-					&& !AppState.isBlocked(view)) {
+					&& !AppState.isStartPage(view)) {
 				layoutWrappedGrid(rows, columns, layoutInfo.contentWidth * 1, propagate, fullPass);
 				return;
 			}
@@ -3222,7 +3222,7 @@ public class FormItem extends Node implements Theme {
 			int c = 0;
 			while (cell != null) {
 				ConnectionNode cellElement = cell.element;
-				if (c >= columns || cellElement == null || cellElement.type != 11635) {
+				if (c >= columns || cellElement == null || cellElement.tagId != 11635) {
 					break;
 				}
 				for (; c < columns && layoutInfo.cells[r][c] == spanMarker; c++) {
@@ -3367,7 +3367,7 @@ public class FormItem extends Node implements Theme {
 			available -= (layoutInfo.gapLeft != 1455 ? layoutInfo.gapLeft : 0) + layoutInfo.borderLeft + layoutInfo.paddingLeft
 					+ layoutInfo.paddingRight + layoutInfo.borderRight + (layoutInfo.gapRight != 1455 ? layoutInfo.gapRight : 0);
 		} else if (this.element != null && this.element.hasProperty(5542)
-				&& (((DocumentView) this.element.getPageView()).fitWidth || BrowserScreen.getInstance().canClose())) {
+				&& (this.element.getPage().fitWidth || BrowserScreen.getInstance().canClose())) {
 			layoutInfo.contentWidth = layoutInfo.prefWidth - ((layoutInfo.gapLeft != 1455 ? layoutInfo.gapLeft : 0)
 					+ layoutInfo.borderLeft + layoutInfo.paddingLeft + layoutInfo.paddingRight + layoutInfo.borderRight
 					+ (layoutInfo.gapRight != 1455 ? layoutInfo.gapRight : 0));
@@ -3389,7 +3389,7 @@ public class FormItem extends Node implements Theme {
 				}
 			}
 		} else if (this.element.hasProperty(5542)
-				&& (((DocumentView) this.element.getPageView()).fitWidth || BrowserScreen.getInstance().canClose())) {
+				&& (this.element.getPage().fitWidth || BrowserScreen.getInstance().canClose())) {
 			widest = layoutInfo.prefWidth - ((layoutInfo.gapLeft != 1455 ? layoutInfo.gapLeft : 0) + layoutInfo.borderLeft
 					+ layoutInfo.paddingLeft + layoutInfo.paddingRight + layoutInfo.borderRight
 					+ (layoutInfo.gapRight != 1455 ? layoutInfo.gapRight : 0));
@@ -3429,13 +3429,13 @@ public class FormItem extends Node implements Theme {
 						for (Node option = element.head; option != null; option = option.next) {
 							Container label;
 							char[] text;
-							if (((ConnectionNode) option).type == 12554 && (label = (Container) option.head) != null
-									&& (text = label.getText()) != null && text.length > 0) {
+							if (((ConnectionNode) option).tagId == 12554 && (label = (Container) option.head) != null
+									&& (text = label.getChars()) != null && text.length > 0) {
 								if (font == null) {
 									font = getItemFont();
 								}
 								int textWidth;
-								if ((textWidth = font.measureChars(text, 0, text.length)) > widest) {
+								if ((textWidth = font.charsWidth(text, 0, text.length)) > widest) {
 									widest = textWidth;
 									if (textWidth >= textRoom) {
 										widest = textRoom;
@@ -3448,7 +3448,7 @@ public class FormItem extends Node implements Theme {
 					result = widest + arrowWidth + 3;
 				} else if (type == 11667) {
 					int inputType;
-					if ((inputType = element.getInputType()) == 4) {
+					if ((inputType = element.getId()) == 4) {
 						int imageWidth;
 						result = (imageWidth = radioImage.getWidth()) <= available ? imageWidth : available;
 					} else if (inputType == 3) {
@@ -3494,15 +3494,15 @@ public class FormItem extends Node implements Theme {
 						if (FormItem.charBuffer == null) {
 							FormItem.charBuffer = new char[256];
 						}
-						PageView view;
+						HtmlPage view;
 						int length;
-						if ((length = (view = element.getPageView()).measureChars(stringId, FormItem.charBuffer)) > FormItem.charBuffer.length) {
+						if ((length = (view = (HtmlPage) element.getPage()).measureChars(stringId, FormItem.charBuffer)) > FormItem.charBuffer.length) {
 							FormItem.charBuffer = new char[length];
 							length = view.measureChars(stringId, FormItem.charBuffer);
 						}
 						if (length > 0) {
 							int textWidth;
-							result = (textWidth = getItemFont().measureChars(FormItem.charBuffer, 0, length)) <= available
+							result = (textWidth = getItemFont().charsWidth(FormItem.charBuffer, 0, length)) <= available
 									? textWidth : available;
 						}
 					}
@@ -3518,7 +3518,7 @@ public class FormItem extends Node implements Theme {
 	private int getMarkerWidth() {
 		ConnectionNode listElement = ((FormItem) ((Node) super.parent).parent).element;
 		int markerWidth;
-		if (listElement.type == 12022) {
+		if (listElement.tagId == 12022) {
 			String value = ((FormItem) super.parent).element.getString((short) 30, "");
 			markerWidth = fontFor(getStyleElement()).stringWidth(value);
 		} else {
@@ -3545,13 +3545,13 @@ public class FormItem extends Node implements Theme {
 		int result = 0;
 		if (layoutInfo.prefHeight != 0 && layoutInfo.prefWidth != 0) {
 			if (isListMarker()) {
-				result = getItemFont().getLineHeight();
+				result = getItemFont().getHeight();
 			} else if (element.isImage()) {
 				result = layoutInfo.prefHeight >= 0 ? layoutInfo.prefHeight : element.getIntrinsicHeight();
 			} else if (layoutInfo.prefHeight < 0) {
 				switch (getType()) {
 					case 11667: {
-						switch (element.getInputType()) {
+						switch (element.getId()) {
 							case 3:
 								result = checkboxImage.getHeight();
 								break;
@@ -3559,28 +3559,28 @@ public class FormItem extends Node implements Theme {
 								result = radioImage.getHeight();
 								break;
 							default:
-								result = getItemFont().getLineHeight();
+								result = getItemFont().getHeight();
 								break;
 						}
 						break;
 					}
 					case 11729:
-						result = getItemFont().getLineHeight();
+						result = getItemFont().getHeight();
 						break;
 					case 11844: {
 						int rows;
 						if ((rows = element.getInt((short) 8198, 1)) > 0) {
-							result = getItemFont().getLineHeight() * rows;
+							result = getItemFont().getHeight() * rows;
 							break;
 						}
-						result = getItemFont().getLineHeight();
+						result = getItemFont().getHeight();
 						break;
 					}
 					case 12887:
 						result = fallback;
 						break;
 					case 268435455:
-						result = fontFor(element).getLineHeight();
+						result = fontFor(element).getHeight();
 						break;
 					default:
 						break;
@@ -3624,7 +3624,7 @@ public class FormItem extends Node implements Theme {
 			available -= (layoutInfo.gapLeft != 1455 ? layoutInfo.gapLeft : 0) + layoutInfo.borderLeft + layoutInfo.paddingLeft
 					+ layoutInfo.paddingRight + layoutInfo.borderRight + (layoutInfo.gapRight != 1455 ? layoutInfo.gapRight : 0);
 		} else if (element != null && element.hasProperty(5542)
-				&& (((DocumentView) element.getPageView()).fitWidth || BrowserScreen.getInstance().canClose())) {
+				&& (element.getPage().fitWidth || BrowserScreen.getInstance().canClose())) {
 			layoutInfo.contentWidth = layoutInfo.prefWidth - ((layoutInfo.gapLeft != 1455 ? layoutInfo.gapLeft : 0)
 					+ layoutInfo.borderLeft + layoutInfo.paddingLeft + layoutInfo.paddingRight + layoutInfo.borderRight
 					+ (layoutInfo.gapRight != 1455 ? layoutInfo.gapRight : 0));
@@ -3656,7 +3656,7 @@ public class FormItem extends Node implements Theme {
 			}
 			result = widest >= run ? widest : run;
 		} else if (element.hasProperty(5542)
-				&& (((DocumentView) element.getPageView()).fitWidth || BrowserScreen.getInstance().canClose())) {
+				&& (element.getPage().fitWidth || BrowserScreen.getInstance().canClose())) {
 			result = layoutInfo.prefWidth - ((layoutInfo.gapLeft != 1455 ? layoutInfo.gapLeft : 0) + layoutInfo.borderLeft
 					+ layoutInfo.paddingLeft + layoutInfo.paddingRight + layoutInfo.borderRight
 					+ (layoutInfo.gapRight != 1455 ? layoutInfo.gapRight : 0));
@@ -3977,7 +3977,7 @@ public class FormItem extends Node implements Theme {
 	 * right-to-left tables.
 	 */
 	public final void mirrorCells(int rows, int columns, int tableWidth) {
-		short originX = element.formItem.posX;
+		short originX = element.layoutInfo.posX;
 		for (int r = 0; r < rows; r++) {
 			for (int c = 0; c < columns; c++) {
 				FormItem cell;
@@ -4004,7 +4004,7 @@ public class FormItem extends Node implements Theme {
 			layoutInfo.contentWidth = cellWidth - (layoutInfo.borderLeft + layoutInfo.paddingLeft + layoutInfo.paddingRight
 					+ layoutInfo.borderRight);
 		} else if (element.hasProperty(5542)
-				&& (((DocumentView) element.getPageView()).fitWidth || BrowserScreen.getInstance().canClose())) {
+				&& (element.getPage().fitWidth || BrowserScreen.getInstance().canClose())) {
 			layoutInfo.contentWidth = layoutInfo.prefWidth - (layoutInfo.borderLeft + layoutInfo.paddingLeft
 					+ layoutInfo.paddingRight + layoutInfo.borderRight);
 		} else {
@@ -4115,8 +4115,8 @@ public class FormItem extends Node implements Theme {
 	 * Page views held as the element are disposed before the link is dropped.
 	 */
 	public final void detach() {
-		if (this.element instanceof PageView) {
-			((PageView) this.element).dispose();
+		if (this.element instanceof HtmlPage) {
+			((HtmlPage) this.element).dispose();
 		}
 		this.element = null;
 	}

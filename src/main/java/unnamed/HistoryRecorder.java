@@ -60,7 +60,7 @@ public final class HistoryRecorder implements Task {
         String key;
         if (slot != -1 && initialized) {
             key = this.keyAt(slot);
-            BrowserScreen.getInstance().navigator.store(key, 8192L);
+            BrowserScreen.getInstance().navigator.loadUrl(key, 8192L);
             this.activeKeys[slot] = null;
         } else if (!this.keys.isEmpty()) {
             // At most one queued entry is handed over per call
@@ -74,11 +74,11 @@ public final class HistoryRecorder implements Task {
                     this.keys.removeElementAt(i);
                     this.values.removeElementAt(i);
                     if ((flags & 64L) == 0L) {
-                        BrowserScreen.getInstance().navigator.store(key, flags | 8192L);
+                        BrowserScreen.getInstance().navigator.loadUrl(key, flags | 8192L);
                     } else if ((flags & 2048L) == 0L) {
-                        BrowserScreen.getInstance().navigator.store(key, flags, 1);
+                        BrowserScreen.getInstance().navigator.loadUrlWithFlags(key, flags, 1);
                     } else {
-                        BrowserScreen.getInstance().navigator.store(key, flags, 0);
+                        BrowserScreen.getInstance().navigator.loadUrlWithFlags(key, flags, 0);
                     }
 
                     // A non-negative slot ends the loop after this one hand-over.

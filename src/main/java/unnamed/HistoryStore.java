@@ -36,7 +36,7 @@ public final class HistoryStore implements Theme {
 
 		for(int i = 0; i < ids.size(); ++i) {
 			try {
-				store.deleteRecord((Integer)ids.elementAt(i));
+				store.deleteRecord(((Integer)ids.elementAt(i)).intValue());
 			} catch (InvalidRecordIDException e) {
 			}
 		}
@@ -253,8 +253,7 @@ public final class HistoryStore implements Theme {
 	}
 
 	public final int addTimed(String url, long expiresAt) {
-		// Mode 1 replaces any entry with the same title and url. The generated title differs from
-		// the url, so the replacement check in addEntryFull runs.
+		// Mode 1 replaces any entry with the same title and url.
 		return this.addEntryFull("title:" + url, url, 1, (byte[])null, 0, false, (String)null, expiresAt);
 	}
 
@@ -432,7 +431,9 @@ public final class HistoryStore implements Theme {
 				if((existing = this.findIndexExact(title, url)) != -1) {
 					return existing;
 				}
-			} else if(mode == 1 && title != url && (existing = this.findIndexExact(title, url)) != -1) {
+			} else if(mode == 1 && (existing = this.findIndexExact(title, url)) != -1) {
+				// Mended: a reference test title != url skipped this whenever the title was the url
+				// itself (typed urls, untitled pages), so each such add made a duplicate.
 				replaced = (StoredEntry)this.entries.elementAt(existing);
 				this.removeAt(existing);
 			}
@@ -603,6 +604,18 @@ public final class HistoryStore implements Theme {
 
 	public final String[] getUrls() {
 		return (String[])this.getFieldArray(3);
+	}
+
+	/**
+	 * Sets the flag that isFlagged reads (BrowserMenu marks an edited bookmark with it); an
+	 * out-of-range index is ignored.
+	 */
+	public final void setFlag(int index, boolean flagged) {
+		if(index >= 0 && index < this.entries.size()) {
+			StoredEntry entry = (StoredEntry)this.entries.elementAt(index);
+			entry.flagged = flagged;
+			this.saveAndTouch(entry);
+		}
 	}
 
 	public final boolean isFlagged(int index) {

@@ -35,7 +35,7 @@ public abstract interface HtmlNode
 
     public abstract boolean hasFlag(int i);
 
-    public abstract void setFlag(int i, boolean bl);
+    public abstract void setChecked(int i, boolean bl);
 
     public abstract void setName(String string);
 
@@ -98,4 +98,49 @@ public abstract interface HtmlNode
     public abstract boolean contains(HtmlNode n);
 
     public abstract DocumentView getPage();
+
+    /** The field's name, as radio groups and the password store know it. */
+    public abstract String getName();
+
+    /** The id the field's value is posted under, -1 for none. */
+    public abstract int getFieldId();
+
+    /** The name the field is posted under when the form is sent by names. */
+    public abstract String getPostName();
+
+    /** The initial value of an input field. */
+    public abstract String getInputValue();
+
+    /** The initial text of a text area. */
+    public abstract String getAreaValue();
+
+    public abstract boolean hasScript();
+
+    public abstract boolean isLink();
+
+    /** The field belongs to a form that can be submitted. */
+    public abstract boolean hasSubmit();
+
+    /** A change of the field's value submits its form. */
+    public abstract boolean isAutoSubmit();
+
+    public abstract boolean opensPopup();
+
+    public abstract boolean isDisabled();
+
+    public abstract boolean isFileInput();
+
+    public abstract boolean isDownload();
+
+    public abstract boolean hasChangeHandler();
+
+    public abstract void markDirty();
+
+    public abstract void setAutoFilled(boolean bl);
+
+    /** The browser exits after handing the link to the platform. */
+    public abstract boolean closesApp();
+
+    /** The link is opened as it is, not through the proxy. */
+    public abstract boolean isDirect();
 }

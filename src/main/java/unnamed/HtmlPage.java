@@ -8,16 +8,16 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class HtmlPage extends BasePage implements ZoomListener {
+public final class HtmlPage extends DocumentView implements ZoomListener {
 
     private Hashtable namedElements;
     private Hashtable numberedElements;
     private Hashtable bindings;
     private int changeCount = 0;
     private int pendingCount = 0;
-    public Control focusedItem = null;
+    public HtmlNode focusedItem = null;
     public boolean deferredLayout = false;
-    private Element deferredTarget = null;
+    private ConnectionNode deferredTarget = null;
     public boolean locked = false;
     public Hashtable attributes;
     public Hashtable variables;
@@ -27,12 +27,12 @@ public final class HtmlPage extends BasePage implements ZoomListener {
     private boolean initialized = false;
     private boolean transferred = false;
     public int idBase = 70000;
-    private Element anchorElement = null;
+    private ConnectionNode anchorElement = null;
     public String pageKey = null;
     private boolean useFileCache = true;
     private Vector storedIds = null;
-    public Element formStart = null;
-    public Element formEnd = null;
+    public ConnectionNode formStart = null;
+    public ConnectionNode formEnd = null;
     public boolean dirty = false;
     private Vector pendingRemovals = null;
     private Vector focusables = null;
@@ -71,13 +71,13 @@ public final class HtmlPage extends BasePage implements ZoomListener {
      * types are skipped. Encoded form data is written only when the page index differs from the
      * sub index. An IOException from encoding is swallowed, so the element values are still kept.
      */
-    public final void saveState(PageState wrapper) {
+    public final void saveState(FormFields wrapper) {
         if (super.formValues != null) {
             Enumeration keys = super.formValues.keys();
             while (keys.hasMoreElements()) {
                 // 将组件id对应的表单数据保存到wrapper
-                Element element = (Element) keys.nextElement();
-                int elemId = element.getId();
+                ConnectionNode element = (ConnectionNode) keys.nextElement();
+                int elemId = element.getFieldId();
                 Object value = super.formValues.get(element);
 
                 if (value instanceof Boolean) {
@@ -90,9 +90,9 @@ public final class HtmlPage extends BasePage implements ZoomListener {
             try {
                 // 保存已输入表单值
                 if (getPageIndex() != getPageSubIndex()) {
-                    String encodeForm = new String(((BasePage) this).encodeForm());
-                    if (((BasePage) this).hasUploads()) {
-                        wrapper.putVectors(getPageIndex(), ((BasePage) this).collectFormVectors());
+                    String encodeForm = new String(this.encodeForm());
+                    if (this.hasUploads()) {
+                        wrapper.putVectors(getPageIndex(), this.collectFormVectors());
                         // The upload objects go into extras only for page index 1.
                         if (getPageIndex() == 1) wrapper.extras = super.uploads;
                     } else {
@@ -105,13 +105,13 @@ public final class HtmlPage extends BasePage implements ZoomListener {
         }
     }
 
-    public final Element findElement(String name) {
-        Element el = null;
-        if (namedElements != null && name != null) el = (Element) namedElements.get(name);
+    public final ConnectionNode findElement(String name) {
+        ConnectionNode el = null;
+        if (namedElements != null && name != null) el = (ConnectionNode) namedElements.get(name);
         return el;
     }
 
-    public final Element getElement(String name) {
+    public final ConnectionNode getElement(String name) {
         return findElement(name);
     }
 
@@ -120,7 +120,7 @@ public final class HtmlPage extends BasePage implements ZoomListener {
      * pending encoding value becomes the anchor that checkAnchor scrolls to once it has been laid
      * out.
      */
-    public final void registerElement(String name, Element element) {
+    public final void registerElement(String name, ConnectionNode element) {
         if (namedElements == null) {
             namedElements = new Hashtable();
         }
@@ -135,7 +135,7 @@ public final class HtmlPage extends BasePage implements ZoomListener {
      * An element may be registered under both attribute 27 and attribute 1, so both keys are
      * removed.
      */
-    public final void unregisterElement(Element element) {
+    public final void unregisterElement(ConnectionNode element) {
         if (namedElements == null) return;
 
         String id = element.getString((short) 27, null);
@@ -149,14 +149,14 @@ public final class HtmlPage extends BasePage implements ZoomListener {
         }
     }
 
-    public final void registerNumberedElement(String idxStr, Element element) {
+    public final void registerNumberedElement(String idxStr, ConnectionNode element) {
         if (numberedElements == null) {
             numberedElements = new Hashtable();
         }
         numberedElements.put(idxStr, element);
     }
 
-    public final void unregisterNumberedElement(Element element) {
+    public final void unregisterNumberedElement(ConnectionNode element) {
         if (numberedElements == null)
             return;
 
@@ -168,14 +168,14 @@ public final class HtmlPage extends BasePage implements ZoomListener {
         }
     }
 
-    public final void registerBinding(String id, Element element) {
+    public final void registerBinding(String id, ConnectionNode element) {
         if (bindings == null) {
             bindings = new Hashtable();
         }
         bindings.put(id, element);
     }
 
-    public final void unregisterBinding(Element element) {
+    public final void unregisterBinding(ConnectionNode element) {
         if (bindings == null) {
             return;
         }
@@ -185,10 +185,10 @@ public final class HtmlPage extends BasePage implements ZoomListener {
         }
     }
 
-    public final Element getBinding(String id) {
-        Element el = null;
+    public final ConnectionNode getBinding(String id) {
+        ConnectionNode el = null;
         if (bindings != null && id != null) {
-            el = (Element) bindings.get(id);
+            el = (ConnectionNode) bindings.get(id);
         }
         return el;
     }
@@ -202,8 +202,8 @@ public final class HtmlPage extends BasePage implements ZoomListener {
         if (namedElements != null) {
             for (Enumeration e = namedElements.keys(); e.hasMoreElements();) {
                 Object nm = e.nextElement();
-                Element element = (Element) namedElements.get(nm);
-                if (element.hasAttribute(name) && element.isEnabled()) {
+                ConnectionNode element = (ConnectionNode) namedElements.get(nm);
+                if (element.hasKeyword(name) && element.isVisible()) {
                     key = (String) nm;
                     break;
                 }
@@ -219,7 +219,7 @@ public final class HtmlPage extends BasePage implements ZoomListener {
     public final boolean acceptsInput() {
         if (attributes != null && attributes.containsKey("hover")) {
             byte[] val = (byte[]) attributes.get("hover");
-            int parsed = DataDecoder.getInt(9250, new byte[][]{val}, -1);
+            int parsed = RecordParser.getInt(9250, new byte[][]{val}, -1);
 
             if (parsed != 1848) return true;
             else return false;
@@ -320,7 +320,7 @@ public final class HtmlPage extends BasePage implements ZoomListener {
         Enumeration keys = super.formValues.keys();
 
         while (keys.hasMoreElements()) {
-            Element el = (Element) keys.nextElement();
+            ConnectionNode el = (ConnectionNode) keys.nextElement();
             int inputType = el.getInt((short) 4100, 1);
             if (inputType == 3) {
                 super.formValues.put(el, bo);
@@ -336,13 +336,13 @@ public final class HtmlPage extends BasePage implements ZoomListener {
      */
     public final boolean toggleItem(int id) {
         if (focusedItem.isMultiple()) {
-            Element el = findItemById(id);
+            ConnectionNode el = findItemById(id);
             if (el == null) return false;
             onFieldClick(el);
             return true;
         }
         focusedItem.setChecked(id, true);
-        super.pageListener.refreshView();
+        super.pageListener.repaint();
         return true;
 
     }
@@ -351,25 +351,25 @@ public final class HtmlPage extends BasePage implements ZoomListener {
      * Confirming the text "site" with result 1 opens page search instead of the normal editor
      * handling.
      */
-    public final void openEditor(Control tf, int okRes) {
+    public final void openEditor(HtmlNode tf, int okRes) {
         boolean opened = false;
 
         if (tf != null && okRes == 1) {
-            String val = tf.getText();
+            String val = tf.getValue();
             if (val != null && val.equals("site")) {
                 // 打开页面搜索
-                Browser.getInstance().openSearch();
+                BrowserScreen.getInstance().openUrlPrompt();
                 opened = true;
             }
         }
         if (!opened) super.openEditor(tf, okRes);
     }
 
-    private Element findItemById(int id) {
-        Element element = null;
+    private ConnectionNode findItemById(int id) {
+        ConnectionNode element = null;
         Enumeration keys = super.formValues.keys();
         while (keys.hasMoreElements()) {
-            Element next = (Element) keys.nextElement();
+            ConnectionNode next = (ConnectionNode) keys.nextElement();
             int itemType = next.getInt((short) 4100, 1);
 
             if (itemType == 3) {
@@ -383,15 +383,15 @@ public final class HtmlPage extends BasePage implements ZoomListener {
         return element;
     }
 
-    public final void onFieldClick(Control tf) {
+    public final void onFieldClick(HtmlNode tf) {
         super.onFieldClick(tf);
 
-        if (tf instanceof Element) fireChangeEvent((Element) tf);
+        if (tf instanceof ConnectionNode) fireChangeEvent((ConnectionNode) tf);
     }
 
-    public final void toggleRadio(Control tf) {
+    public final void toggleRadio(HtmlNode tf) {
         super.toggleRadio(tf);
-        if (tf instanceof Element) fireChangeEvent((Element) tf);
+        if (tf instanceof ConnectionNode) fireChangeEvent((ConnectionNode) tf);
     }
 
     /**
@@ -399,14 +399,14 @@ public final class HtmlPage extends BasePage implements ZoomListener {
      * empty handler or "nov_change" instead sets the tab title to "<id>=1". Without attribute 9
      * nothing happens.
      */
-    public final void fireChangeEvent(Element element) {
+    public final void fireChangeEvent(ConnectionNode element) {
         String eventHandler = element.getString((short) 9, null);
 
         if (eventHandler != null) {
             if (eventHandler.length() > 0 && !eventHandler.equals("nov_change"))
                 queueRequest(eventHandler, element.getString((short) 18, null), 28);
             else
-                Browser.getInstance().setTabTitle(element.getId(), (new StringBuffer()).append(element.getId()).append("=1").toString());
+                BrowserScreen.getInstance().setTabTitle(element.getFieldId(), (new StringBuffer()).append(element.getFieldId()).append("=1").toString());
         }
     }
 
@@ -470,18 +470,18 @@ public final class HtmlPage extends BasePage implements ZoomListener {
                     queueRequestWithFlag(code, body.getString((short) 18, null), 505, super.loaded);
                 }
             }
-            if (ScreenManager.getInstance().isLandscape()) applyOrientation(2);
+            if (BrowserCanvas.getInstance().isLandscape()) applyOrientation(2);
             getDocumentStyle().start();
         }
-        ScreenManager.getInstance().updateMenu(this, false);
+        BrowserCanvas.getInstance().updateMenu(this, false);
         if (super.inFrame) {
-            Browser.getInstance().onMenuShown();
+            BrowserScreen.getInstance().onMenuShown();
         }
         // Setting 114 must parse as an integer or this throws. Visibility is set only in mode 0
         // for a top-level page owned by the Browser.
-        int safeMode = Integer.parseInt(Settings.getSetting(114));
-        if (safeMode == 0 && !super.inFrame && super.pageListener instanceof Browser) {
-            if (AccessManager.isAllowed(this) || (!super.localFile && !super.stopped)) {
+        int safeMode = Integer.parseInt(Settings2.get(114));
+        if (safeMode == 0 && !super.inFrame && super.pageListener instanceof BrowserScreen) {
+            if (AppState.isStartPage(this) || (!super.localFile && !super.stopped)) {
                 synchronized (this) {
                     super.visible = true;
                 }
@@ -490,17 +490,13 @@ public final class HtmlPage extends BasePage implements ZoomListener {
     }
 
     /**
-     * Resets the scroll pane, pauses the renderer, flushes paint, and then hands over to the base
-     * class. Focusable controls are fully reset afterwards.
+     * Pauses the renderer, flushes paint, and then hands over to the base class. Focusable
+     * controls are fully reset afterwards. (The scroller is a DownloadHistory, never a
+     * ScrollPane, so no scroll pane is reset here.)
      */
     private void hideInternal(boolean forcePaint) {
-        if (super.scroller != null && (super.scroller instanceof ScrollPane)) {
-            ScrollPane v = (ScrollPane) super.scroller;
-            v.reset();
-            v.resetScroll();
-        }
         if (super.renderer != null) {
-            super.renderer.pause();
+            super.renderer.stopCleanup();
         }
         onShow();
         super.setNeedsRepaint(forcePaint);
@@ -523,21 +519,21 @@ public final class HtmlPage extends BasePage implements ZoomListener {
         super.loadCount = 204800;
         super.viewMode = 1;
         if (viewMU) {
-            if (screenId == 0) super.renderer = new ImageStore(this, 1);
-            else if (height > 0) super.renderer = new ImageStore(this, screenId, height);
-            else super.renderer = new ImageStore(this, screenId);
-        } else if (super.renderer == null) super.renderer = new ImageStore(this, 1);
+            if (screenId == 0) super.renderer = new ImageCache(this, 1);
+            else if (height > 0) super.renderer = new ImageCache(this, screenId, height);
+            else super.renderer = new ImageCache(this, screenId);
+        } else if (super.renderer == null) super.renderer = new ImageCache(this, 1);
     }
 
 
-    public final ImageStore getBuffer() {
-        return ((ImageStore) super.renderer);
+    public final ImageCache getBuffer() {
+        return ((ImageCache) super.renderer);
     }
 
     public final void onTick(int tickCount) {
         Rect drawArea = new Rect();
-        super.scroller.getBounds(drawArea);
-        super.renderer.update(drawArea.x, drawArea.y, drawArea.width, drawArea.height, tickCount, false);
+        super.scroller.fillViewport(drawArea);
+        super.renderer.updateRegion(drawArea.x, drawArea.y, drawArea.width, drawArea.height, tickCount, false);
     }
 
     /**
@@ -545,7 +541,7 @@ public final class HtmlPage extends BasePage implements ZoomListener {
      */
     public final void onAttach() {
         pauseListeners();
-        if (super.scroller.page instanceof ContentPage) activate(true);
+        if (super.scroller.page instanceof PageView2) activate(true);
         Node body = findBody();
         String script;
         if (body != null) {
@@ -585,14 +581,14 @@ public final class HtmlPage extends BasePage implements ZoomListener {
     }
 
     public final void onReset() {
-        Element body = findBody();
+        ConnectionNode body = findBody();
         if (super.scroller != null && body != null && body.layoutInfo != null
                 && ((body.layoutInfo.height < super.scroller.height) || (body.layoutInfo.width < super.scroller.width))) {
-            int color = body.getIntAttr(16868, 0xFFFFFF, true);
+            int color = body.lookupInt(16868, 0xFFFFFF, true);
             if (color != 0xFFFFFF) {
-                CanvasPane pane = (CanvasPane) super.scroller;
+                DownloadHistory pane = (DownloadHistory) super.scroller;
                 pane.backgroundColor = color;
-                pane.repaintArea(0, 0, pane.width, pane.height);
+                pane.repaint();
             }
         }
     }
@@ -610,7 +606,7 @@ public final class HtmlPage extends BasePage implements ZoomListener {
      */
     private void activate(boolean start) {
         if (start) {
-            Element body = findBody();
+            ConnectionNode body = findBody();
             String load = null;
             if (!initialized && body != null) {
                 load = body.getString((short) 11, null);
@@ -625,7 +621,7 @@ public final class HtmlPage extends BasePage implements ZoomListener {
             Hashtable vars = getVariables();
             for (Enumeration e = vars.elements(); e.hasMoreElements();) {
                 Object vr = e.nextElement();
-                if (vr instanceof Element) {
+                if (vr instanceof ConnectionNode) {
                 }
             }
             refreshFocusables();
@@ -644,7 +640,7 @@ public final class HtmlPage extends BasePage implements ZoomListener {
 
     public final void onMessage(String elementId) {
         HtmlPage page = this;
-        Element el = page.findElement(elementId);
+        ConnectionNode el = page.findElement(elementId);
         if (el != null) navigateToElement(el);
     }
 
@@ -653,12 +649,12 @@ public final class HtmlPage extends BasePage implements ZoomListener {
      * While layout is deferred, positions are not final, so the target is stored and scrolled to
      * later by setNeedsRepaint. Only the most recent target is kept.
      */
-    public final void navigateToElement(Element element) {
+    public final void navigateToElement(ConnectionNode element) {
         if (deferredLayout == false) {
             FormItem info = element.layoutInfo;
-            int x = info.getPosX(0);
-            int y = info.getPosY(0);
-            if (super.scroller != null) super.scroller.scrollTo(x, y);
+            int x = info.toDocumentX(0);
+            int y = info.toDocumentY(0);
+            if (super.scroller != null) super.scroller.setCursor(x, y);
         } else deferredTarget = element;
     }
 
@@ -667,7 +663,7 @@ public final class HtmlPage extends BasePage implements ZoomListener {
      * Fires only once the anchor has a real width, meaning it has been laid out. The pending name
      * is then cleared so this happens once.
      */
-    private void checkAnchor(Element element) {
+    private void checkAnchor(ConnectionNode element) {
         HtmlPage page = this;
         if (element == anchorElement && element.layoutInfo.width != -1) {
             page.onMessage(super.encoding);
@@ -681,7 +677,7 @@ public final class HtmlPage extends BasePage implements ZoomListener {
      * Every insert counts toward the batched relayout in updateLayout. Names from attributes 27
      * and 1 are both registered.
      */
-    public final void insertElement(Element parent, Element el) {
+    public final void insertElement(ConnectionNode parent, ConnectionNode el) {
         if (parent != null) {
             synchronized (this) {
                 parent.attachTo(this, el);
@@ -702,7 +698,7 @@ public final class HtmlPage extends BasePage implements ZoomListener {
 
         // Only tag 10621 with attribute 9218 equal to 2765 is tracked as focusable.
         if (el.tagId == 10621
-                && el.getIntAttr(9218, 3154, false) == 2765) {
+                && el.lookupInt(9218, 3154, false) == 2765) {
             addFocusable(el);
         }
 
@@ -711,14 +707,14 @@ public final class HtmlPage extends BasePage implements ZoomListener {
 
 
     /**
-     * Layout runs only on every 20th change. For example changeCount 40 lays out and 41 does not.
-     * It also needs nothing pending (unless forced) and the page not locked, deferred or awaiting
-     * repaint. Memory is checked every 400 changes in frames.
+     * Unless forced, layout runs only on every 20th change: for example changeCount 40 lays out
+     * and 41 does not, and it also needs nothing pending. Either way the page must not be locked,
+     * deferred or awaiting repaint. Memory is checked every 400 changes in frames.
      */
     private synchronized void updateLayout(boolean forceLayout) {
-        if (super.inFrame && changeCount % 400 == 0) ((BasePage) this).checkMemory();
+        if (super.inFrame && changeCount % 400 == 0) this.checkMemory();
 
-        if (changeCount % 20 == 0 && (pendingCount == 0 || forceLayout) && !super.needsRepaint && !locked
+        if ((forceLayout || changeCount % 20 == 0 && pendingCount == 0) && !super.needsRepaint && !locked
                 && !deferredLayout) {
             int savedHeight = 0;
             FormItem info = null;
@@ -729,14 +725,14 @@ public final class HtmlPage extends BasePage implements ZoomListener {
             }
 
             try {
-                ((Element) this).layoutInfo.layout(forceLayout, false, locked);
-                ((Element) this).layoutInfo.finishLayout();
+                ((ConnectionNode) this).layoutInfo.layout(forceLayout, false, locked);
+                ((ConnectionNode) this).layoutInfo.computeContentBounds();
             } catch (Throwable th) {
             }
 
             if (forceLayout) {
                 if (super.active && !super.localFile) {
-                    ((BasePage) this).closeView();
+                    this.closeView();
                 } else {
                     repaintAll();
                 }
@@ -744,31 +740,31 @@ public final class HtmlPage extends BasePage implements ZoomListener {
                 if (info == null) info = getCurrentLayout();
                 if (info != null) {
                     if (super.active && !super.localFile) {
-                        ((BasePage) this).closeView();
+                        this.closeView();
                     } else {
                         int bodyHeight = info.height;
                         // Only the part below the old body height is handed to setViewRect. For
                         // example an old height of 300 and a new one of 500 give the region y=300,
                         // height=200.
                         if (savedHeight < 0) savedHeight = 0;
-                        ((BasePage) this).setViewRect(0, savedHeight, info.width, bodyHeight - savedHeight);
+                        this.repaintRegion(0, savedHeight, info.width, bodyHeight - savedHeight);
                     }
 
-                    if (super.inFrame) ScreenManager.getInstance().updateMenu(this, false);
+                    if (super.inFrame) BrowserCanvas.getInstance().updateMenu(this, false);
                 }
             }
             return;
         }
 
         if (super.active && !super.localFile && !super.needsRepaint && !deferredLayout && changeCount % 20 == 0) {
-            ((BasePage) this).closeView();
+            this.closeView();
         }
     }
 
     /**
      * Balances the pendingCount increment made in insertElement for non-pending elements.
      */
-    public final void releaseElement(Element element) {
+    public final void releaseElement(ConnectionNode element) {
         if (element == null) return;
 
         if (!element.isPending()) pendingCount--;
@@ -777,26 +773,28 @@ public final class HtmlPage extends BasePage implements ZoomListener {
 
 
     /**
-     * A width change invalidates the existing layout. A full repaint is forced when the new width
-     * differs from the old one.
+     * The viewport's size (DownloadHistory.applySize) is the page's layout size. A width change
+     * invalidates the existing layout. A full repaint is forced when the new width differs from
+     * the old one.
      */
-    public final synchronized void setViewportSize(int width, int height) {
-        if (((Element) this).layoutInfo != null && width != ((Element) this).layoutInfo.width) {
-            ((Element) this).layoutInfo.invalidate();
+    public final synchronized void onResize(int width, int height) {
+        super.onResize(width, height);
+        if (((ConnectionNode) this).layoutInfo != null && width != ((ConnectionNode) this).layoutInfo.width) {
+            ((ConnectionNode) this).layoutInfo.invalidate();
         }
 
-        if (((Element) this).layoutInfo == null) ((Element) this).attachTo2(this);
-        short oldWidth = ((Element) this).layoutInfo.width;
+        if (((ConnectionNode) this).layoutInfo == null) ((ConnectionNode) this).attachTo(this);
+        short oldWidth = ((ConnectionNode) this).layoutInfo.width;
 
-        ((Element) this).layoutInfo.resize(width, height);
+        ((ConnectionNode) this).layoutInfo.setContentSize(width, height);
         if (!deferredLayout) repaintIfNeeded(oldWidth != width);
     }
 
     private synchronized void repaintIfNeeded(boolean wasInitial) {
         if (!super.needsRepaint || wasInitial) {
             try {
-                ((Element) this).layoutInfo.layout(true, true, locked);
-                ((Element) this).layoutInfo.finishLayout();
+                ((ConnectionNode) this).layoutInfo.layout(true, true, locked);
+                ((ConnectionNode) this).layoutInfo.computeContentBounds();
             } catch (Throwable ignoredErr) {
             }
             super.scroller.invalidate();
@@ -806,8 +804,8 @@ public final class HtmlPage extends BasePage implements ZoomListener {
     private synchronized void showPermissionError() {
         if (!super.needsRepaint) {
             try {
-                ((Element) this).layoutInfo.layout(false, true, locked);
-                ((Element) this).layoutInfo.finishLayout();
+                ((ConnectionNode) this).layoutInfo.layout(false, true, locked);
+                ((ConnectionNode) this).layoutInfo.computeContentBounds();
             } catch (Throwable err) {
             }
             super.scroller.invalidate();
@@ -829,8 +827,8 @@ public final class HtmlPage extends BasePage implements ZoomListener {
             updateLayout(true);
             return;
         }
-        ((Element) this).layoutInfo.layout(true, true, locked);
-        ((Element) this).layoutInfo.finishLayout();
+        ((ConnectionNode) this).layoutInfo.layout(true, true, locked);
+        ((ConnectionNode) this).layoutInfo.computeContentBounds();
 
         if (super.scroller.isScrollable() && super.layoutMode == 1 && !super.url.equals("/menubar.html"))
             super.scroller.setScrollY(0);
@@ -839,12 +837,13 @@ public final class HtmlPage extends BasePage implements ZoomListener {
     }
 
 
-    public final void readStream(InputStream stream, int len, LoadContext context, Hashtable meta) throws Exception {
+    public final void readStream(InputStream stream, int len, ResponseSnapshot context, Hashtable meta) throws Exception {
         if (super.scroller != null) super.scroller.clear();
 
         HtmlParser parser = new HtmlParser();
         parser.setPage(this);
         parser.parse(stream, len, context, meta);
+        finishLoad();
     }
 
 
@@ -863,9 +862,41 @@ public final class HtmlPage extends BasePage implements ZoomListener {
     }
 
     /**
+     * Links, image links and buttons of a local page run their onclick script, or a script given
+     * as their link, in the page's engine. Form fields that are edited, checked or chosen keep
+     * their own handling.
+     */
+    public final boolean runLocalScript(HtmlNode field) {
+        if (!(field instanceof ConnectionNode)) {
+            return false;
+        }
+        ConnectionNode el = (ConnectionNode) field;
+        int tag = el.tagId;
+        int type = el.getId();
+        if (tag == 11729 || tag == 11844 || tag == 11667 && type != 5 && type != 9 && type != 10) {
+            return false;
+        }
+        String script = el.getString(ConnectionNode.ONCLICK_ATTR, null);
+        if (script == null) {
+            String href = el.getHref();
+            if (href != null && (href.startsWith("mwl.") || UrlUtil.isScriptUrl(href))) {
+                script = href;
+            }
+        }
+        if (script == null) {
+            return false;
+        }
+        try {
+            getDocumentStyle().load(script, el);
+        } catch (Exception ignoredEx) {
+        }
+        return true;
+    }
+
+    /**
      * Does nothing after the loader has been handed to a child page. Load errors are ignored.
      */
-    public final void requestLoad(String url, Element element) {
+    public final void requestLoad(String url, ConnectionNode element) {
         if (transferred || url == null) return;
         try {
             DocumentStyle loader = getDocumentStyle();
@@ -883,14 +914,14 @@ public final class HtmlPage extends BasePage implements ZoomListener {
     public final int getIndexAt(int x, int y) {
         int index = 0;
         FormItem info = getCurrentLayout();
-        if (info != null) index = info.findIndex(x, y);
+        if (info != null) index = info.getMaxRight(x, y);
         return index;
     }
 
     public final int getViewWidth() {
         int width = 0;
         FormItem info = getCurrentLayout();
-        if (info != null) width = info.getScrollWidth();
+        if (info != null) width = info.getMaxX();
         return width;
     }
 
@@ -903,14 +934,21 @@ public final class HtmlPage extends BasePage implements ZoomListener {
 
     private FormItem getCurrentLayout() {
         FormItem info = null;
-        Element body = findBody();
+        ConnectionNode body = findBody();
         if (body != null) info = body.layoutInfo;
         return info;
     }
 
-    public final Element findBody() {
+    /**
+     * The element whose background colour fills the repainted parts of the page: the body.
+     */
+    public final ConnectionNode getThemeNode() {
+        return findBody();
+    }
+
+    public final ConnectionNode findBody() {
         // The body is the first direct child with tag 10982, or null.
-        for (Element head = ((Element) ((Node) this).head); head != null; head = ((Element) head.next)) {
+        for (ConnectionNode head = ((ConnectionNode) ((Node) this).head); head != null; head = ((ConnectionNode) head.next)) {
             if (head.tagId == 10982) {
                 return head;
             }
@@ -924,7 +962,7 @@ public final class HtmlPage extends BasePage implements ZoomListener {
     public final int getBodyWidth() {
         int res;
         try {
-            res = findBody().getIntAttr(9511, -1, false);
+            res = findBody().lookupInt(9511, -1, false);
         } catch (NullPointerException e) {
             res = -1;
         }
@@ -951,55 +989,56 @@ public final class HtmlPage extends BasePage implements ZoomListener {
      * The first paint after loading clears the active flag and reports loading done, once, and
      * only for pages that are not local.
      */
-    public final void readStreamPaint(Graphics gfx, int tick) {
-        if (((Element) this).layoutInfo != null) {
+    public final void paintContent(Graphics gfx, int tick) {
+        if (((ConnectionNode) this).layoutInfo != null) {
             synchronized (this) {
-                ((Element) this).layoutInfo.paint(gfx, null, false, null, null);
+                ((ConnectionNode) this).layoutInfo.paint(gfx, null, false, null, null);
             }
 
             if (super.active) {
                 super.active = false;
 
-                if (!super.localFile) super.pageListener.onLoadingDone();
+                if (!super.localFile) super.pageListener.stopLoading();
             }
         }
     }
 
-    public final Control getActiveField() {
-        Element field = null;
-        if (super.scroller != null) field = super.scroller.getFocusedElement();
+    public final HtmlNode getActiveField() {
+        ConnectionNode field = null;
+        if (super.scroller != null) field = super.scroller.getActiveElement();
         return field;
     }
 
 
     /**
-     * On stopped pages where SERVICES_TOP is showing, back navigation goes to the listener
-     * instead.
+     * Ends a load: lays out what is still pending, tells the controller, and scrolls to the
+     * fragment anchor. On stopped pages where SERVICES_TOP is showing, the listener is told to
+     * dismiss instead.
      */
-    public final void navigateBack() {
+    public final void finishLoad() {
         if (super.stopped) {
-            Element top = getElement("SERVICES_TOP");
-            if (top != null && (top.isShown() || top.isTop())) {
-                super.pageListener.navigate(1, 0, -1);
+            ConnectionNode top = getElement("SERVICES_TOP");
+            if (top != null && (top.hasKeyword("shown") || top.isFocused())) {
+                super.pageListener.handleKey(1, 0, -1);
                 return;
             }
         }
 
         if (deferredLayout == false) showPermissionError();
 
-        if (super.controller != null) super.controller.notifyShown(this);
+        if (super.controller != null) super.controller.onPageLoaded(this);
 
         if (super.encoding != null) {
             onMessage(super.encoding);
             super.encoding = null;
         }
 
-        if (super.active && !super.localFile) ((BasePage) this).closeView();
+        if (super.active && !super.localFile) this.closeView();
     }
 
     public final synchronized void onShow() {
-        if (((Element) this).layoutInfo != null && super.needsRepaint)
-            ((Element) this).layoutInfo.flushPaint();
+        if (((ConnectionNode) this).layoutInfo != null && super.needsRepaint)
+            ((ConnectionNode) this).layoutInfo.repaint();
     }
 
 
@@ -1093,7 +1132,7 @@ public final class HtmlPage extends BasePage implements ZoomListener {
      * A page of view mode 1 hands its loader over to this page and is marked transferred, so its
      * own requestLoad becomes a no-op.
      */
-    public final void onChildAttach(BasePage frameView) {
+    public final void attachChild(DocumentView frameView) {
         if (loader == null && frameView != null)
             synchronized (this) {
                 if (loader == null && frameView != null) {
@@ -1114,7 +1153,7 @@ public final class HtmlPage extends BasePage implements ZoomListener {
      */
     public final void advanceId(int id) {
         idBase += 100;
-        super.renderer.setIdRange(idBase, id + 1);
+        super.renderer.addBlock(idBase, id + 1);
     }
 
 
@@ -1123,9 +1162,9 @@ public final class HtmlPage extends BasePage implements ZoomListener {
      * Smaller ids are cast to int. Encoded method-0 responses are shifted by idBase. Id 0 also
      * becomes the page image.
      */
-    public final void loadStream(ResourceResponse meta, boolean failed) throws IOException {
+    public final void loadStream(HttpRequest meta, boolean failed) throws IOException {
         int len = meta.bufferSize;
-        ((BasePage) this).checkSizeLimit(len);
+        this.checkSizeLimit(len);
 
         long id = meta.timestamp;
         // ids beyond the int range are kept under string keys
@@ -1136,8 +1175,8 @@ public final class HtmlPage extends BasePage implements ZoomListener {
         if (useString) newId = super.renderer.registerPng(Long.toString(id));
 
         if (meta.redirected && id > 0) {
-            if (useString) super.renderer.setInfo(newId, null);
-            else super.renderer.setInfo((int) id, null);
+            if (useString) super.renderer.setFrameUrl(newId, null);
+            else super.renderer.setFrameUrl((int) id, null);
         }
 
         if (failed) {
@@ -1147,32 +1186,32 @@ public final class HtmlPage extends BasePage implements ZoomListener {
 
         } else {
 
-            if (useString) super.renderer.setInfo(newId, meta.weight);
+            if (useString) super.renderer.setDelay(newId, meta.weight);
             else
-                super.renderer.setInfo((int) id, meta.weight);
+                super.renderer.setDelay((int) id, meta.weight);
 
             // create buffer
             byte[] buffer = new byte[len];
 
             // read data from stream
-            StreamUtil.readFully(meta.inputStream, buffer, 0, len);
+            ByteUtils.readFully(meta.inputStream, buffer, 0, len);
             if (useString) {
-                FileCache cache = FileCache.getInstance();
+                fi cache = fi.getInstance();
                 String hashed = cache.hashKey(super.url);
                 if (hashed != null) {
                     // After the first failed write the file cache entry is cleared and further
                     // writes are skipped, but data is still kept in the renderer.
                     if (useFileCache &&
-                            !(FileCache.getInstance().putEntry(hashed, id, meta.statusCode, buffer))) {
-                        FileCache.getInstance().clear(hashed);
+                            !(fi.getInstance().putEntry(hashed, id, meta.statusCode, buffer))) {
+                        fi.getInstance().clear(hashed);
                         useFileCache = false;
                     }
-                    super.renderer.storeData(Long.toString(id), meta.statusCode, buffer);
+                    super.renderer.putByUrl(Long.toString(id), meta.statusCode, buffer);
                 }
             } else super.renderer.storeFrame((int) id, meta.statusCode, buffer);
 
             if (id == 0) {
-                ((BasePage) this).setImageData(buffer, meta.statusCode);
+                this.setImageData(buffer, meta.statusCode);
             }
         }
     }
@@ -1182,12 +1221,12 @@ public final class HtmlPage extends BasePage implements ZoomListener {
         if (storedIds == null) storedIds = new Vector();
         else storedIds.removeAllElements();
 
-        FileCache.getInstance().listKeys(storedIds, super.url, true);
+        fi.getInstance().listKeys(storedIds, super.url, true);
     }
 
     public final String getPageTitle() {
         String title = null;
-        FileCache cache = FileCache.getInstance();
+        fi cache = fi.getInstance();
         title = cache.get(super.url);
         return title;
     }
@@ -1204,18 +1243,18 @@ public final class HtmlPage extends BasePage implements ZoomListener {
 
     public final CacheRecord getStoredItem(long storeId) {
         CacheRecord item = null;
-        item = FileCache.getInstance().loadEntry(storeId, super.url, this);
+        item = fi.getInstance().loadEntry(storeId, super.url, this);
         return item;
     }
 
 
     public final void putStoredPage(String data) {
-        FileCache.getInstance().replace(super.url, data);
+        fi.getInstance().replace(super.url, data);
     }
 
 
     public final void putPage(String data) {
-        FileCache.getInstance().put(super.url, data);
+        fi.getInstance().put(super.url, data);
     }
 
 
@@ -1223,13 +1262,13 @@ public final class HtmlPage extends BasePage implements ZoomListener {
      * Removes descendants from the last one backwards until only the element itself remains, so
      * children are removed before their parents.
      */
-    public final void removeChildren(Element element) {
-        Element focused = null;
+    public final void removeChildren(ConnectionNode element) {
+        ConnectionNode focused = null;
         if (super.scroller != null) {
-            focused = super.scroller.getFocusedElement();
+            focused = super.scroller.getActiveElement();
         }
-        Element last;
-        while ((last = (Element) element.getLastDescendant()) != element && last != null) {
+        ConnectionNode last;
+        while ((last = (ConnectionNode) element.getLastDescendant()) != element && last != null) {
             removeElement(last, focused, true);
         }
     }
@@ -1239,7 +1278,7 @@ public final class HtmlPage extends BasePage implements ZoomListener {
      * bindings, form value and image bindings. Detaching also unlinks the layout node and the
      * element, and stops the node as a listener when its type is 12887.
      */
-    public final void removeElement(Element element, Element focused, boolean detach) {
+    public final void removeElement(ConnectionNode element, ConnectionNode focused, boolean detach) {
         if (element == focused && super.scroller != null) {
             super.scroller.clearFocus();
         }
@@ -1254,14 +1293,14 @@ public final class HtmlPage extends BasePage implements ZoomListener {
             long imageId = element.getImageId();
             if (imageId != -1L) {
                 if (imageId >= 4294967296000L) {
-                    super.renderer.unbind(Long.toString(imageId), (Object) element.layoutInfo);
-                    super.renderer.removeKey(Long.toString(imageId));
+                    super.renderer.removeOwnerByUrl(Long.toString(imageId), (Object) element.layoutInfo);
+                    super.renderer.removeByUrl(Long.toString(imageId));
                 } else {
-                    super.renderer.unbindId((int) imageId, element.layoutInfo);
+                    super.renderer.removeOwner((int) imageId, element.layoutInfo);
                     super.renderer.removeId((int) imageId);
                     // In frames, ids not cached by the renderer are queued and purged later in one
                     // batch by flushPendingRemovals.
-                    if (super.inFrame && !super.renderer.isCached((int) imageId)) {
+                    if (super.inFrame && !super.renderer.hasEntries((int) imageId)) {
                         addPendingRemoval((int) imageId);
                     }
                 }
@@ -1269,20 +1308,20 @@ public final class HtmlPage extends BasePage implements ZoomListener {
             long backgroundId = element.getBackgroundImageId();
             if (backgroundId != -1L) {
                 if (backgroundId >= 4294967296000L) {
-                    super.renderer.unbind(Long.toString(backgroundId), (Object) element.layoutInfo);
-                    super.renderer.removeKey(Long.toString(backgroundId));
+                    super.renderer.removeOwnerByUrl(Long.toString(backgroundId), (Object) element.layoutInfo);
+                    super.renderer.removeByUrl(Long.toString(backgroundId));
                 } else {
-                    super.renderer.unbindId((int) backgroundId, element.layoutInfo);
+                    super.renderer.removeOwner((int) backgroundId, element.layoutInfo);
                     super.renderer.removeId((int) backgroundId);
                 }
             }
             String imageKey = element.getImageKey();
             if (imageKey != null) {
-                super.renderer.unbind(imageKey, (Object) element.layoutInfo);
+                super.renderer.removeOwnerByUrl(imageKey, (Object) element.layoutInfo);
             }
             String backgroundKey = element.getBackgroundImageKey();
             if (backgroundKey != null) {
-                super.renderer.unbind(backgroundKey, (Object) element.layoutInfo);
+                super.renderer.removeOwnerByUrl(backgroundKey, (Object) element.layoutInfo);
             }
         }
         if (detach) {
@@ -1311,7 +1350,7 @@ public final class HtmlPage extends BasePage implements ZoomListener {
         int count;
         if (pendingRemovals != null && (count = pendingRemovals.size()) > 0) {
             for (int i = 0; i < count; i++) {
-                super.renderer.purge((Integer) pendingRemovals.elementAt(i));
+                super.renderer.releaseId(((Integer) pendingRemovals.elementAt(i)).intValue());
             }
             pendingRemovals.removeAllElements();
         }
@@ -1338,7 +1377,7 @@ public final class HtmlPage extends BasePage implements ZoomListener {
     }
 
 
-    public final void onNodeChanged(Element start, Element end) {
+    public final void onNodeChanged(ConnectionNode start, ConnectionNode end) {
         formStart = start;
         formEnd = end;
     }
@@ -1368,7 +1407,7 @@ public final class HtmlPage extends BasePage implements ZoomListener {
 
                 }
                 if (element != null) {
-                    Element el = (Element) element;
+                    ConnectionNode el = (ConnectionNode) element;
                     int tag = el.tagId;
 
                     if (((tag == 11667 || tag == 11844) &&
@@ -1380,7 +1419,7 @@ public final class HtmlPage extends BasePage implements ZoomListener {
                                 (type == 2) ||
                                 (type == 7) ||
                                 (type == 8) ||
-                                ((type == 3 || type == 4) && el.isDisplayed()) ||
+                                ((type == 3 || type == 4) && this.isCheckedField(el)) ||
                                 ((type == 5 || type == 9) && (el == formEnd)))) ||
                                 tag == 11729 || tag == 11844) items.addElement(el);
 
@@ -1399,7 +1438,7 @@ public final class HtmlPage extends BasePage implements ZoomListener {
     private void fillFormData(Vector items, Vector[] outFields) {
         if (items != null) {
             for (int i = 0, count = items.size(); i < count; i++) {
-                Element element = (Element) items.elementAt(i);
+                ConnectionNode element = (ConnectionNode) items.elementAt(i);
                 int tag = element.tagId;
                 int inputType = element.getInt((short) 4100, 0);
                 String name = element.getString((short) 27, null);
@@ -1410,7 +1449,7 @@ public final class HtmlPage extends BasePage implements ZoomListener {
                             case 2:
                             case 7: {
 
-                                String value = element.getStringValue();
+                                String value = element.getValue();
 
                                 if (value != null) {
                                     String[] fldElems = new String[3];
@@ -1424,7 +1463,7 @@ public final class HtmlPage extends BasePage implements ZoomListener {
                             case 4:
                             case 5: {
 
-                                String value = element.getCheckedValue();
+                                String value = element.getInputValue();
                                 if (value == null) {
                                     value = inputType == 5 ? "Submit" : "on";
                                 }
@@ -1437,8 +1476,8 @@ public final class HtmlPage extends BasePage implements ZoomListener {
                             }
                             case 8: {
 
-                                String file = element.getStringValue();
-                                int fldId = element.getId();
+                                String file = element.getValue();
+                                int fldId = element.getFieldId();
                                 if (file != null && fldId != -1) {
                                     Object[] fld = new Object[6];
                                     fld[0] = fld[1] = name;
@@ -1448,9 +1487,9 @@ public final class HtmlPage extends BasePage implements ZoomListener {
                                         fld[4] = "";
                                         fld[5] = new Long(0);
                                     } else {
-                                        fld[3] = ((BasePage) this).getUploadType(fldId);
-                                        fld[4] = ((BasePage) this).getUploadName(fldId);
-                                        fld[5] = new Long(((BasePage) this).getUploadSize(fldId));
+                                        fld[3] = this.getUploadType(fldId);
+                                        fld[4] = this.getUploadName(fldId);
+                                        fld[5] = new Long(this.getUploadSize(fldId));
                                     }
                                     outFields[1].addElement(fld);
                                 }
@@ -1474,7 +1513,7 @@ public final class HtmlPage extends BasePage implements ZoomListener {
                         }
                     } else if (tag == 11844) {
 
-                        String txt = element.getStringValue();
+                        String txt = element.getValue();
 
                         if (txt != null) {
                             String[] fld = new String[3];
@@ -1486,7 +1525,7 @@ public final class HtmlPage extends BasePage implements ZoomListener {
                         int childs = element.getChildCount();
                         boolean multi = element.isMultiple();
                         for (int j = 0; j < childs; j++) {
-                            Element child = (Element) element.getChild(j);
+                            ConnectionNode child = (ConnectionNode) element.getChild(j);
                             boolean checked = isChecked(child);
                             if (checked) {
                                 String value = child.getString((short) 28, null);
@@ -1573,7 +1612,7 @@ public final class HtmlPage extends BasePage implements ZoomListener {
      * equals ignores everything but element and property, the probe matches the stored entry. This
      * is not thread-safe: concurrent callers overwrite the shared probe.
      */
-    public final Animation findAnimation(Element element, int prop) {
+    public final Animation findAnimation(ConnectionNode element, int prop) {
         if (reusableAnimation == null) {
             reusableAnimation = new Animation(element, prop);
         } else {
@@ -1594,11 +1633,11 @@ public final class HtmlPage extends BasePage implements ZoomListener {
      * An element without a parent is skipped. Detached elements have nothing to relayout against.
      */
     private void applyAnimation(Animation anim) {
-        Element element = anim.element, parent = (Element) ((Node) element).parent;
+        ConnectionNode element = anim.element, parent = (ConnectionNode) ((Node) element).parent;
         if (parent != null) {
             // Property 9638 is passed as the vertical flag to the parent's child relayout.
             boolean vertPar = isFadeAnimation(anim);
-            parent.layoutInfo.relayoutChild(false, element.layoutInfo, true,
+            parent.layoutInfo.relayout(false, element.layoutInfo, true,
                     vertPar, false);
         }
     }
@@ -1636,7 +1675,7 @@ public final class HtmlPage extends BasePage implements ZoomListener {
             animator.scheduleUntil(this, Long.MAX_VALUE, order);
         animator.run();
 
-        synchronized (Browser.getInstance()) {
+        synchronized (BrowserScreen.getInstance()) {
             onShow();
         }
     }
@@ -1679,7 +1718,7 @@ public final class HtmlPage extends BasePage implements ZoomListener {
             if (needsRefresh) {
                 needsRefresh = false;
                 relayout(false);
-                ScreenManager.getInstance().repaintAll();
+                BrowserCanvas.getInstance().repaintAll();
             }
         } else {
             if (animator != null) {
@@ -1700,7 +1739,7 @@ public final class HtmlPage extends BasePage implements ZoomListener {
     }
 
 
-    public final void inheritFrom(BasePage source) {
+    public final void inheritFrom(DocumentView source) {
         if (source != null) {
             if (source instanceof HtmlPage) {
                 HtmlPage page = (HtmlPage) source;
@@ -1710,8 +1749,8 @@ public final class HtmlPage extends BasePage implements ZoomListener {
                 focusedItem = page.focusedItem;
                 return;
             }
-            if (source instanceof FrameView) {
-                focusedItem = ((FrameView) source).getActiveField();
+            if (source instanceof DocumentView) {
+                focusedItem = ((DocumentView) source).getActiveField();
             }
         }
     }
@@ -1725,9 +1764,9 @@ public final class HtmlPage extends BasePage implements ZoomListener {
         return locked;
     }
 
-    public final int getViewBuffer() {
+    public final int getColorDepth() {
         int h = super.loadCount;
-        if (super.renderer != null) h += super.renderer.getMemoryUsed();
+        if (super.renderer != null) h += super.renderer.getMemoryUsage();
         return h;
     }
 
@@ -1737,7 +1776,7 @@ public final class HtmlPage extends BasePage implements ZoomListener {
      * with priority 8. Any other mode does nothing.
      */
     public final void applyOrientation(int mode) {
-        Element el = null;
+        ConnectionNode el = null;
         switch (mode) {
             case 2:
             case 4: {
@@ -1761,12 +1800,12 @@ public final class HtmlPage extends BasePage implements ZoomListener {
 
     public final boolean isBusy() {
         if (super.inFrame) {
-            AccessManager access = AccessManager.getInstance();
+            AppState access = AppState.getInstance();
             String url = access.getCurrentUrl();
             // The registry key is the base name of the url plus its extension, for example
             // "a.html".
-            String mkey = (new StringBuffer()).append(PathUtil.getBaseName(url)).append(".").append(PathUtil.getExtension(url)).toString();
-            FileRegistry mgr = FileRegistry.getInstance();
+            String mkey = (new StringBuffer()).append(StringUtil.getBaseName(url)).append(".").append(StringUtil.getExtension(url)).toString();
+            PasswordManager mgr = PasswordManager.getInstance();
             if (mgr.contains(mkey)) {
                 return true;
             }
@@ -1777,12 +1816,12 @@ public final class HtmlPage extends BasePage implements ZoomListener {
 
     public final void onPause() {
         if (super.inFrame) {
-            String url = ((BasePage) this).getEffectiveUrl();
-            String mkey = (new StringBuffer()).append(PathUtil.getBaseName(url)).append(".").append(PathUtil.getExtension(url)).toString();
-            FileRegistry mgr = FileRegistry.getInstance();
+            String url = this.getEffectiveUrl();
+            String mkey = (new StringBuffer()).append(StringUtil.getBaseName(url)).append(".").append(StringUtil.getExtension(url)).toString();
+            PasswordManager mgr = PasswordManager.getInstance();
             mgr.delete(mkey);
 
-            ((BasePage) this).clearFileInput();
+            this.clearPasswordSlot();
         }
     }
 
@@ -1792,7 +1831,7 @@ public final class HtmlPage extends BasePage implements ZoomListener {
     public final String getTitle() {
         if (getPageSubIndex() != -1) {
             String args[] = new String[]{Integer.toString(getPageIndex()), Integer.toString(getPageSubIndex())};
-            return Localization.getString(217, args);
+            return StringTable.getString(217, args);
         }
         return null;
     }
@@ -1801,12 +1840,12 @@ public final class HtmlPage extends BasePage implements ZoomListener {
     //-------------------------------------
     //   Focus listeners/focusables
     //-------------------------------------
-    public final void addFocusable(Element element) {
+    public final void addFocusable(ConnectionNode element) {
         if (focusables == null) focusables = new Vector();
         focusables.addElement(element);
     }
 
-    public final void removeFocusable(Element element) {
+    public final void removeFocusable(ConnectionNode element) {
         if (focusables != null && focusables.contains(element)) {
             focusables.removeElement(element);
             if (focusables.isEmpty()) focusables = null;
@@ -1814,16 +1853,16 @@ public final class HtmlPage extends BasePage implements ZoomListener {
     }
 
 
-    public final Element findFocusableAt(int x, int y) {
+    public final ConnectionNode findFocusableAt(int x, int y) {
         FormItem info = null;
         Rect bounds = null;
         if (focusables != null) {
             for (int i = 0; i < focusables.size(); i++) {
-                Element element = (Element) focusables.elementAt(i);
+                ConnectionNode element = (ConnectionNode) focusables.elementAt(i);
                 info = element.layoutInfo;
                 bounds = null;
-                if (info instanceof ControlItem) {
-                    bounds = ((ControlItem) info).getClipBounds();
+                if (info instanceof ScrollPane) {
+                    bounds = ((ScrollPane) info).getVisibleRect();
                 }
                 if (bounds != null && bounds.contains(x, y)) return element;
             }
@@ -1842,18 +1881,18 @@ public final class HtmlPage extends BasePage implements ZoomListener {
 
 
             for (int i = 0; i < focusables.size(); i++) {
-                Element element = (Element) focusables.elementAt(i);
+                ConnectionNode element = (ConnectionNode) focusables.elementAt(i);
                 info = element.layoutInfo;
 
-                if (info instanceof ControlItem && (super.needsRepaint && info.hasFlag(64)
+                if (info instanceof ScrollPane && (super.needsRepaint && info.hasLayoutFlag(64)
                         || forceFocus)) {
-                    info.setFlag(64, false);
-                    ((ControlItem) info).resetState();
-                    ((ControlItem) info).reset();
+                    info.setLayoutFlag(64, false);
+                    ((ScrollPane) info).getAbsoluteY();
+                    ((ScrollPane) info).updateVerticalBounds();
 
 
-                    ((ControlItem) info).reapplyLayout();
-                    ((ControlItem) info).release();
+                    ((ScrollPane) info).applyPendingScroll();
+                    ((ScrollPane) info).cancelHideTimer();
                 }
             }
         }
@@ -1863,9 +1902,9 @@ public final class HtmlPage extends BasePage implements ZoomListener {
     public final void refreshFocusables() {
         if (focusables != null) {
             for (int i = 0; i < focusables.size(); i++) {
-                Element element = (Element) focusables.elementAt(i);
-                if (element.layoutInfo instanceof ControlItem) {
-                    ((ControlItem) element.layoutInfo).refresh();
+                ConnectionNode element = (ConnectionNode) focusables.elementAt(i);
+                if (element.layoutInfo instanceof ScrollPane) {
+                    ((ScrollPane) element.layoutInfo).layoutHints();
                 }
             }
         }
@@ -1879,11 +1918,11 @@ public final class HtmlPage extends BasePage implements ZoomListener {
         FormItem current = null;
         if (focusables != null) {
             for (int i = 0; i < focusables.size(); i++) {
-                Element element = (Element) focusables.elementAt(i);
+                ConnectionNode element = (ConnectionNode) focusables.elementAt(i);
                 current = element.layoutInfo;
                 if (current != null) {
-                    if (current.contains(info)) {
-                        current.setFlag(64, true);
+                    if (info.hasAncestor(current)) {
+                        current.setLayoutFlag(64, true);
                         return;
                     }
                 }
@@ -1894,19 +1933,19 @@ public final class HtmlPage extends BasePage implements ZoomListener {
 
     /**
      * Only the first focusable inside the item has its scroll offset reset to 0,0. It is cast to
-     * ControlItem without a type check.
+     * ScrollPane without a type check.
      */
     public final void resetScrollWithin(FormItem info) {
         FormItem current = null;
         if (focusables != null) {
             for (int i = 0; i < focusables.size(); i++) {
-                Element element = (Element) focusables.elementAt(i);
+                ConnectionNode element = (ConnectionNode) focusables.elementAt(i);
                 current = element.layoutInfo;
                 if (current != null) {
-                    if (info.contains(current)) {
+                    if (current.hasAncestor(info)) {
 
 
-                        ((ControlItem) current).setScrollOffset(0, 0);
+                        ((ScrollPane) current).scrollBy(0, 0);
                         return;
                     }
                 }
@@ -1922,7 +1961,7 @@ public final class HtmlPage extends BasePage implements ZoomListener {
      * these are not usable as Hashtable keys.
      */
     public static final class Animation implements ZoomListener {
-        public Element element;
+        public ConnectionNode element;
         public int start;
         public int end;
         public int current;
@@ -1931,7 +1970,7 @@ public final class HtmlPage extends BasePage implements ZoomListener {
         public int delay;
         public int order;
 
-        public Animation(Element element, int property) {
+        public Animation(ConnectionNode element, int property) {
             this.element = element;
             this.property = property;
         }
@@ -1958,7 +1997,7 @@ public final class HtmlPage extends BasePage implements ZoomListener {
             // remains in the page's list.
             if (finished) {
                 current = end;
-                if ((page = element.getPage()).removeAnimation(this)) {
+                if ((page = (HtmlPage) element.getPage()).removeAnimation(this)) {
                     element.setFlag(4, false);
                 }
             }
@@ -1966,7 +2005,7 @@ public final class HtmlPage extends BasePage implements ZoomListener {
             // to the same number cause no relayout.
             if (previous != current) {
                 if (page == null) {
-                    page = element.getPage();
+                    page = (HtmlPage) element.getPage();
                 }
                 page.markAnimationChanged(this);
             }

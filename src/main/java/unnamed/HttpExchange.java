@@ -27,7 +27,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
     private static boolean retryingAuth = false;
     private static String aesKey = null;
     private static int keyBits = 0;
-    public ResponseCache responseCache;
+    public CacheCleaner responseCache;
     private static boolean initialized = false;
     private ProgressInputStream bodyBuffer;
     public int statusCode;
@@ -58,6 +58,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
     public String sessionTag;
     public String serverHeader;
     public boolean nokiaServer;
+    private int requestCount = 0;            // failed attempts so far, see onError
 
     static {
         new Object();
@@ -66,16 +67,16 @@ public final class HttpExchange extends BaseConnection implements Theme {
     public static final void initialize(Settings2 settings2, nWeb web) {
         HttpExchange.settings = settings2;
         browser = web;
-        if (settings.getString(12).length() == 0) {
+        if (Settings2.get(12).length() == 0) {
             storeAuthState(browser.getAppProperty("Velvavio-Device-ID"), null, 0L);
         }
-        String c = settings.getString(51);
+        String c = Settings2.get(51);
         if (!c.equals("")) {
             parseCookies(c);
         }
-        parseDeviceData(settings.getString(127));
-        tokenExpiry = StringUtil.parseLong(settings.getString(128), 10, 0);
-        applyRouteSpec(settings.getString(131));
+        parseDeviceData(Settings2.get(127));
+        tokenExpiry = StringUtil.parseLong(Settings2.get(128), 10, 0);
+        applyRouteSpec(Settings2.get(131));
         cachedMode = -1;
         getContentMode();
     }
@@ -89,7 +90,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
     }
 
     public static final String getHttpPort() {
-        return (httpPort == null) ? settings.getString(2) : httpPort;
+        return (httpPort == null) ? Settings2.get(2) : httpPort;
     }
 
     public static final String getHttpsScheme() {
@@ -97,47 +98,47 @@ public final class HttpExchange extends BaseConnection implements Theme {
     }
 
     public static final String getHttpsPort() {
-        return (httpsPort == null) ? settings.getString(3) : httpsPort;
+        return (httpsPort == null) ? Settings2.get(3) : httpsPort;
     }
 
     public static final HttpExchange openConnection(String url, HttpRequest request) {
         final ConnectionManager manager = ConnectionManager.getManager(url);
         final HttpExchange exchange = new HttpExchange(request);
-        ResponseCache responseCache = ResponseCache.getInstance();
+        CacheCleaner responseCache = CacheCleaner.getInstance();
         boolean hasCachedEntry;
-        if ((hasCachedEntry = responseCache.hasEntry(request)) && (!request.hasFlag(64L) || request.method != 1)) {
+        if ((hasCachedEntry = responseCache.hasEntry(request)) && (!request.hasOption(64L) || request.method != 1)) {
             boolean expired = responseCache.isExpired(request);
             request.cacheCandidate = true;
             if (responseCache.getEntryState(request) == 1) {
-                request.cached = true;
+                request.hasResponse = true;
             }
-            if (!request.hasFlag(4L) && (!expired || request.hasFlag(2L) || request.hasFlag(256L)) && (request.hasFlag(8L) || AppState.isOfflineUrl(request.getUrl()) || request.hasFlag(64L))) {
+            if (!request.hasOption(4L) && (!expired || request.hasOption(2L) || request.hasOption(256L)) && (request.hasOption(8L) || AppState.isStartPage(request.getUrl()) || request.hasOption(64L))) {
                 // Served from the local cache: queue without going to the network
-                request.connectionMode = 3;
-                request.setFlag(256L);
-                manager.enqueue(exchange);
+                request.retryCount = 3;
+                request.addOption(256L);
+                manager.addTask(exchange);
                 return null;
             }
         }
-        manager.enqueue(exchange);
+        manager.addTask(exchange);
         return exchange;
     }
 
     public static final int fetchById(int key) {
         DownloadManager downloadManager;
-        if (!(downloadManager = DownloadManager.getInstance()).hasDownload(key)) {
+        if (!(downloadManager = DownloadManager.getInstance()).hasRecord(key)) {
             return key;
         }
         HttpRequest request = new HttpRequest(downloadManager, 1, 0, downloadManager.getUrl(key), null, null, 0x100000L, 0, 0, 0, 0);
         HttpExchange exchange = new HttpExchange(request);
-        return downloadManager.restart(key, exchange);
+        return downloadManager.resumeDownload(key, exchange);
     }
 
     public static final int downloadFile(String url, String metadata, String sessionHint, boolean flag3, boolean flag4, boolean urlUnknown) {
         DownloadManager downloadManager = DownloadManager.getInstance();
         HttpRequest request2 = new HttpRequest(downloadManager, 1, 0, url, null, null, 0x40000L, 0, 0, 0, 0);
         if (flag3) {
-            request2.setFlag(0x20000L);
+            request2.addOption(0x20000L);
         }
         BaseConnection exchange;
         if (sessionHint != null) {
@@ -145,12 +146,12 @@ public final class HttpExchange extends BaseConnection implements Theme {
         } else {
             exchange = new HttpExchange(request2);
         }
-        return downloadManager.startDownload(url, extractParam(metadata, "filename"), exchange, flag4, urlUnknown);
+        return downloadManager.addDownload(url, extractParam(metadata, "filename"), exchange, flag4, urlUnknown);
     }
 
     public static final int downloadFileOnly(String url, String metadata, DownloadListener listener, boolean urlUnknown) {
         DownloadManager downloadManager = DownloadManager.getInstance();
-        return downloadManager.queueDownload(url, extractParam(metadata, "filename"), urlUnknown);
+        return downloadManager.addFile(url, extractParam(metadata, "filename"), urlUnknown);
     }
 
     public static final String extractParam(String paramStr, String paramName) {
@@ -187,11 +188,11 @@ public final class HttpExchange extends BaseConnection implements Theme {
         HttpRequest newRequest = null;
         TlvCodec reader;
         boolean valid;
-        if (valid = (reader = new TlvCodec(inputStream)).parse()) {
+        if (valid = (reader = new TlvCodec(inputStream)).readFromStream()) {
             short method;
-            if ((method = reader.readShort((byte) 18, -1)) != -1 && method != 6 && method != 13) {
+            if ((method = reader.getShort((byte) 18, -1)) != -1 && method != 6 && method != 13) {
                 int contentLength = readHeaderInt(inputStream);
-                String baseUrl = reader.readString((byte) 16, null);
+                String baseUrl = reader.getString((byte) 16, null);
                 boolean isDirectMode = true;
                 if (method != 9 && method != 10 && method != 11 && method != 0) {
                     newRequest = request.derive(baseUrl, 10);
@@ -199,39 +200,39 @@ public final class HttpExchange extends BaseConnection implements Theme {
                     isDirectMode = false;
                     newRequest = request.derive(baseUrl, 1);
                     byte msgFlags;
-                    if (((msgFlags = reader.readByte((byte) 17, 0)) & 2) != 0) {
-                        newRequest.setHeaderStream(new DecodingStream(inputStream, contentLength), contentLength);
-                        contentLength = reader.readInt((byte) 21, -1);
+                    if (((msgFlags = reader.getByte((byte) 17, 0)) & 2) != 0) {
+                        newRequest.setErrorStream(new DecodingStream(inputStream, contentLength), contentLength);
+                        contentLength = reader.getInt((byte) 21, -1);
                     }
                     int redirectLen;
-                    if ((redirectLen = reader.readInt((byte) 14, -1)) != -1) {
-                        newRequest.pageId = redirectLen;
+                    if ((redirectLen = reader.getInt((byte) 14, -1)) != -1) {
+                        newRequest.maxWidth = redirectLen;
                     }
                     if (method == 9) {
-                        newRequest.featureCount = reader.readCount();
+                        newRequest.attempts = reader.getTag19First();
                     }
                 }
-                newRequest.setBodyStream(inputStream, contentLength);
-                newRequest.setContentType(method);
-                if (newRequest.category == 4358) {
-                    statusCode = reader.readInt((byte) 61, -1);
+                newRequest.setInputStream(inputStream, contentLength);
+                newRequest.setStatus(method);
+                if (newRequest.statusCode == 4358) {
+                    statusCode = reader.getInt((byte) 61, -1);
                 } else {
                     statusCode = 200;
                 }
                 if (isDirectMode) {
-                    newRequest.timestamp = reader.readTimestamp();
-                    if (reader.hasTag((byte) 1)) {
+                    newRequest.timestamp = reader.getTag78Value();
+                    if (reader.hasFlag((byte) 1)) {
                         newRequest.hasRefresh = true;
                         int delay;
-                        if ((delay = reader.readNumber()) > 100) {
+                        if ((delay = reader.getTag40Version()) > 100) {
                             newRequest.refreshDelay = delay;
                         }
                     }
-                    newRequest.description = reader.readText();
-                    if (reader.hasTag((byte) 8)) {
-                        newRequest.pause();
+                    newRequest.description = reader.getTag20AsString();
+                    if (reader.hasFlag((byte) 8)) {
+                        newRequest.markPaused();
                     }
-                    if (reader.hasTag((byte) 4)) {
+                    if (reader.hasFlag((byte) 4)) {
                         newRequest.profileFlag = true;
                     }
                 }
@@ -245,9 +246,9 @@ public final class HttpExchange extends BaseConnection implements Theme {
                     }
                 } catch (IOException ex) {}
             }
-            String requestUrl = reader.readString((byte) 15, null);
+            String requestUrl = reader.getString((byte) 15, null);
             if (newRequest != null && requestUrl != null) {
-                newRequest.displayUrl = requestUrl;
+                newRequest.pathSuffix = requestUrl;
             }
         }
         return newRequest;
@@ -259,7 +260,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
 
     public HttpExchange(HttpRequest req) {
         super(req);
-        this.responseCache = ResponseCache.getInstance();
+        this.responseCache = CacheCleaner.getInstance();
         this.bodyBuffer = null;
         this.statusCode = 0;
         new Hashtable();
@@ -282,14 +283,14 @@ public final class HttpExchange extends BaseConnection implements Theme {
 
     public final boolean isEligibleForTunnel(HttpRequest request) {
         boolean isUploadRequest = false;
-        if (request.multipart && request.form != null) {
+        if (request.notified && request.page != null) {
             isUploadRequest = true;
         }
         boolean isDownloadRequest = false;
-        if (request.hasFlag(0x20000L) || request.hasFlag(0x100000L) || request.hasFlag(0x40000L)) {
+        if (request.hasOption(0x20000L) || request.hasOption(0x100000L) || request.hasOption(0x40000L)) {
             isDownloadRequest = true;
         }
-        if (secure && (keyBits == 0 || isUploadRequest || isDownloadRequest) && browser.hasCapability(1) && !browser.hasCapability(0)) {
+        if (secure && (keyBits == 0 || isUploadRequest || isDownloadRequest) && browser.getBoolSetting(1) && !browser.getBoolSetting(0)) {
             return true;
         }
         return false;
@@ -298,12 +299,12 @@ public final class HttpExchange extends BaseConnection implements Theme {
     private byte[] buildEntryHeader(HttpRequest request) {
         byte[] buffer2 = new byte[5];
         int key = -1;
-        if (!request.hasFlag(0x40000L) && !request.hasFlag(0x100000L)) {
+        if (!request.hasOption(0x40000L) && !request.hasOption(0x100000L)) {
             buffer2[0] = mapResponseType(request.type);
-            if (request.hasFlag(0x2000000L)) {
+            if (request.hasOption(0x2000000L)) {
                 key = -1;
             } else {
-                key = request.entryId;
+                key = request.maxHeight;
             }
         } else {
             buffer2[0] = (byte) 8;
@@ -365,7 +366,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
             cookie.name = entries[pos++];
             cookie.value = entries[pos++];
             cookie.maxAge = StringUtil.parseLong(entries[pos++], 10, 0);
-            cookie.expires = StringUtil.parseLong(entries[pos++], 10, 0);
+            cookie.expiryTime = StringUtil.parseLong(entries[pos++], 10, 0);
             cookies.put(cookie.name, cookie);
         }
     }
@@ -380,14 +381,14 @@ public final class HttpExchange extends BaseConnection implements Theme {
                     sb.append('\u001e').append(cookie.serialize());
                 }
             }
-            settings.setString(51, sb.toString());
+            Settings2.set(51, sb.toString());
         }
     }
 
     public final String buildUserAgent(HttpRequest request) {
         String marker = request.optimized ? "(J2ME-OPT)" : "(J2ME)";
-        int style = settings.getInt(109);
-        String version = browser.getInfo(1);
+        int style = Settings2.getInt(109);
+        String version = browser.getStringSetting(1);
         if (style == 0) {
             return new StringBuffer().append("Vision/").append(version).append(marker).toString();
         } else if (style == 1) {
@@ -403,7 +404,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
     public final int getBufferedBytes() {
         HttpRequest req;
         int available = -1;
-        if (((req = ((HttpRequest) (this.request))) != null) && (!req.cached || (req.cached && !fromCache))) {
+        if (((req = ((HttpRequest) (this.request))) != null) && (!req.hasResponse || (req.hasResponse && !fromCache))) {
             if (bodyBuffer != null && bodyBuffer.finished == false) {
                 available = bodyBuffer.count;
             }
@@ -413,7 +414,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
 
     public final short getProtocolFlags() {
         int featureMask = 15;
-        if ("2".equals(settings.getString(25))) {
+        if ("2".equals(Settings2.get(25))) {
             featureMask = 31;
         }
         return (short) (featureMask | 0x20);
@@ -422,24 +423,24 @@ public final class HttpExchange extends BaseConnection implements Theme {
     public final long buildCapabilityFlags(HttpRequest baseReq) {
         long flags = 0L;
         flags |= 0x8000000L;
-        if (!baseReq.hasFlag(8192L) || baseReq.hasFlag(16L)) {
+        if (!baseReq.hasOption(8192L) || baseReq.hasOption(16L)) {
             flags |= 1L;
         }
-        if ("Enabled".equals(settings.getString(100)) && !baseReq.hasFlag(64L)) {
+        if ("Enabled".equals(Settings2.get(100)) && !baseReq.hasOption(64L)) {
             flags |= 0x2L;
         }
-        if (settings.getString(6).equals("Enabled")) {
+        if (Settings2.get(6).equals("Enabled")) {
             flags |= 0x4L;
         }
-        if (!browser.getPropertyOrDefault("Velvavio-Force-No-Chunking", "false").equals("true") && !baseReq.hasFlag(8192L)
-                && "Enabled".equals(settings.getString(18))) {
+        if (!browser.getConfigOrDefault("Velvavio-Force-No-Chunking", "false").equals("true") && !baseReq.hasOption(8192L)
+                && "Enabled".equals(Settings2.get(18))) {
             flags |= 0x8L;
         }
         flags |= 0x10L;
         flags |= 0x20L;
         flags |= 0x40L;
-        if ("2".equals(settings.getString(25))) {
-            String bitChoice = settings.getString(26);
+        if ("2".equals(Settings2.get(25))) {
+            String bitChoice = Settings2.get(26);
             if (!"2".equals(bitChoice) && baseReq.type != 23) {
                 if ("1".equals(bitChoice)) {
                     flags |= 0x100L;
@@ -453,18 +454,18 @@ public final class HttpExchange extends BaseConnection implements Theme {
         flags |= 0x400L;
         flags |= 0x800L;
         flags |= 0x1000L;
-        if (baseReq.hasFlag(0x400000L)) {
+        if (baseReq.hasOption(0x400000L)) {
             flags |= 0x2000L;
         }
         flags |= 0x4000L;
-        String updateCheck = settings.getString(111);
+        String updateCheck = Settings2.get(111);
         if (!updateCheck.equals("-1")) {
             flags |= 0x40000L;
         }
-        String sessionTag = baseReq.sessionTag;
+        String sessionTag = baseReq.appName;
         if (sessionTag != null && sessionTag.length() > 0) {
             baseReq.sessionBound = true;
-            if (!baseReq.hasFlag(0x2000000L)) {
+            if (!baseReq.hasOption(0x2000000L)) {
                 flags |= 0x80000L;
             }
         }
@@ -474,13 +475,13 @@ public final class HttpExchange extends BaseConnection implements Theme {
             flags |= 0x800000L;
         }
         flags |= 0x2000000L;
-        if (baseReq.hasFlag(4L)) {
+        if (baseReq.hasOption(4L)) {
             flags |= 0x1000000L;
         }
         flags |= 0x10000000L;
         flags |= 0x20000000L;
         flags |= 0x80000000L;
-        if (!browser.hasCapability(3)) {
+        if (!browser.getBoolSetting(3)) {
             if (keyBits == 32) {
                 flags |= 0x400000000L;
                 flags |= 0x800000000L;
@@ -502,7 +503,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
             Enumeration enum2 = cookies.elements();
             while (enum2.hasMoreElements()) {
                 Cookie cookie = (Cookie) enum2.nextElement();
-                if (cookie.maxAge > 0L && cookie.expires < System.currentTimeMillis()) {
+                if (cookie.maxAge > 0L && cookie.expiryTime < System.currentTimeMillis()) {
                     cookies.remove(cookie.name);
                 } else {
                     tmpStr = new StringBuffer().append(tmpStr).append(cookie.name).append("=").append(cookie.value).append("; ").toString();
@@ -515,7 +516,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
 
     public static final byte getContentMode() {
         if (cachedMode == -1) {
-            String profile = settings.getString(101);
+            String profile = Settings2.get(101);
             if (profile != null) {
                 profile = profile.toLowerCase().trim();
                 for (int i = 0; i < HttpConstants.s40Profiles.length; ++i) {
@@ -540,7 +541,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
 
     private void setContentMode(byte newMode) {
         if (newMode > -1 && newMode < HttpConstants.s40Profiles.length) {
-            settings.setString(101, HttpConstants.s40Profiles[newMode]);
+            Settings2.set(101, HttpConstants.s40Profiles[newMode]);
             cachedMode = newMode;
         }
     }
@@ -558,38 +559,38 @@ public final class HttpExchange extends BaseConnection implements Theme {
         return browser.getSystemProperty("com.nokia.mid.cellid");
     }
 
-    public final void writeRequest(BaseRequest req) throws Throwable {
-        if (req.connectionMode == 3) {
+    public final void execute(BaseRequest req) throws Throwable {
+        if (req.retryCount == 3) {
             return;
         }
         HttpRequest request = (HttpRequest) (req);
-        UrlParser url = req.url;
-        String authToken = settings.getString(12);
+        Url url = req.url;
+        String authToken = Settings2.get(12);
         String encodedTarget = null;
-        String currentSessionToken = settings.getString(124);
-        if (request.hasFlag(0x20000000L)) {
+        String currentSessionToken = Settings2.get(124);
+        if (request.hasOption(0x20000000L)) {
             authToken = "HANDSHAKE65535577228282";
         } else {
-            BaseConnection.clientKey = AppState.getInstance().getClientKey();
-            String localSigningKey = BaseConnection.clientKey;
+            BaseConnection.cipherKey = AppState.getInstance().getClientKey();
+            String localSigningKey = BaseConnection.cipherKey;
             Date currentTime = new Date();
             long sessionStamp = currentTime.getTime();
             byte[] uploadBodyBytes = null;
             int signedLength = 0;
             String target;
             if (request.method == 0) {
-                String tunnelUrl = url.fullUrl;
+                String tunnelUrl = url.url;
                 if (keyBits != 0 && tunnelUrl.startsWith("https://")) {
-                    UrlParser.encodeUrl(target = StringUtil.secureHostOf(tunnelUrl));
+                    Url.encodeUrl(target = StringUtil.secureHostOf(tunnelUrl));
                 } else {
-                    UrlParser.encodeUrl(target = StringUtil.hostOf(tunnelUrl));
+                    Url.encodeUrl(target = StringUtil.hostOf(tunnelUrl));
                 }
-            } else if (request.form != null && request.multipart) {
-                target = Integer.toString(request.pageId);
+            } else if (request.page != null && request.notified) {
+                target = Integer.toString(request.maxWidth);
             } else {
-                target = Integer.toString(request.pageId);
-                if ((uploadBodyBytes = request.body) == null && request.form != null) {
-                    uploadBodyBytes = request.form.getBodyBytes();
+                target = Integer.toString(request.maxWidth);
+                if ((uploadBodyBytes = request.body) == null && request.page != null) {
+                    uploadBodyBytes = request.page.encodeForm();
                 }
                 if (uploadBodyBytes != null) {
                     // Only the first 100 bytes of the body are signed
@@ -600,40 +601,40 @@ public final class HttpExchange extends BaseConnection implements Theme {
                 encodedTarget = TokenSigner.buildSignedToken(authToken, target, uploadBodyBytes, signedLength, localSigningKey, currentSessionToken == null ? 0L : Long.parseLong(currentSessionToken) + sessionStamp);
             } catch (Exception myException2) {}
         }
-        setRequestMethod("POST");
-        addHeader("Connection", "Keep-Alive");
-        String targetUrl = url.fullUrl;
-        if (keyBits != 0 && !request.hasFlag(0x20000000L) && (!request.multipart || request.form == null) && targetUrl.startsWith("https://")) {
-            addHeader("X-NokiaBrowser-Host", UrlParser.encodeUrl(StringUtil.secureHostOf(targetUrl)));
+        setMethod("POST");
+        setRequestProperty("Connection", "Keep-Alive");
+        String targetUrl = url.url;
+        if (keyBits != 0 && !request.hasOption(0x20000000L) && (!request.notified || request.page == null) && targetUrl.startsWith("https://")) {
+            setRequestProperty("X-NokiaBrowser-Host", Url.encodeUrl(StringUtil.secureHostOf(targetUrl)));
         } else {
-            addHeader("X-NokiaBrowser-Host", UrlParser.encodeUrl(StringUtil.hostOf(targetUrl)));
+            setRequestProperty("X-NokiaBrowser-Host", Url.encodeUrl(StringUtil.hostOf(targetUrl)));
         }
-        addHeader("X-Device-ID", authToken);
-        addHeader("Cache-Control", "no-cache");
-        addHeader("Cookie", buildCookieHeader(url.fullUrl));
+        setRequestProperty("X-Device-ID", authToken);
+        setRequestProperty("Cache-Control", "no-cache");
+        setRequestProperty("Cookie", buildCookieHeader(url.url));
         TlvCodec tlvCodec = new TlvCodec();
         tlvCodec.putShort((byte) 1, getProtocolFlags());
         tlvCodec.putString((byte) 2, LanguageSettings.getLanguageCode());
-        tlvCodec.putString((byte) 3, browser.getPropertyOrDefault("RuntimeVersion", "2.3"));
+        tlvCodec.putString((byte) 3, browser.getConfigOrDefault("RuntimeVersion", "2.3"));
         tlvCodec.putString((byte) 4, buildUserAgent(request));
         tlvCodec.putLong((byte) 5, buildCapabilityFlags(request));
-        int mode = req.connectionMode;
+        int mode = req.retryCount;
         tlvCodec.putByte((byte) 81, (byte) (mode != 0 && mode != 2 ? 0 : 1));
-        String lastKnownUpgradeId = settings.getString(132);
+        String lastKnownUpgradeId = Settings2.get(132);
         String appKey = browser.getAppProperty("Upgrade-Id");
         if (appKey != null && !appKey.equals(lastKnownUpgradeId)) {
             request.upgradeReported = true;
             tlvCodec.putString((byte) 82, appKey);
         }
         expireCookies();
-        int packedSize = (request.width & 0xffff) << 16 | request.height & 0xffff;
+        int packedSize = (request.minWidth & 0xffff) << 16 | request.minHeight & 0xffff;
         tlvCodec.putInt((byte) 6, packedSize);
-        tlvCodec.putShort((byte) 7, (short) (browser.getVersionPart(0) & 0xffff));
+        tlvCodec.putShort((byte) 7, (short) (browser.getIntSetting(0) & 0xffff));
         String deviceIdString = "1.0";
         tlvCodec.putString((byte) 8, deviceIdString);
-        byte osMajor = (byte) (browser.getVersionPart(1) & 0xff);
-        byte osMinor = (byte) (browser.getVersionPart(2) & 0xff);
-        byte idlePhase = (byte) (browser.getVersionPart(3) & 0xff);
+        byte osMajor = (byte) (browser.getIntSetting(1) & 0xff);
+        byte osMinor = (byte) (browser.getIntSetting(2) & 0xff);
+        byte idlePhase = (byte) (browser.getIntSetting(3) & 0xff);
         tlvCodec.putBytes((byte) 9, new byte[] {osMajor, osMinor, idlePhase});
         deviceIdString = "1.2";
         tlvCodec.putString((byte) 10, deviceIdString);
@@ -648,12 +649,12 @@ public final class HttpExchange extends BaseConnection implements Theme {
         if (deviceMeta != null && deviceMeta.length() > 0) {
             tlvCodec.putString((byte) 13, deviceMeta);
         }
-        deviceIdString = browser.getInfo(2);
+        deviceIdString = browser.getStringSetting(2);
         if (deviceIdString != null) {
             tlvCodec.putString((byte) 43, deviceIdString);
         }
         try {
-            long remoteFlags = Long.parseLong(settings.getString(111));
+            long remoteFlags = Long.parseLong(Settings2.get(111));
             if (remoteFlags != -1L) {
                 tlvCodec.putLong((byte) 44, remoteFlags);
             }
@@ -662,12 +663,12 @@ public final class HttpExchange extends BaseConnection implements Theme {
         if (deviceIdString != null) {
             tlvCodec.putString((byte) 22, deviceIdString);
         }
-        tlvCodec.putString((byte) 23, StringUtil.hostOf(url.fullUrl));
-        int pageId = request.pageId;
+        tlvCodec.putString((byte) 23, StringUtil.hostOf(url.url));
+        int pageId = request.maxWidth;
         if (pageId != -1 && request.type != 10) {
             tlvCodec.putInt((byte) 14, pageId);
         }
-        if (request.method == 1 || request.hasFlag(0x40000L) || request.hasFlag(0x100000L)) {
+        if (request.method == 1 || request.hasOption(0x40000L) || request.hasOption(0x100000L)) {
             tlvCodec.putBytes((byte) 41, buildEntryHeader(request));
         }
         String langPack = browser.getAppProperty("Language-Pack");
@@ -681,10 +682,10 @@ public final class HttpExchange extends BaseConnection implements Theme {
             } catch (NumberFormatException numFmtExcept) {}
         }
         String cellId;
-        if (Settings2.getSetting(142).equals("Enabled") && (cellId = getCellId()) != null && cellId.length() > 0) {
+        if (Settings2.get(142).equals("Enabled") && (cellId = getCellId()) != null && cellId.length() > 0) {
             tlvCodec.putString((byte) 48, cellId);
         }
-        if (request.hasFlag(0x100000L)) {
+        if (request.hasOption(0x100000L)) {
             DownloadManager dm = DownloadManager.getInstance();
             int fileHandle = dm.getIdOf(this);
             long resumeOffset = dm.getFileSize(fileHandle);
@@ -700,7 +701,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
                 }
             }
         }
-        if (request.sessionTag != null && !request.hasFlag(0x2000000L)) {
+        if (request.appName != null && !request.hasOption(0x2000000L)) {
             deviceIdString = request.sessionCookie;
             if (deviceIdString != null && deviceIdString.length() > 0) {
                 tlvCodec.putString((byte) 38, deviceIdString);
@@ -713,10 +714,10 @@ public final class HttpExchange extends BaseConnection implements Theme {
         if (encodedTarget != null) {
             tlvCodec.putString((byte) 50, encodedTarget);
         }
-        if (request.hasFlag(0x80000000L)) {
+        if (request.hasOption(0x80000000L)) {
             tlvCodec.putShort((byte) 77, (short) 1);
         }
-        if (request.hasFlag(0x100000000L)) {
+        if (request.hasOption(0x100000000L)) {
             tlvCodec.putShort((byte) 76, (short) 1);
         }
         if ((encodedTarget = request.clientState) != null && encodedTarget.length() != 0) {
@@ -724,7 +725,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
         }
         encodedTarget = new StringBuffer().append(url.path).append(url.getQuery()).toString();
         if (encodedTarget != null && encodedTarget.length() != 0) {
-            tlvCodec.putString((byte) 72, UrlParser.normalize(UrlParser.encodeUrl(encodedTarget)));
+            tlvCodec.putString((byte) 72, Url.normalize(Url.encodeUrl(encodedTarget)));
         }
         writeBody(request, tlvCodec);
     }
@@ -733,11 +734,11 @@ public final class HttpExchange extends BaseConnection implements Theme {
         byte[] postBodyBytes = null;
         int customContentLength = 0;
         int bytesUploaded = 0;
-        if (request.form != null && request.multipart) {
+        if (request.page != null && request.notified) {
             long boundary = System.currentTimeMillis();
             tlvHeader.putLong((byte) 47, boundary);
-            addHeader("Transfer-Encoding", "chunked");
-            byte[] tlvHeaderBytes = tlvHeader.readBytes();
+            setRequestProperty("Transfer-Encoding", "chunked");
+            byte[] tlvHeaderBytes = tlvHeader.toByteArray();
             int totalLen = tlvHeaderBytes.length;
             int prefixLength = totalLen + 7;
             byte[] messagePrefix = new byte[prefixLength];
@@ -745,15 +746,15 @@ public final class HttpExchange extends BaseConnection implements Theme {
             messagePrefix[1] = (byte) ((totalLen & 0xff00) >> 8);
             messagePrefix[2] = (byte) (totalLen & 0xff);
             System.arraycopy(tlvHeaderBytes, 0, messagePrefix, 3, totalLen);
-            OutputStream stream = openOutputStream();
+            OutputStream stream = openDataOutputStream();
             MultipartWriter multipartWriter = new MultipartWriter(stream, String.valueOf(boundary), request.handler, connection);
-            Vector[] parts = request.form.getFormFields();
+            Vector[] parts = request.page.getFormVectors();
             if (parts == null) {
                 return;
             }
             while (parts[0].isEmpty() == false) {
                 String[] part = (String[]) parts[0].elementAt(0);
-                multipartWriter.addField(part[0], part[2]);
+                multipartWriter.addTextField(part[0], part[2]);
                 parts[0].removeElementAt(0);
             }
             while (parts[1].isEmpty() == false) {
@@ -763,7 +764,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
                 }
                 parts[1].removeElementAt(0);
             }
-            int crc = multipartWriter.getChecksum();
+            int crc = multipartWriter.getContentLength();
             if (crc >= 0) {
                 messagePrefix[3 + totalLen] = (byte) ((crc >> 24) & 0xff);
                 messagePrefix[4 + totalLen] = (byte) ((crc >> 16) & 0xff);
@@ -781,18 +782,18 @@ public final class HttpExchange extends BaseConnection implements Theme {
             System.arraycopy(tlvMessage, 0, writeBuffer, 0, tlvMessage.length);
             System.arraycopy(messagePrefix, 0, writeBuffer, tlvMessage.length, messagePrefix.length);
             stream.write(writeBuffer);
-            multipartWriter.close();
+            multipartWriter.send();
             requestLength = prefixLength;
             return;
         }
-        byte[] tlvPayload = tlvHeader.readBytes();
+        byte[] tlvPayload = tlvHeader.toByteArray();
         int totalLen = tlvPayload.length;
         int methodId = 0;
         if (request.method == 1) {
             methodId = 0;
             postBodyBytes = request.body;
-            if (postBodyBytes == null && request.form != null) {
-                postBodyBytes = request.form.getBodyBytes();
+            if (postBodyBytes == null && request.page != null) {
+                postBodyBytes = request.page.encodeForm();
             }
             if (postBodyBytes != null) {
                 customContentLength = postBodyBytes.length;
@@ -819,15 +820,15 @@ public final class HttpExchange extends BaseConnection implements Theme {
             aesKey = aesKey.substring(0, 16);
             try {
                 sessionBlock = buildTlvBlock(true, tlvHeader);
-                bytesUploaded = encryptAndWrite(finalMessage, bodyToWrite, keyBits, BaseConnection.clientKey, "CBC", aesKey.getBytes(), sessionBlock);
-                request.setFlag(0x200000000L);
+                bytesUploaded = encryptAndWrite(finalMessage, bodyToWrite, keyBits, BaseConnection.cipherKey, "CBC", aesKey.getBytes(), sessionBlock);
+                request.addOption(0x200000000L);
             } catch (Exception e) {
                 return;
             }
         } else {
             sessionBlock = buildTlvBlock(false, tlvHeader);
-            addHeader(HttpConstants.contentLengthHeader, Integer.toString(sessionBlock.length + bodyToWrite));
-            OutputStream outStream = openOutputStream();
+            setRequestProperty(HttpConstants.contentLengthHeader, Integer.toString(sessionBlock.length + bodyToWrite));
+            OutputStream outStream = openDataOutputStream();
             int uploadTotal = sessionBlock.length + finalMessage.length;
             byte[] uploadBuffer = new byte[uploadTotal];
             System.arraycopy(sessionBlock, 0, uploadBuffer, 0, sessionBlock.length);
@@ -837,15 +838,15 @@ public final class HttpExchange extends BaseConnection implements Theme {
         requestLength = bytesUploaded != 0 ? bytesUploaded : bodyToWrite;
     }
 
-    public final void processResponse(BaseRequest request) throws Throwable {
+    public final void onComplete(BaseRequest request) throws Throwable {
         final HttpRequest httpReq = (HttpRequest) request;
         int tempStatusCode = super.getResponseCode();
-        responseStream = openResponseStream();
+        responseStream = openInputStream2();
         TlvCodec body = new TlvCodec(responseStream);
-        boolean refresh = httpReq.cached;
-        fromCache = (httpReq.connectionMode == 3);
+        boolean refresh = httpReq.hasResponse;
+        fromCache = (httpReq.retryCount == 3);
         if (!refresh || !fromCache) {
-            serverHeader = getHeader("X-Server");
+            serverHeader = getResponseHeader("X-Server");
             if (serverHeader == null || serverHeader.toLowerCase().indexOf("nokia") < 0) {
                 nokiaServer = false;
             }
@@ -854,43 +855,43 @@ public final class HttpExchange extends BaseConnection implements Theme {
             statusCode = 2010;
             return;
         }
-        boolean encryptionNegotiated = (keyBits != 0 && httpReq.hasFlag(0x200000000L));
-        if (encryptionNegotiated && !EncryptingUnused.secureMode && tempStatusCode != 407) {
-            StatsStore.getInstance().recordStat((short) 55, (short) 0);
+        boolean encryptionNegotiated = (keyBits != 0 && httpReq.hasOption(0x200000000L));
+        if (encryptionNegotiated && !DecryptingInputStream.detected && tempStatusCode != 407) {
+            StatsStore.getInstance().record((short) 55, (short) 0);
             statusCode = 1502;
             return;
         }
-        if (!body.parse()) {
+        if (!body.readFromStream()) {
             statusCode = tempStatusCode;
             return;
         }
-        String headerToken = getHeader("Velvavio-Device-Id");
+        String headerToken = getResponseHeader("Velvavio-Device-Id");
         short statusOverride;
-        if ((statusOverride = body.readShort((byte) 88, -1)) > -1) {
+        if ((statusOverride = body.getShort((byte) 88, -1)) > -1) {
             tempStatusCode = statusOverride;
         }
         long delayUpdate = 0L;
         String responseToken = null;
         long serverTime = 0L;
-        if (httpReq.hasFlag(0x20000000L)) {
-            if (tempStatusCode == 200 && (serverTime = body.readLong((byte) 67, -1L)) > 0L) {
+        if (httpReq.hasOption(0x20000000L)) {
+            if (tempStatusCode == 200 && (serverTime = body.getLong((byte) 67, -1L)) > 0L) {
                 Date currentTime = new Date();
                 delayUpdate = serverTime - currentTime.getTime();
-                if ((responseToken = body.readString((byte) 50, null)) != null) {
-                    BaseConnection.clientKey = responseToken;
+                if ((responseToken = body.getString((byte) 50, null)) != null) {
+                    BaseConnection.cipherKey = responseToken;
                     AppState.getInstance().setToken(responseToken);
                 }
             }
             if (tempStatusCode != 200 || headerToken == null || responseToken == null || serverTime == 0L) {
                 statusCode = 1501;
             }
-        } else if (tempStatusCode == 200 && (responseToken = body.readString((byte) 50, null)) != null) {
+        } else if (tempStatusCode == 200 && (responseToken = body.getString((byte) 50, null)) != null) {
             AppState.getInstance().setToken(responseToken);
         }
         storeAuthState(headerToken, responseToken, delayUpdate);
-        short featureFlags = body.readShort((byte) 62, 0);
+        short featureFlags = body.getShort((byte) 62, 0);
         if (httpReq != null && tempStatusCode == 200) {
-            httpReq.setCachePolicy(body.readByte((byte) 70, -1));
+            httpReq.setCachePolicy(body.getByte((byte) 70, -1));
         }
         if (httpReq != null) {
             boolean authNeeded = (featureFlags & 0x10) != 0;
@@ -904,32 +905,32 @@ public final class HttpExchange extends BaseConnection implements Theme {
             HttpExchange.initialized = true;
         }
         statusCode = tempStatusCode;
-        httpReq.entryId = -1;
-        responseType = body.readByte((byte) 24, -1);
+        httpReq.maxHeight = -1;
+        responseType = body.getByte((byte) 24, -1);
         boolean methodCorrupted = responseType == 3 || responseType == 4 || responseType == 5 || responseType == 9;
         boolean mayContinue = true;
         int finalResponseCode = tempStatusCode;
         String upgradeId;
         if (tempStatusCode == 200 && !fromCache && httpReq.upgradeReported && (upgradeId = browser.getAppProperty("Upgrade-Id")) != null && upgradeId.length() > 0) {
-            settings.setString(132, upgradeId);
+            Settings2.set(132, upgradeId);
         }
         if (refresh && tempStatusCode == 304) {
-            maxAge = parseDigits(body.readString((byte) 84, null));
+            maxAge = parseDigits(body.getString((byte) 84, null));
             if (maxAge != 0L) {
                 cacheExpiry = maxAge * 1000L + System.currentTimeMillis();
             }
-            cacheKey = body.readString((byte) 86, null);
+            cacheKey = body.getString((byte) 86, null);
             responseCache.updateEntry(httpReq, cacheExpiry, cacheKey);
             String version;
-            if ((version = httpReq.upgradeVersion) != null && browser.getInfo(0).equals(version) && UpdateManager.getInstance().getPending() != null) {
+            if ((version = httpReq.upgradeVersion) != null && browser.getStringSetting(0).equals(version) && UpdateManager.getInstance().getPending() != null) {
                 finalResponseCode = 1500;
             } else {
                 fromCache = true;
-                httpReq.setFlag(256L);
+                httpReq.addOption(256L);
                 statusCode = 304;
             }
             mayContinue = false;
-        } else if (tempStatusCode == 200 && httpReq.upgradeVersion != null && httpReq.upgradeVersion.equals(browser.getInfo(0))) {
+        } else if (tempStatusCode == 200 && httpReq.upgradeVersion != null && httpReq.upgradeVersion.equals(browser.getStringSetting(0))) {
             UpdateManager.getInstance().pending = null;
         } else if (refresh && tempStatusCode == 404) {
             responseCache.removeEntry(httpReq);
@@ -938,7 +939,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
             cacheable = false;
             if (responseCache.hasEntry(httpReq)) {
                 fromCache = true;
-                httpReq.setFlag(256L);
+                httpReq.addOption(256L);
                 mayContinue = false;
                 finalResponseCode = 304;
             }
@@ -951,11 +952,11 @@ public final class HttpExchange extends BaseConnection implements Theme {
             boolean cacheHint = (featureFlags & 1) != 0;
             if (!refresh) {
                 if (tempStatusCode == 200) {
-                    if ("2".equals(settings.getString(25)) && !methodCorrupted) {
+                    if ("2".equals(Settings2.get(25)) && !methodCorrupted) {
                         if (!cacheHint && (featureFlags & 2) == 0) {
                             httpReq.cacheCandidate = true;
                         } else {
-                            httpReq.cached = true;
+                            httpReq.hasResponse = true;
                             refresh = true;
                         }
                         fromCache = false;
@@ -963,22 +964,22 @@ public final class HttpExchange extends BaseConnection implements Theme {
                     }
                 } else {
                     httpReq.cacheCandidate = false;
-                    httpReq.cached = false;
+                    httpReq.hasResponse = false;
                     cacheable = false;
                 }
             } else if (tempStatusCode != 200) {
                 httpReq.cacheCandidate = false;
-                httpReq.cached = false;
+                httpReq.hasResponse = false;
                 cacheable = false;
             }
-            if (httpReq.sessionTag == null && (body.readShort((byte) 62, 0) & 4) != 0) {
-                httpReq.setSessionTag("webapp");
+            if (httpReq.appName == null && (body.getShort((byte) 62, 0) & 4) != 0) {
+                httpReq.setAppName("webapp");
             }
-            if (cacheable && !refresh && (httpReq.sessionTag != null || httpReq.getUrl().indexOf("webapp") != -1)) {
+            if (cacheable && !refresh && (httpReq.appName != null || httpReq.getUrl().indexOf("webapp") != -1)) {
                 cacheable = false;
                 httpReq.cacheCandidate = false;
             }
-            if (!httpReq.hasFlag(0x40000L) && (refresh || cacheable)) {
+            if (!httpReq.hasOption(0x40000L) && (refresh || cacheable)) {
                 responseStream = responseCache.wrapStream(httpReq, responseStream);
                 int headerIndex = 0;
                 String headerFieldKey = connection.getHeaderFieldKey(0);
@@ -986,21 +987,21 @@ public final class HttpExchange extends BaseConnection implements Theme {
                     String headerField = connection.getHeaderField(headerFieldKey);
                     responseCache.writeHeader(headerFieldKey, headerField, responseStream);
                 }
-                responseCache.writeMetadata(body.readRaw(), responseStream);
+                responseCache.writeMetadata(body.toBytesWithHeader(), responseStream);
             }
         }
-        contentLength = body.readShort((byte) 18, -1);
+        contentLength = body.getShort((byte) 18, -1);
         if (contentLength == -1) {
-            contentLength = body.readShort((byte) 87, -1);
+            contentLength = body.getShort((byte) 87, -1);
         }
         frameLength = readHeaderInt(responseStream);
-        sessionTag = body.readString((byte) 13, null);
+        sessionTag = body.getString((byte) 13, null);
         if (sessionTag != null) {
-            StatsStore.getInstance().deserialize(sessionTag);
+            StatsStore.getInstance().removeKeys(sessionTag);
         }
         if (refresh || cacheable) {
             String maxAgeValue;
-            if ((maxAgeValue = body.readString((byte) 84, null)) != null) {
+            if ((maxAgeValue = body.getString((byte) 84, null)) != null) {
                 maxAge = parseDigits(maxAgeValue);
                 if (maxAge != 0L) {
                     cacheExpiry = maxAge * 1000L + System.currentTimeMillis();
@@ -1009,63 +1010,63 @@ public final class HttpExchange extends BaseConnection implements Theme {
                     responseCache.setExpiry(cacheExpiry, responseStream);
                 }
             }
-            cacheKey = body.readString((byte) 86, null);
+            cacheKey = body.getString((byte) 86, null);
             if (cacheKey != null) {
                 responseCache.setValidator(cacheKey, responseStream);
             }
         }
-        if ((body.readByte((byte) 17, 0) & 1) != 0) {
-            httpReq.setOption(512, true);
+        if ((body.getByte((byte) 17, 0) & 1) != 0) {
+            httpReq.setFlags(512, true);
         } else {
-            httpReq.setOption(1024, true);
+            httpReq.setFlags(1024, true);
         }
         bodyBuffer = new ProgressInputStream(responseStream);
         bodyBuffer.autoClose = false;
-        parseDeviceData(body.readString((byte) 51, null));
+        parseDeviceData(body.getString((byte) 51, null));
         if (!fromCache && tempStatusCode != 409) {
             refreshTokenExpiry();
         }
         expireCookies();
-        responseUrl = body.readString((byte) 16, null);
-        String displayUrl = body.readString((byte) 15, null);
+        responseUrl = body.getString((byte) 16, null);
+        String displayUrl = body.getString((byte) 15, null);
         if (responseUrl == null) {
             responseUrl = displayUrl;
         }
         if (responseUrl != null) {
-            httpReq.setLocation(responseUrl);
+            httpReq.setUrl(responseUrl);
         }
-        httpReq.finalUrl = displayUrl;
-        httpReq.displayUrl = displayUrl;
+        httpReq.baseHost = displayUrl;
+        httpReq.pathSuffix = displayUrl;
         if (responseType != -1) {
             if (responseType == 8) {
-                httpReq.setFlag(0x20000L);
-                httpReq.displayUrl = body.readString((byte) 26, null);
-                httpReq.downloadName = body.readString((byte) 63, null);
+                httpReq.addOption(0x20000L);
+                httpReq.pathSuffix = body.getString((byte) 26, null);
+                httpReq.locale = body.getString((byte) 63, null);
             } else if (responseType == 11) {
-                httpReq.setFlag(0x80000L);
-                httpReq.displayUrl = body.readString((byte) 26, null);
-                httpReq.downloadName = body.readString((byte) 63, null);
+                httpReq.addOption(0x80000L);
+                httpReq.pathSuffix = body.getString((byte) 26, null);
+                httpReq.locale = body.getString((byte) 63, null);
             }
         }
-        if (httpReq.hasFlag(0x40000L) || httpReq.hasFlag(0x100000L)) {
+        if (httpReq.hasOption(0x40000L) || httpReq.hasOption(0x100000L)) {
             DownloadManager dm = DownloadManager.getInstance();
             int fileHandle = dm.getIdOf(this);
             if (tempStatusCode == 200) {
                 String acceptRanges;
-                dm.setResumable(fileHandle, (acceptRanges = body.readString((byte) 35, null)) != null && "bytes".equalsIgnoreCase(acceptRanges));
-                dm.setContentType(fileHandle, body.readShort((byte) 18, -1));
-                dm.setKind(fileHandle, body.readByte((byte) 25, -1));
+                dm.setResumable(fileHandle, (acceptRanges = body.getString((byte) 35, null)) != null && "bytes".equalsIgnoreCase(acceptRanges));
+                dm.setContentType(fileHandle, body.getShort((byte) 18, -1));
+                dm.setKind(fileHandle, body.getByte((byte) 25, -1));
                 int totalSize;
                 if ((totalSize = frameLength) < 0) {
                     totalSize = 0;
                 }
-                dm.setTotalSize(fileHandle, totalSize);
-                dm.setProgress(fileHandle, 0);
-                dm.setNote(fileHandle, body.readString((byte) 33, null));
-                dm.setLabel(fileHandle, body.readString((byte) 34, null));
+                dm.setAttempts(fileHandle, totalSize);
+                dm.setBytesDone(fileHandle, 0);
+                dm.setNote(fileHandle, body.getString((byte) 33, null));
+                dm.setLabel(fileHandle, body.getString((byte) 34, null));
             } else if (tempStatusCode == 206) {
                 String contentRange;
-                if ((contentRange = body.readString((byte) 36, null)) == null) {
+                if ((contentRange = body.getString((byte) 36, null)) == null) {
                     throw new IOException("Bad response when resuming download");
                 }
                 String[] range = StringUtil.split(contentRange, '-');
@@ -1080,95 +1081,102 @@ public final class HttpExchange extends BaseConnection implements Theme {
                 }
             }
         }
-        if (getHeader("Set-Cookie") != null || getHeader("Set-Cookie2") != null) {
+        if (getResponseHeader("Set-Cookie") != null || getResponseHeader("Set-Cookie2") != null) {
             String headerKey;
-            for (int headerIndex = 0; (headerKey = getHeaderKey(headerIndex)) != null; headerIndex++) {
+            for (int headerIndex = 0; (headerKey = getResponseHeaderKey(headerIndex)) != null; headerIndex++) {
                 String headerValue;
-                if ((headerKey.equalsIgnoreCase("Set-Cookie") || headerKey.equalsIgnoreCase("Set-Cookie2")) && (headerValue = getHeaderValue(headerIndex)) != null) {
+                if ((headerKey.equalsIgnoreCase("Set-Cookie") || headerKey.equalsIgnoreCase("Set-Cookie2")) && (headerValue = getResponseHeaderByIndex(headerIndex)) != null) {
                     String[] setCookies = StringUtil.split(headerValue, ',');
                     cookiesDirty = true;
                     if (cookies == null) {
                         cookies = new Hashtable(setCookies.length * 75 / 100 + 1);
                     }
                     for (int i = 0; i < setCookies.length; i++) {
-                        new Cookie(setCookies[i]);
+                        String setCookie = setCookies[i];
+                        // The comma after the weekday of an Expires date does not start another
+                        // cookie: the date's rest is joined back on.
+                        int expires = setCookie.toLowerCase().lastIndexOf("expires=");
+                        if (i + 1 < setCookies.length && expires > setCookie.lastIndexOf(';') && setCookie.indexOf(' ', expires) < 0) {
+                            setCookie = setCookie + ',' + setCookies[++i];
+                        }
+                        new Cookie(setCookie);
                     }
                 }
             }
         }
         String serverMessage;
-        if ((serverMessage = body.readString((byte) 80, null)) != null) {
-            httpReq.setServerMessage(serverMessage);
+        if ((serverMessage = body.getString((byte) 80, null)) != null) {
+            httpReq.lastError = serverMessage;
         }
-        if (body.readLong((byte) 44, -1L) != -1L) {
-            settings.setString(111, "-1");
+        if (body.getLong((byte) 44, -1L) != -1L) {
+            Settings2.set(111, "-1");
         }
-        String route = body.readString((byte) 64, null);
-        if (request.connectionMode != 3) {
+        String route = body.getString((byte) 64, null);
+        if (request.retryCount != 3) {
             if (route != null && route.startsWith("direct")) {
-                StatsStore.getInstance().recordStat((short) 53, (short) 0);
+                StatsStore.getInstance().record((short) 53, (short) 0);
             }
             if ((httpScheme == null || httpScheme.equals("") || httpScheme.equals("http")) && route != null && route.startsWith("direct")) {
-                StatsStore.getInstance().recordStat((short) 53, (short) 1);
+                StatsStore.getInstance().record((short) 53, (short) 1);
             }
             if (httpScheme != null && httpScheme.equals("direct") && (route == null || route.startsWith("http"))) {
-                StatsStore.getInstance().recordStat((short) 53, (short) 2);
+                StatsStore.getInstance().record((short) 53, (short) 2);
             }
             applyRouteSpec(route);
         }
         int pageId;
-        if ((pageId = body.readInt((byte) 14, -1)) != -1) {
-            httpReq.pageId = pageId;
-            if (httpReq.targetPageId == pageId) {
+        if ((pageId = body.getInt((byte) 14, -1)) != -1) {
+            httpReq.maxWidth = pageId;
+            if (httpReq.priority == pageId) {
                 httpReq.samePage = true;
             }
         }
         if (responseType == -1) {
             responseType = 10;
         }
-        httpReq.setContentType(contentLength);
-        if ((body.readByte((byte) 17, 0) & 2) != 0) {
-            httpReq.setHeaderStream(new DecodingStream(bodyBuffer, frameLength), frameLength);
-            frameLength = body.readInt((byte) 21, -1);
+        httpReq.setStatus(contentLength);
+        if ((body.getByte((byte) 17, 0) & 2) != 0) {
+            httpReq.setErrorStream(new DecodingStream(bodyBuffer, frameLength), frameLength);
+            frameLength = body.getInt((byte) 21, -1);
         }
-        httpReq.setBodyStream(bodyBuffer, frameLength);
+        httpReq.setInputStream(bodyBuffer, frameLength);
         statusCode = tempStatusCode;
-        setContentMode(body.readByte((byte) 12, -1));
-        int count = body.readCount();
-        httpReq.featureCount = count;
+        setContentMode(body.getByte((byte) 12, -1));
+        int count = body.getTag19First();
+        httpReq.attempts = count;
         if (count <= 0) {
             httpReq.optimized = false;
         }
-        httpReq.pageFlags = body.readPageFlags();
+        httpReq.pageFlags = body.getTag19Second();
         int position;
-        if ((position = body.readPosition()) != -1) {
+        if ((position = body.getTag19Third()) != -1) {
             httpReq.position = position;
             httpReq.hasPosition = true;
         }
         String sessionCookie;
-        if ((sessionCookie = body.readString((byte) 38, null)) != null) {
+        if ((sessionCookie = body.getString((byte) 38, null)) != null) {
             httpReq.sessionCookie = sessionCookie;
         }
         short serverCode;
-        if ((serverCode = body.readShort((byte) 37, -1)) != -1) {
+        if ((serverCode = body.getShort((byte) 37, -1)) != -1) {
             httpReq.serverCode = serverCode;
         }
         finalResponseCode = tempStatusCode;
         if (tempStatusCode == 200) {
-            if (!httpReq.hasFlag(0x20000000L)) {
+            if (!httpReq.hasOption(0x20000000L)) {
                 retryingAuth = false;
             }
-            byte secureHint = body.readByte((byte) 69, -1);
+            byte secureHint = body.getByte((byte) 69, -1);
             boolean reloadFromCache = secureHint > 0;
             boolean success;
-            if (EncryptingUnused.secureMode) {
+            if (DecryptingInputStream.detected) {
                 success = (featureFlags & 8) > 0;
             } else {
-                String finalUrl = httpReq.finalUrl;
+                String finalUrl = httpReq.baseHost;
                 success = reloadFromCache || finalUrl != null && finalUrl.startsWith("https://") && (featureFlags & 8) > 0;
             }
             httpReq.forceSecure = success;
-            if (body.readByte((byte) 65, -1) == 3 && keyBits == 0) {
+            if (body.getByte((byte) 65, -1) == 3 && keyBits == 0) {
                 detectEncryptionMode();
             }
             if (responseType == 3) {
@@ -1180,7 +1188,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
             } else if (responseType == 9) {
                 finalResponseCode = 2004;
             } else if (responseType == 12) {
-                httpReq.restrictionInfo = body.readString((byte) 85, null);
+                httpReq.restrictionInfo = body.getString((byte) 85, null);
                 finalResponseCode = 2007;
             } else {
                 finalResponseCode = 200;
@@ -1190,17 +1198,17 @@ public final class HttpExchange extends BaseConnection implements Theme {
         } else if (tempStatusCode == 401) {
             finalResponseCode = 401;
         } else if (tempStatusCode == 407) {
-            byte authReason = body.readByte((byte) 65, -1);
-            long retryAfterSec = body.readLong((byte) 66, 0L);
+            byte authReason = body.getByte((byte) 65, -1);
+            long retryAfterSec = body.getLong((byte) 66, 0L);
             long serverClock;
-            if ((serverClock = body.readLong((byte) 67, -1L)) > -1L && retryAfterSec != 0L) {
+            if ((serverClock = body.getLong((byte) 67, -1L)) > -1L && retryAfterSec != 0L) {
                 storeAuthState(null, null, retryAfterSec);
                 finalResponseCode = 407;
             } else if (authReason == 1) {
                 if (!retryingAuth) {
-                    settings.setString(12, "");
-                    settings.setString(123, "");
-                    settings.setString(124, "0");
+                    Settings2.set(12, "");
+                    Settings2.set(123, "");
+                    Settings2.set(124, "0");
                     finalResponseCode = 407;
                     retryingAuth = true;
                 } else {
@@ -1209,7 +1217,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
                 }
             } else if (authReason == 2 && keyBits != 0) {
                 keyBits = 0;
-                httpReq.clearFlag(0x200000000L);
+                httpReq.clearOption(0x200000000L);
                 finalResponseCode = 407;
             } else {
                 finalResponseCode = 1501;
@@ -1218,12 +1226,12 @@ public final class HttpExchange extends BaseConnection implements Theme {
             finalResponseCode = 400;
         }
         statusCode = finalResponseCode;
-        if (tempStatusCode == 200 && httpReq.multipart) {
-            StatsStore.getInstance().recordStat((short) 11, (short) 1);
+        if (tempStatusCode == 200 && httpReq.notified) {
+            StatsStore.getInstance().record((short) 11, (short) 1);
             return;
         }
-        if (tempStatusCode >= 300 && httpReq.multipart) {
-            StatsStore.getInstance().recordStat((short) 11, (short) 2);
+        if (tempStatusCode >= 300 && httpReq.notified) {
+            StatsStore.getInstance().record((short) 11, (short) 2);
         }
     }
 
@@ -1266,17 +1274,17 @@ public final class HttpExchange extends BaseConnection implements Theme {
 
     private static void storeAuthState(String deviceId, String token, long expiresIn) {
         if (deviceId != null) {
-            settings.setString(12, deviceId);
+            Settings2.set(12, deviceId);
         }
         if (token != null) {
-            settings.setString(123, token);
+            Settings2.set(123, token);
         }
         if (expiresIn != 0L) {
-            long expiry = Long.parseLong(settings.getString(124));
-            settings.setString(124, Long.toString(expiresIn + expiry));
+            long expiry = Long.parseLong(Settings2.get(124));
+            Settings2.set(124, Long.toString(expiresIn + expiry));
         }
         if (deviceId != null || token != null || expiresIn != 0L) {
-            settings.save();
+            Settings2.save();
         }
     }
 
@@ -1285,8 +1293,8 @@ public final class HttpExchange extends BaseConnection implements Theme {
             return;
         }
         sessionToken = responseHeader;
-        settings.setString(127, sessionToken);
-        String[] parts = StringUtil.splitString(sessionToken, ";");
+        Settings2.set(127, sessionToken);
+        String[] parts = StringUtil.split(sessionToken, ";");
         for (int i = 0; i < parts.length; ++i) {
             String part = parts[i];
             if (part != null) {
@@ -1317,7 +1325,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
     public static final void refreshTokenExpiry() {
         if (sessionToken != null) {
             tokenExpiry = System.currentTimeMillis() + tokenLifetime * 1000L;
-            settings.setString(128, Long.toString(tokenExpiry));
+            Settings2.set(128, Long.toString(tokenExpiry));
         }
     }
 
@@ -1326,8 +1334,8 @@ public final class HttpExchange extends BaseConnection implements Theme {
         tokenExpiry = 0L;
         tokenLifetime = 0L;
         clientId = null;
-        settings.setString(127, null);
-        settings.setString(128, null);
+        Settings2.set(127, null);
+        Settings2.set(128, null);
     }
 
     public static final void expireCookies() {
@@ -1338,10 +1346,10 @@ public final class HttpExchange extends BaseConnection implements Theme {
                 if (cookie != null) {
                     // Load-balancer cookies: drop when expired, otherwise extend by their max age
                     if ("NB".equalsIgnoreCase(cookie.name) || "AWSELB".equalsIgnoreCase(cookie.name)) {
-                        if (cookie.expires < System.currentTimeMillis()) {
+                        if (cookie.expiryTime < System.currentTimeMillis()) {
                             cookies.remove(cookie.name);
                         } else {
-                            cookie.expires = System.currentTimeMillis() + cookie.maxAge * 1000L;
+                            cookie.expiryTime = System.currentTimeMillis() + cookie.maxAge * 1000L;
                         }
                     }
                 }
@@ -1352,57 +1360,57 @@ public final class HttpExchange extends BaseConnection implements Theme {
     public static final String getServerHost() {
         String enabledValue;
         if (!isTokenExpired() && clientId != null && clientId.length() > 0
-                && !((enabledValue = settings.getString(129)) != null && enabledValue.equals("true"))) {
+                && !((enabledValue = Settings2.get(129)) != null && enabledValue.equals("true"))) {
             return clientId;
         }
-        return settings.getString(1);
+        return Settings2.get(1);
     }
 
-    public final String buildRequestUrl(BaseRequest request) throws Throwable {
-        if (request.connectionMode != 3) {
+    public final String buildUrl(BaseRequest request) throws Throwable {
+        if (request.retryCount != 3) {
             int route = 1;
             if (!secure || needsEncryption(request)) {
-                if (settings.isFlagSet(118)) {
+                if (Settings2.isFlagSet(118)) {
                     route = 2;
                 } else if (AppState.getInstance().proxyForced) {
                     route = 2;
-                } else if (httpScheme != null && httpScheme.indexOf("direct") != -1 && request.sequence <= 0) {
+                } else if (httpScheme != null && httpScheme.indexOf("direct") != -1 && ((HttpRequest) request).sequence <= 0) {
                     route = 0;
                 }
             }
-            request.connectionMode = (byte) (route);
+            request.retryCount = (byte) (route);
         }
         String result;
-        UrlParser parsedUrl = request.url;
+        Url parsedUrl = request.url;
         String targetHost = parsedUrl.host;
         String path = parsedUrl.path;
         String host = getServerHost();
         if (!isEligibleForTunnel((HttpRequest) request) && (!targetHost.equals("htdocs") || !path.equals("/device_ID")) || AppState.getInstance().httpOnly) {
-            String port = settings.getString(2);
+            String port = Settings2.get(2);
             if (httpScheme != null && httpPort != null) {
                 port = httpPort;
             }
             result = new StringBuffer().append("http://").append(host).append(":").append(port).toString();
         } else {
-            String port = settings.getString(3);
+            String port = Settings2.get(3);
             if (httpsScheme != null && httpsPort != null) {
                 port = httpsPort;
             }
             result = new StringBuffer().append("https://").append(host).append(":").append(port).toString();
         }
-        result = UrlParser.encodeUrl(result);
-        result = UrlParser.normalize(result);
+        result = Url.encodeUrl(result);
+        result = Url.normalize(result);
         return result;
     }
 
-    public final void onConnect() {
-        request.sequence = ++requestCount;
+    public final void onError() {
+        ((HttpRequest) request).sequence = ++requestCount;
         if (requestCount <= 1) {
-            setState(1);
+            setRetryCount(1);
         }
-        if (request.connectionMode == 0) {
-            request.connectionMode = 1;
-            StatsStore.getInstance().recordStat((short) 53, (short) 3);
+        if (request.retryCount == 0) {
+            request.retryCount = 1;
+            StatsStore.getInstance().record((short) 53, (short) 3);
         }
     }
 
@@ -1422,7 +1430,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
                         httpsScheme = httpsPart.substring(0, delimPos);
                         httpsPort = httpsPart.substring(++delimPos);
                         routeSpec = spec;
-                        settings.setString(131, routeSpec);
+                        Settings2.set(131, routeSpec);
                     }
                 }
             } else {
@@ -1431,7 +1439,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
                 httpsScheme = null;
                 httpsPort = null;
                 routeSpec = null;
-                settings.setString(131, "");
+                Settings2.set(131, "");
             }
             if (routeSpec == null || routeSpec.startsWith("http")) {
                 AppState.getInstance().proxyForced = false;
@@ -1439,9 +1447,9 @@ public final class HttpExchange extends BaseConnection implements Theme {
         } catch (Exception myException) {}
     }
 
-    public final boolean isChunkedUpload() {
+    public final boolean shouldRetry() {
         HttpRequest request = ((HttpRequest) this.request);
-        return request.multipart;
+        return request.notified;
     }
 
     private byte[] buildTlvBlock(boolean encrypted, TlvCodec tlv) {
@@ -1494,10 +1502,10 @@ public final class HttpExchange extends BaseConnection implements Theme {
             packet[tlvDataStart] = (byte) 71;
             packet[++tlvDataStart] = (byte) 0;
             packet[++tlvDataStart] = (byte) 16;
-            byte[] encryptedKey = encrypt(aesKey.getBytes(), aesKey.length(), keyBits, BaseConnection.clientKey, "ECB", null);
+            byte[] encryptedKey = encrypt(aesKey.getBytes(), aesKey.length(), keyBits, BaseConnection.cipherKey, "ECB", null);
             System.arraycopy(encryptedKey, 0, packet, ++tlvDataStart, 16);
             tlvDataStart += 16;
-            byte[] tlvBuffer = tlv.readBytes();
+            byte[] tlvBuffer = tlv.toByteArray();
             int tlvLength = tlvBuffer.length;
             int tlvChecksum = (int) parseResponseLong(tlvBuffer);
             packet[tlvDataStart] = (byte) 75;
@@ -1579,9 +1587,9 @@ public final class HttpExchange extends BaseConnection implements Theme {
                 byte[] finalMessage = new byte[tlvBlock.length + encryptedLength];
                 System.arraycopy(tlvBlock, 0, finalMessage, 0, tlvBlock.length);
                 System.arraycopy(encryptedOutput, 0, finalMessage, tlvBlock.length, encryptedLength);
-                addHeader("Content-Type", "application/octet-stream");
-                addHeader(HttpConstants.contentLengthHeader, Integer.toString(encryptedLength + tlvBlock.length));
-                OutputStream stream = openOutputStream();
+                setRequestProperty("Content-Type", "application/octet-stream");
+                setRequestProperty(HttpConstants.contentLengthHeader, Integer.toString(encryptedLength + tlvBlock.length));
+                OutputStream stream = openDataOutputStream();
                 stream.write(finalMessage);
                 return encryptedLength + tlvBlock.length;
             } catch (Exception myException) {
@@ -1662,11 +1670,11 @@ public final class HttpExchange extends BaseConnection implements Theme {
     }
 
     public static final void detectEncryptionMode() {
-        if (browser.hasCapability(3)) {
+        if (browser.getBoolSetting(3)) {
             keyBits = 0;
         } else {
-            String storedKey = Settings2.getSetting(123);
-            BaseConnection.clientKey = storedKey;
+            String storedKey = Settings2.get(123);
+            BaseConnection.cipherKey = storedKey;
             if ((nWeb.cryptoFlags & 4) != 0) {
                 keyBits = 32;
             } else if ((nWeb.cryptoFlags & 2) != 0) {
@@ -1676,7 +1684,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
             } else {
                 keyBits = 0;
             }
-            AppState.getInstance().setToken(BaseConnection.clientKey);
+            AppState.getInstance().setToken(BaseConnection.cipherKey);
         }
     }
 
@@ -1692,11 +1700,11 @@ public final class HttpExchange extends BaseConnection implements Theme {
         HttpRequest httpReq = ((HttpRequest) (request));
         if (keyBits == 0) {
             return false;
-        } else if (httpReq.hasFlag(0x20000000L)) {
+        } else if (httpReq.hasOption(0x20000000L)) {
             return false;
-        } else if (httpReq.multipart) {
+        } else if (httpReq.notified) {
             return false;
-        } else if (httpReq.hasFlag(0x20000L) || httpReq.hasFlag(0x100000L) || httpReq.hasFlag(0x40000L)) {
+        } else if (httpReq.hasOption(0x20000L) || httpReq.hasOption(0x100000L) || httpReq.hasOption(0x40000L)) {
             return false;
         } else {
             return true;

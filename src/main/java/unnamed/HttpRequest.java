@@ -62,6 +62,30 @@ extends BaseRequest implements Theme {
    public String token;
    public String lastError;
    public String appName;
+   // Filled in and read by HttpExchange: request TLV extras and what the response TLV told.
+   public boolean cacheCandidate;
+   public String accept;
+   public String authenticatedTarget;
+   public String clientState;
+   public String sessionCookie;
+   public String sessionData;
+   public boolean sessionBound;
+   public boolean upgradeReported;
+   public String upgradeVersion;
+   public String description;
+   public boolean hasRefresh;
+   public int refreshDelay;
+   public boolean profileFlag;
+   public int pageFlags;
+   public int position;
+   public boolean hasPosition;
+   public int serverCode;
+   public boolean forceSecure;
+   public String restrictionInfo;
+   public boolean samePage;
+   public boolean optimized;
+   public boolean authRequired;
+   public byte cachePolicy = -1;
    private static int instanceCount = 0;
 
 
@@ -115,7 +139,7 @@ extends BaseRequest implements Theme {
       this.sessionId = null;
       this.token = null;
       this.lastError = null;
-      this.listener = listener;
+      super.body = listener;
       ++instanceCount;
       this.type = type;
       this.method = method;
@@ -132,7 +156,7 @@ extends BaseRequest implements Theme {
       this.minHeight = minHeight;
       this.maxWidth = maxWidth;
       this.maxHeight = maxHeight;
-      if(!Settings.getInstance().compressionEnabled) {
+      if(!Settings.getInstance().enabled) {
          // XOR here clears the default bit only while no caller option also set it; if the caller
          // passed 4194304, this toggle still turns it off.
          this.toggleOption(4194304L);
@@ -189,7 +213,7 @@ extends BaseRequest implements Theme {
       this.sessionId = null;
       this.token = null;
       this.lastError = null;
-      this.listener = listener;
+      super.body = listener;
       ++instanceCount;
       this.type = type;
       this.method = method;
@@ -208,7 +232,7 @@ extends BaseRequest implements Theme {
       this.minHeight = minHeight;
       this.maxWidth = maxWidth;
       this.maxHeight = maxHeight;
-      if(!Settings.getInstance().compressionEnabled) {
+      if(!Settings.getInstance().enabled) {
          this.toggleOption(4194304L);
       }
 
@@ -237,7 +261,7 @@ extends BaseRequest implements Theme {
                String[] nameParts = StringUtil.splitOnce(stripped, "name=");
 
                try {
-                  byte[] decoded = UrlParser.decodePercent(nameParts[1]);
+                  byte[] decoded = Url.decodePercent(nameParts[1]);
                   this.setSessionId(new String(decoded));
                   stripped = nameParts[0];
                } catch (Exception e) {
@@ -245,8 +269,8 @@ extends BaseRequest implements Theme {
                }
             }
 
-            this.rewrittenUrl = FileCache.getInstance().get(this.url);
-            this.proxyUrl = FileCache.getInstance().dumpKeys(this.url);
+            this.rewrittenUrl = fi.getInstance().get(this.url);
+            this.proxyUrl = fi.getInstance().dumpKeys(this.url);
             this.timeZone = TimeZone.getDefault().getID();
             if(this.timeZone != null && !this.timeZone.equals("")) {
                // A bare "GMT" or "UTC" becomes "GMT+00:00" or "UTC+00:00", so the value always
@@ -313,6 +337,17 @@ extends BaseRequest implements Theme {
     */
    public final boolean isSuccessful() {
       return this.succeeded || this.hasResponse;
+   }
+
+   public final void clearOption(long option) {
+      this.options &= ~option;
+   }
+
+   /**
+    * Response tag 70; -1 when the server sent none.
+    */
+   public final void setCachePolicy(byte policy) {
+      this.cachePolicy = policy;
    }
 
    public final boolean hasOption(long option) {
@@ -436,7 +471,7 @@ extends BaseRequest implements Theme {
    }
 
    public final String getHost() {
-      return super.uri.host;
+      return super.url.host;
    }
 
    /**
@@ -453,7 +488,7 @@ extends BaseRequest implements Theme {
       }
 
       String key = this.cacheKey;
-      HttpRequest request = new HttpRequest(this.listener, this.type, 0, target, (byte[])null, key, this.options & -129L, this.minWidth, this.minHeight, this.maxWidth, this.maxHeight);
+      HttpRequest request = new HttpRequest(super.body, this.type, 0, target, (byte[])null, key, this.options & -129L, this.minWidth, this.minHeight, this.maxWidth, this.maxHeight);
       request.autoRedirect = this.autoRedirect;
       request.originalUrl = this.originalUrl;
       request.depth = this.depth + 1;
@@ -466,7 +501,7 @@ extends BaseRequest implements Theme {
     */
    public final HttpRequest derive(String url, int type) {
       String key = this.cacheKey;
-      HttpRequest request = new HttpRequest(this.listener, type, this.method, url, (byte[])null, key, this.options & -129L, this.minWidth, this.minHeight, -1, -1);
+      HttpRequest request = new HttpRequest(super.body, type, this.method, url, (byte[])null, key, this.options & -129L, this.minWidth, this.minHeight, -1, -1);
       request.autoRedirect = this.autoRedirect;
       request.keepAlive = this.keepAlive;
       if(this.persistent) {
@@ -489,7 +524,7 @@ extends BaseRequest implements Theme {
     */
    public final HttpRequest createPost(int type, byte[] body) {
       String key = this.cacheKey;
-      HttpRequest request = new HttpRequest(this.listener, type, 1, this.getUrl(), body, key, this.options & -129L, this.minWidth, this.minHeight, this.maxWidth, this.maxHeight);
+      HttpRequest request = new HttpRequest(super.body, type, 1, this.getUrl(), body, key, this.options & -129L, this.minWidth, this.minHeight, this.maxWidth, this.maxHeight);
       request.autoRedirect = this.autoRedirect;
       if(type == 5) {
          request.timestamp = this.timestamp;
@@ -549,7 +584,7 @@ extends BaseRequest implements Theme {
             appName = "webapp";
          }
 
-         ((PageLoader)this.listener).setWebApp(true);
+         ((PageLoader)super.body).setPending(true);
       }
 
       if(this.type != 2 && !this.hasOption(33554432L)) {
@@ -563,7 +598,7 @@ extends BaseRequest implements Theme {
 
    public final void setSessionId(String sessionId) {
       this.sessionId = sessionId;
-      ((PageLoader)this.listener).setSessionId(this.sessionId);
+      ((PageLoader)super.body).setAlias(this.sessionId);
       if(this.page != null) {
          this.page.referrer = this.sessionId;
       }

@@ -87,7 +87,7 @@ public final class ImageCache implements Theme {
 
     static {
         Image image;
-        if ((image = BrowserCanvas.getDefaultFavicon()) != null) {
+        if ((image = BrowserCanvas.getAppIcon()) != null) {
             tileWidth = (byte) image.getWidth();
             tileHeight = (byte) image.getHeight();
         } else {
@@ -222,9 +222,9 @@ public final class ImageCache implements Theme {
                         for (int i = 0; i < n; i++) {
                             FormItem item = (FormItem) CacheBlock.getOwners(block)[idx].elementAt(i);
                             if (url != null) {
-                                item.applyStringValue(width, height, url);
+                                item.onImageFileLoaded(width, height, url);
                             } else {
-                                item.applyLongValue(width, height, id);
+                                item.onImageLoaded(width, height, id);
                             }
                         }
                     }
@@ -323,8 +323,10 @@ public final class ImageCache implements Theme {
         /* If raw data is unavailable and a retry is not needed bail! */
         if ((stream = rawData[idx]) == null) {
             // With no encoded data, already decoded frames are still returned unless the entry is
-            // dirty.
-            if (frameImages[idx] == null || isDirty(idx)) {
+            // dirty. Mended: isDirty takes an absolute id, but idx is relative to block indx, so
+            // it read another entry's flag.
+            if (frameImages[idx] == null
+                || CacheBlock.getDirty((CacheBlock) blocks.elementAt(indx))[idx]) {
                 return null;
             }
         }
@@ -644,7 +646,11 @@ public final class ImageCache implements Theme {
      *                The URL of the resource.
      */
     public final void removeByUrl(String URL) {
-        removeId((Integer) idsByUrl.get(URL));
+        // Mended: an unregistered URL unboxed null (NullPointerException); it is ignored now.
+        Integer imageId;
+        if ((imageId = (Integer) idsByUrl.get(URL)) != null) {
+            removeId(imageId.intValue());
+        }
     }
 
     /**
@@ -957,7 +963,7 @@ public final class ImageCache implements Theme {
                 && !CacheBlock.getDirty(block)[idx]) {
                 byte[] stream;
                 if ((stream = ByteUtils.readResource(URL)) == null) {
-                    markFailed(imageId);
+                    markFailed(imageId.intValue());
                 } else {
                     storeFrame(id, typeForName(URL),
                         stream);
@@ -980,7 +986,7 @@ public final class ImageCache implements Theme {
                         .getOwners(block)[idx].size(); j++) {
                         FormItem item = (FormItem) CacheBlock
                             .getOwners(block)[idx].elementAt(j);
-                        item.applyValue(
+                        item.setIntrinsicSize(
                             results.width, results.height, false);
                     }
                 }
@@ -1217,7 +1223,7 @@ public final class ImageCache implements Theme {
                         for (int p = 0; p < count; p++) {
                             if (viewMode == 2) {
                                 if (dirtyRegion
-                                    .intersects((Rect) CacheBlock
+                                    .intersectWith((Rect) CacheBlock
                                         .getOwners(block)[i].elementAt(p),
                                         sharedRegion)) {
                                     needed = true;
@@ -1229,17 +1235,15 @@ public final class ImageCache implements Theme {
                                         .getOwners(block)[i].elementAt(p);
                                 if (item.element.isVisible()) {
                                     scratchRegion.x =
-                                        item.absoluteX(item
-                                            .posX);
+                                        item.toAbsoluteX(0);
                                     scratchRegion.y =
-                                        item.absoluteY(item
-                                            .posY);
+                                        item.toAbsoluteY(0);
                                     scratchRegion.height =
                                         item.height;
                                     scratchRegion.width =
                                         item.width;
                                     if (dirtyRegion
-                                        .intersects(
+                                        .intersectWith(
                                             scratchRegion,
                                             sharedRegion)) {
                                         needed = true;

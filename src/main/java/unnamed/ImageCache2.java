@@ -23,8 +23,8 @@ public final class ImageCache2 implements Theme {
         if (instance == null) {
             Class lockClass;
             if (instanceClass == null) {
-                // The lock is the class named "x", loaded the first time.
-                lockClass = loadClass("x");
+                // The lock is this class.
+                lockClass = ImageCache2.class;
                 instanceClass = lockClass;
             } else {
                 lockClass = instanceClass;
@@ -44,7 +44,7 @@ public final class ImageCache2 implements Theme {
         Integer colorCode = (Integer) this.images.get(colorName);
         // Returns -1 for unknown names. A name that is bound to an Image rather than a colour
         // throws ClassCastException here.
-        return colorCode != null ? colorCode : -1;
+        return colorCode != null ? colorCode.intValue() : -1;
     }
 
     public final Image loadImage(String imageName) {
@@ -68,12 +68,13 @@ public final class ImageCache2 implements Theme {
         if (scaledImage == null) {
             Image originalImage = this.loadImage(imageName);
             // An image already at the exact size is cached as is. Otherwise it is passed to
-            // downscaleImage, even when it is null.
+            // downscaleImage. Mended: a missing image went there too and threw
+            // NullPointerException; it now gives null, which the caller checks for.
             if (originalImage != null && originalImage.getWidth() == width
                     && originalImage.getHeight() == height) {
                 scaledImage = originalImage;
                 this.scaledImages.put(cacheKey, scaledImage);
-            } else {
+            } else if (originalImage != null) {
                 scaledImage = ImageScaler2.downscaleImage(originalImage, width, height);
                 this.scaledImages.put(cacheKey, scaledImage);
             }

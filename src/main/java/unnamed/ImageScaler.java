@@ -43,7 +43,7 @@ public final class ImageScaler extends LocalMessageClient implements Theme {
     public final void scale(String fileName, String inputName, int listenerId) {
         // Connects lazily; if that fails the request is dropped without notice and converting
         // stays false.
-        if (!connected) start2();
+        if (!connected) start();
         if (!connected) return;
         this.listenerId = listenerId;
         sourceFileName = inputName;
@@ -78,7 +78,7 @@ public final class ImageScaler extends LocalMessageClient implements Theme {
     }
 
     public final void cancel() {
-        if (!connected) start2();
+        if (!connected) start();
         if (!connected) return;
         try {
             // Cancel applies only to the latest transaction, and only while it is still

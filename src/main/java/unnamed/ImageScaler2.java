@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageScaler2 implements Theme {
    public ImageScaler2() {
-      Settings2.initialize();
+      Settings2.readSettings();
    }
 
    public static final int[] downscalePixels(int[] src, int alpha, int srcW, int srcH, int dstW, int dstH) throws IllegalArgumentException {

@@ -180,6 +180,11 @@ public final class ImageUtil implements Theme {
                     }
                 } else {
                     markerPos++;
+                    // Mended: without this bound, data with no SOF marker ran the position up
+                    // to overflow and then threw ArrayIndexOutOfBoundsException.
+                    if (markerPos >= arrlength - 10) {
+                        return res;
+                    }
                 }
             }
 
@@ -333,7 +338,7 @@ public final class ImageUtil implements Theme {
             // is returned.
             AnimationDecoder decoder = new AnimationDecoder(aImageData);
             decoder.parse();
-            ImageFrame frame = decoder.getFrame(0);
+            AnimationFrame frame = decoder.getFrame(0);
             res.images = new Image[1];
             res.images[0] = frame.image;
         }
@@ -374,7 +379,7 @@ public final class ImageUtil implements Theme {
 
         // sanity checks
         if (aImages == null || aImages.length == 0 || 
-                !aClipRect.intersect(aX1, aY1, aWidth, aHeight, clippedRect)) {
+                !aClipRect.intersectInto(aX1, aY1, aWidth, aHeight, clippedRect)) {
             return;
         }
 
@@ -418,7 +423,7 @@ public final class ImageUtil implements Theme {
         // Recomputes the clipped area after width or height was limited. Direction 3 keeps the
         // first result.
         if (aDirection != 3 &&
-                !aClipRect.intersect(aX1, aY1, aWidth, aHeight, clippedRect)) {
+                !aClipRect.intersectInto(aX1, aY1, aWidth, aHeight, clippedRect)) {
             return;
         }
 
@@ -533,9 +538,9 @@ public final class ImageUtil implements Theme {
                 if (aY2 < centerHeight) {
                     aY2 = centerHeight;
                 }
-                totalRect.set(aX1 - leftEdge, aY1 - topEdge, 
+                totalRect.setBounds(aX1 - leftEdge, aY1 - topEdge, 
                         aX2 + leftEdge + rightEdge, aY2 + topEdge + bottomEdge);
-                centerRect.set(aX1 + leftEdge, aY1 + topEdge, 
+                centerRect.setBounds(aX1 + leftEdge, aY1 + topEdge, 
                         aX2 - (leftEdge + rightEdge), aY2 - (topEdge + bottomEdge));
             } else if (aWidthType == 1) {
                 // edges inside the area
@@ -547,8 +552,8 @@ public final class ImageUtil implements Theme {
                     aY2 = fixedHeight;
                 }
                 
-                totalRect.set(aX1, aY1, aX2, aY2);
-                centerRect.set(
+                totalRect.setBounds(aX1, aY1, aX2, aY2);
+                centerRect.setBounds(
                     aX1 + collWidth[0], 
                     aY1 + rowHeight[0], 
                     aX2 - collWidth[0] - collWidth[2],
@@ -559,13 +564,13 @@ public final class ImageUtil implements Theme {
                     return;
                 }
                 
-                totalRect.set(aX1 - collWidth[0], aY1 - rowHeight[0], 
+                totalRect.setBounds(aX1 - collWidth[0], aY1 - rowHeight[0], 
                             aX2 + collWidth[0] + collWidth[2], 
                             aY2 + rowHeight[0] + rowHeight[2]);
-                centerRect.set(aX1, aY1, aX2, aY2);
+                centerRect.setBounds(aX1, aY1, aX2, aY2);
             }
             
-            if (aClipRect.intersect(totalRect, clippedRect)) {
+            if (aClipRect.intersectWith(totalRect, clippedRect)) {
                 if (aImages[4] != null) {
                     // center
                     Image[] tmp = new Image[] { aImages[4] };
@@ -594,7 +599,7 @@ public final class ImageUtil implements Theme {
                         centerRect.y+centerRect.height, Graphics.TOP | Graphics.LEFT);
     
                 // top + bottom middle edges (center is already drawn)
-                if (aClipRect.intersect(centerRect.x, totalRect.y, 
+                if (aClipRect.intersectInto(centerRect.x, totalRect.y, 
                         centerRect.width, totalRect.height, clippedRect)) {
                     aGraphics.setClip(clippedRect.x, clippedRect.y, 
                             clippedRect.width, clippedRect.height);
@@ -611,7 +616,7 @@ public final class ImageUtil implements Theme {
                 }
     
                 // left + right middle edges (center is already drawn)
-                if (aClipRect.intersect(totalRect.x, centerRect.y, 
+                if (aClipRect.intersectInto(totalRect.x, centerRect.y, 
                         totalRect.width, centerRect.height, clippedRect)) {
                     aGraphics.setClip(clippedRect.x, clippedRect.y, 
                             clippedRect.width, clippedRect.height);

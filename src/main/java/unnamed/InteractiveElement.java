@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public abstract class InteractiveElement {
-   public static Image pointerImage = ResourceLoader.loadImage("mouse_pointer.png");
-   public static Image handImage = ResourceLoader.loadImage("mouse_hand.png");
-   public static Image editImage = ResourceLoader.loadImage("mouse_edit.png");
-   public BrowserView owner;
+   public static Image pointerImage = ImageUtil.loadImage("mouse_pointer.png");
+   public static Image handImage = ImageUtil.loadImage("mouse_hand.png");
+   public static Image editImage = ImageUtil.loadImage("mouse_edit.png");
+   public DocumentView owner;
    public long flags;
    public long pressStart;
    private int[] topMask;
@@ -19,7 +19,7 @@ public abstract class InteractiveElement {
    public Vector regions;
    public Object tag;
 
-   public InteractiveElement(BrowserView owner) {
+   public InteractiveElement(DocumentView owner) {
       this.flags = -1L;
       this.pressStart = -1L;
       this.topMask = null;
@@ -105,7 +105,7 @@ public abstract class InteractiveElement {
 
          for(int i = 0; i < this.regions.size(); ++i) {
             Rect rect = (Rect)this.regions.elementAt(i);
-            if(rect2.overlaps(rect, overlap)) {
+            if(rect2.intersectWith(rect, overlap)) {
                // The new piece lies wholly inside an existing region, so nothing is added for it.
                if(rect2.x == overlap.x && rect2.y == overlap.y && rect2.width == overlap.width && rect2.height == overlap.height) {
                   rect2 = null;
@@ -121,7 +121,7 @@ public abstract class InteractiveElement {
                   // Both share a full side, so they are merged into one piece (through subtract)
                   // which is queued again while the old region is dropped.
                   if(rect2.width == rect.width && rect2.width == overlap.width || rect2.height == rect.height && rect2.height == overlap.height) {
-                     rect2 = rect2.subtract(rect);
+                     rect2 = rect2.unionWithCopy(rect);
                      this.regions.removeElementAt(i);
                      pending.addElement(rect2);
                      rect2 = null;
@@ -305,7 +305,7 @@ public abstract class InteractiveElement {
                      Rect maskX2 = (Rect)this.regions.elementAt(maskFillColor);
                      // The last argument 4 lets regions that merely touch or lie within a few
                      // pixels count as neighbours, so shared borders are hidden.
-                     if(updRectH.overlaps(maskX2.x, maskX2.y, maskX2.width, maskX2.height, updRectY, 4)) {
+                     if(updRectH.intersectIntoWithMargin(maskX2.x, maskX2.y, maskX2.width, maskX2.height, updRectY, 4)) {
                         // A non-positive width means the regions only touch; the edge is moved to
                         // the touching side and given a width of 1 so the tests below still match.
                         if(updRectY.width <= 0) {
@@ -424,7 +424,7 @@ public abstract class InteractiveElement {
    }
 
    public final Object lookupValue(int renderer, int id) {
-      return this.owner.renderer.lookup(renderer, id);
+      return this.owner.renderer.findOwner(renderer, id);
    }
 
    public final void postEvent(HtmlNode node) {
@@ -434,7 +434,7 @@ public abstract class InteractiveElement {
       // The dialog is not opened for script URLs or inside a frame, and only when the node has a
       // link, is multiple, or a tag is set.
       if((ready || payload != null) && !isScript && !this.owner.inFrame) {
-         ComponentBase.dispatcher.openDialog(206, this.owner.pageListener, new Object[]{node, payload});
+         ComponentBase.INSTANCE.createAndShow(206, null, this.owner.pageListener, new Object[]{node, payload});
       }
 
    }

@@ -5,13 +5,13 @@ import javax.microedition.location.LocationProvider;
 public abstract class LocationProviderFactory {
 
   /**
-   * Returns null when the Nokia location API class is missing or the implementation "dv" cannot be
-   * created.
+   * Returns null when the Nokia location API class is missing or the implementation
+   * (LocationProviderFactory2) cannot be created.
    */
   public static final LocationProviderFactory create() {
     try {
       Class.forName("com.nokia.mid.location.LocationUtil");
-      return (LocationProviderFactory) Class.forName("dv").newInstance();
+      return (LocationProviderFactory) LocationProviderFactory2.class.newInstance();
     } catch (Exception e) {
       return null;
     }

@@ -21,17 +21,17 @@ public final class MenuBrowserPage extends TitleBarBrowserScreen {
         // The url picks the display mode, which later decides which key handler and which page
         // properties apply.
         if (url.equals("file://menuabout.html")) {
-            displayMode = 234;
+            depth = 234;
         } else if (url.equals("file://menusettings.html")) {
-            displayMode = 120;
+            depth = 120;
 
         } else if (url.equals("file://webapp_settings.html")) {
-            displayMode = 413;
+            depth = 413;
             // Web app pages replace any back page the caller passed, so they always get the web
             // app back bar.
             backPage = "/menubarback_webapps.html";
         } else if (url.equals("file://locationPrivacySetting.html")) {
-            displayMode = 397;
+            depth = 397;
             backPage = "/menubarback_webapps.html";
         }
 
@@ -43,7 +43,7 @@ public final class MenuBrowserPage extends TitleBarBrowserScreen {
         // this mode; menuState 7 places the page above the soft key panel.
         if (this.mode == 2) {
             if (url.equals("file://menuimagequality.html")) {
-                displayMode = 400;
+                depth = 400;
             }
             menuState = 7;
         }
@@ -65,7 +65,7 @@ public final class MenuBrowserPage extends TitleBarBrowserScreen {
         if (this.mode == 2) {
             historyIndex = 0;
             topOffset = 24;
-            softKeyLayout = 1;
+            displayMode = 1;
         } else if (!url.equals("file://menubrowserscreen.html")) {
             historyIndex = 1;
             topOffset = 35;
@@ -80,7 +80,7 @@ public final class MenuBrowserPage extends TitleBarBrowserScreen {
 
         // The error form sets 415 last, so it overrides any display mode chosen from the url.
         if ("error-seng".equals(activeForm)) {
-            displayMode = 415;
+            depth = 415;
         }
 
         // Layout runs last so it sees the final top offset and menuState.
@@ -100,7 +100,7 @@ public final class MenuBrowserPage extends TitleBarBrowserScreen {
         boolean result = handleSoftKey(pointerx, pointery);
         // The hidden key sequence is only checked on the settings page, and only when the soft
         // keys did not take the press.
-        if (!result && displayMode == 120) {
+        if (!result && depth == 120) {
             result = matchSecretKey(pointerx);
         }
         if (!result) {
@@ -179,7 +179,7 @@ public final class MenuBrowserPage extends TitleBarBrowserScreen {
             // sequence can be entered again.
             if (codeIndex >= secretChars.length) {
                 BrowserMenu menu = new BrowserMenu(121, this);
-                menu.show();
+                menu.pause();
                 codeIndex = 0;
             }
         } else {
@@ -207,19 +207,19 @@ public final class MenuBrowserPage extends TitleBarBrowserScreen {
             // Window 1 from the top is the page below this menu.
             TitleBarBrowserScreen parent_1 = (TitleBarBrowserScreen)BrowserCanvas.getInstance().getWindowFromTop(1);
             DownloadHistory tc = null;
-            PageView mdoc = (PageView)parent_1.document;
+            HtmlPage mdoc = (HtmlPage)parent_1.document;
 
             // The settings screen below the menu is left unchanged.
             if (parent_1 != null && !parent_1.isMenuSettingsScreen()) {
                 tc = mdoc.scroller;
                 ConnectionNode node = mdoc.getElement(eventname);
-                tc.select(node);
+                tc.setContent(node);
 
                 if (0 == nodeId.compareTo("true")) {
                     String detectedmsisdn = null;
                     // The error form takes the detected number; other pages take stored setting 52
                     // with spaces trimmed.
-                    if (this.displayMode == 415) {
+                    if (this.depth == 415) {
                         detectedmsisdn =
                                 AppState.getInstance().getDetectedNumber();
                     } else {
@@ -235,7 +235,7 @@ public final class MenuBrowserPage extends TitleBarBrowserScreen {
                     parent_2.closeDialogs();
                 }
                 // The scroller is refreshed whether or not a value was written.
-                tc.refresh();
+                tc.repaint();
             }
         } catch (NullPointerException ex) {
         }
@@ -267,15 +267,15 @@ public final class MenuBrowserPage extends TitleBarBrowserScreen {
         // Keys the dispatcher leaves go to the handler for this display mode, then to the
         // delegate, then to the base class for scrolling.
         if (!handled) {
-            if (displayMode == 283) {
+            if (depth == 283) {
                 handled = handleMenuCommand(keyCode);
-            } else if (displayMode == 120) {
+            } else if (depth == 120) {
                 handled = handleSettingsCommand(keyCode);
-            } else if (displayMode == 190) {
+            } else if (depth == 190) {
                 handled = handleFavoriteCommand(keyCode, command);
-            } else if (displayMode == 191) {
+            } else if (depth == 191) {
                 handled = handleDownloadCommand(keyCode, command);
-            } else if (displayMode == 260) {
+            } else if (depth == 260) {
                 handled = handleTabCommand(keyCode, command);
             }
         }
@@ -310,30 +310,30 @@ public final class MenuBrowserPage extends TitleBarBrowserScreen {
             String[] args = StringTable.getStrings(new int[]{
                 154,
                 44});
-            ComponentBase.instance.showDialog
+            ComponentBase.INSTANCE.setFormattedText
                     (369,
                     this, args[0], args[1], 1, null);
 
         } else if (keyCode == 92) {
             BrowserMenu m = new BrowserMenu(414, this);
-            m.show();
+            m.pause();
         } else if (keyCode == 15) {
             BrowserScreen bs = BrowserScreen.getInstance();
             // Only the low 16 bits of selectedIndex hold the item index; higher bits hold flags.
             int index = bs.selectedIndex & 0xffff;
             if (index >= 0) {
-                HistoryStore hs = AppState.getInstance().getHistoryStore();
+                HistoryStore hs = AppState.getInstance().getBookmarks();
                 String title = hs.getTitle(index);
                 BrowserMenu m = new BrowserMenu(216, this,
                         -1, null, new Object[]{
                             title, hs.getUrl(index), new Integer(index)});
-                m.show();
+                m.pause();
             }
         } else if (keyCode == 73) {
             String[] args = StringTable.getStrings(new int[]{
                 40,
                 39});
-            ComponentBase.instance.showDialog
+            ComponentBase.INSTANCE.setFormattedText
                     (201,
                     this, args[0], args[1], 1, null);
         } else {
@@ -405,27 +405,27 @@ public final class MenuBrowserPage extends TitleBarBrowserScreen {
         boolean handled = true;
         if (keyCode == 35) {
             onFocusGained();
-            HistoryStore hs = AppState.getInstance().getHistoryStore();
+            HistoryStore hs = AppState.getInstance().getBookmarks();
             String title = hs.getTitle(command);
             String url = hs.getUrl(command);
             BrowserMenu m = new BrowserMenu(216, this,
                     -1, null, new Object[]{
                         title, url, new Integer(command)});
-            m.show();
+            m.pause();
         } else if (keyCode == 34) {
 
             onFocusGained();
-            HistoryStore hs = AppState.getInstance().getHistoryStore();
+            HistoryStore hs = AppState.getInstance().getBookmarks();
             String title = hs.getTitle(command);
             String message = null;
             // Web apps and plain favorites get different confirmation texts.
-            if (AppState.getInstance().getHistoryStore().isWebApp(command)) {
-                message = MessageStrings.get(71);
+            if (AppState.getInstance().getBookmarks().isWebApp(command)) {
+                message = MessageStrings.getString(71);
             } else {
                 message = StringTable.getString(67);
             }
 
-            ComponentBase.instance.showDialog
+            ComponentBase.INSTANCE.setFormattedText
                     (341,
                     this, title, message, 1,
                     new Object[]{new Integer(command)});
@@ -440,17 +440,17 @@ public final class MenuBrowserPage extends TitleBarBrowserScreen {
      */
     private boolean handleDownloadCommand(int keyCode, int command) {
         if (keyCode == 48 || keyCode == 49) {
-            PageLoader2.buildListPage(this, command).show();
+            PageLoader2.buildListPage(this, command).pause();
             return true;
         }
         return false;
     }
 
     /**
-     * Only works on a PageView with a focused item; otherwise the key is not handled.
+     * Only works on a HtmlPage with a focused item; otherwise the key is not handled.
      */
     private boolean handleTabCommand(int keyCode, int command) {
-        PageView mdoc = (document instanceof PageView) ? (PageView) document : null;
+        HtmlPage mdoc = (document instanceof HtmlPage) ? (HtmlPage) document : null;
         if (mdoc == null) {
             return false;
         }
@@ -466,7 +466,7 @@ public final class MenuBrowserPage extends TitleBarBrowserScreen {
                 return true;
             } else if (keyCode == 45) {
                 onFocusGained();
-                PageLoader2.buildFileList(this.delegate, focused, command).show();
+                PageLoader2.buildFileList(this.delegate, focused, command).pause();
                 return true;
             } else if (keyCode == 46) {
                 // command 1 checks every item; any other value clears them all.
@@ -506,21 +506,21 @@ public final class MenuBrowserPage extends TitleBarBrowserScreen {
             }
 
             if (mc.canClose()) {
-                PageView tdoc = (PageView) mc.document;
+                HtmlPage tdoc = (HtmlPage) mc.document;
                 ConnectionNode node = tdoc.getElement("tabHistory");
                 // Bit 0x20000 of selectedIndex marks the history list; the clear button is active
                 // only when the history is not empty.
                 if (node != null && node.isSelected() && (mc.selectedIndex & 0x20000) > 0) {
                     //history screen
                     String className = "clear_history_inactive";
-                    if (AppState.getInstance().getHistoryList().getCount() > 0) {
+                    if (AppState.getInstance().getHistory().size() > 0) {
                         className = "clear_history_active";
                     }
-                    script.append(setGroupClassScript("group_clear_history", className, "shown", "hidden"));
+                    script.append(setGroupTargetScript("group_clear_history", className, "shown", "hidden"));
                 } else {
                     node = tdoc.getElement("tabFavorites");
                     if (node != null && node.isSelected()) {
-                        HistoryStore hs = AppState.getInstance().getHistoryStore();
+                        HistoryStore hs = AppState.getInstance().getBookmarks();
                         String editClass = "edit_favorite_inactive";
                         // The edit and delete buttons are set separately: one needs a navigable
                         // entry, the other an entry with a url.
@@ -531,8 +531,8 @@ public final class MenuBrowserPage extends TitleBarBrowserScreen {
                         if (hs.hasUrl(mc.selectedIndex & 0xffff)) {
                             deleteClass = "delete_favorite_active";
                         }
-                        script.append(setGroupClassScript("group_edit_favorite", editClass, "shown", "hidden"));
-                        script.append(setGroupClassScript("group_delete_favorite", deleteClass, "shown", "hidden"));
+                        script.append(setGroupTargetScript("group_edit_favorite", editClass, "shown", "hidden"));
+                        script.append(setGroupTargetScript("group_delete_favorite", deleteClass, "shown", "hidden"));
                     }
                 }
             } else {
@@ -540,12 +540,12 @@ public final class MenuBrowserPage extends TitleBarBrowserScreen {
                 script.append(showScript("reload"));
                 script.append(showScript("add_favorite"));
 
-                if (TabManager.getInstance().getCurrentTab().history.canGoForward()) {
+                if (TabManager.getInstance().getCurrentTab().cache.canGoForward()) {
                     script.append(showScript("forward"));
                 }
                 if (mc.document != null && mc.document.isInteractive() &&
-                        (mc.toolbar != null || CacheCleaner.getInstance().contains("http://webassist/Nokia/webassist-toolbar"))) {
-                    script.append(setGroupClassScript("group_webassist", "share_unselected", "shown", "hidden"));
+                        (mc.toolbar != null || CacheCleaner.getInstance().hasEntry("http://webassist/Nokia/webassist-toolbar"))) {
+                    script.append(setGroupTargetScript("group_webassist", "share_unselected", "shown", "hidden"));
                 }
             }
         } else if (isSettingsPage()) {
@@ -585,9 +585,9 @@ public final class MenuBrowserPage extends TitleBarBrowserScreen {
 
         // Apply all changes to toolbar
         if (script.length() > 0) {
-            PageView tdoc = null;
+            HtmlPage tdoc = null;
             if (document != null) {
-                tdoc = (PageView) document;
+                tdoc = (HtmlPage) document;
                 tdoc.queueRequest(script.toString(), null, 0);
             }
         }
@@ -610,7 +610,7 @@ public final class MenuBrowserPage extends TitleBarBrowserScreen {
         }
 
         // One row is the font height plus 12 pixels of spacing.
-        int fontSize = 12 + DeviceInfo.getInstance().getFontHeight();
+        int fontSize = 12 + DeviceInfo.getDefaultFont().getHeight();
 
         y = 0;
         x = 0;
@@ -641,10 +641,10 @@ public final class MenuBrowserPage extends TitleBarBrowserScreen {
             y = (bc.screenHeight - height) >> 1;
         } else if (menuState == 7) {
             x = (bc.screenWidth - width) >> 1;
-            y = (bc.screenHeight - SoftKeyPanel.PANEL_HEIGHT - height);
+            y = (bc.screenHeight - Theme.lineHeight - height);
         } else if (menuState == 0) {
             width = bc.screenWidth;
-            height = bc.screenHeight - SoftKeyPanel.PANEL_HEIGHT;
+            height = bc.screenHeight - Theme.lineHeight;
         } else {
             int screenWidth = bc.screenWidth;
             int screenHeight = bc.screenHeight;
@@ -702,16 +702,16 @@ public final class MenuBrowserPage extends TitleBarBrowserScreen {
         if (props == null) {
             props = new Hashtable();
         }
-        if (displayMode == 234) {
+        if (depth == 234) {
             props.put("midletVersion", ((MIDlet) nWeb.instance).getAppProperty("Velvavio-Version"));
-        } else if (displayMode == 413) {
+        } else if (depth == 413) {
             String s = BrowserScreen.getInstance().getReferrer();
             // The title falls back to "Web App" when there is no referrer.
             if (s == null) {
                 s = "Web App";
             }
             props.put("webappTitle", s);
-        } else if (displayMode == 120) {
+        } else if (depth == 120) {
             BaseScreen m = BrowserCanvas.getInstance().getTopWindow();
 
             HtmlNode ae = m.document.getActiveField();
@@ -725,12 +725,12 @@ public final class MenuBrowserPage extends TitleBarBrowserScreen {
                 props.put("focusedElement", "#data_savings");
             }
             props.put("midletVersion", ((MIDlet) nWeb.instance).getAppProperty("Velvavio-Version"));
-        } else if (displayMode == 400) {
+        } else if (depth == 400) {
             // The image quality is shown only when setting 25 is "2"; otherwise "NoImages" is
             // reported.
-            boolean invoked = "2".equals(getUploadSize(25));
+            boolean invoked = "2".equals(getKeyLabel(25));
             if (invoked) {
-                props.put("currentImgQuality", getUploadSize(26));
+                props.put("currentImgQuality", getKeyLabel(26));
             } else {
                 props.put("currentImgQuality", "NoImages");
             }
@@ -753,7 +753,7 @@ public final class MenuBrowserPage extends TitleBarBrowserScreen {
 
     // Returns the display mode of this menu page
     public final int getPriority2() {
-        return displayMode;
+        return depth;
     }
     private int mode;
     private BaseScreen delegate;

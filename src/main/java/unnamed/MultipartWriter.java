@@ -70,7 +70,7 @@ public final class MultipartWriter
 		if(connection instanceof SocketHttpConnection)
 		{
 			SocketHttpConnection sc = (SocketHttpConnection) connection;
-			sc.restartIdleTimer();
+			sc.resetIdleTimeout();
 		}
 	}
 
@@ -225,7 +225,7 @@ public final class MultipartWriter
 			output.flush();
 			writer.close();
 			byteOutputStream.close();
-			if(listener != null) listener.showScaleProgress();
+			if(listener != null) listener.showScaleProgressBar();
 			return;
 		}
 		catch(Exception ex)
@@ -294,6 +294,7 @@ public final class MultipartWriter
 			int contentDisposition = "Content-Disposition: form-data; name=".length();
 			int quote = "\"".length();
 			int cds = "; filenames=".length();
+			int fileNameAttr = "; filename=".length();
 			int doubleTerm = "\r\n\r\n".length();
 			int contentType = "Content-Type: ".length();
 			
@@ -318,7 +319,7 @@ public final class MultipartWriter
 			for(int k = 0; k < size2; k++)
 			{
 				fileField = (Object[]) fileFields.elementAt(k);
-				length += l_boundary + boundary2 + term + contentDisposition + quote + ((String) fileField[0]).length() + quote + cds + quote + StringUtil.formatFileName((String) fileField[1]).length() + quote + term + contentType + ((String) fileField[2]).length() + doubleTerm + term;
+				length += l_boundary + boundary2 + term + contentDisposition + quote + ((String) fileField[0]).length() + quote + fileNameAttr + quote + StringUtil.formatFileName((String) fileField[1]).length() + quote + term + contentType + ((String) fileField[2]).length() + doubleTerm + term;
 				
 				if(isFirst)
 				{

@@ -107,10 +107,8 @@ public class Node{
 			tail = newChild;
 		}
 		
-		if (oldChild.next != null)
-		{
-			newChild.next = oldChild.next;
-		}
+		// Also when oldChild is the tail, so newChild drops a next link from its old list.
+		newChild.next = oldChild.next;
 		
 		newChild.parent = this;
     }
@@ -340,9 +338,9 @@ public class Node{
 	public final void release()
 	{
 		// A PageView parent is shut down when this node is released.
-		if (parent instanceof PageView)
+		if (parent instanceof HtmlPage)
 		{
-			((PageView)parent).shutdown();
+			((HtmlPage)parent).shutdown();
 		}
 		
 		parent = null;

@@ -12,7 +12,7 @@ public final class OrderingManager {
 
     /**
      * Reorders items left to right by level, starting from the first item's x. When any item
-     * moves, non-choice items inside a table cell that allows mirroring get flag 8.
+     * moves, text segments whose text box allows mirroring get flag 8.
      */
     public final void layout() {
         int count = items.size();
@@ -24,8 +24,8 @@ public final class OrderingManager {
         boolean needsNewPass = false;
         for (int i = 0; i < count; i++) {
             FormItem item = (FormItem) items.elementAt(i);
-            anchors[i] = item.isCellContent()
-                    ? ((FormItem) ((TableDiv) item).parent).mode
+            anchors[i] = item.isTextSegment()
+                    ? ((FormItem) item.parent).mode
                     : item.mode;
         }
         if (!computeOrder(anchors, perm)) {
@@ -41,14 +41,14 @@ public final class OrderingManager {
             FormItem item = (FormItem) items.elementAt(perm[i]);
             item.setPosition(x, item.posY);
             x += item.width;
-            if (item.isChoiceItem()) {
-                x += item.getChoiceGroup().extraWidth;
+            if (item.isReplaced()) {
+                x += item.getLayoutInfo().gapLeft + item.getLayoutInfo().gapRight;
             } else if (needsNewPass) {
-                // This cast assumes every non-choice item here is a TableDiv.
-                FormItem cell = (FormItem) ((TableDiv) item).parent;
+                // Items other than replaced boxes are text segments, whose parent is their text box.
+                FormItem cell = (FormItem) item.parent;
                 if (cell != null && cell.isTableCell()
-                        && ((TableElement) cell.element).allowsMirroring()) {
-                    item.setFlag(8, true);
+                        && cell.element.isFlagSet(ConnectionNode.MIRRORED)) {
+                    item.setLayoutFlag(8, true);
                 }
             }
         }
@@ -57,10 +57,10 @@ public final class OrderingManager {
     // Reverses each run of entries at or above a level, from the highest level down to the lowest odd one.
     private boolean computeOrder(int[] anchors, int[] order) {
         int maxVal = 0;
-        int minVal = ScreenLayout.maxLevel + 1;
+        int minVal = ScreenLayout.sentinelValue + 1;
         for (int i = anchors.length - 1; i >= 0; i--) {
             // A level above maxLevel + 1 stops the reordering and leaves the items untouched.
-            if (anchors[i] > ScreenLayout.maxLevel + 1) {
+            if (anchors[i] > ScreenLayout.sentinelValue + 1) {
                 return false;
             }
             if (anchors[i] < minVal) {

@@ -15,24 +15,25 @@ public final class PageHistory implements Theme {
     private int otherBytes;
 
     public PageHistory() {
-        StringUtil.applyAppProperty(((MIDlet) nWeb.getInstance()).getAppProperty("Velvavio-Fastback"), 2);
+        StringUtil.parseInt(((MIDlet) nWeb.getInstance()).getAppProperty("Velvavio-Fastback"), 2);
         this.otherBytes = 0;
         this.currentIndex = -1;
         this.topIndex = -1;
-        this.entries = new Vector<>();
+        this.entries = new Vector();
         this.navigationPending = false;
     }
 
     public final void clearAll() {
         int[] pageIds = new int[this.entries.size()];
+        int index = 0;
         for (int i = 0, count = this.entries.size(); i < count; i++) {
             DocumentView view;
             if ((view = ((Item2) this.entries.elementAt(i)).owner) != null &&
                     view.viewMode != 2) {
-                pageIds[i] = ((Item2) this.entries.elementAt(i)).owner.sessionId;
+                pageIds[index++] = ((Item2) this.entries.elementAt(i)).owner.sessionId;
             }
         }
-        TabManager.getInstance().removeCacheEntries(pageIds);
+        TabManager.getInstance().removeCacheEntries(listed(pageIds, index));
         this.entries.removeAllElements();
         this.currentIndex = -1;
         this.topIndex = -1;
@@ -47,8 +48,8 @@ public final class PageHistory implements Theme {
 
         int currentPageId = entry.owner.sessionId;
 
-        // Sized one smaller than the history because the current page is never listed. Slots that
-        // are not filled stay 0.
+        // Sized one smaller than the history because the current page is never listed. Only the
+        // filled slots are handed on.
         int[] toRemove = new int[this.entries.size() - 1];
         int index = 0;
 
@@ -62,7 +63,7 @@ public final class PageHistory implements Theme {
             i++;
         }
 
-        TabManager.getInstance().removeCacheEntries(toRemove);
+        TabManager.getInstance().removeCacheEntries(listed(toRemove, index));
 
         this.entries.removeAllElements();
 
@@ -78,9 +79,10 @@ public final class PageHistory implements Theme {
         }
 
         if (this.currentIndex > -1) {
+            int[] pageIds = null;
+            int index = 0;
             if (TabManager.getInstance().hasCache()) {
-                int[] pageIds = new int[this.entries.size() - (this.currentIndex + 1)];
-                int index = 0;
+                pageIds = new int[this.entries.size() - (this.currentIndex + 1)];
 
                 for (int i = this.currentIndex + 1; i < this.entries.size(); ) {
                     DocumentView view;
@@ -93,7 +95,30 @@ public final class PageHistory implements Theme {
             }
             this.entries.setSize(this.currentIndex + 1);
             this.topIndex = this.currentIndex;
+            if (pageIds != null) {
+                // As in keepOnlyCurrent, a session still shown by a kept entry keeps its entry.
+                int kept = 0;
+                for (int i = 0; i < index; i++) {
+                    if (!isPageInUse(pageIds[i])) {
+                        pageIds[kept++] = pageIds[i];
+                    }
+                }
+                TabManager.getInstance().removeCacheEntries(listed(pageIds, kept));
+            }
         }
+    }
+
+    /**
+     * The first count ids of pageIds, for removeCacheEntries, which would take an unfilled slot
+     * as session 0.
+     */
+    private static int[] listed(int[] pageIds, int count) {
+        if (count == pageIds.length) {
+            return pageIds;
+        }
+        int[] ids = new int[count];
+        System.arraycopy(pageIds, 0, ids, 0, count);
+        return ids;
     }
 
     /**
@@ -107,6 +132,14 @@ public final class PageHistory implements Theme {
         // While a navigation is pending, going back from index 0 is still allowed, and it returns
         // to the current entry instead of the one before it.
         return (this.currentIndex > 0 || (this.currentIndex == 0 && this.navigationPending));
+    }
+
+    /**
+     * True while a navigation is pending: the page shown (a splash page) was never pushed, so
+     * the next page is shown without a transition from it.
+     */
+    public final boolean hasPendingRestore() {
+        return this.navigationPending;
     }
 
     public final boolean canGoForward() {
@@ -241,8 +274,8 @@ public final class PageHistory implements Theme {
         int total = 0;
         for (int i = 0, count = this.entries.size(); i < count; i++) {
             Item2 entry;
-            // Pages that AppState reports as cached are left out of both totals.
-            if ((entry = getEntry(i)) != null && entry.owner != null && !AppState.isPageCached(entry.owner)) {
+            // The start page (kept apart as TabManager.primaryPage) is left out of both totals.
+            if ((entry = getEntry(i)) != null && entry.owner != null && !AppState.isStartPage(entry.owner)) {
                 int bytes = entry.owner.getColorDepth();
                 total += bytes;
                 boolean isCurrent = (i == this.currentIndex);
@@ -463,7 +496,7 @@ public final class PageHistory implements Theme {
             int sessionId = currentPage.sessionId;
 
             if (TabManager.getInstance().hasCacheEntry(sessionId)) {
-                ((PageView) currentPage).saveState(TabManager.getInstance().getCacheEntry(sessionId));
+                ((HtmlPage) currentPage).saveState(TabManager.getInstance().getCacheEntry(sessionId));
             }
 
             removeEntry(currentEntry);
@@ -482,7 +515,7 @@ public final class PageHistory implements Theme {
         if (currentPage != null) {
             int sessionId = currentPage.sessionId;
             if (TabManager.getInstance().hasCacheEntry(sessionId)) {
-                ((PageView) currentPage).saveState(TabManager.getInstance().getCacheEntry(sessionId));
+                ((HtmlPage) currentPage).saveState(TabManager.getInstance().getCacheEntry(sessionId));
             }
         }
 
@@ -573,7 +606,7 @@ public final class PageHistory implements Theme {
             return;
         }
 
-        if (page != null && page.url != null && AppState.isPageCached(page)) {
+        if (page != null && page.url != null && AppState.isStartPage(page)) {
             TabManager.getInstance().primaryPage = page;
 
             if (page.url.equals(AppState.getInstance().startUrl)) {
@@ -687,7 +720,7 @@ public final class PageHistory implements Theme {
         if ((view = entry.owner) != null && view.layoutDone) {
             entry.owner = null;
 
-            if (AppState.isPageCached(view)) {
+            if (AppState.isStartPage(view)) {
                 TabManager.getInstance().primaryPage = null;
             }
         }
@@ -714,7 +747,7 @@ public final class PageHistory implements Theme {
                 isLoading = true;
             }
         }
-        BrowserScreen.getInstance().setProgressFlag(isLoading);
+        BrowserScreen.getInstance().setSearching(isLoading);
     }
 
     private boolean isSameUrlOnSamePage(Item2 entry, DocumentView page, String referer) {

@@ -183,7 +183,7 @@ public final class PageLoader
       case 3:
         int i;
         // Only request modes 0 and 2 mark the application as connected.
-        if (((i = paramBaseConnection.request.mode) == 0) || (i == 2)) {
+        if (((i = paramBaseConnection.request.retryCount) == 0) || (i == 2)) {
           AppState.getInstance().connected = true;
         }
         break;
@@ -191,8 +191,8 @@ public final class PageLoader
         BaseRequest localBaseRequest;
         // Retry statistics are recorded only for requests with a positive count. The error is
         // rethrown afterward, so the catch below handles it.
-        if ((paramBaseConnection != null) && ((localBaseRequest = paramBaseConnection.request) != null) && (localBaseRequest.count > 0)) {
-          switch (localBaseRequest.mode)
+        if ((paramBaseConnection != null) && ((localBaseRequest = paramBaseConnection.request) != null) && (((HttpRequest)localBaseRequest).sequence > 0)) {
+          switch (localBaseRequest.retryCount)
           {
           case 0:
           case 2:
@@ -205,13 +205,13 @@ public final class PageLoader
         }
 
         // This throw is how code 7 reaches handleFailure.
-        throw paramBaseConnection.takeError();
+        throw paramBaseConnection.getError();
       }
     } catch (Throwable localThrowable) {
       handleError(paramBaseConnection);
-      if (!paramBaseConnection.isCancelled()) {
+      if (!paramBaseConnection.isAborted()) {
         handleFailure(paramBaseConnection, localThrowable);
-        paramBaseConnection.finish();
+        paramBaseConnection.cancel();
       }
     }
   } 
@@ -228,7 +228,7 @@ public final class PageLoader
     {
       // A cancel after loading began marks layout done, unless the page already needs a repaint.
       if ((this.loadState != -1) && (this.loadState != 0) && (this.currentPage != null) && (!this.currentPage.needsRepaint))
-        this.currentPage.setLayoutDone();
+        this.currentPage.markLoaded();
       setLoadState((byte)50, localHttpRequest);
     }
   }
@@ -241,7 +241,7 @@ public final class PageLoader
     this.activeTransaction = null;
     // Only a 200 response for a request without option 8192 saves its pathSuffix as setting 9.
     if ((localHttpExchange.statusCode == 200) && (!localHttpRequest.hasOption(8192L)) && (localHttpRequest.pathSuffix != null))
-      Settings2.setSetting(9, localHttpRequest.pathSuffix);
+      Settings2.set(9, localHttpRequest.pathSuffix);
     int i = 0;
     int j;
     // Received and sent bytes are both added to the total. For example, 1200 buffered and 300 sent
@@ -249,16 +249,16 @@ public final class PageLoader
     if ((j = localHttpExchange.getBufferedBytes()) > 0)
     {
       this.engine.setCurrentPageFlags(j);
-      AppState.getInstance().addBytes(j);
+      AppState.getInstance().addTraffic(j);
       i += j;
     }
     if ((j = localHttpExchange.requestLength) > 0)
     {
-      AppState.getInstance().addBytes(j);
+      AppState.getInstance().addTraffic(j);
       i += j;
     }
     if ((this.currentPage != null) && (this.currentPage.inFrame) && (i > 0))
-      AppState.getInstance().recordBytes(this.state.caption, 0, i);
+      AppState.getInstance().recordTransfer(this.state.caption, 0, i);
   }
 
   private void handleRedirect(BaseConnection paramBaseConnection) { HttpRequest localHttpRequest;
@@ -269,7 +269,7 @@ public final class PageLoader
   private void handleError(BaseConnection paramBaseConnection) {
     HttpExchange localHttpExchange = (HttpExchange)paramBaseConnection;
     HttpRequest localHttpRequest;
-    if (((localHttpRequest = (HttpRequest)paramBaseConnection.request).isSuccessful()) && (localHttpExchange.silentFlag)) {
+    if (((localHttpRequest = (HttpRequest)paramBaseConnection.request).isSuccessful()) && (localHttpExchange.fromCache)) {
       localHttpRequest.hasResponse = false;
       localHttpRequest.succeeded = false;
     }
@@ -281,7 +281,7 @@ public final class PageLoader
     int i = -1;
     String str1 = null;
     HttpRequest localHttpRequest = (HttpRequest)paramBaseConnection.request;
-    String str2 = paramBaseConnection.errorUrl;
+    String str2 = paramBaseConnection.url;
     String str3 = localHttpRequest.name;
     int j = 0;
     int k = localHttpRequest.type;
@@ -323,12 +323,12 @@ public final class PageLoader
     else if ((localHttpRequest.isSuccessful()) && (localHttpRequest.hasOption(256L)) && (!localHttpRequest.hasOption(16L)) && (!localHttpRequest.hasOption(2L)))
     {
       // A successful option 256 request without options 16 or 2 is reopened with option 2 added.
-      BrowserScreen.getInstance().navigator.openUrl(localHttpRequest.getUrl(), localHttpRequest.options | 2L);
+      BrowserScreen.getInstance().navigator.loadUrl(localHttpRequest.getUrl(), localHttpRequest.options | 2L);
     }if (localHttpRequest.hasOption(2048L))
     {
       BrowserScreen.getInstance().dismissPanel(-1);
       ((BaseScreen)BrowserScreen.getInstance()).closeToolbar();
-      HistoryRecorder.getInstance().record("http://webassist/Nokia/webassist-toolbar", 16779336L);
+      HistoryRecorder.getInstance().enqueue("http://webassist/Nokia/webassist-toolbar", 16779336L);
 
       return;
     }if (localHttpRequest.hasOption(64L))
@@ -345,23 +345,23 @@ public final class PageLoader
       {
         if (localHttpRequest.fromCache)
         {
-          if (localHttpRequest.isFinal())
+          if (localHttpRequest.hasFlag(16))
             dispatchRequest(localHttpRequest, true);
         }
         else
         {
           // A final request of type 1, 28 or 23 qualifies for the cache retry. Type 10 qualifies
           // only while the load is still at state 0.
-          int n = ((localHttpRequest.isFinal()) && ((k == 1) || (k == 28) || ((k == 10) && (this.loadState == 0)) || (k == 23))) ? 1 : 0;
+          int n = ((localHttpRequest.hasFlag(16)) && ((k == 1) || (k == 28) || ((k == 10) && (this.loadState == 0)) || (k == 23))) ? 1 : 0;
 
           // A non-final request of type 1 or 28 qualifies for the cache retry only before any
           // content has arrived (state 0 or 1).
-          int i1 = ((!localHttpRequest.isFinal()) && ((k == 1) || (k == 28)) && ((this.loadState == 0) || (this.loadState == 1))) ? 1 : 0;
+          int i1 = ((!localHttpRequest.hasFlag(16)) && ((k == 1) || (k == 28)) && ((this.loadState == 0) || (this.loadState == 1))) ? 1 : 0;
           // Out of memory on a page load: retry once from cache
           if ((n != 0) || (i1 != 0))
           {
             HttpRequest localHttpRequest1;
-            (localHttpRequest1 = localHttpRequest.createRedirect()).setUrl(localHttpRequest.getUrl());
+            (localHttpRequest1 = localHttpRequest.createRelativeRequest()).setUrl(localHttpRequest.getUrl());
             localHttpRequest1.fromCache = true;
             this.pendingRequest = localHttpRequest1;
             return;
@@ -427,7 +427,7 @@ public final class PageLoader
         // With no error URL, the code depends on whether any bytes were read: 007 if some arrived,
         // 008 if none did.
         if ((i == -1) || (str1 == null))
-          if (paramBaseConnection.bytesRead > 0L)
+          if (paramBaseConnection.contentLength > 0L)
           {
             i = 53;
             str1 = new StringBuffer().append(StringTable.getString(52)).append(" (007)").toString();
@@ -464,16 +464,16 @@ public final class PageLoader
       }
       catch (Exception localException3)
       {
-        if (AppState.isTrusted(localHttpRequest.getUrl()))
+        if (AppState.isStartPage(localHttpRequest.getUrl()))
           j = 1;
       }
     // j is set when the failing request is the start page, or when updating the menu failed for a
-    // URL that AppState.isTrusted accepts. In that case the start page entry is evicted and the
+    // URL that AppState.isStartPage accepts. In that case the start page entry is evicted and the
     // local start page is opened instead of showing a dialog.
     if (j != 0)
     {
       String str5;
-      if ((str4.startsWith("http://novsaved/")) && ((str5 = HttpExchange.getHostName()) != null))
+      if ((str4.startsWith("http://novsaved/")) && ((str5 = HttpExchange.getServerHost()) != null))
       {
         StringBuffer localStringBuffer;
         str4 = (localStringBuffer = new StringBuffer("http://").append(str5).append('/').append(str4.substring(7))).toString();
@@ -481,23 +481,23 @@ public final class PageLoader
       if ((localCacheCleaner = CacheCleaner.getInstance()).hasEntry(str4))
       {
         localCacheCleaner.evict(str4);
-        HistoryRecorder.getInstance().record(str4, 32784L);
+        HistoryRecorder.getInstance().enqueue(str4, 32784L);
       }
-      nWeb.browserPanel.reset();
-      nWeb.browserPanel.navigator.openUrl("file://startpage.html", 2L);
+      nWeb.browserPanel.closeOtherScreens();
+      nWeb.browserPanel.navigator.loadUrl("file://startpage.html", 2L);
       return;
     }
     // A "Document too large" out-of-memory error ends here, silently.
     if (m != 0) {
       return;
     }if (bool1)
-      ComponentBase.dialogs.showDialog(353, BrowserScreen.getInstance(), StringTable.getString(i), str1, StringTable.getString(113));
+      ComponentBase.INSTANCE.setTextAttributes(353, BrowserScreen.getInstance(), StringTable.getString(i), str1, StringTable.getString(113));
     else if ((paramThrowable instanceof CertificateException) && (BrowserScreen.darkTheme))
-      ComponentBase.dialogs.showDialog(240, null, StringTable.getString(i), StringTable.getString(82), StringTable.getString(219));
+      ComponentBase.INSTANCE.setTextAttributes(240, null, StringTable.getString(i), StringTable.getString(82), StringTable.getString(219));
     else if (nWeb.getInstance().webAppMode)
-      ComponentBase.dialogs.showDialog(353, null, StringTable.getString(i), str1, StringTable.getString(219));
+      ComponentBase.INSTANCE.setTextAttributes(353, null, StringTable.getString(i), str1, StringTable.getString(219));
     else
-      ComponentBase.dialogs.showDialog(350, null, StringTable.getString(i), str1, StringTable.getString(219));
+      ComponentBase.INSTANCE.setTextAttributes(350, null, StringTable.getString(i), str1, StringTable.getString(219));
   }
 
   public static final boolean tryOpenUrl(String paramString1, String paramString2, String paramString3, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3)
@@ -506,10 +506,10 @@ public final class PageLoader
     String[] strArr;
     // Downloads go ahead when there is exactly one storage root, setting 126 is "true", or a third
     // argument is given.
-    if ((((strArr = StringUtil.toArray(FileSystemRegistry.listRoots())) != null) && ((strArr.length == 1) || ("true".equals(Settings2.getSetting(126))))) || (paramString3 != null))
+    if ((((strArr = StringUtil.toStringArray(FileSystemRegistry.listRoots())) != null) && ((strArr.length == 1) || ("true".equals(Settings2.get(126))))) || (paramString3 != null))
     {
       if (strArr.length != 1)
-        bool = "gallery".equals(Settings2.getSetting(125));
+        bool = "gallery".equals(Settings2.get(125));
       int i;
       if (paramBoolean2)
         i = HttpExchange.downloadFileOnly(paramString1, paramString2, null, bool);
@@ -519,11 +519,12 @@ public final class PageLoader
           return true;
         i = HttpExchange.downloadFile(paramString1, paramString2, paramString3, paramBoolean1, paramBoolean3, bool);
       }
-      // A result of 0 with no existing record counts as started. Anything else shows dialog 204.
+      // A result of 0 with no existing record means the download could not start, which is
+      // reported as a failure. Otherwise the downloads screen (dialog 204) opens.
       if ((i == 0) && (!DownloadManager.getInstance().hasRecord(i)))
-        ((MainView)BrowserScreen.getInstance()).onDownloadStarted();
+        BrowserMenu.showDownloadFailed();
       else
-        ComponentBase.dialogs.showDialog(204, BrowserScreen.getInstance(), null, null);
+        ComponentBase.INSTANCE.createAndShow(204, BrowserScreen.getInstance(), null, null);
 
       return true;
     }
@@ -533,13 +534,13 @@ public final class PageLoader
   public static final void openUrl(String paramString1, String paramString2, boolean paramBoolean1, boolean paramBoolean2)
   {
     if (!tryOpenUrl(paramString1, paramString2, null, false, paramBoolean1, paramBoolean2))
-      new BrowserMenu(203, BrowserScreen.getInstance(), -1, null, new Object[] { paramString1, new Boolean(paramBoolean1) }).show();
+      new BrowserMenu(203, BrowserScreen.getInstance(), -1, null, new Object[] { paramString1, new Boolean(paramBoolean1) }).pause();
   }
 
   public static final void openRequest(HttpRequest paramHttpRequest, boolean paramBoolean1, boolean paramBoolean2)
   {
-    if (!tryOpenUrl(paramHttpRequest.pathSuffix, paramHttpRequest.downloadName, paramHttpRequest.proxyUrl, paramHttpRequest.hasOption(131072L), paramBoolean1, paramBoolean2))
-      new BrowserMenu(203, BrowserScreen.getInstance(), -1, null, new Object[] { paramHttpRequest, new Boolean(paramBoolean1) }).show();
+    if (!tryOpenUrl(paramHttpRequest.pathSuffix, paramHttpRequest.locale, paramHttpRequest.proxyUrl, paramHttpRequest.hasOption(131072L), paramBoolean1, paramBoolean2))
+      new BrowserMenu(203, BrowserScreen.getInstance(), -1, null, new Object[] { paramHttpRequest, new Boolean(paramBoolean1) }).pause();
   }
 
   private void navigateTo(BaseConnection paramBaseConnection) throws Throwable
@@ -557,7 +558,7 @@ public final class PageLoader
         if (k != 200)
         {
           ((BaseScreen)BrowserScreen.getInstance()).closeToolbar();
-          HistoryRecorder.getInstance().record("http://webassist/Nokia/webassist-toolbar", 16779336L);
+          HistoryRecorder.getInstance().enqueue("http://webassist/Nokia/webassist-toolbar", 16779336L);
 
           return;
         }
@@ -566,9 +567,9 @@ public final class PageLoader
         BrowserScreen.getInstance().dismissPanel(-1);
         ((BaseScreen)BrowserScreen.getInstance()).closeToolbar();
         if (CacheCleaner.getInstance().hasEntry("http://webassist/Nokia/webassist-toolbar"))
-          BrowserScreen.getInstance().navigator.openUrl("http://webassist/Nokia/webassist-toolbar", 2112L);
+          BrowserScreen.getInstance().navigator.loadUrl("http://webassist/Nokia/webassist-toolbar", 2112L);
         else
-          HistoryRecorder.getInstance().record("http://webassist/Nokia/webassist-toolbar", 16779336L);
+          HistoryRecorder.getInstance().enqueue("http://webassist/Nokia/webassist-toolbar", 16779336L);
 
         return;
       }byte b;
@@ -580,14 +581,14 @@ public final class PageLoader
       // A response that arrives while idle, after a cancel, or on a cancelled connection is
       // ignored. Requests with option 8192 use the recorder's state instead of loadState for this
       // check.
-      if ((b == -1) || (this.loadState == 50) || (paramBaseConnection.isCancelled()))
+      if ((b == -1) || (this.loadState == 50) || (paramBaseConnection.isAborted()))
       {
         return;
-      }if ((j == 10) || (localHttpRequest.isFinal()))
-        localHttpRequest.setBit16();
+      }if ((j == 10) || (localHttpRequest.hasFlag(16)))
+        localHttpRequest.setFlags(16, true);
       if ((localHttpRequest.hasOption(16L)) && ((!localHttpRequest.hasOption(536870912L)) || (k == 200)))
       {
-        // Drain the response body
+        // Drain the response body, counting down what each read returned
         if ((k == 200) && (!localHttpRequest.hasOption(536870912L)))
         {
           InputStream localInputStream = localHttpRequest.inputStream;
@@ -595,7 +596,7 @@ public final class PageLoader
           byte[] arrayOfByte = new byte[1024];
           int i2 = 0;
           while ((i2 != -1) && (m > 0))
-            if ((i2 = localInputStream.read(arrayOfByte, 0, 1024 < m ? 1024 : m)) > 0) m -= 1024;
+            if ((i2 = localInputStream.read(arrayOfByte, 0, 1024 < m ? 1024 : m)) > 0) m -= i2;
         }
         return;
       }
@@ -603,10 +604,10 @@ public final class PageLoader
       // re-sent as a type 5 post once this transaction finishes.
       if (k == 401)
       {
-        String str2 = InputDialog.promptLogin(StringTable.getString(247));
+        String str2 = Dialogs.promptLogin(StringTable.getString(247));
         this.lastRequest = localHttpRequest;
         if ((this.lastRequest != null) && (this.lastRequest.notified) && (this.lastRequest.handler != null))
-          this.lastRequest.handler.cancel();
+          this.lastRequest.handler.refresh();
         if (str2 == null)
         {
           return;
@@ -676,7 +677,7 @@ public final class PageLoader
         {
           InputStream localInputStream2;
           if ((localInputStream2 = localHttpRequest.errorStream) != null)
-            ((DecodingStream)localInputStream2).finish();
+            ((DecodingStream)localInputStream2).flushDecoder();
           setLoadState((byte)2, localHttpRequest);
           InputStream localInputStream = localHttpRequest.inputStream;
           // While pending is set, the 30000 ms timeout is re-armed before each part is read. It is
@@ -701,22 +702,22 @@ public final class PageLoader
                 localProgressInputStream = new ProgressInputStream(localInputStream1, ((ProgressInputStream)localInputStream).count);
               localProgressInputStream.enabled = true;
               localProgressInputStream.listener = this;
-              this.currentPage.sessionId = localHttpRequest1.viewId;
+              this.currentPage.sessionId = localHttpRequest1.maxWidth;
               this.currentPage.setInputLock(2);
               // The view is grown only when the part's last index is past the renderer's. For
               // example, with attempts 10 and lastIndex 5, setViewSize(6, 4) adds indexes 6
               // through 9.
               int i3 = localHttpRequest1.attempts - 1;
-              int i4 = this.currentPage.renderer.lastIndex;
+              int i4 = this.currentPage.renderer.maxId;
               if (i3 > i4)
                 this.currentPage.setViewSize(i4 + 1, i3 - i4);
-              this.currentPage.readStream(localProgressInputStream, localHttpRequest1.bufferSize, localResponseSnapshot, BrowserScreen.getInstance().buildContext((Hashtable)null));
+              this.currentPage.readStream(localProgressInputStream, localHttpRequest1.bufferSize, localResponseSnapshot, BrowserScreen.getInstance().processSettings((Hashtable)null));
               this.currentPage.setInputLock(0);
               this.currentPage.repaintAll();
             }
             else if (i1 == 4357)
             {
-              this.currentPage.sessionId = localHttpRequest1.viewId;
+              this.currentPage.sessionId = localHttpRequest1.maxWidth;
               this.currentPage.setInputLock(0);
             }
             else if (i1 == 4358)
@@ -737,7 +738,7 @@ public final class PageLoader
               localHttpExchange.setTimeout(30000);
           }
           if (this.state.pending)
-            localHttpExchange.clearTimeout();
+            localHttpExchange.cancelTimeout();
         }
       }
       else if ((k >= 2001) && (k <= 2003))
@@ -755,16 +756,16 @@ public final class PageLoader
         int i5 = 6;
         this.lastRequest = localHttpRequest;
         if ((this.lastRequest.notified) && (this.lastRequest.handler != null))
-          this.lastRequest.handler.cancel();
+          this.lastRequest.handler.refresh();
         switch (k)
         {
         case 2001:
-          InputDialog.showMessage(str4);
+          Dialogs.showMessage(str4);
           str5 = "Cancel";
           i5 = 6;
           break;
         case 2002:
-          if (InputDialog.confirm(str4))
+          if (Dialogs.confirm(str4))
             str5 = "OK";
           else
             str5 = "Cancel";
@@ -772,7 +773,7 @@ public final class PageLoader
           break;
         case 2003:
           String str8;
-          str5 = (str8 = InputDialog.promptText(str4, "")) == null ? "Cancel" : new StringBuffer().append("OK=").append(str8).toString();
+          str5 = (str8 = Dialogs.promptText(str4, "")) == null ? "Cancel" : new StringBuffer().append("OK=").append(str8).toString();
           i5 = 8;
         }
         this.pendingRequest = localHttpRequest.createPost(i5, str5 == null ? null : str5.getBytes());
@@ -791,17 +792,17 @@ public final class PageLoader
             localInputStream3 = localHttpRequest.inputStream;
           ByteUtils.readFully(localInputStream3, arrayOfByte2, 0, arrayOfByte2.length);
           if (arrayOfByte2.length != 0)
-            Settings.getInstance().apply(arrayOfByte2);
+            Settings.getInstance().parseXml(arrayOfByte2);
         }
         StatsStore.getInstance().record((short)10, (short)1);
         finishTransaction(localHttpExchange);
-        String str6 = (str1 = localHttpRequest.redirectUrl).endsWith("/") ? str1.substring(0, str1.length() - 1) : str1;
+        String str6 = (str1 = localHttpRequest.restrictionInfo).endsWith("/") ? str1.substring(0, str1.length() - 1) : str1;
 
         boolean bool = canConnect(str6, localHttpRequest);
         int i6;
         // The application exits when the target is the launch URI or splash screen while the
         // browser is visible, or when the platform accepted the URL.
-        if (((i6 = (nWeb.getInstance().isLaunchUriOrSplash(str6)) && (BrowserScreen.getInstance().isVisible()) ? 1 : 0) != 0) || (bool))
+        if (((i6 = (nWeb.getInstance().isLaunchUri(str6)) && (BrowserScreen.getInstance().isSplashPage()) ? 1 : 0) != 0) || (bool))
         {
           nWeb.getInstance().exit(false);
         }
@@ -815,7 +816,7 @@ public final class PageLoader
 
         boolean bool = canConnect(str7, localHttpRequest);
         int i7;
-        if (((i7 = (nWeb.getInstance().isLaunchUriOrSplash(str7)) && (BrowserScreen.getInstance().isVisible()) ? 1 : 0) != 0) || (bool))
+        if (((i7 = (nWeb.getInstance().isLaunchUri(str7)) && (BrowserScreen.getInstance().isSplashPage()) ? 1 : 0) != 0) || (bool))
         {
           nWeb.getInstance().exit(false);
         }
@@ -848,7 +849,7 @@ public final class PageLoader
         paramString = this.pendingRequest.originalUrl;
       if (paramString.indexOf("://") < 0)
         paramString = new StringBuffer().append("http://").append(paramString).toString();
-      return AppState.getInstance().tryOpen(paramString);
+      return AppState.getInstance().platformRequest(paramString);
     }
     catch (ConnectionNotFoundException localConnectionNotFoundException)
     {
@@ -864,9 +865,9 @@ public final class PageLoader
     if (((!paramHttpRequest.encoded) || (paramBoolean)) && (paramInt != 204))
     {
       int i = paramHttpRequest.sequence;
-      // A new page starts fresh when it is unforwarded or is the first partial piece (sequence 0).
-      // Otherwise it inherits the current page's state.
-      boolean bool = ((paramHttpRequest.partial) && (i == 0)) || (!paramHttpRequest.forwarded);
+      // A new page starts fresh when it is unforwarded or is the first partial (not final, flag
+      // 16) piece (sequence 0). Otherwise it inherits the current page's state.
+      boolean bool = ((!paramHttpRequest.hasFlag(16)) && (i == 0)) || (!paramHttpRequest.forwarded);
       int k;
       int j = k = paramHttpRequest.attempts;
       int m = paramHttpRequest.sampleSize;
@@ -877,14 +878,14 @@ public final class PageLoader
         j = k - m;
       DocumentView localDocumentView = DocumentView.createView(paramHttpRequest.statusCode, j, i, bool, paramResponseSnapshot);
       String str1;
-      if ((str1 = UrlUtil.stripFragment(paramResponseSnapshot.referrer)) == null)
+      if ((str1 = UrlUtil.stripFragment(paramResponseSnapshot.referer)) == null)
         str1 = UrlUtil.stripFragment(paramResponseSnapshot.redirectUrl);
-      boolean bool1 = (str1 != null) && (this.engine.cache.containsUrl(str1));
+      boolean bool1 = (str1 != null) && (this.engine.cache.isCurrentUrl(str1));
       if (!bool)
       {
         localDocumentView.copyStateFrom(this.currentPage, true);
         if (this.currentPage != null)
-          this.currentPage.setViewSize(i, paramHttpRequest.span);
+          this.currentPage.setViewSize(i, paramHttpRequest.attempts);
       }
       if ((paramHttpRequest.hasOption(8192L)) || (paramHttpRequest.hasOption(2048L)))
         localDocumentView.markLoaded();
@@ -903,11 +904,11 @@ public final class PageLoader
             localDocumentView.onHeaderSet(str2);
           else if (str3 == null)
             localDocumentView.onStatusChanged(str2);
-        }localDocumentView.onFocusLost();
+        }localDocumentView.refreshPrintable();
       }boolean bool3;
       // A cached response keeps the current view state when it is the same session in view mode 2
       // and its URL is in history, or when the host is "nweb_staythere".
-      if (((bool3 = paramHttpRequest.isCached()) && (((bool1) && (localDocumentView.sessionId == this.currentPage.sessionId) && (this.currentPage.viewMode == 2)) || ("nweb_staythere".equals(paramHttpRequest.getHost())))))
+      if (((bool3 = paramHttpRequest.hasResponse) && (((bool1) && (localDocumentView.sessionId == this.currentPage.sessionId) && (this.currentPage.viewMode == 2)) || ("nweb_staythere".equals(paramHttpRequest.getHost())))))
         localDocumentView.copyStateFrom(this.currentPage, false);
       boolean bool4;
       if ((!((bool4 = paramHttpRequest.hasResponse)) || ((bool4) && (!paramHttpRequest.hasOption(16L)))))
@@ -920,7 +921,7 @@ public final class PageLoader
           {
             if ((localDocumentView.sessionId == localDocumentView1.sessionId) && (localDocumentView.viewMode == 1))
             {
-              localDocumentView.onChildAttach(localDocumentView1);
+              localDocumentView.attachChild(localDocumentView1);
             }
             else
             {
@@ -933,7 +934,7 @@ public final class PageLoader
         long l;
         switchPage(localDocumentView, l = paramHttpRequest.options, paramBoolean, false);
         if ((bool2) && (!paramBoolean))
-          AppState.getInstance().recordFlag(this.state.caption, 1, 0L);
+          AppState.getInstance().recordTransfer(this.state.caption, 1, 0L);
         // Options bit 0x40 marks a toolbar load. Only loads without that bit trigger a reload with
         // a fresh id.
         if ((this.currentPage != null) && ((l & 0x40) == 0L))
@@ -945,7 +946,7 @@ public final class PageLoader
           InputStream localInputStream1;
           if ((localInputStream1 = paramHttpRequest.errorStream) == null)
             localInputStream1 = paramHttpRequest.inputStream;
-          ((ToolbarView)((BaseScreen)BrowserScreen.getInstance()).toolbar).page.readStream(localInputStream1, paramHttpRequest.bufferSize, paramResponseSnapshot, null);
+          ((BaseScreen)BrowserScreen.getInstance()).toolbar.page.readStream(localInputStream1, paramHttpRequest.bufferSize, paramResponseSnapshot, null);
         }
         else
         {
@@ -966,7 +967,7 @@ public final class PageLoader
           localProgressInputStream1.enabled = true;
           localProgressInputStream1.listener = this;
           if (this.currentPage != null)
-            this.currentPage.readStream(localProgressInputStream, paramHttpRequest.bufferSize, paramResponseSnapshot, BrowserScreen.getInstance().buildContext((Hashtable)null));
+            this.currentPage.readStream(localProgressInputStream, paramHttpRequest.bufferSize, paramResponseSnapshot, BrowserScreen.getInstance().processSettings((Hashtable)null));
           localProgressInputStream1.enabled = false;
           this.state.alias = currentPageTitle();
         }
@@ -982,7 +983,7 @@ public final class PageLoader
     if (paramHttpRequest.hasOption(64L))
     {
       if (((BaseScreen)BrowserScreen.getInstance()).toolbar != null)
-        localDocumentView = ((ToolbarView)((BaseScreen)BrowserScreen.getInstance()).toolbar).page;
+        localDocumentView = ((BaseScreen)BrowserScreen.getInstance()).toolbar.page;
     }
     else
       localDocumentView = listenerFor(paramHttpRequest);
@@ -1003,9 +1004,9 @@ public final class PageLoader
   {
     DocumentView localDocumentView;
     BaseScreen localBaseScreen;
-    if ((localBaseScreen = BrowserCanvas.getInstance().getTopWindow()) instanceof PopupScreen)
+    if ((localBaseScreen = BrowserCanvas.getInstance().getTopWindow()) instanceof BrowserMenu)
     {
-      localDocumentView = localBaseScreen.page;
+      localDocumentView = localBaseScreen.document;
       if (paramHttpRequest != null)
       {
         String str = paramHttpRequest.cacheKey;
@@ -1049,7 +1050,7 @@ public final class PageLoader
       }
     // Unless option 16777216 is set, an idle or cancelled load only tells an encoded request's
     // listener to reset. No state change or queued request follows.
-    if ((localHttpRequest != null) && (!localHttpRequest.hasOption(16777216L)) && ((b == -1) || ((paramHttpExchange != null) && (paramHttpExchange.isCancelled()))))
+    if ((localHttpRequest != null) && (!localHttpRequest.hasOption(16777216L)) && ((b == -1) || ((paramHttpExchange != null) && (paramHttpExchange.isAborted()))))
     {
       if ((localHttpRequest != null) && (localHttpRequest.encoded))
         notifyListener(localHttpRequest, (byte)0, i);
@@ -1079,7 +1080,7 @@ public final class PageLoader
           }
           if (localBaseScreen.toolbar != null)
           {
-            ((ToolbarView)localBaseScreen.toolbar).page.setNeedsRepaint(true);
+            localBaseScreen.toolbar.page.setNeedsRepaint(true);
             if (localHttpRequest.hasOption(16777216L))
             {
               localBaseScreen.closeToolbar();
@@ -1094,7 +1095,7 @@ public final class PageLoader
       }
       else if ((((BaseScreen)BrowserScreen.getInstance()).toolbar == null) && (!CacheCleaner.getInstance().hasEntry("http://webassist/Nokia/webassist-toolbar")))
       {
-        HistoryRecorder.getInstance().record("http://webassist/Nokia/webassist-toolbar", 16812104L);
+        HistoryRecorder.getInstance().enqueue("http://webassist/Nokia/webassist-toolbar", 16812104L);
       }
 
     // Requests with option 8192 finish through the recorder state, not through loadState.
@@ -1146,7 +1147,7 @@ public final class PageLoader
     {
     case -1:
       this.loadState = paramByte;
-      this.state.onStateChanged(paramByte, paramHttpRequest);
+      this.state.setState(paramByte, paramHttpRequest);
       break;
     case 100:
       byte b = this.loadState;
@@ -1155,22 +1156,22 @@ public final class PageLoader
         StatsStore.getInstance().record((short)11, (short)2);
       if (this.currentPage != null)
         this.currentPage.stopUploadTask();
-      this.state.onStateChanged(paramByte, paramHttpRequest);
+      this.state.setState(paramByte, paramHttpRequest);
       break;
     case 0:
       // A start signal for the request that has already failed (100) or been cancelled (50) resets
       // the state to idle (-1) instead of restarting it. This keeps a late start from reviving a
       // finished load.
-      if (((this.loadState == 100) || (this.loadState == 50)) && (paramHttpRequest == this.state.activeRequest))
+      if (((this.loadState == 100) || (this.loadState == 50)) && (paramHttpRequest == this.state.payload))
       {
         this.loadState = -1;
 
         return;
       }this.loadState = paramByte;
       if (paramHttpRequest.hasOption(536870912L))
-        this.state.onStateChanged(paramByte, this.pendingRequest);
+        this.state.setState(paramByte, this.pendingRequest);
       else
-        this.state.onStateChanged(paramByte, paramHttpRequest);
+        this.state.setState(paramByte, paramHttpRequest);
       break;
     case 1:
       this.loadState = paramByte;
@@ -1179,23 +1180,23 @@ public final class PageLoader
         setProgressMax(true, paramHttpRequest.getBufferSize());
       }
       if (paramHttpRequest.hasOption(536870912L))
-        this.state.onStateChanged(paramByte, this.pendingRequest);
+        this.state.setState(paramByte, this.pendingRequest);
       else
-        this.state.onStateChanged(paramByte, paramHttpRequest);
+        this.state.setState(paramByte, paramHttpRequest);
       break;
     case 2:
-      this.state.onStateChanged(paramByte, paramHttpRequest);
+      this.state.setState(paramByte, paramHttpRequest);
       // Moving from state 0 straight to 2 reports 2 first, then settles on 1. Listeners therefore
       // see both notifications, but loadState never holds 2 before 1.
       if (this.loadState == 0)
       {
         this.loadState = ((byte)1);
-        this.state.onStateChanged((byte)1, paramHttpRequest);
+        this.state.setState((byte)1, paramHttpRequest);
       }
       else if ((this.loadState != paramByte) && (this.loadState != 4) && (this.loadState != 5))
       {
         this.loadState = paramByte;
-        this.state.onStateChanged(paramByte, paramHttpRequest);
+        this.state.setState(paramByte, paramHttpRequest);
         if ((canLoadFlag(paramHttpRequest, this.loadState)) && (paramHttpRequest.attempts > 0))
           setProgressTotal(paramHttpRequest.attempts);
       }
@@ -1204,41 +1205,41 @@ public final class PageLoader
     case 3:
       if (this.currentPage != null)
         this.currentPage.stopUploadTask();
-      this.state.onStateChanged(paramByte, paramHttpRequest);
+      this.state.setState(paramByte, paramHttpRequest);
       String str;
       if ((paramHttpRequest != null) && (paramHttpRequest.appName != null) && (!paramHttpRequest.encoded))
       {
-        str = HttpRequest.withAppType(paramHttpRequest.name, paramHttpRequest);
+        str = HttpRequest.appendAppType(paramHttpRequest.name, paramHttpRequest);
         paramHttpRequest.name = str;
-        AppState.getInstance().getHistory().record(AppState.getInstance().getNextId(), str, 0, this.currentPage.baseUrl, -1, false, "web-apps", 0L);
+        AppState.getInstance().getHistory().addEntryFull(AppState.getInstance().getCurrentTitle(), str, 0, this.currentPage.imageData, -1, false, "web-apps", 0L);
       }
 
       // State 3 is published and then immediately replaced by -1. Listeners get both events in
       // that order. Cookies are cleared and changed settings are saved between the two events.
       this.loadState = paramByte;
-      this.state.onStateChanged(paramByte, paramHttpRequest);
+      this.state.setState(paramByte, paramHttpRequest);
       HttpExchange.clearCookies();
       if (Settings2.hasChanges())
         Settings2.save();
       this.loadState = -1;
-      this.state.onStateChanged((byte)-1, paramHttpRequest);
+      this.state.setState((byte)-1, paramHttpRequest);
       if (this.currentPage != null)
       {
-        boolean bool = (paramHttpRequest == null) || ((paramHttpRequest != null) && ((!paramHttpRequest.encoded) || (paramHttpRequest.cookiesDirty)));
+        boolean bool = (paramHttpRequest == null) || ((paramHttpRequest != null) && ((!paramHttpRequest.encoded) || (HttpExchange.cookiesDirty)));
         this.currentPage.setNeedsRepaint(bool);
       }
       break;
     case 50:
       this.loadState = paramByte;
-      this.state.onStateChanged(paramByte, paramHttpRequest);
+      this.state.setState(paramByte, paramHttpRequest);
       break;
     case 6:
       this.loadState = paramByte;
-      this.state.onStateChanged(paramByte, paramHttpRequest);
+      this.state.setState(paramByte, paramHttpRequest);
       break;
     case 4:
     case 5:
-      this.state.onStateChanged(paramByte, paramHttpRequest);
+      this.state.setState(paramByte, paramHttpRequest);
     }
   }
 
@@ -1257,9 +1258,9 @@ public final class PageLoader
    */
   private void handleNext(HttpRequest paramHttpRequest) throws Exception
   {
-    if (paramHttpRequest.deferred)
+    if (paramHttpRequest.pending)
       setLoadState((byte)5, paramHttpRequest);
-    dispatchRequest(paramHttpRequest, !paramHttpRequest.isFinal());
+    dispatchRequest(paramHttpRequest, !paramHttpRequest.hasFlag(16));
   }
 
   private void dispatchRequest(HttpRequest paramHttpRequest, boolean paramBoolean) throws Exception
@@ -1269,9 +1270,9 @@ public final class PageLoader
     if (((i = paramHttpRequest.type) == 10) || (i == 5))
     {
       if (paramHttpRequest.hasOption(64L))
-        ((ToolbarView)((BaseScreen)BrowserScreen.getInstance()).toolbar).page.openRequest(paramHttpRequest, paramBoolean);
+        ((BaseScreen)BrowserScreen.getInstance()).toolbar.page.loadStream(paramHttpRequest, paramBoolean);
       else
-        this.currentPage.openRequest(paramHttpRequest, paramBoolean);
+        this.currentPage.loadStream(paramHttpRequest, paramBoolean);
       if (paramHttpRequest.persistent)
         setLoadState((byte)4, paramHttpRequest);
       // Progress advances by the stream's byte count only while content is loading (state 2 or 4),
@@ -1292,11 +1293,11 @@ public final class PageLoader
     {
       paramDocumentView.stopped = true;
       BaseScreen localBaseScreen1;
-      CachedView localCachedView;
-      if (((localBaseScreen1 = BrowserScreen.getInstance()).toolbar != null) && ((localCachedView = (CachedView)((ToolbarView)localBaseScreen1.toolbar).page) != null))
+      HtmlPage localCachedView;
+      if (((localBaseScreen1 = BrowserScreen.getInstance()).toolbar != null) && ((localCachedView = (HtmlPage)localBaseScreen1.toolbar.page) != null))
         localCachedView.shutdown();
       localBaseScreen1.toolbar = paramDocumentView.scroller;
-      localBaseScreen1.toolbar.attachTo(localBaseScreen1);
+      localBaseScreen1.toolbar.setOwner(localBaseScreen1);
       paramDocumentView.pageListener = localBaseScreen1;
       localBaseScreen1.toolbarVisible = true;
       localBaseScreen1.layoutToolbar();
@@ -1313,7 +1314,7 @@ public final class PageLoader
       bool1 = true;
 
     this.currentPage = paramDocumentView;
-    this.engine.showPage(paramDocumentView);
+    this.engine.setCurrentPage(paramDocumentView);
     this.listener.bind(paramDocumentView, paramBoolean2);
     updateStateFromPage();
     boolean bool2 = (localDownloadHistory != null) && ((this.lastRequest == null) || (!this.lastRequest.notified));
@@ -1344,23 +1345,25 @@ public final class PageLoader
       }
     }
 
-    if ((this.lastRequest != null) && (this.lastRequest.page != null) && (this.lastRequest.page.detached))
-      this.lastRequest.cancel();
+    if ((this.lastRequest != null) && (this.lastRequest.page != null) && (this.lastRequest.page.destroyed))
+      this.lastRequest.clearPage();
     BrowserScreen.getInstance().onMenuShown();
-    this.state.navigating = false;
+    this.state.dirty = false;
     if ((this.lastRequest != null) && (this.lastRequest.notified) && (this.lastRequest.handler != null))
-      this.lastRequest.handler.cancel();
+      this.lastRequest.handler.refresh();
   }
 
   public final void reloadPage()
   {
-    PageHistory localPageHistory;
-    (localPageHistory = this.engine.cache).clearAll();
-    DocumentView localDocumentView = localPageHistory.getCurrentPage(true);
+    PageHistory localPageHistory = this.engine.cache;
+    // The flagged page, URL and title are read before the history is cleared, which would
+    // leave them all null.
+    DocumentView localDocumentView = localPageHistory.getFlaggedPage(true);
     // 17179869192 is 0x400000000 | 8, so the reloaded page is not pushed to history again.
     long l = 17179869192L;
     if (localDocumentView != null)
     {
+      localPageHistory.clearAll();
       stopCurrentPage();
       this.currentPage.dispose();
       localDocumentView.unsuspend();
@@ -1371,9 +1374,10 @@ public final class PageLoader
       BrowserScreen.getInstance().onMenuShown();
       return;
     }
-    String str = HttpRequest.withAppType(localPageHistory.getFlaggedUrl(true), null);
+    String str = HttpRequest.appendAppType(localPageHistory.getFlaggedUrl(true), null);
     String title = localPageHistory.getFlaggedTitle();
     localPageHistory.discardAfterFlagged(true);
+    localPageHistory.clearAll();
     this.engine.loadUrlWithTarget(str, l, title);
   }
 
@@ -1385,17 +1389,17 @@ public final class PageLoader
       return;
     }
     PageHistory localPageHistory;
-    if (((localPageHistory = this.engine.cache).hasCache()) || (localPageHistory.canGoForward()))
+    if (((localPageHistory = this.engine.cache).canGoBack()) || (localPageHistory.canGoForward()))
     {
       DocumentView localDocumentView;
       if (paramLong == 512L)
       {
-        if (((BaseScreen)BrowserScreen.getInstance()).splashVisible)
+        if (BrowserScreen.getInstance().isSplashPage())
           return;
-        // A marked previous entry clears the cache first, so going back reloads it from the
-        // network.
+        // A marked previous entry has its page let go first, so going back reloads it from the
+        // network. (Clearing the whole history here left nothing to go back to.)
         if (localPageHistory.isPreviousMarked())
-          localPageHistory.clearAll();
+          localPageHistory.releasePage(localPageHistory.getPreviousEntry().owner);
         localDocumentView = localPageHistory.popPreviousPage();
       }
       else {
@@ -1423,7 +1427,7 @@ public final class PageLoader
       {
         str = localPageHistory.getPreviousUrl();
         if (localPageHistory.isPreviousMarked())
-          str = HttpRequest.withAppType(str, null);
+          str = HttpRequest.appendAppType(str, null);
         title = localPageHistory.getPreviousTitle();
         bool = localPageHistory.isPreviousSecure();
       }
@@ -1437,7 +1441,7 @@ public final class PageLoader
       if (bool)
         l |= 1073741824L;
       if (CacheCleaner.getInstance().hasEntry(str))
-        this.state.navigating = true;
+        this.state.dirty = true;
       this.engine.loadUrlWithTarget(str, l, title);
       BrowserScreen.getInstance().showUrl((HttpRequest)null, str);
       BrowserScreen.getInstance().onMenuShown();
@@ -1461,19 +1465,19 @@ public final class PageLoader
     // receives no exchange, so it still runs queued requests and resets the state.
     if ((this.loadState != -1) && (this.activeTransaction != null))
     {
-      this.activeTransaction.finish();
+      this.activeTransaction.cancel();
       finishTransaction(null, paramBoolean);
 
       BrowserScreen.getInstance().onMenuShown();
-      ((MainView)BrowserScreen.getInstance()).refreshHistory(AppState.getInstance().getNextId());
+      BrowserScreen.getInstance().refreshHistory(AppState.getInstance().getNextId());
 
       return;
     }
   }
 
   public final void startRequest(HttpRequest paramHttpRequest) {
-    String str = Settings2.getSetting(12);
-    String str1 = AppState.getInstance().getCurrentUrl();
+    String str = Settings2.get(12);
+    String str1 = AppState.getInstance().getClientKey();
     // Setting 12 and a current URL both have to be present. Otherwise the request is parked in
     // pendingRequest and a device_ID request is sent in its place.
     if ((str != null) && (!str.equals("")) && (str1 != null) && (!str1.equals("")))
@@ -1488,12 +1492,12 @@ public final class PageLoader
       HttpRequest localHttpRequest;
       // Options 536870928 are 536870912 | 16. Because bit 16 is set, navigateTo drains this
       // response and returns without building a page.
-      paramHttpRequest = localHttpRequest = new HttpRequest(this, 1, 0, "https://htdocs/device_ID", null, null, 536870928L, this.listener.getWidth(), this.listener.getHeight(), -1, -1);
+      paramHttpRequest = localHttpRequest = new HttpRequest(this, 1, 0, "https://htdocs/device_ID", null, null, 536870928L, this.listener.getWidth(), this.listener.getViewHeight(), -1, -1);
       BrowserCanvas.getInstance().showNotice(this.pendingRequest);
     }
     this.deviceIdRequest = paramHttpRequest;
 
-    BaseScreen.setState(BaseScreen.runningFlag, false);
+    BaseScreen.setIdleTimeout(BaseScreen.timeoutMs, false);
     if (paramHttpRequest != null)
     {
       if (paramHttpRequest.notified)
@@ -1502,7 +1506,7 @@ public final class PageLoader
         long l;
         // Upload sizes are bucketed as below 50000, 50000 to 99999, 100000 to 499999, and 500000
         // or more.
-        if ((l = (localDocumentView = paramHttpRequest.page) == null ? 0L : localDocumentView.getUploadSize()) < 50000L)
+        if ((l = (localDocumentView = paramHttpRequest.page) == null ? 0L : localDocumentView.getTotalUploadSize()) < 50000L)
           StatsStore.getInstance().record((short)11, (short)4);
         else if ((l >= 50000L) && (l < 100000L))
           StatsStore.getInstance().record((short)11, (short)5);
@@ -1513,7 +1517,7 @@ public final class PageLoader
         }
       }
       // Chunked mode follows setting 25 ("2"), but it is always on for the start page path.
-      paramHttpRequest.chunked = "2".equals(Settings2.getSetting(25));
+      paramHttpRequest.chunked = "2".equals(Settings2.get(25));
       if (paramHttpRequest.getUrl().endsWith(startPagePath))
         paramHttpRequest.chunked = true;
       boolean bool = paramHttpRequest.hasOption(8192L);
@@ -1551,14 +1555,14 @@ public final class PageLoader
       }
     }
   }
-  public final void openLink(Element paramElement) {
-    String str = paramElement.getPage();
+  public final void openLink(HtmlNode paramElement) {
+    String str = paramElement.getHref();
     long l1 = paramElement.getContentLength();
     long l2 = 8L;
     if (str != null)
     {
       HttpRequest localHttpRequest;
-      (localHttpRequest = new HttpRequest(this, 10, 0, str, null, currentUrl(), l2, this.listener.getWidth(), this.listener.getHeight(), this.state.itemIndex, -1)).timestamp = l1;
+      (localHttpRequest = new HttpRequest(this, 10, 0, str, null, currentUrl(), l2, this.listener.getWidth(), this.listener.getViewHeight(), this.state.itemIndex, -1)).timestamp = l1;
       localHttpRequest.priority = this.state.itemIndex;
       startRequest(localHttpRequest);
     }
@@ -1567,23 +1571,23 @@ public final class PageLoader
   public final void openLinkWithHeader(int paramInt, String paramString)
   {
     HttpRequest localHttpRequest;
-    if (!(localHttpRequest = new HttpRequest(this, 13, 1, currentUrl(), currentTitle(), 0L, this.listener.getWidth(), this.listener.getHeight(), this.state.itemIndex, paramInt, this.currentPage)).autoRedirect)
+    if (!(localHttpRequest = new HttpRequest(this, 13, 1, currentUrl(), currentTitle(), 0L, this.listener.getWidth(), this.listener.getViewHeight(), this.state.itemIndex, paramInt, this.currentPage)).autoRedirect)
     {
-      if ((this.currentPage != null) && (this.currentPage.modified))
+      if ((this.currentPage != null) && (this.currentPage.secureMode))
         localHttpRequest.autoRedirect = true;
     }
     localHttpRequest.priority = this.state.itemIndex;
     startRequest(localHttpRequest);
   }
 
-  public final void submitForm(Element paramElement, int paramInt1, int paramInt2, String paramString)
+  public final void submitForm(ConnectionNode paramElement, int paramInt1, int paramInt2, String paramString)
     throws IOException
   {
     stopCurrentPage(true);
     int i = 0;
     long l = 0L;
     String str1 = currentUrl();
-    this.engine.cache.clearFlags();
+    this.engine.cache.resetFlaggedCounters();
     int j;
     // Modes 3, 5 and 10 map to type 14 and mode 11 to type 13. Other modes map to 2. A given URL
     // overrides this with type 1 and option 33554432.
@@ -1604,29 +1608,29 @@ public final class PageLoader
       l = 33554432L;
     }
     HttpRequest localHttpRequest;
-    if ((!(localHttpRequest = new HttpRequest(this, j, 1, str1, currentUrl(), l, this.listener.getWidth(), this.listener.getHeight(), this.state.itemIndex, paramInt1, this.currentPage)).autoRedirect)
-      && (((this.currentPage != null) && (!this.currentPage.inFrame) && (this.currentPage.modified)) || ((str1 == null) && (BrowserScreen.getInstance().isLoadingPage()))))
+    if ((!(localHttpRequest = new HttpRequest(this, j, 1, str1, currentUrl(), l, this.listener.getWidth(), this.listener.getViewHeight(), this.state.itemIndex, paramInt1, this.currentPage)).autoRedirect)
+      && (((this.currentPage != null) && (!this.currentPage.inFrame) && (this.currentPage.secureMode)) || ((str1 == null) && (BrowserScreen.getInstance().isLoadingPage()))))
       localHttpRequest.autoRedirect = true;
-    if ((this.currentPage != null) && (PageCache.getInstance().hasCacheEntry(this.currentPage.sessionId)))
-      PageCache.getInstance().getCacheEntry(this.currentPage.sessionId).cachedTitle = ((CachedView)this.currentPage).getPageIndex();
+    if ((this.currentPage != null) && (TabManager.getInstance().hasCacheEntry(this.currentPage.sessionId)))
+      TabManager.getInstance().getCacheEntry(this.currentPage.sessionId).skipIndex = ((HtmlPage)this.currentPage).getPageIndex();
     // Uploads show progress dialog 410 and take their timeout from setting 119. An image still
     // converting defers the send to a DeferredRequest thread.
     if ((this.currentPage != null) && (this.currentPage.hasUploads()))
     {
-      Lifecycle localLifecycle = ComponentBase.dialogs.createDialog(410, BrowserScreen.getInstance(), BrowserScreen.getInstance(), null);
+      Lifecycle localLifecycle = ComponentBase.INSTANCE.createComponent(410, BrowserScreen.getInstance(), BrowserScreen.getInstance(), null);
 
       localHttpRequest.notified = true;
-      ((BaseRequest)localHttpRequest).timeoutMs = Long.parseLong(Settings2.getSetting(119));
+      ((BaseRequest)localHttpRequest).timeoutMillis = Long.parseLong(Settings2.get(119));
       localHttpRequest.handler = ((BrowserMenu)localLifecycle);
       ImageScaler localImageScaler;
       if (((localImageScaler = this.currentPage.uploadTask) != null) && (localImageScaler.converting))
       {
         if (this.loaderThread != null)
           this.loaderThread.cancel();
-        ((BaseScreen)localLifecycle).page.setTitle(MessageStrings.getMessage(267));
+        ((BaseScreen)localLifecycle).document.setPageTitle(MessageStrings.getString(267));
         String str2 = this.currentPage.getFileName();
         ((BrowserMenu)localLifecycle).setFileName(str2);
-        localLifecycle.show();
+        localLifecycle.pause();
         DeferredRequest localDeferredRequest = new DeferredRequest(localHttpRequest, localImageScaler);
         this.loaderThread = localDeferredRequest;
         localDeferredRequest.start();

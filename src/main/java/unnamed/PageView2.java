@@ -24,15 +24,15 @@ private CommandList paintCommands;
  */
 public final int getColorDepth() {
   int total = 41;
-  if (paintCommands != null) total = 41 + paintCommands.getMemoryUsage();
-  if (focusableAreas != null) total += focusableAreas.getMemoryUsage();
-  if (controls != null) total += controls.getMemoryUsage();
+  if (paintCommands != null) total = 41 + paintCommands.getHeight4();
+  if (focusableAreas != null) total += focusableAreas.sizeInBytes();
+  if (controls != null) total += controls.byteSize();
   if (super.renderer != null) total += super.renderer.getMemoryUsage();
-  if (sectionStream != null) total += sectionStream.getMemoryUsage();
+  if (sectionStream != null) total += sectionStream.sizeInBytes();
   if (states != null) total += (states.length << 2);
   total += 8;
-  if (zoomCommands != null) total += zoomCommands.getMemoryUsage();
-  if (zoomControls != null) total += zoomControls.getMemoryUsage();
+  if (zoomCommands != null) total += zoomCommands.getHeight4();
+  if (zoomControls != null) total += zoomControls.byteSize();
   return total + super.storageSize;
 }
 public FocusAreas focusableAreas;
@@ -66,7 +66,7 @@ private Rect dirtyRect;
  */
 private int dirtyCount = 0;
 
-public final PageState getPageState() { return (PageState) mainPage.pageState; }
+public final PageState getPageState() { return (PageState) mainPage.pageContent; }
 public final void onAttach() { super.scroller.refresh(); }
 public final void dispose() {
     super.dispose();
@@ -80,7 +80,7 @@ return;
 if (super.renderer == null)
 return;
 Rect bounds = new Rect();
-super.scroller.getViewport(bounds);
+super.scroller.fillViewport(bounds);
 	// Only the active page's region gets the last argument true; the other page gets an empty
 	// region.
 	if (getActiveMode() == 2) {
@@ -111,7 +111,7 @@ public final void readStream(InputStream stream, int length, ResponseSnapshot sn
         super.loadCount += length;
         // Remembers the old stream's usage less 16 so the finally block can take it back off
         // loadCount.
-        if (sectionStream != null) loadCount  = sectionStream.getMemoryUsage() - 16;
+        if (sectionStream != null) loadCount  = sectionStream.sizeInBytes() - 16;
         sectionStream = new SectionStream(stream, length);
         int cursorPage = 0;
         int cursorIdx = 0;
@@ -141,7 +141,7 @@ public final void readStream(InputStream stream, int length, ResponseSnapshot sn
                     idx = idx + 2;
                     sectionLeft = sectionLeft - 2;
                     // mainPage must be set before this subsection is parsed.
-                    mainPage.setContentSize(super.scrollX, super.scrollY);
+                    mainPage.onSizeChanged(super.scrollX, super.scrollY);
                     break;
                 }
                 case 2 : {
@@ -216,7 +216,9 @@ public final void readStream(InputStream stream, int length, ResponseSnapshot sn
                     break;
                 }
                 default: {
-                    
+                    // An unknown subsection is skipped whole, so the next id is read in step.
+                    idx = idx + subSectionLeft;
+                    sectionLeft = sectionLeft - subSectionLeft;
                 }
 
             }
@@ -234,7 +236,7 @@ public final void readStream(InputStream stream, int length, ResponseSnapshot sn
                         cursorPage = 0;
                         cursorIdx = 0;
                     }
-                    else super.scroller.scrollTo(0, 0);
+                    else super.scroller.setCursor(0, 0);
                     displayMode = 1;
                 }
                 states[0] = 2;
@@ -246,7 +248,7 @@ public final void readStream(InputStream stream, int length, ResponseSnapshot sn
             }
             // A jump-to position from subsection 2 overrides the default scroll.
             if (cursorPage !=0 || cursorIdx !=0) {
-                super.scroller.scrollTo(cursorPage, cursorIdx);
+                super.scroller.setCursor(cursorPage, cursorIdx);
             }
         } 
 
@@ -272,7 +274,7 @@ public final void readStream(InputStream stream, int length, ResponseSnapshot sn
                 continue;
             } else break;        
         }       
-        if (super.controller != null) super.controller.pageLoaded(this);
+        if (super.controller != null) super.controller.onPageLoaded(this);
         if (super.active) this.finishLoad();
         else if (super.scroller != null) super.scroller.refresh();
         
@@ -289,7 +291,7 @@ public final void readStream(InputStream stream, int length, ResponseSnapshot sn
 
 }
 public final void finishLoad() {
-        sectionStream.release();
+        sectionStream.enableLargeReads();
         this.closeView();
         ((Canvas) BrowserCanvas.getInstance()).serviceRepaints();
 }
@@ -319,14 +321,14 @@ private int skipCommands(int length, int start)
         }
         if (opcode >= 0 && opcode <= 100) {
             //paint command
-            commandLength = (int) paintCommands.parseCommand(opcode, position);
+            commandLength = (int) paintCommands.addItem(opcode, position);
         } else if (opcode > 100 && opcode <= 150) {
             //focusable area command
-            commandLength = (int) focusableAreas.parseCommand(opcode, position);
+            commandLength = (int) focusableAreas.addEntry(opcode, position);
         } else {
             if (opcode <= 150 || opcode > 200) throw new IOException("Invalid opcode command");
             //control command
-            commandLength = (int) controls.parseCommand(opcode, position);
+            commandLength = (int) controls.insert(opcode, position);
         }
         // A negative length from a parser stops the walk at the current position.
         if (commandLength < 0) break;
@@ -363,7 +365,7 @@ public final void loadStream(HttpRequest request, boolean finished) throws IOExc
             byte[] errorData = new byte[4];
             ByteUtils.writeInt(Integer.parseInt(error), errorData, 0);
             if (request.pending) {
-                super.renderer.putRaw(frameId, 1, errorData);
+                super.renderer.putRawBlock(frameId, 1, errorData);
             } else {
                 super.renderer.storeFrame(frameId, 1, errorData);
             }
@@ -372,7 +374,7 @@ public final void loadStream(HttpRequest request, boolean finished) throws IOExc
                 byte[] data = new byte[size];
                 ByteUtils.readFully(request.inputStream, data, 0, size);
                 if (request.pending) {
-                    super.renderer.putRaw(frameId, request.statusCode, data);
+                    super.renderer.putRawBlock(frameId, request.statusCode, data);
                 } else {
                 	 if (request.timestamp == 1)  dirtyCount = 21;
                     super.renderer.storeFrame(frameId, request.statusCode, data);
@@ -390,7 +392,7 @@ public final void loadStream(HttpRequest request, boolean finished) throws IOExc
             for (int i=0; i<listeners.size(); i++) {
                 Rect rect = (Rect) listeners.elementAt(i);
                 if (this.intersectsRegion(rect)) {
-                    if ((dirtyRect.width ==0) || (dirtyRect.height == 0)) dirtyRect.set(rect);
+                    if ((dirtyRect.width ==0) || (dirtyRect.height == 0)) dirtyRect.copyFrom(rect);
                     else dirtyRect.union(rect.x, rect.y, rect.width, rect.height);
                     dirtyCount++;
                 }
@@ -406,8 +408,8 @@ public final void loadStream(HttpRequest request, boolean finished) throws IOExc
          }
     }
     if (dirtyCount > 20) {
-         super.scroller.repaintRegion(dirtyRect.x, dirtyRect.y, dirtyRect.width, dirtyRect.height);
-         dirtyRect.reset(); dirtyCount = 0;
+         this.repaintRegion(dirtyRect.x, dirtyRect.y, dirtyRect.width, dirtyRect.height);
+         dirtyRect.clear(); dirtyCount = 0;
          }
     }
 
@@ -434,7 +436,7 @@ public final int getIndexAt(int x, int y) {
 
 public final void onResize(int width, int height) {
     super.onResize(width, height);
-    super.scroller.setContentSize(super.scrollX, super.scrollY);
+    super.scroller.onSizeChanged(super.scrollX, super.scrollY);
 }
 
 public final int getViewWidth() {
@@ -462,7 +464,7 @@ public PageView2(int cacheOption, boolean createRenderer) {
     if (createRenderer == true)
         super.renderer = new ImageCache(this, cacheOption);
     int i;
-    if ((i = Integer.parseInt(Settings2.getValue(114))) == 0) super.visible = true;
+    if ((i = Integer.parseInt(Settings2.get(114))) == 0) super.visible = true;
 }
 
 public final void switchToZoom() {
@@ -482,14 +484,14 @@ public final void switchToMain() {
                     setActivePage(1);                    
 }
 
-public final boolean onTimer(long code) {
+public final boolean handleNavigation(long code) {
     DownloadHistory previous = super.scroller;
 
     if (code == 512) {
         if (hasPendingDraw()) {
             switchToZoom();
             if ((previous != super.scroller) && (previous != null) && (super.scroller != null))
-                super.scroller.copyFrom(previous);
+                super.scroller.copyViewFrom(previous);
             return true;
         }
     }
@@ -512,7 +514,7 @@ try {
         if ((super.inputLock == 2) && (this.zoomCommands != null)) 
             commands = this.zoomCommands;
         if (commands != null)
-            commands.paint(g, mode, false, null);
+            commands.paintItems(g, mode, false, null);
     } catch (Exception ex) {
         
     }
@@ -521,7 +523,7 @@ try {
 public final void paintRegions(Graphics g, int mode, Vector regions) {
     try {
     if (paintCommands != null) {
-        paintCommands.paint(g, mode, false, regions);
+        paintCommands.paintItems(g, mode, false, regions);
     }
     } catch (Exception ex) {}
 
@@ -531,13 +533,13 @@ public final void paint(Graphics g) {
     if (getActiveMode() != 1) return;
     try {
     if (paintCommands != null) {
-        paintCommands.paintAll(g);
+        paintCommands.paint(g);
     }
     } catch (Throwable ex) {}
 }
 
 public final void setCursor(int x, int y, boolean animate) {
-    mainPage.scrollTo(x, y);
+    mainPage.setCursor(x, y);
 }
 
 public final void copyStateFrom(DocumentView source, boolean deep) {
@@ -545,7 +547,7 @@ public final void copyStateFrom(DocumentView source, boolean deep) {
     if (source instanceof PageView2) {
         PageView2 other = (PageView2) source;
         bgColor = other.bgColor;
-        super.scroller.copyFrom(source.scroller);
+        super.scroller.copyViewFrom(source.scroller);
     }
 }
 
@@ -578,7 +580,7 @@ public final void setFocus(boolean focused) {
 }
 
 public final HtmlNode getActiveField() {
-    return controls.findControl(getPageState().getFocusIndex(), getPageState().focusPosition);
+    return controls.createEntry(getPageState().getFocusIndex(), getPageState().focusPosition);
 }
 
 /**
@@ -597,8 +599,8 @@ public final Rect getRegionAt(int x, int y) {
         regionControls = zoomControls;
     }
     Rect region;
-    if ((region = regionControls.findRegion(x, y)) == null)
-        region = regionCommands.findRegion(x, y);
+    if ((region = regionControls.findBounds(x, y)) == null)
+        region = regionCommands.findItemAt(x, y);
     return region;
 }
 

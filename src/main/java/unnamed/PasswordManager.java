@@ -14,7 +14,7 @@ public final class PasswordManager implements Theme {
 	 * Store entries are read by field index: 2 holds the attribute name, 8 the page URL, 9 the
 	 * realm and 10 the user name.
 	 */
-	private DataStore store = new DataStore("pwd_mgr", 30, 0);
+	private HistoryStore store = new HistoryStore("pwd_mgr", 30, 0);
 
 	private String site;
 
@@ -42,11 +42,10 @@ public final class PasswordManager implements Theme {
 
 			Class obj;
 
-			// The lock object is the class loaded by the name "ag", looked up once and cached in
-			// cachedClass; a failed lookup throws NoClassDefFoundError.
+			// The lock object is this class, cached in cachedClass.
 			if (cachedClass == null) {
 
-				cachedClass = classForName("ag");
+				cachedClass = PasswordManager.class;
 
 				obj = cachedClass;
 			} else {
@@ -82,7 +81,7 @@ public final class PasswordManager implements Theme {
 		int id[];
 
 		// Never-save marks are entries whose attribute name is the reserved "VelvavioNeverSave".
-		if ((id = store.getIdsByField(2, "VelvavioNeverSave")) != null) {
+		if ((id = store.findMatching(2, "VelvavioNeverSave")) != null) {
 
 			for (int i = 0; i < id.length; i++) {
 				String savedPage;
@@ -109,7 +108,7 @@ public final class PasswordManager implements Theme {
 		int attributeId = -1;
 
 		int id[];
-		if ((id = store.getIdsByField(8, pageUrl)) != null) {
+		if ((id = store.findMatching(8, pageUrl)) != null) {
 			// If several entries match, the last id wins; -1 means none match.
 			for (int i = 0; i < id.length; i++) {
 				if (attributeName.equals(getName(id[i]))) {
@@ -170,7 +169,7 @@ public final class PasswordManager implements Theme {
 	 *            The current request id.
 	 */
 	public final boolean saveCredentials(String pageUrl, String attributeName,
-			String username, String realm, TextNode textNode, int requestIdObj) {
+			String username, String realm, HtmlNode textNode, int requestIdObj) {
 
 		// These fields hold the pending request until commit, cancelSave or neverSave writes it; a
 		// later call overwrites them.
@@ -202,10 +201,11 @@ public final class PasswordManager implements Theme {
 		// Throws NullPointerException if the stored entry has no user name or realm, as never-save
 		// entries store null for both.
 		if (!userName1.equals(username) || !realm1.equals(realm)) {
-			String args[] = ResourceStrings
+			String args[] = StringTable
 					.getStrings(new int[] { 266, 28 });
-			Logger.logger.log(393, textNode.getPage().url, args[0],
-					args[1], 1, new Object[] { textNode });
+			// Mended: the page url was passed where the screen to show the message on belongs.
+			ComponentBase.INSTANCE.setFormattedText(393, BrowserCanvas.getInstance()
+					.getTopWindow(), args[0], args[1], 1, new Object[] { textNode });
 			return false;
 		}
 
@@ -224,11 +224,11 @@ public final class PasswordManager implements Theme {
 	 * @param textNode
 	 *            current text node
 	 */
-	private void logError(TextNode textNode) {
-		String args[] = ResourceStrings
+	private void logError(HtmlNode textNode) {
+		String args[] = StringTable
 				.getStrings(new int[] { 266, 265 });
 
-		Logger.logger.log(392, WindowManager.getInstance()
+		ComponentBase.INSTANCE.setFormattedText(392, BrowserCanvas.getInstance()
 				.getTopWindow(), args[0], args[1], 2,
 				new Object[] { textNode });
 	}
@@ -239,9 +239,9 @@ public final class PasswordManager implements Theme {
 	 * @param textNode
 	 *            current text node
 	 */
-	public final void finish(TextNode textNode) {
+	public final void finish(HtmlNode textNode) {
 
-		textNode.getPage().setNodeRequestId(textNode, requestId);
+		textNode.getPage().submit(textNode, requestId);
 	}
 
 	/**
@@ -250,7 +250,7 @@ public final class PasswordManager implements Theme {
 	 * @param textNode
 	 *            current text node
 	 */
-	public final void cancelSave(TextNode textNode) {
+	public final void cancelSave(HtmlNode textNode) {
 		// Cancelling still stores the pending entry, exactly as commit does.
 		commit(textNode);
 	}
@@ -261,12 +261,12 @@ public final class PasswordManager implements Theme {
 	 * @param textNode
 	 *            current text node
 	 */
-	public final void commit(TextNode textNode) {
+	public final void commit(HtmlNode textNode) {
 
 		// Uses the values from the last saveCredentials call; before any call they are null.
 		store.storeEntry(site, fieldName, userName, realm);
 
-		textNode.getPage().setNodeRequestId(textNode, requestId);
+		textNode.getPage().submit(textNode, requestId);
 	}
 
 	/**
@@ -281,7 +281,7 @@ public final class PasswordManager implements Theme {
 	/**
 	 * Marks the current site to never be saved.
 	 */
-	public final void neverSave(TextNode textNode) {
+	public final void neverSave(HtmlNode textNode) {
 
 		// Records the page from the last saveCredentials call, not the page of textNode.
 		store.storeEntry(site, "VelvavioNeverSave", null, null);
@@ -300,7 +300,7 @@ public final class PasswordManager implements Theme {
 		int id[];
 
 		// Any non-null id array counts as found, even an empty one.
-		if ((id = store.getIdsByField(8, name_)) != null) {
+		if ((id = store.findMatching(8, name_)) != null) {
 			return true;
 		} else {
 			return false;

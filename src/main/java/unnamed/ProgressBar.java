@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Progress bar form item. The style read from the element picks both the images and the drawing
  * mode; mirrored follows right-to-left layout except for styles 5 and 7.
  */
-public final class ProgressBar extends FormItem implements LongListener {
+public final class ProgressBar extends FormItem implements LongListener, DocumentListener {
 
     private Timer timer;
     private int style = 1;
@@ -100,7 +100,7 @@ public final class ProgressBar extends FormItem implements LongListener {
                         shouldRedraw = percent >= 5;
                     }
                     if (shouldRedraw && System.currentTimeMillis() - getLastPaintTime(progressBar) >= 120L) {
-                        progressBar.redraw();
+                        progressBar.repaint();
                     }
                 } catch (Throwable e) {
                 }
@@ -114,7 +114,7 @@ public final class ProgressBar extends FormItem implements LongListener {
         timer.schedule(task, 0L, 120L);
     }
 
-    public final void stopTimer() {
+    public final void stop() {
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -122,9 +122,9 @@ public final class ProgressBar extends FormItem implements LongListener {
     }
 
     /**
-     * Restarts the timer if stopTimer cancelled it; startTimer itself skips the static styles.
+     * Restarts the timer if stop cancelled it; startTimer itself skips the static styles.
      */
-    public final void getAbsoluteY() {
+    public final void start() {
         if (timer == null) {
             startTimer();
         }
@@ -150,7 +150,7 @@ public final class ProgressBar extends FormItem implements LongListener {
 
     public final void paintContent(Graphics g, Bounds bounds, boolean isSelected) {
         paintBackground(g);
-        int type = getElementType();
+        int type = getType();
         if (type != 12887) {
             return;
         }
@@ -229,8 +229,8 @@ public final class ProgressBar extends FormItem implements LongListener {
         }
         int startX = mirrored ? width - fillWidth : 0;
         int endX = startX + fillWidth;
-        int fillColor = element.getColor(18243, -1, true);
-        int bgColor = element.getColor(16868, -1, true);
+        int fillColor = element.lookupInt(18243, -1, true);
+        int bgColor = element.lookupInt(16868, -1, true);
         g.setColor(bgColor);
         g.fillRect(0, 0, width, height);
         // When fill and background colors match, the fill and tiles are skipped and only the flat
@@ -263,8 +263,8 @@ public final class ProgressBar extends FormItem implements LongListener {
             fillWidth = width;
         }
         int startX = mirrored ? width - fillWidth : 0;
-        int fillColor = element.getColor(18243, -1, true);
-        int bgColor = element.getColor(16868, -1, true);
+        int fillColor = element.lookupInt(18243, -1, true);
+        int bgColor = element.lookupInt(16868, -1, true);
         g.setColor(bgColor);
         g.fillRect(0, 0, width, height);
         if (bgColor != fillColor) {

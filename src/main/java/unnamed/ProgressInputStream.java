@@ -19,6 +19,9 @@ public final class ProgressInputStream extends InputStream{
 
 	public boolean enabled = true;
 
+	/** With false, close leaves the source open (HttpExchange reads further parts from it). */
+	public boolean autoClose = true;
+
 	public ProgressInputStream(InputStream source)
 	{
 		super();
@@ -110,7 +113,7 @@ public final class ProgressInputStream extends InputStream{
 		synchronized (lock) {
 			reportEnd();
 			if (in != null) {
-				in.close();
+				if (autoClose) in.close();
 				in = null;
 			}
 		}
@@ -130,10 +133,10 @@ public final class ProgressInputStream extends InputStream{
 			if (pending/1024 > 0) {
 				pending %= 1024;
 				// Positions reported include the startOffset given at construction.
-				listener.onProgress(false, offset + count);
+				listener.addProgress(false, offset + count, 1);
 			}
 			
-			if (bytes == -1) listener.onProgress(true, offset + count); // end
+			if (bytes == -1) listener.addProgress(true, offset + count, 1); // end
 		}
 	}
 	

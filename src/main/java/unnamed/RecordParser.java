@@ -34,13 +34,13 @@ public final class RecordParser {
             if (key.equals("") || value.equals("")) {
                 return;
             }
-            short id = KeyCodec.encodeKey(key, value);
+            short id = KeyCodec.encodeProperty(key, value);
             // The top 4 bits give the value type; 0 marks a string entry.
             short valueType = (short) (id>>(12));
             if (valueType == 0) {
                 if (id == 1302 || id == 3036) {
                     // values that need resolving first
-                    String ref = KeyCodec.resolveName(value);
+                    String ref = KeyCodec.parseUrlArgument(value);
                     if (ref != null) {
                         // Entry is dropped when the name does not resolve.
                         store.putString(id, ref);
@@ -58,19 +58,19 @@ public final class RecordParser {
                     // PX values set every bit from 15 up, so the number is negative; other values
                     // set bit 14. After the shift, the column value fills the upper part of the
                     // long and the row value the low 16 bits.
-                    cols = 0xffffffffffff8000L | KeyCodec.encodeValue((short) 8192, size[0]);
+                    cols = 0xffffffffffff8000L | KeyCodec.parseLongValue((short) 8192, size[0]);
                 } else {
-                    cols = 0x4000L | KeyCodec.encodeValue((short) 4096, size[0]);
+                    cols = 0x4000L | KeyCodec.parseLongValue((short) 4096, size[0]);
                 }
                 long rows;
                 if (size[1].indexOf("PX") >= 0) {
-                    rows = 0xffffffffffff8000L | KeyCodec.encodeValue((short) 8192, size[1]);
+                    rows = 0xffffffffffff8000L | KeyCodec.parseLongValue((short) 8192, size[1]);
                 } else {
-                    rows = 0x4000L | KeyCodec.encodeValue((short) 4096, size[1]);
+                    rows = 0x4000L | KeyCodec.parseLongValue((short) 4096, size[1]);
                 }
                 store.putNumber(id, (cols << 16) | rows);
             } else {
-                long value2 = KeyCodec.encodeValue(id, value);
+                long value2 = KeyCodec.parseLongValue(id, value);
                 // Only these ids keep negative encoded values; for all others a negative result
                 // drops the entry.
                 boolean canBeNegative = (

@@ -13,7 +13,7 @@ public final class SaveTask extends TimerTask {
      * Runs on the Timer thread, not the UI thread.
      */
     public final void run() {
-        this.owner.getWindowFromTop(this.owner.getClockText());
+        this.owner.setStatusText(this.owner.getClockText());
         this.owner.updateTopWindow();
     }
 }

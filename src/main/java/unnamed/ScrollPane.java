@@ -118,27 +118,27 @@ public final class ScrollPane extends FormItem {
         int visY;
         Rect rect;
 
-        screenX = this.toScreenX(0);
-        screenY = this.toScreenY(0);
+        screenX = this.toAbsoluteX(0);
+        screenY = this.toAbsoluteY(0);
         bodyWidth = this.width;
         bodyHeight = this.height;
-        int contentKind = this.parent != null && ((FormItem) this.parent).element != null ? ((FormItem) this.parent).element.getSetting(9218, 3154, false) : 3154;
-        layout = this.ensureLayout();
-        // Example: spaceBefore -3 at screenX 10 with width 100 gives x 13 and width 97.
+        int contentKind = this.parent != null && ((FormItem) this.parent).element != null ? ((FormItem) this.parent).element.lookupInt(9218, 3154, false) : 3154;
+        layout = this.getLayoutInfo();
+        // Example: gapLeft -3 at screenX 10 with width 100 gives x 13 and width 97.
         if (contentKind == 426 && layout != null) {
-            if (layout.spaceBefore < 0) {
-                screenX -= layout.spaceBefore;
-                bodyWidth += layout.spaceBefore;
+            if (layout.gapLeft < 0) {
+                screenX -= layout.gapLeft;
+                bodyWidth += layout.gapLeft;
             }
-            if (layout.ascent < 0) {
-                screenY -= layout.ascent;
-                bodyHeight += layout.ascent;
+            if (layout.gapTop < 0) {
+                screenY -= layout.gapTop;
+                bodyHeight += layout.gapTop;
             }
-            if (layout.descent < 0) {
-                bodyWidth += layout.descent;
+            if (layout.gapRight < 0) {
+                bodyWidth += layout.gapRight;
             }
-            if (layout.leading < 0) {
-                bodyHeight += layout.leading;
+            if (layout.gapBottom < 0) {
+                bodyHeight += layout.gapBottom;
             }
         }
         visX = screenX;
@@ -182,27 +182,27 @@ public final class ScrollPane extends FormItem {
         int innerHeight;
 
         viewMax = this.maxScrollY - this.viewHeight;
-        scroller = ((DocumentView) this.element.getDocumentView()).scroller;
+        scroller = ((DocumentView) this.element.getPage()).scroller;
         threshold = this.height / 4;
-        contentKind = this.parent != null && ((FormItem) this.parent).element != null ? ((FormItem) this.parent).element.getSetting(9218, 3154, false) : 3154;
+        contentKind = this.parent != null && ((FormItem) this.parent).element != null ? ((FormItem) this.parent).element.lookupInt(9218, 3154, false) : 3154;
         topAdjust = 0;
         bottomAdjust = 0;
 
-        // A negative ascent moves the top edge down, and negative ascent and leading both shorten
+        // A negative gapTop moves the top edge down, and negative gapTop and gapBottom both shorten
         // the usable height, as in getVisibleRect.
         if (contentKind == 426) {
-            bounds = this.ensureLayout();
-            if (bounds.ascent < 0) {
-                topAdjust -= bounds.ascent;
-                bottomAdjust += bounds.ascent;
+            bounds = this.getLayoutInfo();
+            if (bounds.gapTop < 0) {
+                topAdjust -= bounds.gapTop;
+                bottomAdjust += bounds.gapTop;
             }
-            if (bounds.leading < 0) {
-                bottomAdjust += bounds.leading;
+            if (bounds.gapBottom < 0) {
+                bottomAdjust += bounds.gapBottom;
             }
         }
 
-        scrollPos = scroller.cursorY - scroller.scrollY - (this.toScreenY(0) + topAdjust);
-        innerHeight = scroller.pageContent.getContentHeight();
+        scrollPos = scroller.cursorY - scroller.scrollY - (this.toAbsoluteY(0) + topAdjust);
+        innerHeight = scroller.pageContent.getCursorHeight();
         if (direction == 1 && (force || scrollPos - innerHeight < threshold + step)) {
             return this.scrollY - step >= 0 ? step : this.scrollY;
         }
@@ -230,25 +230,25 @@ public final class ScrollPane extends FormItem {
         int innerWidth;
 
         viewMax = this.maxScrollX - this.viewWidth;
-        scroller = ((DocumentView) this.element.getDocumentView()).scroller;
+        scroller = ((DocumentView) this.element.getPage()).scroller;
         threshold = this.width / 4;
-        contentKind = this.parent != null && ((FormItem) this.parent).element != null ? ((FormItem) this.parent).element.getSetting(9218, 3154, false) : 3154;
+        contentKind = this.parent != null && ((FormItem) this.parent).element != null ? ((FormItem) this.parent).element.lookupInt(9218, 3154, false) : 3154;
         leftAdjust = 0;
         rightAdjust = 0;
-        bounds = this.ensureLayout();
+        bounds = this.getLayoutInfo();
 
         if (contentKind == 426 && bounds != null) {
-            if (bounds.spaceBefore < 0) {
-                leftAdjust -= bounds.spaceBefore;
-                rightAdjust += bounds.spaceBefore;
+            if (bounds.gapLeft < 0) {
+                leftAdjust -= bounds.gapLeft;
+                rightAdjust += bounds.gapLeft;
             }
-            if (bounds.descent < 0) {
-                rightAdjust += bounds.descent;
+            if (bounds.gapRight < 0) {
+                rightAdjust += bounds.gapRight;
             }
         }
 
-        scrollPos = scroller.cursorX - scroller.scrollX - (this.toScreenX(0) + leftAdjust);
-        innerWidth = scroller.pageContent.getContentWidth();
+        scrollPos = scroller.cursorX - scroller.scrollX - (this.toAbsoluteX(0) + leftAdjust);
+        innerWidth = scroller.pageContent.getCursorWidth();
         if (direction == 3 && (force || scrollPos - innerWidth < threshold + step)) {
             return this.scrollX - step >= 0 ? step : this.scrollX;
         }
@@ -313,17 +313,17 @@ public final class ScrollPane extends FormItem {
         int row;
         boolean hasHorizontal;
 
-        layout = this.ensureLayout();
-        setting = layout.spaceAfter;
-        hintInX = this.width - (layout.indentStart + BrowserCanvas.getInstance().layoutFlags);
+        layout = this.getLayoutInfo();
+        setting = layout.borderTop;
+        hintInX = this.width - (layout.borderRight + BrowserCanvas.getInstance().layoutFlags);
         hintInWidth = setting;
-        hintInHeight = this.height - layout.indentEnd - layout.spaceAfter;
+        hintInHeight = this.height - layout.borderBottom - layout.borderTop;
         height = this.height;
         scrollFlag = this.element.getInt((short) 4104, 1);
         hasVertical = scrollFlag != 0 && this.maxScrollY - height > 0;
         if (hasVertical) {
             if (this.leadingHint == null) {
-                this.leadingHint = new ProgressIndicator(((DocumentView) this.element.getDocumentView()).scroller, 1);
+                this.leadingHint = new ProgressIndicator(((DocumentView) this.element.getPage()).scroller, 1);
             }
             this.leadingHint.setContentSize(BrowserCanvas.getInstance().layoutFlags, hintInHeight);
             this.leadingHint.setPosition(hintInX, hintInWidth);
@@ -333,9 +333,9 @@ public final class ScrollPane extends FormItem {
             this.leadingHint = null;
         }
 
-        row = this.height - (layout.indentEnd + BrowserCanvas.getInstance().layoutFlags);
-        hintOutY = layout.keepTogether;
-        hintOutX = this.width - layout.indentStart - layout.keepTogether;
+        row = this.height - (layout.borderBottom + BrowserCanvas.getInstance().layoutFlags);
+        hintOutY = layout.borderLeft;
+        hintOutX = this.width - layout.borderRight - layout.borderLeft;
         hintOutWidth = this.width;
         // The horizontal indicator is updated only when the content is wider than the pane;
         // otherwise an existing one is left as it was.
@@ -343,7 +343,7 @@ public final class ScrollPane extends FormItem {
 
         if (hasHorizontal) {
             if (this.trailingHint == null) {
-                this.trailingHint = new ProgressIndicator(((DocumentView) this.element.getDocumentView()).scroller, 0);
+                this.trailingHint = new ProgressIndicator(((DocumentView) this.element.getPage()).scroller, 0);
             }
             this.trailingHint.setContentSize(hintOutX, BrowserCanvas.getInstance().layoutFlags);
             this.trailingHint.setPosition(hintOutY, row);
@@ -386,10 +386,10 @@ public final class ScrollPane extends FormItem {
                 ScrollPane.setHintsShown(this.owner, false);
                 ScrollPane.setHideTimer(this.owner, (Timer) null);
                 if (this.owner.leadingHint != null) {
-                    this.owner.redraw();
+                    this.owner.repaint();
                 }
                 if (this.owner.trailingHint != null) {
-                    this.owner.redraw();
+                    this.owner.repaint();
                 }
             }
         };
@@ -417,20 +417,20 @@ public final class ScrollPane extends FormItem {
         Bounds layout;
         int indentStart;
 
-        layout = this.ensureLayout();
-        this.viewWidth = this.width - layout.indentStart;
-        indentStart = this.width - (layout.keepTogether + layout.indentStart + layout.wrapWidth + layout.breakType);
-        this.maxScrollX = this.computeMaxX(indentStart, this.scrollX);
+        layout = this.getLayoutInfo();
+        this.viewWidth = this.width - layout.borderRight;
+        indentStart = this.width - (layout.borderLeft + layout.borderRight + layout.paddingLeft + layout.paddingRight);
+        this.maxScrollX = this.getContentRight(indentStart, this.scrollX);
     }
 
     public final void updateVerticalBounds() {
         Bounds layout;
         int indentEnd;
 
-        layout = this.ensureLayout();
-        this.viewHeight = this.height - layout.indentEnd;
-        indentEnd = this.height - (layout.spaceAfter + layout.indentEnd + layout.keepWithNext + layout.pageBreakFlags);
-        this.maxScrollY = this.computeMaxY(indentEnd, this.scrollY);
+        layout = this.getLayoutInfo();
+        this.viewHeight = this.height - layout.borderBottom;
+        indentEnd = this.height - (layout.borderTop + layout.borderBottom + layout.paddingTop + layout.paddingBottom);
+        this.maxScrollY = this.getContentBottom(indentEnd, this.scrollY);
     }
 
     /**

@@ -61,11 +61,11 @@ public final class Settings implements Theme
             url = StringUtil.normalize(url);
             for (; index < store.size(); ++index)
             {
-                HistoryEntry entry = store.getEntryObject(index);
+                StoredEntry entry = store.getEntryObject(index);
                 String pattern = entry.url;
                 // Expired entries are dropped during the scan; index-- stops the following entry
                 // from being skipped.
-                if (System.currentTimeMillis() >= entry.expiryTime)
+                if (System.currentTimeMillis() >= entry.expiresAt)
                 {
                     store.removeAt(index--);
                 }
@@ -75,7 +75,7 @@ public final class Settings implements Theme
                     // URL.
                     if (pattern.startsWith("//"))
                     {
-                        String host = StringUtil.extractHost(url);
+                        String host = StringUtil.hostOf(url);
                         pattern = pattern.substring(2);
                         success = matchPattern(host, pattern, (char)42);
                     }
@@ -157,10 +157,12 @@ public final class Settings implements Theme
         return result = store.findIndex(url);
     }
 
+    // max_age is in seconds; the store keeps the absolute time the filter expires (mended: the
+    // age itself was stored as that time, so every filter had already expired).
     private int addEntry(String url, long maxAge)
     {
         int result = 0;
-        return result = store.addTimed(url, maxAge);
+        return result = store.addTimed(url, System.currentTimeMillis() + maxAge * 1000L);
     }
 
     private int removeEntry(String url)

@@ -150,7 +150,7 @@ public final class SocketHttpConnection implements HttpConnection {
    */
   public final void initialize(String url) throws IOException {
     resetIdleTimeout();
-    this.url = new UrlParser(url);
+    this.url = new Url(url);
     state = 0;
     cancelled = false;
     closed = false;
@@ -449,7 +449,7 @@ public final class SocketHttpConnection implements HttpConnection {
           // rebuilt once and the send retried. The URL is saved because closeStreams clears it.
           sendRequest();
         } catch (IOException e) {
-          UrlParser savedUrl = url;
+          Url savedUrl = url;
           closeStreams();
           url = savedUrl;
           connect();
@@ -645,7 +645,8 @@ public final class SocketHttpConnection implements HttpConnection {
           phase = 1;
           field.setLength(0);
         } else if (phase == 1) {
-          phase = 2;
+          // A status line without a reason phrase ends at the CR after the code.
+          phase = b == 32 ? 2 : 3;
           // A non-numeric code throws NumberFormatException, which ensureState turns into an
           // IOException.
           responseCode = Integer.parseInt(field.toString());
@@ -828,8 +829,8 @@ public final class SocketHttpConnection implements HttpConnection {
   private int state = 7;
   private final Timer idleTimer;
   private TimerTask idleTask;
-  private UrlParser url;
-  private UrlParser connectedUrl;
+  private Url url;
+  private Url connectedUrl;
   private boolean cancelled;
   private boolean closed;
   private SocketConnection socket;

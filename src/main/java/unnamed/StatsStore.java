@@ -50,8 +50,8 @@ public final class StatsStore {
          if((count = (Integer)this.counters.getInt(keys[i])) != null) {
             // Only the low byte of the count is kept, and the key is shifted left 8, so the top
             // bits of the category are lost. For example, key 0x00010002 with count 3 becomes
-            // "0x1000203".
-            entry.append(",").append("0x").append(Integer.toHexString(keys[i] << 8 | count.byteValue()));
+            // "0x1000203". Mended: byteValue() sign-extended counts of 128 and more over the key.
+            entry.append(",").append("0x").append(Integer.toHexString(keys[i] << 8 | count.intValue() & 0xFF));
          }
       }
 

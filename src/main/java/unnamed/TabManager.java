@@ -38,7 +38,7 @@ public final class TabManager implements Theme {
         if (TabManager.instance == null) {
             Class classRef;
             if ((classRef = TabManager.classRef) == null) {
-                final Class loadClassByName = loadClassByName("ek");
+                final Class loadClassByName = TabManager.class;
                 TabManager.classRef = loadClassByName;
                 classRef = loadClassByName;
             }
@@ -65,7 +65,7 @@ public final class TabManager implements Theme {
             (browserController = new BrowserController()).refresh();
             this.tabs.addElement(browserController);
             final int pageCode;
-            if ((pageCode = StringUtil.parseIntOrDefault(s, -1)) == 101) {
+            if ((pageCode = StringUtil.parseInt(s, -1)) == 101) {
                 s = AppState.getInstance().startUrl;
             }
             browserController.loadUrl(s, 0L);
@@ -95,7 +95,7 @@ public final class TabManager implements Theme {
         if (b2) {
             final BrowserController browserController;
             if ((browserController = (BrowserController)this.tabs.elementAt(this.currentIndex)).currentPage == null) {
-                final String path = browserController.cache.getPath();
+                final String path = browserController.cache.getCurrentUrl();
                 browserController.loadUrlWithFlags(path, 8L, browserController.cache.getId());
                 if (b) {
                     BrowserScreen.getInstance().showUrl((HttpRequest)null, path);
@@ -143,7 +143,7 @@ public final class TabManager implements Theme {
     public final void releaseAllTabs() {
         for (int i = 0, size = this.tabs.size(); i < size; ++i) {
             final BrowserController browserController;
-            (browserController = (BrowserController)this.tabs.elementAt(i)).cache.reset();
+            (browserController = (BrowserController)this.tabs.elementAt(i)).cache.clearAll();
         }
     }
 
@@ -253,7 +253,7 @@ public final class TabManager implements Theme {
             if (this.primaryPage.layoutDone) {
                 for (int i = 0, size = this.tabs.size(); i < size; ++i) {
                     final BrowserController browserController;
-                    (browserController = (BrowserController)this.tabs.elementAt(i)).cache.release(this.primaryPage);
+                    (browserController = (BrowserController)this.tabs.elementAt(i)).cache.releasePage(this.primaryPage);
                 }
                 this.primaryPage = null;
             }
@@ -328,7 +328,7 @@ public final class TabManager implements Theme {
 
     public final void propagateNode(final int n, final HtmlNode htmlNode) {
         for (int i = 0, size = this.tabs.size(); i < size; ++i) {
-            ((BrowserController)this.tabs.elementAt(i)).cache.handleAction(n, htmlNode);
+            ((BrowserController)this.tabs.elementAt(i)).cache.notifyPageChanged(n, htmlNode);
         }
     }
 

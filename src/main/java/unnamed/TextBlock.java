@@ -29,7 +29,7 @@ public final class TextBlock extends FormItem
         iLongestLine = (short)0;
     }
 
-    public final short getHeight2()
+    public final short getHeight()
     {
         return iFirstLineHeight;
     }
@@ -40,7 +40,7 @@ public final class TextBlock extends FormItem
         if (tail != null)
         {
             FormItem last_child = (FormItem)tail;
-            if (last_child.isBlock())
+            if (last_child instanceof TextBlock)
             {
                 TextBlock block = (TextBlock)last_child;
                 // Nested blocks are followed down to the deepest last child, adding each posY on
@@ -64,7 +64,7 @@ public final class TextBlock extends FormItem
         if (tail != null)
         {
             FormItem last_child = (FormItem)tail;
-            if (last_child.isBlock())
+            if (last_child instanceof TextBlock)
             {
                 TextBlock block = (TextBlock)last_child;
                 return last_child.posX + block.getTrailingHeight();
@@ -87,7 +87,7 @@ public final class TextBlock extends FormItem
         // only for the block that starts here.
         iWidthMin = (short)(iWidthMin + horz);
         FormItem pFormItem = (FormItem)parent;
-        if (pFormItem != null && pFormItem.isBlock() && pFormItem.head == this)
+        if (pFormItem != null && pFormItem instanceof TextBlock && pFormItem.head == this)
         {
             ((TextBlock)pFormItem).addLeft(horz);
         }
@@ -98,7 +98,7 @@ public final class TextBlock extends FormItem
     {
         iLongestLine = (short)(iLongestLine + horz);
         FormItem pFormItem = (FormItem)parent;
-        if (pFormItem != null && pFormItem.isBlock())
+        if (pFormItem != null && pFormItem instanceof TextBlock)
         {
             TextBlock block = (TextBlock)pFormItem;
             // Only the last child of a block passes the shift to its parent, so the right edge
@@ -110,8 +110,9 @@ public final class TextBlock extends FormItem
         }
     }
 
-    // Returns whether this widget can contain children widgets
-    public final boolean isBlock()
+    // Returns whether this widget can contain children widgets. Callers test instanceof TextBlock,
+    // since FormItem.isBlock() is the display:block test.
+    public final boolean isTextBlock()
     {
         return true;
     }
@@ -147,25 +148,25 @@ public final class TextBlock extends FormItem
     }
 
     // Returns whether any child is hit at the x,y coordinate
-    public final boolean hitTest(int horz, int vert)
+    public final boolean containsPoint(int horz, int vert)
     {
         FormItem pFormItem = (FormItem)head;
         boolean lrv = false;
         while (pFormItem != null && !lrv)
         {
-            lrv = pFormItem.hitTest(horz, vert);
+            lrv = pFormItem.containsPoint(horz, vert);
             pFormItem = (FormItem)pFormItem.next;
         }
         return lrv;
     }
 
     // Forwards to every child
-    public final void invalidateRegion(CandidateSelector pView, int horz, int vert)
+    public final void collectRegions(CandidateSelector pView, int horz, int vert)
     {
         FormItem pFormItem = (FormItem)head;
         while (pFormItem != null)
         {
-            pFormItem.invalidateRegion(pView, horz, vert);
+            pFormItem.collectRegions(pView, horz, vert);
             pFormItem = (FormItem)pFormItem.next;
         }
     }
@@ -175,7 +176,7 @@ public final class TextBlock extends FormItem
     {
         if (element != null)
         {
-            int bg_color = element.getAttr(16868, -2, true);
+            int bg_color = element.lookupInt(16868, -2, true);
             if (bg_color != -2)
             {
                 iDeviceContext.setColor(bg_color);
@@ -249,12 +250,12 @@ public final class TextBlock extends FormItem
 
 
     // Performs layout for this widget, as text or as a block of children
-    public final void layoutSelf(boolean fForce, boolean fScroll, boolean dontSetDim)
+    public final void layout(boolean fForce, boolean fScroll, boolean dontSetDim)
     {
         // A deferred element is not laid out now; clearing flag 1 still marks the layout as done.
-        if (element != null && element.isDeferred())
+        if (element != null && element.isPending())
         {
-            setFlag(1, false);
+            setLayoutFlag(1, false);
             return;
         }
 
@@ -273,94 +274,94 @@ public final class TextBlock extends FormItem
             layoutBlock(fForce, fScroll);
         }
 
-        setFlag(1, false);
+        setLayoutFlag(1, false);
     }
 
 
     //fForce - wraps the text again, otherwise only repositions the existing lines
     public final void layoutText(boolean fForce, boolean fScroll)
     {
-        Bounds pParentLayout = getParentLayout();
+        Bounds pParentLayout = getParentLayoutInfo();
         if (pParentLayout == null)
         {
             return;
         }
-        ensureLayout();
-        layoutInfo.overflow = pParentLayout.overflow;
-        layoutWithin(pParentLayout);
-        Bounds pTrailingDims = getNextLayout();
+        getLayoutInfo();
+        layoutInfo.pending = pParentLayout.pending;
+        resolveOwner(pParentLayout);
+        Bounds pTrailingDims = getOwnerLayoutInfo();
 
         // Already laid out: only flush the trailing bounds once
         if (width >= 0 && !fForce)
         {
-            if (!layoutInfo.laidOut && element.hasFlag(16))
+            if (!layoutInfo.aligned && element.isFlagSet(16))
             {
-                FormItem.copyBounds(pParentLayout, pTrailingDims);
-                FormItem.finishBounds(pTrailingDims);
-                FormItem.positionBounds(pTrailingDims, null, 0, 0);
-                layoutInfo.laidOut = true;
+                FormItem.newLine(pParentLayout, pTrailingDims);
+                FormItem.alignLine(pTrailingDims);
+                FormItem.startLine(pTrailingDims, null, 0, 0);
+                layoutInfo.aligned = true;
             }
             return;
         }
 
         ConnectionNode pWidgetAttrs = ((FormItem)parent).element;
-        DeviceInfo pLayoutInfo = buildFont(pWidgetAttrs);
-        int iLineHeightWithoutMargins = pLayoutInfo.getLineHeight();
+        DeviceInfo pLayoutInfo = fontFor(pWidgetAttrs);
+        int iLineHeightWithoutMargins = pLayoutInfo.getHeight();
 
         // Line height is the larger of the font line height and the height already on the current
         // line, so top holds the extra space above this text, e.g. 20 - 14 gives 6.
-        int iLineHeight = pTrailingDims.height > iLineHeightWithoutMargins ? pTrailingDims.height : iLineHeightWithoutMargins;
+        int iLineHeight = pTrailingDims.extent > iLineHeightWithoutMargins ? pTrailingDims.extent : iLineHeightWithoutMargins;
         int top = iLineHeight - iLineHeightWithoutMargins;
         int yPos = 0;
         iWidthMin = (short)pParentLayout.x;
         int lineX = pParentLayout.x;
         int startX = lineX;
-        int iXStart = pTrailingDims.marginTop + pTrailingDims.paddingTop;
-        int iXLim = iXStart + pParentLayout.indent;
+        int iXStart = pTrailingDims.borderLeft + pTrailingDims.paddingLeft;
+        int iXLim = iXStart + pParentLayout.contentWidth;
 
         // Find the nearest ancestor whose item is editable
         ConnectionNode ancestor = pWidgetAttrs;
         // The loop stops at the root even if no ancestor is editable, so the root's attributes are
         // then used.
-        while (ancestor.parent != null && !ancestor.item.isEditable())
+        while (ancestor.parent != null && !ancestor.layoutInfo.isInlineBlock())
         {
             ancestor = (ConnectionNode)ancestor.parent;
         }
 
-        int iWordWrapStyle = ancestor.getAttr(9218, 3154, false);
-        boolean textIsPre = ancestor.getAttr(11246, 2896, false) == 209 && (iWordWrapStyle == 426 || iWordWrapStyle == 2765);
+        int iWordWrapStyle = ancestor.lookupInt(9218, 3154, false);
+        boolean textIsPre = ancestor.lookupInt(11246, 2896, false) == 209 && (iWordWrapStyle == 426 || iWordWrapStyle == 2765);
 
-        boolean bNoWrap = pWidgetAttrs.getAttr(9762, 231, false) == 2443;
+        boolean bNoWrap = pWidgetAttrs.lookupInt(9762, 231, false) == 2443;
 
         // Start on a new line when the current one is already full
         if (lineX >= iXLim && !bNoWrap)
         {
             startX = iXStart;
-            yPos = pTrailingDims.height;
-            FormItem.positionBounds(pTrailingDims, null, 0, 0);
+            yPos = pTrailingDims.extent;
+            FormItem.startLine(pTrailingDims, null, 0, 0);
             lineX = startX;
         }
 
         int marginV = 0;
-        int listStyle = pWidgetAttrs.getAttr(10702, 1605, false);
+        int listStyle = pWidgetAttrs.lookupInt(10702, 1605, false);
         if (listStyle == 1605)
         {
-            marginV = pLayoutInfo.getIndent();
+            marginV = pLayoutInfo.getBaseline();
 
             // Offset the line for a marker poking out of the top of the text line
-            int iLineHeightDelta = pTrailingDims.shift(marginV) - marginV;
+            int iLineHeightDelta = pTrailingDims.alignBaseline(marginV) - marginV;
             yPos += iLineHeightDelta;
             top -= iLineHeightDelta;
             // The delta only adds to the line height when the current line was no taller than the
             // font, since a taller line already holds the marker.
-            if (pTrailingDims.height <= iLineHeightWithoutMargins)
+            if (pTrailingDims.extent <= iLineHeightWithoutMargins)
             {
                 iLineHeight += iLineHeightDelta;
             }
         }
         else if (listStyle == 3477 || listStyle == 3627)
         {
-            pTrailingDims.markerFlag = true;
+            pTrailingDims.verticalAlign = true;
         }
 
         boolean keepPosition = pWidgetAttrs.tagId == 11844;
@@ -386,7 +387,7 @@ public final class TextBlock extends FormItem
                 do
                 {
                     pFormItem.setPosition(startX, yPos);
-                    pFormItem.layoutInLine(pTrailingDims, marginV);
+                    pFormItem.placeInLine(pTrailingDims, marginV);
                     pFormItem = (FormItem)pFormItem.next;
                     startX = 0;
                     yPos += iLineHeightWithoutMargins;
@@ -396,7 +397,7 @@ public final class TextBlock extends FormItem
         }
         else
         {
-            layoutInfo.indent = pParentLayout.indent;
+            layoutInfo.contentWidth = pParentLayout.contentWidth;
             // Dropping head and tail discards the old line children before wrapText adds fresh
             // ones through addLine.
             head = null;
@@ -417,26 +418,26 @@ public final class TextBlock extends FormItem
             pParentLayout.x = iLongestLine;
             // Only the height beyond the current line advances the parent's y, so single-line text
             // leaves y unchanged.
-            if (height > pTrailingDims.height)
+            if (height > pTrailingDims.extent)
             {
-                pParentLayout.y += height - pTrailingDims.height;
+                pParentLayout.y += height - pTrailingDims.extent;
             }
         }
 
-        if (element.hasFlag(16))
+        if (element.isFlagSet(16))
         {
-            FormItem.copyBounds(pParentLayout, pTrailingDims);
+            FormItem.newLine(pParentLayout, pTrailingDims);
 
-            FormItem.finishBounds(pTrailingDims);
+            FormItem.alignLine(pTrailingDims);
 
-            FormItem.positionBounds(pTrailingDims, null, 0, 0);
+            FormItem.startLine(pTrailingDims, null, 0, 0);
         }
     }
 
     public final void layoutBlock(boolean forceSelf, boolean fScroll)
     {
         Bounds trailingDims = null;
-        Bounds leadingDims = getParentLayout();
+        Bounds leadingDims = getParentLayoutInfo();
         if (leadingDims == null)
         {
             return;
@@ -447,19 +448,19 @@ public final class TextBlock extends FormItem
         {
             this.layoutInfo = null;
         }
-        ensureLayout();
-        this.layoutInfo.overflow = leadingDims.overflow;
+        getLayoutInfo();
+        this.layoutInfo.pending = leadingDims.pending;
 
         if (width >= 0 && !forceSelf)
         {
-            trailingDims = getNextLayout();
+            trailingDims = getOwnerLayoutInfo();
         }
         else
         {
-            layoutWithin(leadingDims);
-            trailingDims = getNextLayout();
+            resolveOwner(leadingDims);
+            trailingDims = getOwnerLayoutInfo();
 
-            layoutInfo.indent = leadingDims.indent;
+            layoutInfo.contentWidth = leadingDims.contentWidth;
             layoutInfo.x = leadingDims.x;
             setPosition(0, leadingDims.y);
 
@@ -470,23 +471,23 @@ public final class TextBlock extends FormItem
         {
             // Continue with the last child laid out, if any
             FormItem pFormItem;
-            if (layoutInfo.child == null)
+            if (layoutInfo.currentChild == null)
             {
                 pFormItem = (FormItem)head;
             }
             else
             {
-                pFormItem = layoutInfo.child;
+                pFormItem = layoutInfo.currentChild;
             }
 
             while (pFormItem != null)
             {
-                // Children are laid out from the last child recorded in layoutInfo.child, so a
+                // Children are laid out from the last child recorded in layoutInfo.currentChild, so a
                 // partial layout resumes where it stopped; forceSelf clears layoutInfo first so
                 // every child is redone from head.
-                pFormItem.layoutSelf(forceSelf, fScroll, false);
+                pFormItem.layout(forceSelf, fScroll, false);
 
-                layoutInfo.child = pFormItem;
+                layoutInfo.currentChild = pFormItem;
 
                 pFormItem = (FormItem)pFormItem.next;
             }
@@ -499,7 +500,7 @@ public final class TextBlock extends FormItem
         short height2 = 0;
         while (pFormItemTop != null && pFormItemTop.posY == 0)
         {
-            short partsHeight = pFormItemTop.getHeight2();
+            short partsHeight = pFormItemTop.getHeight();
             if (partsHeight > height2)
             {
                 height2 = partsHeight;
@@ -510,23 +511,23 @@ public final class TextBlock extends FormItem
         // paintBackground still has a first row.
         if (height2 == 0)
         {
-            height2 = (short)trailingDims.height;
+            height2 = (short)trailingDims.extent;
         }
 
         iFirstLineHeight = height2;
 
         iLongestLine = (short)layoutInfo.x;
-        layoutInfo.bottom = layoutInfo.y + trailingDims.height;
+        layoutInfo.contentHeight = layoutInfo.y + trailingDims.extent;
 
         // An editable parent adds the margins and padding on both sides to the width.
-        if (((FormItem)parent).isEditable())
+        if (((FormItem)parent).isInlineBlock())
         {
-            int iWidth = leadingDims.marginTop + leadingDims.paddingTop + layoutInfo.indent + leadingDims.marginBottom + leadingDims.paddingBottom;
-            setSize(iWidth, layoutInfo.bottom);
+            int iWidth = leadingDims.borderLeft + leadingDims.paddingLeft + layoutInfo.contentWidth + leadingDims.borderRight + leadingDims.paddingRight;
+            setSize(iWidth, layoutInfo.contentHeight);
         }
         else
         {
-            setSize(layoutInfo.indent, layoutInfo.bottom);
+            setSize(layoutInfo.contentWidth, layoutInfo.contentHeight);
         }
 
         // Set the flow of the parent layout
@@ -534,15 +535,15 @@ public final class TextBlock extends FormItem
         leadingDims.y = posY + layoutInfo.y;
 
         // laidOut keeps the trailing bounds from being flushed more than once for the same layout.
-        if (element.hasFlag(16) && !layoutInfo.laidOut)
+        if (element.isFlagSet(16) && !layoutInfo.aligned)
         {
-            FormItem.copyBounds(leadingDims, trailingDims);
+            FormItem.newLine(leadingDims, trailingDims);
 
-            FormItem.finishBounds(trailingDims);
+            FormItem.alignLine(trailingDims);
 
-            FormItem.positionBounds(trailingDims, null, 0, 0);
+            FormItem.startLine(trailingDims, null, 0, 0);
 
-            layoutInfo.laidOut = true;
+            layoutInfo.aligned = true;
         }
     }
 
@@ -559,7 +560,7 @@ public final class TextBlock extends FormItem
         int iSplitPos = -1;
         int lineCount = 0;
         boolean fForceBreak = false;
-        boolean fWrapAnywhere = pLayoutInfo.wrapMode == 2;
+        boolean fWrapAnywhere = pLayoutInfo.styleBits == 2;
         int length = wordArr.length;
 
         if (bNoWrap)
@@ -918,13 +919,13 @@ public final class TextBlock extends FormItem
         if (pLeadingDims != null)
         {
             iLongestLine = (short)rightWidth;
-            setSize(layoutInfo.indent, top);
+            setSize(layoutInfo.contentWidth, top);
         }
     }
 
     private int measure(DeviceInfo fontInfo, char[] rg, int i, int cch)
     {
-        return fontInfo.measureChars(rg, i, cch);
+        return fontInfo.charsWidth(rg, i, cch);
     }
 
     private void addLine(Bounds pLeadingDims, Vector lines, char[] pszText, int pos, int iLineEnd, int startX, int top, int lineWidth,
@@ -934,15 +935,15 @@ public final class TextBlock extends FormItem
         {
             ConnectionNode pWidgetAttrs = ((FormItem)parent).element;
             // Lines below the clip height are dropped
-            if (pWidgetAttrs.tagId == 11844 && (top + height) > pWidgetAttrs.getClipHeight())
+            if (pWidgetAttrs.tagId == 11844 && (top + height) > pWidgetAttrs.getHeight())
             {
                 return;
             }
             FormItem pLastLine = new FormItem();
             addChild(pLastLine);
-            layoutInfo.child = pLastLine;
+            layoutInfo.currentChild = pLastLine;
 
-            pLastLine.initLine(pos, iLineEnd, startX, top, lineWidth, height, height2, lastLineOfParagraph);
+            pLastLine.placeTextSegment(pos, iLineEnd, startX, top, lineWidth, height, height2, lastLineOfParagraph);
             return;
         }
 
@@ -956,17 +957,17 @@ public final class TextBlock extends FormItem
     }
 
     // Returns the width of the widest word
-    public final int measureHeight(int iElemWidth_2)
+    public final int getMinWidth(int iElemWidth_2)
     {
         if (!isTableCell())
         {
-            return super.measureHeight(iElemWidth_2);
+            return super.getMinWidth(iElemWidth_2);
         }
 
         // -1 is returned when the text holds only separators or is empty.
         int iElemMaxWidth = -1;
         Container tn = (Container)element;
-        DeviceInfo pLayoutInfo = buildFont(element);
+        DeviceInfo pLayoutInfo = fontFor(element);
 
         char[] pszText = tn.getChars();
         int iStartPos = 0;
@@ -994,16 +995,16 @@ public final class TextBlock extends FormItem
     }
 
     // Returns the width of the whole text on one line
-    public final int measureMinHeight(int iElemWidth_2)
+    public final int getMaxWidth(int iElemWidth_2)
     {
         if (!isTableCell())
         {
-            return super.measureMinHeight(iElemWidth_2);
+            return super.getMaxWidth(iElemWidth_2);
         }
 
         Container tn = (Container)element;
         char[] pszText = tn.getChars();
-        // measureMinHeight measures with getFont, not with buildFont as measureHeight does.
-        return measure(getFont(), pszText, 0, pszText.length);
+        // getMaxWidth measures with getItemFont, not with fontFor as getMinWidth does.
+        return measure(getItemFont(), pszText, 0, pszText.length);
     }
 }

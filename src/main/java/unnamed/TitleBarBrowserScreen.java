@@ -168,7 +168,7 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
          // The title bar page is built once, 35 pixels high, matching the size set in
          // positionTitleBar. It is bound to an empty TITLE_TEXT table so the template exists
          // before real values arrive.
-         renderer = (PageView)((PageComponent)createMenuPage(null, "/titlebar.html", BrowserCanvas.getInstance().screenWidth, 35)).page;
+         renderer = (HtmlPage)((PageComponent)createMenuPage(null, "/titlebar.html", BrowserCanvas.getInstance().screenWidth, 35)).page;
          renderer.putCachedTable("TITLE_TEXT", new Hashtable());
          TemplateBinder.bind(renderer, renderer.getElement("titlebarText"), "titlebarTextGrid", "TITLE_TEXT");
          renderer.clearCachedTables();
@@ -183,7 +183,7 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
          // A null title becomes a single space, so the bound template always gets a value.
          values.put("title", title == null ? " " : title);
          String clockText = BrowserCanvas.getInstance().getCurrentMessage();
-         boolean showClock = clockText != null && !BrowserScreen.getInstance().isLoadingIndicator();
+         boolean showClock = clockText != null && !BrowserScreen.getInstance().isLoadingPage();
          // A clock text ending in "m" gets the narrower "_12" margin; any other shown clock gets
          // "_24". In right-to-left mode the clock and icon margins swap sides.
          boolean shortClock = showClock && clockText.toLowerCase().endsWith("m");
@@ -221,7 +221,7 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
          renderer.putCachedTable("TITLE_TEXT", values);
          ConnectionNode grid;
          if ((grid = renderer.getElement("titlebarTextGrid")) != null) {
-            grid.layoutWithin(renderer);
+            TemplateBinder.refresh(renderer, grid);
          }
 
          renderer.clearCachedTables();
@@ -233,27 +233,27 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
       if (renderer != null) {
          ConnectionNode favicon = renderer.getElement("favicon");
          ConnectionNode clock = renderer.getElement("clock");
-         if (BrowserScreen.getInstance().isLoadingIndicator()) {
+         if (BrowserScreen.getInstance().isLoadingPage()) {
             if (favicon != null) {
                // While loading, the favicon is shown except for depths 204 and 205. The clock is
                // hidden during loading and shown otherwise.
                if (this.depth != 204 && this.depth != 205) {
-                  favicon.swapState("hidden", "shown");
+                  favicon.swapClass("hidden", "shown");
                } else {
-                  favicon.swapState("shown", "hidden");
+                  favicon.swapClass("shown", "hidden");
                }
             }
 
             if (clock != null) {
-               clock.swapState("shown", "hidden");
+               clock.swapClass("shown", "hidden");
             }
          } else {
             if (favicon != null) {
-               favicon.swapState("shown", "hidden");
+               favicon.swapClass("shown", "hidden");
             }
 
             if (clock != null) {
-               clock.swapState("hidden", "shown");
+               clock.swapClass("hidden", "shown");
             }
          }
 
@@ -270,7 +270,7 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
 
          updateTitleText(this.title);
          this.updateFaviconVisibility();
-         ((ConnectionNode)renderer).refresh();
+         renderer.refresh();
       }
 
    }
@@ -404,14 +404,14 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
             if(uploadSize > 500000L) {
                String sizeText = StringUtil.formatSize(uploadSize);
                String dialogTitle = StringTable.getString(290);
-               String message = MessageStrings.getMessage(172, new String[]{sizeText});
-               Object[] args = new Object[]{browser.navigator.formSubmitter, node, new Integer(action), new Integer(param), actionUrl, message};
-               ComponentBase.dialogs.show(398, browser, dialogTitle, message, 1, args);
+               String message = MessageStrings.getString(172, new String[]{sizeText});
+               Object[] args = new Object[]{browser.navigator.navigator, node, new Integer(action), new Integer(param), actionUrl, message};
+               ComponentBase.INSTANCE.setFormattedText(398, browser, dialogTitle, message, 1, args);
             } else {
-               browser.navigator.formSubmitter.submit(node, action, param, actionUrl);
+               browser.navigator.navigator.submitForm((ConnectionNode)node, action, param, actionUrl);
             }
          } else {
-            browser.navigator.formSubmitter.submit(node, action, param, actionUrl);
+            browser.navigator.navigator.submitForm((ConnectionNode)node, action, param, actionUrl);
          }
 
          return;
@@ -444,13 +444,13 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
                   int fieldType = field.getInt((short)4100, 0);
                   String name;
                   // For tag 11667, only types 1, 2 and 7 are always sent. Types 3 and 4 are sent
-                  // only when isFormField() holds. Type 5 is sent only when it is the node that
+                  // only when checked. Type 5 is sent only when it is the node that
                   // triggered the submit, so just the activated control of that kind contributes.
                   // Fields without a name are always skipped.
-                  if((field.tagId == 11667 && (fieldType == 1 || fieldType == 2 || fieldType == 7 || (fieldType == 3 || fieldType == 4) && field.isFormField() || fieldType == 5 && field == node) || field.tagId == 11729 || field.tagId == 11844) && (name = field.getString((short)27, (String)null)) != null) {
+                  if((field.tagId == 11667 && (fieldType == 1 || fieldType == 2 || fieldType == 7 || (fieldType == 3 || fieldType == 4) && field.getPage().isCheckedField(field) || fieldType == 5 && field == node) || field.tagId == 11729 || field.tagId == 11844) && (name = field.getString((short)27, (String)null)) != null) {
                      query.append(StringUtil.urlEncode(name));
                      query.append("=");
-                     query.append(StringUtil.urlEncode(field.getValueText()));
+                     query.append(StringUtil.urlEncode(field.getValue()));
                      query.append("&");
                   }
                }
@@ -479,7 +479,7 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
                   target = "startpage.html#search";
                }
 
-               BrowserScreen.getInstance().startSearch(url.toString(), target, searchText);
+               BrowserScreen.getInstance().loadWithTitle(url.toString(), target, searchText);
                // After starting the search, the field is reset to its base URL, so the typed
                // search text does not remain in the field.
                node.setValue(node.getBaseUrl());
@@ -493,7 +493,7 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
                return;
             }
 
-            BrowserScreen.getInstance().navigator.load(url.toString(), 0L);
+            BrowserScreen.getInstance().navigator.loadUrl(url.toString(), 0L);
             return;
          }
 
@@ -519,16 +519,16 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
             // BrowserMenu and the action URL is null.
             if(uploadSize > 500000L) {
                String sizeText = StringUtil.formatSize(uploadSize);
-               String message = MessageStrings.getMessage(172, new String[]{sizeText});
-               (new BrowserMenu(398, BrowserScreen.getInstance(), -1, null, new Object[]{browser.navigator.formSubmitter, node, new Integer(action), new Integer(param), null, message})).pause();
+               String message = MessageStrings.getString(172, new String[]{sizeText});
+               (new BrowserMenu(398, BrowserScreen.getInstance(), -1, null, new Object[]{browser.navigator.navigator, node, new Integer(action), new Integer(param), null, message})).pause();
             } else {
-               browser.navigator.formSubmitter.submit(node, action, param, null);
+               browser.navigator.navigator.submitForm((ConnectionNode)node, action, param, null);
             }
 
             return;
          }
 
-         browser.navigator.formSubmitter.submit(node, action, param, null);
+         browser.navigator.navigator.submitForm((ConnectionNode)node, action, param, null);
       }
 
    }
@@ -548,7 +548,7 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
    }
 
    public boolean loadUrl(HtmlNode node, boolean force) throws IOException {
-      BrowserScreen.getInstance().navigator.load(node.getHref(), 0L);
+      BrowserScreen.getInstance().navigator.loadUrl(node.getHref(), 0L);
       return true;
    }
 
@@ -682,7 +682,7 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
       }
    }
 
-   public void paintScreen(Graphics graphics) {
+   public void paintContent(Graphics graphics) {
       int clipX = graphics.getClipX();
       int clipY = graphics.getClipY();
       int clipWidth = graphics.getClipWidth();
@@ -691,7 +691,7 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
          this.paintTitleBar(graphics);
       }
 
-      super.paintScreen(graphics);
+      super.paintContent(graphics);
    }
 
    public final void paintTitleBar(Graphics graphics) {
@@ -713,11 +713,11 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
    public final DeviceInfo getTextFont() {
       switch(this.historyIndex) {
       case 1:
-         return DeviceInfo.getSmallFont();
+         return DeviceInfo.getPlainSmallFont();
       case 2:
-         return DeviceInfo.getMediumFont();
+         return DeviceInfo.getPlainMediumFont();
       default:
-         return DeviceInfo.getLargeFont();
+         return DeviceInfo.getPlainLargeFont();
       }
    }
 
@@ -727,7 +727,7 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
          int clipY = graphics.getClipY();
          int clipWidth = graphics.getClipWidth();
          int clipHeight = graphics.getClipHeight();
-         if(!this.isPopupState() && Rect.intersectsClip(0, 0, this.width - this.marginX * 2, super.topOffset, graphics)) {
+         if(!this.isPopupState() && Rect.clipGraphics(0, 0, this.width - this.marginX * 2, super.topOffset, graphics)) {
             // The loop runs tiles + 1 times so a partial last tile still covers the remainder. For
             // example, a width of 240 with 50-pixel tiles gives 4, and 5 tiles are drawn, covering
             // 250 pixels.
@@ -750,9 +750,9 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
             int textY = this.marginY + super.topOffset / 2 - font.getHeight() / 2;
             graphics.setColor(16777215);
             if(AppState.getInstance().rightToLeft) {
-               font.drawText(graphics, this.footer, this.width - 5, textY, 24);
+               font.drawString2(graphics, this.footer, this.width - 5, textY, 24);
             } else {
-               font.drawText(graphics, this.footer, 5, textY, 20);
+               font.drawString2(graphics, this.footer, 5, textY, 20);
             }
          }
 
@@ -764,7 +764,7 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
    }
 
    public final String getKeyLabel(int key) {
-      return Settings2.getSetting(key);
+      return Settings2.get(key);
    }
 
    public void onFocusGained() {
@@ -821,24 +821,24 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
 
    public void layoutMenuPage() {
       if(this.menuPage != null) {
-         PageView page;
+         HtmlPage page;
          int menuHeight;
          // A negative body measurement falls back to one line height.
-         if((menuHeight = (page = (PageView)((PageComponent)this.menuPage).page).getBodyWidth()) < 0) {
+         if((menuHeight = (page = (HtmlPage)((PageComponent)this.menuPage).page).getBodyWidth()) < 0) {
             menuHeight = Theme.lineHeight;
          }
 
          if(this.depth == 396) {
-            page.runScript(showHideScript("ok_middlekey", "ok_rightkey"), null, -1);
-            page.getDocumentStyle().reapply();
+            page.queueRequest(showHideScript("ok_middlekey", "ok_rightkey"), null, -1);
+            page.getDocumentStyle().apply();
          } else if(this.depth == 395) {
-            page.runScript(showHideScript("no_rightkey", "cancel_rightkey"), null, -1);
-            page.getDocumentStyle().reapply();
+            page.queueRequest(showHideScript("no_rightkey", "cancel_rightkey"), null, -1);
+            page.getDocumentStyle().apply();
          }
 
          if(this.depth == 419) {
-            page.runScript(showHideScript("no_rightkey", "cancel_rightkey"), null, -1);
-            page.getDocumentStyle().reapply();
+            page.queueRequest(showHideScript("no_rightkey", "cancel_rightkey"), null, -1);
+            page.getDocumentStyle().apply();
          }
 
          // The menu is bottom-aligned on the screen. It is offset by -x and -y because
@@ -852,14 +852,14 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
    public final boolean handleSoftKey(int key, int param) {
       boolean handled = false;
       if(this.menuPage != null) {
-         PageView page = (PageView)((PageComponent)this.menuPage).page;
+         HtmlPage page = (HtmlPage)((PageComponent)this.menuPage).page;
          String elementName = null;
          if(key == 1099) {
-            elementName = page.findNameOf("leftkey");
+            elementName = page.findKeyWithAttribute("leftkey");
          } else if(key == 1100) {
-            elementName = page.findNameOf("rightkey");
+            elementName = page.findKeyWithAttribute("rightkey");
          } else if(key == 1029) {
-            elementName = page.findNameOf("middlekey");
+            elementName = page.findKeyWithAttribute("middlekey");
          }
 
          ConnectionNode element;
@@ -867,9 +867,9 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
          // counts as handled.
          if((element = page.getElement(elementName)) != null) {
             if(element.isVisible()) {
-               this.menuPage.activateElement(element);
+               page.handleInput(1029, 0, element);
             } else {
-               this.menuPage.relayout();
+               this.menuPage.repaint();
             }
 
             handled = true;
@@ -886,15 +886,15 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
          // nothing is focused. The middle key is handled only with a focused element, and it is
          // forwarded as key 1104.
          if(key != 1099 && key != 1100) {
-            if(key == 1029 && this.menuPage.getCurrentElement() != null) {
+            if(key == 1029 && this.menuPage.getActiveElement() != null) {
                this.menuPage.sendKey(1104, param);
-               this.menuPage.relayout();
+               this.menuPage.repaint();
                handled = true;
             }
          } else {
-            if(this.menuPage.getCurrentElement() != null) {
+            if(this.menuPage.getActiveElement() != null) {
                this.menuPage.sendKey(key, param);
-               this.menuPage.relayout();
+               this.menuPage.repaint();
             }
 
             handled = true;
@@ -924,8 +924,8 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
       // The right-to-left setting is passed through the snapshot's failed field.
       snapshot.failed = AppState.getInstance().rightToLeft;
       DocumentView view;
-      if((view = DocumentView.createView(4097, 0, 0, true, snapshot)) instanceof PageView) {
-         ((PageView)view).embedded = true;
+      if((view = DocumentView.createView(4097, 0, 0, true, snapshot)) instanceof HtmlPage) {
+         ((HtmlPage)view).stopped = true;
       }
 
       view.scroller.applySize(width, height);
@@ -951,7 +951,7 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
       BaseScreen browser = BrowserScreen.getInstance();
       // The menu bar is not painted for depths 280 and 285, nor for depth 199 while the browser
       // shows the web-apps splash page.
-      if(this.menuPage != null && this.depth != 280 && this.depth != 285 && (browser.document == null || this.depth != 199 || !((DocumentView)browser.document).sourceUrl.startsWith("file://splash_webapps.html"))) {
+      if(this.menuPage != null && this.depth != 280 && this.depth != 285 && (browser.document == null || this.depth != 199 || !((DocumentView)browser.document).url.startsWith("file://splash_webapps.html"))) {
          graphics.translate(this.x, super.y);
          this.menuPage.paint(graphics);
          graphics.translate(-this.x, -super.y);
@@ -1009,7 +1009,7 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
       // then the document of the screen below this one when the root view is asked for. Otherwise
       // the result is null.
       if(menu == this.menuPage && super.rootView instanceof ItemWrapper) {
-         return ((ItemWrapper)super.rootView).getDocument();
+         return ((ItemWrapper)super.rootView).getLayout();
       }
 
       if(menu == this.menuPage && super.rootView instanceof DownloadHistory) {
@@ -1026,7 +1026,7 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
 
    public final void showAbout() {
       String[] texts = StringTable.getStrings(new int[]{112, 92, 219});
-      ComponentBase.dialogs.show(350, BrowserCanvas.getInstance().getTopWindow(), texts[0], texts[1], texts[2]);
+      ComponentBase.INSTANCE.setTextAttributes(350, BrowserCanvas.getInstance().getTopWindow(), texts[0], texts[1], texts[2]);
    }
 
    public final void selectBookmarkEntry(int id, String url) {

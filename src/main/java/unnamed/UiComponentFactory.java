@@ -4,13 +4,14 @@ public final class UiComponentFactory extends ComponentBase {
    /**
     * Maps an id to a screen; unknown ids show an error message and return null.
     */
-   public final Lifecycle createComponent(int appObject, Lifecycle otaBrowserMidlet, Context screenSaverConfigScreen, Object[] param) {
+   public final Lifecycle createComponent(int appObject, Lifecycle otaBrowserMidlet, PageListener screenSaverConfigScreen, Object[] param) {
       TitleBarBrowserScreen m = null;
       switch(appObject) {
       case 120:
          m = new MenuBrowserPage((BaseScreen)otaBrowserMidlet, "file://menusettings.html", 0);
          break;
       case 204:
+      case 206:
       case 230:
       case 280:
       case 285:
@@ -30,13 +31,13 @@ public final class UiComponentFactory extends ComponentBase {
          m = new BrowserMenu(416, (BaseScreen)otaBrowserMidlet, -1, null, new Object[]{s});
          break;
       default:
-         this.showMessage(appObject, otaBrowserMidlet, "Error", "UIComponent does not exist", "Ok");
+         this.setTextAttributes(appObject, otaBrowserMidlet, "Error", "UIComponent does not exist", "Ok");
       }
 
       return m;
    }
 
-   public final void showMessage(int buttons, Lifecycle text, String msgId, String callback, String property) {
+   public final void setTextAttributes(int buttons, Lifecycle text, String msgId, String callback, String property) {
       byte icon = 0;
       // Id 344 gets icon 54 and all others icon 112.
       if(buttons != 344) {
@@ -45,22 +46,22 @@ public final class UiComponentFactory extends ComponentBase {
          icon = 54;
       }
 
-      (new BrowserMenu(buttons, (TitleBarBrowserScreen)text, icon, callback)).show();
+      (new BrowserMenu(buttons, (TitleBarBrowserScreen)text, icon, callback)).pause();
    }
 
-   public final void showDialog(int buttons, Lifecycle text, String msgId, String callback, int property, Object[] className) {
+   public final void setFormattedText(int buttons, Lifecycle text, String msgId, String callback, int property, Object[] className) {
       BrowserMenu d = new BrowserMenu(buttons, (TitleBarBrowserScreen)text, msgId, callback, className);
-      d.show();
+      d.pause();
    }
 
-   public final void setText(Lifecycle screen, String title) {
+   public final void setTitle(Lifecycle screen, String title) {
       TitleBarBrowserScreen sc = (TitleBarBrowserScreen)screen;
       sc.showAlert(title);
    }
 
-   public final void openDialog(int msgId, Lifecycle className, Object[] screen) {
+   public final void invokeCommand(int msgId, Lifecycle className, Object[] screen) {
       TitleBarBrowserScreen sc = (TitleBarBrowserScreen)className;
       BrowserMenu m = new BrowserMenu(msgId, sc, screen);
-      m.show();
+      m.pause();
    }
 }

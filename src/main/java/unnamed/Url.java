@@ -265,6 +265,18 @@ public final class Url
     return this.url;
   }
 
+  /**
+   * An absolute URL comes back in the form the parser rebuilds (port 80 left out); text without
+   * "://", such as a path and query, comes back as it is.
+   */
+  public static final String normalize(String text)
+  {
+    if ((text == null) || (text.indexOf("://") < 0)) {
+      return text;
+    }
+    return new Url(text).url;
+  }
+
   public static final byte[] decodePercent(String text)
     throws Exception
   {

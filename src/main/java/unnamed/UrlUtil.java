@@ -337,5 +337,13 @@ public final class UrlUtil implements Theme
 		int pos = url.indexOf('#');
 		if (pos > -1 && pos < url.length() - 1) { url = url.substring(0, pos); }
 		return url;
-	}		
+	}
+
+	/**
+	 * True for a "javascript:" URL, whatever its case; null gives false.
+	 */
+	public static final boolean isScriptUrl(String url)
+	{
+		return url != null && url.length() >= 11 && url.substring(0, 11).equalsIgnoreCase("javascript:");
+	}
 }

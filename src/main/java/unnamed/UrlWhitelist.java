@@ -49,7 +49,7 @@ public final class UrlWhitelist implements Constants {
 
         try {
             // The URL is lower-cased before matching; parsed patterns are lower-cased too.
-            domain = StringUtil.getDomain(url.toLowerCase());
+            domain = StringUtil.hostOf(url.toLowerCase());
 
             Enumeration enu = patterns.elements();
             String pattern;

@@ -72,11 +72,11 @@ public final class Utf8Reader extends Reader
                         {
                             throw new IOException("Bad Data on stream " + c3);
                         }
-                        unicode = Utf8Decoder.decode(c1, c2, c3);
+                        unicode = Utf8Decoder.decode3Byte(c1, c2, c3);
                     }
                     else
                     {
-                        unicode = Utf8Decoder.decode(c1, c2);
+                        unicode = Utf8Decoder.decode2Byte(c1, c2);
                     }
                 }
                 cbuf[begin + i] = (char)unicode;

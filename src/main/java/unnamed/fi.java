@@ -44,7 +44,7 @@ public final class fi {
             if (cachedClass == null) {
                 // The Class object is looked up once and kept in cachedClass so every caller locks
                 // on the same monitor.
-                c = fi.loadClass("fi");
+                c = fi.class;
                 cachedClass = c;
             } else {
                 c = cachedClass;
@@ -90,7 +90,7 @@ public final class fi {
         CacheRecord r = null;
 
         if ((hashName = hashKey((key))) != null) {
-            // The index file is read with no PageServer, so no size limit is checked for it.
+            // The index file is read with no page, so no size limit is checked for it.
             r = readFile(webappsDir + hashName + "/", indexFileName, null);
         }
 
@@ -244,11 +244,11 @@ public final class fi {
      *
      * @param entryKey key of cache entry
      * @param key containing key for which entry is loaded
-     * @param ps PageServer which made this call
+     * @param ps page which made this call
      *
      * @return CacheRecord or null
      */
-    public final synchronized CacheRecord loadEntry(long entryKey, String key, PageServer ps) {
+    public final synchronized CacheRecord loadEntry(long entryKey, String key, DocumentView ps) {
 
         CacheRecord r = null;
         String hashName;
@@ -266,10 +266,10 @@ public final class fi {
      *
      * @param dir String
      * @param fileName String
-     * @param ps source PageServer, to check size limit
+     * @param ps source page, to check size limit
      * @return CacheRecord or null
      */
-    private CacheRecord readFile(String dir, String fileName, PageServer ps) {
+    private CacheRecord readFile(String dir, String fileName, DocumentView ps) {
 
         FileConnection fc = null;
         InputStream in = null;
@@ -394,7 +394,7 @@ public final class fi {
     /**
      * Write cache record to file storage
      *
-     * See {@link fi#loadEntry(long, String, PageServer)} for the reading side
+     * See {@link fi#loadEntry(long, String, DocumentView)} for the reading side
      *
      * @param r CacheRecord
      * @return boolean True if success

@@ -12,8 +12,8 @@ import javax.microedition.midlet.MIDlet;
 import unnamed.Settings;
 import unnamed.StringUtil;
 import unnamed.ComponentBase;
-import unnamed.LaunchUrl;
-import unnamed.StartupTask;
+import unnamed.LocalAppLink;
+import unnamed.BrowserStarter;
 import unnamed.AppState;
 import unnamed.BrowserMenu;
 import unnamed.Analytics;
@@ -30,7 +30,8 @@ import unnamed.TitleBarBrowserScreen;
 import unnamed.BrowserCanvas;
 import unnamed.TabManager;
 import unnamed.LanguageSettings;
-import unnamed.FileCache;
+import unnamed.fi;
+import unnamed.DecryptingInputStream;
 import unnamed.UrlWhitelist;
 import unnamed.Lifecycle;
 import unnamed.DeviceInfo;
@@ -50,6 +51,8 @@ public class nWeb extends MIDlet implements Theme
 	private static boolean paused = false;
 	private static String locale = "en";
 	static public int state = 0;
+	// the AES key sizes this runtime supports (DecryptingInputStream.probeKeyLength), read at start
+	static public int cryptoFlags = 0;
 	public int loadState = 0;
 	// set when destroyApp starts
 	public static boolean destroyed = false;
@@ -149,27 +152,27 @@ public class nWeb extends MIDlet implements Theme
 		return i;
 	}
 
-	private static final int BOOL_IMAGES_ENABLED = 0;
+	private static final int BOOL_HTTPS_DISABLED = 0;
 	private static final int BOOL_LINK_NUMBERING = 1;
 	/**
 	 * Key 2 is not defined and throws IllegalArgumentException.
 	 */
-	private static final int BOOL_FITTING_ENABLED = 3;
+	private static final int BOOL_ENCRYPTION_DISABLED = 3;
 	
 	public final boolean getBoolSetting(int key)
 	{
 		boolean b = false;
-		if(key == BOOL_IMAGES_ENABLED)
+		if(key == BOOL_HTTPS_DISABLED)
 		{
-			b = AppState.getInstance().imagesEnabled;
+			b = AppState.getInstance().httpsDisabled;
 		}
 		else if(key == BOOL_LINK_NUMBERING)
 		{
 			b = BrowserScreen.linkNumbering;
 		}
-		else if(key == BOOL_FITTING_ENABLED)
+		else if(key == BOOL_ENCRYPTION_DISABLED)
 		{
-			b = AppState.getInstance().fittingEnabled;
+			b = AppState.getInstance().encryptionDisabled;
 		}
 		else
 		{
@@ -178,20 +181,20 @@ public class nWeb extends MIDlet implements Theme
 		return b;
 	}
 
-	private static final int STR_SSL_SCHEME = 0;
-	private static final int STR_IMAGE_URL = 1;
+	private static final int STR_VERSION = 0;
+	private static final int STR_CLIENT_VERSION = 1;
 	private static final int STR_LANGUAGE = 2;
 
 	public final String getStringSetting(int key)
 	{
 		String s = null;
-		if(key == STR_IMAGE_URL)
+		if(key == STR_CLIENT_VERSION)
 		{
-			s = AppState.getInstance().imageUrl;
+			s = AppState.getInstance().clientVersion;
 		}
-		else if(key == STR_SSL_SCHEME)
+		else if(key == STR_VERSION)
 		{
-			s = AppState.getInstance().sslScheme;
+			s = AppState.getInstance().version;
 		}
 		else if(key == STR_LANGUAGE)
 		{
@@ -226,7 +229,7 @@ public class nWeb extends MIDlet implements Theme
 
 	public final void applyNetworkSetting()
 	{
-		String network = StringTable.get(0);
+		String network = StringTable.getString(0);
 		// Only the exact string "1" enables a direct connection; null or any other value disables
 		// it.
 		if(null != network && network.compareTo("1") == 0)
@@ -250,6 +253,7 @@ public class nWeb extends MIDlet implements Theme
 		else
 		{
 			display = Display.getDisplay(this);
+			cryptoFlags = DecryptingInputStream.probeKeyLength();
 
 			DownloadManager.getInstance().cleanup();
 
@@ -262,7 +266,7 @@ public class nWeb extends MIDlet implements Theme
 			display.setCurrent(homeScreen);
 			StatsStore.getInstance().loadFromStore();
 
-			new Thread(new StartupTask()).start();
+			new Thread(new BrowserStarter()).start();
 		}
 	}
 
@@ -285,17 +289,17 @@ public class nWeb extends MIDlet implements Theme
 
 	public final void showMainMenu()
 	{
-		Lifecycle cl = ComponentBase.instance.createComponent(280, browserPanel, null, null);
-		cl.prepare();
+		Lifecycle cl = ComponentBase.INSTANCE.createComponent(280, browserPanel, null, null);
+		cl.pause();
 
 		browserPanel.setBarVisible(false);
 		((TitleBarBrowserScreen) browserPanel).loadMenuPage("/menubarbackexit.html");
 
-		browserPanel.navigator.load("file://menuterms.html", 2L);
+		browserPanel.navigator.loadUrl("file://menuterms.html", 2L);
 
-		((BaseScreen) browserPanel).refreshLayout();
+		((BaseScreen) browserPanel).relayout();
 
-		cl.complete();
+		cl.onFocusGained();
 	}
 
 	public final void syncPreferences()
@@ -305,7 +309,7 @@ public class nWeb extends MIDlet implements Theme
 			String s = Settings2.get(25);
 			if(!"2".equals(s))
 			{
-				Analytics.setValue("imageQualityST","none");
+				Analytics.put("imageQualityST","none");
 			}
 			else
 			{
@@ -315,17 +319,17 @@ public class nWeb extends MIDlet implements Theme
 				{
 					case 1:
 					{
-						Analytics.setValue("imageQualityST","med");
+						Analytics.put("imageQualityST","med");
 						break; 
 					}
 					case 2:
 					{
-						Analytics.setValue("imageQualityST","high");
+						Analytics.put("imageQualityST","high");
 						break;
 					}
 					default:
 					{
-						Analytics.setValue("imageQualityST","low");
+						Analytics.put("imageQualityST","low");
 						break;
 					}
 				}
@@ -337,11 +341,11 @@ public class nWeb extends MIDlet implements Theme
 			String enableCookies = Settings2.get(6);
 			if(enableCookies.equals("Enabled"))
 			{
-				Analytics.setValue("cookiesST", "accept");
+				Analytics.put("cookiesST", "accept");
 			}
 			else
 			{
-				Analytics.setValue("cookiesST", "reject");
+				Analytics.put("cookiesST", "reject");
 			}
 		}
 		
@@ -350,11 +354,11 @@ public class nWeb extends MIDlet implements Theme
 			String enablePasswordMgr = Settings2.get(86);
 			if(enablePasswordMgr.equals("Enabled"))
 			{
-				Analytics.setValue("pwdMgrST", "enabled");
+				Analytics.put("pwdMgrST", "enabled");
 			}
 			else
 			{
-				Analytics.setValue("pwdMgrST", "disabled");
+				Analytics.put("pwdMgrST", "disabled");
 			}
 		}
 		
@@ -364,11 +368,11 @@ public class nWeb extends MIDlet implements Theme
 			String downloadToStr = Settings2.get(125);
 			if(downloadToStr.equals("sdcard"))
 			{
-				Analytics.setValue("downloadtoST", "sdcard");
+				Analytics.put("downloadtoST", "sdcard");
 			}
 			else
 			{
-				Analytics.setValue("downloadtoST", "gallery");
+				Analytics.put("downloadtoST", "gallery");
 			}
 		}
 		
@@ -379,11 +383,11 @@ public class nWeb extends MIDlet implements Theme
 			// unchanged.
 			if( ( (st != null) && st.equals("Enabled") ) )
 			{
-				Analytics.setValue("locationST", "enabled");
+				Analytics.put("locationST", "enabled");
 			}
 			else if( ( (st != null) && st.equals("Disabled") ) )
 			{
-				Analytics.setValue("locationST", "disabled");
+				Analytics.put("locationST", "disabled");
 			}
 		}
 	}
@@ -425,11 +429,10 @@ public class nWeb extends MIDlet implements Theme
 			if( (vPairs = ByteUtils.loadBookmarkPairs() ) != null )
 			{
 				HistoryStore bookmarks = AppState.getInstance().getBookmarks();
-				// The loop bound is length/2 while i steps by 2, so only the first half of the
-				// pair array is read; each pair is stored as value then key.
-				for(int i = 0; i < vPairs.length/2; i+=2)
+				// each pair is stored as value (title) then key (url)
+				for(int i = 0; i < vPairs.length; i+=2)
 				{
-					bookmarks.add(vPairs[i+1], vPairs[i], 0, null,-1, false);
+					bookmarks.addEntry(vPairs[i+1], vPairs[i], 0, null,-1, false);
 				}
 			}
 		}
@@ -459,7 +462,7 @@ public class nWeb extends MIDlet implements Theme
 
 		String startPageUrl = readLaunchUri();
 		locale = System.getProperty("microedition.locale");
-		LanguageSettings.codes[0] = locale;
+		LanguageSettings.languageCodes[0] = locale;
 
 		this.applyNetworkSetting();
 
@@ -477,24 +480,24 @@ public class nWeb extends MIDlet implements Theme
 			}
 			if(histPresent)
 			{
-				browserPanel.navigator.load(splashUrl + "?bar_visibility=invisible", 2L);
+				browserPanel.navigator.loadUrl(splashUrl + "?bar_visibility=invisible", 2L);
 			}
-			((BaseScreen) browserPanel).refreshLayout();
+			((BaseScreen) browserPanel).relayout();
 
 			if ( !webAppMode )
 				((TitleBarBrowserScreen) browserPanel).loadMenuPage("/menubar.html");
-			browserPanel.navigator.load(startPageUrl, 0L);
+			browserPanel.navigator.loadUrl(startPageUrl, 0L);
 		}
 		else if (null != url)
 		{
 			if(histPresent)
 			{
-				browserPanel.navigator.load(splashUrl + "?bar_visibility=invisible", 2L);
+				browserPanel.navigator.loadUrl(splashUrl + "?bar_visibility=invisible", 2L);
 			}
-			((BaseScreen) browserPanel).refreshLayout();
+			((BaseScreen) browserPanel).relayout();
 
 			((TitleBarBrowserScreen) browserPanel).loadMenuPage("/menubar.html");
-			browserPanel.navigator.load(url, 0L);
+			browserPanel.navigator.loadUrl(url, 0L);
 		}
 		else
 		{
@@ -503,15 +506,15 @@ public class nWeb extends MIDlet implements Theme
 			if (mode == 3) {
 				if(histPresent)
 				{
-					ComponentBase.instance.loadComponent(280, browserPanel, null, null);
+					ComponentBase.INSTANCE.createAndShow(280, browserPanel, null, null);
 				}
-				homeScreen.showDisplayable(browserPanel);
+				homeScreen.pushWindow(browserPanel);
 				BrowserScreen.getInstance().goToPage(true,false);
 			}
 			else
 			{
 				BrowserCanvas.getInstance().showSelf();
-				((BaseScreen) browserPanel).refreshLayout();
+				((BaseScreen) browserPanel).relayout();
 			}
 		}
 	}
@@ -555,10 +558,10 @@ public class nWeb extends MIDlet implements Theme
 			return true;
 		}
 
-		LaunchUrl u = LaunchUrl.parse(url);
+		LocalAppLink u = LocalAppLink.parse(url);
 		if (u != null)
 		{
-			openInGallery = u.launchExternally;
+			openInGallery = u.installed;
 			url = u.getUrl();
 		}
 
@@ -571,8 +574,8 @@ public class nWeb extends MIDlet implements Theme
 				!url.startsWith("https://"+serverHost+"/novsaved/") &&
 				!url.startsWith("localapp://")) {
 			openInGallery = UrlWhitelist.isWhitelisted(url);
-			if (!openInGallery && Settings.getInstance().launchCheckEnabled) {
-				openInGallery = Settings.isLaunchable(url);
+			if (!openInGallery && Settings.getInstance().enabled) {
+				openInGallery = Settings.isWhitelisted(url);
 			}
 		}
 
@@ -610,14 +613,14 @@ public class nWeb extends MIDlet implements Theme
 			{
 				try
 				{
-					StatsStore.getInstance().logEvent((short)10, (short)1);
+					StatsStore.getInstance().record((short)10, (short)1);
 					// Adds a scheme when none is present so the external handler gets an absolute
 					// URL.
 					String target = url.indexOf("://") < 0 ? "http://" + url : url;
 					boolean isBwaSecretUrl = AppState.getInstance().openExternal(target, type);
 					// Exits without restoring when the launch URI itself was handed off while the
 					// browser is in front, or when openExternal reports so.
-					boolean LAUNCHED_MIDLET_SUCCESSFULLY = isLaunchUri(url) && browserPanel.isForeground();
+					boolean LAUNCHED_MIDLET_SUCCESSFULLY = isLaunchUri(url) && browserPanel.isSplashPage();
 					if (LAUNCHED_MIDLET_SUCCESSFULLY || isBwaSecretUrl)
 					{
 						nWeb.instance.exit(false);
@@ -647,11 +650,11 @@ public class nWeb extends MIDlet implements Theme
 			// NullPointerException.
 			if(Settings2.get(139).equals("NO"))
 			{
-				StatsStore.getInstance().logEvent((short)52, (short)5);
+				StatsStore.getInstance().record((short)52, (short)5);
 
 				// Returns true after showing the prompt so the caller does not continue handling
 				// the content.
-				ComponentBase.instance.showComponent(888, BrowserScreen.getInstance(), null, null, 1, new Object[]{location, encType, mimeType, new Boolean(relativeUrl), new Boolean(button)});
+				ComponentBase.INSTANCE.setFormattedText(888, BrowserScreen.getInstance(), null, null, 1, new Object[]{location, encType, mimeType, new Boolean(relativeUrl), new Boolean(button)});
 				return true;
 			}
 			else if (dm.hasActiveDownloads())
@@ -673,9 +676,9 @@ public class nWeb extends MIDlet implements Theme
 				}
 				else
 				{
-					StatsStore.getInstance().logEvent((short)52, (short)4);
+					StatsStore.getInstance().record((short)52, (short)4);
 
-					ComponentBase.instance.showComponent(889, BrowserScreen.getInstance(), null, null, 1, new Object[]{location, encType, mimeType, new Boolean(relativeUrl), new Boolean(button)});
+					ComponentBase.INSTANCE.setFormattedText(889, BrowserScreen.getInstance(), null, null, 1, new Object[]{location, encType, mimeType, new Boolean(relativeUrl), new Boolean(button)});
 					return true;
 				}
 			}
@@ -700,7 +703,7 @@ public class nWeb extends MIDlet implements Theme
 			lifecycleManager = TabManager.getInstance();
 		}
 
-		lifecycleManager.pause();
+		lifecycleManager.stopAllTabs();
 		paused = true;
     }
 
@@ -715,12 +718,12 @@ public class nWeb extends MIDlet implements Theme
 			// the locale changed while paused: reset the string table and language settings
 			locale = newLocale;
 			StringTable.clearCache();
-			LanguageSettings.codes[0] = locale;
+			LanguageSettings.languageCodes[0] = locale;
 			// Slot 0 is reset to English/LTR metadata even though its code is the new locale.
-			LanguageSettings.names[0] = "English";
-			LanguageSettings.directions[0] = "LTR";
-			LanguageSettings.charRanges[0] = "[0020-00FF]";
-			Settings2.update(20, LanguageSettings.codes[0], true);
+			LanguageSettings.languageNames[0] = "English";
+			LanguageSettings.textDirections[0] = "LTR";
+			LanguageSettings.unicodeRanges[0] = "[0020-00FF]";
+			Settings2.set(20, LanguageSettings.languageCodes[0], true);
 		}
 
 		this.applyNetworkSetting();
@@ -728,7 +731,7 @@ public class nWeb extends MIDlet implements Theme
 
     public final void destroyApp(boolean unconditional)
 	{
-		StatsStore.getInstance().save();
+		StatsStore.getInstance().saveToStore();
 
 		// destroyed is written under the instance lock so threads reading it in synchronized code
 		// see the update.
@@ -760,25 +763,25 @@ public class nWeb extends MIDlet implements Theme
 			}
 
 			if (restoreOnExit) {
-				// The quota from setting 120 is compared with FileCache.getSize(); at or above it
+				// The quota from setting 120 is compared with fi.getSize(); at or above it
 				// the user is shown menu 411, and the cache is cleared on exit.
 				long quota = Integer.parseInt(Settings2.get(120));
-				FileCache fc = FileCache.getInstance();
+				fi fc = fi.getInstance();
 				long cacheSize = fc.getSize();
 
 				if (cacheSize >= quota)
 				{
-					new BrowserMenu(411, (TitleBarBrowserScreen)((BaseScreen)browserPanel).getParentScreen(), -1, null, null).show();
+					new BrowserMenu(411, (TitleBarBrowserScreen)((BaseScreen)browserPanel).getParentScreen(), -1, null, null).pause();
 					// Forces a repaint so the menu is drawn before the blocking cache clear.
 					BrowserCanvas.getInstance().serviceRepaints();
 
-					FileCache.getInstance().clear("All");
+					fi.getInstance().clear("All");
 				}
 			}
 
-			if( (browserPanel != null) && (((BaseScreen)browserPanel).content != null) )
+			if( (browserPanel != null) && (((BaseScreen)browserPanel).document != null) )
 			{
-				((BaseScreen)browserPanel).content.release();
+				((BaseScreen)browserPanel).document.dispose();
 			}
 
 			DownloadManager.pauseAll();

@@ -1,0 +1,152 @@
+package unnamed;
+
+/**
+ * First handler of a browser command on a menu screen (BrowserMenu and MenuBrowserPage). It takes
+ * the commands that mean the same on every menu page, and the answers to the dialogs that carry
+ * the pending work in their arguments. dispatch returns false for anything else, which then goes
+ * to the screen's own handler.
+ *
+ * Commands: 87, 88 and 89 choose always ask, allow and deny on the location privacy page. 5 and 6
+ * are yes and no of a dialog. On the long-press options (206), 26 opens the link and 27 downloads
+ * it. On the download options (600 to 605), 71, 74, 78, 79 and 80 act on the download the options
+ * were opened for, as they do on the download list.
+ */
+public final class KeyDispatcher {
+   private final TitleBarBrowserScreen screen;
+   private final int key;
+   private final Object[] args;
+
+   public KeyDispatcher(TitleBarBrowserScreen screen, int key, Object[] args) {
+      this.screen = screen;
+      this.key = key;
+      this.args = args;
+   }
+
+   public final boolean dispatch() {
+      switch(this.key) {
+      case 87:
+      case 88:
+      case 89: {
+         BrowserScreen browser = BrowserScreen.getInstance();
+         browser.setGeoState(this.key);
+         browser.sendGeoPreference();
+         return true;
+      }
+      case 5:
+      case 6:
+         return this.answer(this.key == 5);
+      case 26:
+      case 27:
+         return this.depth() == 206 && this.longPressAction(this.key == 26);
+      case 71:
+      case 74:
+      case 78:
+      case 79:
+      case 80:
+         return this.downloadOption();
+      default:
+         return false;
+      }
+   }
+
+   private int depth() {
+      return this.screen.depth;
+   }
+
+   /**
+    * Yes or no on a dialog whose arguments hold what the yes does. Other dialogs are left to their
+    * screen.
+    */
+   private boolean answer(boolean yes) {
+      if(this.args == null) {
+         return false;
+      }
+
+      switch(this.depth()) {
+      case 341:
+         // delete the bookmark at the index in args[0]
+         this.screen.onFocusGained();
+         if(yes) {
+            AppState.getInstance().getBookmarks().removeAt(((Integer)this.args[0]).intValue());
+         }
+         return true;
+      case 385: {
+         // the location setting is asked once, then the held request goes out
+         this.screen.onFocusGained();
+         Settings2.set(142, yes?"Enabled":"Disabled");
+         ((PageLoader)this.args[1]).startRequest((HttpRequest)this.args[0]);
+         return true;
+      }
+      case 395: {
+         // a post that may carry the location: {page, flags, referrer, url, target, data}
+         this.screen.onFocusGained();
+         BrowserScreen.getInstance().postData((DocumentView)this.args[0], ((Long)this.args[1]).longValue(), (String)this.args[3], "false", (String)this.args[4], (String)this.args[5], yes?5:6, false);
+         return true;
+      }
+      case 398:
+         // a large upload: {form submitter, node, action, param, action url, message}
+         this.screen.onFocusGained();
+         if(yes) {
+            ((PageLoader)this.args[0]).submitForm((ConnectionNode)this.args[1], ((Integer)this.args[2]).intValue(), ((Integer)this.args[3]).intValue(), (String)this.args[4]);
+         }
+         return true;
+      case 888:
+      case 889: {
+         // Opening content: a yes goes on to the always/once question (890 for setting 139, 891
+         // for setting 140), which stores the answer and opens it.
+         BaseScreen parent = this.screen.getParentScreen();
+         this.screen.onFocusGained();
+         if(yes) {
+            (new BrowserMenu(this.depth() == 888?890:891, parent, this.args)).pause();
+         }
+         return true;
+      }
+      default:
+         return false;
+      }
+   }
+
+   /**
+    * args holds the pressed node and the item's own link: the node's link is opened, or the link
+    * is downloaded through the download location choice.
+    */
+   private boolean longPressAction(boolean open) {
+      HtmlNode node = this.args != null?(HtmlNode)this.args[0]:null;
+      String link = null;
+      if(node != null && node.getHref() != null) {
+         link = node.getHref();
+      } else if(this.args != null && this.args[1] instanceof String) {
+         link = (String)this.args[1];
+      }
+
+      this.screen.onFocusGained();
+      if(open) {
+         if(node != null) {
+            BrowserScreen.getInstance().navigator.handleEvent(node);
+         }
+      } else if(link != null) {
+         (new BrowserMenu(203, BrowserScreen.getInstance(), -1, (String)null, new Object[]{link, Boolean.FALSE})).pause();
+      }
+
+      return true;
+   }
+
+   /**
+    * The options of one download (args[0] its id) hand the command to the download list below
+    * them, with that id.
+    */
+   private boolean downloadOption() {
+      int depth = this.depth();
+      if(depth < 600 || depth > 605 || this.args == null) {
+         return false;
+      }
+
+      BaseScreen list = this.screen.getParentScreen();
+      this.screen.onFocusGained();
+      if(list != null) {
+         list.handleKey(this.key, Integer.parseInt((String)this.args[0]), 0);
+      }
+
+      return true;
+   }
+}

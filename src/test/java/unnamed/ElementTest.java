@@ -1,0 +1,111 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The rules the page layout rests on: rectangle arithmetic, packed attributes, element style
+ * look-ups with inheritance and the child list.
+ */
+public class ElementTest {
+
+    @Test
+    public void rectIntersectionAndUnion() {
+        Rect out = new Rect();
+        assertTrue(Rect.computeIntersection(0, 0, 10, 10, 5, 5, 10, 10, out));
+        assertEquals(new Rect(5, 5, 5, 5), out);
+        // Touching edges do not intersect, and the out size is cleared.
+        assertFalse(Rect.computeIntersection(0, 0, 10, 10, 10, 0, 5, 5, out));
+        assertEquals(0, out.width);
+
+        Rect box = new Rect(0, 0, 0, 0);
+        box.union(10, 10, 5, 5);
+        assertEquals(new Rect(0, 0, 15, 15), box);
+    }
+
+    @Test
+    public void attributeBufferWritesAndReadsBack() {
+        byte[] data = new AttributeBuffer(4).putNumber(8205, 1234L).putString(27, "name").putNumber(4100, 3L).takeBytes();
+        assertEquals(1234, AttributeBuffer.readIntOrDefault(8205, data, -1));
+        assertEquals("name", AttributeBuffer.readStringOrDefault(27, data, null));
+        assertEquals(3, AttributeBuffer.readIntOrDefault(4100, data, -1));
+        assertEquals(-1, AttributeBuffer.readIntOrDefault(8197, data, -1));
+
+        AttributeBuffer.writeNumber(8205, 42L, data);
+        assertEquals(42, AttributeBuffer.readIntOrDefault(8205, data, -1));
+    }
+
+    @Test
+    public void styleLookupInheritsOnlyWhenAsked() {
+        ConnectionNode parent = new ConnectionNode((byte) 2);
+        parent.setHead(new AttributeBuffer(8).putNumber(16868, 0xff0000L).putNumber(9218, 426L));
+        ConnectionNode child = new ConnectionNode((byte) 2);
+        child.setHead(new AttributeBuffer(8).putNumber(9218, 2765L));
+        parent.addChild(child);
+
+        assertEquals(0xff0000, child.lookupInt(16868, -1, true));
+        assertEquals(-1, child.lookupInt(16868, -1, false));
+        // The element's own value wins over the parent's.
+        assertEquals(2765, child.lookupInt(9218, 3154, true));
+        assertTrue(child.hasProperty(9218));
+        assertFalse(child.hasProperty(16868));
+    }
+
+    @Test
+    public void swapClassReplacesOneName() {
+        ConnectionNode node = new ConnectionNode((byte) 2);
+        node.putString(ConnectionNode.CLASS_ATTR, "bar pbarHidden");
+        node.swapClass("pbarHidden", "pbarShown");
+        assertEquals("bar pbarShown", node.getString(ConnectionNode.CLASS_ATTR, null));
+        assertTrue(node.hasKeyword("pbarShown"));
+        assertFalse(node.hasKeyword("pbarHidden"));
+    }
+
+    @Test
+    public void childListRemoveAndSwap() {
+        Node list = new Node();
+        Node a = new Node();
+        Node b = new Node();
+        Node c = new Node();
+        list.addChild(a);
+        list.addChild(b);
+        list.addChild(c);
+
+        list.swapChildren(a, c);
+        assertSame(c, list.head);
+        assertSame(a, list.tail);
+        assertSame(b, c.next);
+        assertSame(a, b.next);
+
+        list.removeChild(b);
+        assertSame(a, c.next);
+        list.removeChild(a);
+        assertSame(c, list.tail);
+    }
+
+    @Test
+    public void replacingTheTailDropsTheNewChildsOldLink() {
+        Node list = new Node();
+        Node a = new Node();
+        Node tail = new Node();
+        list.addChild(a);
+        list.addChild(tail);
+
+        Node other = new Node();
+        Node moved = new Node();
+        Node after = new Node();
+        other.addChild(moved);
+        other.addChild(after);
+
+        list.replaceChild(tail, moved);
+        assertSame(moved, a.next);
+        assertSame(moved, list.tail);
+        assertNull(moved.next);
+        assertSame(list, moved.parent);
+    }
+}

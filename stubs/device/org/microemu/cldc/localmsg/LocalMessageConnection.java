@@ -1,0 +1,84 @@
+package org.microemu.cldc.localmsg;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+
+import com.nokia.mid.s40.io.LocalMessageProtocolConnection;
+import com.nokia.mid.s40.io.LocalMessageProtocolMessage;
+
+/**
+ * Part of the stand-in for the phone's local message protocol: a connection to one local server.
+ * The only server there is is "nokia.image-processing" (ImageProcessingService); any other name is
+ * not found. Messages from the server queue up until receive takes them.
+ */
+public final class LocalMessageConnection implements LocalMessageProtocolConnection {
+	private final Vector incoming = new Vector();
+	private final ImageProcessingService service;
+	private boolean closed;
+
+	private static final class Message implements LocalMessageProtocolMessage {
+		byte[] data;
+
+		Message(byte[] data) {
+			this.data = data;
+		}
+
+		public byte[] getData() {
+			return this.data;
+		}
+	}
+
+	public LocalMessageConnection(String url) throws IOException {
+		String server = url.substring(url.indexOf(':') + 1);
+		while (server.startsWith("/")) {
+			server = server.substring(1);
+		}
+		if (!server.equals("nokia.image-processing")) {
+			throw new ConnectionNotFoundException("No local server " + server);
+		}
+		this.service = new ImageProcessingService(this);
+	}
+
+	public LocalMessageProtocolMessage newMessage(byte[] data) {
+		return new Message(data);
+	}
+
+	public void send(byte[] data, int offset, int length) throws IOException {
+		if (this.closed) {
+			throw new IOException("Connection closed");
+		}
+		byte[] copy = new byte[length];
+		System.arraycopy(data, offset, copy, 0, length);
+		this.service.handle(copy);
+	}
+
+	public synchronized int receive(LocalMessageProtocolMessage message) throws IOException {
+		while (!this.closed && this.incoming.isEmpty()) {
+			try {
+				this.wait();
+			} catch (InterruptedException e) {
+				throw new IOException("Interrupted");
+			}
+		}
+		if (this.closed) {
+			throw new IOException("Connection closed");
+		}
+		byte[] data = (byte[])this.incoming.elementAt(0);
+		this.incoming.removeElementAt(0);
+		((Message)message).data = data;
+		return data.length;
+	}
+
+	/** Called by the server to send a message to the client. */
+	synchronized void deliver(byte[] data) {
+		this.incoming.addElement(data);
+		this.notifyAll();
+	}
+
+	public synchronized void close() {
+		this.closed = true;
+		this.notifyAll();
+	}
+}
