@@ -250,7 +250,7 @@ public abstract class BaseScreen extends Component implements Theme, Lifecycle, 
     }
 
     public boolean canClose() {
-        return AppState.canClose(this.document);
+        return AppState.isStartPage(this.document);
     }
 
         public static byte lightsSupport = 0;

@@ -561,7 +561,7 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
       }
 
       if(downloadId == 0 && !DownloadManager.getInstance().hasRecord(downloadId)) {
-         this.showDownloadFailed();
+         showDownloadFailed();
          return;
       }
 
@@ -574,7 +574,7 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
     * A download that could not be started is reported in an error box, with the same texts the
     * download manager shows for a download that failed.
     */
-   private void showDownloadFailed() {
+   public static final void showDownloadFailed() {
       String[] texts = StringTable.getStrings(new int[]{118, 93, 219});
       ComponentBase.INSTANCE.setTextAttributes(350, BrowserScreen.getInstance(), texts[0], texts[1], texts[2]);
    }

@@ -604,7 +604,7 @@ public final class BrowserScreen extends TitleBarBrowserScreen
 					statMsg = base + StringTable.getString(218);
 				}
 
-				if (!AppState.isWebappPage(document)) {
+				if (!AppState.isStartPage(document)) {
 					reloadPage();
 				}
 			}
@@ -842,7 +842,7 @@ public final class BrowserScreen extends TitleBarBrowserScreen
 	}
 
 	public final boolean canClose() {
-		return AppState.isWebappPage(document);
+		return AppState.isStartPage(document);
 	}
 
 	public final void setBarVisible(boolean v) {
@@ -979,7 +979,7 @@ public final class BrowserScreen extends TitleBarBrowserScreen
 				url = v;
 			}
 
-			if (StringUtil.isBlank(url) || AppState.isSearchUrl(url)) {
+			if (StringUtil.isBlank(url) || AppState.isStartPage(url)) {
 				setButtonVisible("buttonSearch");
 				url = StringTable.getString(8);
 				ltr = false;
@@ -1156,7 +1156,7 @@ public final class BrowserScreen extends TitleBarBrowserScreen
 	}
 
 	private void updateStatusMask() {
-		if (AppState.isWebappPage(document)) {
+		if (AppState.isStartPage(document)) {
 			return;
 		}
 
@@ -1839,7 +1839,7 @@ public final class BrowserScreen extends TitleBarBrowserScreen
 	}
 
 	public final void onLoadFailed() {
-		if (!AppState.isWebappPage(document)) {
+		if (!AppState.isStartPage(document)) {
 			setButtonVisible("buttonNone");
 		} else {
 			setButtonVisible("buttonSearch");
@@ -1867,7 +1867,7 @@ public final class BrowserScreen extends TitleBarBrowserScreen
 	}
 
 	public final Hashtable processSettings(Hashtable obj) {
-		if (AppState.isWebappPage(document)) {
+		if (AppState.isStartPage(document)) {
 			if (obj == null) {
 				obj = new Hashtable();
 			}
@@ -1885,7 +1885,7 @@ public final class BrowserScreen extends TitleBarBrowserScreen
 
 		this.document = page;
 
-		if (AppState.isWebappPage(document)) {
+		if (AppState.isStartPage(document)) {
 			document.layoutMode = 1;
 		}
 	}
@@ -2302,7 +2302,7 @@ public final class BrowserScreen extends TitleBarBrowserScreen
 	}
 
 	private void paintProgressBar(Graphics g) {
-		if (AppState.isWebappPage(document) || AppState.isSearchPage(document)
+		if (AppState.isStartPage(document)
 				|| overlayVisible) {
 			return;
 		}

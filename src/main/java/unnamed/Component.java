@@ -129,10 +129,6 @@ public class Component {
         repaintRegion(0, 0, this.width, this.height);
     }
 
-    public boolean sendKey(int key, int param) {
-        return false;
-    }
-
     public boolean onPointerPressed(int x, int y) {
         return false;
     }

@@ -23,7 +23,8 @@ import java.util.Vector;
  * switchClass(sel, from, to) and replaceClass(sel, from, to) put class "to" in place of "from";
  * replaceGroupClass(group, from, to) does so on the group element and everything in it;
  * setGroupTarget(group, target, on, off) gives the child of the group that is (or holds) the
- * target class "on" and every other child class "off"; scrollTo(sel); setInputValue(sel, text);
+ * target class "on" and every other child class "off" (after a class change the element takes
+ * the display its style gives, HtmlParser.displayOf); scrollTo(sel); setInputValue(sel, text);
  * insertHTML(sel, markup) (the text of the markup replaces the element's content);
  * execBrowserCommand(command[, value[, extra]]) hands a browser command to the screen showing
  * the page (PageListener.handleKey); loadURL(url[, target]); timer(script, ms) queues the script
@@ -571,13 +572,15 @@ public final class DocumentStyle {
 
     /**
      * Hiding sets the element's display to none (0) and keeps the old one; showing gives it back,
-     * or the usual display of the element's kind, and makes an invisible element visible.
+     * else the display its style gives, else the usual one of its kind, and makes an invisible
+     * element visible.
      */
     private void setShown(ConnectionNode element, boolean shown) {
         if (shown) {
             if (element.display == 0) {
                 Byte saved = (Byte) this.hiddenDisplay.remove(element);
-                element.display = saved != null ? saved.byteValue() : defaultDisplay(element);
+                byte styled = HtmlParser.displayOf(element);
+                element.display = saved != null ? saved.byteValue() : styled != 0 ? styled : defaultDisplay(element);
                 this.invalidate(element);
             }
             if (element.isInvisible()) {
@@ -614,7 +617,7 @@ public final class DocumentStyle {
     private void addClass(ConnectionNode element, String cls) {
         if (cls != null && cls.length() > 0 && !element.hasKeyword(cls)) {
             element.swapClass(cls, cls);
-            this.markChanged();
+            this.restyle(element);
         }
     }
 
@@ -622,7 +625,7 @@ public final class DocumentStyle {
         if (cls != null && cls.length() > 0 && element.hasKeyword(cls)) {
             // swapClass always puts its new name in; an empty one leaves no class behind.
             element.swapClass(cls, "");
-            this.markChanged();
+            this.restyle(element);
         }
     }
 
@@ -631,6 +634,20 @@ public final class DocumentStyle {
             this.removeClass(element, from);
         } else if (from == null || !from.equals(to) || !element.hasKeyword(to)) {
             element.swapClass(from, to);
+            this.restyle(element);
+        }
+    }
+
+    /**
+     * A class change may change the element's display (a rule with display none hides it).
+     */
+    private void restyle(ConnectionNode element) {
+        byte display = HtmlParser.displayOf(element);
+        if (display != element.display) {
+            this.hiddenDisplay.remove(element);
+            element.display = display;
+            this.invalidate(element);
+        } else {
             this.markChanged();
         }
     }

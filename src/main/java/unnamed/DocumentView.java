@@ -2595,7 +2595,7 @@ public abstract class DocumentView extends ConnectionNode
         if (this.pageListener != null) {
             this.pageListener.startTransition();
         }
-        this.scroller.reset();
+        this.scroller.invalidate();
     }
 
     public void setInputLock(int lock) {

@@ -838,7 +838,7 @@ public final class HtmlPage extends DocumentView implements ZoomListener {
 
 
     public final void readStream(InputStream stream, int len, ResponseSnapshot context, Hashtable meta) throws Exception {
-        if (super.scroller != null) super.scroller.clear();
+        if (super.scroller != null) super.scroller.clearFocus();
 
         HtmlParser parser = new HtmlParser();
         parser.setPage(this);

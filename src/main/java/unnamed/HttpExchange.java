@@ -23,7 +23,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
     // Cookie store: name -> Cookie (name, value, max age, expiry time)
     private static byte cachedMode = -1;
     public static Hashtable cookies = null;
-    private static boolean cookiesDirty = false;
+    public static boolean cookiesDirty = false;
     private static boolean retryingAuth = false;
     private static String aesKey = null;
     private static int keyBits = 0;
@@ -129,7 +129,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
         if (!(downloadManager = DownloadManager.getInstance()).hasRecord(key)) {
             return key;
         }
-        HttpRequest request = new HttpRequest(downloadManager, 1, 0, downloadManager.getUrl(key), null, null, 0x100000L, 0, 0, 0, 0);
+        HttpRequest request = new HttpRequest(downloadManager, 1, 0, downloadManager.getDescription(key), null, null, 0x100000L, 0, 0, 0, 0);
         HttpExchange exchange = new HttpExchange(request);
         return downloadManager.resumeDownload(key, exchange);
     }
@@ -1053,9 +1053,9 @@ public final class HttpExchange extends BaseConnection implements Theme {
             int fileHandle = dm.getIdOf(this);
             if (tempStatusCode == 200) {
                 String acceptRanges;
-                dm.setResumable(fileHandle, (acceptRanges = body.getString((byte) 35, null)) != null && "bytes".equalsIgnoreCase(acceptRanges));
-                dm.setContentType(fileHandle, body.getShort((byte) 18, -1));
-                dm.setKind(fileHandle, body.getByte((byte) 25, -1));
+                dm.setVisible(fileHandle, (acceptRanges = body.getString((byte) 35, null)) != null && "bytes".equalsIgnoreCase(acceptRanges));
+                dm.setNameIndex(fileHandle, body.getShort((byte) 18, -1));
+                dm.setState(fileHandle, body.getByte((byte) 25, -1));
                 int totalSize;
                 if ((totalSize = frameLength) < 0) {
                     totalSize = 0;
@@ -1128,7 +1128,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
         if ((pageId = body.getInt((byte) 14, -1)) != -1) {
             httpReq.maxWidth = pageId;
             if (httpReq.priority == pageId) {
-                httpReq.samePage = true;
+                httpReq.forwarded = true;
             }
         }
         if (responseType == -1) {

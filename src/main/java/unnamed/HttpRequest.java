@@ -82,7 +82,6 @@ extends BaseRequest implements Theme {
    public int serverCode;
    public boolean forceSecure;
    public String restrictionInfo;
-   public boolean samePage;
    public boolean optimized;
    public boolean authRequired;
    public byte cachePolicy = -1;

@@ -58,10 +58,6 @@ public final class ItemWrapper extends Component implements Theme {
       return this.delegate != null?this.delegate.getContentWidth():0;
    }
 
-   public final boolean sendKey(int key, int param) {
-      return this.delegate != null && this.delegate.sendKey(key, param);
-   }
-
    public final boolean onPointerPressed(int x, int y) {
       return this.delegate != null && this.delegate.onPointerPressed(x, y);
    }

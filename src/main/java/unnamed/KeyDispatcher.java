@@ -87,7 +87,11 @@ public final class KeyDispatcher {
          // a large upload: {form submitter, node, action, param, action url, message}
          this.screen.onFocusGained();
          if(yes) {
-            ((PageLoader)this.args[0]).submitForm((ConnectionNode)this.args[1], ((Integer)this.args[2]).intValue(), ((Integer)this.args[3]).intValue(), (String)this.args[4]);
+            try {
+               ((PageLoader)this.args[0]).submitForm((ConnectionNode)this.args[1], ((Integer)this.args[2]).intValue(), ((Integer)this.args[3]).intValue(), (String)this.args[4]);
+            } catch (java.io.IOException e) {
+               // the post could not be built; the page stays as it is
+            }
          }
          return true;
       case 888:

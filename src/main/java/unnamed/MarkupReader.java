@@ -10,7 +10,7 @@ public final class MarkupReader {
 
     public CharMap characterTable = CharMap.getInstance();
 
-    public PageLoader2 tokenSink = null;
+    public HtmlParser tokenSink = null;
     public ConstantPool textBuffer = new ConstantPool();
 
     public int charCount = 0;
@@ -110,10 +110,11 @@ public final class MarkupReader {
 
             int i = input.read(readBuffer, 0, readBuffer.length);
 
-            if (i == -1) {
+            // Utf8Reader returns 0, not -1, when the stream ends in the middle of a read.
+            if (i <= 0) {
                 // End of input returns -1 with the buffer left empty, so the next call reads
                 // again.
-                return i;
+                return -1;
             } else {
                 if (i > readBuffer.length) {
                     i = readBuffer.length;
@@ -141,4 +142,123 @@ public final class MarkupReader {
         return c;
     }
 
- }
+ 
+    /**
+     * The next char, with line and column counted; -1 at the end of input.
+     */
+    public final int next() throws IOException {
+        int c = readChar();
+        if (c == '\n') {
+            line++;
+            column = 0;
+        } else {
+            column++;
+        }
+        return c;
+    }
+
+    /**
+     * Serves text before the rest of the input. Strings nest up to five deep; past that the text is
+     * dropped.
+     */
+    public final boolean pushString(String text) {
+        if (stackTop + 1 >= pushedStrings.length || text.length() == 0) {
+            return false;
+        }
+        stackTop++;
+        pushedStrings[stackTop] = text;
+        pushedPos[stackTop] = 0;
+        return true;
+    }
+
+    /** Gives c back, to be read again next. */
+    public final void unread(int c) {
+        if (c >= 0) {
+            pushString(String.valueOf((char) c));
+        }
+    }
+
+    public static final boolean isNameChar(int c) {
+        return c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9' || c == '-' || c == '_'
+                || c == ':' || c == '.' || c > 0x7f;
+    }
+
+    public static final boolean isSpace(int c) {
+        return c == ' ' || c == '\n' || c == '\r' || c == '\t' || c == '\f';
+    }
+
+    /**
+     * Reads a name starting with first into nameBuffer (names past its size are cut) and returns
+     * the char after it, which is not consumed from the caller's view: it is returned, not unread.
+     * A private entity "&$name;" inside a name is kept whole, for decodeName.
+     */
+    public final int readName(int first) throws IOException {
+        nameLength = 0;
+        nameStart = column;
+        int c = first;
+        while (isNameChar(c) || c == '&' && nameLength == 0 || c == '$' && nameLength == 1 && nameBuffer[0] == '&'
+                || c == ';' && nameLength >= 2 && nameBuffer[0] == '&') {
+            if (nameLength < nameBuffer.length) {
+                nameBuffer[nameLength++] = (char) c;
+            }
+            if (c == ';') {
+                c = next();
+                break;
+            }
+            c = next();
+        }
+        return c;
+    }
+
+    public final String nameString() {
+        return new String(nameBuffer, 0, nameLength);
+    }
+
+    /**
+     * After a '&': reads a reference up to its ';' into nameBuffer ("&amp;", "&#38;", "&$name;").
+     * A private entity found in the entity table is served as text from here on and -2 is
+     * returned; a character reference gives its char. -1 means none: nameBuffer then holds the
+     * text as read, which stands for itself. The char that ended the reference is given back.
+     */
+    public final int readReference() throws IOException {
+        nameLength = 0;
+        nameBuffer[nameLength++] = '&';
+        int c = next();
+        while (nameLength < 40 && (isNameChar(c) || c == '#' || c == '$' && nameLength == 1)) {
+            nameBuffer[nameLength++] = (char) c;
+            c = next();
+        }
+        if (c == ';') {
+            nameBuffer[nameLength++] = ';';
+        } else {
+            unread(c);
+        }
+        if (nameLength >= 3 && nameBuffer[1] == '$') {
+            if (nameBuffer[nameLength - 1] == ';' && entities != null) {
+                String mapping = (String) entities.get(new String(nameBuffer, 2, nameLength - 3));
+                if (mapping != null) {
+                    pushString(mapping);
+                    return -2;
+                }
+            }
+            return -1;
+        }
+        if (nameLength < 2) {
+            return -1;
+        }
+        return characterTable.lookup(codeSeed, nameBuffer, 0, nameLength);
+    }
+
+    /**
+     * Appends a code point to text, as a surrogate pair past the basic plane.
+     */
+    public static final void appendCode(StringBuffer text, int code) {
+        if (code >= 0x10000) {
+            code -= 0x10000;
+            text.append((char) (0xd800 + (code >> 10)));
+            text.append((char) (0xdc00 + (code & 0x3ff)));
+        } else {
+            text.append((char) code);
+        }
+    }
+}

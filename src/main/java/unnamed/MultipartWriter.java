@@ -146,6 +146,8 @@ public final class MultipartWriter
 			}
 			// All text parts go out in a single write. The buffer is then reset so it can be
 			// reused for each file header.
+			// The writer may still hold text (Java SE buffers it): flush before taking the bytes.
+			writer.flush();
 			byte[] l_buffer = byteOutputStream.toByteArray();
 			output.write(l_buffer);
 			output.flush();
@@ -172,6 +174,7 @@ public final class MultipartWriter
 				writer.write("Content-Type: ");  writer.write((String) fileField[2]);  writer.write("\r\n\r\n");
 				
 				// send header
+				writer.flush();
 				byte[] buffer = byteOutputStream.toByteArray();
 				output.write(buffer);
 				output.flush();
@@ -220,6 +223,7 @@ public final class MultipartWriter
 			}
 			// Closing delimiter, e.g. "--XYZ--\r\n" for boundary "XYZ".
 			writer.write("--"); writer.write(boundary); writer.write("--"); writer.write("\r\n");
+			writer.flush();
 			byte[] b_buffer = byteOutputStream.toByteArray();
 			output.write(b_buffer);
 			output.flush();

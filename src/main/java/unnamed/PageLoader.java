@@ -1469,7 +1469,7 @@ public final class PageLoader
       finishTransaction(null, paramBoolean);
 
       BrowserScreen.getInstance().onMenuShown();
-      BrowserScreen.getInstance().refreshHistory(AppState.getInstance().getNextId());
+      BrowserScreen.getInstance().onLoadStopped();
 
       return;
     }

@@ -67,7 +67,7 @@ private Rect dirtyRect;
 private int dirtyCount = 0;
 
 public final PageState getPageState() { return (PageState) mainPage.pageContent; }
-public final void onAttach() { super.scroller.refresh(); }
+public final void onAttach() { super.scroller.repaint(); }
 public final void dispose() {
     super.dispose();
     if (paintCommands != null) paintCommands.release();
@@ -106,7 +106,7 @@ public final void onReset() { }
 public final void readStream(InputStream stream, int length, ResponseSnapshot snapshot, Hashtable properties) throws Exception {
     int loadCount = 0;
     try {
-        if (super.scroller != null)  super.scroller.prepareLoad();
+        if (super.scroller != null)  super.scroller.clearFocus();
         checkSizeLimit(length);
         super.loadCount += length;
         // Remembers the old stream's usage less 16 so the finally block can take it back off
@@ -276,7 +276,7 @@ public final void readStream(InputStream stream, int length, ResponseSnapshot sn
         }       
         if (super.controller != null) super.controller.onPageLoaded(this);
         if (super.active) this.finishLoad();
-        else if (super.scroller != null) super.scroller.refresh();
+        else if (super.scroller != null) super.scroller.repaint();
         
         return;
 
@@ -425,7 +425,7 @@ public final void setNeedsRepaint(boolean needsRepaint) {
     if (mainPage != null)
         mainPage.clearCache();
     if (super.scroller != null)
-        super.scroller.refresh();
+        super.scroller.repaint();
     BrowserCanvas.getInstance().updateMenu(this, false);
     BrowserScreen.getInstance().onMenuShown();
 }

@@ -83,7 +83,7 @@ public final class TabManager implements Theme {
     }
 
     /**
-     * With b2 set, a tab that has no page loads again from its cached path and id. b is passed on
+     * With b2 set, a tab that has no page loads its current history URL again. b is passed on
      * to the listener.
      */
     public final boolean selectTab(final int currentIndex, final boolean b, final boolean b2) {
@@ -96,7 +96,7 @@ public final class TabManager implements Theme {
             final BrowserController browserController;
             if ((browserController = (BrowserController)this.tabs.elementAt(this.currentIndex)).currentPage == null) {
                 final String path = browserController.cache.getCurrentUrl();
-                browserController.loadUrlWithFlags(path, 8L, browserController.cache.getId());
+                browserController.loadUrlWithFlags(path, 8L, 0);
                 if (b) {
                     BrowserScreen.getInstance().showUrl((HttpRequest)null, path);
                 }

@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Font;
  */
 public interface Theme {
 
-    int[] colorsPrimary = initColorsPrimary();
-    int[] colorsSecondary = initColorsSecondary();
+    int[] colorsPrimary = Init.initColorsPrimary();
+    int[] colorsSecondary = Init.initColorsSecondary();
     /**
      * Row height is the height of font 0, 0, 8 plus 4 pixels.
      */
     int lineHeight = Font.getFont(0, 0, 8).getHeight() + 4;
-    Object[][] colorStrings = initColorStrings();
+    Object[][] colorStrings = Init.initColorStrings();
     /**
      * Pairs of theme key and resource file name; each entry is an array of two strings.
      */
@@ -24,6 +24,11 @@ public interface Theme {
             "PredictBubbleMatchBackground.png"}, {"PredictBubbleCornerUp", "PredictBubbleCornerUp.png"}, {
             "PredictBubbleCornerDown", "PredictBubbleCornerDown.png"}};
 
+    /**
+     * The builders sit in a nested class: the emulator's class loader rejects static methods in an
+     * interface (IncompatibleClassChangeError when Theme loads).
+     */
+    final class Init {
     /**
      * Only the returned three-element array is kept; the local arrays are built and discarded.
      */
@@ -58,5 +63,6 @@ public interface Theme {
                 "PopupDimmingColor", "0x776655"}, {"ListViewStatusAreaFontColor", "0x776655"}, {
                 "ListViewFontColor", "0xffffff"}, {"FontColorForSoftKeys", "0xf03573"}, {
                 "FontColorOfOrdinaryOptionListItems", "0x000000"}, {"FontColorOfSelectedOptionListItem", "0xffffff"}};
+    }
     }
 }

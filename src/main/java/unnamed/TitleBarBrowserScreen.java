@@ -289,7 +289,7 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
          return;
       }
 
-      this.onStatus(AppState.getInstance().getTitle());
+      this.onStatus(AppState.getInstance().getCurrentTitle());
    }
 
    public void onFocusLost() {
@@ -323,10 +323,10 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
       return true;
    }
 
-   public boolean sendKey(int key, int param) {
+   public boolean onPointerDragged(int key, int param) {
       boolean handled;
       if(!(handled = this.handleMenuKeyEvent(key, param))) {
-         handled = super.rootView.sendKey(key, param);
+         handled = super.rootView.onPointerDragged(key, param);
       }
 
       return handled;
@@ -887,13 +887,13 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
          // forwarded as key 1104.
          if(key != 1099 && key != 1100) {
             if(key == 1029 && this.menuPage.getActiveElement() != null) {
-               this.menuPage.sendKey(1104, param);
+               this.menuPage.onPointerPressed(1104, param);
                this.menuPage.repaint();
                handled = true;
             }
          } else {
             if(this.menuPage.getActiveElement() != null) {
-               this.menuPage.sendKey(key, param);
+               this.menuPage.onPointerPressed(key, param);
                this.menuPage.repaint();
             }
 
@@ -966,7 +966,7 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
             closeDialogs();
             break;
          case 9:
-            AppState.getInstance().toggleMenu();
+            AppState.getInstance().clearSession();
             break;
          default:
             handled = false;
@@ -1033,7 +1033,7 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
       int index;
       // Only the low 16 bits of the id are used, so the index lies in 0 to 65535.
       if((index = id & 0xffff) >= 0) {
-         HistoryStore history = AppState.getInstance().getHistory();
+         HistoryStore history = AppState.getInstance().getBookmarks();
          // A visit is recorded when no URL is given, or when the URL matches the stored entry.
          if(url == null || url != null && url.equals(history.getUrl(index))) {
             history.recordVisit(index, true);

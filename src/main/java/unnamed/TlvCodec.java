@@ -61,9 +61,7 @@ public final class TlvCodec{
 				first=data[pos];
 				if(pos+2>=total)throw new IndexOutOfBoundsException("1: not poperly constructed TLV header");
 				len=(data[pos+1]&0xFF)<<8|(data[pos+2]&0xFF);
-				// The bound uses >= so the last value must end strictly before total. A record
-				// that exactly fills the buffer is rejected, so every message needs at least one
-				// trailing byte after its last record.
+				// The record's last byte is at pos+2+len, which must lie inside the block.
 				if(len<0||pos+2+len>=total)throw new IndexOutOfBoundsException("2: not poperly constructed TLV header");
 				if(first>0&&first<89)
 					offsets[first]=pos+1;

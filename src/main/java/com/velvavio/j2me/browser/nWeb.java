@@ -214,6 +214,11 @@ public class nWeb extends MIDlet implements Theme
 	public nWeb()
 	{
 		instance = this;
+		// the heights of the small, medium and large fonts, which requests carry for the server's
+		// layout (getIntSetting 1..3)
+		DeviceInfo.newlineLimit = new Integer(DeviceInfo.plainSmallFont.getHeight());
+		DeviceInfo.columnLimit = new Integer(DeviceInfo.plainMediumFont.getHeight());
+		DeviceInfo.anchorMax = new Integer(DeviceInfo.plainLargeFont.getHeight());
 	}
 
 	public final void exit(boolean restoreOnExit)

@@ -1,0 +1,238 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Hashtable;
+
+import javax.imageio.ImageIO;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.util.MemoryRecordStoreManager;
+
+import com.velvavio.j2me.browser.nWeb;
+
+/**
+ * Markup read through HtmlPage.readStream, as the program reads a page, and the rules the parser
+ * rests on.
+ */
+public class MarkupTest {
+
+    /**
+     * A page lays out with fonts and images, so it needs MicroEmulator's headless device, its
+     * bridge (record stores in memory) and the MIDlet object. The form controls' images are made
+     * on the classpath when the resources do not hold them yet.
+     */
+    @BeforeClass
+    public static void setUpEmulator() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Field context = org.microemu.app.Headless.class.getDeclaredField("context");
+        context.setAccessible(true);
+        EmulatorContext emulatorContext = (EmulatorContext) context.get(new org.microemu.app.Headless());
+        DeviceFactory.setDevice(DeviceImpl.create(emulatorContext, MarkupTest.class.getClassLoader(),
+                DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+        final RecordStoreManager records = new MemoryRecordStoreManager();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MarkupTest.class.getClassLoader(),
+                new Class[] { MicroEmulator.class }, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        if (method.getName().equals("getRecordStoreManager")) {
+                            return records;
+                        }
+                        return method.getReturnType() == boolean.class ? (Object) Boolean.FALSE : null;
+                    }
+                }));
+        File root = new File(MarkupTest.class.getResource("MarkupTest.class").toURI()).getParentFile().getParentFile();
+        String[] images = { "radio", "radioChecked", "radioDisabled", "radioDisabledChecked", "checkbox",
+                "checkboxChecked", "checkboxDisabled", "checkboxDisabledChecked", "arrow_down" };
+        for (int i = 0; i < images.length; i++) {
+            if (MarkupTest.class.getResource("/" + images[i] + ".png") == null) {
+                ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB), "png", new File(root, images[i] + ".png"));
+            }
+        }
+        new nWeb();
+    }
+
+    private static HtmlPage read(String markup, Hashtable entities) throws Exception {
+        HtmlPage page = new HtmlPage();
+        page.readStream(new ByteArrayInputStream(markup.getBytes("UTF-8")), -1, new ResponseSnapshot(), entities);
+        return page;
+    }
+
+    private static ConnectionNode child(Node parent, int index) {
+        Node node = parent.head;
+        for (int i = 0; i < index; i++) {
+            node = node.next;
+        }
+        return (ConnectionNode) node;
+    }
+
+    private static int childCount(Node parent) {
+        int count = 0;
+        for (Node node = parent.head; node != null; node = node.next) {
+            count++;
+        }
+        return count;
+    }
+
+    private static String text(Node node) {
+        return new String(((Container) node).chars);
+    }
+
+    @Test
+    public void pageComesOutAsTheElementsThePageLaysOut() throws Exception {
+        HtmlPage page = read("<html><head><title>Test  page</title>"
+                + "<style>.note { display: none }</style></head>"
+                + "<body onload=\"mwl.show('#form')\">"
+                + "<h1>Heading</h1>"
+                + "<p class=note>Some <b>bold</b> text</p>"
+                + "<a href=\"http://example.com/\">A link</a>"
+                + "<img src=\"logo.png\" width=\"40\" height=\"20\" alt=\"Logo\">"
+                + "<form id=form action=\"/find\" method=\"get\">"
+                + "<input type=\"text\" name=\"q\" value=\"phones\" maxlength=\"20\">"
+                + "<input type=\"checkbox\" name=\"all\" checked>"
+                + "<select name=\"sort\"><option value=\"a\">Name</option><option value=\"d\" selected>Date</option></select>"
+                + "<input type=\"submit\" value=\"Go\">"
+                + "</form></body></html>", null);
+
+        assertEquals("Test page", page.pageTitle);
+        ConnectionNode body = page.findBody();
+        assertSame(body, child(page, 0));
+        assertEquals("mwl.show('#form')", body.getString((short) 10, null));
+        assertEquals(5, childCount(body));
+
+        ConnectionNode heading = child(body, 0);
+        assertEquals(1, heading.display);
+        assertEquals("Heading", text(heading.head));
+
+        ConnectionNode paragraph = child(body, 1);
+        assertEquals(0, paragraph.display); // the class rule hides it
+        assertEquals("Some ", text(paragraph.head));
+        assertEquals("bold", text(child(paragraph, 1).head));
+        assertEquals(" text", text(child(paragraph, 2)));
+
+        ConnectionNode link = child(body, 2);
+        assertEquals(3137, link.tagId);
+        assertEquals("http://example.com/", link.getHref());
+        assertEquals(2, link.display);
+
+        ConnectionNode image = child(body, 3);
+        assertEquals(11551, image.tagId);
+        assertEquals("logo.png", image.getImageKey());
+        assertEquals(40, image.getIntrinsicWidth());
+        assertEquals(20, image.getIntrinsicHeight());
+        assertTrue(image.fixedSize);
+        assertEquals("Logo", image.getAlt());
+
+        ConnectionNode form = child(body, 4);
+        assertEquals(11440, form.tagId);
+        assertSame(form, page.getElement("form"));
+        assertEquals("/find", form.getString((short) 29, null));
+        assertEquals(1, form.getInt((short) 4101, 0));
+
+        ConnectionNode text = child(form, 0);
+        assertEquals(11667, text.tagId);
+        assertEquals(1, text.getId());
+        assertSame(text, page.getElement("q"));
+        assertEquals("phones", text.getValue());
+        assertEquals(20, text.getLength());
+        assertTrue(text.isEditable());
+
+        ConnectionNode box = child(form, 1);
+        assertEquals(3, box.getId());
+        assertTrue(page.isCheckedField(box));
+
+        ConnectionNode select = child(form, 2);
+        assertEquals(11729, select.tagId);
+        assertEquals(2, select.getChildCount());
+        assertEquals("Date", select.getTargetElement().getLabel());
+        assertEquals("d", select.getTargetElement().getValue());
+
+        ConnectionNode submit = child(form, 3);
+        assertEquals(5, submit.getId());
+        assertEquals("Go", submit.getInputValue());
+
+        // every element is complete, and has its layout box
+        assertFalse(submit.isPending());
+        assertTrue(submit.layoutInfo != null && body.layoutInfo != null);
+    }
+
+    @Test
+    public void referencesAndPrivateEntitiesAreDecoded() throws Exception {
+        Hashtable entities = new Hashtable();
+        entities.put("who", "World");
+        entities.put("state", "shown");
+        HtmlPage page = read("<p class=\"&$state;\">&lt;b&gt; &amp; &#65;&#x42; &copy; &bogus; 5 & 6 &$who;</p>", entities);
+        ConnectionNode paragraph = child(page.findBody(), 0);
+        assertEquals("<b> & AB \u00a9 &bogus; 5 & 6 World", text(paragraph.head));
+        assertTrue(paragraph.hasKeyword("shown"));
+    }
+
+    @Test
+    public void unclosedTagsCloseAsInHtml() throws Exception {
+        HtmlPage page = read("<ul><li>one<li>two</ul><p>first<p>second</b>"
+                + "<table><tr><td rowspan=2>a<td>b<tr><td>c</table><ol><li>x<li>y</ol>", null);
+        ConnectionNode body = page.findBody();
+        ConnectionNode list = child(body, 0);
+        assertEquals(2, childCount(list));
+        assertEquals("two", text(child(list, 1).head));
+        assertEquals("first", text(child(body, 1).head));
+        assertEquals("second", text(child(body, 2).head));
+
+        ConnectionNode table = child(body, 3);
+        assertEquals(4, table.display);
+        assertEquals(2, table.getInt((short) 8198, 0)); // rows
+        assertEquals(2, table.getInt((short) 8197, 0)); // the rowspan keeps column 1 in row 2
+        assertTrue(table.isFlagSet(-128));
+        assertEquals(6, child(child(table, 0), 0).display);
+
+        ConnectionNode numbered = child(body, 4);
+        assertEquals("2.", child(numbered, 1).getString((short) 30, null));
+    }
+
+    @Test
+    public void attributeValuesQuotedOrNot() throws Exception {
+        HtmlPage page = read("<a href=/next title='say \"hi\"' onclick=\"mwl.switchClass('#x','hidden','shown')\""
+                + " download target = _blank>go</a><input type=checkbox disabled readonly checked>", null);
+        ConnectionNode link = child(page.findBody(), 0);
+        assertEquals("/next", link.getHref());
+        assertEquals("say \"hi\"", link.getTitle());
+        assertEquals("mwl.switchClass('#x','hidden','shown')", link.getString(ConnectionNode.ONCLICK_ATTR, null));
+        assertTrue(link.isDownload());
+        assertTrue(link.opensPopup());
+        ConnectionNode box = child(page.findBody(), 1);
+        assertTrue(box.isChecked());
+        assertTrue(box.isDisabled());
+        assertTrue(box.isReadOnly());
+        assertNull(box.getName());
+    }
+
+    @Test
+    public void displayFollowsClassChanges() throws Exception {
+        HtmlPage page = read("<style>.hidden{display:none}.row{display:table-row}</style>"
+                + "<div id=x class=\"hidden\">x</div>", null);
+        ConnectionNode div = page.getElement("x");
+        assertEquals(0, div.display);
+        div.swapClass("hidden", "shown");
+        assertEquals(1, HtmlParser.displayOf(div));
+        div.swapClass("shown", "row");
+        assertEquals(5, HtmlParser.displayOf(div));
+    }
+}
