@@ -16,8 +16,10 @@ import java.util.Map;
  * so a post can be mapped back to the origin's field names (see {@link Page});
  * <li>links, form actions and image sources become absolute; images become
  * {@code novindex://<id>}, the ids of the image parts sent after the page;
- * <li>scripts, comments and event-handler attributes are dropped (the client does not run the
- * origin's scripts).
+ * <li>scripts, comments, event-handler attributes and the client's own {@code binding} attribute
+ * are dropped (the client does not run the origin's scripts);
+ * <li>a submit or reset {@code button} becomes the {@code input} it stands for, labelled with its
+ * text, since the client submits forms from inputs only.
  * </ul>
  * It also collects the page's text, links and images in order, for the plain display list.
  */
@@ -301,10 +303,28 @@ final class PageRewriter {
                 addText(" [" + ctl.value + "] ");
             }
         } else if ("button".equals(name)) {
-            Control ctl = control(name, attrs);
             String type = attrs.get("type");
-            ctl.type = type == null ? "submit" : type.trim().toLowerCase(Locale.ROOT);
-            ctl.value = attrs.get("value");
+            type = type == null ? "submit" : type.trim().toLowerCase(Locale.ROOT);
+            if ("submit".equals(type) || "reset".equals(type)) {
+                // the client submits forms from inputs only (its button runs just an onclick):
+                // a submit button becomes the input it stands for, labelled with its text
+                int close = indexOfIgnoreCase(html, "</button", p);
+                String label = decode(html.substring(p, close < 0 ? n : close).replaceAll("<[^>]*>", " "))
+                        .replaceAll("\\s+", " ").trim();
+                Map<String, String> input = new LinkedHashMap<String, String>();
+                input.put("type", type);
+                if (attrs.get("name") != null) {
+                    input.put("name", attrs.get("name"));
+                }
+                Control ctl = control("input", input);
+                ctl.type = type;
+                ctl.value = attrs.get("value");
+                input.put("value", label.length() > 0 ? label : ctl.value == null ? "Submit" : ctl.value);
+                writeTag("input", input, false);
+                addText(" [" + input.get("value") + "] ");
+                int end = close < 0 ? n : html.indexOf('>', close);
+                return end < 0 ? n : end + 1;
+            }
         } else if ("select".equals(name)) {
             endOption();
             Control ctl = control(name, attrs);
@@ -389,7 +409,7 @@ final class PageRewriter {
     private static void cleanAttributes(String name, Map<String, String> attrs) {
         List<String> drop = new ArrayList<String>();
         for (String key : attrs.keySet()) {
-            if (key.startsWith("on") || "nodeid".equals(key)) {
+            if (key.startsWith("on") || "nodeid".equals(key) || "binding".equals(key)) {
                 drop.add(key);
             }
         }

@@ -1,6 +1,7 @@
 package proxy;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -74,9 +75,17 @@ import javax.net.ssl.SSLSocket;
  *
  * <p>Transport: HTTP/1.1 with keep-alive, Content-Length framing (requests may also be chunked, as
  * the client's multipart uploads are). Every reply carries {@code X-Server}, which the client
- * checks, and the proxy's own session cookie; status codes other than 200/206 travel in response
- * tag 88 over an HTTP 200, because the emulator's HTTP connection throws on an HTTP error status
- * before the client could read the reply.
+ * checks; a client without the proxy's session cookie gets one (Set-Cookie SESSIONID, which keys
+ * the origin cookies kept here). Page statuses other than 200 (origin errors, 502 for an origin
+ * that cannot be reached) travel in response tag 88 over an HTTP 200, because the emulator's HTTP
+ * connection throws on an HTTP error status before the client could read the reply; a resumed
+ * download is an HTTP 206, a failed download the origin's HTTP status.
+ *
+ * <p>Pages: markup (content kind 0, see PageRewriter) or a display list (kind 1, see DisplayList),
+ * with the page id (tag 14) under which the server keeps the page's forms, so that a post keyed by
+ * node ids goes to the origin under the form's own field names; in multi-part mode (request tag 1
+ * bit 0x10) the page's images follow as parts. A link to anything but HTML or text is answered as
+ * a download (tag 24 = 8, URL and file name), which the client then fetches with tag 41 kind 8.
  */
 public final class ProxyServer {
     private static final String SERVER_HEADER = "nokia-local-proxy";
@@ -252,11 +261,11 @@ public final class ProxyServer {
                         new ByteArrayInputStream(new byte[] {(byte) first}), true);
                 ssl.setUseClientMode(false);
                 socket = ssl;
-                in = ssl.getInputStream();
+                in = new BufferedInputStream(ssl.getInputStream());
                 out = ssl.getOutputStream();
             } else {
                 probe.unread(first);
-                in = probe;
+                in = new BufferedInputStream(probe);
                 out = socket.getOutputStream();
             }
             while (true) {
@@ -271,7 +280,7 @@ public final class ProxyServer {
                 } catch (Exception e) {
                     log("error: " + e);
                     resp = new HttpOut();
-                    resp.status = 500;
+                    resp.body = reply(new Tlv().putU16(88, 500), new byte[0]);
                 }
                 String connection = req.header("Connection");
                 boolean keepAlive = !req.http10 && (connection == null || !connection.equalsIgnoreCase("close"));
@@ -400,7 +409,7 @@ public final class ProxyServer {
             case 404:
                 return "Not Found";
             case 407:
-                return "Handshake Required";
+                return "Proxy Authentication Required";
             case 502:
                 return "Bad Gateway";
             default:
@@ -613,8 +622,14 @@ public final class ProxyServer {
         synchronized (pages) {
             from = pages.get(fromId);
         }
+        if (req.path != null && req.path.startsWith("/novsaved/")) {
+            // the start page (JAD Velvavio-Start-PageUrl http://novsaved/..., which the client
+            // turns into http://<server host>/novsaved/...)
+            return pageReply(req, builtIn(target, "Start page", "<p>Local proxy server on 127.0.0.1:" + getPort()
+                    + ". Enter an address to browse.</p>"), 200);
+        }
         if (isPseudoHost(req.host) || req.host.equals("127.0.0.1:" + getPort()) || req.host.equals("localhost:" + getPort())) {
-            return pageReply(req, builtIn(target), 200, null);
+            return pageReply(req, builtIn(target, "Local proxy", ""), 200);
         }
         String agent = req.tlv.string(4);
         if (req.op == 0 && from != null && (req.body.length > 0 || req.tlv.has(47))) {
@@ -629,7 +644,7 @@ public final class ProxyServer {
         if (r.status == 0) {
             log(target + " -> unreachable: " + r.error);
             PageRewriter.Page p = errorPage(target, "The site could not be reached: " + r.error);
-            return pageReply(req, p, 502, "Cannot reach " + target);
+            return pageReply(req, p, 502);
         }
         String type = r.contentType();
         String disposition = r.header("Content-Disposition");
@@ -653,7 +668,7 @@ public final class ProxyServer {
         }
         PageRewriter.rewrite(source, p);
         log(target + " -> " + r.status + " " + p.url + " (" + p.controls.size() + " controls, " + p.images.size() + " images)");
-        return pageReply(req, p, r.status, null);
+        return pageReply(req, p, r.status);
     }
 
     private static boolean isPseudoHost(String host) {
@@ -662,10 +677,10 @@ public final class ProxyServer {
     }
 
     /** The server's own pages: its pseudo-hosts (toolbar, start page, script callbacks). */
-    private static PageRewriter.Page builtIn(String target) {
+    private static PageRewriter.Page builtIn(String target, String title, String body) {
         PageRewriter.Page p = new PageRewriter.Page();
         p.url = target;
-        PageRewriter.rewrite("<html><head><title>Local proxy</title></head><body></body></html>", p);
+        PageRewriter.rewrite("<html><head><title>" + title + "</title></head><body>" + body + "</body></html>", p);
         return p;
     }
 
@@ -680,10 +695,10 @@ public final class ProxyServer {
 
     /**
      * The page answer: TLV {18 content kind, 16/15 URL, 14 page id, 19 image count, 17, [21], [88],
-     * [65], [80]}, u32 F, the markup or display list (compressed when allowed), then in multi-part
+     * [65]}, u32 F, the markup or display list (compressed when allowed), then in multi-part
      * mode one part per image (TLV {18 image kind, 16 URL, 78 id}, u32 F, the image).
      */
-    private byte[] pageReply(ProxyRequest req, PageRewriter.Page p, int status, String message) throws Exception {
+    private byte[] pageReply(ProxyRequest req, PageRewriter.Page p, int status) throws Exception {
         p.id = nextPageId.getAndIncrement();
         synchronized (pages) {
             pages.put(p.id, p);
@@ -736,9 +751,6 @@ public final class ProxyServer {
         }
         if (status != 200) {
             t.putU16(88, status);
-        }
-        if (message != null) {
-            t.putString(80, message);
         }
         if (encrypt && req.keyType == 0 && status == 200) {
             t.putU8(65, 3);

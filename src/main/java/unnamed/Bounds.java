@@ -10,7 +10,8 @@ public final class Bounds implements Task {
     public int maxWidth = 0;
     public short anchor = 0;
     public short overhang = 0;
-    public boolean hasBreak = false;
+    /** The current line's baseline moved or it holds middle or bottom aligned items: alignLine aligns its items. */
+    public boolean verticalAlign = false;
 
     public FormItem firstItem = null;
     public FormItem currentItem = null;
@@ -53,8 +54,6 @@ public final class Bounds implements Task {
     public int y;
     /** Height of the current line. */
     public int extent;
-    /** The current line holds middle or bottom aligned items. */
-    public boolean verticalAlign = false;
 
     /**
      * Clears the line-box state for a full layout pass. The bidi list (pending) is set up again
@@ -66,7 +65,6 @@ public final class Bounds implements Task {
         this.extent = 0;
         this.anchor = 0;
         this.overhang = 0;
-        this.hasBreak = false;
         this.aligned = false;
         this.verticalAlign = false;
         this.firstItem = null;
@@ -146,13 +144,14 @@ public final class Bounds implements Task {
     }
 
     /**
-     * anchor only grows. hasBreak turns true once it rises above 0 and is never reset here.
+     * anchor only grows. verticalAlign turns true once it rises above 0 (the items already on the
+     * line then move down to the new baseline when the line is aligned); startLine resets it.
      */
     public final void advanceTo(int lines) {
         if (lines > this.anchor) {
             this.anchor = (short) lines;
             if (this.anchor > 0) {
-                this.hasBreak = true;
+                this.verticalAlign = true;
             }
         }
     }

@@ -137,9 +137,13 @@ public class ConnectionNode extends Node implements HtmlNode {
 
 	/**
 	 * Progress bars (type 12887) get a ProgressBar, scrolling boxes (overflow 426 or 2765) a
-	 * ScrollPane, all others a plain FormItem.
+	 * ScrollPane, text and inline elements a TextBlock (their lines flow in the owner's line box),
+	 * all others a plain FormItem.
 	 */
 	private FormItem createLayout() {
+		if (value == 3 || display == 2) {
+			return new TextBlock(this);
+		}
 		if (tagId == 12887) {
 			return new ProgressBar(this);
 		}
@@ -164,10 +168,25 @@ public class ConnectionNode extends Node implements HtmlNode {
 	}
 
 	/**
-	 * Marks the box dirty and lays out again from it, then repaints.
+	 * Marks the box dirty and lays out again from it, then repaints. An element shown as inline
+	 * that had a block kind of box (or the other way round) first gets the kind createLayout makes,
+	 * in the old box's place, with the old box's children.
 	 */
 	private void relayoutBox() {
 		FormItem box = layoutInfo;
+		if (box != null && ((Node) box).parent != null && display != 0 && box instanceof TextBlock != (display == 2)) {
+			layoutInfo = createLayout();
+			for (FormItem child = (FormItem) box.head; child != null; child = (FormItem) box.head) {
+				box.removeChild(child);
+				// a list item's marker box is made by the new box itself
+				if (child.element != null) {
+					layoutInfo.appendChild(child);
+				}
+			}
+			((Node) box).parent.replaceChild(box, layoutInfo);
+			box = layoutInfo;
+			box.invalidate();
+		}
 		if (box != null) {
 			box.setLayoutFlag(1, true);
 			if (((Node) box).parent != null) {
@@ -385,8 +404,13 @@ public class ConnectionNode extends Node implements HtmlNode {
 			}
 			result.append(newClass);
 		}
+		// A display value in the old or the new class rules gives the display the new rules make.
+		boolean styled = hasProperty(HtmlParser.DISPLAY_STYLE);
 		putString(CLASS_ATTR, result.toString());
 		recordsResolved = false;
+		if (styled || hasProperty(HtmlParser.DISPLAY_STYLE)) {
+			display = HtmlParser.displayOf(this);
+		}
 		if (layoutInfo != null) {
 			layoutInfo.invalidate();
 		}
@@ -651,9 +675,9 @@ public class ConnectionNode extends Node implements HtmlNode {
 		return tagId;
 	}
 
-	/** The input type (attribute 4100, text by default). */
+	/** The input type (attribute 4100, text by default); -1 for what is not an input. */
 	public final int getId() {
-		return getInt((short) 4100, 1);
+		return tagId == TAG_INPUT ? getInt((short) 4100, 1) : getInt((short) 4100, -1);
 	}
 
 	public final int getFieldId() {

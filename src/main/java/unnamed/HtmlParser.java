@@ -42,6 +42,12 @@ public final class HtmlParser {
     private final RecordParser rules = new RecordParser();
     private final StringBuffer inlineStyle = new StringBuffer();
     private int stateBits;
+    /**
+     * An element bound to a list (a DataSource: favorites, history, downloads, ...) whose content
+     * is being read as the pattern of one item; null when none.
+     */
+    private ConnectionNode listElement;
+    private DataSource listSource;
 
     public final void setPage(HtmlPage page) {
         this.page = page;
@@ -158,7 +164,7 @@ public final class HtmlParser {
         node.setFlag(ConnectionNode.PENDING, true);
         node.append(chars, 0, chars.length, leadingSpace);
         leadingSpace = false;
-        page.insertElement(parent, node);
+        insert(parent, node);
         node.setFlag(ConnectionNode.PENDING, false);
     }
 
@@ -266,8 +272,7 @@ public final class HtmlParser {
             }
         }
         element.setFlag(ConnectionNode.PENDING, true);
-        page.insertElement(parent, element);
-        register(element);
+        insert(parent, element);
 
         if (kind == CharMap.SCRIPT) {
             String code = readRaw("script", false).trim();
@@ -288,7 +293,7 @@ public final class HtmlParser {
             if (content.length() > 0) {
                 Container node = new Container();
                 node.append(content.toCharArray(), 0, content.length(), false);
-                page.insertElement(element, node);
+                insert(element, node);
             }
             finish(element);
             return reader.next();
@@ -297,8 +302,30 @@ public final class HtmlParser {
             finish(element);
             return reader.next();
         }
+        String binding = element.getString((short) 23, null);
+        if (binding != null && listElement == null) {
+            try {
+                listSource = new DataSource(page, binding);
+                listElement = element;
+            } catch (Exception e) {
+                // not a list (e.g. a page table that TemplateBinder fills): the element stays as written
+            }
+        }
         push(element);
         return reader.next();
+    }
+
+    /**
+     * Puts node under parent: on the page (which attaches and registers it), or, inside a list
+     * element, only in the pattern.
+     */
+    private void insert(ConnectionNode parent, ConnectionNode node) {
+        if (listElement != null) {
+            parent.addChild(node);
+            return;
+        }
+        page.insertElement(parent, node);
+        register(node);
     }
 
     private static boolean isVoid(int kind) {
@@ -519,6 +546,13 @@ public final class HtmlParser {
      */
     private void finish(ConnectionNode element) {
         element.setFlag(ConnectionNode.PENDING, false);
+        if (element == listElement) {
+            listElement = null;
+            expandList(element, listSource);
+            listSource = null;
+        } else if (listElement != null) {
+            return;
+        }
         switch (element.tagId) {
             case CharMap.INPUT:
             case CharMap.SELECT:
@@ -583,6 +617,123 @@ public final class HtmlParser {
         if (table.layoutInfo != null) {
             table.layoutInfo.invalidate();
         }
+    }
+
+    /**
+     * The content read inside a list element is its pattern: it is put on the page once per item
+     * of the list (the items of the page the list is paged to, when it is), with every "$name;" of
+     * its texts and string attributes replaced by the item's value of name (nothing when it has
+     * none).
+     */
+    private void expandList(ConnectionNode list, DataSource source) {
+        Node pattern = list.head;
+        for (Node node = pattern; node != null; node = node.next) {
+            node.parent = null;
+        }
+        list.head = null;
+        list.tail = null;
+        int start = 0;
+        int end = source.getCount();
+        if (source.isPaged()) {
+            start = source.getStartIndex();
+            end = Math.min(source.getEndIndex(), end);
+        }
+        for (int i = start; i < end; i++) {
+            source.itemIndex = i;
+            for (Node node = pattern; node != null; node = node.next) {
+                instantiate((ConnectionNode) node, list, source);
+            }
+        }
+    }
+
+    private void instantiate(ConnectionNode pattern, ConnectionNode parent, DataSource source) {
+        ConnectionNode copy = pattern.copy();
+        if (copy.data != null) {
+            byte[] data = new byte[copy.data.length];
+            System.arraycopy(copy.data, 0, data, 0, data.length);
+            copy.data = data;
+        }
+        fill(copy, source);
+        if (!(copy instanceof Container)) {
+            copy.display = displayFor(page, copy);
+        }
+        copy.setFlag(ConnectionNode.PENDING, true);
+        insert(parent, copy);
+        for (Node child = pattern.head; child != null; child = child.next) {
+            instantiate((ConnectionNode) child, copy, source);
+        }
+        finish(copy);
+    }
+
+    private static void fill(ConnectionNode node, DataSource source) {
+        if (node instanceof Container) {
+            Container text = (Container) node;
+            if (text.chars != null) {
+                String value = new String(text.chars);
+                if (value.indexOf('$') >= 0) {
+                    text.chars = resolve(value, source).toCharArray();
+                }
+            }
+            return;
+        }
+        byte[] data = node.data;
+        if (data == null) {
+            return;
+        }
+        // The strings are collected first: putString rewrites the records.
+        java.util.Vector keys = new java.util.Vector();
+        int i = 0;
+        while (i + 1 < data.length) {
+            int key = (data[i] << 8 | data[i + 1] & 0xff) & 0xffff;
+            int size = key >> 12 & 0xf;
+            i += 2;
+            if (size == 0) {
+                size = (data[i] << 8 | data[i + 1] & 0xff) & 0xffff;
+                keys.addElement(new Integer(key));
+                i += 2;
+            }
+            i += size;
+        }
+        for (int k = 0; k < keys.size(); k++) {
+            short key = (short) ((Integer) keys.elementAt(k)).intValue();
+            String value = node.getString(key, null);
+            if (value != null && value.indexOf('$') >= 0) {
+                node.putString(key, resolve(value, source));
+            }
+        }
+    }
+
+    /**
+     * "$name;" becomes the source's value of name, or nothing; a '$' whose name is cut by a space,
+     * another '$' or the end stays as written.
+     */
+    private static String resolve(String text, DataSource source) {
+        StringBuffer out = new StringBuffer(text.length());
+        int pos = 0;
+        int length = text.length();
+        while (pos < length) {
+            char ch = text.charAt(pos);
+            if (ch != '$') {
+                out.append(ch);
+                pos++;
+                continue;
+            }
+            int end = pos + 1;
+            while (end < length && text.charAt(end) != ';' && text.charAt(end) != ' ' && text.charAt(end) != '$') {
+                end++;
+            }
+            if (end < length && text.charAt(end) == ';') {
+                String value = source.getValue(text.substring(pos + 1, end));
+                if (value != null) {
+                    out.append(value);
+                }
+                pos = end + 1;
+            } else {
+                out.append(text.substring(pos, end));
+                pos = end;
+            }
+        }
+        return out.toString();
     }
 
     private int indexOf(ConnectionNode element) {
@@ -677,7 +828,7 @@ public final class HtmlParser {
         stateBits = 0;
         ConnectionNode element = newElement(kind);
         element.setFlag(ConnectionNode.PENDING, true);
-        page.insertElement(parent, element);
+        insert(parent, element);
         push(element);
         return element;
     }

@@ -216,8 +216,8 @@ public final class MarkupReader {
 
     /**
      * After a '&': reads a reference up to its ';' into nameBuffer ("&amp;", "&#38;", "&$name;").
-     * A private entity found in the entity table is served as text from here on and -2 is
-     * returned; a character reference gives its char. -1 means none: nameBuffer then holds the
+     * A private entity is served as its text from the entity table from here on (nothing when the
+     * table does not hold it) and -2 is returned; a character reference gives its char. -1 means none: nameBuffer then holds the
      * text as read, which stands for itself. The char that ended the reference is given back.
      */
     public final int readReference() throws IOException {
@@ -234,10 +234,11 @@ public final class MarkupReader {
             unread(c);
         }
         if (nameLength >= 3 && nameBuffer[1] == '$') {
-            if (nameBuffer[nameLength - 1] == ';' && entities != null) {
-                String mapping = (String) entities.get(new String(nameBuffer, 2, nameLength - 3));
-                if (mapping != null) {
-                    pushString(mapping);
+            if (nameBuffer[nameLength - 1] == ';') {
+                String mapping = entities != null ? (String) entities.get(new String(nameBuffer, 2, nameLength - 3)) : null;
+                // An entity the table does not hold reads as nothing; past five nested expansions
+                // the reference stays as written.
+                if (mapping == null || mapping.length() == 0 || pushString(mapping)) {
                     return -2;
                 }
             }

@@ -252,8 +252,10 @@ public final class TextBlock extends FormItem
     // Performs layout for this widget, as text or as a block of children
     public final void layout(boolean fForce, boolean fScroll, boolean dontSetDim)
     {
-        // A deferred element is not laid out now; clearing flag 1 still marks the layout as done.
-        if (element != null && element.isPending())
+        // A deferred element is not laid out now, nor a hidden one (display none, which takes no
+        // room in the line, as FormItem.layout does for its boxes); clearing flag 1 still marks
+        // the layout as done.
+        if (element != null && (element.isPending() || element.isHidden()))
         {
             setLayoutFlag(1, false);
             return;
@@ -265,7 +267,7 @@ public final class TextBlock extends FormItem
             resetBounds();
         }
 
-        if (isTableCell())
+        if (isText())
         {
             layoutText(fForce, fScroll);
         }
@@ -959,7 +961,7 @@ public final class TextBlock extends FormItem
     // Returns the width of the widest word
     public final int getMinWidth(int iElemWidth_2)
     {
-        if (!isTableCell())
+        if (!isText())
         {
             return super.getMinWidth(iElemWidth_2);
         }
@@ -997,7 +999,7 @@ public final class TextBlock extends FormItem
     // Returns the width of the whole text on one line
     public final int getMaxWidth(int iElemWidth_2)
     {
-        if (!isTableCell())
+        if (!isText())
         {
             return super.getMaxWidth(iElemWidth_2);
         }

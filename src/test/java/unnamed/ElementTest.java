@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+
 import org.junit.Test;
 
 /**
  * The rules the page layout rests on: rectangle arithmetic, packed attributes, element style
- * look-ups with inheritance and the child list.
+ * look-ups with inheritance and the child list; and a parsed paragraph laid out.
  */
 public class ElementTest {
 
@@ -107,5 +109,31 @@ public class ElementTest {
         assertSame(moved, list.tail);
         assertNull(moved.next);
         assertSame(list, moved.parent);
+    }
+
+    @Test
+    public void paragraphTextWrapsWithTheLinkInItsLine() throws Exception {
+        MarkupTest.setUpEmulator();
+        HtmlPage page = new HtmlPage();
+        page.readStream(new ByteArrayInputStream(("<p>Some words before <a href=\"#\">the link</a> and then enough"
+                + " words after it that the paragraph has to wrap onto a second line.</p>").getBytes("UTF-8")),
+                -1, new ResponseSnapshot(), null);
+        page.onResize(240, 320);
+        page.relayout(true);
+
+        FormItem paragraph = ((ConnectionNode) page.findBody().head).layoutInfo;
+        Node before = paragraph.element.head;
+        FormItem firstLine = (FormItem) ((ConnectionNode) before).layoutInfo.head;
+        FormItem link = (FormItem) ((ConnectionNode) before.next.head).layoutInfo.head;
+        FormItem lastLine = (FormItem) ((ConnectionNode) before.next.next).layoutInfo.tail;
+        // The link's text goes on the first line, right after the text before it.
+        assertEquals(firstLine.toAbsoluteX(firstLine.width), link.toAbsoluteX(0));
+        assertEquals(firstLine.toAbsoluteY(0), link.toAbsoluteY(0));
+        // The text after it wraps: its last line starts at the left edge, lower down, inside the
+        // paragraph's width and height.
+        assertEquals(paragraph.toAbsoluteX(0), lastLine.toAbsoluteX(0));
+        assertTrue(lastLine.toAbsoluteY(0) > link.toAbsoluteY(0));
+        assertTrue(lastLine.width <= 240);
+        assertEquals(lastLine.toAbsoluteY(lastLine.height), paragraph.toAbsoluteY(paragraph.height));
     }
 }

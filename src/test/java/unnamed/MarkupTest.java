@@ -71,7 +71,10 @@ public class MarkupTest {
     }
 
     private static HtmlPage read(String markup, Hashtable entities) throws Exception {
-        HtmlPage page = new HtmlPage();
+        return read(new HtmlPage(), markup, entities);
+    }
+
+    private static HtmlPage read(HtmlPage page, String markup, Hashtable entities) throws Exception {
         page.readStream(new ByteArrayInputStream(markup.getBytes("UTF-8")), -1, new ResponseSnapshot(), entities);
         return page;
     }
@@ -179,7 +182,7 @@ public class MarkupTest {
         Hashtable entities = new Hashtable();
         entities.put("who", "World");
         entities.put("state", "shown");
-        HtmlPage page = read("<p class=\"&$state;\">&lt;b&gt; &amp; &#65;&#x42; &copy; &bogus; 5 & 6 &$who;</p>", entities);
+        HtmlPage page = read("<p class=\"&$state;\">&lt;b&gt; &amp; &#65;&#x42; &copy; &bogus; 5 & 6 &$who;&$unset;</p>", entities);
         ConnectionNode paragraph = child(page.findBody(), 0);
         assertEquals("<b> & AB \u00a9 &bogus; 5 & 6 World", text(paragraph.head));
         assertTrue(paragraph.hasKeyword("shown"));
@@ -234,5 +237,22 @@ public class MarkupTest {
         assertEquals(1, HtmlParser.displayOf(div));
         div.swapClass("shown", "row");
         assertEquals(5, HtmlParser.displayOf(div));
+    }
+
+    @Test
+    public void listElementRepeatsItsContentPerItem() throws Exception {
+        HtmlPage form = read("<select name=s><option>a<option>b<option>c</select>", null);
+        HtmlPage page = new HtmlPage();
+        page.focusedItem = form.getElement("s");
+        Hashtable values = new Hashtable();
+        values.put("who", "Ann");
+        page.putCachedTable("T", values);
+        read(page, "<ul id=options binding=\"document.actionablefield\"><li><a onclick=\"x($none;)\">item</a></li></ul>"
+                + "<p binding=\"document.vars.T\">Hi $who;</p><p binding=\"TITLE_TEXT\">$who;</p>", null);
+        ConnectionNode list = page.getElement("options");
+        assertEquals(3, childCount(list)); // one item per option of the focused select
+        assertEquals("x()", child(child(list, 2), 0).getString(ConnectionNode.ONCLICK_ATTR, null));
+        assertEquals("Hi Ann", text(child(page.findBody(), 1).head));
+        assertEquals("$who;", text(child(page.findBody(), 2).head)); // no such list: left for TemplateBinder
     }
 }

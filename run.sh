@@ -1,0 +1,19 @@
+#!/bin/bash
+# Starts the program: the local stand-in of the proxy server, then the browser in MicroEmulator's
+# window. Usage: ./run.sh [--headless]   (builds first when target/nWeb.jar is missing;
+# EMU_HOME=<dir> keeps the emulator's record stores and files there, for a clean start)
+set -euo pipefail
+cd "$(dirname "$0")"
+[ -f target/nWeb.jar ] || mvn -B -q package -DskipTests
+M2=${M2_REPO:-$HOME/.m2/repository}/org/microemu
+EMU=$M2/microemulator/2.0.4/microemulator-2.0.4.jar:$M2/microemu-jsr-75/2.0.4/microemu-jsr-75-2.0.4.jar
+PORT=$(sed -n 's/.*ServerPort=\([0-9]*\).*/\1/p' nWeb.jad)
+java -cp target/classes proxy.ProxyServer "$PORT" --keystore target/proxy-tls.p12 &
+SERVER=$!
+trap 'kill $SERVER 2>/dev/null' EXIT
+sleep 1
+MAIN=org.microemu.app.Main
+[ "${1:-}" = --headless ] && MAIN=org.microemu.app.Headless
+java ${EMU_HOME:+-Duser.home=$EMU_HOME} -Djavax.net.ssl.trustStore=target/proxy-tls.p12 -Djavax.net.ssl.trustStorePassword=changeit \
+  -cp "$EMU:target/nWeb.jar" $MAIN --appclasspath target/nWeb.jar --propertiesjad nWeb.jad \
+  com.velvavio.j2me.browser.nWeb
