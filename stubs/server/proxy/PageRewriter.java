@@ -13,7 +13,9 @@ import java.util.Map;
  * <ul>
  * <li>every form control (input, select, option, textarea, button) gets a {@code nodeid} (the
  * field id the client keys its posts by); the server keeps, per page, which control each id is,
- * so a post can be mapped back to the origin's field names (see {@link Page});
+ * so a post can be mapped back to the origin's field names (see {@link Page}); every link
+ * ({@code a}, {@code area} with an href) gets one too, since the client follows a link by
+ * sending its node id (a click, request tag 41 kind 1) and the server keeps where it leads;
  * <li>links, form actions and image sources become absolute; images become
  * {@code novindex://<id>}, the ids of the image parts sent after the page;
  * <li>scripts, comments, event-handler attributes and the client's own {@code binding} attribute
@@ -60,7 +62,7 @@ final class PageRewriter {
         int imageId;
     }
 
-    /** What the server keeps of a page it sent: its URL, forms, controls and images. */
+    /** What the server keeps of a page it sent: its URL, forms, controls, links and images. */
     static final class Page {
         int id;
         String url;
@@ -69,6 +71,8 @@ final class PageRewriter {
         String markup;
         final List<Form> forms = new ArrayList<Form>();
         final Map<Integer, Control> controls = new LinkedHashMap<Integer, Control>();
+        /** Link targets by node id. */
+        final Map<Integer, String> links = new LinkedHashMap<Integer, String>();
         /** Image URLs; image id = index + 1. */
         final List<String> images = new ArrayList<String>();
         final List<Item> items = new ArrayList<Item>();
@@ -269,6 +273,9 @@ final class PageRewriter {
                 attrs.remove("href");
             } else {
                 attrs.put("href", href);
+                int id = nextNodeId++;
+                page.links.put(id, href);
+                attrs.put("nodeid", Integer.toString(id));
                 if ("a".equals(name)) {
                     flushText();
                     linkHref = href;

@@ -632,7 +632,13 @@ public final class ProxyServer {
             return pageReply(req, builtIn(target, "Local proxy", ""), 200);
         }
         String agent = req.tlv.string(4);
-        if (req.op == 0 && from != null && (req.body.length > 0 || req.tlv.has(47))) {
+        String link = from == null ? null : from.links.get(req.elementId);
+        if (req.op == 0 && link != null) {
+            // a click on a link of that page (tag 41 = its node id): follow it
+            target = link;
+            r = Origin.fetch(jar(req), "GET", target, null, null, null, agent);
+        }
+        if (r == null && req.op == 0 && from != null && (req.body.length > 0 || req.tlv.has(47))) {
             r = submit(req, from, agent);
         }
         if (r == null && req.op == 0 && req.body.length > 0 && !keyedByNodeIds(req.body)) {

@@ -1271,12 +1271,14 @@ public final class BrowserScreen extends TitleBarBrowserScreen
 
 	public final boolean onPointerPressed(int x, int y) {
 		boolean consumed = false;
+		// the key after the menu key (*) is the command; the menu key itself only arms it
+		boolean pending = super.menuKeyPending;
 
-		if (!super.menuKeyPending) {
+		if (!pending) {
 			handleMenuKey(x);
 		}
 
-		if (!super.menuKeyPending) {
+		if (!pending) {
 			if (!(consumed = handleSoftKey(x, y))) {
 				if (overlayVisible) {
 					consumed = toolbar.onPointerPressed(x, y);

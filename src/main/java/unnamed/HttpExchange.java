@@ -1033,7 +1033,9 @@ public final class HttpExchange extends BaseConnection implements Theme {
             responseUrl = displayUrl;
         }
         if (responseUrl != null) {
+            // the page's own location (after redirects or a followed link): the view's resolved URL
             httpReq.setUrl(responseUrl);
+            httpReq.name = responseUrl;
         }
         httpReq.baseHost = displayUrl;
         httpReq.pathSuffix = displayUrl;

@@ -54,10 +54,36 @@ public final class KeyDispatcher {
    }
 
    /**
-    * Yes or no on a dialog whose arguments hold what the yes does. Other dialogs are left to their
-    * screen.
+    * Yes or no on a clear or reset question, or on a dialog whose arguments hold what the yes does.
+    * Other dialogs are left to their screen.
     */
    private boolean answer(boolean yes) {
+      switch(this.depth()) {
+      case 369:
+      case 381:
+      case 383:
+      case 384: {
+         // the clear and reset questions carry no arguments: a yes does it, either answer closes
+         BaseScreen parent = this.screen.getParentScreen();
+         this.screen.onFocusGained();
+         if(yes && this.depth() == 369) {
+            AppState.getInstance().getHistory().clear();
+         } else if(yes && this.depth() == 381) {
+            AppState.getInstance().sessionBytes = 0L;
+            AppState.getInstance().totalBytes = 0L;
+            Settings2.set(56, "0");
+            Settings2.set(57, "0");
+            // the data usage page below shows the counters: it is closed with them
+            parent.onFocusGained();
+         } else if(yes && this.depth() == 383) {
+            HttpExchange.clearCookies();
+         } else if(yes) {
+            PasswordManager.getInstance().clear();
+         }
+         return true;
+      }
+      }
+
       if(this.args == null) {
          return false;
       }

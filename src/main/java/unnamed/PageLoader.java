@@ -906,9 +906,9 @@ public final class PageLoader
             localDocumentView.onStatusChanged(str2);
         }localDocumentView.refreshPrintable();
       }boolean bool3;
-      // A cached response keeps the current view state when it is the same session in view mode 2
-      // and its URL is in history, or when the host is "nweb_staythere".
-      if (((bool3 = paramHttpRequest.hasResponse) && (((bool1) && (localDocumentView.sessionId == this.currentPage.sessionId) && (this.currentPage.viewMode == 2)) || ("nweb_staythere".equals(paramHttpRequest.getHost())))))
+      // A response that still counts as successful keeps the current view state when it is the same
+      // session in view mode 2 and its URL is in history, or when the host is "nweb_staythere".
+      if (((bool3 = paramHttpRequest.isSuccessful()) && (((bool1) && (localDocumentView.sessionId == this.currentPage.sessionId) && (this.currentPage.viewMode == 2)) || ("nweb_staythere".equals(paramHttpRequest.getHost())))))
         localDocumentView.copyStateFrom(this.currentPage, false);
       boolean bool4;
       if ((!((bool4 = paramHttpRequest.hasResponse)) || ((bool4) && (!paramHttpRequest.hasOption(16L)))))
@@ -1253,14 +1253,14 @@ public final class PageLoader
   }
 
   /**
-   * Deferred requests report state 5 before being dispatched. Non-final requests are dispatched as
-   * partial.
+   * Deferred requests report state 5 before being dispatched. A part whose request still counts as
+   * successful has its bytes read into the page; any other is marked failed.
    */
   private void handleNext(HttpRequest paramHttpRequest) throws Exception
   {
     if (paramHttpRequest.pending)
       setLoadState((byte)5, paramHttpRequest);
-    dispatchRequest(paramHttpRequest, !paramHttpRequest.hasFlag(16));
+    dispatchRequest(paramHttpRequest, !paramHttpRequest.isSuccessful());
   }
 
   private void dispatchRequest(HttpRequest paramHttpRequest, boolean paramBoolean) throws Exception

@@ -939,6 +939,7 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
          menu = view.scroller;
          if(owner != null) {
             menu.setOwner(owner);
+            view.pageListener = owner;
          }
       } catch (Exception e) {
          e.printStackTrace();

@@ -296,6 +296,7 @@ public class nWeb extends MIDlet implements Theme
 	{
 		Lifecycle cl = ComponentBase.INSTANCE.createComponent(280, browserPanel, null, null);
 		cl.pause();
+		homeScreen.pushWindow(browserPanel);
 
 		browserPanel.setBarVisible(false);
 		((TitleBarBrowserScreen) browserPanel).loadMenuPage("/menubarbackexit.html");
