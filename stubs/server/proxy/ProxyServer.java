@@ -51,8 +51,8 @@ import javax.net.ssl.SSLSocket;
  * image, form post and download of the browser goes through it; it fetches them from their origin
  * over HTTP and answers in the proxy protocol as the client's own code writes and reads it
  * (HttpExchange, BaseConnection, SocketHttpConnection, TlvCodec, DecryptingInputStream,
- * RangeDecoder, PageLoader; described in /work/coord/PROTOCOL.md). It is a separate program: it uses
- * none of the client's classes.
+ * RangeDecoder, PageLoader; the methods that write each reply give its layout). It is a separate
+ * program: it uses none of the client's classes.
  *
  * <p>Start: {@code java -cp target/classes proxy.ProxyServer <port> [options]}; it listens on
  * 127.0.0.1 only, on the given port (0 picks a free one and prints it). Options:

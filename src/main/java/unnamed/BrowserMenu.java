@@ -265,6 +265,8 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
          } else if(request != null) {
             PageLoader2.loadRequest(this, request, 0L, null, null, null);
          }
+         // processSettings queued its scripts for the page just attached
+         this.flushText();
 
          // Kind 121 keeps the document's default render mode; every other page gets mode 1.
          if(121 != kind) {
@@ -489,8 +491,15 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
          case 216:
             handled = this.handleFavoriteSave(key);
             break;
+         case 206:
          case 230:
          case 370:
+         case 600:
+         case 601:
+         case 602:
+         case 603:
+         case 604:
+         case 605:
             handled = this.handleSimpleOk(key);
             break;
          case 233:

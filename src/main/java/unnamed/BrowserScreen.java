@@ -2070,7 +2070,7 @@ public final class BrowserScreen extends TitleBarBrowserScreen
 			goHome();
 			break;
 		case 1008:
-			new BrowserMenu(120, this).pause();
+			ComponentBase.INSTANCE.createAndShow(120, this, this, null);
 			break;
 		default:
 			return false;

@@ -230,7 +230,7 @@ public final class CharMap {
         }
     }
 
-    // ---- the names markup may use (see /work/coord/MARKUP.md) ----
+    // ---- the names markup may use: the tables below ----
 
     /** Kinds the rest of the code tests by number. */
     public static final int LINK = 3137;

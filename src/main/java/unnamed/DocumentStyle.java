@@ -28,7 +28,8 @@ import java.util.Vector;
  * insertHTML(sel, markup) (the text of the markup replaces the element's content);
  * execBrowserCommand(command[, value[, extra]]) hands a browser command to the screen showing
  * the page (PageListener.handleKey); loadURL(url[, target]); timer(script, ms) queues the script
- * to run ms later.
+ * to run ms later; setPreference(name, value) stores one of the page variables (Analytics, e.g.
+ * the search engine a selector page picks, searchEngineST), which nothing else lets a page set.
  */
 public final class DocumentStyle {
 
@@ -473,6 +474,10 @@ public final class DocumentStyle {
             if (url != null) {
                 this.navigate(url, arg(args, 1));
             }
+            return;
+        }
+        if (name.equals("setPreference")) {
+            Analytics.put(arg(args, 0), arg(args, 1));
             return;
         }
         if (name.equals("timer")) {

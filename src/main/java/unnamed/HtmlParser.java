@@ -9,8 +9,9 @@ import java.util.Hashtable;
  * page as ConnectionNode elements (HtmlPage.insertElement), text as Container nodes, style rules
  * into the page's class-rule table (HtmlPage.getAttributes, through RecordParser) and form fields
  * to the page's form state (registerField). Tag and attribute names become numbers through
- * CharMap; style property names are encoded by KeyCodec. The markup it accepts is described in
- * /work/coord/MARKUP.md.
+ * CharMap; style property names are encoded by KeyCodec. The tags, attributes, values and
+ * character references it knows are CharMap's tables (TAG_TABLE, ATTRIBUTE_TABLE, VALUE_TABLE,
+ * ENTITY_NAMES).
  *
  * An element is PENDING from its start tag to its end; end tags close the nearest open element of
  * their kind and everything opened inside it; a tag that cannot hold what came before closes it as
@@ -364,14 +365,17 @@ public final class HtmlParser {
 
     /**
      * Keeps an attribute of the tag being read: in the reader's pool under its key, or for the
-     * names the parser reads itself, in the state bits and style text.
+     * names the parser reads itself, in the state bits and style text. A checked/selected state
+     * given as "0" (the "1"/"0" values BrowserMenu.processSettings hands the local pages) stays off.
      */
     private void attribute(int kind, int key, String value) {
         switch (key) {
             case -1:
                 return;
             case CharMap.CHECKED:
-                stateBits |= 1;
+                if (!"0".equals(value)) {
+                    stateBits |= 1;
+                }
                 return;
             case CharMap.DISABLED:
                 stateBits |= kind == CharMap.SELECT ? 1 : 2;

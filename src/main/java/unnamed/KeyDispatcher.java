@@ -6,10 +6,10 @@ package unnamed;
  * the pending work in their arguments. dispatch returns false for anything else, which then goes
  * to the screen's own handler.
  *
- * Commands: 87, 88 and 89 choose always ask, allow and deny on the location privacy page. 5 and 6
- * are yes and no of a dialog. On the long-press options (206), 26 opens the link and 27 downloads
- * it. On the download options (600 to 605), 71, 74, 78, 79 and 80 act on the download the options
- * were opened for, as they do on the download list.
+ * Commands: 3 closes a message box. 87, 88 and 89 choose always ask, allow and deny on the
+ * location privacy page. 5 and 6 are yes and no of a dialog. On the long-press options (206), 26
+ * opens the link and 27 downloads it. On the download options (600 to 605), 71, 74, 78, 79 and 80
+ * act on the download the options were opened for, as they do on the download list.
  */
 public final class KeyDispatcher {
    private final TitleBarBrowserScreen screen;
@@ -32,6 +32,13 @@ public final class KeyDispatcher {
          browser.sendGeoPreference();
          return true;
       }
+      case 3:
+         // Close on a message box (/menubarclose.html)
+         if(this.depth() == 240 || this.depth() == 350) {
+            this.screen.onFocusGained();
+            return true;
+         }
+         return false;
       case 5:
       case 6:
          return this.answer(this.key == 5);

@@ -213,7 +213,8 @@ public class MarkupTest {
     @Test
     public void attributeValuesQuotedOrNot() throws Exception {
         HtmlPage page = read("<a href=/next title='say \"hi\"' onclick=\"mwl.switchClass('#x','hidden','shown')\""
-                + " download target = _blank>go</a><input type=checkbox disabled readonly checked>", null);
+                + " download target = _blank>go</a><input type=checkbox disabled readonly checked>"
+                + "<input type=checkbox checked=\"0\">", null);
         ConnectionNode link = child(page.findBody(), 0);
         assertEquals("/next", link.getHref());
         assertEquals("say \"hi\"", link.getTitle());
@@ -225,6 +226,7 @@ public class MarkupTest {
         assertTrue(box.isDisabled());
         assertTrue(box.isReadOnly());
         assertNull(box.getName());
+        assertFalse(child(page.findBody(), 2).isChecked()); // "0", as the settings pages give an unset state
     }
 
     @Test

@@ -13,6 +13,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,13 +36,16 @@ import proxy.ProxyServer;
 /**
  * The local proxy server (stubs/server) against a small origin, spoken to as the client's
  * HttpExchange writes its requests, and its replies read with the client's own TlvCodec,
- * DecodingStream and DecryptingInputStream.
+ * DecodingStream and DecryptingInputStream; then the browser itself (its page, link, form, back
+ * and download jobs) through that proxy.
  */
 public class ProxyServerTest {
     private static HttpServer origin;
     private static ProxyServer proxy;
     private static String originHost;
     private static volatile String lastPost;
+    private static volatile String lastQuery;
+    private static volatile String lastRange;
     private static final byte[] FILE = new byte[1000];
 
     @BeforeClass
@@ -62,14 +66,19 @@ public class ProxyServerTest {
                 if (path.equals("/page")) {
                     ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
                     body = ("<html><head><title>T</title><script>x()</script></head><body onload=\"x()\">"
-                            + "<img src=\"img.png\"><a href=\"file.bin\">file</a>"
+                            + "<img src=\"img.png\"><a href=\"file.bin\">file</a><a href=\"find\">find</a>"
                             + "<form method=\"post\" action=\"/submit\"><input name=\"q\" value=\"old\">"
                             + "<input type=\"checkbox\" name=\"c\" value=\"yes\" checked>"
                             + "<select name=\"s\"><option>a</option><option value=\"b\">B</option></select>"
                             + "<input type=\"submit\" name=\"go\" value=\"Go\"></form></body></html>").getBytes("UTF-8");
+                } else if (path.equals("/find")) {
+                    body = ("<html><head><title>Find</title></head><body><form action=\"/submit\">"
+                            + "<input name=\"q\" value=\"x\"><input type=\"submit\" name=\"go\" value=\"Find\"></form></body></html>")
+                            .getBytes("UTF-8");
                 } else if (path.equals("/submit")) {
+                    lastQuery = ex.getRequestURI().getRawQuery();
                     lastPost = new String(readAll(ex.getRequestBody()), "UTF-8");
-                    body = "<html><body>thanks</body></html>".getBytes("UTF-8");
+                    body = "<html><head><title>thanks</title></head><body>thanks</body></html>".getBytes("UTF-8");
                 } else if (path.equals("/img.png")) {
                     ex.getResponseHeaders().add("Content-Type", "image/png");
                     body = image;
@@ -77,7 +86,7 @@ public class ProxyServerTest {
                     ex.getResponseHeaders().add("Content-Type", "application/octet-stream");
                     ex.getResponseHeaders().add("ETag", "\"v1\"");
                     body = FILE;
-                    String range = ex.getRequestHeaders().getFirst("Range");
+                    String range = lastRange = ex.getRequestHeaders().getFirst("Range");
                     if (range != null) {
                         int from = Integer.parseInt(range.replaceAll("\\D", ""));
                         body = new byte[FILE.length - from];
@@ -227,6 +236,194 @@ public class ProxyServerTest {
         tlv.readFromStream();
         assertEquals(502, tlv.getShort((byte) 88, -1));
         assertEquals(0, tlv.getShort((byte) 18, -1));
+    }
+
+    // ---- the browser's own code (the MIDlet in MicroEmulator's headless device) through this proxy ----
+
+    @Test
+    public void browserLoadsAPageWithItsImage() throws Exception {
+        DocumentView page = load("page");
+        assertEquals("T", page.pageTitle);
+        ConnectionNode image = find(page, 11551, null);
+        assertTrue(page.renderer.getImages((int) image.getImageId()) != null); // the image part was read
+    }
+
+    @Test
+    public void linkIsFollowedByItsNodeId() throws Exception {
+        load("page");
+        DocumentView page = press(find(current(), 3137, "/find"), "Find");
+        assertEquals("http://" + originHost + "/find", page.resolvedUrl);
+    }
+
+    @Test
+    public void backReturnsToThePreviousPage() throws Exception {
+        load("page");
+        press(find(current(), 3137, "/find"), "Find");
+        BrowserScreen.getInstance().goBack();
+        assertEquals("T", waitFor("T").pageTitle);
+    }
+
+    @Test
+    public void formIsSubmittedByGetAndByPost() throws Exception {
+        HtmlPage page = (HtmlPage) load("find");
+        page.setFieldValue(page.getElement("q"), "a b");
+        press(page.getElement("go"), "thanks");
+        assertEquals("q=a+b&go=Find", lastQuery);
+
+        page = (HtmlPage) load("page");
+        page.setFieldValue(page.getElement("q"), "new");
+        press(page.getElement("go"), "thanks");
+        assertEquals("q=new&c=yes&s=a&go=Go", lastPost);
+    }
+
+    @Test
+    public void downloadIsSavedAndResumed() throws Exception {
+        load("page");
+        Settings2.set(125, "gallery"); // as answered once in the "save to" dialogs (phone memory, always)
+        Settings2.set(126, "true");
+        DownloadManager downloads = DownloadManager.getInstance();
+        int count = downloads.size();
+        current().handleInput(1029, 0, find(current(), 3137, "/file.bin"));
+        for (int i = 0; i < 50 && downloads.size() == count; i++) {
+            Thread.sleep(100);
+        }
+        int[] ids = downloads.getAllIds();
+        int id = ids[ids.length - 1];
+        waitStatus(id, 6);
+        assertArrayEquals(FILE, readAll(saved(id).openInputStream()));
+
+        // as if the transfer had stopped after 400 bytes: the rest comes with the resume (206)
+        saved(id).truncate(400);
+        downloads.setBytesDone(id, 400);
+        HttpExchange.fetchById(id);
+        waitStatus(id, 6);
+        assertEquals("bytes=400-", lastRange);
+        assertArrayEquals(FILE, readAll(saved(id).openInputStream()));
+    }
+
+    private static File home;
+
+    /**
+     * The MIDlet as the emulator runs it (its JAD points it at this proxy), once for these tests;
+     * record stores in memory, downloads to the emulator's file system. The proxy here speaks no
+     * TLS, so the client's http-only switch is on. MicroEmulator's FileConnection.availableSize() is 0 for a
+     * file not made yet (java.io.File.getFreeSpace), where the phone gives the free space: the
+     * file connections are wrapped to give the free space of the folder instead.
+     */
+    private static synchronized BrowserController browser() throws Exception {
+        if (home == null) {
+            home = java.nio.file.Files.createTempDirectory("browser").toFile();
+            System.setProperty("fileconn.dir.received", "file:///c/received/");
+            File jad = new File(home, "nWeb.jad");
+            java.io.FileWriter w = new java.io.FileWriter(jad);
+            w.write("MIDlet-1: Browser,/icon.png,com.velvavio.j2me.browser.nWeb\nMIDlet-Name: Browser\n"
+                    + "MIDlet-Vendor: Velvavio\nMIDlet-Version: 1.0.0\nVelvavio-Start-PageUrl: http://novsaved/startpage.html\n"
+                    + "Velvavio-Configuration: ServerHost=127.0.0.1 ServerPort=" + proxy.getPort()
+                    + " ServerSecurePort=" + proxy.getPort() + "\n");
+            w.close();
+            final String[] args = {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", jad.getPath(),
+                "com.velvavio.j2me.browser.nWeb"};
+            Thread emulator = new Thread() {
+                public void run() {
+                    org.microemu.app.Headless.main(args);
+                }
+            };
+            emulator.setDaemon(true);
+            emulator.start();
+            for (int i = 0; i < 300 && started() == null; i++) {
+                Thread.sleep(100);
+            }
+            AppState.getInstance().httpOnly = true;
+            final org.microemu.microedition.io.ConnectorDelegate files =
+                    org.microemu.microedition.ImplFactory.getCGFImplementation("file:///c/");
+            org.microemu.microedition.ImplFactory.registerGCF("file", new org.microemu.microedition.io.ConnectorAdapter() {
+                public javax.microedition.io.Connection open(final String name, int mode, boolean timeouts) throws IOException {
+                    final javax.microedition.io.Connection c = files.open(name, mode, timeouts);
+                    return (javax.microedition.io.Connection) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                            new Class[] {javax.microedition.io.file.FileConnection.class}, new java.lang.reflect.InvocationHandler() {
+                                public Object invoke(Object p, java.lang.reflect.Method m, Object[] a) throws Throwable {
+                                    Object result;
+                                    try {
+                                        result = m.invoke(c, a);
+                                    } catch (java.lang.reflect.InvocationTargetException e) {
+                                        throw e.getCause();
+                                    }
+                                    if (m.getName().equals("availableSize") && ((Long) result).longValue() == 0L) {
+                                        String folder = name.substring(0, name.lastIndexOf('/', name.length() - 2) + 1);
+                                        return new Long(((javax.microedition.io.file.FileConnection) open(folder, 1, false)).availableSize());
+                                    }
+                                    return result;
+                                }
+                            });
+                }
+            });
+        }
+        return TabManager.getInstance().getCurrentTab();
+    }
+
+    /** The browser's tab once the start-up has shown its first page (no tab yet throws). */
+    private static BrowserController started() {
+        try {
+            BrowserController tab = TabManager.getInstance().getCurrentTab();
+            return tab.currentPage != null ? tab : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static DocumentView current() throws Exception {
+        return browser().currentPage;
+    }
+
+    /** Types the origin's address (path) into the browser and waits for its page. */
+    private static DocumentView load(String path) throws Exception {
+        browser().loadUrl("http://" + originHost + "/" + path, 0L);
+        return waitFor(path.equals("page") ? "T" : "Find");
+    }
+
+    /** Selects the element as the select key does, and waits for the page titled title. */
+    private static DocumentView press(HtmlNode element, String title) throws Exception {
+        current().handleInput(1029, 0, element);
+        return waitFor(title);
+    }
+
+    private static DocumentView waitFor(String title) throws Exception {
+        for (int i = 0; i < 100 && (current() == null || !title.equals(current().pageTitle)
+                || BrowserScreen.getInstance().isLoadingPage()); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(title, current().pageTitle);
+        return current();
+    }
+
+    private static javax.microedition.io.file.FileConnection saved(int id) throws IOException {
+        return (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open(
+                DownloadManager.getInstance().getFullPath(id, true));
+    }
+
+    private static void waitStatus(int id, int status) throws Exception {
+        for (int i = 0; i < 100 && DownloadManager.getInstance().getStatus(id) != status; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(status, DownloadManager.getInstance().getStatus(id));
+    }
+
+    /** The first element of the kind (tag id) whose href ends with hrefEnd (any when null). */
+    private static ConnectionNode find(Node parent, int kind, String hrefEnd) {
+        for (Node node = parent.head; node != null; node = node.next) {
+            if (node instanceof ConnectionNode && !(node instanceof Container)) {
+                ConnectionNode element = (ConnectionNode) node;
+                String href = element.getHref();
+                if (element.tagId == kind && (hrefEnd == null || href != null && href.endsWith(hrefEnd))) {
+                    return element;
+                }
+                ConnectionNode inner = find(element, kind, hrefEnd);
+                if (inner != null) {
+                    return inner;
+                }
+            }
+        }
+        return null;
     }
 
     // ---- the request as HttpExchange.execute / writeBody / buildTlvBlock write it ----
