@@ -970,26 +970,28 @@ public class ConnectionNode extends Node implements HtmlNode {
 	}
 
 	/**
-	 * The pointer goes down on this element: it keeps the press when it can be activated.
+	 * A key (KeyMapper code x, raw code y) goes down on the focused element: it keeps the keys
+	 * that activate it (select, and the digits that open a text field's editor); arrows move on.
 	 */
 	public final boolean handlePress(int x, int y) {
-		return isActive();
-	}
-
-	public final boolean dispatchPress(int x, int y) {
-		return isActive();
+		return isActive() && DocumentView.isNavigationKey(x, y);
 	}
 
 	/**
-	 * The pointer is released on this element: it is activated as by the select key.
+	 * The key is released: the element is activated as DocumentView.handleInput does for that key.
 	 */
-	public final boolean dispatchRelease(int x, int y) {
+	public final boolean dispatchPress(int x, int y) {
 		DocumentView view = getPage();
-		return view != null && isActive() && view.handleInput(1029, 0, this);
+		return view != null && handlePress(x, y) && view.handleInput(x, y, this);
+	}
+
+	/** A repeat tick of a held key: kept, as the press was. */
+	public final boolean dispatchRelease(int x, int y) {
+		return handlePress(x, y);
 	}
 
 	public final boolean isKeyPressed(int key) {
-		return isEditable();
+		return handlePress(key, 0);
 	}
 
 	/**

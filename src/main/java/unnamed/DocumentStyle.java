@@ -612,9 +612,14 @@ public final class DocumentStyle {
         }
     }
 
+    /**
+     * The element's display changed: its box (of the kind the new display takes) and the boxes
+     * around it are laid out again.
+     */
     private void invalidate(ConnectionNode element) {
         if (element.layoutInfo != null) {
             element.layoutInfo.invalidate();
+            element.reset();
         }
         this.markChanged();
     }

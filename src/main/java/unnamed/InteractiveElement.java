@@ -371,17 +371,17 @@ public abstract class InteractiveElement {
                i += oldTransX;
                maskX += oldTransY;
                // Each side is two pixels thick, drawn as two 1-pixel rows or columns from the same
-               // mask with alpha on.
-               g.drawRGB(this.topMask, 0, farRightX, i, maskX, farRightX, 1, true);
-               g.drawRGB(this.topMask, 0, farRightX, i, maskX + 1, farRightX, 1, true);
+               // mask with alpha on, cut to the clip (drawRGB itself does not clip everywhere).
+               drawClipped(g, this.topMask, farRightX, i, maskX, farRightX, 1);
+               drawClipped(g, this.topMask, farRightX, i, maskX + 1, farRightX, 1);
                int bottomY = maskX + farBottomY - 1;
-               g.drawRGB(this.bottomMask, 0, farRightX, i, bottomY, farRightX, 1, true);
-               g.drawRGB(this.bottomMask, 0, farRightX, i, bottomY - 1, farRightX, 1, true);
-               g.drawRGB(this.leftMask, 0, 1, i, maskX, 1, farBottomY, true);
-               g.drawRGB(this.leftMask, 0, 1, i + 1, maskX, 1, farBottomY, true);
+               drawClipped(g, this.bottomMask, farRightX, i, bottomY, farRightX, 1);
+               drawClipped(g, this.bottomMask, farRightX, i, bottomY - 1, farRightX, 1);
+               drawClipped(g, this.leftMask, 1, i, maskX, 1, farBottomY);
+               drawClipped(g, this.leftMask, 1, i + 1, maskX, 1, farBottomY);
                int rightX = i + farRightX - 1;
-               g.drawRGB(this.rightMask, 0, 1, rightX, maskX, 1, farBottomY, true);
-               g.drawRGB(this.rightMask, 0, 1, rightX - 1, maskX, 1, farBottomY, true);
+               drawClipped(g, this.rightMask, 1, rightX, maskX, 1, farBottomY);
+               drawClipped(g, this.rightMask, 1, rightX - 1, maskX, 1, farBottomY);
             }
          } catch (Throwable e) {
             e.printStackTrace();
@@ -391,6 +391,16 @@ public abstract class InteractiveElement {
          }
       }
 
+   }
+
+   private static void drawClipped(Graphics g, int[] mask, int scan, int x, int y, int w, int h) {
+      int x0 = Math.max(x, g.getClipX());
+      int y0 = Math.max(y, g.getClipY());
+      int x1 = Math.min(x + w, g.getClipX() + g.getClipWidth());
+      int y1 = Math.min(y + h, g.getClipY() + g.getClipHeight());
+      if(x1 > x0 && y1 > y0) {
+         g.drawRGB(mask, x0 - x + (y0 - y) * scan, scan, x0, y0, x1 - x0, y1 - y0, true);
+      }
    }
 
    public final void setFlag(int flag) {

@@ -935,10 +935,12 @@ public final class PageLoader
         switchPage(localDocumentView, l = paramHttpRequest.options, paramBoolean, false);
         if ((bool2) && (!paramBoolean))
           AppState.getInstance().recordTransfer(this.state.caption, 1, 0L);
-        // Options bit 0x40 marks a toolbar load. Only loads without that bit trigger a reload with
-        // a fresh id.
+        // Options bit 0x40 marks a toolbar load. Any other page shown lets the kept start page go
+        // (when it is done). Mended: this called engine.reloadCurrentPage(<load number>), which
+        // put the kept start page back over the page just switched in, so after the terms were
+        // accepted every web page was read into the start page.
         if ((this.currentPage != null) && ((l & 0x40) == 0L))
-          this.engine.reloadCurrentPage(AppState.getInstance().getNextId());
+          TabManager.getInstance().releasePrimaryPage();
       }
       if (bool3)
         if (paramHttpRequest.hasOption(64L))

@@ -429,12 +429,14 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
                } else if(current.next != null) {
                   current = current.next;
                } else {
-                  // Climb until a parent has a next sibling. The walk stops at the form itself or
-                  // at null, so it never leaves the form's subtree.
+                  // Climb until a parent has a next sibling. The walk stops at the form itself, so
+                  // it never leaves the form's subtree. Mended: it stepped on to the form's next
+                  // sibling and out of the form when anything followed the form on the page (a
+                  // NullPointerException at the page's root, so Submit did nothing).
                   while((current = current.parent).next == null && current != form && current != null) {
                   }
 
-                  if(current.next != null) {
+                  if(current != form && current.next != null) {
                      current = current.next;
                   }
                }
@@ -450,7 +452,9 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
                   if((field.tagId == 11667 && (fieldType == 1 || fieldType == 2 || fieldType == 7 || (fieldType == 3 || fieldType == 4) && field.getPage().isCheckedField(field) || fieldType == 5 && field == node) || field.tagId == 11729 || field.tagId == 11844) && (name = field.getString((short)27, (String)null)) != null) {
                      query.append(StringUtil.urlEncode(name));
                      query.append("=");
-                     query.append(StringUtil.urlEncode(field.getValue()));
+                     // a select sends its chosen option's value (mended: it sent the select's own, empty)
+                     HtmlNode chosen = field.tagId == 11729 ? field.getTargetElement() : field;
+                     query.append(StringUtil.urlEncode(chosen != null ? chosen.getValue() : null));
                      query.append("&");
                   }
                }
