@@ -14,6 +14,10 @@ trap 'kill $SERVER 2>/dev/null' EXIT
 sleep 1
 MAIN=org.microemu.app.Main
 [ "${1:-}" = --headless ] && MAIN=org.microemu.app.Headless
+# the phone's folders for downloads (JSR-75 fileconn.dir.*; the emulator's roots are c/ and e/), and
+# PhoneFreeSpace (stubs/device): the phone's free-space answer for a file not made yet
+DIRS="-Dfileconn.dir.received=file:///c/received/ -Dfileconn.dir.received.name=received \
+  -Dfileconn.dir.private=file:///c/private/ -Dfileconn.dir.memorycard=file:///e/"
 java ${EMU_HOME:+-Duser.home=$EMU_HOME} -Djavax.net.ssl.trustStore=target/proxy-tls.p12 -Djavax.net.ssl.trustStorePassword=changeit \
-  -cp "$EMU:target/nWeb.jar" $MAIN --appclasspath target/nWeb.jar --propertiesjad nWeb.jad \
-  com.velvavio.j2me.browser.nWeb
+  $DIRS -cp "$EMU:target/nWeb.jar" $MAIN --impl org.microemu.cldc.file.PhoneFreeSpace \
+  --appclasspath target/nWeb.jar --propertiesjad nWeb.jad com.velvavio.j2me.browser.nWeb

@@ -16,7 +16,10 @@ import javax.microedition.lcdui.Ticker;
 /**
  * The address dialog: a Form holding the text field first, then one item per typed address or
  * search. Choosing an item puts its text into the field and sends the first command (OK) to the
- * listener. A string that ends in 0x1E is a search, not an address. Subclasses choose how the
+ * listener. A string that ends in 0x1E is a typed address (BrowserScreen.openUrlInput marks the
+ * typed-URL entries so, as UrlCompleter marks its address hits); one without it is a search.
+ * Mended: the marker was read the other way round, so every typed address chosen from the list
+ * went to the search engine (or to the engine selector) instead of being opened. Subclasses choose how the
  * items look (createItem, setItemFont, ...).
  */
 public class BaseItemFactory implements ItemCommandListener {
@@ -44,8 +47,8 @@ public class BaseItemFactory implements ItemCommandListener {
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         for (int i = 0; strings != null && i < strings.length; ++i) {
             String entry = strings[i];
-            boolean search = entry != null && entry.length() > 0 && entry.charAt(entry.length() - 1) == '\u001e';
-            if (search) {
+            boolean search = !(entry != null && entry.length() > 0 && entry.charAt(entry.length() - 1) == '\u001e');
+            if (!search) {
                 entry = entry.substring(0, entry.length() - 1);
             }
             Item item = getItem(entry, !search);

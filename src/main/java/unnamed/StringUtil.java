@@ -374,8 +374,13 @@ public final class StringUtil {
         return buffer.append(seconds % 60L).append('s').toString();
     }
 
-    public static final String formatProgress(int percent) {
-        return percent + "%";
+    /**
+     * The progress label beside the bar: what BrowserScreen passes is the count of bytes read so
+     * far (ProgressInputStream.count, against the response's size as the bar's maximum). Mended:
+     * it was shown as a percentage, so a page partway through read as "494%".
+     */
+    public static final String formatProgress(int bytesRead) {
+        return formatSize(bytesRead);
     }
 
     // ---- URLs ----

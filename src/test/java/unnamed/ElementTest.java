@@ -8,11 +8,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
  * The rules the page layout rests on: rectangle arithmetic, packed attributes, element style
- * look-ups with inheritance and the child list; and a parsed paragraph laid out.
+ * look-ups with inheritance and the child list; a parsed paragraph laid out; the keys on a page
+ * (BrowserCanvas's key thread calls the view's onPointerPressed on a key's press and
+ * onPointerDragged on its release) and the focus outline.
  */
 public class ElementTest {
 
@@ -135,5 +140,66 @@ public class ElementTest {
         assertTrue(lastLine.toAbsoluteY(0) > link.toAbsoluteY(0));
         assertTrue(lastLine.width <= 240);
         assertEquals(lastLine.toAbsoluteY(lastLine.height), paragraph.toAbsoluteY(paragraph.height));
+    }
+
+    private static HtmlPage page(String markup) throws Exception {
+        MarkupTest.setUpEmulator();
+        HtmlPage page = new HtmlPage();
+        page.localFile = true;
+        page.readStream(new ByteArrayInputStream(markup.getBytes("UTF-8")), -1, new ResponseSnapshot(), null);
+        page.onResize(240, 320);
+        page.relayout(true);
+        page.scroller.invalidate();
+        return page;
+    }
+
+    private static void press(DownloadHistory view, int key) {
+        view.onPointerPressed(key, 0);
+        view.onPointerDragged(key, 0);
+    }
+
+    @Test
+    public void arrowsMoveTheFocusFromLinkToLinkAndSelectFollowsIt() throws Exception {
+        HtmlPage page = page("<style>.item{display:block}.hidden{display:none}</style>"
+                + "<a id=a class=item onclick=\"mwl.hide('#t')\">one</a><div>text</div>"
+                + "<a id=b class=item onclick=\"mwl.show('#t')\">two</a><p id=t class=hidden>more</p>");
+        page.layoutMode = 1; // the focus moves from element to element, as on the local pages
+        DownloadHistory view = page.scroller;
+        press(view, 1033); // down
+        assertSame(page.getElement("a"), view.getActiveElement());
+        press(view, 1033);
+        assertSame(page.getElement("b"), view.getActiveElement());
+        press(view, 1029); // select: b's script shows #t
+        assertEquals(1, page.getElement("t").display);
+        assertTrue(page.getElement("t").layoutInfo.height > 0);
+        press(view, 1032); // up
+        assertSame(page.getElement("a"), view.getActiveElement());
+    }
+
+    @Test
+    public void selectTicksTheCheckboxUnderThePointer() throws Exception {
+        HtmlPage page = page("<input type=checkbox name=c>");
+        press(page.scroller, 1033); // the pointer moves onto the box
+        ConnectionNode box = page.getElement("c");
+        assertSame(box, page.scroller.getActiveElement());
+        assertFalse(page.isCheckedField(box));
+        press(page.scroller, 1029);
+        assertTrue(page.isCheckedField(box));
+    }
+
+    @Test
+    public void focusOutlineIsCutToTheClip() throws Exception {
+        MarkupTest.setUpEmulator();
+        CandidateSelector focus = new CandidateSelector(new HtmlPage());
+        focus.target = new ConnectionNode((byte) 2);
+        focus.regions.addElement(new Rect(-5, -5, 30, 20)); // sticks out at the top, left and right
+        Image image = Image.createImage(20, 20);
+        Graphics g = image.getGraphics();
+        g.translate(2, 3);
+        focus.paintOutlines(g);
+        int[] rgb = new int[2];
+        image.getRGB(rgb, 0, 1, 10, 16, 1, 2); // the bottom edge, two rows (y -5 + 3 + 20 - 2)
+        assertEquals(0xFF04A8F5, rgb[0]);
+        assertEquals(0xFF04A8F5, rgb[1]);
     }
 }

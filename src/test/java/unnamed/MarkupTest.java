@@ -257,4 +257,21 @@ public class MarkupTest {
         assertEquals("Hi Ann", text(child(page.findBody(), 1).head));
         assertEquals("$who;", text(child(page.findBody(), 2).head)); // no such list: left for TemplateBinder
     }
+
+    @Test
+    public void showAndHideLayThePageOutAgain() throws Exception {
+        HtmlPage page = read("<style>.hidden{display:none}</style><div id=a>A</div>"
+                + "<a id=l class=hidden href=#>link</a><div id=c>C</div>", null);
+        page.onResize(240, 320);
+        page.relayout(true);
+        FormItem c = page.getElement("c").layoutInfo;
+        int cTop = c.toAbsoluteY(0);
+        page.getDocumentStyle().load("mwl.show('#l')", null);
+        ConnectionNode link = page.getElement("l");
+        assertTrue(link.layoutInfo instanceof TextBlock); // shown inline, it takes an inline box
+        assertTrue(link.layoutInfo.height > 0);
+        assertEquals(cTop + link.layoutInfo.height, c.toAbsoluteY(0)); // and its line
+        page.getDocumentStyle().load("mwl.hide('#a')", null);
+        assertEquals(link.layoutInfo.toAbsoluteY(0), 0); // a's room is given up
+    }
 }
