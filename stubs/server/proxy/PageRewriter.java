@@ -301,6 +301,9 @@ final class PageRewriter {
             Control ctl = control(name, attrs);
             String type = attrs.get("type");
             ctl.type = type == null ? "text" : type.trim().toLowerCase(Locale.ROOT);
+            if (type == null) {
+                attrs.put("type", "text"); // the client sends an input's value only by its type
+            }
             ctl.value = attrs.get("value");
             ctl.checked = attrs.containsKey("checked");
             if ("image".equals(ctl.type)) {

@@ -711,7 +711,9 @@ public final class ProxyServer {
         }
         long caps = req.capabilities();
         boolean multiPart = (req.tlv.number(1, 0) & 0x10) != 0;
-        boolean binary = "binary".equals(view) || "auto".equals(view) && (caps & 0x2) != 0;
+        // the start page always as markup: the client's menu reads it as an HtmlPage (MenuBrowserPage)
+        boolean binary = ("binary".equals(view) || "auto".equals(view) && (caps & 0x2) != 0)
+                && (req.path == null || !req.path.startsWith("/novsaved/"));
 
         List<byte[]> imageData = new ArrayList<byte[]>();
         List<Integer> imageKinds = new ArrayList<Integer>();

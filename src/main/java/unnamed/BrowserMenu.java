@@ -1472,6 +1472,20 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
       this.onFocusGained();
    }
 
+   /**
+    * BrowserScreen.updateIcons calls this on the top window at each change of a download's status,
+    * to refresh the downloads list. The list is built from DownloadManager when its page loads, so
+    * the page is loaded again. (Added: nothing answered the call, so the list kept showing the state
+    * it was opened with.)
+    */
+   public final void onShow() {
+      if(this.depth == 204) {
+         PageLoader2.loadUrl(this.document.url, 0L, this, null, null);
+         this.document.layoutMode = 1;
+         this.refreshDocument();
+      }
+   }
+
    public final void onFirst(long total) {
       if(this.document != null && this.document instanceof HtmlPage) {
          this.document.setPageTitle(MessageStrings.getString(346));

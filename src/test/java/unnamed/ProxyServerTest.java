@@ -75,6 +75,11 @@ public class ProxyServerTest {
                     body = ("<html><head><title>Find</title></head><body><form action=\"/submit\">"
                             + "<input name=\"q\" value=\"x\"><input type=\"submit\" name=\"go\" value=\"Find\"></form></body></html>")
                             .getBytes("UTF-8");
+                } else if (path.equals("/get")) {
+                    body = ("<html><head><title>Find</title></head><body><form method=\"get\" action=\"/submit\"><input name=\"q\" value=\"x\">"
+                            + "<select name=\"s\"><option value=\"a\">A</option><option value=\"b\" selected>B</option></select>"
+                            + "<input type=\"submit\" name=\"go\" value=\"Find\"></form><p>after the form</p></body></html>")
+                            .getBytes("UTF-8");
                 } else if (path.equals("/submit")) {
                     lastQuery = ex.getRequestURI().getRawQuery();
                     lastPost = new String(readAll(ex.getRequestBody()), "UTF-8");
@@ -277,6 +282,41 @@ public class ProxyServerTest {
     }
 
     @Test
+    public void getFormSendsTheChosenOptionAndStopsAtTheFormsEnd() throws Exception {
+        HtmlPage page = (HtmlPage) load("get");
+        press(page.getElement("go"), "thanks");
+        assertEquals("q=x&s=b&go=Find", lastQuery);
+    }
+
+    @Test
+    public void typedAddressOpensItsPageOverTheStartPage() throws Exception {
+        browser().loadUrl("file://startpage.html", 0L);
+        waitFor("Start");
+        BrowserScreen screen = BrowserScreen.getInstance();
+        screen.handleKey(10, 0, 0); // "Go to address"
+        screen.inputDialog.textBox.setString(originHost + "/find");
+        screen.commandAction(AppState.getInstance().okCommand, screen.inputDialog.form);
+        assertEquals("http://" + originHost + "/find", waitFor("Find").resolvedUrl);
+    }
+
+    @Test
+    public void bookmarkIsAddedOpenedAndDeleted() throws Exception {
+        String url = "http://" + originHost + "/find";
+        load("find");
+        HistoryStore bookmarks = AppState.getInstance().getBookmarks();
+        BrowserScreen screen = BrowserScreen.getInstance();
+        screen.handleKey(12, 0, 0); // add the page
+        assertTrue(bookmarks.indexOfKey(3, url) >= 0);
+        load("page");
+        screen.handleKey(48, bookmarks.indexOfKey(3, url), 0); // open it
+        waitFor("Find");
+        screen.handleKey(61, 0x10000 | bookmarks.indexOfKey(3, url), 0); // chosen in the list
+        screen.handleKey(60, 0, 0); // delete, and yes
+        BrowserCanvas.getInstance().getTopWindow().handleKey(5, 0, 0);
+        assertEquals(-1, bookmarks.indexOfKey(3, url));
+    }
+
+    @Test
     public void downloadIsSavedAndResumed() throws Exception {
         load("page");
         Settings2.set(125, "gallery"); // as answered once in the "save to" dialogs (phone memory, always)
@@ -306,9 +346,8 @@ public class ProxyServerTest {
     /**
      * The MIDlet as the emulator runs it (its JAD points it at this proxy), once for these tests;
      * record stores in memory, downloads to the emulator's file system. The proxy here speaks no
-     * TLS, so the client's http-only switch is on. MicroEmulator's FileConnection.availableSize() is 0 for a
-     * file not made yet (java.io.File.getFreeSpace), where the phone gives the free space: the
-     * file connections are wrapped to give the free space of the folder instead.
+     * TLS, so the client's http-only switch is on. The emulator's file connections go through
+     * PhoneFreeSpace (stubs/device), as run.sh registers it: the phone's free space for a file not made yet.
      */
     private static synchronized BrowserController browser() throws Exception {
         if (home == null) {
@@ -334,29 +373,7 @@ public class ProxyServerTest {
                 Thread.sleep(100);
             }
             AppState.getInstance().httpOnly = true;
-            final org.microemu.microedition.io.ConnectorDelegate files =
-                    org.microemu.microedition.ImplFactory.getCGFImplementation("file:///c/");
-            org.microemu.microedition.ImplFactory.registerGCF("file", new org.microemu.microedition.io.ConnectorAdapter() {
-                public javax.microedition.io.Connection open(final String name, int mode, boolean timeouts) throws IOException {
-                    final javax.microedition.io.Connection c = files.open(name, mode, timeouts);
-                    return (javax.microedition.io.Connection) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
-                            new Class[] {javax.microedition.io.file.FileConnection.class}, new java.lang.reflect.InvocationHandler() {
-                                public Object invoke(Object p, java.lang.reflect.Method m, Object[] a) throws Throwable {
-                                    Object result;
-                                    try {
-                                        result = m.invoke(c, a);
-                                    } catch (java.lang.reflect.InvocationTargetException e) {
-                                        throw e.getCause();
-                                    }
-                                    if (m.getName().equals("availableSize") && ((Long) result).longValue() == 0L) {
-                                        String folder = name.substring(0, name.lastIndexOf('/', name.length() - 2) + 1);
-                                        return new Long(((javax.microedition.io.file.FileConnection) open(folder, 1, false)).availableSize());
-                                    }
-                                    return result;
-                                }
-                            });
-                }
-            });
+            new org.microemu.cldc.file.PhoneFreeSpace().registerImplementation(null);
         }
         return TabManager.getInstance().getCurrentTab();
     }
