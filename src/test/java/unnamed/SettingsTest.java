@@ -1,0 +1,85 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static unnamed.BrowserHarness.*;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+/**
+ * Two settings changed on the settings page (command 17) as a user chooses them there, no images
+ * (43) and data savings on (16), hold after a restart of the MIDlet and take effect: the page
+ * comes without its image, as a display list (PageView2).
+ */
+public class SettingsTest {
+
+    @Test
+    public void changedSettingsHoldAfterARestartAndTakeEffect() throws Exception {
+        browser();
+        final AtomicInteger imageRequests = new AtomicInteger();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+        final byte[] image = png.toByteArray();
+        serve("/dot.png", "image/png", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                imageRequests.incrementAndGet();
+                ex.getResponseHeaders().add("Content-Type", "image/png");
+                ex.sendResponseHeaders(200, image.length);
+                ex.getResponseBody().write(image);
+                ex.close();
+            }
+        });
+        serveHtml("/pic", "Pic", "<p>picture</p><img src=\"/dot.png\">");
+
+        // the settings page shows the version the shipped JAD names (nWeb.jad), which the harness's JAD lacks
+        Field jad = org.microemu.app.Common.class.getDeclaredField("jad");
+        jad.setAccessible(true);
+        ((java.util.jar.Manifest) jad.get(org.microemu.MIDletBridge.getMicroEmulator())).getMainAttributes()
+                .putValue("Velvavio-Version", "1.0.0");
+
+        BrowserScreen.getInstance().handleKey(17, 0, 0); // the settings page
+        BaseScreen settings = BrowserCanvas.getInstance().getTopWindow();
+        for (int i = 0; i < 50 && settings.document == null; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("file://menusettings.html", settings.document.url);
+        settings.handleKey(43, 0, 0); // no images
+        settings.handleKey(16, 0, 0); // data savings on
+
+        ClassLoader app = restart();
+        Object state = call(app, "unnamed.AppState", "getInstance");
+        state.getClass().getField("httpOnly").setBoolean(state, true); // the proxy stand-in speaks no TLS
+        assertEquals("1", call(app, "unnamed.Settings2", "get", 25));
+        assertEquals("Enabled", call(app, "unnamed.Settings2", "get", 100));
+
+        // once the start page shows (fields only: repeated reflective calls into the MIDlet's loader fail)
+        Object screen = call(app, "unnamed.BrowserScreen", "getInstance");
+        Field navigator = screen.getClass().getField("navigator");
+        Field current = app.loadClass("unnamed.BrowserController").getField("currentPage");
+        Object tab = null;
+        for (int i = 0; i < 100 && ((tab = navigator.get(screen)) == null || current.get(tab) == null); i++) {
+            Thread.sleep(100);
+        }
+        tab.getClass().getMethod("loadUrl", String.class, long.class).invoke(tab, url("/pic"), 0L);
+        Object page = null;
+        for (int i = 0; i < 100; i++, Thread.sleep(100)) {
+            page = current.get(tab);
+            if (page != null && url("/pic").equals(page.getClass().getField("url").get(page))) {
+                break;
+            }
+        }
+        Thread.sleep(500);
+        assertEquals("unnamed.PageView2", page.getClass().getName());
+        assertEquals(0, imageRequests.get());
+    }
+}
