@@ -725,6 +725,13 @@ public final class MenuBrowserPage extends TitleBarBrowserScreen {
                 props.put("focusedElement", "#data_savings");
             }
             props.put("midletVersion", ((MIDlet) nWeb.instance).getAppProperty("Velvavio-Version"));
+            // The page shows the current choices through the settings' page variables.
+            nWeb.instance.syncPreferences();
+            String[] names = {"imageQualityST", "cookiesST", "pwdMgrST", "downloadtoST", "locationST"};
+            for (int i = 0; i < names.length; i++) {
+                String value = Analytics.get(names[i]);
+                props.put(names[i], value != null ? value : "");
+            }
         } else if (depth == 400) {
             // The image quality is shown only when setting 25 is "2"; otherwise "NoImages" is
             // reported.
