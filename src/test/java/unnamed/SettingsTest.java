@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static unnamed.BrowserHarness.*;
 
 import java.awt.image.BufferedImage;
@@ -18,8 +19,8 @@ import com.sun.net.httpserver.HttpHandler;
 
 /**
  * Two settings changed on the settings page (command 17) as a user chooses them there, no images
- * (43) and data savings on (16), hold after a restart of the MIDlet and take effect: the page
- * comes without its image, as a display list (PageView2).
+ * (43, shown on the page once saved) and data savings on (16), hold after a restart of the MIDlet
+ * and take effect: the page comes without its image, as a display list (PageView2).
  */
 public class SettingsTest {
 
@@ -54,6 +55,14 @@ public class SettingsTest {
         }
         assertEquals("file://menusettings.html", settings.document.url);
         settings.handleKey(43, 0, 0); // no images
+        settings.handleKey(30, 0, 0); // save settings, and yes: the page shows the choice
+        BrowserCanvas.getInstance().getTopWindow().handleKey(5, 0, 0);
+        String shown = "";
+        for (int i = 0; i < 50 && !shown.contains("Images: none"); i++, Thread.sleep(100)) {
+            BaseScreen page = BrowserCanvas.getInstance().getWindowFromTop(1); // the page reloaded, under its "saved" note
+            shown = page == null || page.document == null ? "" : BookmarkTest.text(page.document);
+        }
+        assertTrue(shown, shown.contains("Images: none"));
         settings.handleKey(16, 0, 0); // data savings on
 
         ClassLoader app = restart();
