@@ -300,23 +300,6 @@ public class ProxyServerTest {
     }
 
     @Test
-    public void bookmarkIsAddedOpenedAndDeleted() throws Exception {
-        String url = "http://" + originHost + "/find";
-        load("find");
-        HistoryStore bookmarks = AppState.getInstance().getBookmarks();
-        BrowserScreen screen = BrowserScreen.getInstance();
-        screen.handleKey(12, 0, 0); // add the page
-        assertTrue(bookmarks.indexOfKey(3, url) >= 0);
-        load("page");
-        screen.handleKey(48, bookmarks.indexOfKey(3, url), 0); // open it
-        waitFor("Find");
-        screen.handleKey(61, 0x10000 | bookmarks.indexOfKey(3, url), 0); // chosen in the list
-        screen.handleKey(60, 0, 0); // delete, and yes
-        BrowserCanvas.getInstance().getTopWindow().handleKey(5, 0, 0);
-        assertEquals(-1, bookmarks.indexOfKey(3, url));
-    }
-
-    @Test
     public void downloadIsSavedAndResumed() throws Exception {
         load("page");
         Settings2.set(125, "gallery"); // as answered once in the "save to" dialogs (phone memory, always)

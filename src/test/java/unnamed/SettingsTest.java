@@ -42,12 +42,6 @@ public class SettingsTest {
         });
         serveHtml("/pic", "Pic", "<p>picture</p><img src=\"/dot.png\">");
 
-        // the settings page shows the version the shipped JAD names (nWeb.jad), which the harness's JAD lacks
-        Field jad = org.microemu.app.Common.class.getDeclaredField("jad");
-        jad.setAccessible(true);
-        ((java.util.jar.Manifest) jad.get(org.microemu.MIDletBridge.getMicroEmulator())).getMainAttributes()
-                .putValue("Velvavio-Version", "1.0.0");
-
         BrowserScreen.getInstance().handleKey(17, 0, 0); // the settings page
         BaseScreen settings = BrowserCanvas.getInstance().getTopWindow();
         for (int i = 0; i < 50 && settings.document == null; i++) {
