@@ -1,7 +1,8 @@
 #!/bin/bash
 # Starts the program: the local stand-in of the proxy server, then the browser in MicroEmulator's
 # window. Usage: ./run.sh [--headless]   (builds first when target/nWeb.jar is missing;
-# EMU_HOME=<dir> keeps the emulator's record stores and files there, for a clean start)
+# EMU_HOME=<dir> keeps the emulator's record stores and files there, for a clean start;
+# LAUNCH_URI=<address> starts the browser with that address, as the phone's launch URI)
 set -euo pipefail
 cd "$(dirname "$0")"
 [ -f target/nWeb.jar ] || mvn -B -q package -DskipTests
@@ -18,6 +19,6 @@ MAIN=org.microemu.app.Main
 # PhoneFreeSpace (stubs/device): the phone's free-space answer for a file not made yet
 DIRS="-Dfileconn.dir.received=file:///c/received/ -Dfileconn.dir.received.name=received \
   -Dfileconn.dir.private=file:///c/private/ -Dfileconn.dir.memorycard=file:///e/"
-java ${EMU_HOME:+-Duser.home=$EMU_HOME} -Djavax.net.ssl.trustStore=target/proxy-tls.p12 -Djavax.net.ssl.trustStorePassword=changeit \
+java ${EMU_HOME:+-Duser.home=$EMU_HOME} ${LAUNCH_URI:+-Dcom.nokia.mid.impl.isa.launch_URI=$LAUNCH_URI} -Djavax.net.ssl.trustStore=target/proxy-tls.p12 -Djavax.net.ssl.trustStorePassword=changeit \
   $DIRS -cp "$EMU:target/nWeb.jar" $MAIN --impl org.microemu.cldc.file.PhoneFreeSpace \
   --appclasspath target/nWeb.jar --propertiesjad nWeb.jad com.velvavio.j2me.browser.nWeb

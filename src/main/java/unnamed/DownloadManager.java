@@ -782,15 +782,19 @@ public final class DownloadManager implements ResultListener {
 
 				// The status change to 4 is done under the lock so it cannot overwrite a pause or
 				// cancel made between the check and the write.
+				boolean writing;
+
 				synchronized (this) {
-					if (this.isActiveRecord(row)) {
+					if (writing = this.isActiveRecord(row)) {
 						this.store.setIntFieldAndSave(row,
 								20, 4, false);
-
-						if (this.listener != null) {
-							this.setStatus(id, (byte) 4);
-						}
 					}
+				}
+
+				// The list hears of it after the lock is let go: its reload waits for the page's
+				// lock, which the list's painting holds while it reads the progress under this one.
+				if (writing && this.listener != null) {
+					this.listener.updateIcons(id, (byte) 4);
 				}
 
 				int done = this.store.getIntField(row, 22);
