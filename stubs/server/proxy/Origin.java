@@ -24,7 +24,7 @@ import java.util.TreeMap;
 final class Origin {
     private static final int MAX_REDIRECTS = 10;
 
-    /** What the origin answered; status 0 with error set when it could not be reached. */
+    /** What the origin answered; status 0 with error set when it could not be reached or broke off. */
     static final class Result {
         int status;
         String url;
@@ -101,6 +101,11 @@ final class Origin {
                 jar.put(uri, c.getHeaderFields());
                 InputStream in = r.status >= 400 ? c.getErrorStream() : c.getInputStream();
                 r.body = in == null ? new byte[0] : readAll(in);
+                String length = r.header("Content-Length");
+                if (length != null && r.body.length < Long.parseLong(length.trim())) {
+                    // HttpURLConnection ends a body the origin broke off as if it were whole
+                    throw new IOException("the origin broke off after " + r.body.length + " of " + length + " bytes");
+                }
                 String location = r.header("Location");
                 if (r.status >= 300 && r.status < 400 && r.status != 304 && location != null && hop < MAX_REDIRECTS) {
                     r.url = new URL(u, location).toString();

@@ -19,7 +19,9 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Display;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import com.sun.net.httpserver.HttpHandler;
 import com.velvavio.j2me.browser.nWeb;
@@ -27,7 +29,10 @@ import com.velvavio.j2me.browser.nWeb;
 /**
  * A file link on a page is downloaded through the proxy stand-in into the emulator's JSR-75 file
  * system (DownloadManager), paused mid-way and resumed with a ranged request that appends the rest.
+ * A transfer whose origin breaks off is marked failed. The list is kept across a restart (last:
+ * the restart ends this run of the MIDlet).
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DownloadTest {
     private static final byte[] FILE = new byte[300 * 1024];
     private static volatile String range;
@@ -72,34 +77,27 @@ public class DownloadTest {
         Settings2.set(125, "gallery"); // as answered once in the "save to" dialogs (phone memory, always)
         Settings2.set(126, "true");
         DownloadManager downloads = DownloadManager.getInstance();
-        int count = downloads.size();
         current().handleInput(1029, 0, find(current(), 3137, "/big.bin"));
-        for (int i = 0; i < 100 && downloads.size() == count; i++) {
-            Thread.sleep(100);
-        }
-        int[] ids = downloads.getAllIds();
-        int id = ids[ids.length - 1];
+        final int id = waitForDownload("/big.bin");
 
         // each chunk read is counted as traffic (AppState.addTraffic) before it is written: holding
         // AppState stops the transfer at its first chunk, where the list's pause key (78) comes in,
         // on the event thread as keys do
-        final int download = id;
         synchronized (AppState.getInstance()) {
             go.countDown();
-            for (int i = 0; i < 100 && !writerWaits(); i++) {
+            for (int i = 0; i < 100 && !writer(true); i++) {
                 Thread.sleep(100);
             }
             Display.getDisplay(nWeb.getInstance()).callSerially(new Runnable() {
                 public void run() {
-                    DownloadManager.getInstance().pauseDownload(download);
+                    DownloadManager.getInstance().pauseDownload(id);
                 }
             });
             waitStatus(id, 5);
         }
-        for (int i = 0; i < 100 && writerWaits(); i++) {
+        for (int i = 0; i < 100 && writer(false); i++) {
             Thread.sleep(100);
         }
-        Thread.sleep(300);
         int done = downloads.getBytesDone(id);
         assertTrue(done > 0 && done < FILE.length);
         assertEquals(done, saved(id).fileSize());
@@ -109,13 +107,43 @@ public class DownloadTest {
         assertEquals("bytes=" + done + "-", range);
         assertArrayEquals(FILE, readAll(saved(id).openInputStream()));
         assertEquals("big.bin", downloads.getSaveFolder(id));
+
+        // the list is kept across a restart: the finished entry, its size and its file
+        ClassLoader app = BrowserHarness.restart();
+        Object list = BrowserHarness.call(app, "unnamed.DownloadManager", "getInstance");
+        Class<?> type = list.getClass();
+        assertEquals((byte) 6, type.getMethod("getStatus", int.class).invoke(list, id));
+        assertEquals(FILE.length, type.getMethod("getAttempts", int.class).invoke(list, id));
+        assertEquals(FILE.length, type.getMethod("getFileSize", int.class).invoke(list, id));
     }
 
-    /** The download's writing thread waits for AppState in DownloadManager.writeDownload. */
-    private static boolean writerWaits() {
+    @Test
+    public void downloadWhoseOriginFailsMidwayIsMarkedFailed() throws Exception {
+        browser();
+        serve("/broken.bin", null, new HttpHandler() {
+            private int requests;
+
+            public void handle(com.sun.net.httpserver.HttpExchange ex) throws IOException {
+                ex.getResponseHeaders().add("Content-Type", "application/octet-stream");
+                ex.sendResponseHeaders(200, FILE.length);
+                // the proxy's first request finds a file; the download itself breaks off
+                ex.getResponseBody().write(FILE, 0, ++requests == 1 ? FILE.length : 1000);
+                ex.close();
+            }
+        });
+        serveHtml("/broken.html", "Broken", "<a href=\"broken.bin\">broken</a>");
+        load("/broken.html", "Broken");
+        Settings2.set(125, "gallery");
+        Settings2.set(126, "true");
+        current().handleInput(1029, 0, find(current(), 3137, "/broken.bin"));
+        waitStatus(waitForDownload("/broken.bin"), 7);
+    }
+
+    /** A thread is in DownloadManager.writeDownload; with atTraffic, waiting there for AppState.addTraffic. */
+    private static boolean writer(boolean atTraffic) {
         for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
             StackTraceElement[] frames = t.getValue();
-            if (t.getKey().getState() == Thread.State.BLOCKED && frames[0].getMethodName().equals("addTraffic")) {
+            if (!atTraffic || t.getKey().getState() == Thread.State.BLOCKED && frames[0].getMethodName().equals("addTraffic")) {
                 for (StackTraceElement frame : frames) {
                     if (frame.getMethodName().equals("writeDownload")) {
                         return true;
@@ -124,6 +152,18 @@ public class DownloadTest {
             }
         }
         return false;
+    }
+
+    /** The id of the download of the origin's path, once the list has it. */
+    private static int waitForDownload(String path) throws Exception {
+        for (int i = 0; i < 100; i++, Thread.sleep(100)) {
+            for (int id : DownloadManager.getInstance().getAllIds()) {
+                if (BrowserHarness.url(path).equals(DownloadManager.getInstance().getDescription(id))) {
+                    return id;
+                }
+            }
+        }
+        throw new AssertionError("no download of " + path);
     }
 
     private static FileConnection saved(int id) throws IOException {
