@@ -7,12 +7,16 @@ import static unnamed.BrowserHarness.browser;
 import static unnamed.BrowserHarness.waitFor;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.Stack;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
@@ -23,8 +27,11 @@ import com.velvavio.j2me.browser.nWeb;
 
 /**
  * The browser started with an address (the launch URI system property nWeb.readLaunchUri reads)
- * opens that page; nWeb.openUrl hands an sms: link to the phone as a platform request.
+ * opens that page, on the first start once the terms are accepted and on the next start over the
+ * splash page (last: the restart ends the first run); nWeb.openUrl hands an sms: link to the
+ * phone as a platform request.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LaunchTest {
     /** What the emulator was asked to open (MicroEmulator shows each platform request as a message). */
     private static final List<String> requests = new CopyOnWriteArrayList<String>();
@@ -64,6 +71,28 @@ public class LaunchTest {
         BrowserCanvas.getInstance().getTopWindow().handleKey(6, 0, 0);
         waitFor("Launched");
         assertFalse(nWeb.getInstance().webAppMode);
+    }
+
+    /** Started again (terms accepted): the launch address opens over the splash page. */
+    @Test
+    public void startedAgainItOpensTheLaunchAddressOverTheSplash() throws Exception {
+        browser();
+        BrowserScreen.getInstance().handleKey(36, 0, 0);
+        ClassLoader app = BrowserHarness.restart();
+        Field canvas = app.loadClass("unnamed.BrowserCanvas").getDeclaredField("instance");
+        canvas.setAccessible(true);
+        Field document = app.loadClass("unnamed.BaseScreen").getField("document");
+        Field title = app.loadClass("unnamed.DocumentView").getField("pageTitle");
+        Object shown = null;
+        for (int i = 0; i < 150 && !"Launched".equals(shown); i++, Thread.sleep(100)) {
+            Object page = null;
+            synchronized (canvas.get(null)) {
+                Stack<?> windows = (Stack<?>) canvas.getType().getField("windowStack").get(canvas.get(null));
+                page = windows.isEmpty() ? null : document.get(windows.peek());
+            }
+            shown = page == null ? null : title.get(page);
+        }
+        assertEquals("Launched", shown);
     }
 
     @Test

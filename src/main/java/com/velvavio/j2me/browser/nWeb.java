@@ -488,6 +488,7 @@ public class nWeb extends MIDlet implements Theme
 			{
 				browserPanel.navigator.loadUrl(splashUrl + "?bar_visibility=invisible", 2L);
 			}
+			homeScreen.pushWindow(browserPanel);
 			((BaseScreen) browserPanel).relayout();
 
 			if ( !webAppMode )
@@ -500,6 +501,7 @@ public class nWeb extends MIDlet implements Theme
 			{
 				browserPanel.navigator.loadUrl(splashUrl + "?bar_visibility=invisible", 2L);
 			}
+			homeScreen.pushWindow(browserPanel);
 			((BaseScreen) browserPanel).relayout();
 
 			((TitleBarBrowserScreen) browserPanel).loadMenuPage("/menubar.html");
