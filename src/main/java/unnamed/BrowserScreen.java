@@ -1039,6 +1039,15 @@ public final class BrowserScreen extends TitleBarBrowserScreen
 		return out.toString();
 	}
 
+	/**
+	 * On top again (the window above it closed): the soft keys catch up with a load that ended
+	 * while it was covered, such as a link that turned out to be a download.
+	 */
+	public final void onFocusLost() {
+		super.onFocusLost();
+		onMenuShown();
+	}
+
 	public final void onMenuShown() {
 		// Soft keys are updated only while this screen is on top. A host whose page is not loaded
 		// yet also aborts.
