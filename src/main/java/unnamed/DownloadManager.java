@@ -1285,7 +1285,12 @@ public final class DownloadManager implements ResultListener {
 		}
 
 		synchronized (this) {
-			this.setStatus(id, newState);
+			this.setIntField(id, 20, newState);
+		}
+
+		// As in writeDownload, the list hears of it after the lock is let go.
+		if (this.listener != null) {
+			this.listener.updateIcons(id, newState);
 		}
 	}
 
