@@ -50,7 +50,6 @@ public class LaunchTest {
             }
         });
         site.start();
-        System.setProperty("microedition.locale", "en-US"); // as the emulator answers the MIDlet
         System.setProperty("com.nokia.mid.impl.isa.launch_URI",
                 "http://127.0.0.1:" + site.getAddress().getPort() + "/launched.html");
         Message.addListener(new MessageListener() {

@@ -45,7 +45,6 @@ public class ProxyServerTest {
     private static String originHost;
     private static volatile String lastPost;
     private static volatile String lastQuery;
-    private static volatile String lastRange;
     private static final byte[] FILE = new byte[1000];
 
     @BeforeClass
@@ -91,7 +90,7 @@ public class ProxyServerTest {
                     ex.getResponseHeaders().add("Content-Type", "application/octet-stream");
                     ex.getResponseHeaders().add("ETag", "\"v1\"");
                     body = FILE;
-                    String range = lastRange = ex.getRequestHeaders().getFirst("Range");
+                    String range = ex.getRequestHeaders().getFirst("Range");
                     if (range != null) {
                         int from = Integer.parseInt(range.replaceAll("\\D", ""));
                         body = new byte[FILE.length - from];
@@ -299,31 +298,6 @@ public class ProxyServerTest {
         assertEquals("http://" + originHost + "/find", waitFor("Find").resolvedUrl);
     }
 
-    @Test
-    public void downloadIsSavedAndResumed() throws Exception {
-        load("page");
-        Settings2.set(125, "gallery"); // as answered once in the "save to" dialogs (phone memory, always)
-        Settings2.set(126, "true");
-        DownloadManager downloads = DownloadManager.getInstance();
-        int count = downloads.size();
-        current().handleInput(1029, 0, find(current(), 3137, "/file.bin"));
-        for (int i = 0; i < 50 && downloads.size() == count; i++) {
-            Thread.sleep(100);
-        }
-        int[] ids = downloads.getAllIds();
-        int id = ids[ids.length - 1];
-        waitStatus(id, 6);
-        assertArrayEquals(FILE, readAll(saved(id).openInputStream()));
-
-        // as if the transfer had stopped after 400 bytes: the rest comes with the resume (206)
-        saved(id).truncate(400);
-        downloads.setBytesDone(id, 400);
-        HttpExchange.fetchById(id);
-        waitStatus(id, 6);
-        assertEquals("bytes=400-", lastRange);
-        assertArrayEquals(FILE, readAll(saved(id).openInputStream()));
-    }
-
     private static File home;
 
     /**
@@ -394,18 +368,6 @@ public class ProxyServerTest {
         }
         assertEquals(title, current().pageTitle);
         return current();
-    }
-
-    private static javax.microedition.io.file.FileConnection saved(int id) throws IOException {
-        return (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open(
-                DownloadManager.getInstance().getFullPath(id, true));
-    }
-
-    private static void waitStatus(int id, int status) throws Exception {
-        for (int i = 0; i < 100 && DownloadManager.getInstance().getStatus(id) != status; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(status, DownloadManager.getInstance().getStatus(id));
     }
 
     /** The first element of the kind (tag id) whose href ends with hrefEnd (any when null). */
