@@ -766,8 +766,11 @@ public abstract class DocumentView extends ConnectionNode
         String userFieldName = null;
         String userName = null;
         String password = null;
-        HtmlNode root;
-        if ((root = this.getFormRoot()) != null && this.formValues != null) {
+        HtmlNode root = this.getFormRoot();
+        if (root == null && this.viewMode == 1) {
+            root = this; // a markup page finds its fields itself, as in encodeForm
+        }
+        if (root != null && this.formValues != null) {
             Enumeration keys = this.formValues.keys();
             while (keys.hasMoreElements()) {
                 HtmlNode node;
@@ -792,7 +795,9 @@ public abstract class DocumentView extends ConnectionNode
             if (this.inFrame) {
                 site = new StringBuffer().append(site).append(".").append(StringUtil.pathOf(getEffectiveUrl())).toString();
             }
-            return PasswordManager.getInstance().saveCredentials(site, userFieldName, userName, password, root, mode);
+            // the submit resumes from the control it was pressed on
+            return PasswordManager.getInstance().saveCredentials(site, userFieldName, userName, password,
+                    root == this ? this.getActiveField() : root, mode);
         }
         return true;
     }

@@ -563,6 +563,9 @@ public final class HtmlParser {
             case CharMap.TEXTAREA:
             case CharMap.OPTION:
                 page.registerField(element);
+                if (!page.localFile) {
+                    page.selectField(element); // a saved login fills its fields, as ControlList does
+                }
                 break;
             case CharMap.TABLE:
                 sizeTable(element);

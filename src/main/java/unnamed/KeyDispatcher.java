@@ -7,9 +7,10 @@ package unnamed;
  * to the screen's own handler.
  *
  * Commands: 3 closes a message box. 87, 88 and 89 choose always ask, allow and deny on the
- * location privacy page. 5 and 6 are yes and no of a dialog. On the long-press options (206), 26
- * opens the link and 27 downloads it. On the download options (600 to 605), 71, 74, 78, 79 and 80
- * act on the download the options were opened for, as they do on the download list.
+ * location privacy page. 5 and 6 are yes and no of a dialog, 7 the never of the offer to save a
+ * login. On the long-press options (206), 26 opens the link and 27 downloads it. On the download
+ * options (600 to 605), 71, 74, 78, 79 and 80 act on the download the options were opened for, as
+ * they do on the download list.
  */
 public final class KeyDispatcher {
    private final TitleBarBrowserScreen screen;
@@ -42,6 +43,14 @@ public final class KeyDispatcher {
       case 5:
       case 6:
          return this.answer(this.key == 5);
+      case 7:
+         // Never on the offer to save a login (/menubaryesnonever.html)
+         if(this.depth() == 392 && this.args != null) {
+            this.screen.onFocusGained();
+            PasswordManager.getInstance().neverSave((HtmlNode)this.args[0]);
+            return true;
+         }
+         return false;
       case 26:
       case 27:
          return this.depth() == 206 && this.longPressAction(this.key == 26);
@@ -116,6 +125,17 @@ public final class KeyDispatcher {
          BrowserScreen.getInstance().postData((DocumentView)this.args[0], ((Long)this.args[1]).longValue(), (String)this.args[3], "false", (String)this.args[4], (String)this.args[5], yes?5:6, false);
          return true;
       }
+      case 392:
+      case 393:
+         // the offer to save a new login, or to update a saved one: {the control the form was
+         // submitted from}; either answer goes on with the submit
+         this.screen.onFocusGained();
+         if(yes) {
+            PasswordManager.getInstance().commit((HtmlNode)this.args[0]);
+         } else {
+            PasswordManager.getInstance().cancelSave((HtmlNode)this.args[0]);
+         }
+         return true;
       case 398:
          // a large upload: {form submitter, node, action, param, action url, message}
          this.screen.onFocusGained();

@@ -245,14 +245,13 @@ public final class PasswordManager implements Theme {
 	}
 
 	/**
-	 * Cancels the save; the pending entry is committed as well.
+	 * Cancels the save: nothing is stored, and the submit goes on.
 	 * 
 	 * @param textNode
 	 *            current text node
 	 */
 	public final void cancelSave(HtmlNode textNode) {
-		// Cancelling still stores the pending entry, exactly as commit does.
-		commit(textNode);
+		finish(textNode);
 	}
 
 	/**
