@@ -642,7 +642,10 @@ public final class ProxyServer {
             r = submit(req, from, agent);
         }
         if (r == null && req.op == 0 && req.body.length > 0 && !keyedByNodeIds(req.body)) {
-            r = Origin.fetch(jar(req), "POST", target, req.body, "application/x-www-form-urlencoded", null, agent);
+            // a form the client posts itself, by its field names: a multipart upload (tag 47, its
+            // boundary) goes on as one
+            r = Origin.fetch(jar(req), "POST", target, req.body, req.tlv.has(47) ? "multipart/form-data; boundary="
+                    + req.tlv.number(47, 0) : "application/x-www-form-urlencoded", null, agent);
         }
         if (r == null) {
             r = Origin.fetch(jar(req), "GET", target, null, null, null, agent);

@@ -1,16 +1,27 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static unnamed.BrowserHarness.*;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.velvavio.j2me.browser.nWeb;
 
 /**
@@ -33,6 +44,8 @@ public class FormTest {
         serveHtml("/get", "Find", "<form method=\"get\" action=\"/submit\"><input name=\"q\" value=\"x\">"
                 + "<select name=\"s\"><option value=\"a\">A</option><option value=\"b\" selected>B</option></select>"
                 + "<input type=\"submit\" name=\"go\" value=\"Find\"></form><p>after the form</p>");
+        serveHtml("/upload", "Upload", "<form method=\"post\" action=\"/upload-to\" enctype=\"multipart/form-data\">"
+                + "<input name=\"title\"><input type=\"file\" name=\"doc\"><input type=\"submit\" name=\"go\" value=\"Send\"></form>");
         serveHtml("/submit", "thanks", "thanks");
         browser();
         Settings2.set(86, "Disabled"); // no offer to save the login (PasswordTest)
@@ -85,5 +98,82 @@ public class FormTest {
         HtmlPage page = (HtmlPage) load("/get", "Find");
         press(page.getElement("go"), "thanks");
         assertEquals("q=x&s=b&go=Find", lastQuery);
+    }
+
+    /** Chooses the entry in the phone's file picker (the list the file-select service shows). */
+    private static void choose(String entry) throws Exception {
+        List picker = null;
+        for (int i = 0; i < 50; i++, Thread.sleep(100)) {
+            Displayable shown = nWeb.display.getCurrent();
+            if (shown instanceof List && indexOf(picker = (List) shown, entry) >= 0) {
+                break;
+            }
+        }
+        picker.setSelectedIndex(indexOf(picker, entry), true);
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        ((CommandListener) listener.invoke(picker)).commandAction(List.SELECT_COMMAND, picker);
+    }
+
+    private static int indexOf(List list, String entry) {
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(entry)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void chosenFileIsUploadedWholeInAMultipartBody() throws Exception {
+        byte[] data = new byte[20000];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) (i * 7);
+        }
+        FileConnection file = (FileConnection) Connector.open("file:///c/notes.bin");
+        if (!file.exists()) {
+            file.create();
+        }
+        OutputStream out = file.openOutputStream();
+        out.write(data);
+        out.close();
+        file.close();
+
+        final String[] upload = new String[2];
+        serve("/upload-to", null, new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                upload[1] = ex.getRequestHeaders().getFirst("Content-Type");
+                upload[0] = new String(readAll(ex.getRequestBody()), "ISO-8859-1");
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                }
+                byte[] page = "<html><head><title>thanks</title></head><body>thanks</body></html>".getBytes("UTF-8");
+                ex.sendResponseHeaders(200, page.length);
+                ex.getResponseBody().write(page);
+                ex.close();
+            }
+        });
+        HtmlPage page = (HtmlPage) load("/upload", "Upload");
+        type(page, page.getElement("title"), "mine");
+        page.handleInput(1029, 0, page.getElement("doc"));
+        choose("c/");
+        choose("notes.bin");
+        for (int i = 0; i < 50 && !page.hasUploads(); i++) {
+            Thread.sleep(100);
+        }
+        BrowserMenu progress = null;
+        page.handleInput(1029, 0, page.getElement("go"));
+        for (int i = 0; i < 500 && progress == null; i++, Thread.sleep(10)) { // the origin answers after a second
+            BaseScreen top = BrowserCanvas.getInstance().getTopWindow();
+            progress = top.depth == 410 ? (BrowserMenu) top : null;
+        }
+        assertEquals(new Long(data.length), progress.progressState[0]); // the upload's progress screen: its total
+        waitFor("thanks");
+        String body = upload[0];
+        assertTrue(upload[1].startsWith("multipart/form-data; boundary="));
+        assertTrue(body, body.matches("(?s).*name=\"title\"[^\r]*\r\n\r\nmine\r\n.*"));
+        assertTrue(body.contains("name=\"doc\"; filename=\"notes.bin\"\r\nContent-Type: application/octet-stream\r\n\r\n"
+                + new String(data, "ISO-8859-1") + "\r\n--"));
     }
 }

@@ -10,12 +10,14 @@ import com.nokia.mid.s40.io.LocalMessageProtocolMessage;
 
 /**
  * Part of the stand-in for the phone's local message protocol: a connection to one local server.
- * The only server there is is "nokia.image-processing" (ImageProcessingService); any other name is
- * not found. Messages from the server queue up until receive takes them.
+ * The servers there are: "nokia.image-processing" (ImageProcessingService) and "nokia.file-select"
+ * (FileSelectService); any other name is not found. Messages from the server queue up until
+ * receive takes them.
  */
 public final class LocalMessageConnection implements LocalMessageProtocolConnection {
 	private final Vector incoming = new Vector();
-	private final ImageProcessingService service;
+	private ImageProcessingService service;
+	private FileSelectService picker;
 	private boolean closed;
 
 	private static final class Message implements LocalMessageProtocolMessage {
@@ -35,10 +37,13 @@ public final class LocalMessageConnection implements LocalMessageProtocolConnect
 		while (server.startsWith("/")) {
 			server = server.substring(1);
 		}
-		if (!server.equals("nokia.image-processing")) {
+		if (server.equals("nokia.image-processing")) {
+			this.service = new ImageProcessingService(this);
+		} else if (server.equals("nokia.file-select")) {
+			this.picker = new FileSelectService(this);
+		} else {
 			throw new ConnectionNotFoundException("No local server " + server);
 		}
-		this.service = new ImageProcessingService(this);
 	}
 
 	public LocalMessageProtocolMessage newMessage(byte[] data) {
@@ -51,7 +56,11 @@ public final class LocalMessageConnection implements LocalMessageProtocolConnect
 		}
 		byte[] copy = new byte[length];
 		System.arraycopy(data, offset, copy, 0, length);
-		this.service.handle(copy);
+		if (this.picker != null) {
+			this.picker.handle(copy);
+		} else {
+			this.service.handle(copy);
+		}
 	}
 
 	public synchronized int receive(LocalMessageProtocolMessage message) throws IOException {
