@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.BrowserHarness.*;
 
@@ -29,6 +30,8 @@ import com.velvavio.j2me.browser.nWeb;
  * headless) and the proxy stand-in: the origin receives the values under its own field names.
  */
 public class FormTest {
+    /** The last upload the origin took: its body (bytes as ISO-8859-1) and content type. */
+    private static volatile String upload, uploadType;
 
     @BeforeClass
     public static void pages() throws Exception {
@@ -46,7 +49,25 @@ public class FormTest {
                 + "<input type=\"submit\" name=\"go\" value=\"Find\"></form><p>after the form</p>");
         serveHtml("/upload", "Upload", "<form method=\"post\" action=\"/upload-to\" enctype=\"multipart/form-data\">"
                 + "<input name=\"title\"><input type=\"file\" name=\"doc\"><input type=\"submit\" name=\"go\" value=\"Send\"></form>");
+        serveHtml("/choice", "Choice", "<form action=\"/submit\"><input name=\"t\" value=\"a\" maxlength=\"4\">"
+                + "<input type=\"radio\" name=\"r\" value=\"1\" checked><input type=\"radio\" name=\"r\" id=\"r2\" value=\"2\">"
+                + "<select name=\"s\"><option>a</option><option>b</option><option>c</option></select>"
+                + "<input type=\"reset\" name=\"undo\"><input type=\"submit\" name=\"go\" value=\"Go\"></form>");
         serveHtml("/submit", "thanks", "thanks");
+        serve("/upload-to", null, new HttpHandler() { // keeps the body as bytes, and answers after a second
+            public void handle(HttpExchange ex) throws IOException {
+                uploadType = ex.getRequestHeaders().getFirst("Content-Type");
+                upload = new String(readAll(ex.getRequestBody()), "ISO-8859-1");
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                }
+                byte[] page = "<html><head><title>thanks</title></head><body>thanks</body></html>".getBytes("UTF-8");
+                ex.sendResponseHeaders(200, page.length);
+                ex.getResponseBody().write(page);
+                ex.close();
+            }
+        });
         browser();
         Settings2.set(86, "Disabled"); // no offer to save the login (PasswordTest)
     }
@@ -115,6 +136,18 @@ public class FormTest {
         ((CommandListener) listener.invoke(picker)).commandAction(List.SELECT_COMMAND, picker);
     }
 
+    /** Puts a file into the phone's memory (the emulator's JSR-75 root c/). */
+    private static void write(String name, byte[] data) throws IOException {
+        FileConnection file = (FileConnection) Connector.open("file:///c/" + name);
+        if (!file.exists()) {
+            file.create();
+        }
+        OutputStream out = file.openOutputStream();
+        out.write(data);
+        out.close();
+        file.close();
+    }
+
     private static int indexOf(List list, String entry) {
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(entry)) {
@@ -130,30 +163,8 @@ public class FormTest {
         for (int i = 0; i < data.length; i++) {
             data[i] = (byte) (i * 7);
         }
-        FileConnection file = (FileConnection) Connector.open("file:///c/notes.bin");
-        if (!file.exists()) {
-            file.create();
-        }
-        OutputStream out = file.openOutputStream();
-        out.write(data);
-        out.close();
-        file.close();
+        write("notes.bin", data);
 
-        final String[] upload = new String[2];
-        serve("/upload-to", null, new HttpHandler() {
-            public void handle(HttpExchange ex) throws IOException {
-                upload[1] = ex.getRequestHeaders().getFirst("Content-Type");
-                upload[0] = new String(readAll(ex.getRequestBody()), "ISO-8859-1");
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                }
-                byte[] page = "<html><head><title>thanks</title></head><body>thanks</body></html>".getBytes("UTF-8");
-                ex.sendResponseHeaders(200, page.length);
-                ex.getResponseBody().write(page);
-                ex.close();
-            }
-        });
         HtmlPage page = (HtmlPage) load("/upload", "Upload");
         type(page, page.getElement("title"), "mine");
         page.handleInput(1029, 0, page.getElement("doc"));
@@ -170,10 +181,77 @@ public class FormTest {
         }
         assertEquals(new Long(data.length), progress.progressState[0]); // the upload's progress screen: its total
         waitFor("thanks");
-        String body = upload[0];
-        assertTrue(upload[1].startsWith("multipart/form-data; boundary="));
-        assertTrue(body, body.matches("(?s).*name=\"title\"[^\r]*\r\n\r\nmine\r\n.*"));
-        assertTrue(body.contains("name=\"doc\"; filename=\"notes.bin\"\r\nContent-Type: application/octet-stream\r\n\r\n"
+        assertTrue(uploadType.startsWith("multipart/form-data; boundary="));
+        assertTrue(upload, upload.matches("(?s).*name=\"title\"[^\r]*\r\n\r\nmine\r\n.*"));
+        assertTrue(upload.contains("name=\"doc\"; filename=\"notes.bin\"\r\nContent-Type: application/octet-stream\r\n\r\n"
                 + new String(data, "ISO-8859-1") + "\r\n--"));
+    }
+
+    @Test
+    public void radioAndSelectChoicesAreSentAndResetRestoresTheFirstValues() throws Exception {
+        HtmlPage page = (HtmlPage) load("/choice", "Choice");
+        type(page, page.getElement("t"), "bcde");
+        page.handleInput(1029, 0, page.getElement("r2"));
+        page.handleInput(1029, 0, page.getElement("s")); // the select's list of options
+        BaseScreen list = null;
+        for (int i = 0; i < 50 && (list = BrowserCanvas.getInstance().getTopWindow()).depth != 260; i++) {
+            Thread.sleep(100);
+        }
+        list.handleKey(44, 2, 0); // "c"
+        list.handleKey(1, 0, 0);
+        press(page.getElement("go"), "thanks");
+        assertEquals("t=bcde&r=2&s=c&go=Go", lastQuery);
+
+        page = (HtmlPage) load("/choice", "Choice");
+        type(page, page.getElement("t"), "x");
+        page.handleInput(1029, 0, page.getElement("r2"));
+        page.handleInput(1029, 0, page.getElement("undo"));
+        press(page.getElement("go"), "thanks");
+        assertEquals("t=a&r=1&s=a&go=Go", lastQuery);
+    }
+
+    @Test
+    public void theEditorKeepsToTheFieldsMaximumLength() throws Exception {
+        HtmlPage page = (HtmlPage) load("/choice", "Choice");
+        page.handleInput(1029, 0, page.getElement("t"));
+        Displayable editor = null;
+        for (int i = 0; i < 50 && !((editor = nWeb.display.getCurrent()) instanceof Form); i++) {
+            Thread.sleep(100);
+        }
+        TextField text = (TextField) ((Form) editor).get(0);
+        assertEquals(4, text.getMaxSize());
+        assertEquals("a", text.getString());
+        page.commandAction(AppState.getInstance().cancelCommand, editor);
+    }
+
+    @Test
+    public void aFileOverTheLimitIsRefusedAndALargeOneIsSentOnlyOnceConfirmed() throws Exception {
+        write("huge.bin", new byte[5242881]); // over 5 MB
+        write("large.bin", new byte[600000]); // over 500 KB
+        HtmlPage page = (HtmlPage) load("/upload", "Upload");
+        page.handleInput(1029, 0, page.getElement("doc"));
+        choose("c/");
+        choose("huge.bin");
+        BaseScreen top = null;
+        for (int i = 0; i < 50 && (top = BrowserCanvas.getInstance().getTopWindow()).depth != 350; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(350, top.depth); // the message
+        assertFalse(page.hasUploads());
+        assertEquals("", page.getFieldValue(page.getElement("doc")));
+        top.handleKey(3, 0, 0);
+
+        page.handleInput(1029, 0, page.getElement("doc"));
+        choose("c/");
+        choose("large.bin");
+        for (int i = 0; i < 50 && !page.hasUploads(); i++) {
+            Thread.sleep(100);
+        }
+        page.handleInput(1029, 0, page.getElement("go"));
+        assertEquals(398, (top = BrowserCanvas.getInstance().getTopWindow()).depth); // asks first
+        top.handleKey(5, 0, 0);
+        waitFor("thanks");
+        assertTrue(upload.contains("filename=\"large.bin\"\r\nContent-Type: application/octet-stream\r\n\r\n"
+                + new String(new byte[600000], "ISO-8859-1") + "\r\n--"));
     }
 }
