@@ -913,10 +913,12 @@ public class ConnectionNode extends Node implements HtmlNode {
 		return getForm() != null;
 	}
 
-	/** A form with attribute 4103 set to 1 submits as soon as a field changes. */
+	/**
+	 * No markup attribute asks a form to submit as soon as a field changes (4103 is the form's
+	 * enctype, 1 for multipart/form-data, as TitleBarBrowserScreen reads it).
+	 */
 	public final boolean isAutoSubmit() {
-		ConnectionNode form = getForm();
-		return form != null && form.getInt((short) 4103, 2) == 1;
+		return false;
 	}
 
 	/** Lays the element out again after its value changed. */

@@ -32,6 +32,7 @@ import com.velvavio.j2me.browser.nWeb;
 public class FormTest {
     /** The last upload the origin took: its body (bytes as ISO-8859-1) and content type. */
     private static volatile String upload, uploadType;
+    private static volatile int uploads;
 
     @BeforeClass
     public static void pages() throws Exception {
@@ -58,6 +59,7 @@ public class FormTest {
             public void handle(HttpExchange ex) throws IOException {
                 uploadType = ex.getRequestHeaders().getFirst("Content-Type");
                 upload = new String(readAll(ex.getRequestBody()), "ISO-8859-1");
+                uploads++;
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
@@ -73,8 +75,12 @@ public class FormTest {
     }
 
     /** Types into the field through the editor the page opens for it, and presses OK. */
-    /** Types into the field through the editor the page opens for it (its dialog or a TextBox), and presses OK. */
+    /**
+     * Focuses the field and types into it through the editor the page opens for it (its dialog or
+     * a TextBox), and presses OK.
+     */
     static void type(DocumentView page, HtmlNode field, String text) throws Exception {
+        page.scroller.pageContent.onEvent(field, 0, 0); // focused, as the arrow keys leave it
         page.handleInput(1029, 0, field);
         Displayable editor = null;
         for (int i = 0; i < 50 && (editor = nWeb.display.getCurrent()) instanceof BrowserCanvas; i++) {
@@ -165,6 +171,7 @@ public class FormTest {
         }
         write("notes.bin", data);
 
+        int sent = uploads;
         HtmlPage page = (HtmlPage) load("/upload", "Upload");
         type(page, page.getElement("title"), "mine");
         page.handleInput(1029, 0, page.getElement("doc"));
@@ -181,6 +188,7 @@ public class FormTest {
         }
         assertEquals(new Long(data.length), progress.progressState[0]); // the upload's progress screen: its total
         waitFor("thanks");
+        assertEquals(sent + 1, uploads); // sent once, by its button
         assertTrue(uploadType.startsWith("multipart/form-data; boundary="));
         assertTrue(upload, upload.matches("(?s).*name=\"title\"[^\r]*\r\n\r\nmine\r\n.*"));
         assertTrue(upload.contains("name=\"doc\"; filename=\"notes.bin\"\r\nContent-Type: application/octet-stream\r\n\r\n"
