@@ -16,7 +16,8 @@ import org.microemu.microedition.io.ConnectionImplementation;
  * fails with ConnectionNotFoundException and the client stays disconnected.
  *
  * The connection itself (LocalMessageConnection) is loaded through the running MIDlet's class
- * loader, so that it implements the same LocalMessageProtocolConnection the MIDlet casts to.
+ * loader, so that it implements the same LocalMessageProtocolConnection the MIDlet casts to; it is
+ * handed the MIDlet, whose display the file picker shows on.
  */
 public class Connection implements ConnectionImplementation {
 	public javax.microedition.io.Connection openConnection(String name, int mode, boolean timeouts) throws IOException {
@@ -24,7 +25,8 @@ public class Connection implements ConnectionImplementation {
 		ClassLoader loader = midlet != null ? midlet.getClass().getClassLoader() : Connection.class.getClassLoader();
 		try {
 			Class type = Class.forName("org.microemu.cldc.localmsg.LocalMessageConnection", true, loader);
-			return (javax.microedition.io.Connection)type.getConstructor(new Class[] { String.class }).newInstance(new Object[] { name });
+			return (javax.microedition.io.Connection)type.getConstructor(new Class[] { String.class, MIDlet.class })
+					.newInstance(new Object[] { name, midlet });
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			if (e.getCause() instanceof IOException) {
 				throw (IOException)e.getCause();

@@ -12,8 +12,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
-
-import org.microemu.MIDletBridge;
+import javax.microedition.midlet.MIDlet;
 
 import com.nokia.mid.s40.codec.DataDecoder;
 import com.nokia.mid.s40.codec.DataEncoder;
@@ -27,13 +26,15 @@ import com.nokia.mid.s40.codec.DataEncoder;
  */
 final class FileSelectService implements CommandListener {
 	private final LocalMessageConnection connection;
+	private final Display display;
 	private final Command cancel = new Command("Cancel", Command.BACK, 1);
 	private long transId;
 	private String folder; // the URL listed, null for the roots
 	private Displayable previous;
 
-	FileSelectService(LocalMessageConnection connection) {
+	FileSelectService(LocalMessageConnection connection, MIDlet midlet) {
 		this.connection = connection;
+		this.display = Display.getDisplay(midlet);
 	}
 
 	void handle(byte[] data) throws IOException {
@@ -52,8 +53,7 @@ final class FileSelectService implements CommandListener {
 			this.connection.deliver(encoder.getData());
 		} else if ("Select".equals(name)) {
 			this.transId = decoder.getInteger(5);
-			Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
-			this.previous = display.getCurrent();
+			this.previous = this.display.getCurrent();
 			this.show(null);
 		} else {
 			throw new IOException("Unknown request " + name);
@@ -85,7 +85,7 @@ final class FileSelectService implements CommandListener {
 		list.addCommand(this.cancel);
 		list.setCommandListener(this);
 		this.folder = url;
-		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent(list);
+		this.display.setCurrent(list);
 	}
 
 	public void commandAction(Command command, Displayable displayable) {
@@ -106,7 +106,7 @@ final class FileSelectService implements CommandListener {
 	}
 
 	private void reply(String status, String path) {
-		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent(this.previous);
+		this.display.setCurrent(this.previous);
 		try {
 			DataEncoder encoder = new DataEncoder("Conv-BEB");
 			encoder.putStart(14, "event");

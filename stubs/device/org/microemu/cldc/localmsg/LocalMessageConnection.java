@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.midlet.MIDlet;
 
 import com.nokia.mid.s40.io.LocalMessageProtocolConnection;
 import com.nokia.mid.s40.io.LocalMessageProtocolMessage;
@@ -32,7 +33,7 @@ public final class LocalMessageConnection implements LocalMessageProtocolConnect
 		}
 	}
 
-	public LocalMessageConnection(String url) throws IOException {
+	public LocalMessageConnection(String url, MIDlet midlet) throws IOException {
 		String server = url.substring(url.indexOf(':') + 1);
 		while (server.startsWith("/")) {
 			server = server.substring(1);
@@ -40,7 +41,7 @@ public final class LocalMessageConnection implements LocalMessageProtocolConnect
 		if (server.equals("nokia.image-processing")) {
 			this.service = new ImageProcessingService(this);
 		} else if (server.equals("nokia.file-select")) {
-			this.picker = new FileSelectService(this);
+			this.picker = new FileSelectService(this, midlet);
 		} else {
 			throw new ConnectionNotFoundException("No local server " + server);
 		}
