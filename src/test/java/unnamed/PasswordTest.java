@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.BrowserHarness.*;
 
+import javax.microedition.lcdui.Form;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -79,7 +81,10 @@ public class PasswordTest {
         answer(393, 5);
         assertEquals("pw2", value(reopen("/mail"), "pass"));
 
-        PasswordManager.getInstance().clear(); // as the settings' "clear saved passwords" does
+        BrowserScreen.getInstance().handleKey(42, 0, 0); // Settings, "Clear passwords"
+        BaseScreen question = BrowserCanvas.getInstance().getTopWindow();
+        assertEquals(384, question.depth);
+        question.handleKey(5, 0, 0); // Yes
         assertEquals("", value(reopen("/mail"), "pass"));
     }
 
@@ -113,7 +118,17 @@ public class PasswordTest {
     public void typedValuesAreOfferedAgainInTheFieldsEditor() throws Exception {
         HtmlPage page = reopen("/user");
         FormTest.type(page, page.getElement("user"), "earlier");
-        String[] offered = HistoryStore.fastfillLookup("user");
-        assertTrue(offered[0].startsWith("earlier"));
+        page = reopen("/user");
+        page.handleInput(1029, 0, page.getElement("user"));
+        javax.microedition.lcdui.Displayable editor = null;
+        for (int i = 0; i < 50 && !((editor = com.velvavio.j2me.browser.nWeb.display.getCurrent()) instanceof Form); i++) {
+            Thread.sleep(100);
+        }
+        boolean offered = false; // among the values typed before, under the text field
+        for (int i = 1; i < ((Form) editor).size(); i++) {
+            offered |= "earlier".equals(((LinkItem) ((Form) editor).get(i)).text);
+        }
+        assertTrue(offered);
+        page.commandAction(AppState.getInstance().cancelCommand, editor);
     }
 }
