@@ -74,7 +74,6 @@ public class FormTest {
         Settings2.set(86, "Disabled"); // no offer to save the login (PasswordTest)
     }
 
-    /** Types into the field through the editor the page opens for it, and presses OK. */
     /**
      * Focuses the field and types into it through the editor the page opens for it (its dialog or
      * a TextBox), and presses OK.
