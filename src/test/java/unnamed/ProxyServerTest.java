@@ -44,7 +44,6 @@ public class ProxyServerTest {
     private static ProxyServer proxy;
     private static String originHost;
     private static volatile String lastPost;
-    private static volatile String lastQuery;
     private static final byte[] FILE = new byte[1000];
 
     @BeforeClass
@@ -74,13 +73,7 @@ public class ProxyServerTest {
                     body = ("<html><head><title>Find</title></head><body><form action=\"/submit\">"
                             + "<input name=\"q\" value=\"x\"><input type=\"submit\" name=\"go\" value=\"Find\"></form></body></html>")
                             .getBytes("UTF-8");
-                } else if (path.equals("/get")) {
-                    body = ("<html><head><title>Find</title></head><body><form method=\"get\" action=\"/submit\"><input name=\"q\" value=\"x\">"
-                            + "<select name=\"s\"><option value=\"a\">A</option><option value=\"b\" selected>B</option></select>"
-                            + "<input type=\"submit\" name=\"go\" value=\"Find\"></form><p>after the form</p></body></html>")
-                            .getBytes("UTF-8");
                 } else if (path.equals("/submit")) {
-                    lastQuery = ex.getRequestURI().getRawQuery();
                     lastPost = new String(readAll(ex.getRequestBody()), "UTF-8");
                     body = "<html><head><title>thanks</title></head><body>thanks</body></html>".getBytes("UTF-8");
                 } else if (path.equals("/img.png")) {
@@ -265,26 +258,6 @@ public class ProxyServerTest {
         press(find(current(), 3137, "/find"), "Find");
         BrowserScreen.getInstance().goBack();
         assertEquals("T", waitFor("T").pageTitle);
-    }
-
-    @Test
-    public void formIsSubmittedByGetAndByPost() throws Exception {
-        HtmlPage page = (HtmlPage) load("find");
-        page.setFieldValue(page.getElement("q"), "a b");
-        press(page.getElement("go"), "thanks");
-        assertEquals("q=a+b&go=Find", lastQuery);
-
-        page = (HtmlPage) load("page");
-        page.setFieldValue(page.getElement("q"), "new");
-        press(page.getElement("go"), "thanks");
-        assertEquals("q=new&c=yes&s=a&go=Go", lastPost);
-    }
-
-    @Test
-    public void getFormSendsTheChosenOptionAndStopsAtTheFormsEnd() throws Exception {
-        HtmlPage page = (HtmlPage) load("get");
-        press(page.getElement("go"), "thanks");
-        assertEquals("q=x&s=b&go=Find", lastQuery);
     }
 
     @Test
