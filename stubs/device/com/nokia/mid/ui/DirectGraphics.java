@@ -2,8 +2,6 @@ package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
 
-import org.microemu.device.j2se.J2SEDisplayGraphics;
-
 /**
  * Stands in for the phone's Nokia UI API (com.nokia.mid.ui.DirectGraphics), which MicroEmulator
  * does not have; only the member the browser calls. On the phone it is an interface; here it is
@@ -18,13 +16,18 @@ public class DirectGraphics {
 
 	/**
 	 * Sets the colour of the Graphics with its alpha: MIDP keeps the RGB part, and under
-	 * MicroEmulator's own Graphics the AWT colour underneath gets the alpha too, so later fills are
-	 * translucent as on the phone.
+	 * MicroEmulator's own Graphics (J2SEDisplayGraphics) the AWT colour underneath gets the alpha
+	 * too, so later fills are translucent as on the phone. Its getGraphics is looked up by name:
+	 * in the window the MIDlet's class loader holds its own copy of the emulator's classes, so the
+	 * emulator's Graphics is no instance of the J2SEDisplayGraphics this class sees.
 	 */
 	public void setARGBColor(int argb) {
 		this.graphics.setColor(argb & 0xFFFFFF);
-		if (this.graphics instanceof J2SEDisplayGraphics) {
-			((J2SEDisplayGraphics)this.graphics).getGraphics().setColor(new java.awt.Color(argb, true));
+		try {
+			Object awt = this.graphics.getClass().getMethod("getGraphics").invoke(this.graphics);
+			((java.awt.Graphics)awt).setColor(new java.awt.Color(argb, true));
+		} catch (Exception e) {
+			// another Graphics: the colour stays opaque
 		}
 	}
 }
