@@ -624,9 +624,11 @@ public final class ProxyServer {
         }
         if (req.path != null && req.path.startsWith("/novsaved/")) {
             // the start page (JAD Velvavio-Start-PageUrl http://novsaved/..., which the client
-            // turns into http://<server host>/novsaved/...)
-            return pageReply(req, builtIn(target, "Start page", "<p>Local proxy server on 127.0.0.1:" + getPort()
-                    + ". Enter an address to browse.</p>"), 200);
+            // turns into http://<server host>/novsaved/...): this stand-in has none, so it answers
+            // as a server without one. The client keeps only a 200 answer (HttpExchange), and
+            // without a kept copy it opens on its own start page (BrowserController.loadStartPage);
+            // its Home, which asks the server again, shows this answer.
+            return pageReply(req, builtIn(target, "Start page", "<p>This server has no start page.</p>"), 404);
         }
         if (isPseudoHost(req.host) || req.host.equals("127.0.0.1:" + getPort()) || req.host.equals("localhost:" + getPort())) {
             return pageReply(req, builtIn(target, "Local proxy", ""), 200);
