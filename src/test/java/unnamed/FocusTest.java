@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static unnamed.BrowserHarness.browser;
 import static unnamed.BrowserHarness.load;
+import static unnamed.BrowserHarness.press;
 import static unnamed.BrowserHarness.serveHtml;
 import static unnamed.BrowserHarness.waitFor;
 
@@ -15,7 +16,7 @@ import org.junit.Test;
  */
 public class FocusTest {
 
-    private static final int UP = -1, DOWN = -2, SELECT = -5; // the emulator's key codes
+    private static final int UP = -1, DOWN = -2; // the emulator's key codes
 
     private static void key(int code) throws Exception {
         BrowserCanvas.getInstance().keyPressed(code);
@@ -43,7 +44,7 @@ public class FocusTest {
         key(DOWN);
         assertEquals("[...]", text(view.getActiveElement()));
         key(UP);
-        key(SELECT);
-        waitFor("Favourite");
+        assertEquals("Favourite", text(view.getActiveElement()));
+        press(view.getActiveElement(), "Favourite"); // select opens it
     }
 }
