@@ -18,7 +18,7 @@ import java.util.Map;
  * 7 title, 8 background colour, 12 zoom mode, 13 shown in zoom; then u16 3, u32 length, paint
  * commands (0 colour [0, 0, r, g, b], 13 text [13, x, y, w, h, u16 n, n bytes UTF-8], 6 image
  * [6, x, y, w, h, u16 image id]); then u16 5, u32 length, the link controls
- * [151, u16 n, child (14, u16 n, URL)] followed by their focus areas [101, u16 control index,
+ * [151, u16 n, children (14, u16 n, URL) (22, u16 4, u32 node id)] followed by their focus areas [101, u16 control index,
  * u8 rect count, rects].
  */
 final class DisplayList {
@@ -52,7 +52,7 @@ final class DisplayList {
                 int[] size = imageSizes.get(item.imageId);
                 if (size == null) {
                     if (item.text != null && item.text.length() > 0) {
-                        d.lines("[" + item.text + "]", item.href, perLine, textWidth);
+                        d.lines("[" + item.text + "]", item.href, item.linkId, perLine, textWidth);
                     }
                     continue;
                 }
@@ -61,11 +61,11 @@ final class DisplayList {
                 d.command(6, MARGIN, d.y, w, h);
                 d.paintShort(item.imageId);
                 if (item.href != null) {
-                    d.link(item.href, new int[][] {{MARGIN, d.y, w, h}});
+                    d.link(item.href, item.linkId, new int[][] {{MARGIN, d.y, w, h}});
                 }
                 d.y += h + 2;
             } else {
-                d.lines(item.text, item.kind == PageRewriter.Item.LINK ? item.href : null, perLine, textWidth);
+                d.lines(item.text, item.kind == PageRewriter.Item.LINK ? item.href : null, item.linkId, perLine, textWidth);
             }
         }
         int height = d.y + MARGIN;
@@ -97,7 +97,7 @@ final class DisplayList {
     }
 
     /** Wrapped lines of text; a link gets a control and a focus area covering its lines. */
-    private void lines(String text, String href, int perLine, int textWidth) {
+    private void lines(String text, String href, int linkId, int perLine, int textWidth) {
         List<String> lines = wrap(text, perLine);
         setColor(href != null ? 0x0000EE : 0x000000);
         int[][] rects = new int[lines.size()][];
@@ -111,21 +111,27 @@ final class DisplayList {
             y += LINE;
         }
         if (href != null && rects.length > 0) {
-            link(href, rects);
+            link(href, linkId, rects);
         }
     }
 
-    private void link(String href, int[][] rects) {
+    private void link(String href, int linkId, int[][] rects) {
         byte[] url = utf8(href);
         int index = controlCount++;
         controls.write(151);
-        int len = 3 + url.length;
+        int len = 3 + url.length + 7;
         controls.write(hi(len));
         controls.write(lo(len));
         controls.write(14);
         controls.write(hi(url.length));
         controls.write(lo(url.length));
         controls.write(url, 0, url.length);
+        // child 22: the link's node id, which the client sends back (tag 41) when it is selected
+        controls.write(22);
+        controls.write(0);
+        controls.write(4);
+        byte[] id = Tlv.u32(linkId);
+        controls.write(id, 0, 4);
         int n = Math.min(rects.length, 255);
         areas.write(101);
         areas.write(hi(index));

@@ -59,6 +59,7 @@ final class PageRewriter {
         int kind;
         String text;
         String href;
+        int linkId;          // the link's node id (LINK, and IMAGE inside a link)
         int imageId;
     }
 
@@ -84,6 +85,7 @@ final class PageRewriter {
     private final StringBuilder out = new StringBuilder();
     private final StringBuilder text = new StringBuilder();
     private String linkHref;
+    private int linkId;
     private Form form;
     private Control select;
     private Control option;
@@ -279,6 +281,7 @@ final class PageRewriter {
                 if ("a".equals(name)) {
                     flushText();
                     linkHref = href;
+                    linkId = id;
                 }
             }
         } else if ("img".equals(name)) {
@@ -412,6 +415,7 @@ final class PageRewriter {
         item.kind = Item.IMAGE;
         item.imageId = id;
         item.href = linkHref;
+        item.linkId = linkId;
         item.text = attrs.get("alt");
         page.items.add(item);
     }
@@ -461,6 +465,7 @@ final class PageRewriter {
         item.kind = linkHref != null ? Item.LINK : Item.TEXT;
         item.text = s;
         item.href = linkHref;
+        item.linkId = linkId;
         page.items.add(item);
     }
 

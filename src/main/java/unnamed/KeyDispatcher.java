@@ -121,7 +121,7 @@ public final class KeyDispatcher {
          this.screen.onFocusGained();
          if(yes) {
             try {
-               ((PageLoader)this.args[0]).submitForm((ConnectionNode)this.args[1], ((Integer)this.args[2]).intValue(), ((Integer)this.args[3]).intValue(), (String)this.args[4]);
+               ((PageLoader)this.args[0]).submitForm((HtmlNode)this.args[1], ((Integer)this.args[2]).intValue(), ((Integer)this.args[3]).intValue(), (String)this.args[4]);
             } catch (java.io.IOException e) {
                // the post could not be built; the page stays as it is
             }

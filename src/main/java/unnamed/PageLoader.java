@@ -1582,7 +1582,7 @@ public final class PageLoader
     startRequest(localHttpRequest);
   }
 
-  public final void submitForm(ConnectionNode paramElement, int paramInt1, int paramInt2, String paramString)
+  public final void submitForm(HtmlNode paramElement, int paramInt1, int paramInt2, String paramString)
     throws IOException
   {
     stopCurrentPage(true);

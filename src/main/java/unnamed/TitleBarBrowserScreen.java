@@ -526,13 +526,13 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
                String message = MessageStrings.getString(172, new String[]{sizeText});
                (new BrowserMenu(398, BrowserScreen.getInstance(), -1, null, new Object[]{browser.navigator.navigator, node, new Integer(action), new Integer(param), null, message})).pause();
             } else {
-               browser.navigator.navigator.submitForm((ConnectionNode)node, action, param, null);
+               browser.navigator.navigator.submitForm(node, action, param, null);
             }
 
             return;
          }
 
-         browser.navigator.navigator.submitForm((ConnectionNode)node, action, param, null);
+         browser.navigator.navigator.submitForm(node, action, param, null);
       }
 
    }
