@@ -76,7 +76,8 @@ import javax.net.ssl.SSLSocket;
  * <p>Transport: HTTP/1.1 with keep-alive, Content-Length framing (requests may also be chunked, as
  * the client's multipart uploads are). Every reply carries {@code X-Server}, which the client
  * checks; a client without the proxy's session cookie gets one (Set-Cookie SESSIONID, which keys
- * the origin cookies kept here). Page statuses other than 200 (origin errors, 502 for an origin
+ * the origin cookies kept here, unless the request's capability bit 0x4, cookies on, is clear).
+ * Page statuses other than 200 (origin errors, 502 for an origin
  * that cannot be reached) travel in response tag 88 over an HTTP 200, because the emulator's HTTP
  * connection throws on an HTTP error status before the client could read the reply; a resumed
  * download is an HTTP 206, a failed download the origin's HTTP status.
@@ -559,7 +560,11 @@ public final class ProxyServer {
         return req;
     }
 
+    /** The session's origin cookies; a throwaway jar when the client has cookies off (capability 0x4 clear). */
     private CookieManager jar(ProxyRequest req) {
+        if ((req.capabilities() & 0x4) == 0) {
+            return Origin.newJar();
+        }
         synchronized (sessions) {
             return sessions.get(req.session);
         }
@@ -673,7 +678,8 @@ public final class ProxyServer {
             source = new String(r.body, p.charset);
         }
         PageRewriter.rewrite(source, p);
-        log(target + " -> " + r.status + " " + p.url + " (" + p.controls.size() + " controls, " + p.images.size() + " images)");
+        log(target + " -> " + r.status + " " + p.url + " (" + p.controls.size() + " controls, " + p.images.size() + " images)"
+                + (req.keyType != 0 ? ", encrypted" : ""));
         return pageReply(req, p, r.status);
     }
 
@@ -701,7 +707,7 @@ public final class ProxyServer {
 
     /**
      * The page answer: TLV {18 content kind, 16/15 URL, 14 page id, 19 image count, 17, [21], [88],
-     * [65]}, u32 F, the markup or display list (compressed when allowed), then in multi-part
+     * [65], [13 keys of the statistics received]}, u32 F, the markup or display list (compressed when allowed), then in multi-part
      * mode one part per image (TLV {18 image kind, 16 URL, 78 id}, u32 F, the image).
      */
     private byte[] pageReply(ProxyRequest req, PageRewriter.Page p, int status) throws Exception {
@@ -762,6 +768,17 @@ public final class ProxyServer {
         }
         if (encrypt && req.keyType == 0 && status == 200) {
             t.putU8(65, 3);
+        }
+        String stats = req.tlv.string(13);
+        if (stats != null) {
+            // usage statistics ("<key>,<counter>,...;" per entry): acknowledged by their keys
+            StringBuilder keys = new StringBuilder();
+            for (String entry : stats.split(";")) {
+                if (entry.length() > 0) {
+                    keys.append(keys.length() > 0 ? "," : "").append(entry.split(",")[0]);
+                }
+            }
+            t.putString(13, keys.toString());
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(reply(t, payload));

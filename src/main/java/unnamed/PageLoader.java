@@ -1217,10 +1217,10 @@ public final class PageLoader
       }
 
       // State 3 is published and then immediately replaced by -1. Listeners get both events in
-      // that order. Cookies are cleared and changed settings are saved between the two events.
+      // that order. The proxy cookies and changed settings are saved between the two events.
       this.loadState = paramByte;
       this.state.setState(paramByte, paramHttpRequest);
-      HttpExchange.clearCookies();
+      HttpExchange.saveCookies();
       if (Settings2.hasChanges())
         Settings2.save();
       this.loadState = -1;
