@@ -70,8 +70,8 @@ public final PageState getPageState() { return (PageState) mainPage.pageContent;
 public final void onAttach() { super.scroller.repaint(); }
 public final void dispose() {
     super.dispose();
-    if (paintCommands != null) paintCommands.release();
-    if (this.zoomCommands != null) this.zoomCommands.release();
+    // The paint commands are kept: the page transition disposes the page it leaves, which the
+    // history still holds for going back (shutdown lets them go when the history drops the page).
     dirtyRect = null;
 }
 public final void onTick(int tick) {

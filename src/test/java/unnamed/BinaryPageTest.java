@@ -56,7 +56,7 @@ public class BinaryPageTest {
     }
 
     @Test
-    public void binaryPageIsDrawnAndItsLinkIsFocusedAndOpenedWithTheKeys() throws Exception {
+    public void binaryPageIsDrawnItsLinkFocusedAndOpenedWithTheKeysAndItComesBackWhole() throws Exception {
         PageView2 page = loadBinary("/bin", "Bin");
         for (int i = 0; i < 50 && page.renderer.getImages(1) == null; i++) {
             Thread.sleep(100);
@@ -69,6 +69,11 @@ public class BinaryPageTest {
         key(10);
         waitFor("Next");
         assertEquals("/next", lastPath);
+        BrowserScreen.getInstance().goBack(); // the next page zooms out first
+        BrowserScreen.getInstance().goBack();
+        waitFor("Bin");
+        assertTrue(current() == page);
+        assertTrue(page.getRegionAt(10, 10) != null); // its text is still there to draw
     }
 
     @Test
