@@ -9,17 +9,18 @@ import java.util.Map;
 /**
  * Part of the local stand-in of the browser's proxy server (see ProxyServer): a plain binary
  * display list for the client's PageView2 (content kind 1), built from the fetched page's text,
- * links and images, one item a line. This is a stand-in, not a renderer: no styles, no tables,
- * a fixed line height and an average glyph width for wrapping.
+ * links, text inputs and images, one item a line. This is a stand-in, not a renderer: no styles,
+ * no tables, a fixed line height and an average glyph width for wrapping.
  *
  * <p>Layout as PageView2.readStream, CommandList, FocusAreas and ControlList read it (all numbers
  * big-endian): u16 1, u32 length, subsections (u16 id, u16 length, value): 1 page width and height,
  * 3 number of paint commands, 4 number of focus areas, 5 number of controls, 6 number of images,
  * 7 title, 8 background colour, 12 zoom mode, 13 shown in zoom; then u16 3, u32 length, paint
  * commands (0 colour [0, 0, r, g, b], 13 text [13, x, y, w, h, u16 n, n bytes UTF-8], 6 image
- * [6, x, y, w, h, u16 image id]); then u16 5, u32 length, the link controls
- * [151, u16 n, children (14, u16 n, URL) (22, u16 4, u32 node id)] followed by their focus areas [101, u16 control index,
- * u8 rect count, rects].
+ * [6, x, y, w, h, u16 image id], 2 box [2, x, y, w, h], 14 control [14, x, y, w, h, u16 control
+ * index]); then u16 5, u32 length, the controls (links [151, u16 n, children (14, u16 n, URL)
+ * (22, u16 4, u32 node id)], text inputs [153, u16 n, children (25, u16 n, value) (22, u16 4,
+ * u32 node id)]) followed by their focus areas [101, u16 control index, u8 rect count, rects].
  */
 final class DisplayList {
     private static final int MARGIN = 4;
@@ -64,6 +65,8 @@ final class DisplayList {
                     d.link(item.href, item.linkId, new int[][] {{MARGIN, d.y, w, h}});
                 }
                 d.y += h + 2;
+            } else if (item.kind == PageRewriter.Item.INPUT) {
+                d.input(item.text, item.linkId, Math.min(textWidth, 20 * CHAR_WIDTH));
             } else {
                 d.lines(item.text, item.kind == PageRewriter.Item.LINK ? item.href : null, item.linkId, perLine, textWidth);
             }
@@ -115,6 +118,31 @@ final class DisplayList {
         }
     }
 
+    /** A text input: control 153 (value, node id), drawn by paint command 14 in a box, focusable. */
+    private void input(String value, int nodeId, int w) {
+        byte[] v = utf8(value);
+        int index = controlCount++;
+        controls.write(153);
+        int len = 3 + v.length + 7;
+        controls.write(hi(len));
+        controls.write(lo(len));
+        controls.write(25);
+        controls.write(hi(v.length));
+        controls.write(lo(v.length));
+        controls.write(v, 0, v.length);
+        controls.write(22);
+        controls.write(0);
+        controls.write(4);
+        byte[] id = Tlv.u32(nodeId);
+        controls.write(id, 0, 4);
+        setColor(0x000000);
+        command(2, MARGIN, y, w, LINE);
+        command(14, MARGIN, y, w, LINE);
+        paintShort(index);
+        area(index, new int[][] {{MARGIN, y, w, LINE}});
+        y += LINE + 2;
+    }
+
     private void link(String href, int linkId, int[][] rects) {
         byte[] url = utf8(href);
         int index = controlCount++;
@@ -132,6 +160,11 @@ final class DisplayList {
         controls.write(4);
         byte[] id = Tlv.u32(linkId);
         controls.write(id, 0, 4);
+        area(index, rects);
+    }
+
+    /** Focus area 101 of control index: its rects. */
+    private void area(int index, int[][] rects) {
         int n = Math.min(rects.length, 255);
         areas.write(101);
         areas.write(hi(index));

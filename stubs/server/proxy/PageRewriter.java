@@ -56,6 +56,7 @@ final class PageRewriter {
         static final int LINK = 1;
         static final int IMAGE = 2;
         static final int BREAK = 3;
+        static final int INPUT = 4;  // a text input: text is its value, linkId its node id
         int kind;
         String text;
         String href;
@@ -312,7 +313,14 @@ final class PageRewriter {
             if ("image".equals(ctl.type)) {
                 image(attrs);
             }
-            if (ctl.value != null && ("text".equals(ctl.type) || "submit".equals(ctl.type))) {
+            if ("text".equals(ctl.type)) {
+                flushText();
+                Item item = new Item();
+                item.kind = Item.INPUT;
+                item.text = ctl.value == null ? "" : ctl.value;
+                item.linkId = ctl.id;
+                page.items.add(item);
+            } else if (ctl.value != null && "submit".equals(ctl.type)) {
                 addText(" [" + ctl.value + "] ");
             }
         } else if ("button".equals(name)) {

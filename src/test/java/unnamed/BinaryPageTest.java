@@ -27,7 +27,8 @@ public class BinaryPageTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(img, "png", png);
         serve("/img.png", "image/png", png.toByteArray());
-        serveHtml("/bin", "Bin", "<p>Some text</p><img src=\"img.png\"><p>one</p><p>two</p><a href=\"/next\">next page</a>");
+        serveHtml("/bin", "Bin", "<p>Some text</p><img src=\"img.png\"><p>one</p><form><input name=\"q\" value=\"typed\"></form>"
+                + "<a href=\"/next\">next page</a>");
         serveHtml("/next", "Next", "<p>the next page</p>");
         StringBuilder lines = new StringBuilder();
         for (int i = 0; i < 40; i++) {
@@ -65,7 +66,11 @@ public class BinaryPageTest {
         for (int i = 0; i < 20 && focus(page).current < 0; i++) {
             key(6);
         }
-        assertEquals(3137, page.getActiveField().getDepth());
+        assertEquals(11667, page.getActiveField().getDepth()); // the text input, with its value
+        assertEquals("typed", page.getActiveField().getValue());
+        for (int i = 0; i < 20 && page.getActiveField().getDepth() != 3137; i++) {
+            key(6);
+        }
         key(10);
         waitFor("Next");
         assertEquals("/next", lastPath);
