@@ -143,7 +143,8 @@ public class SessionTest {
         try {
             Settings2.set(123, wrong);
             AppState.getInstance().setToken(wrong);
-            load("/c", "C"); // a page not in the cache (see the report)
+            // a page not in the cache: an error answer to a cached page is served from the cache
+            load("/c", "C");
             assertFalse(device.equals(Settings2.get(12)));
             assertFalse(wrong.equals(Settings2.get(123)));
         } finally {
