@@ -64,8 +64,11 @@ import javax.net.ssl.SSLSocket;
  * http-only switch (AppState.httpOnly) is set by nothing in the client, so TLS is how the
  * handshake reaches this server. The emulator's JVM must trust the certificate:
  * {@code -Djavax.net.ssl.trustStore=<file> -Djavax.net.ssl.trustStorePassword=<pw>}.
- * <li>{@code --encrypt}: page replies carry tag 65 = 3, which switches the client to AES
- * requests; encrypted requests are always answered encrypted, whether or not this is given.
+ * <li>{@code --encrypt}: replies to plain page requests carry tag 65 = 3, which switches the
+ * client to AES requests. The client starts with them anyway (BrowserStarter calls
+ * HttpExchange.detectEncryptionMode) unless the user turned encryption off, which tag 65 does
+ * not override; so this matters only for a client that dropped encryption. Encrypted requests
+ * are always answered encrypted, whether or not this is given.
  * <li>{@code --no-compress}: never compress bodies (they are compressed when the request's
  * capability bit 0x2000 allows it).
  * <li>{@code --view markup|binary|auto}: auto (default) answers with a binary display list for
@@ -461,7 +464,9 @@ public final class ProxyServer {
         byte[] plain;
         HttpOut out = new HttpOut();
         if (req == null) {
-            // an encrypted request this server cannot read: ask for a new handshake
+            // an encrypted request this server cannot read: ask for a new handshake (an HTTP 407,
+            // which the client reads over its own socket connection, setting 118; the emulator's
+            // HTTP connection throws on it)
             out.status = 407;
             out.body = reply(new Tlv().putU8(65, 1), new byte[0]);
             log("POST (unreadable encrypted request) -> 407");
