@@ -46,7 +46,7 @@ public class BinaryPageTest {
         return (PageView2) page;
     }
 
-    /** A key pressed and released in the window (game action codes: 1 up, 6 down; 10 select). */
+    /** A key pressed and released in the window (KeyMapper: 6, game action DOWN; 10, select). */
     private static void key(int code) throws Exception {
         BrowserCanvas.getInstance().keyPressed(code);
         Thread.sleep(50);
