@@ -9,17 +9,18 @@ import java.util.Map;
 /**
  * Part of the local stand-in of the browser's proxy server (see ProxyServer): a plain binary
  * display list for the client's PageView2 (content kind 1), built from the fetched page's text,
- * links and images, one item a line. This is a stand-in, not a renderer: no styles, no tables,
- * a fixed line height and an average glyph width for wrapping.
+ * links, text inputs and images, one item a line. This is a stand-in, not a renderer: no styles,
+ * no tables, a fixed line height and an average glyph width for wrapping.
  *
  * <p>Layout as PageView2.readStream, CommandList, FocusAreas and ControlList read it (all numbers
  * big-endian): u16 1, u32 length, subsections (u16 id, u16 length, value): 1 page width and height,
  * 3 number of paint commands, 4 number of focus areas, 5 number of controls, 6 number of images,
  * 7 title, 8 background colour, 12 zoom mode, 13 shown in zoom; then u16 3, u32 length, paint
  * commands (0 colour [0, 0, r, g, b], 13 text [13, x, y, w, h, u16 n, n bytes UTF-8], 6 image
- * [6, x, y, w, h, u16 image id]); then u16 5, u32 length, the link controls
- * [151, u16 n, child (14, u16 n, URL)] followed by their focus areas [101, u16 control index,
- * u8 rect count, rects].
+ * [6, x, y, w, h, u16 image id], 2 box [2, x, y, w, h], 14 control [14, x, y, w, h, u16 control
+ * index]); then u16 5, u32 length, the controls (links [151, u16 n, children (14, u16 n, URL)
+ * (22, u16 4, u32 node id)], text inputs [153, u16 n, children (25, u16 n, value) (22, u16 4,
+ * u32 node id)]) followed by their focus areas [101, u16 control index, u8 rect count, rects].
  */
 final class DisplayList {
     private static final int MARGIN = 4;
@@ -52,7 +53,7 @@ final class DisplayList {
                 int[] size = imageSizes.get(item.imageId);
                 if (size == null) {
                     if (item.text != null && item.text.length() > 0) {
-                        d.lines("[" + item.text + "]", item.href, perLine, textWidth);
+                        d.lines("[" + item.text + "]", item.href, item.linkId, perLine, textWidth);
                     }
                     continue;
                 }
@@ -61,11 +62,13 @@ final class DisplayList {
                 d.command(6, MARGIN, d.y, w, h);
                 d.paintShort(item.imageId);
                 if (item.href != null) {
-                    d.link(item.href, new int[][] {{MARGIN, d.y, w, h}});
+                    d.link(item.href, item.linkId, new int[][] {{MARGIN, d.y, w, h}});
                 }
                 d.y += h + 2;
+            } else if (item.kind == PageRewriter.Item.INPUT) {
+                d.input(item.text, item.linkId, Math.min(textWidth, 20 * CHAR_WIDTH));
             } else {
-                d.lines(item.text, item.kind == PageRewriter.Item.LINK ? item.href : null, perLine, textWidth);
+                d.lines(item.text, item.kind == PageRewriter.Item.LINK ? item.href : null, item.linkId, perLine, textWidth);
             }
         }
         int height = d.y + MARGIN;
@@ -97,7 +100,7 @@ final class DisplayList {
     }
 
     /** Wrapped lines of text; a link gets a control and a focus area covering its lines. */
-    private void lines(String text, String href, int perLine, int textWidth) {
+    private void lines(String text, String href, int linkId, int perLine, int textWidth) {
         List<String> lines = wrap(text, perLine);
         setColor(href != null ? 0x0000EE : 0x000000);
         int[][] rects = new int[lines.size()][];
@@ -111,21 +114,57 @@ final class DisplayList {
             y += LINE;
         }
         if (href != null && rects.length > 0) {
-            link(href, rects);
+            link(href, linkId, rects);
         }
     }
 
-    private void link(String href, int[][] rects) {
+    /** A text input: control 153 (value, node id), drawn by paint command 14 in a box, focusable. */
+    private void input(String value, int nodeId, int w) {
+        byte[] v = utf8(value);
+        int index = controlCount++;
+        controls.write(153);
+        int len = 3 + v.length + 7;
+        controls.write(hi(len));
+        controls.write(lo(len));
+        controls.write(25);
+        controls.write(hi(v.length));
+        controls.write(lo(v.length));
+        controls.write(v, 0, v.length);
+        controls.write(22);
+        controls.write(0);
+        controls.write(4);
+        byte[] id = Tlv.u32(nodeId);
+        controls.write(id, 0, 4);
+        setColor(0x000000);
+        command(2, MARGIN, y, w, LINE);
+        command(14, MARGIN, y, w, LINE);
+        paintShort(index);
+        area(index, new int[][] {{MARGIN, y, w, LINE}});
+        y += LINE + 2;
+    }
+
+    private void link(String href, int linkId, int[][] rects) {
         byte[] url = utf8(href);
         int index = controlCount++;
         controls.write(151);
-        int len = 3 + url.length;
+        int len = 3 + url.length + 7;
         controls.write(hi(len));
         controls.write(lo(len));
         controls.write(14);
         controls.write(hi(url.length));
         controls.write(lo(url.length));
         controls.write(url, 0, url.length);
+        // child 22: the link's node id, which the client sends back (tag 41) when it is selected
+        controls.write(22);
+        controls.write(0);
+        controls.write(4);
+        byte[] id = Tlv.u32(linkId);
+        controls.write(id, 0, 4);
+        area(index, rects);
+    }
+
+    /** Focus area 101 of control index: its rects. */
+    private void area(int index, int[][] rects) {
         int n = Math.min(rects.length, 255);
         areas.write(101);
         areas.write(hi(index));

@@ -56,9 +56,11 @@ final class PageRewriter {
         static final int LINK = 1;
         static final int IMAGE = 2;
         static final int BREAK = 3;
+        static final int INPUT = 4;  // a text input: text is its value, linkId its node id
         int kind;
         String text;
         String href;
+        int linkId;          // the link's node id (LINK, and IMAGE inside a link)
         int imageId;
     }
 
@@ -84,6 +86,7 @@ final class PageRewriter {
     private final StringBuilder out = new StringBuilder();
     private final StringBuilder text = new StringBuilder();
     private String linkHref;
+    private int linkId;
     private Form form;
     private Control select;
     private Control option;
@@ -279,6 +282,7 @@ final class PageRewriter {
                 if ("a".equals(name)) {
                     flushText();
                     linkHref = href;
+                    linkId = id;
                 }
             }
         } else if ("img".equals(name)) {
@@ -309,7 +313,14 @@ final class PageRewriter {
             if ("image".equals(ctl.type)) {
                 image(attrs);
             }
-            if (ctl.value != null && ("text".equals(ctl.type) || "submit".equals(ctl.type))) {
+            if ("text".equals(ctl.type)) {
+                flushText();
+                Item item = new Item();
+                item.kind = Item.INPUT;
+                item.text = ctl.value == null ? "" : ctl.value;
+                item.linkId = ctl.id;
+                page.items.add(item);
+            } else if (ctl.value != null && "submit".equals(ctl.type)) {
                 addText(" [" + ctl.value + "] ");
             }
         } else if ("button".equals(name)) {
@@ -412,6 +423,7 @@ final class PageRewriter {
         item.kind = Item.IMAGE;
         item.imageId = id;
         item.href = linkHref;
+        item.linkId = linkId;
         item.text = attrs.get("alt");
         page.items.add(item);
     }
@@ -461,6 +473,7 @@ final class PageRewriter {
         item.kind = linkHref != null ? Item.LINK : Item.TEXT;
         item.text = s;
         item.href = linkHref;
+        item.linkId = linkId;
         page.items.add(item);
     }
 

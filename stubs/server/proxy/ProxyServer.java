@@ -64,8 +64,11 @@ import javax.net.ssl.SSLSocket;
  * http-only switch (AppState.httpOnly) is set by nothing in the client, so TLS is how the
  * handshake reaches this server. The emulator's JVM must trust the certificate:
  * {@code -Djavax.net.ssl.trustStore=<file> -Djavax.net.ssl.trustStorePassword=<pw>}.
- * <li>{@code --encrypt}: page replies carry tag 65 = 3, which switches the client to AES
- * requests; encrypted requests are always answered encrypted, whether or not this is given.
+ * <li>{@code --encrypt}: replies to plain page requests carry tag 65 = 3, which switches the
+ * client to AES requests. The client starts with them anyway (BrowserStarter calls
+ * HttpExchange.detectEncryptionMode) unless the user turned encryption off, which tag 65 does
+ * not override; so this matters only for a client that dropped encryption. Encrypted requests
+ * are always answered encrypted, whether or not this is given.
  * <li>{@code --no-compress}: never compress bodies (they are compressed when the request's
  * capability bit 0x2000 allows it).
  * <li>{@code --view markup|binary|auto}: auto (default) answers with a binary display list for
@@ -76,7 +79,8 @@ import javax.net.ssl.SSLSocket;
  * <p>Transport: HTTP/1.1 with keep-alive, Content-Length framing (requests may also be chunked, as
  * the client's multipart uploads are). Every reply carries {@code X-Server}, which the client
  * checks; a client without the proxy's session cookie gets one (Set-Cookie SESSIONID, which keys
- * the origin cookies kept here). Page statuses other than 200 (origin errors, 502 for an origin
+ * the origin cookies kept here, unless the request's capability bit 0x4, cookies on, is clear).
+ * Page statuses other than 200 (origin errors, 502 for an origin
  * that cannot be reached) travel in response tag 88 over an HTTP 200, because the emulator's HTTP
  * connection throws on an HTTP error status before the client could read the reply; a resumed
  * download is an HTTP 206, a failed download the origin's HTTP status.
@@ -460,7 +464,9 @@ public final class ProxyServer {
         byte[] plain;
         HttpOut out = new HttpOut();
         if (req == null) {
-            // an encrypted request this server cannot read: ask for a new handshake
+            // an encrypted request this server cannot read: ask for a new handshake (an HTTP 407,
+            // which the client reads over its own socket connection, setting 118; the emulator's
+            // HTTP connection throws on it)
             out.status = 407;
             out.body = reply(new Tlv().putU8(65, 1), new byte[0]);
             log("POST (unreadable encrypted request) -> 407");
@@ -559,7 +565,11 @@ public final class ProxyServer {
         return req;
     }
 
+    /** The session's origin cookies; a throwaway jar when the client has cookies off (capability 0x4 clear). */
     private CookieManager jar(ProxyRequest req) {
+        if ((req.capabilities() & 0x4) == 0) {
+            return Origin.newJar();
+        }
         synchronized (sessions) {
             return sessions.get(req.session);
         }
@@ -678,7 +688,8 @@ public final class ProxyServer {
             source = new String(r.body, p.charset);
         }
         PageRewriter.rewrite(source, p);
-        log(target + " -> " + r.status + " " + p.url + " (" + p.controls.size() + " controls, " + p.images.size() + " images)");
+        log(target + " -> " + r.status + " " + p.url + " (" + p.controls.size() + " controls, " + p.images.size() + " images)"
+                + (req.keyType != 0 ? ", encrypted" : ""));
         return pageReply(req, p, r.status);
     }
 
@@ -706,7 +717,7 @@ public final class ProxyServer {
 
     /**
      * The page answer: TLV {18 content kind, 16/15 URL, 14 page id, 19 image count, 17, [21], [88],
-     * [65]}, u32 F, the markup or display list (compressed when allowed), then in multi-part
+     * [65], [13 keys of the statistics received]}, u32 F, the markup or display list (compressed when allowed), then in multi-part
      * mode one part per image (TLV {18 image kind, 16 URL, 78 id}, u32 F, the image).
      */
     private byte[] pageReply(ProxyRequest req, PageRewriter.Page p, int status) throws Exception {
@@ -767,6 +778,17 @@ public final class ProxyServer {
         }
         if (encrypt && req.keyType == 0 && status == 200) {
             t.putU8(65, 3);
+        }
+        String stats = req.tlv.string(13);
+        if (stats != null) {
+            // usage statistics ("<key>,<counter>,...;" per entry): acknowledged by their keys
+            StringBuilder keys = new StringBuilder();
+            for (String entry : stats.split(";")) {
+                if (entry.length() > 0) {
+                    keys.append(keys.length() > 0 ? "," : "").append(entry.split(",")[0]);
+                }
+            }
+            t.putString(13, keys.toString());
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(reply(t, payload));
