@@ -336,8 +336,8 @@ public class FormItem extends Node implements Theme {
 	 */
 	public final void setIntrinsicSize(int w, int h, boolean relayout) {
 		if (element != null) {
-			element.updateLong((short) 8194, (long) w);
-			element.updateLong((short) 8193, (long) h);
+			element.putLong((short) 8194, (long) w);
+			element.putLong((short) 8193, (long) h);
 			if (relayout) {
 				setLayoutFlag(1, true);
 				((FormItem) super.parent).relayout(true, this, true, false, true);

@@ -694,6 +694,12 @@ public final class HtmlPage extends DocumentView implements ZoomListener {
         }
         String id = el.getString((short) 1, null);
         if (id != null) registerElement(id, el);
+        // the image's box learns the decoded size (ImageCache.storeDecoded); removeElement undoes it
+        long imageId = el.getImageId();
+        if (imageId != -1L && super.renderer != null && el.layoutInfo != null) {
+            if (imageId >= 4294967296000L) super.renderer.addListenerByUrl(Long.toString(imageId), el.layoutInfo);
+            else super.renderer.addOwner((int) imageId, el.layoutInfo);
+        }
 
 
         // Only tag 10621 with attribute 9218 equal to 2765 is tracked as focusable.
