@@ -6,17 +6,23 @@ import static unnamed.BrowserHarness.*;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
 /**
  * Browsing through the proxy as a user does: a typed address, the page's text, image and title,
  * a followed link, back, reload, stop and the error paths of the address bar.
  */
 public class BrowseTest {
+    private static final AtomicInteger counted = new AtomicInteger();
 
     @BeforeClass
     public static void pages() throws Exception {
@@ -26,7 +32,30 @@ public class BrowseTest {
         serve("/img.png", "image/png", png.toByteArray());
         serveHtml("/a", "A", "<h1>Heading</h1><p>First paragraph</p><img src=\"img.png\"><p><a href=\"b\">to b</a></p>");
         serveHtml("/b", "B", "<p>Second page</p>");
+        serveHtml("/c", "C", "<p>Third page</p>");
+        serve("/count", null, new HttpHandler() { // titled by the number of its requests
+            public void handle(HttpExchange ex) throws IOException {
+                answer(ex, "<html><head><title>" + counted.incrementAndGet() + "</title></head><body>n</body></html>");
+            }
+        });
+        serve("/slow", null, new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                try {
+                    Thread.sleep(3000);
+                } catch (InterruptedException e) {
+                }
+                answer(ex, "<html><head><title>Slow</title></head><body>late</body></html>");
+            }
+        });
         browser();
+    }
+
+    private static void answer(HttpExchange ex, String page) throws IOException {
+        byte[] body = page.getBytes("UTF-8");
+        ex.getResponseHeaders().add("Content-Type", "text/html");
+        ex.sendResponseHeaders(200, body.length);
+        ex.getResponseBody().write(body);
+        ex.close();
     }
 
     /** Types the address into the address dialog (handleKey 10) and presses OK. */
@@ -62,8 +91,42 @@ public class BrowseTest {
         assertEquals(20, image.height);
         assertTrue(AppState.getInstance().getTypedUrls().indexOfKey(3, originHost + "/a") >= 0);
 
-        press(find(page, 3137, "/b"), "B");
+        assertEquals(url("/b"), press(find(page, 3137, "/b"), "B").resolvedUrl);
         BrowserScreen.getInstance().handleKey(22, 0, 0); // back
         assertEquals(url("/a"), waitFor("A").resolvedUrl);
+    }
+
+    @Test
+    public void reloadFetchesThePageAgainFromItsServer() throws Exception {
+        String again = Integer.toString(counted.get() + 2);
+        load("/count", Integer.toString(counted.get() + 1));
+        BrowserScreen.getInstance().handleKey(13, 0, 0);
+        waitFor(again);
+    }
+
+    @Test
+    public void stopEndsTheLoadAndTheShownPageStays() throws Exception {
+        String shown = Integer.toString(counted.get() + 1);
+        load("/count", shown);
+        type(originHost + "/slow");
+        BrowserScreen screen = BrowserScreen.getInstance();
+        for (int i = 0; i < 50 && !screen.isLoadingPage(); i++) {
+            Thread.sleep(100);
+        }
+        screen.handleKey(8, 0, 0);
+        assertTrue(!screen.isLoadingPage());
+        Thread.sleep(4000); // the slow page's time is over
+        assertEquals(shown, current().pageTitle);
+    }
+
+    @Test
+    public void emptyAddressLoadsNothingAndAnUnansweringServerGivesTheErrorPage() throws Exception {
+        load("/c", "C");
+        type("");
+        assertTrue(!BrowserScreen.getInstance().isLoadingPage());
+        assertEquals("C", current().pageTitle);
+
+        type("127.0.0.1:1/"); // the proxy's error page for it
+        assertEquals("http://127.0.0.1:1/", waitFor("Error").resolvedUrl);
     }
 }

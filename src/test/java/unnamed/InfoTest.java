@@ -1,0 +1,87 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.BrowserHarness.*;
+
+import java.lang.reflect.Field;
+import java.util.Hashtable;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The information screens on a loaded page, and exit: what the session kept is there at the next
+ * start (that test ends the first run, so it runs last).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class InfoTest {
+
+    private static String text(Node parent) {
+        StringBuffer b = new StringBuffer();
+        for (Node node = parent.head; node != null; node = node.next) {
+            if (node instanceof Container && ((Container) node).getChars() != null) {
+                b.append(((Container) node).getChars()).append('|');
+            }
+            b.append(text(node));
+        }
+        return b.toString();
+    }
+
+    /** The text of the window on top once it shows the local page url. */
+    private static String screen(String url) throws Exception {
+        BaseScreen top = null;
+        for (int i = 0; i < 50 && ((top = BrowserCanvas.getInstance().getTopWindow()).document == null
+                || !url.equals(top.document.url)); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(url, top.document.url);
+        return text(top.document);
+    }
+
+    @Test
+    public void pageInfoShowsTheAddressAndSizeOfTheLoadedPage() throws Exception {
+        serveHtml("/info", "Info", "<p>A page of some length to count</p>");
+        DocumentView page = load("/info", "Info");
+        for (int i = 0; i < 50 && page.byteCount == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(page.byteCount > 0);
+        BrowserScreen.getInstance().handleKey(24, 0, 0);
+        String info = screen("file://menupageinfo.html");
+        assertTrue(info, info.indexOf("Address: " + url("/info") + "|") >= 0);
+        assertTrue(info, info.indexOf("Size: " + StringUtil.formatSize(page.byteCount) + "|") >= 0);
+        assertTrue(info, info.indexOf("Name: Info|") >= 0);
+    }
+
+    @Test
+    public void sessionEndedByExitLeavesItsSettingsTrafficAndStatsToTheNextStart() throws Exception {
+        serveHtml("/exit", "Exit", "<p>before exit</p>");
+        BrowserScreen screen = BrowserScreen.getInstance();
+        browser();
+        screen.handleKey(10, 0, 0); // the typed address is setting 52
+        screen.inputDialog.textBox.setString(originHost + "/exit");
+        screen.commandAction(AppState.getInstance().okCommand, screen.inputDialog.form);
+        waitFor("Exit");
+        screen.handleKey(18, 0, 0); // data usage: a stats event is counted too
+        screen("file://menudatausage.html");
+        AppState state = AppState.getInstance();
+        long traffic = 1024L * (state.sessionBytes + Settings2.getInt(56)) + state.totalBytes + Settings2.getInt(57);
+        assertTrue(traffic > 0);
+
+        screen.handleKey(9, 0, 0); // exit
+        ClassLoader app = restart();
+        assertEquals(originHost + "/exit", call(app, "unnamed.Settings2", "get", 52));
+        long total = 1024L * (Integer) call(app, "unnamed.Settings2", "getInt", 56)
+                + (Integer) call(app, "unnamed.Settings2", "getInt", 57);
+        assertTrue(total + " < " + traffic, total >= traffic);
+        Field stats = app.loadClass("unnamed.StatsStore").getDeclaredField("pendingStats");
+        stats.setAccessible(true);
+        Hashtable loaded = (Hashtable) stats.get(null);
+        for (int i = 0; i < 50 && loaded.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(!loaded.isEmpty());
+    }
+}
