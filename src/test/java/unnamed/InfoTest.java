@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.BrowserHarness.*;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Hashtable;
 
@@ -11,9 +12,13 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.velvavio.j2me.browser.nWeb;
+
 /**
- * The information screens on a loaded page, and exit: what the session kept is there at the next
- * start (that test ends the first run, so it runs last).
+ * The information screens on a loaded page, pause and resume, and exit: what the session kept is
+ * there at the next start (that test ends the first run, so it runs last).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InfoTest {
@@ -53,6 +58,35 @@ public class InfoTest {
         assertTrue(info, info.indexOf("Address: " + url("/info") + "|") >= 0);
         assertTrue(info, info.indexOf("Size: " + StringUtil.formatSize(page.byteCount) + "|") >= 0);
         assertTrue(info, info.indexOf("Name: Info|") >= 0);
+    }
+
+    @Test
+    public void pauseStopsTheLoadAndResumeTakesTheNewLocale() throws Exception {
+        serve("/slow", null, new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                try {
+                    Thread.sleep(3000);
+                } catch (InterruptedException e) {
+                }
+                ex.sendResponseHeaders(404, -1);
+            }
+        });
+        browser().loadUrl(url("/slow"), 0L);
+        BrowserScreen screen = BrowserScreen.getInstance();
+        for (int i = 0; i < 50 && !screen.isLoadingPage(); i++) {
+            Thread.sleep(100);
+        }
+        nWeb.getInstance().pauseApp();
+        assertTrue(!screen.isLoadingPage());
+        String locale = System.getProperty("microedition.locale");
+        System.setProperty("microedition.locale", "fi-FI"); // changed while paused
+        try {
+            nWeb.getInstance().startApp();
+        } finally {
+            System.setProperty("microedition.locale", locale == null ? "en" : locale);
+        }
+        assertEquals("fi-FI", Settings2.get(20));
+        assertEquals("fi-FI", LanguageSettings.languageCodes[0]);
     }
 
     @Test
