@@ -237,8 +237,13 @@ public final class PageLoader
     HttpExchange localHttpExchange = (HttpExchange)paramBaseConnection;
     HttpRequest localHttpRequest = (HttpRequest)paramBaseConnection.request;
     finishTransaction(localHttpExchange);
-    this.lastRequest = null;
-    this.activeTransaction = null;
+    // Only the load that ended lets go: a background request (option 8192) or a queued one that
+    // finishTransaction just started stays the active transaction, so stop still reaches it.
+    if (this.activeTransaction == localHttpExchange)
+    {
+      this.lastRequest = null;
+      this.activeTransaction = null;
+    }
     // Only a 200 response for a request without option 8192 saves its pathSuffix as setting 9.
     if ((localHttpExchange.statusCode == 200) && (!localHttpRequest.hasOption(8192L)) && (localHttpRequest.pathSuffix != null))
       Settings2.set(9, localHttpRequest.pathSuffix);

@@ -113,6 +113,7 @@ public class BrowseTest {
         for (int i = 0; i < 50 && !screen.isLoadingPage(); i++) {
             Thread.sleep(100);
         }
+        Thread.sleep(300); // the request is under way
         screen.handleKey(8, 0, 0);
         assertTrue(!screen.isLoadingPage());
         Thread.sleep(4000); // the slow page's time is over

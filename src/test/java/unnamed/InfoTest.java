@@ -49,8 +49,10 @@ public class InfoTest {
     public void pageInfoShowsTheAddressAndSizeOfTheLoadedPage() throws Exception {
         serveHtml("/info", "Info", "<p>A page of some length to count</p>");
         DocumentView page = load("/info", "Info");
-        for (int i = 0; i < 50 && page.byteCount == 0; i++) {
-            Thread.sleep(100);
+        long bytes = 0; // the page's transfers, and those that come after it (the toolbar), are counted
+        for (int i = 0; i < 10 && (bytes == 0 || bytes != page.byteCount); i++) {
+            bytes = page.byteCount;
+            Thread.sleep(500);
         }
         assertTrue(page.byteCount > 0);
         BrowserScreen.getInstance().handleKey(24, 0, 0);
@@ -76,6 +78,7 @@ public class InfoTest {
         for (int i = 0; i < 50 && !screen.isLoadingPage(); i++) {
             Thread.sleep(100);
         }
+        Thread.sleep(300); // the request is under way
         nWeb.getInstance().pauseApp();
         assertTrue(!screen.isLoadingPage());
         String locale = System.getProperty("microedition.locale");
