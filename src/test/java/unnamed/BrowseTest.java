@@ -7,6 +7,8 @@ import static unnamed.BrowserHarness.*;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -23,6 +25,7 @@ import com.sun.net.httpserver.HttpHandler;
  */
 public class BrowseTest {
     private static final AtomicInteger counted = new AtomicInteger();
+    private static final CountDownLatch slowAsked = new CountDownLatch(1);
 
     @BeforeClass
     public static void pages() throws Exception {
@@ -40,6 +43,7 @@ public class BrowseTest {
         });
         serve("/slow", null, new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
+                slowAsked.countDown();
                 try {
                     Thread.sleep(3000);
                 } catch (InterruptedException e) {
@@ -108,12 +112,11 @@ public class BrowseTest {
     public void stopEndsTheLoadAndTheShownPageStays() throws Exception {
         String shown = Integer.toString(counted.get() + 1);
         load("/count", shown);
+        AppState.getInstance().setToken(""); // as when the token has run out: the load waits for a new handshake
         type(originHost + "/slow");
+        assertTrue(slowAsked.await(10, TimeUnit.SECONDS)); // the load is under way
         BrowserScreen screen = BrowserScreen.getInstance();
-        for (int i = 0; i < 50 && !screen.isLoadingPage(); i++) {
-            Thread.sleep(100);
-        }
-        Thread.sleep(300); // the request is under way
+        assertTrue(screen.isLoadingPage());
         screen.handleKey(8, 0, 0);
         assertTrue(!screen.isLoadingPage());
         Thread.sleep(4000); // the slow page's time is over

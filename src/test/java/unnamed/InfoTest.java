@@ -7,6 +7,8 @@ import static unnamed.BrowserHarness.*;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Hashtable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -64,8 +66,10 @@ public class InfoTest {
 
     @Test
     public void pauseStopsTheLoadAndResumeTakesTheNewLocale() throws Exception {
+        final CountDownLatch asked = new CountDownLatch(1);
         serve("/slow", null, new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
+                asked.countDown();
                 try {
                     Thread.sleep(3000);
                 } catch (InterruptedException e) {
@@ -74,11 +78,9 @@ public class InfoTest {
             }
         });
         browser().loadUrl(url("/slow"), 0L);
+        assertTrue(asked.await(10, TimeUnit.SECONDS)); // the load is under way
         BrowserScreen screen = BrowserScreen.getInstance();
-        for (int i = 0; i < 50 && !screen.isLoadingPage(); i++) {
-            Thread.sleep(100);
-        }
-        Thread.sleep(300); // the request is under way
+        assertTrue(screen.isLoadingPage());
         nWeb.getInstance().pauseApp();
         assertTrue(!screen.isLoadingPage());
         String locale = System.getProperty("microedition.locale");
