@@ -103,6 +103,8 @@ public final class ProxyServer {
     private File keystore;
     private String storepass = "changeit";
     private boolean quiet;
+    /** The usage statistics (tag 13) of the last request that carried them, as the client sent them. */
+    public volatile String lastStats;
 
     private ServerSocket server;
     private SSLContext tls;
@@ -781,6 +783,7 @@ public final class ProxyServer {
         }
         String stats = req.tlv.string(13);
         if (stats != null) {
+            lastStats = stats;
             // usage statistics ("<key>,<counter>,...;" per entry): acknowledged by their keys
             StringBuilder keys = new StringBuilder();
             for (String entry : stats.split(";")) {

@@ -103,13 +103,17 @@ public class InfoTest {
         screen.inputDialog.textBox.setString(originHost + "/exit");
         screen.commandAction(AppState.getInstance().okCommand, screen.inputDialog.form);
         waitFor("Exit");
-        screen.handleKey(18, 0, 0); // data usage: a stats event is counted too
+        screen.handleKey(18, 0, 0); // data usage
         screen("file://menudatausage.html");
         AppState state = AppState.getInstance();
         long traffic = 1024L * (state.sessionBytes + Settings2.getInt(56)) + state.totalBytes + Settings2.getInt(57);
         assertTrue(traffic > 0);
 
+        long exit = System.currentTimeMillis();
+        StatsStore.getInstance().record((short) 10, (short) 5); // a usage event no request has carried yet
         screen.handleKey(9, 0, 0); // exit
+        long exited = System.currentTimeMillis();
+        proxy.lastStats = null;
         ClassLoader app = restart();
         assertEquals(originHost + "/exit", call(app, "unnamed.Settings2", "get", 52));
         long total = 1024L * (Integer) call(app, "unnamed.Settings2", "getInt", 56)
@@ -118,9 +122,28 @@ public class InfoTest {
         Field stats = app.loadClass("unnamed.StatsStore").getDeclaredField("pendingStats");
         stats.setAccessible(true);
         Hashtable loaded = (Hashtable) stats.get(null);
-        for (int i = 0; i < 50 && loaded.isEmpty(); i++) {
+        // loaded at the start, they go to the server with the next request, which acknowledges (drops) them
+        for (int i = 0; i < 50 && !savedAtExit(loaded.keySet(), exit, exited); i++) {
             Thread.sleep(100);
         }
-        assertTrue(!loaded.isEmpty());
+        assertTrue(savedAtExit(loaded.keySet(), exit, exited));
+    }
+
+    /** Whether a stats entry kept or sent carries a time key (millis cut to 32 bits, hex) from the exit. */
+    private static boolean savedAtExit(java.util.Set keys, long from, long to) {
+        java.util.List<Object> all = new java.util.ArrayList<Object>(keys);
+        for (String entry : String.valueOf(proxy.lastStats).split(";")) {
+            all.add(entry.split(",")[0]);
+        }
+        for (Object key : all) {
+            try {
+                if ((Long.parseLong((String) key, 16) - from & 0xFFFFFFFFL) <= to - from) {
+                    return true;
+                }
+            } catch (NumberFormatException e) {
+                // "null", no stats sent
+            }
+        }
+        return false;
     }
 }

@@ -13,7 +13,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -36,8 +35,8 @@ import proxy.ProxyServer;
 /**
  * The local proxy server (stubs/server) against a small origin, spoken to as the client's
  * HttpExchange writes its requests, and its replies read with the client's own TlvCodec,
- * DecodingStream and DecryptingInputStream; then the browser itself (its page, link, form, back
- * and download jobs) through that proxy.
+ * DecodingStream and DecryptingInputStream. (The browser's own jobs through this proxy are in
+ * the job tests on BrowserHarness.)
  */
 public class ProxyServerTest {
     private static HttpServer origin;
@@ -69,10 +68,6 @@ public class ProxyServerTest {
                             + "<input type=\"checkbox\" name=\"c\" value=\"yes\" checked>"
                             + "<select name=\"s\"><option>a</option><option value=\"b\">B</option></select>"
                             + "<input type=\"submit\" name=\"go\" value=\"Go\"></form></body></html>").getBytes("UTF-8");
-                } else if (path.equals("/find")) {
-                    body = ("<html><head><title>Find</title></head><body><form action=\"/submit\">"
-                            + "<input name=\"q\" value=\"x\"><input type=\"submit\" name=\"go\" value=\"Find\"></form></body></html>")
-                            .getBytes("UTF-8");
                 } else if (path.equals("/submit")) {
                     lastPost = new String(readAll(ex.getRequestBody()), "UTF-8");
                     body = "<html><head><title>thanks</title></head><body>thanks</body></html>".getBytes("UTF-8");
@@ -233,132 +228,6 @@ public class ProxyServerTest {
         tlv.readFromStream();
         assertEquals(502, tlv.getShort((byte) 88, -1));
         assertEquals(0, tlv.getShort((byte) 18, -1));
-    }
-
-    // ---- the browser's own code (the MIDlet in MicroEmulator's headless device) through this proxy ----
-
-    @Test
-    public void browserLoadsAPageWithItsImage() throws Exception {
-        DocumentView page = load("page");
-        assertEquals("T", page.pageTitle);
-        ConnectionNode image = find(page, 11551, null);
-        assertTrue(page.renderer.getImages((int) image.getImageId()) != null); // the image part was read
-    }
-
-    @Test
-    public void linkIsFollowedByItsNodeId() throws Exception {
-        load("page");
-        DocumentView page = press(find(current(), 3137, "/find"), "Find");
-        assertEquals("http://" + originHost + "/find", page.resolvedUrl);
-    }
-
-    @Test
-    public void backReturnsToThePreviousPage() throws Exception {
-        load("page");
-        press(find(current(), 3137, "/find"), "Find");
-        BrowserScreen.getInstance().goBack();
-        assertEquals("T", waitFor("T").pageTitle);
-    }
-
-    @Test
-    public void typedAddressOpensItsPageOverTheStartPage() throws Exception {
-        browser().loadUrl("file://startpage.html", 0L);
-        waitFor("Start");
-        BrowserScreen screen = BrowserScreen.getInstance();
-        screen.handleKey(10, 0, 0); // "Go to address"
-        screen.inputDialog.textBox.setString(originHost + "/find");
-        screen.commandAction(AppState.getInstance().okCommand, screen.inputDialog.form);
-        assertEquals("http://" + originHost + "/find", waitFor("Find").resolvedUrl);
-    }
-
-    private static File home;
-
-    /**
-     * The MIDlet as the emulator runs it (its JAD points it at this proxy), once for these tests;
-     * record stores in memory, downloads to the emulator's file system. The proxy here speaks no
-     * TLS, so the client's http-only switch is on. The emulator's file connections go through
-     * PhoneFreeSpace (stubs/device), as run.sh registers it: the phone's free space for a file not made yet.
-     */
-    private static synchronized BrowserController browser() throws Exception {
-        if (home == null) {
-            home = java.nio.file.Files.createTempDirectory("browser").toFile();
-            System.setProperty("fileconn.dir.received", "file:///c/received/");
-            File jad = new File(home, "nWeb.jad");
-            java.io.FileWriter w = new java.io.FileWriter(jad);
-            w.write("MIDlet-1: Browser,/icon.png,com.velvavio.j2me.browser.nWeb\nMIDlet-Name: Browser\n"
-                    + "MIDlet-Vendor: Velvavio\nMIDlet-Version: 1.0.0\nVelvavio-Start-PageUrl: http://novsaved/startpage.html\n"
-                    + "Velvavio-Configuration: ServerHost=127.0.0.1 ServerPort=" + proxy.getPort()
-                    + " ServerSecurePort=" + proxy.getPort() + "\n");
-            w.close();
-            final String[] args = {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", jad.getPath(),
-                "com.velvavio.j2me.browser.nWeb"};
-            Thread emulator = new Thread() {
-                public void run() {
-                    org.microemu.app.Headless.main(args);
-                }
-            };
-            emulator.setDaemon(true);
-            emulator.start();
-            for (int i = 0; i < 300 && started() == null; i++) {
-                Thread.sleep(100);
-            }
-            AppState.getInstance().httpOnly = true;
-            new org.microemu.cldc.file.PhoneFreeSpace().registerImplementation(null);
-        }
-        return TabManager.getInstance().getCurrentTab();
-    }
-
-    /** The browser's tab once the start-up has shown its first page (no tab yet throws). */
-    private static BrowserController started() {
-        try {
-            BrowserController tab = TabManager.getInstance().getCurrentTab();
-            return tab.currentPage != null ? tab : null;
-        } catch (RuntimeException e) {
-            return null;
-        }
-    }
-
-    private static DocumentView current() throws Exception {
-        return browser().currentPage;
-    }
-
-    /** Types the origin's address (path) into the browser and waits for its page. */
-    private static DocumentView load(String path) throws Exception {
-        browser().loadUrl("http://" + originHost + "/" + path, 0L);
-        return waitFor(path.equals("page") ? "T" : "Find");
-    }
-
-    /** Selects the element as the select key does, and waits for the page titled title. */
-    private static DocumentView press(HtmlNode element, String title) throws Exception {
-        current().handleInput(1029, 0, element);
-        return waitFor(title);
-    }
-
-    private static DocumentView waitFor(String title) throws Exception {
-        for (int i = 0; i < 100 && (current() == null || !title.equals(current().pageTitle)
-                || BrowserScreen.getInstance().isLoadingPage()); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(title, current().pageTitle);
-        return current();
-    }
-
-    /** The first element of the kind (tag id) whose href ends with hrefEnd (any when null). */
-    private static ConnectionNode find(Node parent, int kind, String hrefEnd) {
-        for (Node node = parent.head; node != null; node = node.next) {
-            if (node instanceof ConnectionNode && !(node instanceof Container)) {
-                ConnectionNode element = (ConnectionNode) node;
-                String href = element.getHref();
-                if (element.tagId == kind && (hrefEnd == null || href != null && href.endsWith(hrefEnd))) {
-                    return element;
-                }
-                ConnectionNode inner = find(element, kind, hrefEnd);
-                if (inner != null) {
-                    return inner;
-                }
-            }
-        }
-        return null;
     }
 
     // ---- the request as HttpExchange.execute / writeBody / buildTlvBlock write it ----
