@@ -379,68 +379,79 @@ public class ConnectionNode extends Node implements HtmlNode {
 	 * the element out again under its new rules.
 	 */
 	public final void swapClass(String oldClass, String newClass) {
-		String classes = getString(CLASS_ATTR, null);
-		StringBuffer result = new StringBuffer();
-		boolean present = false;
-		if (classes != null) {
-			String[] names = StringUtil.split(classes.trim(), ' ');
-			for (int i = 0; i < names.length; i++) {
-				String name = names[i];
-				if (name.length() == 0 || name.equals(oldClass)) {
-					continue;
+		// Under the page's lock, which its layout and painting take: a load's thread, the thread
+		// starting the next load and the page's script engine (DocumentStyle) change classes on the
+		// same bar page at once, and a class written amid another thread's layout made that throw.
+		DocumentView view = getPage();
+		synchronized (view != null ? (Object) view : this) {
+			String classes = getString(CLASS_ATTR, null);
+			StringBuffer result = new StringBuffer();
+			boolean present = false;
+			if (classes != null) {
+				String[] names = StringUtil.split(classes.trim(), ' ');
+				for (int i = 0; i < names.length; i++) {
+					String name = names[i];
+					if (name.length() == 0 || name.equals(oldClass)) {
+						continue;
+					}
+					if (name.equals(newClass)) {
+						present = true;
+					}
+					if (result.length() > 0) {
+						result.append(' ');
+					}
+					result.append(name);
 				}
-				if (name.equals(newClass)) {
-					present = true;
-				}
+			}
+			if (!present) {
 				if (result.length() > 0) {
 					result.append(' ');
 				}
-				result.append(name);
+				result.append(newClass);
 			}
-		}
-		if (!present) {
-			if (result.length() > 0) {
-				result.append(' ');
+			// A display value in the old or the new class rules gives the display the new rules make.
+			boolean styled = hasProperty(HtmlParser.DISPLAY_STYLE);
+			putString(CLASS_ATTR, result.toString());
+			recordsResolved = false;
+			if (styled || hasProperty(HtmlParser.DISPLAY_STYLE)) {
+				display = HtmlParser.displayOf(this);
 			}
-			result.append(newClass);
+			if (layoutInfo != null) {
+				layoutInfo.invalidate();
+			}
+			relayoutBox();
 		}
-		// A display value in the old or the new class rules gives the display the new rules make.
-		boolean styled = hasProperty(HtmlParser.DISPLAY_STYLE);
-		putString(CLASS_ATTR, result.toString());
-		recordsResolved = false;
-		if (styled || hasProperty(HtmlParser.DISPLAY_STYLE)) {
-			display = HtmlParser.displayOf(this);
-		}
-		if (layoutInfo != null) {
-			layoutInfo.invalidate();
-		}
-		relayoutBox();
 	}
 
 	/**
 	 * Sets a string attribute, replacing an earlier value of the same key.
 	 */
 	public final void putString(short key, String text) {
-		byte[] kept = new byte[data != null ? data.length : 0];
-		int length = 0;
-		int i = 0;
-		while (i < kept.length) {
-			int start = i;
-			int k = ((data[i++] << 8) | (data[i++] & 0xff)) & 0xffff;
-			int size = (k >> 12) & 0xf;
-			if (size == 0) {
-				size = ((data[i++] << 8) | (data[i++] & 0xff)) & 0xffff;
+		// Under the page's lock too (see swapClass): the page's script engine sets the values of
+		// its elements (setInputValue) while other threads lay the page out.
+		DocumentView view = getPage();
+		synchronized (view != null ? (Object) view : this) {
+			byte[] kept = new byte[data != null ? data.length : 0];
+			int length = 0;
+			int i = 0;
+			while (i < kept.length) {
+				int start = i;
+				int k = ((data[i++] << 8) | (data[i++] & 0xff)) & 0xffff;
+				int size = (k >> 12) & 0xf;
+				if (size == 0) {
+					size = ((data[i++] << 8) | (data[i++] & 0xff)) & 0xffff;
+				}
+				i += size;
+				if (k != (key & 0xffff)) {
+					System.arraycopy(data, start, kept, length, i - start);
+					length += i - start;
+				}
 			}
-			i += size;
-			if (k != (key & 0xffff)) {
-				System.arraycopy(data, start, kept, length, i - start);
-				length += i - start;
-			}
+			byte[] entry = new AttributeBuffer(text.length() * 3 + 4).putString(key, text).takeBytes();
+			data = new byte[length + entry.length];
+			System.arraycopy(kept, 0, data, 0, length);
+			System.arraycopy(entry, 0, data, length, entry.length);
 		}
-		byte[] entry = new AttributeBuffer(text.length() * 3 + 4).putString(key, text).takeBytes();
-		data = new byte[length + entry.length];
-		System.arraycopy(kept, 0, data, 0, length);
-		System.arraycopy(entry, 0, data, length, entry.length);
 	}
 
 	// ---- images ----

@@ -622,15 +622,24 @@ public final class DownloadManager implements ResultListener {
 		return id;
 	}
 
-	public final synchronized void cancelDownload(int id) {
-		BaseConnection conn = this.getRequest(id);
+	public final void cancelDownload(int id) {
+		boolean active;
 
-		if (conn != null) {
-			conn.cancel();
+		synchronized (this) {
+			BaseConnection conn = this.getRequest(id);
+
+			if (conn != null) {
+				conn.cancel();
+			}
+
+			if (active = this.isActive(id)) {
+				this.setIntField(id, 20, 8);
+			}
 		}
 
-		if (this.isActive(id)) {
-			this.setStatus(id, (byte) 8);
+		// As in writeDownload, the list hears of it after the lock is let go.
+		if (active && this.listener != null) {
+			this.listener.updateIcons(id, (byte) 8);
 		}
 	}
 
@@ -642,9 +651,18 @@ public final class DownloadManager implements ResultListener {
 		}
 	}
 
-	public final synchronized void pauseDownload(int id) {
-		if (this.isActive(id)) {
-			this.setStatus(id, (byte) 5);
+	public final void pauseDownload(int id) {
+		boolean active;
+
+		synchronized (this) {
+			if (active = this.isActive(id)) {
+				this.setIntField(id, 20, 5);
+			}
+		}
+
+		// As in writeDownload, the list hears of it after the lock is let go.
+		if (active && this.listener != null) {
+			this.listener.updateIcons(id, (byte) 5);
 		}
 	}
 

@@ -1143,7 +1143,10 @@ public final class PageLoader
       HistoryRecorder.getInstance().flush();
   }
 
-  private void setLoadState(byte paramByte, HttpRequest paramHttpRequest)
+  // One load state change at a time: the thread that starts a load (startRequest) and the load's
+  // own thread (handleStart) both set 0, and a load ending (3, then -1) on its thread must not
+  // reset to idle the next load started meanwhile, whose answer would then be ignored.
+  private synchronized void setLoadState(byte paramByte, HttpRequest paramHttpRequest)
   {
     switch (paramByte)
     {

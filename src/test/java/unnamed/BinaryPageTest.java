@@ -38,9 +38,7 @@ public class BinaryPageTest {
         Settings2.set(100, "Enabled"); // data savings: the proxy answers display lists
     }
 
-    /** At a user's pace (see SessionTest.open). */
     private static PageView2 loadBinary(String path, String title) throws Exception {
-        Thread.sleep(300);
         DocumentView page = load(path, title);
         assertTrue(page instanceof PageView2);
         return (PageView2) page;

@@ -48,16 +48,7 @@ public class SessionTest {
                 ex.close();
             }
         });
-        open("/a", "A"); // the first request: the handshake, then the page
-    }
-
-    /**
-     * Loads the page at a user's pace: a load asked for the instant the previous page shows is
-     * sometimes cancelled (PageLoader load state 50) and never comes.
-     */
-    private static DocumentView open(String path, String title) throws Exception {
-        Thread.sleep(300);
-        return load(path, title);
+        load("/a", "A"); // the first request: the handshake, then the page
     }
 
     private static String text(Node parent) {
@@ -78,14 +69,14 @@ public class SessionTest {
     @Test
     public void compressedAnswerIsDecodedWhole() throws Exception {
         long kb = AppState.getInstance().sessionBytes;
-        DocumentView page = open("/big", "Big");
+        DocumentView page = load("/big", "Big");
         assertTrue(text(page).indexOf("line of text number 999") >= 0);
         assertTrue(AppState.getInstance().sessionBytes - kb < 15); // about 30 KB of markup came packed
     }
 
     @Test
     public void cookiesGoBackToTheProxyExpiredOnesAreDroppedAndOffKeepsNoOriginCookies() throws Exception {
-        open("/a", "A");
+        load("/a", "A");
         String session = proxySession();
         assertNotNull(session);
         Cookie old = new Cookie();
@@ -94,17 +85,17 @@ public class SessionTest {
         old.maxAge = 60L;
         old.expiryTime = System.currentTimeMillis() - 1000L;
         unnamed.HttpExchange.cookies.put(old.name, old);
-        open("/b", "B");
+        load("/b", "B");
         assertEquals(session, proxySession()); // sent back: the proxy knew the session
         assertNull(unnamed.HttpExchange.cookies.get("OLD"));
 
-        open("/login", "In");
-        open("/a", "A");
+        load("/login", "In");
+        load("/a", "A");
         assertEquals("user=me", lastHeaders.get("cookie")); // the origin's cookie, kept by the proxy
         Settings2.set(6, "Disabled");
         try {
-            open("/login", "In");
-            open("/a", "A");
+            load("/login", "In");
+            load("/a", "A");
             assertNull(lastHeaders.get("cookie"));
         } finally {
             Settings2.set(6, "Enabled");
@@ -119,9 +110,9 @@ public class SessionTest {
         AppState.getInstance().encryptionDisabled = false;
         proxy.setEncrypt(true);
         try {
-            open("/a", "A");
+            load("/a", "A");
             assertFalse(DecryptingInputStream.detected); // a plain answer, carrying tag 65 = 3
-            open("/b", "B");
+            load("/b", "B");
             assertTrue(DecryptingInputStream.detected);
         } finally {
             proxy.setEncrypt(false);
@@ -130,7 +121,7 @@ public class SessionTest {
 
     @Test
     public void handshakeAtTheFirstRequestKeepsTheDeviceIdAndKey() throws Exception {
-        open("/a", "A");
+        load("/a", "A");
         assertTrue(Settings2.get(12).startsWith("LOCAL")); // the stand-in's Velvavio-Device-Id
         assertEquals(64, Settings2.get(123).length());    // its client key (tag 50)
         assertEquals(Settings2.get(123), AppState.getInstance().getClientKey());
@@ -140,7 +131,7 @@ public class SessionTest {
     @Test
     public void statsAreSentAndClearedWhenAcknowledged() throws Exception {
         StatsStore.getInstance().record((short) 3, (short) 4);
-        open("/a", "A");
+        load("/a", "A");
         assertEquals(-1, StatsStore.getInstance().serialize().indexOf("0x3000401"));
     }
 
@@ -154,7 +145,7 @@ public class SessionTest {
             Settings2.set(123, wrong);
             AppState.getInstance().setToken(wrong);
             // a page not in the cache: an error answer to a cached page is served from the cache
-            open("/c", "C");
+            load("/c", "C");
             assertFalse(device.equals(Settings2.get(12)));
             assertFalse(wrong.equals(Settings2.get(123)));
         } finally {
