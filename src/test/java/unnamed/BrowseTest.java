@@ -70,17 +70,6 @@ public class BrowseTest {
         screen.commandAction(AppState.getInstance().okCommand, screen.inputDialog.form);
     }
 
-    private static String text(Node parent) {
-        StringBuffer b = new StringBuffer();
-        for (Node node = parent.head; node != null; node = node.next) {
-            if (node instanceof Container && ((Container) node).getChars() != null) {
-                b.append(((Container) node).getChars()).append('|');
-            }
-            b.append(text(node));
-        }
-        return b.toString();
-    }
-
     @Test
     public void typedAddressShowsThePageAndItsLinkOpensTheNextAndBackReturns() throws Exception {
         browser().loadUrl("file://startpage.html", 0L);

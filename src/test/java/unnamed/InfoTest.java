@@ -25,17 +25,6 @@ import com.velvavio.j2me.browser.nWeb;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InfoTest {
 
-    private static String text(Node parent) {
-        StringBuffer b = new StringBuffer();
-        for (Node node = parent.head; node != null; node = node.next) {
-            if (node instanceof Container && ((Container) node).getChars() != null) {
-                b.append(((Container) node).getChars()).append('|');
-            }
-            b.append(text(node));
-        }
-        return b.toString();
-    }
-
     /** The text of the window on top once it shows the local page url. */
     private static String screen(String url) throws Exception {
         BaseScreen top = null;
