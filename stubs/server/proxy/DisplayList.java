@@ -120,21 +120,7 @@ final class DisplayList {
 
     /** A text input: control 153 (value, node id), drawn by paint command 14 in a box, focusable. */
     private void input(String value, int nodeId, int w) {
-        byte[] v = utf8(value);
-        int index = controlCount++;
-        controls.write(153);
-        int len = 3 + v.length + 7;
-        controls.write(hi(len));
-        controls.write(lo(len));
-        controls.write(25);
-        controls.write(hi(v.length));
-        controls.write(lo(v.length));
-        controls.write(v, 0, v.length);
-        controls.write(22);
-        controls.write(0);
-        controls.write(4);
-        byte[] id = Tlv.u32(nodeId);
-        controls.write(id, 0, 4);
+        int index = control(153, 25, utf8(value), nodeId);
         setColor(0x000000);
         command(2, MARGIN, y, w, LINE);
         command(14, MARGIN, y, w, LINE);
@@ -144,23 +130,27 @@ final class DisplayList {
     }
 
     private void link(String href, int linkId, int[][] rects) {
-        byte[] url = utf8(href);
-        int index = controlCount++;
-        controls.write(151);
-        int len = 3 + url.length + 7;
+        area(control(151, 14, utf8(href), linkId), rects);
+    }
+
+    /**
+     * A control record of the type with one child (tag, value) and child 22: the node id, which the
+     * client sends back (tag 41) when the control is selected or submitted. Returns its index.
+     */
+    private int control(int type, int tag, byte[] value, int nodeId) {
+        controls.write(type);
+        int len = 3 + value.length + 7;
         controls.write(hi(len));
         controls.write(lo(len));
-        controls.write(14);
-        controls.write(hi(url.length));
-        controls.write(lo(url.length));
-        controls.write(url, 0, url.length);
-        // child 22: the link's node id, which the client sends back (tag 41) when it is selected
+        controls.write(tag);
+        controls.write(hi(value.length));
+        controls.write(lo(value.length));
+        controls.write(value, 0, value.length);
         controls.write(22);
         controls.write(0);
         controls.write(4);
-        byte[] id = Tlv.u32(linkId);
-        controls.write(id, 0, 4);
-        area(index, rects);
+        controls.write(Tlv.u32(nodeId), 0, 4);
+        return controlCount++;
     }
 
     /** Focus area 101 of control index: its rects. */

@@ -44,14 +44,6 @@ public class BinaryPageTest {
         return (PageView2) page;
     }
 
-    /** A key pressed and released in the window (KeyMapper: 6, game action DOWN; 10, select). */
-    private static void key(int code) throws Exception {
-        BrowserCanvas.getInstance().keyPressed(code);
-        Thread.sleep(50);
-        BrowserCanvas.getInstance().keyReleased(code);
-        Thread.sleep(250);
-    }
-
     private static PageState focus(PageView2 page) {
         return (PageState) page.scroller.pageContent;
     }
@@ -64,7 +56,7 @@ public class BinaryPageTest {
         }
         assertTrue(page.renderer.getImages(1) != null); // the image came as a later part
         for (int i = 0; i < 20 && focus(page).current < 0; i++) {
-            key(6);
+            key(6); // KeyMapper: 6, game action DOWN; 10, select
         }
         assertEquals(11667, page.getActiveField().getDepth()); // the text input, with its value
         assertEquals("typed", page.getActiveField().getValue());

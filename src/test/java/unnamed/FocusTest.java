@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static unnamed.BrowserHarness.browser;
+import static unnamed.BrowserHarness.key;
 import static unnamed.BrowserHarness.load;
 import static unnamed.BrowserHarness.press;
 import static unnamed.BrowserHarness.serveHtml;
@@ -17,13 +18,6 @@ import org.junit.Test;
 public class FocusTest {
 
     private static final int UP = -1, DOWN = -2; // the emulator's key codes
-
-    private static void key(int code) throws Exception {
-        BrowserCanvas.getInstance().keyPressed(code);
-        Thread.sleep(100);
-        BrowserCanvas.getInstance().keyReleased(code);
-        Thread.sleep(300);
-    }
 
     private static String text(ConnectionNode element) {
         return element == null || !(element.head instanceof Container) ? null : new String(((Container) element.head).chars);

@@ -51,17 +51,6 @@ public class SessionTest {
         load("/a", "A"); // the first request: the handshake, then the page
     }
 
-    private static String text(Node parent) {
-        StringBuilder b = new StringBuilder();
-        for (Node node = parent.head; node != null; node = node.next) {
-            if (node instanceof Container && ((Container) node).chars != null) {
-                b.append(((Container) node).chars);
-            }
-            b.append(text(node));
-        }
-        return b.toString();
-    }
-
     private static String proxySession() {
         return unnamed.HttpExchange.getSessionId();
     }

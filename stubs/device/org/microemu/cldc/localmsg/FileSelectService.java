@@ -42,15 +42,7 @@ final class FileSelectService implements CommandListener {
 		decoder.getStart(14);
 		String name = decoder.getString(13);
 		if ("Common".equals(name)) {
-			DataEncoder encoder = new DataEncoder("Conv-BEB");
-			encoder.putStart(14, "event");
-			encoder.put(13, "name", "Common");
-			encoder.putStart(14, "message");
-			encoder.put(13, "name", "ProtocolVersion");
-			encoder.put(10, "version", "1.0");
-			encoder.putEnd(14, "message");
-			encoder.putEnd(14, "event");
-			this.connection.deliver(encoder.getData());
+			this.connection.deliver(ImageProcessingService.protocolVersion());
 		} else if ("Select".equals(name)) {
 			this.transId = decoder.getInteger(5);
 			this.previous = this.display.getCurrent();

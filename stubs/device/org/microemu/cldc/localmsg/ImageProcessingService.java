@@ -37,6 +37,19 @@ final class ImageProcessingService {
 		this.connection = connection;
 	}
 
+	/** The answer to a service's "Common" request: the protocol version it speaks. */
+	static byte[] protocolVersion() throws IOException {
+		DataEncoder encoder = new DataEncoder("Conv-BEB");
+		encoder.putStart(14, "event");
+		encoder.put(13, "name", "Common");
+		encoder.putStart(14, "message");
+		encoder.put(13, "name", "ProtocolVersion");
+		encoder.put(10, "version", "1.0");
+		encoder.putEnd(14, "message");
+		encoder.putEnd(14, "event");
+		return encoder.getData();
+	}
+
 	void handle(byte[] data) throws IOException {
 		DataDecoder decoder = new DataDecoder("Conv-BEB", data, 0, data.length);
 		decoder.getStart(14);
@@ -47,15 +60,7 @@ final class ImageProcessingService {
 			decoder.getString(10);
 			decoder.getEnd(14);
 			decoder.getEnd(14);
-			DataEncoder encoder = new DataEncoder("Conv-BEB");
-			encoder.putStart(14, "event");
-			encoder.put(13, "name", "Common");
-			encoder.putStart(14, "message");
-			encoder.put(13, "name", "ProtocolVersion");
-			encoder.put(10, "version", "1.0");
-			encoder.putEnd(14, "message");
-			encoder.putEnd(14, "event");
-			this.connection.deliver(encoder.getData());
+			this.connection.deliver(protocolVersion());
 		} else if ("Scale".equals(name)) {
 			final long transId = decoder.getInteger(5);
 			final String fileName = decoder.getString(11);
