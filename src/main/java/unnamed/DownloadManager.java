@@ -312,7 +312,10 @@ public final class DownloadManager implements ResultListener {
 
 	private void setStatus(int id, byte status) {
 		this.setIntField(id, 20, status);
+		this.notifyStatus(id, status);
+	}
 
+	private void notifyStatus(int id, byte status) {
 		if (this.listener != null) {
 			this.listener.updateIcons(id, status);
 		}
@@ -638,8 +641,8 @@ public final class DownloadManager implements ResultListener {
 		}
 
 		// As in writeDownload, the list hears of it after the lock is let go.
-		if (active && this.listener != null) {
-			this.listener.updateIcons(id, (byte) 8);
+		if (active) {
+			this.notifyStatus(id, (byte) 8);
 		}
 	}
 
@@ -661,8 +664,8 @@ public final class DownloadManager implements ResultListener {
 		}
 
 		// As in writeDownload, the list hears of it after the lock is let go.
-		if (active && this.listener != null) {
-			this.listener.updateIcons(id, (byte) 5);
+		if (active) {
+			this.notifyStatus(id, (byte) 5);
 		}
 	}
 
@@ -811,8 +814,8 @@ public final class DownloadManager implements ResultListener {
 
 				// The list hears of it after the lock is let go: its reload waits for the page's
 				// lock, which the list's painting holds while it reads the progress under this one.
-				if (writing && this.listener != null) {
-					this.listener.updateIcons(id, (byte) 4);
+				if (writing) {
+					this.notifyStatus(id, (byte) 4);
 				}
 
 				int done = this.store.getIntField(row, 22);
@@ -1307,9 +1310,7 @@ public final class DownloadManager implements ResultListener {
 		}
 
 		// As in writeDownload, the list hears of it after the lock is let go.
-		if (this.listener != null) {
-			this.listener.updateIcons(id, newState);
-		}
+		this.notifyStatus(id, newState);
 	}
 
 	public static final boolean hasActiveDownloads() {
