@@ -13,19 +13,6 @@ import org.junit.Test;
  */
 public class BookmarkTest {
 
-    /** The text of the page's text nodes, in document order. */
-    static String text(Node parent) {
-        StringBuilder b = new StringBuilder();
-        for (Node node = parent.head; node != null; node = node.next) {
-            if (node instanceof Container) {
-                b.append(new String(((Container) node).getChars())).append(' ');
-            } else {
-                b.append(text(node));
-            }
-        }
-        return b.toString();
-    }
-
     static BaseScreen top() {
         return BrowserCanvas.getInstance().getTopWindow();
     }

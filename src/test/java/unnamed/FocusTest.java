@@ -6,6 +6,7 @@ import static unnamed.BrowserHarness.key;
 import static unnamed.BrowserHarness.load;
 import static unnamed.BrowserHarness.press;
 import static unnamed.BrowserHarness.serveHtml;
+import static unnamed.BrowserHarness.text;
 import static unnamed.BrowserHarness.waitFor;
 
 import org.junit.Test;
@@ -19,10 +20,6 @@ public class FocusTest {
 
     private static final int UP = -1, DOWN = -2; // the emulator's key codes
 
-    private static String text(ConnectionNode element) {
-        return element == null || !(element.head instanceof Container) ? null : new String(((Container) element.head).chars);
-    }
-
     @Test
     public void downOnTheStartPageReachesTheFavouriteAndSelectOpensIt() throws Exception {
         serveHtml("/fav", "Favourite", "<p>A page kept as a favourite</p>");
@@ -31,14 +28,14 @@ public class FocusTest {
         browser().loadUrl("file://startpage.html", 0L);
         DownloadHistory view = waitFor("Start").scroller;
         // from the top: the address link, then the favourite (device://favorites), then its [...]
-        for (int i = 0; i < 4 && !"Favourite".equals(text(view.getActiveElement())); i++) {
+        for (int i = 0; i < 4 && (view.getActiveElement() == null || !"Favourite|".equals(text(view.getActiveElement()))); i++) {
             key(DOWN);
         }
-        assertEquals("Favourite", text(view.getActiveElement()));
+        assertEquals("Favourite|", text(view.getActiveElement()));
         key(DOWN);
-        assertEquals("[...]", text(view.getActiveElement()));
+        assertEquals("[...]|", text(view.getActiveElement()));
         key(UP);
-        assertEquals("Favourite", text(view.getActiveElement()));
+        assertEquals("Favourite|", text(view.getActiveElement()));
         press(view.getActiveElement(), "Favourite"); // select opens it
     }
 }

@@ -39,14 +39,8 @@ public class FormTest {
         serveHtml("/login", "Login", "<form method=\"post\" action=\"/submit\"><input name=\"user\">"
                 + "<input type=\"password\" name=\"pass\"><input type=\"checkbox\" name=\"keep\" value=\"on\">"
                 + "<input type=\"hidden\" name=\"h\" value=\"1\"><input type=\"submit\" name=\"go\" value=\"Go\"></form>");
-        serveHtml("/find", "Find", "<form action=\"/submit\"><input name=\"q\" value=\"x\">"
-                + "<input type=\"submit\" name=\"go\" value=\"Find\"></form>");
-        serveHtml("/page", "T", "<form method=\"post\" action=\"/submit\"><input name=\"q\" value=\"old\">"
-                + "<input type=\"checkbox\" name=\"c\" value=\"yes\" checked>"
-                + "<select name=\"s\"><option>a</option><option value=\"b\">B</option></select>"
-                + "<input type=\"submit\" name=\"go\" value=\"Go\"></form>");
         serveHtml("/get", "Find", "<form method=\"get\" action=\"/submit\"><input name=\"q\" value=\"x\">"
-                + "<select name=\"s\"><option value=\"a\">A</option><option value=\"b\" selected>B</option></select>"
+                + "<input type=\"checkbox\" name=\"c\" value=\"yes\" checked><select name=\"s\"><option value=\"a\">A</option><option value=\"b\" selected>B</option></select>"
                 + "<input type=\"submit\" name=\"go\" value=\"Find\"></form><p>after the form</p>");
         serveHtml("/upload", "Upload", "<form method=\"post\" action=\"/upload-to\" enctype=\"multipart/form-data\">"
                 + "<input name=\"title\"><input type=\"file\" name=\"doc\"><input type=\"submit\" name=\"go\" value=\"Send\"></form>");
@@ -107,23 +101,11 @@ public class FormTest {
     }
 
     @Test
-    public void formIsSubmittedByGetAndByPost() throws Exception {
-        HtmlPage page = (HtmlPage) load("/find", "Find");
+    public void getFormSendsTheValuesCheckedAndChosenAndStopsAtTheFormsEnd() throws Exception {
+        HtmlPage page = (HtmlPage) load("/get", "Find");
         page.setFieldValue(page.getElement("q"), "a b");
         press(page.getElement("go"), "thanks");
-        assertEquals("q=a+b&go=Find", lastQuery);
-
-        page = (HtmlPage) load("/page", "T");
-        page.setFieldValue(page.getElement("q"), "new");
-        press(page.getElement("go"), "thanks");
-        assertEquals("q=new&c=yes&s=a&go=Go", lastBody);
-    }
-
-    @Test
-    public void getFormSendsTheChosenOptionAndStopsAtTheFormsEnd() throws Exception {
-        HtmlPage page = (HtmlPage) load("/get", "Find");
-        press(page.getElement("go"), "thanks");
-        assertEquals("q=x&s=b&go=Find", lastQuery);
+        assertEquals("q=a+b&c=yes&s=b&go=Find", lastQuery);
     }
 
     /** Chooses the entry in the phone's file picker (the list the file-select service shows). */

@@ -17,7 +17,7 @@ public class HistoryTest {
         for (Node node = parent.head; node != null; node = node.next) {
             if (node instanceof ConnectionNode && !(node instanceof Container)) {
                 ConnectionNode element = (ConnectionNode) node;
-                if (element.tagId == 3137 && BookmarkTest.text(element).trim().equals(text)) {
+                if (element.tagId == 3137 && text(element).equals(text + "|")) {
                     return element;
                 }
                 ConnectionNode inner = link(element, text);
@@ -43,12 +43,12 @@ public class HistoryTest {
         BrowserScreen screen = BrowserScreen.getInstance();
         screen.handleKey(0, 0, 0); // the menu, history tab
         BaseScreen menu = BrowserCanvas.getInstance().getTopWindow();
-        for (int i = 0; i < 50 && !BookmarkTest.text(menu.document).contains("One"); i++) {
+        for (int i = 0; i < 50 && !text(menu.document).contains("One"); i++) {
             Thread.sleep(100);
         }
         HtmlPage page = (HtmlPage) menu.document;
         ConnectionNode list = page.getElement("histList");
-        String listed = BookmarkTest.text(list);
+        String listed = text(list);
         assertTrue(listed, listed.indexOf("Two") >= 0 && listed.indexOf("Two") < listed.indexOf("One"));
 
         page.handleInput(1029, 0, link(list, "One")); // open One from the list

@@ -5,17 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.BrowserHarness.text;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Hashtable;
-
-import javax.imageio.ImageIO;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,8 +35,7 @@ public class MarkupTest {
 
     /**
      * A page lays out with fonts and images, so it needs MicroEmulator's headless device, its
-     * bridge (record stores in memory) and the MIDlet object. The form controls' images are made
-     * on the classpath when the resources do not hold them yet.
+     * bridge (record stores in memory) and the MIDlet object.
      */
     @BeforeClass
     public static void setUpEmulator() throws Exception {
@@ -59,14 +55,6 @@ public class MarkupTest {
                         return method.getReturnType() == boolean.class ? (Object) Boolean.FALSE : null;
                     }
                 }));
-        File root = new File(MarkupTest.class.getResource("MarkupTest.class").toURI()).getParentFile().getParentFile();
-        String[] images = { "radio", "radioChecked", "radioDisabled", "radioDisabledChecked", "checkbox",
-                "checkboxChecked", "checkboxDisabled", "checkboxDisabledChecked", "arrow_down" };
-        for (int i = 0; i < images.length; i++) {
-            if (MarkupTest.class.getResource("/" + images[i] + ".png") == null) {
-                ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB), "png", new File(root, images[i] + ".png"));
-            }
-        }
         new nWeb();
     }
 
@@ -95,10 +83,6 @@ public class MarkupTest {
         return count;
     }
 
-    private static String text(Node node) {
-        return new String(((Container) node).chars);
-    }
-
     @Test
     public void pageComesOutAsTheElementsThePageLaysOut() throws Exception {
         HtmlPage page = read("<html><head><title>Test  page</title>"
@@ -123,13 +107,11 @@ public class MarkupTest {
 
         ConnectionNode heading = child(body, 0);
         assertEquals(1, heading.display);
-        assertEquals("Heading", text(heading.head));
+        assertEquals("Heading|", text(heading));
 
         ConnectionNode paragraph = child(body, 1);
         assertEquals(0, paragraph.display); // the class rule hides it
-        assertEquals("Some ", text(paragraph.head));
-        assertEquals("bold", text(child(paragraph, 1).head));
-        assertEquals(" text", text(child(paragraph, 2)));
+        assertEquals("Some |bold| text|", text(paragraph));
 
         ConnectionNode link = child(body, 2);
         assertEquals(3137, link.tagId);
@@ -184,7 +166,7 @@ public class MarkupTest {
         entities.put("state", "shown");
         HtmlPage page = read("<p class=\"&$state;\">&lt;b&gt; &amp; &#65;&#x42; &copy; &bogus; 5 & 6 &$who;&$unset;</p>", entities);
         ConnectionNode paragraph = child(page.findBody(), 0);
-        assertEquals("<b> & AB \u00a9 &bogus; 5 & 6 World", text(paragraph.head));
+        assertEquals("<b> & AB \u00a9 &bogus; 5 & 6 World|", text(paragraph));
         assertTrue(paragraph.hasKeyword("shown"));
     }
 
@@ -195,9 +177,9 @@ public class MarkupTest {
         ConnectionNode body = page.findBody();
         ConnectionNode list = child(body, 0);
         assertEquals(2, childCount(list));
-        assertEquals("two", text(child(list, 1).head));
-        assertEquals("first", text(child(body, 1).head));
-        assertEquals("second", text(child(body, 2).head));
+        assertEquals("two|", text(child(list, 1)));
+        assertEquals("first|", text(child(body, 1)));
+        assertEquals("second|", text(child(body, 2)));
 
         ConnectionNode table = child(body, 3);
         assertEquals(4, table.display);
@@ -254,8 +236,8 @@ public class MarkupTest {
         ConnectionNode list = page.getElement("options");
         assertEquals(3, childCount(list)); // one item per option of the focused select
         assertEquals("x()", child(child(list, 2), 0).getString(ConnectionNode.ONCLICK_ATTR, null));
-        assertEquals("Hi Ann", text(child(page.findBody(), 1).head));
-        assertEquals("$who;", text(child(page.findBody(), 2).head)); // no such list: left for TemplateBinder
+        assertEquals("Hi Ann|", text(child(page.findBody(), 1)));
+        assertEquals("$who;|", text(child(page.findBody(), 2))); // no such list: left for TemplateBinder
     }
 
     @Test

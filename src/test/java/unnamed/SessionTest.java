@@ -120,6 +120,7 @@ public class SessionTest {
     @Test
     public void statsAreSentAndClearedWhenAcknowledged() throws Exception {
         StatsStore.getInstance().record((short) 3, (short) 4);
+        assertTrue(StatsStore.getInstance().serialize().indexOf("0x3000401") >= 0); // recorded, pending
         load("/a", "A");
         assertEquals(-1, StatsStore.getInstance().serialize().indexOf("0x3000401"));
     }

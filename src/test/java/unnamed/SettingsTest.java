@@ -54,7 +54,7 @@ public class SettingsTest {
         String shown = "";
         for (int i = 0; i < 50 && !shown.contains("Images: none"); i++, Thread.sleep(100)) {
             BaseScreen page = BrowserCanvas.getInstance().getWindowFromTop(1); // the page reloaded, under its "saved" note
-            shown = page == null || page.document == null ? "" : BookmarkTest.text(page.document);
+            shown = page == null || page.document == null ? "" : text(page.document);
         }
         assertTrue(shown, shown.contains("Images: none"));
         settings.handleKey(16, 0, 0); // data savings on

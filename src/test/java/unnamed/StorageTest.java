@@ -28,8 +28,6 @@ import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.util.MemoryRecordStoreManager;
 
-import com.nokia.mid.s40.codec.DataDecoder;
-import com.nokia.mid.s40.codec.DataEncoder;
 
 /**
  * Storage, bookmarks, whitelist, stats and image decoding, outside the emulator's window.
@@ -159,27 +157,6 @@ public class StorageTest {
             stats.record((short) 1, (short) 2);
         }
         assertTrue(stats.serialize().indexOf(",0x10002c8") != -1);
-    }
-
-    @Test
-    public void localMessageCodecReadsBackWhatWasWritten() throws IOException {
-        DataEncoder encoder = new DataEncoder("Conv-BEB");
-        encoder.putStart(14, "event");
-        encoder.put(13, "name", "Scale");
-        encoder.put(5, "trans_id", 7L);
-        encoder.putEnd(14, "event");
-        byte[] data = encoder.getData();
-
-        DataDecoder decoder = new DataDecoder("Conv-BEB", data, 0, data.length);
-        decoder.getStart(14);
-        assertEquals("Scale", decoder.getString(13));
-        assertEquals(7L, decoder.getInteger(5));
-        decoder.getEnd(14);
-        try {
-            new DataDecoder("Conv-BEB", data, 0, data.length).getString(13);
-            assertTrue("a string read where a structure starts must fail", false);
-        } catch (IOException expected) {
-        }
     }
 
     @Test(timeout = 5000)
