@@ -19,8 +19,9 @@ import java.util.Map;
  * commands (0 colour [0, 0, r, g, b], 13 text [13, x, y, w, h, u16 n, n bytes UTF-8], 6 image
  * [6, x, y, w, h, u16 image id], 2 box [2, x, y, w, h], 14 control [14, x, y, w, h, u16 control
  * index]); then u16 5, u32 length, the controls (links [151, u16 n, children (14, u16 n, URL)
- * (22, u16 4, u32 node id)], text inputs [153, u16 n, children (25, u16 n, value) (22, u16 4,
- * u32 node id)]) followed by their focus areas [101, u16 control index, u8 rect count, rects].
+ * (22, u16 4, u32 node id), and for a link the phone opens itself (33, u16 1, 1) (36, u16 1, 1)],
+ * text inputs [153, u16 n, children (25, u16 n, value) (22, u16 4, u32 node id)]) followed by
+ * their focus areas [101, u16 control index, u8 rect count, rects].
  */
 final class DisplayList {
     private static final int MARGIN = 4;
@@ -120,7 +121,7 @@ final class DisplayList {
 
     /** A text input: control 153 (value, node id), drawn by paint command 14 in a box, focusable. */
     private void input(String value, int nodeId, int w) {
-        int index = control(153, 25, utf8(value), nodeId);
+        int index = control(153, 25, utf8(value), nodeId, new byte[0]);
         setColor(0x000000);
         command(2, MARGIN, y, w, LINE);
         command(14, MARGIN, y, w, LINE);
@@ -129,17 +130,20 @@ final class DisplayList {
         y += LINE + 2;
     }
 
+    /** A link; one the phone opens itself (not http or https) is marked to hand over: children 33 and 36. */
     private void link(String href, int linkId, int[][] rects) {
-        area(control(151, 14, utf8(href), linkId), rects);
+        byte[] handOver = href.startsWith("http") ? new byte[0] : new byte[] {33, 0, 1, 1, 36, 0, 1, 1};
+        area(control(151, 14, utf8(href), linkId, handOver), rects);
     }
 
     /**
      * A control record of the type with one child (tag, value) and child 22: the node id, which the
-     * client sends back (tag 41) when the control is selected or submitted. Returns its index.
+     * client sends back (tag 41) when the control is selected or submitted, then the children in
+     * more. Returns its index.
      */
-    private int control(int type, int tag, byte[] value, int nodeId) {
+    private int control(int type, int tag, byte[] value, int nodeId, byte[] more) {
         controls.write(type);
-        int len = 3 + value.length + 7;
+        int len = 3 + value.length + 7 + more.length;
         controls.write(hi(len));
         controls.write(lo(len));
         controls.write(tag);
@@ -150,6 +154,7 @@ final class DisplayList {
         controls.write(0);
         controls.write(4);
         controls.write(Tlv.u32(nodeId), 0, 4);
+        controls.write(more, 0, more.length);
         return controlCount++;
     }
 

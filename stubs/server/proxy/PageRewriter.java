@@ -15,7 +15,9 @@ import java.util.Map;
  * field id the client keys its posts by); the server keeps, per page, which control each id is,
  * so a post can be mapped back to the origin's field names (see {@link Page}); every link
  * ({@code a}, {@code area} with an href) gets one too, since the client follows a link by
- * sending its node id (a click, request tag 41 kind 1) and the server keeps where it leads;
+ * sending its node id (a click, request tag 41 kind 1) and the server keeps where it leads; a
+ * link to other than http or https (mailto:, tel:, sms:) gets a {@code download} attribute, which
+ * has the client hand it to the phone instead;
  * <li>links, form actions and image sources become absolute; images become
  * {@code novindex://<id>}, the ids of the image parts sent after the page;
  * <li>scripts, comments, event-handler attributes and the client's own {@code binding} attribute
@@ -279,6 +281,9 @@ final class PageRewriter {
                 int id = nextNodeId++;
                 page.links.put(id, href);
                 attrs.put("nodeid", Integer.toString(id));
+                if (!href.startsWith("http")) {
+                    attrs.put("download", ""); // a link the phone opens itself: handed over, not clicked
+                }
                 if ("a".equals(name)) {
                     flushText();
                     linkHref = href;

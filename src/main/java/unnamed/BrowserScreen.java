@@ -207,7 +207,7 @@ public final class BrowserScreen extends TitleBarBrowserScreen
 			// here, and action 8 also opens the href externally.
 			if (action != 3 && action != 10 && action != 6 && action != 9 && action != 12) {
 				if (action == 8) {
-					openExternal(target.getHref(), ((ConnectionNode) target).closesApp(), ((ConnectionNode) target).isDirect());
+					openExternal(target.getHref(), target.closesApp(), target.isDirect());
 				}
 
 				return true;

@@ -109,4 +109,43 @@ public class LaunchTest {
         assertFalse(nWeb.getInstance().openUrl("", 0L));
         assertEquals(1, requests.size());
     }
+
+    /** Whether the phone was asked to open url (the emulator tells it a little later); forgets it. */
+    private static boolean handedOver(String url) throws InterruptedException {
+        for (int i = 0; i < 50 && !requests.contains(url); i++) {
+            Thread.sleep(100);
+        }
+        return requests.remove(url);
+    }
+
+    /**
+     * A selected sms: link of a page, in markup and in a display list, is handed to the phone (the
+     * server marks it so), not clicked through the proxy; a mailto: link, which this phone does not
+     * list as supported, is refused with a message.
+     */
+    @Test
+    public void smsLinkOnAPageIsHandedOverInBothViewsAndMailtoIsRefused() throws Exception {
+        BrowserHarness.serveHtml("/links", "Links",
+                "<p>Say hello</p><a href=\"sms:+15550123?body=hello\">Text a friend</a> <a href=\"mailto:a@b.c\">Mail</a>");
+        DocumentView page = BrowserHarness.load("/links", "Links");
+        String request = "MIDlet requests that the device handle the following URL: sms:+15550123?body=hello";
+        page.handleInput(1029, 0, BrowserHarness.find(page, 3137, "hello"));
+        assertTrue(requests.toString(), handedOver(request));
+        assertFalse(BrowserScreen.getInstance().isLoadingPage()); // nothing asked of the proxy
+        page.handleInput(1029, 0, BrowserHarness.find(page, 3137, "b.c"));
+        assertEquals(350, BrowserCanvas.getInstance().getTopWindow().depth); // "cannot be opened here"
+        BrowserCanvas.getInstance().getTopWindow().handleKey(3, 0, 0);
+
+        Settings2.set(100, "Enabled"); // data savings: a display list
+        page = BrowserHarness.load("/links", "Links");
+        Settings2.set(100, "Disabled");
+        assertTrue(page instanceof PageView2);
+        for (int i = 0; i < 10 && (page.getActiveField() == null || page.getActiveField().getDepth() != 3137); i++) {
+            BrowserHarness.key(6); // down, to the first link
+        }
+        BrowserHarness.key(10);
+        assertTrue(requests.toString(), handedOver(request));
+        assertFalse(BrowserScreen.getInstance().isLoadingPage());
+        assertTrue(BrowserHarness.current() == page);
+    }
 }
