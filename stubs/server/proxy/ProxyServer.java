@@ -642,6 +642,9 @@ public final class ProxyServer {
             // its Home, which asks the server again, shows this answer.
             return pageReply(req, builtIn(target, "Start page", "<p>This server has no start page.</p>"), 404);
         }
+        if (isPseudoHost(req.host) && req.path != null && req.path.endsWith("/webassist-toolbar")) {
+            return pageReply(req, toolbar(target), 200);
+        }
         if (isPseudoHost(req.host) || req.host.equals("127.0.0.1:" + getPort()) || req.host.equals("localhost:" + getPort())) {
             return pageReply(req, builtIn(target, "Local proxy", ""), 200);
         }
@@ -696,11 +699,33 @@ public final class ProxyServer {
     }
 
     private static boolean isPseudoHost(String host) {
-        return host == null || host.equals("webassist") || host.equals("novsaved") || host.equals("jscallback")
-                || host.equals("htdocs");
+        return host == null || host.equals("webassist") || host.equals("webassist.example") || host.equals("novsaved")
+                || host.equals("jscallback") || host.equals("htdocs");
     }
 
-    /** The server's own pages: its pseudo-hosts (toolbar, start page, script callbacks). */
+    /**
+     * The server's own web-tools toolbar, .../webassist-toolbar on its pseudo-hosts (BrowserScreen
+     * command 93 asks for it on webassist.example, the client's background loads on webassist):
+     * the services drawer that BrowserScreen.showServicesDrawer opens (#SERVICES_TOP from hidden
+     * to shown, #DRAWER_SERVICES its shown child), whose items are the browser's own commands for
+     * the page under it. It is markup with the client's own mwl calls, so it is written here, not
+     * rewritten as an origin's page is (which drops event handlers).
+     */
+    private static PageRewriter.Page toolbar(String target) {
+        PageRewriter.Page p = new PageRewriter.Page();
+        p.url = target;
+        p.title = "Web tools";
+        p.markup = "<html><head><title>Web tools</title><style>.hidden { display: none } .shown, .item { display: block }"
+                + " .menu { background-color: #FFFFFF; min-height: 100% }</style></head><body class=\"menu\">"
+                + "<div id=\"SERVICES_TOP\" class=\"hidden\"><div id=\"DRAWER_SERVICES\" class=\"hidden\">"
+                + "<a class=\"item\" onclick=\"mwl.execBrowserCommand(13)\">Reload</a>"
+                + "<a class=\"item\" onclick=\"mwl.execBrowserCommand(12)\">Add to favourites</a>"
+                + "<a class=\"item\" onclick=\"mwl.execBrowserCommand(24)\">Page information</a>"
+                + "</div></div></body></html>";
+        return p;
+    }
+
+    /** The server's own pages: its pseudo-hosts (start page, script callbacks; the toolbar is toolbar()). */
     private static PageRewriter.Page builtIn(String target, String title, String body) {
         PageRewriter.Page p = new PageRewriter.Page();
         p.url = target;
@@ -729,9 +754,10 @@ public final class ProxyServer {
         }
         long caps = req.capabilities();
         boolean multiPart = (req.tlv.number(1, 0) & 0x10) != 0;
-        // the start page always as markup: the client's menu reads it as an HtmlPage (MenuBrowserPage)
+        // the start page and the toolbar always as markup: the client reads them as an HtmlPage
+        // (MenuBrowserPage, BrowserScreen.showServicesDrawer)
         boolean binary = ("binary".equals(view) || "auto".equals(view) && (caps & 0x2) != 0)
-                && (req.path == null || !req.path.startsWith("/novsaved/"));
+                && (req.path == null || !req.path.startsWith("/novsaved/") && !req.path.endsWith("/webassist-toolbar"));
 
         List<byte[]> imageData = new ArrayList<byte[]>();
         List<Integer> imageKinds = new ArrayList<Integer>();

@@ -670,6 +670,12 @@ public final class BrowserScreen extends TitleBarBrowserScreen
 			break;
 		}
 		case 22:
+			// Back over the web tools closes them and returns to the page
+			if (overlayVisible) {
+				dismissPanel(-1);
+				break;
+			}
+
 			goBack();
 			break;
 		case 23:

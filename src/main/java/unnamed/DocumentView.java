@@ -1840,9 +1840,10 @@ public abstract class DocumentView extends ConnectionNode
             return false;
         }
         boolean ok = false;
-        // A local page's own script (onclick, or a script link) runs in the page's engine; the
-        // server, which handles the events of fetched pages, does not hold local pages.
-        if (1029 == keyCode && this.localFile && this.runLocalScript(field)) {
+        // A local page's own script (onclick, or a script link) runs in the page's engine, as does
+        // that of a page the browser shows as its own (stopped: the server's toolbar); the server,
+        // which handles the events of fetched pages, does not hold local pages.
+        if (1029 == keyCode && (this.localFile || this.stopped) && this.runLocalScript(field)) {
             return true;
         }
         int nodeType = field.getDepth();
