@@ -24,7 +24,8 @@ import javax.microedition.rms.RecordStore;
  * HttpExchange records a 200 response through wrapStream: the returned stream copies what the page
  * reader takes from the network, and the entry is stored once that stream reaches its end. A
  * request with connectionMode 3 is answered by openCached, which replays the stored headers and
- * stream as status 200. The total size is kept under Settings2 key 96 (bytes) by dropping the
+ * stream as status 200. A request sent as POST (a link followed or a form sent by node id) is neither
+ * looked up nor stored. The total size is kept under Settings2 key 96 (bytes) by dropping the
  * oldest entries.
  */
 public final class CacheCleaner implements Runnable {
@@ -80,8 +81,9 @@ public final class CacheCleaner implements Runnable {
         }
     }
 
+    /** None for a POST (method not 0): its answer is not the page at its URL. */
     private static String keyOf(BaseRequest request) {
-        return request.getUrl();
+        return request.isPost() ? null : request.getUrl();
     }
 
     public final synchronized boolean hasEntry(String url) {
@@ -168,7 +170,8 @@ public final class CacheCleaner implements Runnable {
      * becomes the request's entry when the stream ends.
      */
     public final InputStream wrapStream(BaseRequest request, InputStream responseStream) {
-        return new Recorder(this, keyOf(request), responseStream);
+        String url = keyOf(request);
+        return url == null ? responseStream : new Recorder(this, url, responseStream);
     }
 
     public final void writeHeader(String key, String value, InputStream stream) {

@@ -852,7 +852,7 @@ public class ConnectionNode extends Node implements HtmlNode {
 
 	public final boolean isSelected() {
 		DocumentView view = getPage();
-		return view != null && view.isChecked(this);
+		return view != null && (view.isChecked(this) || view.isCheckedField(this));
 	}
 
 	public final boolean isFocused() {

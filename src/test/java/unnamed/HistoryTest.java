@@ -7,8 +7,9 @@ import static unnamed.BrowserHarness.*;
 import org.junit.Test;
 
 /**
- * The pages a user visits are recorded in the history, listed on the menu page's history tab
- * (device://history) in the store's order, opened from there, and cleared (command 21, then yes).
+ * The pages a user visits, also by a link, are recorded in the history (the page the link is on
+ * keeps its own cached copy), listed on the start page's history tab (device://history) in the
+ * store's order, opened from there, and cleared from the menu over that tab (Clear history, yes).
  */
 public class HistoryTest {
 
@@ -17,7 +18,7 @@ public class HistoryTest {
         for (Node node = parent.head; node != null; node = node.next) {
             if (node instanceof ConnectionNode && !(node instanceof Container)) {
                 ConnectionNode element = (ConnectionNode) node;
-                if (element.tagId == 3137 && BookmarkTest.text(element).trim().equals(text)) {
+                if (element.tagId == 3137 && text(element).equals(text + "|")) {
                     return element;
                 }
                 ConnectionNode inner = link(element, text);
@@ -32,32 +33,37 @@ public class HistoryTest {
     @Test
     public void visitsAreRecordedListedOpenedAndCleared() throws Exception {
         browser();
-        serveHtml("/one", "One", "<p>one</p>");
+        serveHtml("/one", "One", "<p>one</p><a href=\"/two\">to two</a>");
         serveHtml("/two", "Two", "<p>two</p>");
         HistoryStore history = AppState.getInstance().getHistory();
         load("/one", "One");
-        load("/two", "Two");
+        press(find(current(), 3137, "/two"), "Two"); // a link followed
         assertEquals(0, history.findIndexExact("Two", url("/two"))); // the latest first
         assertEquals(1, history.findIndexExact("One", url("/one")));
+        browser().loadUrlWithFlags(url("/one"), 8L | 2L, 0); // from the cache, as back loads a page let go
+        assertEquals("one|to two|", text(waitFor("One")));
 
-        BrowserScreen screen = BrowserScreen.getInstance();
-        screen.handleKey(0, 0, 0); // the menu, history tab
-        BaseScreen menu = BrowserCanvas.getInstance().getTopWindow();
-        for (int i = 0; i < 50 && !BookmarkTest.text(menu.document).contains("One"); i++) {
-            Thread.sleep(100);
-        }
-        HtmlPage page = (HtmlPage) menu.document;
-        ConnectionNode list = page.getElement("histList");
-        String listed = BookmarkTest.text(list);
+        browser().loadUrl("file://startpage.html", 0L); // the start page's history tab
+        HtmlPage start = (HtmlPage) waitFor("Start");
+        start.handleInput(1029, 0, start.getElement("tabHistory"));
+        ConnectionNode list = start.getElement("histList");
+        String listed = text(list);
         assertTrue(listed, listed.indexOf("Two") >= 0 && listed.indexOf("Two") < listed.indexOf("One"));
+        BrowserScreen screen = BrowserScreen.getInstance();
+        BrowserCanvas canvas = BrowserCanvas.getInstance();
+        screen.handleKey(0, 0, 0); // the menu over it offers to clear the history
+        Thread.sleep(500);
+        assertTrue(((HtmlPage) canvas.getTopWindow().document).getElement("clear_history_active").isVisible());
+        canvas.getTopWindow().handleKey(1, 0, 0);
+        press(link(list, "Two"), "Two"); // opened from the list
 
-        page.handleInput(1029, 0, link(list, "One")); // open One from the list
-        waitFor("One");
-
+        screen.handleKey(22, 0, 0); // back, the menu's clear history, then yes
+        waitFor("Start");
         screen.handleKey(0, 0, 0);
         Thread.sleep(500);
-        BrowserCanvas.getInstance().getTopWindow().handleKey(21, 0, 0); // clear, and yes
-        BrowserCanvas.getInstance().getTopWindow().handleKey(5, 0, 0);
+        HtmlPage menu = (HtmlPage) canvas.getTopWindow().document;
+        menu.handleInput(1029, 0, menu.getElement("clear_history_active"));
+        canvas.getTopWindow().handleKey(5, 0, 0);
         assertEquals(0, history.size());
     }
 }
