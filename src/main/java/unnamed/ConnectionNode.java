@@ -193,6 +193,12 @@ public class ConnectionNode extends Node implements HtmlNode {
 				((FormItem) ((Node) box).parent).relayout(true, box, true, false, true);
 			}
 			box.repaint();
+			// a page painted through its back buffers redraws them only when told, and what
+			// follows the box may have moved
+			DocumentView view = getPage();
+			if (view != null) {
+				view.markLoadedCheckRepaint();
+			}
 		}
 	}
 
