@@ -1323,10 +1323,6 @@ public final class PageLoader
     if ((localPageHistory.hasPendingRestore()) && (paramDocumentView != null))
       bool1 = true;
 
-    this.currentPage = paramDocumentView;
-    this.engine.setCurrentPage(paramDocumentView);
-    this.listener.bind(paramDocumentView, paramBoolean2);
-    updateStateFromPage();
     boolean bool2 = (localDownloadHistory != null) && ((this.lastRequest == null) || (!this.lastRequest.notified));
     if ((!bool1) && (bool2))
     {
@@ -1334,6 +1330,12 @@ public final class PageLoader
       int i = (paramLong & 0x200) != 0L ? 3 : 4;
       ((BaseScreen)BrowserScreen.getInstance()).pushView(localDownloadHistory, i, paramBoolean2);
     }
+    // Bound only once the page before is held on the screen: a paint of the new page before its
+    // layout would end its load (HtmlPage.paintContent) and so the slide that shows it.
+    this.currentPage = paramDocumentView;
+    this.engine.setCurrentPage(paramDocumentView);
+    this.listener.bind(paramDocumentView, paramBoolean2);
+    updateStateFromPage();
     String str;
     if (paramDocumentView != null)
     {
