@@ -634,14 +634,6 @@ public final class ProxyServer {
         synchronized (pages) {
             from = pages.get(fromId);
         }
-        if (req.path != null && req.path.startsWith("/novsaved/")) {
-            // the start page (JAD Velvavio-Start-PageUrl http://novsaved/..., which the client
-            // turns into http://<server host>/novsaved/...): this stand-in has none, so it answers
-            // as a server without one. The client keeps only a 200 answer (HttpExchange), and
-            // without a kept copy it opens on its own start page (BrowserController.loadStartPage);
-            // its Home, which asks the server again, shows this answer.
-            return pageReply(req, builtIn(target, "Start page", "<p>This server has no start page.</p>"), 404);
-        }
         if (isPseudoHost(req.host) && req.path != null && req.path.endsWith("/webassist-toolbar")) {
             return pageReply(req, toolbar(target), 200);
         }
@@ -754,10 +746,10 @@ public final class ProxyServer {
         }
         long caps = req.capabilities();
         boolean multiPart = (req.tlv.number(1, 0) & 0x10) != 0;
-        // the start page and the toolbar always as markup: the client reads them as an HtmlPage
-        // (MenuBrowserPage, BrowserScreen.showServicesDrawer)
+        // the toolbar always as markup: the client reads it as an HtmlPage
+        // (BrowserScreen.showServicesDrawer)
         boolean binary = ("binary".equals(view) || "auto".equals(view) && (caps & 0x2) != 0)
-                && (req.path == null || !req.path.startsWith("/novsaved/") && !req.path.endsWith("/webassist-toolbar"));
+                && (req.path == null || !req.path.endsWith("/webassist-toolbar"));
 
         List<byte[]> imageData = new ArrayList<byte[]>();
         List<Integer> imageKinds = new ArrayList<Integer>();

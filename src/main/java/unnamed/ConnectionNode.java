@@ -172,7 +172,7 @@ public class ConnectionNode extends Node implements HtmlNode {
 	 * that had a block kind of box (or the other way round) first gets the kind createLayout makes,
 	 * in the old box's place, with the old box's children.
 	 */
-	private void relayoutBox() {
+	void relayoutBox() {
 		FormItem box = layoutInfo;
 		if (box != null && ((Node) box).parent != null && display != 0 && box instanceof TextBlock != (display == 2)) {
 			layoutInfo = createLayout();

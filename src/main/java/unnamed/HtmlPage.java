@@ -13,6 +13,8 @@ public final class HtmlPage extends DocumentView implements ZoomListener {
     private Hashtable namedElements;
     private Hashtable numberedElements;
     private Hashtable bindings;
+    /** A bound list element -> {its pattern, its DataSource, when it was read}: HtmlParser.fillList. */
+    public Hashtable lists;
     private int changeCount = 0;
     private int pendingCount = 0;
     public HtmlNode focusedItem = null;
@@ -551,8 +553,8 @@ public final class HtmlPage extends DocumentView implements ZoomListener {
     }
 
     /**
-     * Reverses onAttach: resumes the loader, queues body attribute 6 with priority 505, and
-     * restarts listeners.
+     * Reverses onAttach: resumes the loader, queues body attribute 6 with priority 505, restarts
+     * listeners, and fills again the lists whose source changed.
      */
     public final void onDetach() {
         if (getDocumentStyle() != null) getDocumentStyle().resume();
@@ -564,6 +566,7 @@ public final class HtmlPage extends DocumentView implements ZoomListener {
                 queueRequest(scr, body.getString((short) 18, null), 505);
         }
         updateListeners();
+        HtmlParser.refreshLists(this);
     }
 
     public final void onHide() {

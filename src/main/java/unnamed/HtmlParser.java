@@ -639,6 +639,18 @@ public final class HtmlParser {
         }
         list.head = null;
         list.tail = null;
+        fillList(list, pattern, source);
+    }
+
+    /**
+     * Puts the pattern on the page once per item of the source. The page keeps the pattern, the
+     * source and the time it was read (getTimestamp), for refreshLists.
+     */
+    private void fillList(ConnectionNode list, Node pattern, DataSource source) {
+        if (page.lists == null) {
+            page.lists = new Hashtable();
+        }
+        page.lists.put(list, new Object[] {pattern, source, new Long(source.getTimestamp())});
         int start = 0;
         int end = source.getCount();
         if (source.isPaged()) {
@@ -649,6 +661,36 @@ public final class HtmlParser {
             source.itemIndex = i;
             for (Node node = pattern; node != null; node = node.next) {
                 instantiate((ConnectionNode) node, list, source);
+            }
+        }
+    }
+
+    /**
+     * Fills each list of the page again whose source changed after it was read (getSize, the
+     * source's last change, later than the time kept by fillList): run when the page is shown
+     * again (HtmlPage.onDetach), after the menu over it closes or Back returns to it.
+     */
+    static void refreshLists(HtmlPage page) {
+        if (page.lists == null) {
+            return;
+        }
+        synchronized (page) {
+            for (java.util.Enumeration lists = page.lists.keys(); lists.hasMoreElements();) {
+                ConnectionNode list = (ConnectionNode) lists.nextElement();
+                Object[] filled = (Object[]) page.lists.get(list);
+                DataSource source = (DataSource) filled[1];
+                if (source.getSize() > ((Long) filled[2]).longValue()) {
+                    while (list.head != null) {
+                        TemplateBinder.remove(page, (ConnectionNode) list.head, true);
+                    }
+                    HtmlParser parser = new HtmlParser();
+                    parser.setPage(page);
+                    parser.fillList(list, (Node) filled[0], source);
+                    if (list.layoutInfo != null) {
+                        list.layoutInfo.invalidate(); // and so the new items' boxes are laid out
+                    }
+                    list.relayoutBox();
+                }
             }
         }
     }

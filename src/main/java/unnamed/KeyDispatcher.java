@@ -80,11 +80,13 @@ public final class KeyDispatcher {
       case 383:
       case 384: {
          // the clear and reset questions carry no arguments: a yes does it, either answer closes
+         // (a store is changed first, so that the screen shown again lists it as it is)
          BaseScreen parent = this.screen.getParentScreen();
-         this.screen.onFocusGained();
          if(yes && this.depth() == 369) {
             AppState.getInstance().getHistory().clear();
-         } else if(yes && this.depth() == 381) {
+         }
+         this.screen.onFocusGained();
+         if(yes && this.depth() == 381) {
             AppState.getInstance().sessionBytes = 0L;
             AppState.getInstance().totalBytes = 0L;
             Settings2.set(56, "0");
@@ -107,10 +109,10 @@ public final class KeyDispatcher {
       switch(this.depth()) {
       case 341:
          // delete the bookmark at the index in args[0]
-         this.screen.onFocusGained();
          if(yes) {
             AppState.getInstance().getBookmarks().removeAt(((Integer)this.args[0]).intValue());
          }
+         this.screen.onFocusGained();
          return true;
       case 385: {
          // the location setting is asked once, then the held request goes out

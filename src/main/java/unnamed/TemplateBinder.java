@@ -79,7 +79,7 @@ public final class TemplateBinder {
      * Unregisters the element and its subtree from the page; with detach it also leaves its
      * parent and its layout box leaves the parent's box.
      */
-    private static void remove(HtmlPage page, ConnectionNode element, boolean detach) {
+    static void remove(HtmlPage page, ConnectionNode element, boolean detach) {
         for (Node child = element.head; child != null; child = child.next) {
             if (child instanceof ConnectionNode) {
                 remove(page, (ConnectionNode) child, false);

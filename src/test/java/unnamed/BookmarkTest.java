@@ -8,8 +8,9 @@ import org.junit.Test;
 
 /**
  * Bookmarks as a user keeps them: added from the page (command 12), listed on the menu page
- * through device://favorites, opened (48), edited (15, then the edit dialog's save), deleted (60,
- * then yes), and still there after a restart of the MIDlet.
+ * through device://favorites, opened (48), deleted (60, then yes) over the start page and edited
+ * (15, then the edit dialog's save) from the menu over it, which then lists them so, and still
+ * there after a restart of the MIDlet.
  */
 public class BookmarkTest {
 
@@ -46,7 +47,15 @@ public class BookmarkTest {
         screen.handleKey(48, bookmarks.findIndexExact("Find", find), 0); // open it
         waitFor("Find");
 
-        screen.handleKey(0, 0, 0); // edit it from the menu: chosen in the list, then edit
+        screen.handleKey(11, 0, 0); // Home: over the start page, delete one, and yes
+        ConnectionNode favorites = ((HtmlPage) waitFor("Start")).getElement("favorites");
+        screen.handleKey(61, 0x10000 | bookmarks.findIndexExact("Page", page), 0);
+        screen.handleKey(60, 0, 0);
+        top().handleKey(5, 0, 0);
+        assertEquals(-1, bookmarks.findIndexExact("Page", page));
+        assertTrue(text(favorites), text(favorites).startsWith("Find|") && text(favorites).indexOf("Page") < 0);
+
+        screen.handleKey(0, 0, 0); // edit one from the menu: chosen in the list, then edit
         Thread.sleep(500);
         screen.handleKey(61, 0x10000 | bookmarks.findIndexExact("Find", find), 0);
         top().handleKey(15, 0, 0);
@@ -55,11 +64,8 @@ public class BookmarkTest {
         edit.setFieldValue(edit.getElement("nov_favorite_title"), "Found");
         top().handleKey(2, 0, 0);
         assertTrue(bookmarks.findIndexExact("Found", find) >= 0);
-
-        screen.handleKey(61, 0x10000 | bookmarks.findIndexExact("Page", page), 0);
-        screen.handleKey(60, 0, 0); // delete, and yes
-        top().handleKey(5, 0, 0);
-        assertEquals(-1, bookmarks.findIndexExact("Page", page));
+        assertTrue(text(favorites), text(favorites).startsWith("Found|"));
+        assertTrue(favorites.layoutInfo.height > 0);
 
         ClassLoader app = restart();
         Object kept = call(app, "unnamed.AppState", "getInstance");

@@ -9,7 +9,8 @@ import org.junit.Test;
 /**
  * The pages a user visits, also by a link, are recorded in the history (the page the link is on
  * keeps its own cached copy), listed on the start page's history tab (device://history) in the
- * store's order, opened from there, and cleared from the menu over that tab (Clear history, yes).
+ * store's order on the start page the menu's Home opens, opened from there, and cleared from the
+ * menu over that tab (Clear history, yes), which the tab then shows.
  */
 public class HistoryTest {
 
@@ -43,13 +44,13 @@ public class HistoryTest {
         browser().loadUrlWithFlags(url("/one"), 8L | 2L, 0); // from the cache, as back loads a page let go
         assertEquals("one|to two|", text(waitFor("One")));
 
-        browser().loadUrl("file://startpage.html", 0L); // the start page's history tab
+        BrowserScreen screen = BrowserScreen.getInstance();
+        screen.handleKey(11, 0, 0); // the menu's Home: the start page's history tab
         HtmlPage start = (HtmlPage) waitFor("Start");
         start.handleInput(1029, 0, start.getElement("tabHistory"));
         ConnectionNode list = start.getElement("histList");
         String listed = text(list);
         assertTrue(listed, listed.indexOf("Two") >= 0 && listed.indexOf("Two") < listed.indexOf("One"));
-        BrowserScreen screen = BrowserScreen.getInstance();
         BrowserCanvas canvas = BrowserCanvas.getInstance();
         screen.handleKey(0, 0, 0); // the menu over it offers to clear the history
         Thread.sleep(500);
@@ -65,5 +66,9 @@ public class HistoryTest {
         menu.handleInput(1029, 0, menu.getElement("clear_history_active"));
         canvas.getTopWindow().handleKey(5, 0, 0);
         assertEquals(0, history.size());
+        canvas.getTopWindow().handleKey(1, 0, 0); // the menu closed: the tab lists nothing, in no room
+        Thread.sleep(500);
+        assertEquals("", text(list));
+        assertEquals(0, list.layoutInfo.height);
     }
 }
