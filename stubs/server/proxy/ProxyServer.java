@@ -717,7 +717,7 @@ public final class ProxyServer {
         return p;
     }
 
-    /** The server's own pages: its pseudo-hosts (start page, script callbacks; the toolbar is toolbar()). */
+    /** The server's own pages: its pseudo-hosts (script callbacks; the toolbar is toolbar()). */
     private static PageRewriter.Page builtIn(String target, String title, String body) {
         PageRewriter.Page p = new PageRewriter.Page();
         p.url = target;
