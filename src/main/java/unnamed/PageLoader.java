@@ -1355,6 +1355,9 @@ public final class PageLoader
           str = UrlUtil.stripFragment(paramDocumentView.url);
         localPageHistory.pushPage(str, paramBoolean1, paramDocumentView.contentType, paramDocumentView, !bool2, this.lastRequest != null ? this.lastRequest.pathSuffix : null, false);
       }
+      // The entry holds the bound page's viewport from now on: a new one held none, and the end
+      // of a local page's load (BrowserScreen.onPageLoaded) sized the page to it, 0 x 0.
+      saveCurrentState();
     }
 
     if ((this.lastRequest != null) && (this.lastRequest.page != null) && (this.lastRequest.page.destroyed))
