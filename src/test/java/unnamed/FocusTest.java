@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static unnamed.BrowserHarness.browser;
 import static unnamed.BrowserHarness.key;
 import static unnamed.BrowserHarness.load;
@@ -18,7 +19,7 @@ import org.junit.Test;
  */
 public class FocusTest {
 
-    private static final int UP = -1, DOWN = -2; // the emulator's key codes
+    private static final int UP = -1, DOWN = -2, LEFT = -3, FIRE = -5; // the emulator's key codes
 
     @Test
     public void downOnTheStartPageReachesTheFavouriteAndSelectOpensIt() throws Exception {
@@ -37,5 +38,39 @@ public class FocusTest {
         key(UP);
         assertEquals("Favourite|", text(view.getActiveElement()));
         press(view.getActiveElement(), "Favourite"); // select opens it
+    }
+
+    /** The start page's tabs by the keys alone: History chosen, then Favourites again. */
+    @Test
+    public void theKeysChooseEitherTabOfTheStartPage() throws Exception {
+        serveHtml("/kept", "Kept", "<p>kept</p>");
+        load("/kept", "Kept"); // a history entry
+        BrowserScreen.getInstance().handleKey(12, 0, 0); // and a favourite
+        browser().loadUrl("file://startpage.html", 0L);
+        HtmlPage start = (HtmlPage) waitFor("Start");
+        focus(start, "Kept|", DOWN, 4); // the favourite, below the tabs
+        focus(start, start.getElement("tabHistory"), UP, 1);
+        key(FIRE);
+        for (int i = 0; i < 30 && start.getElement("histList").display == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, start.getElement("favorites").display);
+        focus(start, start.getElement("tabFavorites"), LEFT, 1);
+        key(FIRE);
+        for (int i = 0; i < 30 && start.getElement("favorites").display == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, start.getElement("histList").display);
+        assertTrue(start.getElement("favorites").display != 0);
+    }
+
+    /** Presses the key until the element, or the element of the text, has the focus. */
+    private static void focus(HtmlPage page, Object target, int code, int times) throws Exception {
+        ConnectionNode active = page.scroller.getActiveElement();
+        for (int i = 0; i < times && active != target && (active == null || !text(active).equals(target)); i++) {
+            key(code);
+            active = page.scroller.getActiveElement();
+        }
+        assertTrue(active == null ? null : text(active), active == target || active != null && text(active).equals(target));
     }
 }
