@@ -27,12 +27,10 @@ public class FocusTest {
         load("/fav", "Favourite");
         BrowserScreen.getInstance().handleKey(12, 0, 0); // add to favourites
         browser().loadUrl("file://startpage.html", 0L);
-        DownloadHistory view = waitFor("Start").scroller;
+        DocumentView start = waitFor("Start");
+        DownloadHistory view = start.scroller;
         // from the top: the address link, then the favourite (device://favorites), then its [...]
-        for (int i = 0; i < 4 && (view.getActiveElement() == null || !"Favourite|".equals(text(view.getActiveElement()))); i++) {
-            key(DOWN);
-        }
-        assertEquals("Favourite|", text(view.getActiveElement()));
+        focus(start, "Favourite|", DOWN, 4);
         key(DOWN);
         assertEquals("[...]|", text(view.getActiveElement()));
         key(UP);
@@ -65,7 +63,7 @@ public class FocusTest {
     }
 
     /** Presses the key until the element, or the element of the text, has the focus. */
-    private static void focus(HtmlPage page, Object target, int code, int times) throws Exception {
+    private static void focus(DocumentView page, Object target, int code, int times) throws Exception {
         ConnectionNode active = page.scroller.getActiveElement();
         for (int i = 0; i < times && active != target && (active == null || !text(active).equals(target)); i++) {
             key(code);
