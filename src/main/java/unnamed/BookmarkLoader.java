@@ -258,7 +258,7 @@ public final class BookmarkLoader {
          }
 
          if(ch == 0) {
-            return new String(buf, 0, i, "UTF-8");
+            return new String(buf, 0, Math.min(i, maxLen), "UTF-8");
          }
 
          if(i < maxLen) {

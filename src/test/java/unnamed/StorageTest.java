@@ -141,10 +141,16 @@ public class StorageTest {
         FileOutputStream second = new FileOutputStream(new File(dir, "ab_second.bmk"));
         second.write(bookmarkFile("http://other.org/", "Other"));
         second.close();
+        // an address longer than the 128 bytes kept is cut there, and the bookmark kept
+        String path = new String(new char[130]).replace('\0', 'p');
+        FileOutputStream third = new FileOutputStream(new File(dir, "102_long.bmk"));
+        third.write(bookmarkFile("http://example.org/" + path, "Long"));
+        third.close();
 
         HistoryStore featured = new HistoryStore("test-featured", 0, 0);
         new BookmarkLoader("file:///c/bookmarks/", featured);
-        assertEquals(2, featured.size());
+        assertEquals(3, featured.size());
+        assertTrue(featured.findIndexExact("Long", ("http://example.org/" + path).substring(0, 128)) >= 0);
         int index = featured.findIndexExact("Example", "http://example.com/");
         assertTrue(index >= 0);
         assertEquals("oprfolder", featured.getType(index));
