@@ -188,10 +188,9 @@ public final class BrowserCanvas extends Canvas implements Theme {
      */
     public final synchronized void pushWindow(final BaseScreen baseScreen) {
         if (baseScreen != null) {
-            // Stack.search counts from the top starting at 1, so this is not a Vector index. The
-            // equality test against size-1 holds only in one case: if search returned size, the
-            // window is at index 0.
-            final int n = this.windowStack.search(baseScreen) - 1;
+            // indexOf gives a Vector index counted from the bottom, so the window is already on
+            // top when it equals size-1.
+            final int n = this.windowStack.indexOf(baseScreen);
             if (n > -1) {
                 if (n == this.windowStack.size() - 1) {
                     return;
@@ -222,7 +221,7 @@ public final class BrowserCanvas extends Canvas implements Theme {
             topWindow.onLayout();
         }
         if (baseScreen != null) {
-            final int n = this.windowStack.search(baseScreen) - 1;
+            final int n = this.windowStack.indexOf(baseScreen);
             if (n > -1) {
                 this.windowStack.removeElementAt(n);
             }
