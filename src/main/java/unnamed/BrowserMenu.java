@@ -1258,14 +1258,15 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
             result.put("whitelistUri", UrlWhitelist.getWhitelistUri());
             result.put("whitelistFilters", UrlWhitelist.getPatternList());
             result.put("whitelistContent", UrlWhitelist.getEscapedXml());
-            String bookmarkFile = !backlightSupported.endsWith("/")?backlightSupported + "/recv_bmk.tmp":backlightSupported + "recv_bmk.tmp";
+            String privateDir = (String)result.get("private_dir_loc");
+            String bookmarkFile = !privateDir.endsWith("/")?privateDir + "/recv_bmk.tmp":privateDir + "recv_bmk.tmp";
             result.put("private_file_loc", bookmarkFile == null?"":bookmarkFile);
 
             // the outcome of the read test replaces the path in bookmark_desc
             try {
-               // The second argument is passed as true; whatever happens, bookmarks_desc receives
-               // either the success text or the failure text.
-               ByteUtils.readFileBytes(bookmarkFile, true);
+               // The file is only read, not deleted: it is the hand-off that the next start imports.
+               // Whatever happens, bookmarks_desc receives either the success text or the failure text.
+               ByteUtils.readFileBytes(bookmarkFile, false);
                bookmarkFile = "Success";
             } catch (IOException e) {
                IOException error = e;
