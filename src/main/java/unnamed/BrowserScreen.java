@@ -380,10 +380,9 @@ public final class BrowserScreen extends TitleBarBrowserScreen
 					if (document != null && document.inFrame) {
 						paintBar();
 
-						spinnerFrame++;
+						spinnerFrame = (spinnerFrame + 1) % spinnerFrames.length;
 
-						if (spinnerFrame >= spinnerFrames.length) {
-							spinnerFrame = 0;
+						if (spinnerFrame == 0) {
 
 							// After each full pass through the frames, the transform passed to
 							// drawRegion cycles through 0, 5, 3, 6 and back to 0, which rotates
@@ -526,12 +525,16 @@ public final class BrowserScreen extends TitleBarBrowserScreen
 	}
 
 	/**
-	 * The back navigation is issued before the panel is dismissed, so the stop triggered by
-	 * dismissPanel applies to the new load.
+	 * The panel is dismissed, and its load stopped on this thread, before the back navigation is
+	 * issued, so the stop applies to the load that was current, not to the new one.
 	 */
 	private void dismissAndRun(int mode) {
+		boolean shown = overlayVisible;
+		dismissPanel(-1);
+		if (shown && mode == 0) {
+			ComponentBase.INSTANCE.setTitle(this, StringTable.getString(331));
+		}
 		goBack();
-		dismissPanel(mode);
 		repaint();
 	}
 
@@ -2116,16 +2119,18 @@ public final class BrowserScreen extends TitleBarBrowserScreen
 
 			repaintHeader();
 
-			// hide the finished bar after a short delay
+			// hide the finished bar after a short delay; the timer ends with its one task
+			final Timer completedTimer = new Timer();
 			TimerTask completedTask = new TimerTask() {
 				public final void run() {
+					completedTimer.cancel();
 					progressActive = false;
 					onMenuShown();
 					repaint();
 				}
 			};
 
-			new Timer().schedule(completedTask, 500L);
+			completedTimer.schedule(completedTask, 500L);
 		}
 	}
 
