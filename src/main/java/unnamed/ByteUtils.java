@@ -211,6 +211,8 @@ public final class ByteUtils {
                 return null;
             } catch (ArrayIndexOutOfBoundsException e) {
                 return null;
+            } catch (NegativeArraySizeException e) {
+                return null;
             } catch (SecurityException e) {
                 return null;
             }
