@@ -481,7 +481,7 @@ public final class CommandList implements Theme {
                            }
 
                            g.drawArc(x, y, w, w, 0, 360);
-                           if(!controls.isLinked(controlId)) {
+                           if(controls.isLinked(controlId)) {
                               g.fillArc(x + 1, y + 1, w - 2, w - 2, 0, 360);
                            } else {
                               g.drawArc(x, y, w - 1, w - 1, 0, 360);
