@@ -75,6 +75,15 @@ public final class ConnectionManager extends Thread {
 	}
     }
 
+    private boolean hasFinishedTask() {
+	for (int i = 0; i < tasks.size(); i++) {
+	    if (((BaseConnection) tasks.elementAt(i)).isFinished()) {
+		return true;
+	    }
+	}
+	return false;
+    }
+
     public final void run() {
 	setPriority(Thread.MAX_PRIORITY);
 	BaseConnection cons[] = null;
@@ -83,7 +92,7 @@ public final class ConnectionManager extends Thread {
 		// Wait for work to manage...
 		try {
 		    synchronized(this) {
-			if (!hasPending) {
+			if (!hasPending && !hasFinishedTask()) {
 				wait();
 		    }
 		    hasPending = false;
