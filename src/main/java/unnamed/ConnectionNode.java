@@ -30,7 +30,7 @@ public class ConnectionNode extends Node implements HtmlNode {
 	public static final int BREAKS_LINE = 16;
 	public static final int FLOATING = 32;
 	public static final int POSITIONED = 64;
-	public static final int MIRRORED = -128;
+	public static final int MIRRORED = 128;
 	/** Flags past the byte range, kept in the same int. */
 	public static final int DIRTY = 256;
 	public static final int AUTO_FILLED = 512;

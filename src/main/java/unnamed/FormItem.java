@@ -3140,12 +3140,12 @@ public class FormItem extends Node implements Theme {
 	}
 
 	/**
-	 * Lays out the table only when the element has flag -128. Outer and between-column spacing is
+	 * Lays out the table only when the element has flag 128. Outer and between-column spacing is
 	 * removed first. Example: 3 columns with spacing 2 remove 8 px. Too-wide tables are wrapped
 	 * unless the view fits the width, keeps the table layout or is blocked.
 	 */
 	private void layoutTable(boolean propagate, boolean fullPass) {
-		if (element != null && element.isFlagSet(-128)) {
+		if (element != null && element.isFlagSet(128)) {
 			int rows = element.getInt((short) 8198, 0);
 			int columns = element.getInt((short) 8197, 0);
 			initGrid(rows, columns);
