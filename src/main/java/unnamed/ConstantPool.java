@@ -110,7 +110,8 @@ public final class ConstantPool {
                         refLength = 0;
                     } else if (input[i] == 59) {
                         String name = new String(input, refStart + 1, refLength - 2);
-                        if ((resolved = source.getValue(name)) == null) {
+                        if ((resolved = source.getValue(name)) == null
+                                || outPos + resolved.length() > out.length - (end - i - 1)) {
                             if (keepUnresolved) {
                                 System.arraycopy(input, refStart, out, outPos, refLength);
                                 outPos += refLength;
