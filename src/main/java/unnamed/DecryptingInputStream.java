@@ -343,7 +343,8 @@ public final class DecryptingInputStream extends InputStream implements Theme
 	{
 		final int max = (n < 1120) ? (int) n : 1120;
 		byte[] b = new byte[max];
-		return read(b, 0, max);
+		final int count = read(b, 0, max);
+		return (count < 0) ? 0 : count;
 	}
 
 	/** Mark and reset are not supported by this stream. */
