@@ -618,7 +618,7 @@ public abstract class DocumentView extends ConnectionNode
                                     ((ConnectionNode) node).getInputValue();
                             String tracked =
                                     ((ConnectionNode) node).getValue();
-                            if (tracked != null && !current.equals(tracked)) {
+                            if (tracked != null && !tracked.equals(current)) {
                                 return true;
                             }
                             break;
@@ -1255,8 +1255,11 @@ public abstract class DocumentView extends ConnectionNode
     public void onShow() {
     }
 
+    /**
+     * A renderer moved to another view (copyStateFrom) is left to that view.
+     */
     public void shutdown() {
-        if (this.renderer != null) {
+        if (this.renderer != null && this.renderer.page == this) {
             this.renderer.shutdown();
         }
         this.inputDialog = null;
@@ -1284,7 +1287,7 @@ public abstract class DocumentView extends ConnectionNode
 
     public void dispose() {
         this.pageListener = null;
-        if (this.renderer != null) {
+        if (this.renderer != null && this.renderer.page == this) {
             this.renderer.shutdownCleanup();
         }
         this.clearBuffers(true);
