@@ -408,6 +408,8 @@ public final class DownloadHistory extends PageComponent {
             this.hideTimer.cancel();
             this.hideTimer = null;
         }
+        // The timer that this task runs on, so that the task ends its own timer and not a newer one.
+        final Timer[] ownTimer = new Timer[1];
         final TimerTask timerTask = new TimerTask() {
             private final DownloadHistory history = DownloadHistory.this;
 
@@ -416,7 +418,10 @@ public final class DownloadHistory extends PageComponent {
             public final void run() {
                 if (((DocumentView)((PageComponent)this.history).page).needsRepaint) {
                     this.history.scrollbarsShown = false;
-                    this.history.hideTimer = null;
+                    ownTimer[0].cancel();
+                    if (this.history.hideTimer == ownTimer[0]) {
+                        this.history.hideTimer = null;
+                    }
                     if (this.history.verticalScrollBar != null) {
                         this.history.verticalScrollBar.redraw();
                     }
@@ -429,7 +434,7 @@ public final class DownloadHistory extends PageComponent {
         // In the special mode of a MenuBrowserPage no timer is started, so bars stay until
         // something else hides them.
         if (!(super.owner instanceof MenuBrowserPage) || !((MenuBrowserPage)super.owner).isSpecialMode()) {
-            (this.hideTimer = new Timer()).schedule(timerTask, 1000L);
+            (this.hideTimer = ownTimer[0] = new Timer()).schedule(timerTask, 1000L);
         }
     }
 
