@@ -697,9 +697,7 @@ public final class DownloadManager implements ResultListener {
 
 	public static final void pauseAll() {
 		if (DownloadManager.instance != null) {
-			synchronized (DownloadManager.instance) {
-				DownloadManager.instance.pauseAllRecords();
-			}
+			DownloadManager.instance.pauseAllRecords();
 		}
 	}
 
@@ -764,6 +762,8 @@ public final class DownloadManager implements ResultListener {
 			}
 
 			fconn = (FileConnection) Connector.open(url, Connector.READ_WRITE);
+
+			fconn.close();
 
 			String key;
 
@@ -1341,13 +1341,10 @@ public final class DownloadManager implements ResultListener {
 	}
 
 	private void pauseAllRecords() {
-		int count = this.records.size();
+		int[] ids = this.getAllIds();
 
-		for (int i = 0; i < count; i++) {
-			Object o = this.store.getEntry(i);
-			int key = this.store.getEntryId(o);
-
-			this.pauseDownload(key);
+		for (int i = 0; i < ids.length; i++) {
+			this.pauseDownload(ids[i]);
 		}
 	}
 
