@@ -152,7 +152,7 @@ public final class FormFields {
             o[3] = t[1];
             o[4] = t[0];
             o[5] = t[2];
-            localVector.addElement(t);
+            localVector.addElement(o);
         }
         arrayOfVector = new Vector[]{arrayOfVector[0], localVector};
 
