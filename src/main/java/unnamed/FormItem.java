@@ -976,6 +976,7 @@ public class FormItem extends Node implements Theme {
 			int end = getInt((short) 10244, 0);
 			int ellipsis = getInt((short) 10249, 0);
 			int drawX = 0;
+			int runWidth = 0;
 			if (text != null) {
 				// A leading space is not drawn. Its width becomes the x offset and the run starts
 				// one char later.
@@ -988,6 +989,7 @@ public class FormItem extends Node implements Theme {
 					if (text[start] == ' ') {
 						start++;
 					}
+					runWidth = gfx.getFont().charsWidth(text, start, end - start + 1);
 					// A non-zero textOffset on the text box is drawn as an extra leading char plus
 					// the right marker. Flag 8 adds only the left marker in front.
 					if (textItem.textOffset != 0) {
@@ -1003,7 +1005,7 @@ public class FormItem extends Node implements Theme {
 			}
 			// The ellipsis is placed right after the measured width of the run.
 			if (ellipsis != 0) {
-				gfx.drawChar('\u2026', gfx.getFont().charsWidth(text, start, end - start + 1) + drawX, info.paddingTop,
+				gfx.drawChar('\u2026', runWidth + drawX, info.paddingTop,
 						Graphics.LEFT | Graphics.TOP);
 			}
 			return;
@@ -1235,7 +1237,7 @@ public class FormItem extends Node implements Theme {
 							offsetX = parseDimension(parts[0], width, frameWidth);
 						}
 						if (repeat != 2) {
-							offsetY = parseDimension(parts[1], height, frameHeight);
+							offsetY = parseDimension(parts.length > 1 ? parts[1] : null, height, frameHeight);
 						}
 					} else if (type == 12887) {
 						offsetX = posX;
@@ -1488,12 +1490,12 @@ public class FormItem extends Node implements Theme {
 					} else {
 						int x = 0;
 						// Right-to-left direction (3658) aligns non-centred text to the right of
-						// the clip.
+						// the content box.
 						if (element.lookupInt(10079, 1994, false) == 3658) {
-							x = gfx.getClipWidth() - font.charsWidth(text, 0, text.length);
+							x = contentWidth - font.charsWidth(text, 0, text.length);
 						}
 						int y;
-						if ((y = (gfx.getClipHeight() - font.getHeight()) / 2) < 0) {
+						if ((y = (contentHeight - font.getHeight()) / 2) < 0) {
 							y = 0;
 						}
 						gfx.drawChars(text, 0, text.length, x, y, Graphics.LEFT | Graphics.TOP);
