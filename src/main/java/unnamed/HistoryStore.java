@@ -456,7 +456,7 @@ public final class HistoryStore implements Theme {
 		}
 	}
 
-	// Once the limit is reached, re-sorts with mode 0 and evicts the last entry.
+	// Once the limit is reached, re-sorts with mode 0 and evicts the last unprotected entry.
 	private void trimToLimit(RecordStore store) throws Exception {
 		int count = 0;
 		if(this.storeName.equals("previousAddresses")) {
@@ -475,11 +475,12 @@ public final class HistoryStore implements Theme {
 			int last;
 			StoredEntry candidate;
 
-			for(int i = last = this.entries.size() - 1; i >= 0 && (candidate = (StoredEntry)this.entries.elementAt(last)).title != null && !candidate.title.equals("VelvavioNeverSave") && candidate.flagged; --i) {
+			for(int i = last = this.entries.size() - 1; i >= 0 && (candidate = (StoredEntry)this.entries.elementAt(i)).title != null && !candidate.title.equals("VelvavioNeverSave") && candidate.flagged; --i) {
+				last = i > 0 ? i - 1 : this.entries.size() - 1;
 			}
 
-			// Always removes the element at the final index, so each pass shrinks the list by one
-			// until it is below the limit.
+			// Removes the chosen element (the final index when every entry is protected), so each
+			// pass shrinks the list by one until it is below the limit.
 			this.deleteEntry(store, last);
 			this.sortMode = savedSortMode;
 		}
