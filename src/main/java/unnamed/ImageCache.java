@@ -808,7 +808,7 @@ public final class ImageCache implements Theme {
 
     /**
      * Clears decoded images but keeps encoded data. URL registrations are forgotten and nextId
-     * restarts at 60000, so the next registration adds another block at 60000.
+     * keeps counting, so later registrations get IDs that were never used before.
      */
     public final synchronized void clearAll() {
         int n = blocks.size();
@@ -836,7 +836,6 @@ public final class ImageCache implements Theme {
         }
         memoryUsed = 0;
         idsByUrl.clear();
-        nextId = 60000;
     }
 
     /**
@@ -1563,7 +1562,9 @@ public final class ImageCache implements Theme {
                         if (pendingWake == -1) {
                             synchronized (this) {
                                 try {
-                                    this.wait();
+                                    if (wakeAt == -1 && !stopRequested) {
+                                        this.wait();
+                                    }
                                 } catch (InterruptedException ex) {
                                 }
                             }
