@@ -164,8 +164,10 @@ public final class ImageScaler extends LocalMessageClient implements Theme {
                         retrying = true;
                     } else if (transactionId == lastTransactionId) {
                         converting = false;
-                        // Called without holding this monitor, unlike the completion branch.
-                        notifyAll();
+                        // Called while holding this monitor, like the completion branch.
+                        synchronized (this) {
+                            notifyAll();
+                        }
                     }
                 }
             } else if ("Cancel".equals(name)) {
