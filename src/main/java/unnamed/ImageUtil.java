@@ -605,9 +605,9 @@ public final class ImageUtil implements Theme {
                             clippedRect.width, clippedRect.height);
                     int xEnd = centerRect.x + centerRect.width;
                     int bottomEdge = centerRect.y+centerRect.height;
-                    // collWidth[1] of 0 would loop forever when the centre is wider than 0; the
-                    // same holds for rowHeight[1] below.
-                    for (int x2 = centerRect.x; x2 < xEnd; x2+=collWidth[1]) {
+                    // A collWidth[1] of 0 draws no edge tiles here; the same holds for
+                    // rowHeight[1] below.
+                    for (int x2 = centerRect.x; collWidth[1] > 0 && x2 < xEnd; x2+=collWidth[1]) {
                         drawImageMode(aGraphics, aImages[1], aModes[1], x2, 
                                 totalRect.y, Graphics.TOP | Graphics.LEFT); // top
                         drawImageMode(aGraphics, aImages[7], aModes[7], x2, 
@@ -622,7 +622,7 @@ public final class ImageUtil implements Theme {
                             clippedRect.width, clippedRect.height);
                     int yEnd = centerRect.y+centerRect.height;
                     int xEnd = centerRect.x+centerRect.width;
-                    for (int y2 = centerRect.y; y2 < yEnd; y2+=rowHeight[1]) {
+                    for (int y2 = centerRect.y; rowHeight[1] > 0 && y2 < yEnd; y2+=rowHeight[1]) {
                         drawImageMode(aGraphics, aImages[3], aModes[3], 
                                 totalRect.x, y2, Graphics.TOP | Graphics.LEFT); // left
                         drawImageMode(aGraphics, aImages[5], aModes[5], 
