@@ -151,6 +151,7 @@ public abstract class InteractiveElement {
                         }
 
                         pending.addElement(rect2);
+                        rect2 = null;
                         break;
                      }
 
