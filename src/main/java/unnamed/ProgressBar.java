@@ -171,9 +171,9 @@ public final class ProgressBar extends FormItem implements LongListener, Documen
         } else if (style == 5) {
             drawSolid(g, BrowserScreen.getInstance().computeProgressWidth(width));
         } else if (style == 6) {
-            // Scales elapsed over total time. totalTime stays 0 until onFirst is called, and a
-            // long division by zero throws here.
-            drawProgressive(g, (int) (width * elapsedTime / totalTime));
+            // Scales elapsed over total time. totalTime stays 0 until onFirst is called, and the
+            // fill is drawn empty until then.
+            drawProgressive(g, totalTime != 0L ? (int) (width * elapsedTime / totalTime) : 0);
         } else if (style == 7) {
             frame += 4;
             frame %= fillWidth;
