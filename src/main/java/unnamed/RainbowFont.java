@@ -151,7 +151,7 @@ public final class RainbowFont extends DeviceInfo {
             // The strip offset follows x and y and is recomputed as x advances. Example: with
             // stripWidth 100, x 10 and y 5 start at 95 and draw 5 columns, then x 15 continues at
             // 5.
-            int start = (x * 2 + y * 4 + 55) % this.stripWidth;
+            int start = ((x * 2 + y * 4 + 55) % this.stripWidth + this.stripWidth) % this.stripWidth;
             int width = (remaining > this.stripWidth - start) ? this.stripWidth - start : remaining;
             // Drawn height is lineHeight - 1.
             g.drawRGB(pixels, start, this.stripWidth, x, y, width, this.lineHeight - 1, true);
