@@ -68,7 +68,7 @@ public final class RecordParser {
                 } else {
                     rows = 0x4000L | KeyCodec.parseLongValue((short) 4096, size[1]);
                 }
-                store.putNumber(id, (cols << 16) | rows);
+                store.putNumber(id, (cols << 16) | (rows & 0xFFFFL));
             } else {
                 long value2 = KeyCodec.parseLongValue(id, value);
                 // Only these ids keep negative encoded values; for all others a negative result
