@@ -162,6 +162,8 @@ public final class ScreenLayout {
         this.length = len;
         this.baseLevel = initialLevel;
         this.currentState = stateNone;
+        this.stateBits = 0;
+        this.touchedBits = 0;
         this.levels = new int[len];
         this.count = len;
 
