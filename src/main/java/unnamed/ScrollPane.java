@@ -368,13 +368,14 @@ public final class ScrollPane extends FormItem {
 
     /**
      * Each call cancels the pending hide and schedules a new one. The task runs on the Timer's own
-     * thread and clears the state through the static setters before asking for a redraw.
+     * thread and clears the state and ends its Timer before asking for a redraw.
      */
     private void showHints() {
         TimerTask hideTask;
 
         this.hintsShown = true;
         this.cancelHideTimer();
+        final Timer timer = new Timer();
         hideTask = new TimerTask() {
             private final ScrollPane owner;
 
@@ -384,7 +385,11 @@ public final class ScrollPane extends FormItem {
 
             public final void run() {
                 ScrollPane.setHintsShown(this.owner, false);
-                ScrollPane.setHideTimer(this.owner, (Timer) null);
+                // Ends its own timer only: a newer one may already stand in hideTimer.
+                timer.cancel();
+                if (this.owner.hideTimer == timer) {
+                    ScrollPane.setHideTimer(this.owner, (Timer) null);
+                }
                 if (this.owner.leadingHint != null) {
                     this.owner.repaint();
                 }
@@ -393,7 +398,7 @@ public final class ScrollPane extends FormItem {
                 }
             }
         };
-        this.hideTimer = new Timer();
+        this.hideTimer = timer;
         this.hideTimer.schedule(hideTask, 1000L);
     }
 
