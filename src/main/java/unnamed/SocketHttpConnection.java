@@ -666,14 +666,14 @@ public final class SocketHttpConnection implements HttpConnection {
   
   // reads header lines until the blank line; only the first 10240 bytes are kept
   private void readHeaders() throws IOException {
-    int matching = 0;
+    int matching = 2;
     StringBuffer headerText = new StringBuffer(1024);
     String key = null;
     
     int totalBytes = 0;
     
-    // matching counts how many bytes of CR LF CR LF have been seen in a row; reaching 4 ends the
-    // header block.
+    // matching counts how many bytes of CR LF CR LF have been seen in a row, starting at 2 for the
+    // CR LF that ended the status line; reaching 4 ends the header block.
     while (matching < 4) {
       byte b;
       try {
@@ -826,6 +826,8 @@ public final class SocketHttpConnection implements HttpConnection {
   
   private static final byte[] crlf = new byte[]{13, 10};
   
+  private static final Timer sharedIdleTimer = new Timer();
+  
   private int state = 7;
   private final Timer idleTimer;
   private TimerTask idleTask;
@@ -844,7 +846,7 @@ public final class SocketHttpConnection implements HttpConnection {
   private final Vector responseHeaders;
   private static final String transferEncodingHeader = "Transfer-Encoding".toLowerCase();
   
-  { this.idleTimer = new Timer();
+  { this.idleTimer = sharedIdleTimer;
     this.idleTask = null;
     this.url = null;
     this.connectedUrl = null;
