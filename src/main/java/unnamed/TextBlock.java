@@ -191,9 +191,9 @@ public final class TextBlock extends FormItem
                     Container text = (Container)pChild;
                     pChars = text.getChars();
                 }
-                // pChars[0] throws when the text is empty; a leading space shifts the first row
+                // An empty text has no leading space; a leading space shifts the first row
                 // right by one space width so the highlight starts after it.
-                if (pChars != null && pChars[0] == ' ')
+                if (pChars != null && pChars.length > 0 && pChars[0] == ' ')
                 {
                     startsNow = true;
                 }
