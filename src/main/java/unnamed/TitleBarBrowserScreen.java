@@ -568,7 +568,7 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
          int hashIndex;
          // The '#' must not be the last character, so the fragment is non-empty. For example,
          // "page.html#top" gives fragment "top" and base "page.html".
-         if((hashIndex = href.indexOf(35)) < length - 1) {
+         if((hashIndex = href.indexOf(35)) >= 0 && hashIndex < length - 1) {
             String fragment = href.substring(hashIndex + 1);
             String base = href.substring(0, hashIndex);
             // The fragment goes to the current document only when the link points at the same base
@@ -739,7 +739,7 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
             int tileX = this.marginX;
 
             for(int tile = 0; tile <= tiles; tile++) {
-               graphics.drawImage(titleBarBackground, tileX, super.topOffset, 20);
+               graphics.drawImage(titleBarBackground, tileX, super.topOffset, 36);
                tileX += titleBarBackground.getWidth();
             }
 
@@ -776,6 +776,7 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
       // A pending auto-hide is cancelled when focus returns.
       if(this.hideTimer != null) {
          this.hideTimer.cancel();
+         this.hideTimer = null;
       }
 
       super.onFocusGained();
