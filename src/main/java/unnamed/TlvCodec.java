@@ -43,13 +43,14 @@ public final class TlvCodec{
 		// touching data.
 		if((total=(first&0xFF)<<8|(second&0xFF))>0){
 			data=new byte[total];
+			for(int i=0;i<89;i++)
+				offsets[i]=-1;
 			n=0;pos=0;
 			first=total;
 			// Keeps reading until the remaining count arrives in one call. On end of stream the
-			// loop stops early and leaves the rest of data as zeros, which then parse as tag 0
-			// records.
+			// method returns false.
 			while((n=input.read(data, pos, first))!=first){
-				if(n<=0)break;
+				if(n<=0)return false;
 				pos+=n;
 				first=first-n;
 			}
@@ -74,9 +75,9 @@ public final class TlvCodec{
 	
 	/** Prepends a two byte length (big endian) header to the internal byte array and returns the resulting byte array*/
 	public final byte[] toBytesWithHeader(){
-		// This uses the whole array length, not writePos, so on a writer it includes unused
-		// capacity. The length must fit in 16 bits or the header wraps.
-		int length=data.length;
+		// On a writer this uses writePos, so unused capacity is left out. The length must fit
+		// in 16 bits or the header wraps.
+		int length=offsets==null?writePos:data.length;
 		byte temp[]=new byte[length+2];
 		temp[0]=(byte)((length>>8)&0xFF);
 		temp[1]=(byte)(length&0xFF);
@@ -133,7 +134,7 @@ public final class TlvCodec{
 		if((pos=offsets[78])>-1){ 
 			first=(data[pos++]&0xFF)<<8|data[pos++]&0xFF; 
 			if(first==3||first==7)
-				value= ((data[pos]&flag)>0);
+				value= ((data[pos]&flag)!=0);
 		}
 		return value;
 	}
@@ -306,9 +307,15 @@ public final class TlvCodec{
 	}
 	
 	public final void putString(byte tag, String string) {
-		// Uses the platform charset, while getString decodes as UTF-8. An empty string throws
+		// Encodes as UTF-8, as getString decodes. An empty string throws
 		// IllegalArgumentException through putBytes.
-		putBytes(tag, string.getBytes());
+		byte[] bytes;
+		try{
+			bytes=string.getBytes("UTF-8");
+		}catch(UnsupportedEncodingException e){
+			bytes=string.getBytes();
+		}
+		putBytes(tag, bytes);
 	}
 
 	public final void putInt(byte tag, int i) {
