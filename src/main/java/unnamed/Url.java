@@ -298,7 +298,14 @@ public final class Url
           if (j + 2 >= length) {
             break;
           }
-          writer.write(decodeHexPair(text.charAt(j + 1), text.charAt(j + 2)));
+          char decoded = decodeHexPair(text.charAt(j + 1), text.charAt(j + 2));
+          if (decoded < 0x80) {
+            writer.write(decoded);
+          } else {
+            // Escapes above 0x7F are raw bytes, so they go to the stream without re-encoding.
+            writer.flush();
+            stream.write(decoded);
+          }
           j += 2;
         }
       }
@@ -409,6 +416,10 @@ public final class Url
       if ((low == 'E') || (low == 'e')) {
         return '~';
       }
+    }
+    int value = Character.digit(high, 16) << 4 | Character.digit(low, 16);
+    if (value >= 0) {
+      return (char)value;
     }
     throw new Exception(new StringBuffer("Could not parse %").append(high).append(low).toString());
   }
