@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Hashtable;
+import java.util.TimeZone;
 
 public final class UrlUtil implements Theme
 {
@@ -44,9 +45,9 @@ public final class UrlUtil implements Theme
 		if(url == null || url.length() == 0){ return null; }
 		if (url.startsWith("http://") || url.startsWith("https://") ) { return url; }
 		
-		// A protocol-relative "//host/path" always becomes http, whatever the base scheme is.
+		// A protocol-relative "//host/path" becomes https when the base is https, http otherwise.
 		if (url.startsWith("//") ) 
-			return new StringBuffer(10 + url.length()).append("http:").append(url).toString(); 
+			return new StringBuffer(10 + url.length()).append(isHttps(baseUrl) ? "https:" : "http:").append(url).toString(); 
 		
 		// Without a base there is nothing to resolve against, so the relative url is handed back
 		// as is.
@@ -215,6 +216,13 @@ public final class UrlUtil implements Theme
 				year = Integer.parseInt(parts[4]);
 			}
 
+			// A two-digit year is taken in the current century, unless that is more than 50 years ahead.
+			if (year < 100) {
+				int now = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(1);
+				year += now - now % 100;
+				if (year > now + 50) year -= 100;
+			}
+
 			int offsetHours = 0;
 			int offsetMinutes = 0;
 			
@@ -236,7 +244,7 @@ public final class UrlUtil implements Theme
 				offsetMinutes = Integer.parseInt(parts[5].substring(3, 5));
 			}
 			
-			Calendar calendar = Calendar.getInstance();
+			Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 			
 			// Calendar fields 11, 12, 13, 1, 2, 5 are HOUR_OF_DAY, MINUTE, SECOND, YEAR, MONTH and
 			// DAY_OF_MONTH; month is zero-based here.
