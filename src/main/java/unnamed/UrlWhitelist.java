@@ -78,8 +78,9 @@ public final class UrlWhitelist implements Constants {
                     }
 
                 } else {
-                    // check contains
-                    if (domain.indexOf(pattern) > -1) {
+                    // check contains for dots at both ends, otherwise the host itself or a subdomain of it
+                    if (wildStart ? domain.indexOf(pattern) > -1
+                            : domain.equals(pattern) || domain.endsWith("." + pattern)) {
                         return true;
                     }
                 }
