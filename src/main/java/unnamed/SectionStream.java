@@ -197,6 +197,17 @@ public final class SectionStream {
                             throw new IOException(new StringBuffer().append("Bad data on stream ").append(value3).toString());
                         }
                         value = Utf8Decoder.decode3Byte(lead, second, value3);
+                    } else if ((lead & 248) == 240) {
+                        // A four-byte character, outside the basic plane, is a surrogate pair.
+                        int codePoint = ((lead & 7) << 18 | (second & 63) << 12 | (data[pos] & 63) << 6
+                                | (data[pos + 1] & 63)) - 0x10000;
+                        pos += 2;
+                        if (counter >= chars.length) {
+                            return counter;
+                        }
+                        chars[counter] = (char) (0xD800 | (codePoint >> 10 & 0x3FF));
+                        counter++;
+                        value = 0xDC00 | (codePoint & 0x3FF);
                     } else {
                         value = Utf8Decoder.decode2Byte(lead, second);
                     }

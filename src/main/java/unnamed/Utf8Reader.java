@@ -13,6 +13,7 @@ public final class Utf8Reader extends Reader
     private int cached;
     private int next8uint;
     private int bread;
+    private int pendingLow = -1;
 
     public Utf8Reader(InputStream _is, int cl)
     {
@@ -31,11 +32,18 @@ public final class Utf8Reader extends Reader
     {
         // Reading stops with -1 after a failed fill, or once maxBytes bytes were read and the
         // whole cache is used; maxBytes -1 means no limit.
-        if (cached != -1 && (maxBytes != bread || maxBytes == -1 || cached != next8uint))
+        if (pendingLow != -1 || cached != -1 && (maxBytes != bread || maxBytes == -1 || cached != next8uint))
         {
             int charNum = 0;
             for (int i = 0; i < length; i++)
             {
+                if (pendingLow != -1)
+                {
+                    cbuf[begin + i] = (char)pendingLow;
+                    pendingLow = -1;
+                    charNum++;
+                    continue;
+                }
                 int byteNum = readByte();
                 if (byteNum == -1)
                 {
@@ -51,8 +59,8 @@ public final class Utf8Reader extends Reader
                 }
                 else
                 {
-                    // Any lead byte that is not 0xxxxxxx or 1110xxxx is read as a two-byte
-                    // sequence, so four-byte sequences are not handled.
+                    // Any lead byte that is not 0xxxxxxx, 1110xxxx or 11110xxx is read as a two-byte
+                    // sequence; four-byte sequences are returned as a surrogate pair.
                     byteNum = readByte();
                     if (byteNum == -1)
                     {
@@ -73,6 +81,24 @@ public final class Utf8Reader extends Reader
                             throw new IOException("Bad Data on stream " + c3);
                         }
                         unicode = Utf8Decoder.decode3Byte(c1, c2, c3);
+                    }
+                    else if ((c1 & 0xF8) == 0xF0)
+                    {
+                        byteNum = readByte();
+                        if (byteNum == -1)
+                        {
+                            return charNum;
+                        }
+                        int c3 = byteNum & 0xFF;
+                        byteNum = readByte();
+                        if (byteNum == -1)
+                        {
+                            return charNum;
+                        }
+                        int c4 = byteNum & 0xFF;
+                        int cp = (((c1 & 0x07) << 18) | ((c2 & 0x3F) << 12) | ((c3 & 0x3F) << 6) | (c4 & 0x3F)) - 0x10000;
+                        unicode = 0xD800 | ((cp >> 10) & 0x3FF);
+                        pendingLow = 0xDC00 | (cp & 0x3FF);
                     }
                     else
                     {

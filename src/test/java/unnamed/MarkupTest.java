@@ -171,6 +171,12 @@ public class MarkupTest {
     }
 
     @Test
+    public void aCharacterOutsideTheBasicPlaneIsReadAsItsSurrogatePair() throws Exception {
+        HtmlPage page = read("<p>a\uD83D\uDE00b</p>", null);
+        assertEquals("a\uD83D\uDE00b|", text(child(page.findBody(), 0)));
+    }
+
+    @Test
     public void unclosedTagsCloseAsInHtml() throws Exception {
         HtmlPage page = read("<ul><li>one<li>two</ul><p>first<p>second</b>"
                 + "<table><tr><td rowspan=2>a<td>b<tr><td>c</table><ol><li>x<li>y</ol>", null);
