@@ -106,7 +106,7 @@ public final class BrowserController implements Theme {
 
                if(fromPage != null && fromPage.inFrame) {
                   request.setAppName("webapp");
-                  fi fileCache = fi.getInstance();
+                  FileCache fileCache = FileCache.getInstance();
                   String effectiveUrl;
                   if((effectiveUrl = fromPage.getEffectiveUrl()) != null) {
                      request.rewrittenUrl = fileCache.get(effectiveUrl);

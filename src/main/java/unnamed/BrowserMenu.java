@@ -1458,7 +1458,7 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
       }
 
       if(page.isCheckedField(page.getElement("nov_clearAppCache"))) {
-         fi.getInstance().clear("All");
+         FileCache.getInstance().clear("All");
       }
 
       Settings2.set(120, Integer.toString(Integer.parseInt(page.getElement("nov_AppCacheSize").getValue()) * 1024));

@@ -18,6 +18,6 @@ public final class CachedPage {
     public CachedPage(HtmlPage owner, String url) throws Exception {
         this.owner = owner;
         this.url = url;
-        this.text = fi.getInstance().get(url);
+        this.text = FileCache.getInstance().get(url);
     }
 }

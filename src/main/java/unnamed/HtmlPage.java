@@ -1205,14 +1205,14 @@ public final class HtmlPage extends DocumentView implements ZoomListener {
             // read data from stream
             ByteUtils.readFully(meta.inputStream, buffer, 0, len);
             if (useString) {
-                fi cache = fi.getInstance();
+                FileCache cache = FileCache.getInstance();
                 String hashed = cache.hashKey(super.url);
                 if (hashed != null) {
                     // After the first failed write the file cache entry is cleared and further
                     // writes are skipped, but data is still kept in the renderer.
                     if (useFileCache &&
-                            !(fi.getInstance().putEntry(hashed, id, meta.statusCode, buffer))) {
-                        fi.getInstance().clear(hashed);
+                            !(FileCache.getInstance().putEntry(hashed, id, meta.statusCode, buffer))) {
+                        FileCache.getInstance().clear(hashed);
                         useFileCache = false;
                     }
                     super.renderer.putByUrl(Long.toString(id), meta.statusCode, buffer);
@@ -1230,12 +1230,12 @@ public final class HtmlPage extends DocumentView implements ZoomListener {
         if (storedIds == null) storedIds = new Vector();
         else storedIds.removeAllElements();
 
-        fi.getInstance().listKeys(storedIds, super.url, true);
+        FileCache.getInstance().listKeys(storedIds, super.url, true);
     }
 
     public final String getPageTitle() {
         String title = null;
-        fi cache = fi.getInstance();
+        FileCache cache = FileCache.getInstance();
         title = cache.get(super.url);
         return title;
     }
@@ -1252,18 +1252,18 @@ public final class HtmlPage extends DocumentView implements ZoomListener {
 
     public final CacheRecord getStoredItem(long storeId) {
         CacheRecord item = null;
-        item = fi.getInstance().loadEntry(storeId, super.url, this);
+        item = FileCache.getInstance().loadEntry(storeId, super.url, this);
         return item;
     }
 
 
     public final void putStoredPage(String data) {
-        fi.getInstance().replace(super.url, data);
+        FileCache.getInstance().replace(super.url, data);
     }
 
 
     public final void putPage(String data) {
-        fi.getInstance().put(super.url, data);
+        FileCache.getInstance().put(super.url, data);
     }
 
 

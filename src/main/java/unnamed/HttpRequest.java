@@ -268,8 +268,8 @@ extends BaseRequest implements Theme {
                }
             }
 
-            this.rewrittenUrl = fi.getInstance().get(this.url);
-            this.proxyUrl = fi.getInstance().dumpKeys(this.url);
+            this.rewrittenUrl = FileCache.getInstance().get(this.url);
+            this.proxyUrl = FileCache.getInstance().dumpKeys(this.url);
             this.timeZone = TimeZone.getDefault().getID();
             if(this.timeZone != null && !this.timeZone.equals("")) {
                // A bare "GMT" or "UTC" becomes "GMT+00:00" or "UTC+00:00", so the value always

@@ -30,7 +30,7 @@ import unnamed.TitleBarBrowserScreen;
 import unnamed.BrowserCanvas;
 import unnamed.TabManager;
 import unnamed.LanguageSettings;
-import unnamed.fi;
+import unnamed.FileCache;
 import unnamed.DecryptingInputStream;
 import unnamed.UrlWhitelist;
 import unnamed.Lifecycle;
@@ -771,10 +771,10 @@ public class nWeb extends MIDlet implements Theme
 			}
 
 			if (restoreOnExit) {
-				// The quota from setting 120 is compared with fi.getSize(); at or above it
+				// The quota from setting 120 is compared with FileCache.getSize(); at or above it
 				// the user is shown menu 411, and the cache is cleared on exit.
 				long quota = Integer.parseInt(Settings2.get(120));
-				fi fc = fi.getInstance();
+				FileCache fc = FileCache.getInstance();
 				long cacheSize = fc.getSize();
 
 				if (cacheSize >= quota)
@@ -783,7 +783,7 @@ public class nWeb extends MIDlet implements Theme
 					// Forces a repaint so the menu is drawn before the blocking cache clear.
 					BrowserCanvas.getInstance().serviceRepaints();
 
-					fi.getInstance().clear("All");
+					FileCache.getInstance().clear("All");
 				}
 			}
 

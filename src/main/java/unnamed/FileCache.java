@@ -21,20 +21,20 @@ import javax.microedition.io.file.FileConnection;
  *     [0-9A-F]{12}
  *   ...
  */
-public final class fi {
+public final class FileCache {
 
     /**
      * Created once by getInstance and never replaced afterwards.
      */
-    private static fi instance = null;
+    private static FileCache instance = null;
     private String webappsDir;
     private String indexFileName = "hashCode.txt";
 
     /**
      * Get the shared instance, created lazily.
-     * @return fi
+     * @return FileCache
      */
-    public static final fi getInstance() {
+    public static final FileCache getInstance() {
 
         // Double-checked locking: the unlocked test skips the lock once the instance exists, and
         // the test inside the lock stops two threads that both saw null from each creating one.
@@ -44,7 +44,7 @@ public final class fi {
             if (cachedClass == null) {
                 // The Class object is looked up once and kept in cachedClass so every caller locks
                 // on the same monitor.
-                c = fi.class;
+                c = FileCache.class;
                 cachedClass = c;
             } else {
                 c = cachedClass;
@@ -53,7 +53,7 @@ public final class fi {
             synchronized (c) {
 
                 if (instance == null) {
-                     instance = new fi();
+                     instance = new FileCache();
                 }
             }
         }
@@ -67,7 +67,7 @@ public final class fi {
      * Resolves the webapps directory below the private
      * file connection directory.
      */
-    private fi() {
+    private FileCache() {
         // The property value is expected to be a directory URL. It must be non-null here, because
         // endsWith is called on it directly.
         webappsDir = System.getProperty("fileconn.dir.private");
@@ -394,7 +394,7 @@ public final class fi {
     /**
      * Write cache record to file storage
      *
-     * See {@link fi#loadEntry(long, String, DocumentView)} for the reading side
+     * See {@link FileCache#loadEntry(long, String, DocumentView)} for the reading side
      *
      * @param r CacheRecord
      * @return boolean True if success
