@@ -28,9 +28,9 @@ public final class PageHistory implements Theme {
         int index = 0;
         for (int i = 0, count = this.entries.size(); i < count; i++) {
             DocumentView view;
-            if ((view = ((Item2) this.entries.elementAt(i)).owner) != null &&
+            if ((view = ((HistoryEntry) this.entries.elementAt(i)).owner) != null &&
                     view.viewMode != 2) {
-                pageIds[index++] = ((Item2) this.entries.elementAt(i)).owner.sessionId;
+                pageIds[index++] = ((HistoryEntry) this.entries.elementAt(i)).owner.sessionId;
             }
         }
         TabManager.getInstance().removeCacheEntries(listed(pageIds, index));
@@ -41,7 +41,7 @@ public final class PageHistory implements Theme {
     }
 
     public final void keepOnlyCurrent() {
-        Item2 entry = getCurrentEntry();
+        HistoryEntry entry = getCurrentEntry();
         if (entry == null || entry.owner == null || this.entries == null) {
             return;
         }
@@ -55,7 +55,7 @@ public final class PageHistory implements Theme {
 
         for (int i = 0, count = this.entries.size(); i < count; ) {
             DocumentView view;
-            if ((view = ((Item2) this.entries.elementAt(i)).owner) != null &&
+            if ((view = ((HistoryEntry) this.entries.elementAt(i)).owner) != null &&
                     view.viewMode != 2 &&
                     view.sessionId != currentPageId) {
                 toRemove[index++] = view.sessionId;
@@ -86,7 +86,7 @@ public final class PageHistory implements Theme {
 
                 for (int i = this.currentIndex + 1; i < this.entries.size(); ) {
                     DocumentView view;
-                    if ((view = ((Item2) this.entries.elementAt(i)).owner) != null &&
+                    if ((view = ((HistoryEntry) this.entries.elementAt(i)).owner) != null &&
                             view.viewMode != 2) {
                         pageIds[index++] = view.sessionId;
                     }
@@ -149,16 +149,16 @@ public final class PageHistory implements Theme {
         return (this.currentIndex < this.topIndex);
     }
 
-    public final Item2 getPreviousEntry() {
-        Item2 result = null;
+    public final HistoryEntry getPreviousEntry() {
+        HistoryEntry result = null;
         if (canGoBack()) {
             result = getEntry(this.navigationPending ? this.currentIndex : (this.currentIndex - 1));
         }
         return result;
     }
 
-    public final Item2 getNextEntry() {
-        Item2 result = null;
+    public final HistoryEntry getNextEntry() {
+        HistoryEntry result = null;
         if (canGoForward()) {
             result = getEntry(this.currentIndex + 1);
         }
@@ -166,7 +166,7 @@ public final class PageHistory implements Theme {
     }
 
     public final boolean isCurrentSecure() {
-        Item2 entry;
+        HistoryEntry entry;
         if ((entry = getEntry(this.currentIndex)) != null) {
             return entry.checked;
         }
@@ -174,7 +174,7 @@ public final class PageHistory implements Theme {
     }
 
     public final boolean isPreviousMarked() {
-        Item2 previousEntry = getPreviousEntry();
+        HistoryEntry previousEntry = getPreviousEntry();
         if (previousEntry == null) {
             return false;
         }
@@ -183,7 +183,7 @@ public final class PageHistory implements Theme {
     }
 
     public final String getFlaggedUrl(boolean truncate) {
-        Item2 flagged = findFlaggedEntry();
+        HistoryEntry flagged = findFlaggedEntry();
 
         if (flagged != null && truncate) {
             discardAfterFlagged(false);
@@ -192,9 +192,9 @@ public final class PageHistory implements Theme {
         return (flagged == null) ? null : flagged.label;
     }
 
-    private Item2 findFlaggedEntry() {
+    private HistoryEntry findFlaggedEntry() {
         for (int i = this.entries.size() - 1; i >= 0; ) {
-            Item2 entry;
+            HistoryEntry entry;
             if ((entry = getEntry(i)) != null && entry.selected) {
                 return entry;
             }
@@ -206,7 +206,7 @@ public final class PageHistory implements Theme {
     public final void discardAfterFlagged(boolean flag) {
         int index = -1;
         for (int i = this.entries.size() - 1; i >= 0; ) {
-            Item2 entry;
+            HistoryEntry entry;
             if ((entry = getEntry(i)) != null && entry.selected) {
                 if (flag) {
                     // When flag is true the flagged entry is discarded too and the entry before it
@@ -239,7 +239,7 @@ public final class PageHistory implements Theme {
     }
 
     public final void resetFlaggedCounters() {
-        Item2 flagged = findFlaggedEntry();
+        HistoryEntry flagged = findFlaggedEntry();
         if (flagged != null) {
             flagged.height = 0;
             flagged.style = 0;
@@ -249,7 +249,7 @@ public final class PageHistory implements Theme {
     }
 
     public final DocumentView getFlaggedPage(boolean truncate) {
-        Item2 flagged = findFlaggedEntry();
+        HistoryEntry flagged = findFlaggedEntry();
         if (flagged != null) {
             if (truncate) {
                 discardAfterFlagged(false);
@@ -260,7 +260,7 @@ public final class PageHistory implements Theme {
     }
 
     public final String getFlaggedTitle() {
-        Item2 flagged = findFlaggedEntry();
+        HistoryEntry flagged = findFlaggedEntry();
         if (flagged != null) {
             discardAfterFlagged(false);
         }
@@ -273,7 +273,7 @@ public final class PageHistory implements Theme {
         this.otherBytes = 0;
         int total = 0;
         for (int i = 0, count = this.entries.size(); i < count; i++) {
-            Item2 entry;
+            HistoryEntry entry;
             // The start page (kept apart as TabManager.primaryPage) is left out of both totals.
             if ((entry = getEntry(i)) != null && entry.owner != null && !AppState.isStartPage(entry.owner)) {
                 int bytes = entry.owner.getColorDepth();
@@ -288,12 +288,12 @@ public final class PageHistory implements Theme {
     }
 
     public final DocumentView getCurrentPage() {
-        Item2 entry = getCurrentEntry();
+        HistoryEntry entry = getCurrentEntry();
         return (entry != null) ? entry.owner : null;
     }
 
     private boolean releaseEntryAt(int index) {
-        Item2 entry = getEntry(index);
+        HistoryEntry entry = getEntry(index);
         boolean released = false;
         int sessionId = -1;
 
@@ -322,8 +322,8 @@ public final class PageHistory implements Theme {
     public final void releasePage(DocumentView page) {
         if (page != null) {
             for (int i = 0; i < this.entries.size(); ) {
-                Item2 entry;
-                if ((entry = (Item2) this.entries.elementAt(i)).owner == page) {
+                HistoryEntry entry;
+                if ((entry = (HistoryEntry) this.entries.elementAt(i)).owner == page) {
                     entry.owner = null;
                     return;
                 }
@@ -335,7 +335,7 @@ public final class PageHistory implements Theme {
     public final void notifyPageChanged(int sessionId, HtmlNode node) {
         for (Enumeration e = this.entries.elements(); e.hasMoreElements(); ) {
             DocumentView page;
-            if ((page = ((Item2) e.nextElement()).owner) != null &&
+            if ((page = ((HistoryEntry) e.nextElement()).owner) != null &&
                     page.sessionId == sessionId) {
                 page.reloadFields(node);
             }
@@ -343,7 +343,7 @@ public final class PageHistory implements Theme {
     }
 
     public final void setMoreLink(int sessionId) {
-        Item2 entry = getCurrentEntry();
+        HistoryEntry entry = getCurrentEntry();
         String url = null;
 
         // The entry must match the given session. The scheme follows the page's secureMode, and
@@ -361,7 +361,7 @@ public final class PageHistory implements Theme {
     private boolean isPageInUse(int sessionId) {
         for (Enumeration e = this.entries.elements(); e.hasMoreElements(); ) {
             DocumentView view;
-            if ((view = ((Item2) e.nextElement()).owner) != null &&
+            if ((view = ((HistoryEntry) e.nextElement()).owner) != null &&
                     view.sessionId == sessionId) {
                 return true;
             }
@@ -372,7 +372,7 @@ public final class PageHistory implements Theme {
     public final void clearOtherPages(boolean flag) {
         for (int i = 0, count = this.entries.size(); i < count; i++) {
             boolean keepPage = (i == this.currentIndex);
-            Item2 entry;
+            HistoryEntry entry;
             if ((entry = getEntry(i)) != null && entry.owner != null) {
                 if (keepPage && flag &&
                         ((DocumentView) entry.owner).needsRepaint) {
@@ -392,22 +392,22 @@ public final class PageHistory implements Theme {
     }
 
     public final String getPreviousTitle() {
-        Item2 entry = getPreviousEntry();
+        HistoryEntry entry = getPreviousEntry();
         return (entry == null) ? null : entry.value;
     }
 
     public final String getNextTitle() {
-        Item2 entry = getNextEntry();
+        HistoryEntry entry = getNextEntry();
         return (entry == null) ? null : entry.value;
     }
 
     public final String getCurrentTitle() {
-        Item2 entry = getCurrentEntry();
+        HistoryEntry entry = getCurrentEntry();
         return (entry == null) ? null : entry.value;
     }
 
     public final int getCurrentHeight() {
-        Item2 entry = getCurrentEntry();
+        HistoryEntry entry = getCurrentEntry();
         return (entry == null) ? 0 : entry.style;
     }
 
@@ -416,42 +416,42 @@ public final class PageHistory implements Theme {
      * setViewport uses to store them.
      */
     public final int getCurrentWidth() {
-        Item2 entry = getCurrentEntry();
+        HistoryEntry entry = getCurrentEntry();
         return (entry == null) ? 0 : entry.height;
     }
 
     public final int getCurrentX() {
-        Item2 entry = getCurrentEntry();
+        HistoryEntry entry = getCurrentEntry();
         return (entry == null) ? -1 : entry.index;
     }
 
     public final int getCurrentY() {
-        Item2 entry = getCurrentEntry();
+        HistoryEntry entry = getCurrentEntry();
         return (entry == null) ? -1 : entry.width;
     }
 
     public final String getPreviousUrl() {
-        Item2 entry = getPreviousEntry();
+        HistoryEntry entry = getPreviousEntry();
         return (entry == null) ? null : entry.label;
     }
 
     public final String getNextUrl() {
-        Item2 entry = getNextEntry();
+        HistoryEntry entry = getNextEntry();
         return (entry == null) ? null : entry.label;
     }
 
     public final String getCurrentUrl() {
-        Item2 entry = getCurrentEntry();
+        HistoryEntry entry = getCurrentEntry();
         return (entry == null) ? null : entry.label;
     }
 
     public final boolean isNextSecure() {
-        Item2 entry = getNextEntry();
+        HistoryEntry entry = getNextEntry();
         return (entry == null) ? false : entry.checked;
     }
 
     public final boolean isPreviousSecure() {
-        Item2 entry = getPreviousEntry();
+        HistoryEntry entry = getPreviousEntry();
         return (entry == null) ? false : entry.checked;
     }
 
@@ -473,24 +473,24 @@ public final class PageHistory implements Theme {
         }
     }
 
-    private Item2 getEntry(int index) {
+    private HistoryEntry getEntry(int index) {
         if (index < 0 || index >= this.entries.size()) {
             return null;
         }
-        return (Item2) (Item2) this.entries.elementAt(index);
+        return (HistoryEntry) (HistoryEntry) this.entries.elementAt(index);
     }
 
-    private Item2 getCurrentEntry() {
+    private HistoryEntry getCurrentEntry() {
         return (this.currentIndex > -1) ? getEntry(this.currentIndex) : null;
     }
 
     public final DocumentView popPreviousPage() {
-        Item2 previousEntry = getPreviousEntry();
+        HistoryEntry previousEntry = getPreviousEntry();
         if (previousEntry == null) {
             return null;
         }
 
-        Item2 currentEntry = getCurrentEntry();
+        HistoryEntry currentEntry = getCurrentEntry();
         DocumentView currentPage = (currentEntry != null) ? currentEntry.owner : null;
         if (currentPage != null) {
             int sessionId = currentPage.sessionId;
@@ -506,7 +506,7 @@ public final class PageHistory implements Theme {
     }
 
     public final DocumentView popNextPage() {
-        Item2 nextEntry = getNextEntry();
+        HistoryEntry nextEntry = getNextEntry();
         if (nextEntry == null) {
             return null;
         }
@@ -523,7 +523,7 @@ public final class PageHistory implements Theme {
     }
 
     public final synchronized void setCurrentPage(DocumentView page) {
-        Item2 currentEntry = getCurrentEntry();
+        HistoryEntry currentEntry = getCurrentEntry();
 
         // Detaching the owner first keeps ensureFreeMemory from counting or releasing the page
         // being replaced, and it is reattached once memory has been freed.
@@ -544,7 +544,7 @@ public final class PageHistory implements Theme {
     }
 
     public final void clearCurrentPage() {
-        Item2 entry = getCurrentEntry();
+        HistoryEntry entry = getCurrentEntry();
         if (entry != null) {
             entry.owner = null;
         }
@@ -572,7 +572,7 @@ public final class PageHistory implements Theme {
                     target = forwardIndex--;
                 }
 
-                Item2 entry = getEntry(target);
+                HistoryEntry entry = getEntry(target);
 
                 if (entry != null && entry.owner != null) {
                     usedMemory -= entry.owner.getColorDepth();
@@ -581,7 +581,7 @@ public final class PageHistory implements Theme {
                 }
             }
 
-            Item2 currentEntry = getCurrentEntry();
+            HistoryEntry currentEntry = getCurrentEntry();
             // The current page is given up only when relaxed is true and releasing every other
             // page still left too little memory.
             if (freeMemory - usedMemory < requiredBytes && relaxed) {
@@ -614,7 +614,7 @@ public final class PageHistory implements Theme {
             }
         }
 
-        Item2 currentEntry = getCurrentEntry();
+        HistoryEntry currentEntry = getCurrentEntry();
         DocumentView currentPage = null;
 
         if (currentEntry != null && currentEntry.owner != null && currentEntry.owner != page) {
@@ -651,7 +651,7 @@ public final class PageHistory implements Theme {
 
             this.entries.setSize(this.currentIndex + 1);
 
-            Item2 newEntry = new Item2(url, title, (page != null) ? page.inFrame : false, secure);
+            HistoryEntry newEntry = new HistoryEntry(url, title, (page != null) ? page.inFrame : false, secure);
 
             this.entries.setElementAt(newEntry, this.currentIndex);
             setCurrentPage(page);
@@ -674,7 +674,7 @@ public final class PageHistory implements Theme {
         }
 
         if (isCurrentUrl(url)) {
-            Item2 entry = getEntry(this.currentIndex);
+            HistoryEntry entry = getEntry(this.currentIndex);
             if (entry != null) {
                 entry.index = x;
                 entry.width = y;
@@ -710,8 +710,8 @@ public final class PageHistory implements Theme {
             return;
         }
 
-        Item2 entry;
-        if ((entry = (Item2) this.entries.elementAt(index)) == null) {
+        HistoryEntry entry;
+        if ((entry = (HistoryEntry) this.entries.elementAt(index)) == null) {
             return;
         }
 
@@ -726,7 +726,7 @@ public final class PageHistory implements Theme {
         }
     }
 
-    private void removeEntry(Item2 entry) {
+    private void removeEntry(HistoryEntry entry) {
         if (entry == null) {
             return;
         }
@@ -742,7 +742,7 @@ public final class PageHistory implements Theme {
 
         boolean isLoading = false;
         for (int i = this.entries.size() - 1; i >= 0; i--) {
-            Item2 e;
+            HistoryEntry e;
             if ((e = getEntry(i)) != null && e.selected) {
                 isLoading = true;
             }
@@ -750,7 +750,7 @@ public final class PageHistory implements Theme {
         BrowserScreen.getInstance().setSearching(isLoading);
     }
 
-    private boolean isSameUrlOnSamePage(Item2 entry, DocumentView page, String referer) {
+    private boolean isSameUrlOnSamePage(HistoryEntry entry, DocumentView page, String referer) {
         if (entry == null || entry.owner == null || page == null || referer == null) {
             return false;
         }

@@ -6,7 +6,7 @@ package unnamed;
  * the page while it is kept in memory, null once released. index, width, height and style hold the
  * saved x, y, width and height of the view (PageHistory.setViewport).
  */
-public final class Item2 {
+public final class HistoryEntry {
     public DocumentView owner;
     public String label;
     public String value;
@@ -17,7 +17,7 @@ public final class Item2 {
     public int height;
     public int style;
 
-    public Item2(String url, String title, boolean inFrame, boolean secure) {
+    public HistoryEntry(String url, String title, boolean inFrame, boolean secure) {
         this.label = url;
         this.value = title;
         this.selected = inFrame;
