@@ -168,7 +168,7 @@ public final class PageHistory implements Theme {
     public final boolean isCurrentSecure() {
         HistoryEntry entry;
         if ((entry = getEntry(this.currentIndex)) != null) {
-            return entry.checked;
+            return entry.secure;
         }
         return false;
     }
@@ -179,7 +179,7 @@ public final class PageHistory implements Theme {
             return false;
         }
 
-        return previousEntry.selected;
+        return previousEntry.inFrame;
     }
 
     public final String getFlaggedUrl(boolean truncate) {
@@ -189,13 +189,13 @@ public final class PageHistory implements Theme {
             discardAfterFlagged(false);
         }
 
-        return (flagged == null) ? null : flagged.label;
+        return (flagged == null) ? null : flagged.url;
     }
 
     private HistoryEntry findFlaggedEntry() {
         for (int i = this.entries.size() - 1; i >= 0; ) {
             HistoryEntry entry;
-            if ((entry = getEntry(i)) != null && entry.selected) {
+            if ((entry = getEntry(i)) != null && entry.inFrame) {
                 return entry;
             }
             i--;
@@ -207,7 +207,7 @@ public final class PageHistory implements Theme {
         int index = -1;
         for (int i = this.entries.size() - 1; i >= 0; ) {
             HistoryEntry entry;
-            if ((entry = getEntry(i)) != null && entry.selected) {
+            if ((entry = getEntry(i)) != null && entry.inFrame) {
                 if (flag) {
                     // When flag is true the flagged entry is discarded too and the entry before it
                     // becomes current. A flagged entry at index 0 leaves both indices at -1.
@@ -241,10 +241,10 @@ public final class PageHistory implements Theme {
     public final void resetFlaggedCounters() {
         HistoryEntry flagged = findFlaggedEntry();
         if (flagged != null) {
-            flagged.height = 0;
-            flagged.style = 0;
-            flagged.index = 0;
             flagged.width = 0;
+            flagged.height = 0;
+            flagged.x = 0;
+            flagged.y = 0;
         }
     }
 
@@ -264,7 +264,7 @@ public final class PageHistory implements Theme {
         if (flagged != null) {
             discardAfterFlagged(false);
         }
-        return (flagged == null) ? null : flagged.value;
+        return (flagged == null) ? null : flagged.title;
     }
 
     public final int computeTotalBytes() {
@@ -354,7 +354,7 @@ public final class PageHistory implements Theme {
             } else {
                 url = new StringBuffer().append("http://").append(HttpExchange.getServerHost()).append("/more/").append(String.valueOf(sessionId)).append("/0/1").toString();
             }
-            entry.label = url;
+            entry.url = url;
         }
     }
 
@@ -393,66 +393,62 @@ public final class PageHistory implements Theme {
 
     public final String getPreviousTitle() {
         HistoryEntry entry = getPreviousEntry();
-        return (entry == null) ? null : entry.value;
+        return (entry == null) ? null : entry.title;
     }
 
     public final String getNextTitle() {
         HistoryEntry entry = getNextEntry();
-        return (entry == null) ? null : entry.value;
+        return (entry == null) ? null : entry.title;
     }
 
     public final String getCurrentTitle() {
         HistoryEntry entry = getCurrentEntry();
-        return (entry == null) ? null : entry.value;
+        return (entry == null) ? null : entry.title;
     }
 
     public final int getCurrentHeight() {
         HistoryEntry entry = getCurrentEntry();
-        return (entry == null) ? 0 : entry.style;
+        return (entry == null) ? 0 : entry.height;
     }
 
-    /**
-     * Width comes from the height field and height from the style field, which is the same layout
-     * setViewport uses to store them.
-     */
     public final int getCurrentWidth() {
         HistoryEntry entry = getCurrentEntry();
-        return (entry == null) ? 0 : entry.height;
+        return (entry == null) ? 0 : entry.width;
     }
 
     public final int getCurrentX() {
         HistoryEntry entry = getCurrentEntry();
-        return (entry == null) ? -1 : entry.index;
+        return (entry == null) ? -1 : entry.x;
     }
 
     public final int getCurrentY() {
         HistoryEntry entry = getCurrentEntry();
-        return (entry == null) ? -1 : entry.width;
+        return (entry == null) ? -1 : entry.y;
     }
 
     public final String getPreviousUrl() {
         HistoryEntry entry = getPreviousEntry();
-        return (entry == null) ? null : entry.label;
+        return (entry == null) ? null : entry.url;
     }
 
     public final String getNextUrl() {
         HistoryEntry entry = getNextEntry();
-        return (entry == null) ? null : entry.label;
+        return (entry == null) ? null : entry.url;
     }
 
     public final String getCurrentUrl() {
         HistoryEntry entry = getCurrentEntry();
-        return (entry == null) ? null : entry.label;
+        return (entry == null) ? null : entry.url;
     }
 
     public final boolean isNextSecure() {
         HistoryEntry entry = getNextEntry();
-        return (entry == null) ? false : entry.checked;
+        return (entry == null) ? false : entry.secure;
     }
 
     public final boolean isPreviousSecure() {
         HistoryEntry entry = getPreviousEntry();
-        return (entry == null) ? false : entry.checked;
+        return (entry == null) ? false : entry.secure;
     }
 
     public final void goBack() {
@@ -662,10 +658,6 @@ public final class PageHistory implements Theme {
         return (url.startsWith("file://splash_webapps.html") || url.startsWith("file://splash.html"));
     }
 
-    /**
-     * x, y, width and height are stored in the entry's index, width, height and style fields in
-     * that order, and the getCurrentX/Y/Width/Height methods read them back the same way.
-     */
     public final void setViewport(String url, int x, int y, int width, int height) {
         // Viewport changes are ignored while a navigation is pending and for any URL other than
         // the current one.
@@ -676,10 +668,10 @@ public final class PageHistory implements Theme {
         if (isCurrentUrl(url)) {
             HistoryEntry entry = getEntry(this.currentIndex);
             if (entry != null) {
-                entry.index = x;
-                entry.width = y;
-                entry.height = width;
-                entry.style = height;
+                entry.x = x;
+                entry.y = y;
+                entry.width = width;
+                entry.height = height;
             }
         }
     }
@@ -733,7 +725,7 @@ public final class PageHistory implements Theme {
 
         // Only a flagged entry is removed, and it is taken from currentIndex rather than looked
         // up. The progress flag then reflects whether any flagged entry is still left.
-        if (entry.selected) {
+        if (entry.inFrame) {
             int index = this.currentIndex;
             releaseEntryAt(index);
             this.entries.removeElementAt(index);
@@ -743,7 +735,7 @@ public final class PageHistory implements Theme {
         boolean isLoading = false;
         for (int i = this.entries.size() - 1; i >= 0; i--) {
             HistoryEntry e;
-            if ((e = getEntry(i)) != null && e.selected) {
+            if ((e = getEntry(i)) != null && e.inFrame) {
                 isLoading = true;
             }
         }
@@ -757,7 +749,7 @@ public final class PageHistory implements Theme {
 
         // Applies only when a flagged entry holds a page from a different session. The effective
         // URL and the referer are compared with their query strings removed.
-        if (entry.selected && entry.owner.sessionId != page.sessionId) {
+        if (entry.inFrame && entry.owner.sessionId != page.sessionId) {
             String url = entry.owner.getEffectiveUrl();
             if (url == null) {
                 return false;
