@@ -223,7 +223,7 @@ public final class BrowserController implements Theme {
             return true;
          } else {
             boolean loaded;
-            if(loaded = PageLoader2.loadUrl(url, options, BrowserScreen.getInstance(), fromPage, toPage)) {
+            if(loaded = LocalPageLoader.loadUrl(url, options, BrowserScreen.getInstance(), fromPage, toPage)) {
                TabManager.getInstance().notifyTabChanged(this, 16777217);
             }
 

@@ -261,9 +261,9 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
       if(pageUrl != null || request != null) {
          this.relayout();
          if(pageUrl != null) {
-            PageLoader2.loadUrl(pageUrl, 0L, this, null, null);
+            LocalPageLoader.loadUrl(pageUrl, 0L, this, null, null);
          } else if(request != null) {
-            PageLoader2.loadRequest(this, request, 0L, null, null, null);
+            LocalPageLoader.loadRequest(this, request, 0L, null, null, null);
          }
          // processSettings queued its scripts for the page just attached
          this.flushText();
@@ -1481,7 +1481,7 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
     */
    public final void onShow() {
       if(this.depth == 204) {
-         PageLoader2.loadUrl(this.document.url, 0L, this, null, null);
+         LocalPageLoader.loadUrl(this.document.url, 0L, this, null, null);
          this.document.layoutMode = 1;
          this.refreshDocument();
       }

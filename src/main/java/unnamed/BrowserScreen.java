@@ -731,7 +731,7 @@ public final class BrowserScreen extends TitleBarBrowserScreen
 			break;
 		case 47:
 		case 49:
-			PageLoader2.buildListPage(this, value).pause();
+			LocalPageLoader.buildListPage(this, value).pause();
 			break;
 		case 48:
 			navigator.loadUrl(AppState.getInstance().getBookmarks().getUrl(value), 0L);

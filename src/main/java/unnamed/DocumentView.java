@@ -1954,7 +1954,7 @@ public abstract class DocumentView extends ConnectionNode
                 if (1029 == keyCode) {
                     if (!field.isDisabled()
                             && !field.isReadOnly()) {
-                        PageLoader2.buildFileList(BrowserCanvas.getInstance().getTopWindow(), field, -1).pause();
+                        LocalPageLoader.buildFileList(BrowserCanvas.getInstance().getTopWindow(), field, -1).pause();
                     }
                     ok = true;
                 }

@@ -58,7 +58,7 @@ public final class MenuBrowserPage extends TitleBarBrowserScreen {
         }
 
         // load menu content
-        PageLoader2.loadUrl(url, 0L, this, null, sourcePage);
+        LocalPageLoader.loadUrl(url, 0L, this, null, sourcePage);
 
         // Mode 2 pages keep no history and use the smaller 24 pixel top offset; other pages,
         // except the menu browser screen itself, get a 35 pixel offset.
@@ -440,7 +440,7 @@ public final class MenuBrowserPage extends TitleBarBrowserScreen {
      */
     private boolean handleDownloadCommand(int keyCode, int command) {
         if (keyCode == 48 || keyCode == 49) {
-            PageLoader2.buildListPage(this, command).pause();
+            LocalPageLoader.buildListPage(this, command).pause();
             return true;
         }
         return false;
@@ -466,7 +466,7 @@ public final class MenuBrowserPage extends TitleBarBrowserScreen {
                 return true;
             } else if (keyCode == 45) {
                 onFocusGained();
-                PageLoader2.buildFileList(this.delegate, focused, command).pause();
+                LocalPageLoader.buildFileList(this.delegate, focused, command).pause();
                 return true;
             } else if (keyCode == 46) {
                 // command 1 checks every item; any other value clears them all.

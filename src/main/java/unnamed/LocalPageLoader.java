@@ -13,7 +13,7 @@ import java.util.Hashtable;
  * "/name.html" of the JAR) into a screen, and builds the two list screens made from the program's
  * data: the option list of a select field and the menu of a favorite.
  */
-public final class PageLoader2 {
+public final class LocalPageLoader {
 
     /** The option list of a select field: markup made by buildFileList, not a JAR resource. */
     private static final String OPTION_LIST_URL = "file://selectlist.html";
@@ -64,7 +64,7 @@ public final class PageLoader2 {
 
         InputStream input = null;
         HtmlNode field = null;
-        synchronized (PageLoader2.class) {
+        synchronized (LocalPageLoader.class) {
             if (url.equals(pendingUrl) || pendingUrl != null && url.startsWith(pendingUrl + "#")) {
                 try {
                     input = new ByteArrayInputStream(pendingMarkup.getBytes("UTF-8"));
@@ -180,7 +180,7 @@ public final class PageLoader2 {
         markup.append("</body></html>");
 
         String url = start >= 0 ? OPTION_LIST_URL + "#nov_option_" + start : OPTION_LIST_URL;
-        synchronized (PageLoader2.class) {
+        synchronized (LocalPageLoader.class) {
             pendingUrl = OPTION_LIST_URL;
             pendingMarkup = markup.toString();
             pendingField = field;
