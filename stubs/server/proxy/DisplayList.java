@@ -8,11 +8,11 @@ import java.util.Map;
 
 /**
  * Part of the local stand-in of the browser's proxy server (see ProxyServer): a plain binary
- * display list for the client's PageView2 (content kind 1), built from the fetched page's text,
+ * display list for the client's BinaryPageView (content kind 1), built from the fetched page's text,
  * links, text inputs and images, one item a line. This is a stand-in, not a renderer: no styles,
  * no tables, a fixed line height and an average glyph width for wrapping.
  *
- * <p>Layout as PageView2.readStream, CommandList, FocusAreas and ControlList read it (all numbers
+ * <p>Layout as BinaryPageView.readStream, CommandList, FocusAreas and ControlList read it (all numbers
  * big-endian): u16 1, u32 length, subsections (u16 id, u16 length, value): 1 page width and height,
  * 3 number of paint commands, 4 number of focus areas, 5 number of controls, 6 number of images,
  * 7 title, 8 background colour, 12 zoom mode, 13 shown in zoom; then u16 3, u32 length, paint

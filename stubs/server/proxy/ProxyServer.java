@@ -72,7 +72,7 @@ import javax.net.ssl.SSLSocket;
  * <li>{@code --no-compress}: never compress bodies (they are compressed when the request's
  * capability bit 0x2000 allows it).
  * <li>{@code --view markup|binary|auto}: auto (default) answers with a binary display list for
- * PageView2 when the request's capability bit 0x2 is set (Settings2 key 100, the client's data
+ * BinaryPageView when the request's capability bit 0x2 is set (Settings2 key 100, the client's data
  * savings switch), and with markup for HtmlPage otherwise.
  * </ul>
  *

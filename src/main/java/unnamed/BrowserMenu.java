@@ -1054,7 +1054,7 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
             // value throws NumberFormatException here.
             result.put("cacheSize", "" + Integer.parseInt(Settings2.get(96)) / 1024);
             result.put("cleanCacheSelected", "0");
-            result.put("showZoomOutSelected", "" + (PageView2.zoomAllowed?1:0));
+            result.put("showZoomOutSelected", "" + (BinaryPageView.zoomAllowed?1:0));
             result.put("clearFontHashSelected", "0");
             result.put("numOfFocusMov", Settings2.get(108));
             result.put("disableDoubleBufSel", this.getKeyLabel(114));
@@ -1441,7 +1441,7 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
          CacheCleaner.getInstance().run();
       }
 
-      PageView2.zoomAllowed = page.isCheckedField(page.getElement("nov_showZoomOutSelection"));
+      BinaryPageView.zoomAllowed = page.isCheckedField(page.getElement("nov_showZoomOutSelection"));
       if(page.isCheckedField(page.getElement("nov_clearFontHashSelection"))) {
          Settings2.set(101, "");
       }

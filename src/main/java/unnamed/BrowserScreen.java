@@ -1122,8 +1122,8 @@ public final class BrowserScreen extends TitleBarBrowserScreen
 				} else {
 					if ((document != null)
 							&& (document.viewMode == 2)
-							&& (((PageView2) document).getActiveMode() != 2)
-							&& ((PageView2) document).isZoomMode()) {
+							&& (((BinaryPageView) document).getActiveMode() != 2)
+							&& ((BinaryPageView) document).isZoomMode()) {
 						backMag = true;
 					}
 

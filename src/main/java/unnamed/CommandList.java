@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class CommandList implements Theme {
-   private PageView2 host;
+   private BinaryPageView host;
    private int[] itemOffsets;
    private int itemCount;
    private Rect scratchRect;
@@ -33,7 +33,7 @@ public final class CommandList implements Theme {
       return this.table != this.host.sectionStream?this.totalHeight + this.table.sizeInBytes():this.totalHeight;
    }
 
-   public CommandList(int capacity, PageView2 host) {
+   public CommandList(int capacity, BinaryPageView host) {
       this.unionRect = new Rect();
       this.totalHeight = 36;
       this.scratchRect = new Rect();

@@ -484,7 +484,7 @@ public class ConnectionNode extends Node implements HtmlNode {
 		return lookupLong(-29732, -1L);
 	}
 
-	/** A local (file://) image source, scaled from the JAR or file system by ImageCache2. */
+	/** A local (file://) image source, scaled from the JAR or file system by ThemeResources. */
 	public final String getImageUrl() {
 		String src = getString((short) 24, null);
 		return src != null && src.startsWith("file://") ? src : null;
@@ -538,7 +538,7 @@ public class ConnectionNode extends Node implements HtmlNode {
 	 * A local image scaled to width by height, as one frame.
 	 */
 	public final Image[] loadImageFrames(String url, short width, short height) {
-		Image image = ImageCache2.getInstance().getScaledImage(url, width, height);
+		Image image = ThemeResources.getInstance().getScaledImage(url, width, height);
 		return image != null ? new Image[]{image} : null;
 	}
 

@@ -13,7 +13,7 @@ public final class ControlList
 {
     private int[] offsets;
     private int count;
-    public PageView2 context;
+    public BinaryPageView context;
     private ControlEntry cachedEntry;
     private ControlEntry reusableEntry;
     private Hashtable pageLists;
@@ -35,7 +35,7 @@ public final class ControlList
         return size;
     }
 
-    public ControlList(int size, PageView2 context)
+    public ControlList(int size, BinaryPageView context)
     {
         pageLists = new Hashtable();
         styles = new Hashtable();
@@ -419,7 +419,7 @@ public final class ControlList
         return styles.containsKey(new Integer(key));
     }
 
-    public static final PageView2 getContext(ControlList entry)
+    public static final BinaryPageView getContext(ControlList entry)
     {
         return entry.context;
     }

@@ -666,7 +666,7 @@ public abstract class DocumentView extends ConnectionNode
     }
 
     /**
-     * Type 4352 or 4355 gets a PageView2, and any other type gets an HtmlPage. 4355 also sets an
+     * Type 4352 or 4355 gets a BinaryPageView, and any other type gets an HtmlPage. 4355 also sets an
      * input lock, so handleInput rejects every key on that view.
      */
     public static final DocumentView createView(int type, int width, int height, boolean raw, ResponseSnapshot snapshot) {
@@ -675,7 +675,7 @@ public abstract class DocumentView extends ConnectionNode
             pageView.initFrom(snapshot);
             return pageView;
         }
-        PageView2 differentPageView = new PageView2(width, raw);
+        BinaryPageView differentPageView = new BinaryPageView(width, raw);
         differentPageView.initFrom(snapshot);
         if (4355 == type) {
             differentPageView.setInputLock(1);

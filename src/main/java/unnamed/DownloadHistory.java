@@ -68,7 +68,7 @@ public final class DownloadHistory extends PageComponent {
         this.zoomEnabled = zoomEnabled;
         // applySize casts pageContent to PageState whenever zoomEnabled, and moveCursor casts it
         // to CandidateSelector in layout mode 1, so the type picked here must match those modes.
-        if (documentView instanceof PageView2) {
+        if (documentView instanceof BinaryPageView) {
             this.pageContent = new PageState(documentView, this.zoomEnabled);
         } else {
             this.pageContent = new CandidateSelector(documentView);

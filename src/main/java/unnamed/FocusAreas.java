@@ -9,7 +9,7 @@ import java.io.IOException;
 public final class FocusAreas implements Task {
     private int[] offsets;
     private int count;
-    private PageView2 context;
+    private BinaryPageView context;
     private int lastDistance;
 
     public final int sizeInBytes() {
@@ -20,7 +20,7 @@ public final class FocusAreas implements Task {
         return size;
     }
 
-    public FocusAreas(int capacity, PageView2 context) {
+    public FocusAreas(int capacity, BinaryPageView context) {
         offsets = new int[capacity];
         this.context = context;
         count = 0;

@@ -1576,7 +1576,7 @@ public class FormItem extends Node implements Theme {
 							String url;
 							Image image;
 							if ((url = element.getImageUrl()) != null
-									&& (image = ImageCache2.getInstance().getScaledImage(url, contentWidth, contentHeight)) != null) {
+									&& (image = ThemeResources.getInstance().getScaledImage(url, contentWidth, contentHeight)) != null) {
 								images = new Image[]{image};
 							}
 						}

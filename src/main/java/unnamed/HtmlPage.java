@@ -543,7 +543,7 @@ public final class HtmlPage extends DocumentView implements ZoomListener {
      */
     public final void onAttach() {
         pauseListeners();
-        if (super.scroller.page instanceof PageView2) activate(true);
+        if (super.scroller.page instanceof BinaryPageView) activate(true);
         Node body = findBody();
         String script;
         if (body != null) {

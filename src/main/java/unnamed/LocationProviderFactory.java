@@ -6,12 +6,12 @@ public abstract class LocationProviderFactory {
 
   /**
    * Returns null when the Nokia location API class is missing or the implementation
-   * (LocationProviderFactory2) cannot be created.
+   * (NokiaLocationProviderFactory) cannot be created.
    */
   public static final LocationProviderFactory create() {
     try {
       Class.forName("com.nokia.mid.location.LocationUtil");
-      return (LocationProviderFactory) LocationProviderFactory2.class.newInstance();
+      return (LocationProviderFactory) NokiaLocationProviderFactory.class.newInstance();
     } catch (Exception e) {
       return null;
     }

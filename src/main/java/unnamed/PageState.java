@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Focus and selection state of a binary page (PageView2), its counterpart of CandidateSelector.
+ * Focus and selection state of a binary page (BinaryPageView), its counterpart of CandidateSelector.
  * On the main page the cursor selects a focus area (FocusAreas.resolveHit) and keys go to the
  * control that area belongs to (ControlList.dispatch). On the zoomed-out page (zoom true) the
  * cursor is a frame the size of the main view, and the fire key opens the main page there.
@@ -43,7 +43,7 @@ public final class PageState extends InteractiveElement {
      * diamond); the outline covers the whole entry, so it is not kept.
      */
     public final void select(int index, int rectOffset) {
-        FocusAreas areas = ((PageView2) owner).focusableAreas;
+        FocusAreas areas = ((BinaryPageView) owner).focusableAreas;
         current = index;
         focusPosition = index;
         focusId = areas.getIndexValue(index);
@@ -77,7 +77,7 @@ public final class PageState extends InteractiveElement {
                 return true;
             }
             tag = lookupValue(x, y);
-            FocusAreas areas = ((PageView2) owner).focusableAreas;
+            FocusAreas areas = ((BinaryPageView) owner).focusableAreas;
             if (areas == null) {
                 boolean had = current != -1;
                 clearSelection();
@@ -150,7 +150,7 @@ public final class PageState extends InteractiveElement {
             if (pointer != 1029) {
                 return false;
             }
-            PageView2 page = (PageView2) owner;
+            BinaryPageView page = (BinaryPageView) owner;
             DownloadHistory zoomView = page.scroller;
             page.switchToMain();
             page.scroller.copyViewFrom(zoomView);
@@ -196,7 +196,7 @@ public final class PageState extends InteractiveElement {
         if (current < 0) {
             return;
         }
-        PageView2 page = (PageView2) owner;
+        BinaryPageView page = (BinaryPageView) owner;
         FocusAreas areas = page.focusableAreas;
         SectionStream stream = page.sectionStream;
         int offset = areas.getOffset(current);

@@ -51,7 +51,7 @@ public final class RainbowFont extends DeviceInfo {
         this.stripWidth = textLength * charWidth;
         int halfWidth = this.stripWidth / 2;
         int halfHeight = lineHeight / 2;
-        int[] stripPixels = ImageScaler2.downscalePixels(pixels, textWidth, textWidth, textHeight, halfWidth, halfHeight);
+        int[] stripPixels = ImageDownscaler.downscalePixels(pixels, textWidth, textWidth, textHeight, halfWidth, halfHeight);
 
         // the half-size strip is placed twice side by side in each row
         int[] rainbow = new int[this.stripWidth * lineHeight];

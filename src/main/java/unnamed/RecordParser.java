@@ -153,7 +153,7 @@ public final class RecordParser {
 
     /**
      * Looks up an integer attribute by the low 12 bits of its key. String
-     * values are resolved through ImageCache2.
+     * values are resolved through ThemeResources.
      */
     public static final int resolveInt(int aKey, byte[][] aTable, int aDefault) {
         if (aTable == null) {
@@ -191,7 +191,7 @@ public final class RecordParser {
                         String color = AttributeBuffer.readString(attr, pos, attributes);
                         if (color != null) {
                             // String values from offset 6 on are resolved as a colour code.
-                            result = ImageCache2.getInstance().getColorCode(color.substring(6));
+                            result = ThemeResources.getInstance().getColorCode(color.substring(6));
                         }
                     }
                     found = true;

@@ -187,7 +187,7 @@ public final class StoredEntry {
 	public final Image getImage(int width, int height) {
 		Image image = this.getIcon();
 		if (image != null && (image.getWidth() > width || image.getHeight() > height)) {
-			image = ImageScaler2.downscaleImage(image, width, height);
+			image = ImageDownscaler.downscaleImage(image, width, height);
 		}
 		return image;
 	}

@@ -638,8 +638,8 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
             int extra = this.menuState == 12 ? 3 : 0;
             Rect clip = new Rect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight() + extra);
             if(this.menuState == 12) {
-               ImageCache2 cache;
-               Image background = (cache = ImageCache2.getInstance()).loadImage("OptionMenuBackground");
+               ThemeResources cache;
+               Image background = (cache = ThemeResources.getInstance()).loadImage("OptionMenuBackground");
                // source regions of the option menu background: a 3x3 grid
                int[][] slices = {{0, 0, 8, 8}, {8, 0, 10, 8}, {18, 0, 8, 8}, {0, 8, 8, 10}, {8, 8, 10, 10}, {18, 8, 8, 10}, {0, 18, 8, 8}, {8, 18, 10, 8}, {18, 18, 8, 8}};
                if(background != null) {
@@ -803,7 +803,7 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
 
    private void releaseResources() {
       if(this.loadedResources != null) {
-         ImageCache2 cache = ImageCache2.getInstance();
+         ThemeResources cache = ThemeResources.getInstance();
          int count = this.loadedResources.size();
 
          for(int index = 0; index < count; ++index) {

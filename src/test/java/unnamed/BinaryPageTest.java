@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Binary display-list pages (PageView2): the data savings setting (Settings2 key 100) asks the proxy
+ * Binary display-list pages (BinaryPageView): the data savings setting (Settings2 key 100) asks the proxy
  * stand-in for them; they are drawn, focused with the arrow keys, zoomed and their links opened,
  * through the running MIDlet and its key handling.
  */
@@ -38,19 +38,19 @@ public class BinaryPageTest {
         Settings2.set(100, "Enabled"); // data savings: the proxy answers display lists
     }
 
-    private static PageView2 loadBinary(String path, String title) throws Exception {
+    private static BinaryPageView loadBinary(String path, String title) throws Exception {
         DocumentView page = load(path, title);
-        assertTrue(page instanceof PageView2);
-        return (PageView2) page;
+        assertTrue(page instanceof BinaryPageView);
+        return (BinaryPageView) page;
     }
 
-    private static PageState focus(PageView2 page) {
+    private static PageState focus(BinaryPageView page) {
         return (PageState) page.scroller.pageContent;
     }
 
     @Test
     public void binaryPageIsDrawnItsLinkFocusedAndOpenedWithTheKeysAndItComesBackWhole() throws Exception {
-        PageView2 page = loadBinary("/bin", "Bin");
+        BinaryPageView page = loadBinary("/bin", "Bin");
         for (int i = 0; i < 50 && page.renderer.getImages(1) == null; i++) {
             Thread.sleep(100);
         }
@@ -75,7 +75,7 @@ public class BinaryPageTest {
 
     @Test
     public void backZoomsOutAndSelectZoomsBackIn() throws Exception {
-        PageView2 page = loadBinary("/bin", "Bin");
+        BinaryPageView page = loadBinary("/bin", "Bin");
         BrowserScreen.getInstance().goBack(); // the "back-mag-minus" soft key of a page shown in zoom mode
         assertEquals(2, page.getActiveMode());
         assertTrue(current() == page);
@@ -85,7 +85,7 @@ public class BinaryPageTest {
 
     @Test
     public void pageWithoutLinksScrollsWithTheKeysAndFocusesNothing() throws Exception {
-        PageView2 page = loadBinary("/long", "Long");
+        BinaryPageView page = loadBinary("/long", "Long");
         for (int i = 0; i < 20; i++) {
             key(6);
         }
@@ -106,7 +106,7 @@ public class BinaryPageTest {
         out.writeShort(4); out.writeShort(2); out.writeShort(0);
         out.writeShort(7); out.writeShort(2); out.writeBytes("Ok");
         out.writeShort(13); out.writeShort(1); out.writeByte(1); // shown at full size
-        PageView2 page = new PageView2(0, true);
+        BinaryPageView page = new BinaryPageView(0, true);
         byte[] b = bytes.toByteArray();
         page.readStream(new java.io.ByteArrayInputStream(b), b.length, null, null);
         assertEquals(300, page.getViewHeight());

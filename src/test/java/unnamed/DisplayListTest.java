@@ -9,12 +9,12 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * The rules the binary page (PageView2) rests on: command lengths, control child look-ups, focus
+ * The rules the binary page (BinaryPageView) rests on: command lengths, control child look-ups, focus
  * area hits, and the timing-curve table bound.
  */
 public class DisplayListTest {
 
-    /** A class instance without running its constructor (PageView2's needs the whole device). */
+    /** A class instance without running its constructor (BinaryPageView's needs the whole device). */
     private static Object allocate(Class type) throws Exception {
         Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
         f.setAccessible(true);
@@ -22,8 +22,8 @@ public class DisplayListTest {
         return unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, type);
     }
 
-    private static PageView2 page(byte[] section) throws Exception {
-        PageView2 page = (PageView2) allocate(PageView2.class);
+    private static BinaryPageView page(byte[] section) throws Exception {
+        BinaryPageView page = (BinaryPageView) allocate(BinaryPageView.class);
         page.sectionStream = new SectionStream(new ByteArrayInputStream(section), section.length);
         page.localFile = true;
         return page;
@@ -93,7 +93,7 @@ public class DisplayListTest {
 
     @Test
     public void controlChildLookupStopsAtTheRecordEnd() throws Exception {
-        PageView2 page = page(commands());
+        BinaryPageView page = page(commands());
         ControlList controls = new ControlList(1, page);
         page.controls = controls;
         assertEquals(10, controls.insert(151, 0));
@@ -127,7 +127,7 @@ public class DisplayListTest {
         out.writeShort(0);
         rect(out, 500, 0, 100, 100);
         byte[] section = bytes.toByteArray();
-        PageView2 page = page(section);
+        BinaryPageView page = page(section);
         page.controls = new ControlList(1, page);
         page.controls.insert(151, 0);
         FocusAreas areas = new FocusAreas(4, page);

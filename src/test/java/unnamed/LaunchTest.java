@@ -139,7 +139,7 @@ public class LaunchTest {
         Settings2.set(100, "Enabled"); // data savings: a display list
         page = BrowserHarness.load("/links", "Links");
         Settings2.set(100, "Disabled");
-        assertTrue(page instanceof PageView2);
+        assertTrue(page instanceof BinaryPageView);
         for (int i = 0; i < 10 && (page.getActiveField() == null || page.getActiveField().getDepth() != 3137); i++) {
             BrowserHarness.key(6); // down, to the first link
         }

@@ -20,7 +20,7 @@ import com.sun.net.httpserver.HttpHandler;
 /**
  * Two settings changed on the settings page (command 17) as a user chooses them there, no images
  * (43, shown on the page once saved) and data savings on (16), hold after a restart of the MIDlet
- * and take effect: the page comes without its image, as a display list (PageView2).
+ * and take effect: the page comes without its image, as a display list (BinaryPageView).
  */
 public class SettingsTest {
 
@@ -82,7 +82,7 @@ public class SettingsTest {
             }
         }
         Thread.sleep(500);
-        assertEquals("unnamed.PageView2", page.getClass().getName());
+        assertEquals("unnamed.BinaryPageView", page.getClass().getName());
         assertEquals(0, imageRequests.get());
     }
 }

@@ -179,7 +179,7 @@ public class StorageTest {
 
     @Test
     public void missingThemeImageScalesToNothing() {
-        assertEquals(null, ImageCache2.getInstance().getScaledImage("no-such-image", 8, 8));
+        assertEquals(null, ThemeResources.getInstance().getScaledImage("no-such-image", 8, 8));
     }
 
     private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {

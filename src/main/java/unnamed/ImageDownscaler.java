@@ -2,8 +2,8 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class ImageScaler2 implements Theme {
-   public ImageScaler2() {
+public final class ImageDownscaler implements Theme {
+   public ImageDownscaler() {
       Settings2.readSettings();
    }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.location.LocationProvider;
 
-public final class LocationProviderFactory2 extends LocationProviderFactory {
+public final class NokiaLocationProviderFactory extends LocationProviderFactory {
 
     /**
      * Always returns null, so callers get no provider from this factory.

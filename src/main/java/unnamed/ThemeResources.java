@@ -8,23 +8,23 @@ import javax.microedition.lcdui.Image;
  * A lazily created singleton that maps names to theme colours (stored as Integer) and to loaded
  * images. It also keeps a separate cache of resized images.
  */
-public final class ImageCache2 implements Theme {
+public final class ThemeResources implements Theme {
     private Hashtable images = new Hashtable();
     private Hashtable scaledImages;
     private Hashtable imagePaths = new Hashtable();
-    private static ImageCache2 instance;
+    private static ThemeResources instance;
     public static Class instanceClass;
 
-    private ImageCache2() {
+    private ThemeResources() {
         this.loadTables();
     }
 
-    public static final ImageCache2 getInstance() {
+    public static final ThemeResources getInstance() {
         if (instance == null) {
             Class lockClass;
             if (instanceClass == null) {
                 // The lock is this class.
-                lockClass = ImageCache2.class;
+                lockClass = ThemeResources.class;
                 instanceClass = lockClass;
             } else {
                 lockClass = instanceClass;
@@ -32,7 +32,7 @@ public final class ImageCache2 implements Theme {
 
             synchronized (lockClass) {
                 if (instance == null) {
-                    instance = new ImageCache2();
+                    instance = new ThemeResources();
                 }
             }
         }
@@ -75,7 +75,7 @@ public final class ImageCache2 implements Theme {
                 scaledImage = originalImage;
                 this.scaledImages.put(cacheKey, scaledImage);
             } else if (originalImage != null) {
-                scaledImage = ImageScaler2.downscaleImage(originalImage, width, height);
+                scaledImage = ImageDownscaler.downscaleImage(originalImage, width, height);
                 this.scaledImages.put(cacheKey, scaledImage);
             }
         }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * Page view that parses a sectioned binary page stream into paint, focus-area and control command
  * lists. It can show either a main page or a zoom page.
  */
-public final class PageView2
+public final class BinaryPageView
     extends DocumentView {
 
 public static boolean zoomAllowed = true;
@@ -447,14 +447,14 @@ public final int getViewHeight() {
     return super.scrollY;
 }
 
-public PageView2() {
+public BinaryPageView() {
 this(0, true);
 }
 /**
  * mainPage captures the scroller as constructed. getActiveMode compares against it to tell main
  * from zoom.
  */
-public PageView2(int cacheOption, boolean createRenderer) {
+public BinaryPageView(int cacheOption, boolean createRenderer) {
     mainPage = super.scroller;
 
     super.viewMode = 2;
@@ -544,8 +544,8 @@ public final void setCursor(int x, int y, boolean animate) {
 
 public final void copyStateFrom(DocumentView source, boolean deep) {
     super.copyStateFrom(source, deep);
-    if (source instanceof PageView2) {
-        PageView2 other = (PageView2) source;
+    if (source instanceof BinaryPageView) {
+        BinaryPageView other = (BinaryPageView) source;
         bgColor = other.bgColor;
         super.scroller.copyViewFrom(source.scroller);
     }
