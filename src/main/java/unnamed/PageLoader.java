@@ -35,23 +35,23 @@ public final class PageLoader
     HttpExchange.initialize(Settings2.getInstance(), nWeb.instance);
   }
 
-  public final void setPending(boolean paramBoolean)
+  public final void setPending(boolean pending)
   {
-    this.state.pending = paramBoolean;
+    this.state.pending = pending;
   }
 
-  public final void setAlias(String paramString)
+  public final void setAlias(String alias)
   {
     // A null alias falls back to the referrer, then the page title, and finally an empty string.
     // It stays null only when no page exists.
-    if ((paramString == null) && (this.currentPage != null))
+    if ((alias == null) && (this.currentPage != null))
     {
-      if ((paramString = this.currentPage.referrer) == null)
-        paramString = this.currentPage.pageTitle;
-      if (paramString == null)
-        paramString = "";
+      if ((alias = this.currentPage.referrer) == null)
+        alias = this.currentPage.pageTitle;
+      if (alias == null)
+        alias = "";
     }
-    this.state.alias = paramString;
+    this.state.alias = alias;
   }
 
   public final boolean isPrefetchEnabled()
@@ -59,41 +59,41 @@ public final class PageLoader
     return this.state.pending;
   }
 
-  public final void setPointerId(int paramInt)
+  public final void setPointerId(int pointerId)
   {
-    this.state.pointerId = paramInt;
+    this.state.pointerId = pointerId;
   }
 
   public final String currentPageTitle()
   {
-    String str = null;
+    String title = null;
     if (this.currentPage != null)
-      if ((str = this.currentPage.referrer) == null)
-        str = this.currentPage.pageTitle;
-    return str;
+      if ((title = this.currentPage.referrer) == null)
+        title = this.currentPage.pageTitle;
+    return title;
   }
 
   public final String currentPageUrl()
   {
-    String str1 = null;
+    String url = null;
     // A URL is reported only while pending is set. Framed pages use their own effective URL;
     // others use the history's flagged URL.
     if ((this.currentPage != null) && (isPrefetchEnabled()))
     {
-      String str2;
+      String rawUrl;
       if (this.currentPage.inFrame)
       {
-        str2 = this.currentPage.getEffectiveUrl();
+        rawUrl = this.currentPage.getEffectiveUrl();
       }
       else
       {
-        PageHistory localPageHistory;
-        str2 = (localPageHistory = this.engine.cache).getFlaggedUrl(false);
+        PageHistory history;
+        rawUrl = (history = this.engine.cache).getFlaggedUrl(false);
       }
-      if (str2 != null)
-        str1 = StringUtil.normalize(str2);
+      if (rawUrl != null)
+        url = StringUtil.normalize(rawUrl);
     }
-    return str1;
+    return url;
   }
 
   private void updateStateFromPage() {
@@ -103,16 +103,16 @@ public final class PageLoader
     this.state.itemIndex = this.currentPage.sessionId;
     if (this.activeTransaction != null)
     {
-      HttpRequest localHttpRequest;
-      if ((localHttpRequest = (HttpRequest)this.activeTransaction.request) != null)
+      HttpRequest request;
+      if ((request = (HttpRequest)this.activeTransaction.request) != null)
       {
         // An encoded request counts as active only when it is not paused. Being paused sets
         // visible.
-        boolean bool1 = (localHttpRequest.encoded) && (!localHttpRequest.paused);
-        int i = 0;
-        boolean bool2 = localHttpRequest.paused;
-        this.state.active = bool1;
-        this.state.visible = bool2;
+        boolean active = (request.encoded) && (!request.paused);
+        int unused = 0;
+        boolean visible = request.paused;
+        this.state.active = active;
+        this.state.visible = visible;
       }
     }
     else
@@ -122,24 +122,24 @@ public final class PageLoader
     }
   }
 
-  public final void setProgressMax(boolean paramBoolean, int paramInt)
+  public final void setProgressMax(boolean multiPhase, int maxProgress)
   {
-    BrowserScreen.getInstance().setProgressMax(paramBoolean, paramInt);
+    BrowserScreen.getInstance().setProgressMax(multiPhase, maxProgress);
   }
 
-  public final void setProgressPercent(boolean paramBoolean, int paramInt)
+  public final void setProgressPercent(boolean indeterminate, int percent)
   {
-    BrowserScreen.getInstance().setProgressPercent(paramBoolean, paramInt);
+    BrowserScreen.getInstance().setProgressPercent(indeterminate, percent);
   }
 
-  public final void setProgressTotal(int paramInt)
+  public final void setProgressTotal(int total)
   {
-    BrowserScreen.getInstance().setProgressTotal(paramInt);
+    BrowserScreen.getInstance().setProgressTotal(total);
   }
 
-  public final void addProgress(boolean paramBoolean, int paramInt1, int paramInt2)
+  public final void addProgress(boolean force, int progress, int steps)
   {
-    BrowserScreen.getInstance().addProgress(paramBoolean, paramInt1, paramInt2);
+    BrowserScreen.getInstance().addProgress(force, progress, steps);
   }
 
   public final void stopPageLoad()
@@ -147,14 +147,14 @@ public final class PageLoader
     if (this.currentPage != null)
       this.currentPage.onPause();
   }
-  public PageLoader(ItemWrapper paramItemWrapper) {
-    this.listener = paramItemWrapper;
+  public PageLoader(ItemWrapper listener) {
+    this.listener = listener;
   }
 
-  public final void showPage(BrowserController paramBrowserController)
+  public final void showPage(BrowserController controller)
   {
-    this.engine = paramBrowserController;
-    this.state = new StateDispatcher(paramBrowserController);
+    this.engine = controller;
+    this.state = new StateDispatcher(controller);
   }
   /**
    * Any Throwable from a handler, and the connection error rethrown for code 7, ends in
