@@ -161,38 +161,38 @@ public final class PageLoader
    * handleError. handleFailure and finish() also run, but only for connections that were not
    * cancelled.
    */
-  public final void onResult(int paramInt, BaseConnection paramBaseConnection) {
+  public final void onResult(int code, BaseConnection connection) {
     try {
-      switch (paramInt)
+      switch (code)
       {
       case 0:
-        handleStart(paramBaseConnection);
+        handleStart(connection);
         break;
       case 4:
-        navigateTo(paramBaseConnection);
+        navigateTo(connection);
         break;
       case 9:
-        handleComplete(paramBaseConnection);
+        handleComplete(connection);
         break;
       case 5:
-        handleCancel(paramBaseConnection);
+        handleCancel(connection);
         break;
       case 6:
-        handleRedirect(paramBaseConnection);
+        handleRedirect(connection);
         break;
       case 3:
-        int i;
+        int mode;
         // Only request modes 0 and 2 mark the application as connected.
-        if (((i = paramBaseConnection.request.retryCount) == 0) || (i == 2)) {
+        if (((mode = connection.request.retryCount) == 0) || (mode == 2)) {
           AppState.getInstance().connected = true;
         }
         break;
       case 7:
-        BaseRequest localBaseRequest;
+        BaseRequest request;
         // Retry statistics are recorded only for requests with a positive count. The error is
         // rethrown afterward, so the catch below handles it.
-        if ((paramBaseConnection != null) && ((localBaseRequest = paramBaseConnection.request) != null) && (((HttpRequest)localBaseRequest).sequence > 0)) {
-          switch (localBaseRequest.retryCount)
+        if ((connection != null) && ((request = connection.request) != null) && (((HttpRequest)request).sequence > 0)) {
+          switch (request.retryCount)
           {
           case 0:
           case 2:
@@ -205,78 +205,78 @@ public final class PageLoader
         }
 
         // This throw is how code 7 reaches handleFailure.
-        throw paramBaseConnection.getError();
+        throw connection.getError();
       }
-    } catch (Throwable localThrowable) {
-      handleError(paramBaseConnection);
-      if (!paramBaseConnection.isAborted()) {
-        handleFailure(paramBaseConnection, localThrowable);
-        paramBaseConnection.cancel();
+    } catch (Throwable error) {
+      handleError(connection);
+      if (!connection.isAborted()) {
+        handleFailure(connection, error);
+        connection.cancel();
       }
     }
   } 
-  private void handleStart(BaseConnection paramBaseConnection) { HttpRequest localHttpRequest;
+  private void handleStart(BaseConnection connection) { HttpRequest request;
     // Requests with option 8192 never change loadState on start.
-    if (!(localHttpRequest = (HttpRequest)paramBaseConnection.request).hasOption(8192L))
-      setLoadState((byte)0, localHttpRequest);
+    if (!(request = (HttpRequest)connection.request).hasOption(8192L))
+      setLoadState((byte)0, request);
   }
 
-  private void handleCancel(BaseConnection paramBaseConnection)
+  private void handleCancel(BaseConnection connection)
   {
-    HttpRequest localHttpRequest = (HttpRequest)paramBaseConnection.request;
-    if (paramBaseConnection == this.activeTransaction)
+    HttpRequest request = (HttpRequest)connection.request;
+    if (connection == this.activeTransaction)
     {
       // A cancel after loading began marks layout done, unless the page already needs a repaint.
       if ((this.loadState != -1) && (this.loadState != 0) && (this.currentPage != null) && (!this.currentPage.needsRepaint))
         this.currentPage.markLoaded();
-      setLoadState((byte)50, localHttpRequest);
+      setLoadState((byte)50, request);
     }
   }
 
-  private void handleComplete(BaseConnection paramBaseConnection) {
-    HttpExchange localHttpExchange = (HttpExchange)paramBaseConnection;
-    HttpRequest localHttpRequest = (HttpRequest)paramBaseConnection.request;
-    finishTransaction(localHttpExchange);
+  private void handleComplete(BaseConnection connection) {
+    HttpExchange exchange = (HttpExchange)connection;
+    HttpRequest request = (HttpRequest)connection.request;
+    finishTransaction(exchange);
     // Only the load that ended lets go: a background request (option 8192) or a queued one that
     // finishTransaction just started stays the active transaction, so stop still reaches it.
-    if (this.activeTransaction == localHttpExchange)
+    if (this.activeTransaction == exchange)
     {
       this.lastRequest = null;
       this.activeTransaction = null;
     }
     // Only a 200 response for a request without option 8192 saves its pathSuffix as setting 9.
-    if ((localHttpExchange.statusCode == 200) && (!localHttpRequest.hasOption(8192L)) && (localHttpRequest.pathSuffix != null))
-      Settings2.set(9, localHttpRequest.pathSuffix);
-    int i = 0;
-    int j;
+    if ((exchange.statusCode == 200) && (!request.hasOption(8192L)) && (request.pathSuffix != null))
+      Settings2.set(9, request.pathSuffix);
+    int totalBytes = 0;
+    int bytes;
     // Received and sent bytes are both added to the total. For example, 1200 buffered and 300 sent
     // record 1500 for framed pages.
-    if ((j = localHttpExchange.getBufferedBytes()) > 0)
+    if ((bytes = exchange.getBufferedBytes()) > 0)
     {
-      this.engine.setCurrentPageFlags(j);
-      AppState.getInstance().addTraffic(j);
-      i += j;
+      this.engine.setCurrentPageFlags(bytes);
+      AppState.getInstance().addTraffic(bytes);
+      totalBytes += bytes;
     }
-    if ((j = localHttpExchange.requestLength) > 0)
+    if ((bytes = exchange.requestLength) > 0)
     {
-      AppState.getInstance().addTraffic(j);
-      i += j;
+      AppState.getInstance().addTraffic(bytes);
+      totalBytes += bytes;
     }
-    if ((this.currentPage != null) && (this.currentPage.inFrame) && (i > 0))
-      AppState.getInstance().recordTransfer(this.state.caption, 0, i);
+    if ((this.currentPage != null) && (this.currentPage.inFrame) && (totalBytes > 0))
+      AppState.getInstance().recordTransfer(this.state.caption, 0, totalBytes);
   }
 
-  private void handleRedirect(BaseConnection paramBaseConnection) { HttpRequest localHttpRequest;
-    if (((localHttpRequest = (HttpRequest)paramBaseConnection.request) != null) && (localHttpRequest.notified))
+  private void handleRedirect(BaseConnection connection) { HttpRequest request;
+    if (((request = (HttpRequest)connection.request) != null) && (request.notified))
       StatsStore.getInstance().record((short)11, (short)2);
   }
 
-  private void handleError(BaseConnection paramBaseConnection) {
-    HttpExchange localHttpExchange = (HttpExchange)paramBaseConnection;
-    HttpRequest localHttpRequest;
-    if (((localHttpRequest = (HttpRequest)paramBaseConnection.request).isSuccessful()) && (localHttpExchange.fromCache)) {
-      localHttpRequest.hasResponse = false;
-      localHttpRequest.succeeded = false;
+  private void handleError(BaseConnection connection) {
+    HttpExchange exchange = (HttpExchange)connection;
+    HttpRequest request;
+    if (((request = (HttpRequest)connection.request).isSuccessful()) && (exchange.fromCache)) {
+      request.hasResponse = false;
+      request.succeeded = false;
     }
     this.engine.cache.clearCurrentPage();
   }
