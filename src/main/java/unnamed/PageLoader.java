@@ -281,32 +281,32 @@ public final class PageLoader
     this.engine.cache.clearCurrentPage();
   }
 
-  private void handleFailure(BaseConnection paramBaseConnection, Throwable paramThrowable)
+  private void handleFailure(BaseConnection connection, Throwable error)
   {
-    int i = -1;
-    String str1 = null;
-    HttpRequest localHttpRequest = (HttpRequest)paramBaseConnection.request;
-    String str2 = paramBaseConnection.url;
-    String str3 = localHttpRequest.name;
-    int j = 0;
-    int k = localHttpRequest.type;
-    boolean bool = paramThrowable instanceof OutOfMemoryError;
-    int m;
-    if (paramThrowable.getMessage() != null)
-      m = (bool) && (paramThrowable.getMessage().startsWith("Document too large")) ? 1 : 0;
+    int titleId = -1;
+    String message = null;
+    HttpRequest request = (HttpRequest)connection.request;
+    String url = connection.url;
+    String requestName = request.name;
+    int startPageFailed = 0;
+    int type = request.type;
+    boolean outOfMemory = error instanceof OutOfMemoryError;
+    int documentTooLarge;
+    if (error.getMessage() != null)
+      documentTooLarge = (outOfMemory) && (error.getMessage().startsWith("Document too large")) ? 1 : 0;
     else
-      m = 0;
-    BaseScreen localBaseScreen;
+      documentTooLarge = 0;
+    BaseScreen topWindow;
     // This refocuses the upload dialog (410) if it is on top.
-    if ((this.currentPage != null) && (this.currentPage.hasUploads()) && ((localBaseScreen = BrowserCanvas.getInstance().getTopWindow()) instanceof BrowserMenu) && (localBaseScreen.depth == 410))
+    if ((this.currentPage != null) && (this.currentPage.hasUploads()) && ((topWindow = BrowserCanvas.getInstance().getTopWindow()) instanceof BrowserMenu) && (topWindow.depth == 410))
     {
-      localBaseScreen.onFocusGained();
+      topWindow.onFocusGained();
     }
 
-    if (!localHttpRequest.hasOption(8192L)) {
-      setLoadState((byte)100, localHttpRequest);
+    if (!request.hasOption(8192L)) {
+      setLoadState((byte)100, request);
     }
-    if (bool)
+    if (outOfMemory)
     {
       nWeb.getInstance().resumeSession();
     }
@@ -314,195 +314,195 @@ public final class PageLoader
     if (this.loadState == 50)
     {
       return;
-    }if (localHttpRequest.hasOption(8192L))
+    }if (request.hasOption(8192L))
     {
       return;
     }
-    String str4 = ((MIDlet)nWeb.instance).getAppProperty("Velvavio-Start-PageUrl");
+    String startPageUrl = ((MIDlet)nWeb.instance).getAppProperty("Velvavio-Start-PageUrl");
     // The start page property is compared from character 15 against the request name from
     // character 13. The length checks keep both substring calls in range.
-    if ((str3 != null) && (str4.length() > 15) && (str3.length() > 13) && 
-      (str4.substring(15).equals(str3.substring(13)))) {
-      j = 1;
+    if ((requestName != null) && (startPageUrl.length() > 15) && (requestName.length() > 13) && 
+      (startPageUrl.substring(15).equals(requestName.substring(13)))) {
+      startPageFailed = 1;
     }
-    else if ((localHttpRequest.isSuccessful()) && (localHttpRequest.hasOption(256L)) && (!localHttpRequest.hasOption(16L)) && (!localHttpRequest.hasOption(2L)))
+    else if ((request.isSuccessful()) && (request.hasOption(256L)) && (!request.hasOption(16L)) && (!request.hasOption(2L)))
     {
       // A successful option 256 request without options 16 or 2 is reopened with option 2 added.
-      BrowserScreen.getInstance().navigator.loadUrl(localHttpRequest.getUrl(), localHttpRequest.options | 2L);
-    }if (localHttpRequest.hasOption(2048L))
+      BrowserScreen.getInstance().navigator.loadUrl(request.getUrl(), request.options | 2L);
+    }if (request.hasOption(2048L))
     {
       BrowserScreen.getInstance().dismissPanel(-1);
       ((BaseScreen)BrowserScreen.getInstance()).closeToolbar();
       HistoryRecorder.getInstance().enqueue("http://webassist/Nokia/webassist-toolbar", 16779336L);
 
       return;
-    }if (localHttpRequest.hasOption(64L))
+    }if (request.hasOption(64L))
     {
       return;
     }try
     {
-      if (localHttpRequest.hasOption(536870912L))
-        BrowserCanvas.getInstance().showPrompt(localHttpRequest);
+      if (request.hasOption(536870912L))
+        BrowserCanvas.getInstance().showPrompt(request);
       // An OutOfMemoryError other than "Document too large" is retried from the cache. The new
       // request is only stored in pendingRequest; finishTransaction starts it later. The method
       // returns before any error dialog is shown.
-      if ((bool) && (m == 0))
+      if ((outOfMemory) && (documentTooLarge == 0))
       {
-        if (localHttpRequest.fromCache)
+        if (request.fromCache)
         {
-          if (localHttpRequest.hasFlag(16))
-            dispatchRequest(localHttpRequest, true);
+          if (request.hasFlag(16))
+            dispatchRequest(request, true);
         }
         else
         {
           // A final request of type 1, 28 or 23 qualifies for the cache retry. Type 10 qualifies
           // only while the load is still at state 0.
-          int n = ((localHttpRequest.hasFlag(16)) && ((k == 1) || (k == 28) || ((k == 10) && (this.loadState == 0)) || (k == 23))) ? 1 : 0;
+          int finalRetry = ((request.hasFlag(16)) && ((type == 1) || (type == 28) || ((type == 10) && (this.loadState == 0)) || (type == 23))) ? 1 : 0;
 
           // A non-final request of type 1 or 28 qualifies for the cache retry only before any
           // content has arrived (state 0 or 1).
-          int i1 = ((!localHttpRequest.hasFlag(16)) && ((k == 1) || (k == 28)) && ((this.loadState == 0) || (this.loadState == 1))) ? 1 : 0;
+          int partialRetry = ((!request.hasFlag(16)) && ((type == 1) || (type == 28)) && ((this.loadState == 0) || (this.loadState == 1))) ? 1 : 0;
           // Out of memory on a page load: retry once from cache
-          if ((n != 0) || (i1 != 0))
+          if ((finalRetry != 0) || (partialRetry != 0))
           {
-            HttpRequest localHttpRequest1;
-            (localHttpRequest1 = localHttpRequest.createRelativeRequest()).setUrl(localHttpRequest.getUrl());
-            localHttpRequest1.fromCache = true;
-            this.pendingRequest = localHttpRequest1;
+            HttpRequest retryRequest;
+            (retryRequest = request.createRelativeRequest()).setUrl(request.getUrl());
+            retryRequest.fromCache = true;
+            this.pendingRequest = retryRequest;
             return;
           }
         }
       }
-      if ((localHttpRequest != null) && (localHttpRequest.encoded))
+      if ((request != null) && (request.encoded))
       {
-        DocumentView localDocumentView;
-        (localDocumentView = listenerFor(localHttpRequest)).getDocumentStyle().setEnabledFlag(false);
+        DocumentView listenerPage;
+        (listenerPage = listenerFor(request)).getDocumentStyle().setEnabledFlag(false);
       }
-      if (paramThrowable instanceof CertificateException)
+      if (error instanceof CertificateException)
       {
-        i = 53;
-        str1 = new StringBuffer().append(StringTable.getString(52)).append(" (001)").toString();
+        titleId = 53;
+        message = new StringBuffer().append(StringTable.getString(52)).append(" (001)").toString();
       }
-      else if ((paramThrowable instanceof OutOfMemoryError))
+      else if ((error instanceof OutOfMemoryError))
       {
-        i = 53;
-        str1 = new StringBuffer().append(StringTable.getString(183)).append(" (002)").toString();
+        titleId = 53;
+        message = new StringBuffer().append(StringTable.getString(183)).append(" (002)").toString();
       }
-      else if ((paramThrowable instanceof Error))
+      else if ((error instanceof Error))
       {
-        i = 53;
-        str1 = new StringBuffer().append(StringTable.getString(52)).append(" (003)").toString();
+        titleId = 53;
+        message = new StringBuffer().append(StringTable.getString(52)).append(" (003)").toString();
       }
-      else if ((paramThrowable instanceof IOException))
+      else if ((error instanceof IOException))
       {
         // An IOException whose text contains "size over" ends the method with no dialog at all.
-        if (paramThrowable.toString().indexOf("size over") != -1)
+        if (error.toString().indexOf("size over") != -1)
           return;
         // Only an error URL selects codes 004 to 006 and 009/010. An error URL longer than 256
         // characters always maps to 004, whatever its status.
-        if (str2 != null)
+        if (url != null)
         {
-          int n = ((HttpExchange)paramBaseConnection).statusCode;
-          if (str2.length() > 256)
+          int statusCode = ((HttpExchange)connection).statusCode;
+          if (url.length() > 256)
           {
-            i = 53;
-            str1 = new StringBuffer().append(StringTable.getString(52)).append(" (004)").toString();
+            titleId = 53;
+            message = new StringBuffer().append(StringTable.getString(52)).append(" (004)").toString();
           }
-          else if ((UrlUtil.isHttps(str2)) && (!AppState.getInstance().offline))
+          else if ((UrlUtil.isHttps(url)) && (!AppState.getInstance().offline))
           {
-            i = 112;
-            str1 = new StringBuffer().append(StringTable.getString(167)).append(" (005)").toString();
+            titleId = 112;
+            message = new StringBuffer().append(StringTable.getString(167)).append(" (005)").toString();
           }
-          else if (n == 1501)
+          else if (statusCode == 1501)
           {
-            i = 112;
-            str1 = new StringBuffer().append(StringTable.getString(167)).append(" (009)").toString();
+            titleId = 112;
+            message = new StringBuffer().append(StringTable.getString(167)).append(" (009)").toString();
           }
-          else if (n == 1502)
+          else if (statusCode == 1502)
           {
-            i = 112;
-            str1 = new StringBuffer().append(StringTable.getString(167)).append(" (010)").toString();
+            titleId = 112;
+            message = new StringBuffer().append(StringTable.getString(167)).append(" (010)").toString();
           }
           else
           {
-            i = 112;
-            str1 = new StringBuffer().append(StringTable.getString(52)).append(" (006)").toString();
+            titleId = 112;
+            message = new StringBuffer().append(StringTable.getString(52)).append(" (006)").toString();
           }
         }
         // With no error URL, the code depends on whether any bytes were read: 007 if some arrived,
         // 008 if none did.
-        if ((i == -1) || (str1 == null))
-          if (paramBaseConnection.contentLength > 0L)
+        if ((titleId == -1) || (message == null))
+          if (connection.contentLength > 0L)
           {
-            i = 53;
-            str1 = new StringBuffer().append(StringTable.getString(52)).append(" (007)").toString();
+            titleId = 53;
+            message = new StringBuffer().append(StringTable.getString(52)).append(" (007)").toString();
           }
           else
           {
-            i = 53;
-            str1 = new StringBuffer().append(StringTable.getString(52)).append(" (008)").toString();
+            titleId = 53;
+            message = new StringBuffer().append(StringTable.getString(52)).append(" (008)").toString();
           }
       }
     }
-    catch (Exception localException2)
+    catch (Exception buildError)
     {
-      i = 53;
-      str1 = new StringBuffer().append(StringTable.getString(52)).append(" (100)").toString();
+      titleId = 53;
+      message = new StringBuffer().append(StringTable.getString(52)).append(" (100)").toString();
     }
     // These are the defaults when no branch chose a title or message, including the cache-retry
     // path and non-IOException checked throwables.
-    if (i == -1)
-      i = 112;
-    if (str1 == null)
-      str1 = StringTable.getString(52);
+    if (titleId == -1)
+      titleId = 112;
+    if (message == null)
+      message = StringTable.getString(52);
     String appName;
     String fallbackName;
     // The dialog is shown against the browser screen when the request carries an appName and is
     // not encoded. It is also used when a 536870912-option request has a queued request with a
     // non-empty appName.
-    boolean bool1 = (((appName = localHttpRequest.appName) != null) && (appName.length() > 0) && (!localHttpRequest.encoded)) || ((localHttpRequest.hasOption(536870912L)) && (this.pendingRequest != null) && ((fallbackName = this.pendingRequest.appName) != null) && (fallbackName.length() > 0));
+    boolean onBrowserScreen = (((appName = request.appName) != null) && (appName.length() > 0) && (!request.encoded)) || ((request.hasOption(536870912L)) && (this.pendingRequest != null) && ((fallbackName = this.pendingRequest.appName) != null) && (fallbackName.length() > 0));
 
-    if (!bool1)
+    if (!onBrowserScreen)
       try
       {
-        BrowserCanvas.getInstance().updateMenu(this.currentPage, localHttpRequest.paused);
+        BrowserCanvas.getInstance().updateMenu(this.currentPage, request.paused);
       }
-      catch (Exception localException3)
+      catch (Exception menuError)
       {
-        if (AppState.isStartPage(localHttpRequest.getUrl()))
-          j = 1;
+        if (AppState.isStartPage(request.getUrl()))
+          startPageFailed = 1;
       }
-    // j is set when the failing request is the start page, or when updating the menu failed for a
-    // URL that AppState.isStartPage accepts. In that case the start page entry is evicted and the
-    // local start page is opened instead of showing a dialog.
-    if (j != 0)
+    // startPageFailed is set when the failing request is the start page, or when updating the menu
+    // failed for a URL that AppState.isStartPage accepts. In that case the start page entry is
+    // evicted and the local start page is opened instead of showing a dialog.
+    if (startPageFailed != 0)
     {
-      String str5;
-      if ((str4.startsWith("http://novsaved/")) && ((str5 = HttpExchange.getServerHost()) != null))
+      String serverHost;
+      if ((startPageUrl.startsWith("http://novsaved/")) && ((serverHost = HttpExchange.getServerHost()) != null))
       {
-        StringBuffer localStringBuffer;
-        str4 = (localStringBuffer = new StringBuffer("http://").append(str5).append('/').append(str4.substring(7))).toString();
-      }CacheCleaner localCacheCleaner;
-      if ((localCacheCleaner = CacheCleaner.getInstance()).hasEntry(str4))
+        StringBuffer buffer;
+        startPageUrl = (buffer = new StringBuffer("http://").append(serverHost).append('/').append(startPageUrl.substring(7))).toString();
+      }CacheCleaner cache;
+      if ((cache = CacheCleaner.getInstance()).hasEntry(startPageUrl))
       {
-        localCacheCleaner.evict(str4);
-        HistoryRecorder.getInstance().enqueue(str4, 32784L);
+        cache.evict(startPageUrl);
+        HistoryRecorder.getInstance().enqueue(startPageUrl, 32784L);
       }
       nWeb.browserPanel.closeOtherScreens();
       nWeb.browserPanel.navigator.loadUrl("file://startpage.html", 2L);
       return;
     }
     // A "Document too large" out-of-memory error ends here, silently.
-    if (m != 0) {
+    if (documentTooLarge != 0) {
       return;
-    }if (bool1)
-      ComponentBase.INSTANCE.setTextAttributes(353, BrowserScreen.getInstance(), StringTable.getString(i), str1, StringTable.getString(113));
-    else if ((paramThrowable instanceof CertificateException) && (BrowserScreen.darkTheme))
-      ComponentBase.INSTANCE.setTextAttributes(240, null, StringTable.getString(i), StringTable.getString(82), StringTable.getString(219));
+    }if (onBrowserScreen)
+      ComponentBase.INSTANCE.setTextAttributes(353, BrowserScreen.getInstance(), StringTable.getString(titleId), message, StringTable.getString(113));
+    else if ((error instanceof CertificateException) && (BrowserScreen.darkTheme))
+      ComponentBase.INSTANCE.setTextAttributes(240, null, StringTable.getString(titleId), StringTable.getString(82), StringTable.getString(219));
     else if (nWeb.getInstance().webAppMode)
-      ComponentBase.INSTANCE.setTextAttributes(353, null, StringTable.getString(i), str1, StringTable.getString(219));
+      ComponentBase.INSTANCE.setTextAttributes(353, null, StringTable.getString(titleId), message, StringTable.getString(219));
     else
-      ComponentBase.INSTANCE.setTextAttributes(350, null, StringTable.getString(i), str1, StringTable.getString(219));
+      ComponentBase.INSTANCE.setTextAttributes(350, null, StringTable.getString(titleId), message, StringTable.getString(219));
   }
 
   public static final boolean tryOpenUrl(String paramString1, String paramString2, String paramString3, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3)
