@@ -505,28 +505,28 @@ public final class PageLoader
       ComponentBase.INSTANCE.setTextAttributes(350, null, StringTable.getString(titleId), message, StringTable.getString(219));
   }
 
-  public static final boolean tryOpenUrl(String paramString1, String paramString2, String paramString3, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3)
+  public static final boolean tryOpenUrl(String url, String metadata, String sessionHint, boolean downloadResponse, boolean fileOnly, boolean privateDownload)
   {
-    boolean bool = true;
-    String[] strArr;
+    boolean toGallery = true;
+    String[] roots;
     // Downloads go ahead when there is exactly one storage root, setting 126 is "true", or a third
     // argument is given.
-    if ((((strArr = StringUtil.toStringArray(FileSystemRegistry.listRoots())) != null) && ((strArr.length == 1) || ("true".equals(Settings2.get(126))))) || (paramString3 != null))
+    if ((((roots = StringUtil.toStringArray(FileSystemRegistry.listRoots())) != null) && ((roots.length == 1) || ("true".equals(Settings2.get(126))))) || (sessionHint != null))
     {
-      if (strArr.length != 1)
-        bool = "gallery".equals(Settings2.get(125));
-      int i;
-      if (paramBoolean2)
-        i = HttpExchange.downloadFileOnly(paramString1, paramString2, null, bool);
+      if (roots.length != 1)
+        toGallery = "gallery".equals(Settings2.get(125));
+      int downloadId;
+      if (fileOnly)
+        downloadId = HttpExchange.downloadFileOnly(url, metadata, null, toGallery);
       else
       {
-        if (nWeb.instance.promptPermission(paramString1, paramString2, paramString3, paramBoolean2, paramBoolean3))
+        if (nWeb.instance.promptPermission(url, metadata, sessionHint, fileOnly, privateDownload))
           return true;
-        i = HttpExchange.downloadFile(paramString1, paramString2, paramString3, paramBoolean1, paramBoolean3, bool);
+        downloadId = HttpExchange.downloadFile(url, metadata, sessionHint, downloadResponse, privateDownload, toGallery);
       }
       // A result of 0 with no existing record means the download could not start, which is
       // reported as a failure. Otherwise the downloads screen (dialog 204) opens.
-      if ((i == 0) && (!DownloadManager.getInstance().hasRecord(i)))
+      if ((downloadId == 0) && (!DownloadManager.getInstance().hasRecord(downloadId)))
         BrowserMenu.showDownloadFailed();
       else
         ComponentBase.INSTANCE.createAndShow(204, BrowserScreen.getInstance(), null, null);
@@ -536,16 +536,16 @@ public final class PageLoader
     return false;
   }
 
-  public static final void openUrl(String paramString1, String paramString2, boolean paramBoolean1, boolean paramBoolean2)
+  public static final void openUrl(String url, String metadata, boolean fileOnly, boolean privateDownload)
   {
-    if (!tryOpenUrl(paramString1, paramString2, null, false, paramBoolean1, paramBoolean2))
-      new BrowserMenu(203, BrowserScreen.getInstance(), -1, null, new Object[] { paramString1, new Boolean(paramBoolean1) }).pause();
+    if (!tryOpenUrl(url, metadata, null, false, fileOnly, privateDownload))
+      new BrowserMenu(203, BrowserScreen.getInstance(), -1, null, new Object[] { url, new Boolean(fileOnly) }).pause();
   }
 
-  public static final void openRequest(HttpRequest paramHttpRequest, boolean paramBoolean1, boolean paramBoolean2)
+  public static final void openRequest(HttpRequest request, boolean fileOnly, boolean privateDownload)
   {
-    if (!tryOpenUrl(paramHttpRequest.pathSuffix, paramHttpRequest.locale, paramHttpRequest.proxyUrl, paramHttpRequest.hasOption(131072L), paramBoolean1, paramBoolean2))
-      new BrowserMenu(203, BrowserScreen.getInstance(), -1, null, new Object[] { paramHttpRequest, new Boolean(paramBoolean1) }).pause();
+    if (!tryOpenUrl(request.pathSuffix, request.locale, request.proxyUrl, request.hasOption(131072L), fileOnly, privateDownload))
+      new BrowserMenu(203, BrowserScreen.getInstance(), -1, null, new Object[] { request, new Boolean(fileOnly) }).pause();
   }
 
   private void navigateTo(BaseConnection paramBaseConnection) throws Throwable
