@@ -548,26 +548,26 @@ public final class PageLoader
       new BrowserMenu(203, BrowserScreen.getInstance(), -1, null, new Object[] { request, new Boolean(fileOnly) }).pause();
   }
 
-  private void navigateTo(BaseConnection paramBaseConnection) throws Throwable
+  private void navigateTo(BaseConnection connection) throws Throwable
   {
-    HttpExchange localHttpExchange = (HttpExchange)paramBaseConnection;
-    HttpRequest localHttpRequest = (HttpRequest)paramBaseConnection.request;
-    int i = 0;
-    int j = localHttpRequest.type;
-    int k = localHttpExchange.statusCode;
+    HttpExchange exchange = (HttpExchange)connection;
+    HttpRequest request = (HttpRequest)connection.request;
+    int unused = 0;
+    int type = request.type;
+    int status = exchange.statusCode;
     try
     {
-      String str1;
-      if ((str1 = localHttpRequest.originalUrl.toString()).equals("http://webassist/Nokia/webassist-toolbar"))
+      String url;
+      if ((url = request.originalUrl.toString()).equals("http://webassist/Nokia/webassist-toolbar"))
       {
-        if (k != 200)
+        if (status != 200)
         {
           ((BaseScreen)BrowserScreen.getInstance()).closeToolbar();
           HistoryRecorder.getInstance().enqueue("http://webassist/Nokia/webassist-toolbar", 16779336L);
 
           return;
         }
-      }if ((localHttpRequest.hasOption(2048L)) && (k != 200))
+      }if ((request.hasOption(2048L)) && (status != 200))
       {
         BrowserScreen.getInstance().dismissPanel(-1);
         ((BaseScreen)BrowserScreen.getInstance()).closeToolbar();
@@ -577,258 +577,258 @@ public final class PageLoader
           HistoryRecorder.getInstance().enqueue("http://webassist/Nokia/webassist-toolbar", 16779336L);
 
         return;
-      }byte b;
-      if (localHttpRequest.hasOption(8192L))
-        b = HistoryRecorder.getInstance().state;
+      }byte currentState;
+      if (request.hasOption(8192L))
+        currentState = HistoryRecorder.getInstance().state;
       else {
-        b = this.loadState;
+        currentState = this.loadState;
       }
       // A response that arrives while idle, after a cancel, or on a cancelled connection is
       // ignored. Requests with option 8192 use the recorder's state instead of loadState for this
       // check.
-      if ((b == -1) || (this.loadState == 50) || (paramBaseConnection.isAborted()))
+      if ((currentState == -1) || (this.loadState == 50) || (connection.isAborted()))
       {
         return;
-      }if ((j == 10) || (localHttpRequest.hasFlag(16)))
-        localHttpRequest.setFlags(16, true);
-      if ((localHttpRequest.hasOption(16L)) && ((!localHttpRequest.hasOption(536870912L)) || (k == 200)))
+      }if ((type == 10) || (request.hasFlag(16)))
+        request.setFlags(16, true);
+      if ((request.hasOption(16L)) && ((!request.hasOption(536870912L)) || (status == 200)))
       {
         // Drain the response body, counting down what each read returned
-        if ((k == 200) && (!localHttpRequest.hasOption(536870912L)))
+        if ((status == 200) && (!request.hasOption(536870912L)))
         {
-          InputStream localInputStream = localHttpRequest.inputStream;
-          int m = localHttpRequest.bufferSize;
-          byte[] arrayOfByte = new byte[1024];
-          int i2 = 0;
-          while ((i2 != -1) && (m > 0))
-            if ((i2 = localInputStream.read(arrayOfByte, 0, 1024 < m ? 1024 : m)) > 0) m -= i2;
+          InputStream drainStream = request.inputStream;
+          int remaining = request.bufferSize;
+          byte[] drainBuffer = new byte[1024];
+          int bytesRead = 0;
+          while ((bytesRead != -1) && (remaining > 0))
+            if ((bytesRead = drainStream.read(drainBuffer, 0, 1024 < remaining ? 1024 : remaining)) > 0) remaining -= bytesRead;
         }
         return;
       }
       // A null login means the user declined, so nothing is retried. Otherwise the credentials are
       // re-sent as a type 5 post once this transaction finishes.
-      if (k == 401)
+      if (status == 401)
       {
-        String str2 = Dialogs.promptLogin(StringTable.getString(247));
-        this.lastRequest = localHttpRequest;
+        String login = Dialogs.promptLogin(StringTable.getString(247));
+        this.lastRequest = request;
         if ((this.lastRequest != null) && (this.lastRequest.notified) && (this.lastRequest.handler != null))
           this.lastRequest.handler.refresh();
-        if (str2 == null)
+        if (login == null)
         {
           return;
-        }this.pendingRequest = localHttpRequest.createPost(5, str2.getBytes());
+        }this.pendingRequest = request.createPost(5, login.getBytes());
       }
-      else if (k == 304)
+      else if (status == 304)
       {
         // The same request is queued again and is started from finishTransaction.
-        this.pendingRequest = localHttpRequest;
+        this.pendingRequest = request;
       }
-      else if (k == 1500)
+      else if (status == 1500)
       {
-        this.engine.reloadCurrentPage(localHttpRequest.options);
+        this.engine.reloadCurrentPage(request.options);
       }
-      else if (k == 1501)
+      else if (status == 1501)
       {
         // These throws route into handleFailure, which reads the same status code to pick the
         // message.
         throw new IOException("proxy token mismatch, Request Denied.");
       }
-      else if (k == 1502)
+      else if (status == 1502)
       {
         throw new IOException("man in the middle or LB.");
       }
-      else if ((k == 407) && (this.deviceIdRequest != null))
+      else if ((status == 407) && (this.deviceIdRequest != null))
       {
         this.pendingRequest = this.deviceIdRequest;
       }
-      else if ((localHttpRequest.hasOption(8192L)) && (!localHttpRequest.hasOption(16L)))
+      else if ((request.hasOption(8192L)) && (!request.hasOption(16L)))
       {
         throw new IOException("Invalid OTA response");
       }
-      else if (localHttpRequest.hasOption(524288L))
+      else if (request.hasOption(524288L))
       {
-        String str3 = localHttpRequest.pathSuffix;
+        String link = request.pathSuffix;
         StatsStore.getInstance().record((short)1, (short)3);
-        if (str3.startsWith("rtsp"))
+        if (link.startsWith("rtsp"))
           StatsStore.getInstance().record((short)10, (short)4);
-        else if (str3.startsWith("mailto"))
+        else if (link.startsWith("mailto"))
           StatsStore.getInstance().record((short)10, (short)5);
-        openRequest(localHttpRequest, true, false);
+        openRequest(request, true, false);
       }
-      else if (localHttpRequest.hasOption(131072L))
+      else if (request.hasOption(131072L))
       {
-        openRequest(localHttpRequest, false, false);
+        openRequest(request, false, false);
       }
-      else if (((k == 200) || ((localHttpRequest.isSuccessful()) && (k == 304)) || ((k >= 400) && (k < 2001))) && (k != 401))
+      else if (((status == 200) || ((request.isSuccessful()) && (status == 304)) || ((status >= 400) && (status < 2001))) && (status != 401))
       {
-        if (localHttpRequest.paused)
-          setPending(localHttpRequest.keepAlive);
-        if (localHttpRequest.hasOption(8192L))
-          setLoadState((byte)6, localHttpRequest);
+        if (request.paused)
+          setPending(request.keepAlive);
+        if (request.hasOption(8192L))
+          setLoadState((byte)6, request);
         else {
-          setLoadState((byte)1, localHttpRequest);
+          setLoadState((byte)1, request);
         }
-        ResponseSnapshot localResponseSnapshot = new ResponseSnapshot();
+        ResponseSnapshot snapshot = new ResponseSnapshot();
 
         if (AppState.getInstance().debugMode)
-          localResponseSnapshot.failed = true;
-        localResponseSnapshot.copyFrom(localHttpRequest, k);
-        this.lastRequest = localHttpRequest;
+          snapshot.failed = true;
+        snapshot.copyFrom(request, status);
+        this.lastRequest = request;
         // A cancel raised during the state change stops processing before any page is built.
         if (this.loadState == 50)
           return;
-        processResponse(localHttpRequest, k, localResponseSnapshot, false);
-        if (localHttpRequest.chunked)
+        processResponse(request, status, snapshot, false);
+        if (request.chunked)
         {
-          InputStream localInputStream2;
-          if ((localInputStream2 = localHttpRequest.errorStream) != null)
-            ((DecodingStream)localInputStream2).flushDecoder();
-          setLoadState((byte)2, localHttpRequest);
-          InputStream localInputStream = localHttpRequest.inputStream;
+          InputStream errorStream;
+          if ((errorStream = request.errorStream) != null)
+            ((DecodingStream)errorStream).flushDecoder();
+          setLoadState((byte)2, request);
+          InputStream responseStream = request.inputStream;
           // While pending is set, the 30000 ms timeout is re-armed before each part is read. It is
           // cleared after the last part.
           if (this.state.pending)
-            localHttpExchange.setTimeout(30000);
-          for (HttpRequest localHttpRequest1 = localHttpExchange.readResponse(localHttpRequest, localInputStream); localHttpRequest1 != null; localHttpRequest1 = localHttpExchange.readResponse(localHttpRequest, localInputStream))
+            exchange.setTimeout(30000);
+          for (HttpRequest part = exchange.readResponse(request, responseStream); part != null; part = exchange.readResponse(request, responseStream))
           {
-            int i1;
+            int partStatus;
             // Each part of a chunked response is routed by its own status code. 4356 streams
             // content into the current page, 4357 only switches session and unlocks input, 4358
             // and 4097 build a new page, and anything else is dispatched as a follow-up request.
-            if ((i1 = localHttpRequest1.statusCode) == 4356)
+            if ((partStatus = part.statusCode) == 4356)
             {
-              InputStream localInputStream1 = localHttpRequest1.errorStream;
-              ProgressInputStream localProgressInputStream;
+              InputStream partErrorStream = part.errorStream;
+              ProgressInputStream partStream;
               // When the part has no errorStream, the shared progress stream is reused. Otherwise
               // its byte count seeds a new wrapper so that progress keeps counting across parts.
-              if (localInputStream1 == null)
-                localProgressInputStream = (ProgressInputStream)localInputStream;
+              if (partErrorStream == null)
+                partStream = (ProgressInputStream)responseStream;
               else
-                localProgressInputStream = new ProgressInputStream(localInputStream1, ((ProgressInputStream)localInputStream).count);
-              localProgressInputStream.enabled = true;
-              localProgressInputStream.listener = this;
-              this.currentPage.sessionId = localHttpRequest1.maxWidth;
+                partStream = new ProgressInputStream(partErrorStream, ((ProgressInputStream)responseStream).count);
+              partStream.enabled = true;
+              partStream.listener = this;
+              this.currentPage.sessionId = part.maxWidth;
               this.currentPage.setInputLock(2);
               // The view is grown only when the part's last index is past the renderer's. For
               // example, with attempts 10 and lastIndex 5, setViewSize(6, 4) adds indexes 6
               // through 9.
-              int i3 = localHttpRequest1.attempts - 1;
-              int i4 = this.currentPage.renderer.maxId;
-              if (i3 > i4)
-                this.currentPage.setViewSize(i4 + 1, i3 - i4);
-              this.currentPage.readStream(localProgressInputStream, localHttpRequest1.bufferSize, localResponseSnapshot, BrowserScreen.getInstance().processSettings((Hashtable)null));
+              int partLastIndex = part.attempts - 1;
+              int lastIndex = this.currentPage.renderer.maxId;
+              if (partLastIndex > lastIndex)
+                this.currentPage.setViewSize(lastIndex + 1, partLastIndex - lastIndex);
+              this.currentPage.readStream(partStream, part.bufferSize, snapshot, BrowserScreen.getInstance().processSettings((Hashtable)null));
               this.currentPage.setInputLock(0);
               this.currentPage.repaintAll();
             }
-            else if (i1 == 4357)
+            else if (partStatus == 4357)
             {
-              this.currentPage.sessionId = localHttpRequest1.maxWidth;
+              this.currentPage.sessionId = part.maxWidth;
               this.currentPage.setInputLock(0);
             }
-            else if (i1 == 4358)
+            else if (partStatus == 4358)
             {
               this.currentPage.setInputLock(0);
-              processResponse(localHttpRequest1, localHttpExchange.statusCode, localResponseSnapshot, false);
+              processResponse(part, exchange.statusCode, snapshot, false);
             }
-            else if ((i1 == 4097) && (localHttpRequest.statusCode == 4355))
+            else if ((partStatus == 4097) && (request.statusCode == 4355))
             {
               this.currentPage.dispose();
-              processResponse(localHttpRequest1, localHttpExchange.statusCode, localResponseSnapshot, false);
+              processResponse(part, exchange.statusCode, snapshot, false);
             }
             else
             {
-              handleNext(localHttpRequest1);
+              handleNext(part);
             }
             if (this.state.pending)
-              localHttpExchange.setTimeout(30000);
+              exchange.setTimeout(30000);
           }
           if (this.state.pending)
-            localHttpExchange.cancelTimeout();
+            exchange.cancelTimeout();
         }
       }
-      else if ((k >= 2001) && (k <= 2003))
+      else if ((status >= 2001) && (status <= 2003))
       {
         // The body is read whole and decoded as UTF-8. The user's answer is then posted back as
         // type 6, 7 or 8. Type 2003 sends "OK=" followed by the text, or "Cancel" if no text was
         // entered.
-        byte[] arrayOfByte1 = new byte[localHttpRequest.bufferSize];
-        InputStream localInputStream4;
-        if ((localInputStream4 = localHttpRequest.errorStream) == null)
-          localInputStream4 = localHttpRequest.inputStream;
-        ByteUtils.readFully(localInputStream4, arrayOfByte1, 0, arrayOfByte1.length);
-        String str4 = new String(arrayOfByte1, 0, arrayOfByte1.length, "UTF-8");
-        String str5 = null;
-        int i5 = 6;
-        this.lastRequest = localHttpRequest;
+        byte[] messageBytes = new byte[request.bufferSize];
+        InputStream messageStream;
+        if ((messageStream = request.errorStream) == null)
+          messageStream = request.inputStream;
+        ByteUtils.readFully(messageStream, messageBytes, 0, messageBytes.length);
+        String message = new String(messageBytes, 0, messageBytes.length, "UTF-8");
+        String answer = null;
+        int answerType = 6;
+        this.lastRequest = request;
         if ((this.lastRequest.notified) && (this.lastRequest.handler != null))
           this.lastRequest.handler.refresh();
-        switch (k)
+        switch (status)
         {
         case 2001:
-          Dialogs.showMessage(str4);
-          str5 = "Cancel";
-          i5 = 6;
+          Dialogs.showMessage(message);
+          answer = "Cancel";
+          answerType = 6;
           break;
         case 2002:
-          if (Dialogs.confirm(str4))
-            str5 = "OK";
+          if (Dialogs.confirm(message))
+            answer = "OK";
           else
-            str5 = "Cancel";
-          i5 = 7;
+            answer = "Cancel";
+          answerType = 7;
           break;
         case 2003:
-          String str8;
-          str5 = (str8 = Dialogs.promptText(str4, "")) == null ? "Cancel" : new StringBuffer().append("OK=").append(str8).toString();
-          i5 = 8;
+          String text;
+          answer = (text = Dialogs.promptText(message, "")) == null ? "Cancel" : new StringBuffer().append("OK=").append(text).toString();
+          answerType = 8;
         }
-        this.pendingRequest = localHttpRequest.createPost(i5, str5 == null ? null : str5.getBytes());
+        this.pendingRequest = request.createPost(answerType, answer == null ? null : answer.getBytes());
       }
-      else if (k == 2004)
+      else if (status == 2004)
       {
-        this.pendingRequest = localHttpRequest.createPost(26, localHttpRequest.body);
+        this.pendingRequest = request.createPost(26, request.body);
       }
-      else if (k == 2007)
+      else if (status == 2007)
       {
-        if (localHttpRequest.statusCode == 4354)
+        if (request.statusCode == 4354)
         {
-          byte[] arrayOfByte2 = new byte[localHttpRequest.bufferSize];
-          InputStream localInputStream3;
-          if ((localInputStream3 = localHttpRequest.errorStream) == null)
-            localInputStream3 = localHttpRequest.inputStream;
-          ByteUtils.readFully(localInputStream3, arrayOfByte2, 0, arrayOfByte2.length);
-          if (arrayOfByte2.length != 0)
-            Settings.getInstance().parseXml(arrayOfByte2);
+          byte[] settingsXml = new byte[request.bufferSize];
+          InputStream settingsStream;
+          if ((settingsStream = request.errorStream) == null)
+            settingsStream = request.inputStream;
+          ByteUtils.readFully(settingsStream, settingsXml, 0, settingsXml.length);
+          if (settingsXml.length != 0)
+            Settings.getInstance().parseXml(settingsXml);
         }
         StatsStore.getInstance().record((short)10, (short)1);
-        finishTransaction(localHttpExchange);
-        String str6 = (str1 = localHttpRequest.restrictionInfo).endsWith("/") ? str1.substring(0, str1.length() - 1) : str1;
+        finishTransaction(exchange);
+        String restrictionUrl = (url = request.restrictionInfo).endsWith("/") ? url.substring(0, url.length() - 1) : url;
 
-        boolean bool = canConnect(str6, localHttpRequest);
-        int i6;
+        boolean restrictionOpened = canConnect(restrictionUrl, request);
+        int restrictionIsLaunch;
         // The application exits when the target is the launch URI or splash screen while the
         // browser is visible, or when the platform accepted the URL.
-        if (((i6 = (nWeb.getInstance().isLaunchUri(str6)) && (BrowserScreen.getInstance().isSplashPage()) ? 1 : 0) != 0) || (bool))
+        if (((restrictionIsLaunch = (nWeb.getInstance().isLaunchUri(restrictionUrl)) && (BrowserScreen.getInstance().isSplashPage()) ? 1 : 0) != 0) || (restrictionOpened))
         {
           nWeb.getInstance().exit(false);
         }
       }
-      else if (k == 2010)
+      else if (status == 2010)
       {
-        finishTransaction(localHttpExchange, true);
+        finishTransaction(exchange, true);
         StatsStore.getInstance().record((short)10, (short)0);
 
-        String str7 = (str1 = localHttpRequest.originalUrl).endsWith("/") ? str1.substring(0, str1.length() - 1) : str1;
+        String targetUrl = (url = request.originalUrl).endsWith("/") ? url.substring(0, url.length() - 1) : url;
 
-        boolean bool = canConnect(str7, localHttpRequest);
-        int i7;
-        if (((i7 = (nWeb.getInstance().isLaunchUri(str7)) && (BrowserScreen.getInstance().isSplashPage()) ? 1 : 0) != 0) || (bool))
+        boolean targetOpened = canConnect(targetUrl, request);
+        int targetIsLaunch;
+        if (((targetIsLaunch = (nWeb.getInstance().isLaunchUri(targetUrl)) && (BrowserScreen.getInstance().isSplashPage()) ? 1 : 0) != 0) || (targetOpened))
         {
           nWeb.getInstance().exit(false);
         }
       }
-      else if (k == 204)
+      else if (status == 204)
       {
-        processResponse(localHttpRequest, k, null, false);
+        processResponse(request, status, null, false);
       }
       return;
     }
@@ -836,7 +836,7 @@ public final class PageLoader
     {
       // This runs on every exit path, including throws. A 200 response that the exchange finds
       // eligible switches the application to offline mode.
-      if ((k == 200) && (localHttpExchange.isEligibleForTunnel(localHttpRequest)))
+      if ((status == 200) && (exchange.isEligibleForTunnel(request)))
         AppState.getInstance().offline = true;
     }
   }
