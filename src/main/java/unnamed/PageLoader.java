@@ -841,190 +841,190 @@ public final class PageLoader
     }
   }
 
-  private boolean canConnect(String paramString, HttpRequest paramHttpRequest) {
+  private boolean canConnect(String url, HttpRequest request) {
     try {
-      BaseScreen localBaseScreen;
-      if ((paramHttpRequest.page != null) && (paramHttpRequest.page.hasUploads()) && ((localBaseScreen = BrowserCanvas.getInstance().getTopWindow()) instanceof BrowserMenu) && (localBaseScreen.depth == 410))
+      BaseScreen topWindow;
+      if ((request.page != null) && (request.page.hasUploads()) && ((topWindow = BrowserCanvas.getInstance().getTopWindow()) instanceof BrowserMenu) && (topWindow.depth == 410))
       {
-        localBaseScreen.onFocusGained();
+        topWindow.onFocusGained();
       }
 
       // A 536870912-option request opens the queued request's URL instead of its own.
-      if ((paramHttpRequest.hasOption(536870912L)) && (this.pendingRequest != null))
-        paramString = this.pendingRequest.originalUrl;
-      if (paramString.indexOf("://") < 0)
-        paramString = new StringBuffer().append("http://").append(paramString).toString();
-      return AppState.getInstance().platformRequest(paramString);
+      if ((request.hasOption(536870912L)) && (this.pendingRequest != null))
+        url = this.pendingRequest.originalUrl;
+      if (url.indexOf("://") < 0)
+        url = new StringBuffer().append("http://").append(url).toString();
+      return AppState.getInstance().platformRequest(url);
     }
-    catch (ConnectionNotFoundException localConnectionNotFoundException)
+    catch (ConnectionNotFoundException e)
     {
     }
     return false;
   }
 
-  public final void processResponse(HttpRequest paramHttpRequest, int paramInt, ResponseSnapshot paramResponseSnapshot, boolean paramBoolean)
+  public final void processResponse(HttpRequest request, int status, ResponseSnapshot snapshot, boolean forced)
     throws Exception
   {
     // Encoded responses are built here only when forced by the last argument. A 204 response never
     // builds a page.
-    if (((!paramHttpRequest.encoded) || (paramBoolean)) && (paramInt != 204))
+    if (((!request.encoded) || (forced)) && (status != 204))
     {
-      int i = paramHttpRequest.sequence;
+      int sequence = request.sequence;
       // A new page starts fresh when it is unforwarded or is the first partial (not final, flag
       // 16) piece (sequence 0). Otherwise it inherits the current page's state.
-      boolean bool = ((!paramHttpRequest.hasFlag(16)) && (i == 0)) || (!paramHttpRequest.forwarded);
-      int k;
-      int j = k = paramHttpRequest.attempts;
-      int m = paramHttpRequest.sampleSize;
+      boolean startsFresh = ((!request.hasFlag(16)) && (sequence == 0)) || (!request.forwarded);
+      int attempts;
+      int viewIndex = attempts = request.attempts;
+      int sampleSize = request.sampleSize;
       // This is the view index for the new page. With attempts 12 and sampleSize 5 it is 7. With
       // attempts 3 and sampleSize 5 it stays 3, because no subtraction happens while attempts is
       // below sampleSize.
-      if (k >= m)
-        j = k - m;
-      DocumentView localDocumentView = DocumentView.createView(paramHttpRequest.statusCode, j, i, bool, paramResponseSnapshot);
-      String str1;
-      if ((str1 = UrlUtil.stripFragment(paramResponseSnapshot.referer)) == null)
-        str1 = UrlUtil.stripFragment(paramResponseSnapshot.redirectUrl);
-      boolean bool1 = (str1 != null) && (this.engine.cache.isCurrentUrl(str1));
-      if (!bool)
+      if (attempts >= sampleSize)
+        viewIndex = attempts - sampleSize;
+      DocumentView page = DocumentView.createView(request.statusCode, viewIndex, sequence, startsFresh, snapshot);
+      String referer;
+      if ((referer = UrlUtil.stripFragment(snapshot.referer)) == null)
+        referer = UrlUtil.stripFragment(snapshot.redirectUrl);
+      boolean inHistory = (referer != null) && (this.engine.cache.isCurrentUrl(referer));
+      if (!startsFresh)
       {
-        localDocumentView.copyStateFrom(this.currentPage, true);
+        page.copyStateFrom(this.currentPage, true);
         if (this.currentPage != null)
-          this.currentPage.setViewSize(i, paramHttpRequest.attempts);
+          this.currentPage.setViewSize(sequence, request.attempts);
       }
-      if ((paramHttpRequest.hasOption(8192L)) || (paramHttpRequest.hasOption(2048L)))
-        localDocumentView.markLoaded();
-      boolean bool2 = paramHttpRequest.appName != null;
-      localDocumentView.inFrame = bool2;
-      localDocumentView.referrer = paramHttpRequest.sessionId;
-      if (bool2)
+      if ((request.hasOption(8192L)) || (request.hasOption(2048L)))
+        page.markLoaded();
+      boolean inFrame = request.appName != null;
+      page.inFrame = inFrame;
+      page.referrer = request.sessionId;
+      if (inFrame)
         setPending(true);
-      if (bool2)
+      if (inFrame)
       {
-        String str2;
-        if ((str2 = paramHttpRequest.rewrittenUrl) != null)
+        String rewrittenUrl;
+        if ((rewrittenUrl = request.rewrittenUrl) != null)
         {
-          String str3;
-          if (((str3 = localDocumentView.getTitle()) != null) && (!str3.equals(str2)))
-            localDocumentView.onHeaderSet(str2);
-          else if (str3 == null)
-            localDocumentView.onStatusChanged(str2);
-        }localDocumentView.refreshPrintable();
-      }boolean bool3;
+          String title;
+          if (((title = page.getTitle()) != null) && (!title.equals(rewrittenUrl)))
+            page.onHeaderSet(rewrittenUrl);
+          else if (title == null)
+            page.onStatusChanged(rewrittenUrl);
+        }page.refreshPrintable();
+      }boolean successful;
       // A response that still counts as successful keeps the current view state when it is the same
       // session in view mode 2 and its URL is in history, or when the host is "nweb_staythere".
-      if (((bool3 = paramHttpRequest.isSuccessful()) && (((bool1) && (localDocumentView.sessionId == this.currentPage.sessionId) && (this.currentPage.viewMode == 2)) || ("nweb_staythere".equals(paramHttpRequest.getHost())))))
-        localDocumentView.copyStateFrom(this.currentPage, false);
-      boolean bool4;
-      if ((!((bool4 = paramHttpRequest.hasResponse)) || ((bool4) && (!paramHttpRequest.hasOption(16L)))))
+      if (((successful = request.isSuccessful()) && (((inHistory) && (page.sessionId == this.currentPage.sessionId) && (this.currentPage.viewMode == 2)) || ("nweb_staythere".equals(request.getHost())))))
+        page.copyStateFrom(this.currentPage, false);
+      boolean hasResponse;
+      if ((!((hasResponse = request.hasResponse)) || ((hasResponse) && (!request.hasOption(16L)))))
       {
-        if (paramBoolean)
+        if (forced)
         {
-          DocumentView localDocumentView1 = listenerFor(paramHttpRequest);
-          DocumentStyle localDocumentStyle;
-          if ((localDocumentView1 != null) && (localDocumentView1.viewMode == 1) && ((localDocumentStyle = localDocumentView1.getDocumentStyle()) != null))
+          DocumentView listenerPage = listenerFor(request);
+          DocumentStyle style;
+          if ((listenerPage != null) && (listenerPage.viewMode == 1) && ((style = listenerPage.getDocumentStyle()) != null))
           {
-            if ((localDocumentView.sessionId == localDocumentView1.sessionId) && (localDocumentView.viewMode == 1))
+            if ((page.sessionId == listenerPage.sessionId) && (page.viewMode == 1))
             {
-              localDocumentView.attachChild(localDocumentView1);
+              page.attachChild(listenerPage);
             }
             else
             {
-              localDocumentStyle.setTitle("");
-              localDocumentStyle.setEnabledFlag(false);
+              style.setTitle("");
+              style.setEnabledFlag(false);
             }
           }
         }
-        localDocumentView.enabled = paramHttpRequest.hasFlag(512);
-        long l;
-        switchPage(localDocumentView, l = paramHttpRequest.options, paramBoolean, false);
-        if ((bool2) && (!paramBoolean))
+        page.enabled = request.hasFlag(512);
+        long options;
+        switchPage(page, options = request.options, forced, false);
+        if ((inFrame) && (!forced))
           AppState.getInstance().recordTransfer(this.state.caption, 1, 0L);
         // Options bit 0x40 marks a toolbar load. Any other page shown lets the kept start page go
         // (when it is done). Mended: this called engine.reloadCurrentPage(<load number>), which
         // put the kept start page back over the page just switched in, so after the terms were
         // accepted every web page was read into the start page.
-        if ((this.currentPage != null) && ((l & 0x40) == 0L))
+        if ((this.currentPage != null) && ((options & 0x40) == 0L))
           TabManager.getInstance().releasePrimaryPage();
       }
-      if (bool3)
-        if (paramHttpRequest.hasOption(64L))
+      if (successful)
+        if (request.hasOption(64L))
         {
-          InputStream localInputStream1;
-          if ((localInputStream1 = paramHttpRequest.errorStream) == null)
-            localInputStream1 = paramHttpRequest.inputStream;
-          ((BaseScreen)BrowserScreen.getInstance()).toolbar.page.readStream(localInputStream1, paramHttpRequest.bufferSize, paramResponseSnapshot, null);
+          InputStream toolbarStream;
+          if ((toolbarStream = request.errorStream) == null)
+            toolbarStream = request.inputStream;
+          ((BaseScreen)BrowserScreen.getInstance()).toolbar.page.readStream(toolbarStream, request.bufferSize, snapshot, null);
         }
         else
         {
-          InputStream localInputStream2 = paramHttpRequest.errorStream;
+          InputStream errorStream = request.errorStream;
           // The request's own stream is used only to report progress. Content is read from a
           // separate wrapper, with its progress disabled, so bytes are not counted twice.
-          ProgressInputStream localProgressInputStream1 = (ProgressInputStream)paramHttpRequest.inputStream;
-          ProgressInputStream localProgressInputStream;
-          if (localInputStream2 == null)
+          ProgressInputStream progressStream = (ProgressInputStream)request.inputStream;
+          ProgressInputStream contentStream;
+          if (errorStream == null)
           {
-            localProgressInputStream = new ProgressInputStream(paramHttpRequest.inputStream);
+            contentStream = new ProgressInputStream(request.inputStream);
           }
           else
           {
-            localProgressInputStream = new ProgressInputStream(localInputStream2);
+            contentStream = new ProgressInputStream(errorStream);
           }
-          localProgressInputStream.enabled = false;
-          localProgressInputStream1.enabled = true;
-          localProgressInputStream1.listener = this;
+          contentStream.enabled = false;
+          progressStream.enabled = true;
+          progressStream.listener = this;
           if (this.currentPage != null)
-            this.currentPage.readStream(localProgressInputStream, paramHttpRequest.bufferSize, paramResponseSnapshot, BrowserScreen.getInstance().processSettings((Hashtable)null));
-          localProgressInputStream1.enabled = false;
+            this.currentPage.readStream(contentStream, request.bufferSize, snapshot, BrowserScreen.getInstance().processSettings((Hashtable)null));
+          progressStream.enabled = false;
           this.state.alias = currentPageTitle();
         }
     }
     else {
-      if ((paramHttpRequest.encoded) && (!paramBoolean))
-        notifyListener(paramHttpRequest, (byte)1, paramInt);
+      if ((request.encoded) && (!forced))
+        notifyListener(request, (byte)1, status);
 
       return;
     }
   } 
-  private void notifyListener(HttpRequest paramHttpRequest, byte paramByte, int paramInt) { DocumentView localDocumentView = null;
-    if (paramHttpRequest.hasOption(64L))
+  private void notifyListener(HttpRequest request, byte mode, int status) { DocumentView page = null;
+    if (request.hasOption(64L))
     {
       if (((BaseScreen)BrowserScreen.getInstance()).toolbar != null)
-        localDocumentView = ((BaseScreen)BrowserScreen.getInstance()).toolbar.page;
+        page = ((BaseScreen)BrowserScreen.getInstance()).toolbar.page;
     }
     else
-      localDocumentView = listenerFor(paramHttpRequest);
-    if ((localDocumentView != null) && (localDocumentView.viewMode == 1) && (localDocumentView.getDocumentStyle() != null))
-      if (paramByte == 1)
-        localDocumentView.getDocumentStyle().onRequest(paramInt, paramHttpRequest, this);
-      else if (paramByte == 2)
-        localDocumentView.getDocumentStyle().setEnabledFlag(true);
+      page = listenerFor(request);
+    if ((page != null) && (page.viewMode == 1) && (page.getDocumentStyle() != null))
+      if (mode == 1)
+        page.getDocumentStyle().onRequest(status, request, this);
+      else if (mode == 2)
+        page.getDocumentStyle().setEnabledFlag(true);
       else
-        localDocumentView.getDocumentStyle().reset();
+        page.getDocumentStyle().reset();
   }
 
   /**
    * The top popup's page is used only when its resolved URL equals the request's cache key.
    * Otherwise the current page is used.
    */
-  private DocumentView listenerFor(HttpRequest paramHttpRequest)
+  private DocumentView listenerFor(HttpRequest request)
   {
-    DocumentView localDocumentView;
-    BaseScreen localBaseScreen;
-    if ((localBaseScreen = BrowserCanvas.getInstance().getTopWindow()) instanceof BrowserMenu)
+    DocumentView page;
+    BaseScreen topWindow;
+    if ((topWindow = BrowserCanvas.getInstance().getTopWindow()) instanceof BrowserMenu)
     {
-      localDocumentView = localBaseScreen.document;
-      if (paramHttpRequest != null)
+      page = topWindow.document;
+      if (request != null)
       {
-        String str = paramHttpRequest.cacheKey;
-        if ((localDocumentView != null) && (!localDocumentView.resolvedUrl.equals(str)))
-          localDocumentView = this.currentPage;
+        String cacheKey = request.cacheKey;
+        if ((page != null) && (!page.resolvedUrl.equals(cacheKey)))
+          page = this.currentPage;
       }
     }
     else {
-      localDocumentView = this.currentPage;
+      page = this.currentPage;
     }
-    return localDocumentView;
+    return page;
   }
 
   public final void finishTransaction(HttpExchange paramHttpExchange)
