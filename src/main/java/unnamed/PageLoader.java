@@ -1027,76 +1027,76 @@ public final class PageLoader
     return page;
   }
 
-  public final void finishTransaction(HttpExchange paramHttpExchange)
+  public final void finishTransaction(HttpExchange exchange)
   {
-    finishTransaction(paramHttpExchange, false);
+    finishTransaction(exchange, false);
   }
-  public final void finishTransaction(HttpExchange paramHttpExchange, boolean paramBoolean) {
-    int i;
-    HttpRequest localHttpRequest;
-    if (paramHttpExchange == null)
+  public final void finishTransaction(HttpExchange exchange, boolean skipHistoryFlush) {
+    int status;
+    HttpRequest request;
+    if (exchange == null)
     {
-      i = 0;
-      localHttpRequest = null;
+      status = 0;
+      request = null;
     }
     else
     {
-      i = paramHttpExchange.statusCode;
-      localHttpRequest = (HttpRequest)paramHttpExchange.request;
+      status = exchange.statusCode;
+      request = (HttpRequest)exchange.request;
     }
-    byte b;
-    if ((localHttpRequest != null) && (localHttpRequest.hasOption(8192L)))
-      b = HistoryRecorder.getInstance().state;
+    byte currentState;
+    if ((request != null) && (request.hasOption(8192L)))
+      currentState = HistoryRecorder.getInstance().state;
     else {
-      b = this.loadState;
+      currentState = this.loadState;
     }
-    if ((localHttpRequest != null) && (localHttpRequest.inputStream != null))
+    if ((request != null) && (request.inputStream != null))
       try {
-        localHttpRequest.inputStream.close();
-      } catch (Throwable localThrowable) {
+        request.inputStream.close();
+      } catch (Throwable closeError) {
       }
     // Unless option 16777216 is set, an idle or cancelled load only tells an encoded request's
     // listener to reset. No state change or queued request follows.
-    if ((localHttpRequest != null) && (!localHttpRequest.hasOption(16777216L)) && ((b == -1) || ((paramHttpExchange != null) && (paramHttpExchange.isAborted()))))
+    if ((request != null) && (!request.hasOption(16777216L)) && ((currentState == -1) || ((exchange != null) && (exchange.isAborted()))))
     {
-      if ((localHttpRequest != null) && (localHttpRequest.encoded))
-        notifyListener(localHttpRequest, (byte)0, i);
+      if ((request != null) && (request.encoded))
+        notifyListener(request, (byte)0, status);
 
       return;
-    }if (localHttpRequest != null)
-      if (localHttpRequest.hasOption(64L))
+    }if (request != null)
+      if (request.hasOption(64L))
       {
-        if (localHttpRequest.encoded)
+        if (request.encoded)
         {
-          notifyListener(localHttpRequest, (byte)2, i);
+          notifyListener(request, (byte)2, status);
 
           return;
-        }if (localHttpRequest.hasOption(2048L))
+        }if (request.hasOption(2048L))
         {
-          BaseScreen localBaseScreen = BrowserScreen.getInstance();
+          BaseScreen screen = BrowserScreen.getInstance();
           try
           {
             // This wakes any thread waiting on the screen lock for the toolbar load.
-            synchronized (localBaseScreen.lock)
+            synchronized (screen.lock)
             {
-              localBaseScreen.lock.notifyAll();
+              screen.lock.notifyAll();
             }
           }
-          catch (Exception localException)
+          catch (Exception wakeError)
           {
           }
-          if (localBaseScreen.toolbar != null)
+          if (screen.toolbar != null)
           {
-            localBaseScreen.toolbar.page.setNeedsRepaint(true);
-            if (localHttpRequest.hasOption(16777216L))
+            screen.toolbar.page.setNeedsRepaint(true);
+            if (request.hasOption(16777216L))
             {
-              localBaseScreen.closeToolbar();
+              screen.closeToolbar();
             }
           }
         }
         return;
       }
-      else if (localHttpRequest.hasFlag(1024))
+      else if (request.hasFlag(1024))
       {
         ((BaseScreen)BrowserScreen.getInstance()).closeToolbar();
       }
@@ -1106,28 +1106,28 @@ public final class PageLoader
       }
 
     // Requests with option 8192 finish through the recorder state, not through loadState.
-    if ((localHttpRequest != null) && (localHttpRequest.hasOption(8192L)))
+    if ((request != null) && (request.hasOption(8192L)))
       HistoryRecorder.getInstance().setState((byte)3);
     else if (this.pendingRequest == null)
     {
       // With a request queued, the state is left unchanged, so the next load continues without
       // passing through idle.
-      setLoadState((byte)3, localHttpRequest);
-      if ((localHttpRequest != null) && (localHttpRequest.encoded))
+      setLoadState((byte)3, request);
+      if ((request != null) && (request.encoded))
       {
-        int j = 2;
+        int listenerMode = 2;
         // The listener mode is 0 when the load failed (state 100) or the status was anything other
         // than 200 or 204. It is 2 otherwise.
-        if ((b == 100) || ((i != 200) && (i != 204)))
-          j = 0;
-        notifyListener(localHttpRequest, (byte)j, i);
+        if ((currentState == 100) || ((status != 200) && (status != 204)))
+          listenerMode = 0;
+        notifyListener(request, (byte)listenerMode, status);
       }
     }
     if (this.pendingRequest != null)
     {
       // The queued request is started only if the load was not cancelled (state 50) and the status
       // is not 2010. A 2010 status leads toward exiting the application, so no new load is begun.
-      if ((this.loadState != 50) && (i != 2010))
+      if ((this.loadState != 50) && (status != 2010))
         startRequest(this.pendingRequest);
       // Keep the queued request while the device ID request is still outstanding
       if (!this.deviceIdRequest.originalUrl.equals("https://htdocs/device_ID"))
@@ -1138,126 +1138,126 @@ public final class PageLoader
       // A device_ID request that fails with neither 200 nor 2010 drops the queued request.
       // Otherwise the queued request stays in pendingRequest so it can be sent once the device ID
       // exists.
-      if ((localHttpRequest != null) && (localHttpRequest.originalUrl.equals("https://htdocs/device_ID")) && (i != 200) && (i != 2010))
+      if ((request != null) && (request.originalUrl.equals("https://htdocs/device_ID")) && (status != 200) && (status != 2010))
       {
         this.pendingRequest = null;
         return;
       }
     }
-    else if ((!paramBoolean) && (localHttpRequest != null) && (!localHttpRequest.hasOption(256L)))
+    else if ((!skipHistoryFlush) && (request != null) && (!request.hasOption(256L)))
       HistoryRecorder.getInstance().flush();
   }
 
   // One load state change at a time: the thread that starts a load (startRequest) and the load's
   // own thread (handleStart) both set 0, and a load ending (3, then -1) on its thread must not
   // reset to idle the next load started meanwhile, whose answer would then be ignored.
-  private synchronized void setLoadState(byte paramByte, HttpRequest paramHttpRequest)
+  private synchronized void setLoadState(byte newState, HttpRequest request)
   {
-    switch (paramByte)
+    switch (newState)
     {
     case -1:
-      this.loadState = paramByte;
-      this.state.setState(paramByte, paramHttpRequest);
+      this.loadState = newState;
+      this.state.setState(newState, request);
       break;
     case 100:
-      byte b = this.loadState;
-      this.loadState = paramByte;
-      if ((this.lastRequest != null) && (b != 50) && (this.lastRequest.notified))
+      byte previousState = this.loadState;
+      this.loadState = newState;
+      if ((this.lastRequest != null) && (previousState != 50) && (this.lastRequest.notified))
         StatsStore.getInstance().record((short)11, (short)2);
       if (this.currentPage != null)
         this.currentPage.stopUploadTask();
-      this.state.setState(paramByte, paramHttpRequest);
+      this.state.setState(newState, request);
       break;
     case 0:
       // A start signal for the request that has already failed (100) or been cancelled (50) resets
       // the state to idle (-1) instead of restarting it. This keeps a late start from reviving a
       // finished load.
-      if (((this.loadState == 100) || (this.loadState == 50)) && (paramHttpRequest == this.state.payload))
+      if (((this.loadState == 100) || (this.loadState == 50)) && (request == this.state.payload))
       {
         this.loadState = -1;
 
         return;
-      }this.loadState = paramByte;
-      if (paramHttpRequest.hasOption(536870912L))
-        this.state.setState(paramByte, this.pendingRequest);
+      }this.loadState = newState;
+      if (request.hasOption(536870912L))
+        this.state.setState(newState, this.pendingRequest);
       else
-        this.state.setState(paramByte, paramHttpRequest);
+        this.state.setState(newState, request);
       break;
     case 1:
-      this.loadState = paramByte;
-      if (canLoadFlag(paramHttpRequest, this.loadState))
+      this.loadState = newState;
+      if (canLoadFlag(request, this.loadState))
       {
-        setProgressMax(true, paramHttpRequest.getBufferSize());
+        setProgressMax(true, request.getBufferSize());
       }
-      if (paramHttpRequest.hasOption(536870912L))
-        this.state.setState(paramByte, this.pendingRequest);
+      if (request.hasOption(536870912L))
+        this.state.setState(newState, this.pendingRequest);
       else
-        this.state.setState(paramByte, paramHttpRequest);
+        this.state.setState(newState, request);
       break;
     case 2:
-      this.state.setState(paramByte, paramHttpRequest);
+      this.state.setState(newState, request);
       // Moving from state 0 straight to 2 reports 2 first, then settles on 1. Listeners therefore
       // see both notifications, but loadState never holds 2 before 1.
       if (this.loadState == 0)
       {
         this.loadState = ((byte)1);
-        this.state.setState((byte)1, paramHttpRequest);
+        this.state.setState((byte)1, request);
       }
-      else if ((this.loadState != paramByte) && (this.loadState != 4) && (this.loadState != 5))
+      else if ((this.loadState != newState) && (this.loadState != 4) && (this.loadState != 5))
       {
-        this.loadState = paramByte;
-        this.state.setState(paramByte, paramHttpRequest);
-        if ((canLoadFlag(paramHttpRequest, this.loadState)) && (paramHttpRequest.attempts > 0))
-          setProgressTotal(paramHttpRequest.attempts);
+        this.loadState = newState;
+        this.state.setState(newState, request);
+        if ((canLoadFlag(request, this.loadState)) && (request.attempts > 0))
+          setProgressTotal(request.attempts);
       }
 
       break;
     case 3:
       if (this.currentPage != null)
         this.currentPage.stopUploadTask();
-      this.state.setState(paramByte, paramHttpRequest);
-      String str;
-      if ((paramHttpRequest != null) && (paramHttpRequest.appName != null) && (!paramHttpRequest.encoded))
+      this.state.setState(newState, request);
+      String appUrl;
+      if ((request != null) && (request.appName != null) && (!request.encoded))
       {
-        str = HttpRequest.appendAppType(paramHttpRequest.name, paramHttpRequest);
-        paramHttpRequest.name = str;
-        AppState.getInstance().getHistory().addEntryFull(AppState.getInstance().getCurrentTitle(), str, 0, this.currentPage.imageData, -1, false, "web-apps", 0L);
+        appUrl = HttpRequest.appendAppType(request.name, request);
+        request.name = appUrl;
+        AppState.getInstance().getHistory().addEntryFull(AppState.getInstance().getCurrentTitle(), appUrl, 0, this.currentPage.imageData, -1, false, "web-apps", 0L);
       }
 
       // State 3 is published and then immediately replaced by -1. Listeners get both events in
       // that order. The proxy cookies and changed settings are saved between the two events.
-      this.loadState = paramByte;
-      this.state.setState(paramByte, paramHttpRequest);
+      this.loadState = newState;
+      this.state.setState(newState, request);
       HttpExchange.saveCookies();
       if (Settings2.hasChanges())
         Settings2.save();
       this.loadState = -1;
-      this.state.setState((byte)-1, paramHttpRequest);
+      this.state.setState((byte)-1, request);
       if (this.currentPage != null)
       {
-        boolean bool = (paramHttpRequest == null) || ((paramHttpRequest != null) && ((!paramHttpRequest.encoded) || (HttpExchange.cookiesDirty)));
-        this.currentPage.setNeedsRepaint(bool);
+        boolean repaint = (request == null) || ((request != null) && ((!request.encoded) || (HttpExchange.cookiesDirty)));
+        this.currentPage.setNeedsRepaint(repaint);
       }
       break;
     case 50:
-      this.loadState = paramByte;
-      this.state.setState(paramByte, paramHttpRequest);
+      this.loadState = newState;
+      this.state.setState(newState, request);
       break;
     case 6:
-      this.loadState = paramByte;
-      this.state.setState(paramByte, paramHttpRequest);
+      this.loadState = newState;
+      this.state.setState(newState, request);
       break;
     case 4:
     case 5:
-      this.state.setState(paramByte, paramHttpRequest);
+      this.state.setState(newState, request);
     }
   }
 
-  public static final boolean canLoadFlag(HttpRequest paramHttpRequest, int paramInt)
+  public static final boolean canLoadFlag(HttpRequest request, int currentState)
   {
     // Progress is shown only for ordinary page loads. Options 8388608, 8192 and 64 and states 4
     // and 5 are excluded.
-    if ((!paramHttpRequest.hasOption(8388608L)) && (!paramHttpRequest.hasOption(8192L)) && (paramInt != 5) && (paramInt != 4) && (!paramHttpRequest.hasOption(64L)))
+    if ((!request.hasOption(8388608L)) && (!request.hasOption(8192L)) && (currentState != 5) && (currentState != 4) && (!request.hasOption(64L)))
       return true;
     return false;
   }
@@ -1266,29 +1266,29 @@ public final class PageLoader
    * Deferred requests report state 5 before being dispatched. A part whose request still counts as
    * successful has its bytes read into the page; any other is marked failed.
    */
-  private void handleNext(HttpRequest paramHttpRequest) throws Exception
+  private void handleNext(HttpRequest request) throws Exception
   {
-    if (paramHttpRequest.pending)
-      setLoadState((byte)5, paramHttpRequest);
-    dispatchRequest(paramHttpRequest, !paramHttpRequest.isSuccessful());
+    if (request.pending)
+      setLoadState((byte)5, request);
+    dispatchRequest(request, !request.isSuccessful());
   }
 
-  private void dispatchRequest(HttpRequest paramHttpRequest, boolean paramBoolean) throws Exception
+  private void dispatchRequest(HttpRequest request, boolean failed) throws Exception
   {
-    int i;
+    int type;
     // Only types 10 and 5 open content in a page. Other types are ignored.
-    if (((i = paramHttpRequest.type) == 10) || (i == 5))
+    if (((type = request.type) == 10) || (type == 5))
     {
-      if (paramHttpRequest.hasOption(64L))
-        ((BaseScreen)BrowserScreen.getInstance()).toolbar.page.loadStream(paramHttpRequest, paramBoolean);
+      if (request.hasOption(64L))
+        ((BaseScreen)BrowserScreen.getInstance()).toolbar.page.loadStream(request, failed);
       else
-        this.currentPage.loadStream(paramHttpRequest, paramBoolean);
-      if (paramHttpRequest.persistent)
-        setLoadState((byte)4, paramHttpRequest);
+        this.currentPage.loadStream(request, failed);
+      if (request.persistent)
+        setLoadState((byte)4, request);
       // Progress advances by the stream's byte count only while content is loading (state 2 or 4),
       // and not for option 256 requests.
-      if (((this.loadState == 2) || (this.loadState == 4)) && (!paramHttpRequest.hasOption(256L)))
-        addProgress(false, ((ProgressInputStream)paramHttpRequest.inputStream).count, 1);
+      if (((this.loadState == 2) || (this.loadState == 4)) && (!request.hasOption(256L)))
+        addProgress(false, ((ProgressInputStream)request.inputStream).count, 1);
     }
   }
 
