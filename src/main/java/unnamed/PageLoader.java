@@ -1292,68 +1292,68 @@ public final class PageLoader
     }
   }
 
-  public final void showPage(DocumentView paramDocumentView, long paramLong)
+  public final void showPage(DocumentView page, long options)
   {
-    switchPage(paramDocumentView, paramLong, false, true);
+    switchPage(page, options, false, true);
   }
-  private void switchPage(DocumentView paramDocumentView, long paramLong, boolean paramBoolean1, boolean paramBoolean2) {
+  private void switchPage(DocumentView page, long options, boolean forced, boolean animated) {
     // Option 0x40 installs the view as the toolbar. It shuts down the previous toolbar page and
     // skips all history updates.
-    if ((paramLong & 0x40) != 0L)
+    if ((options & 0x40) != 0L)
     {
-      paramDocumentView.stopped = true;
-      BaseScreen localBaseScreen1;
-      HtmlPage localCachedView;
-      if (((localBaseScreen1 = BrowserScreen.getInstance()).toolbar != null) && ((localCachedView = (HtmlPage)localBaseScreen1.toolbar.page) != null))
-        localCachedView.shutdown();
-      localBaseScreen1.toolbar = paramDocumentView.scroller;
-      localBaseScreen1.toolbar.setOwner(localBaseScreen1);
-      paramDocumentView.pageListener = localBaseScreen1;
-      localBaseScreen1.toolbarVisible = true;
-      localBaseScreen1.layoutToolbar();
+      page.stopped = true;
+      BaseScreen screen;
+      HtmlPage oldToolbarPage;
+      if (((screen = BrowserScreen.getInstance()).toolbar != null) && ((oldToolbarPage = (HtmlPage)screen.toolbar.page) != null))
+        oldToolbarPage.shutdown();
+      screen.toolbar = page.scroller;
+      screen.toolbar.setOwner(screen);
+      page.pageListener = screen;
+      screen.toolbarVisible = true;
+      screen.layoutToolbar();
       return;
     }
-    PageHistory localPageHistory = this.engine.cache;
+    PageHistory history = this.engine.cache;
     saveCurrentState();
     // The old scroller is kept for a transition only when the session changes, or when the new
     // view has no session (-1).
-    DownloadHistory localDownloadHistory = (this.currentPage != null) && ((paramDocumentView.sessionId == -1) || (paramDocumentView.sessionId != this.currentPage.sessionId)) ? this.currentPage.scroller : null;
-    boolean bool1 = false;
+    DownloadHistory oldScroller = (this.currentPage != null) && ((page.sessionId == -1) || (page.sessionId != this.currentPage.sessionId)) ? this.currentPage.scroller : null;
+    boolean restorePending = false;
     // A pending restore in the history suppresses the transition view.
-    if ((localPageHistory.hasPendingRestore()) && (paramDocumentView != null))
-      bool1 = true;
+    if ((history.hasPendingRestore()) && (page != null))
+      restorePending = true;
 
-    boolean bool2 = (localDownloadHistory != null) && ((this.lastRequest == null) || (!this.lastRequest.notified));
-    if ((!bool1) && (bool2))
+    boolean canTransition = (oldScroller != null) && ((this.lastRequest == null) || (!this.lastRequest.notified));
+    if ((!restorePending) && (canTransition))
     {
       // Bit 0x200 marks a back navigation and selects transition 3; all other navigations use 4.
-      int i = (paramLong & 0x200) != 0L ? 3 : 4;
-      ((BaseScreen)BrowserScreen.getInstance()).pushView(localDownloadHistory, i, paramBoolean2);
+      int transitionType = (options & 0x200) != 0L ? 3 : 4;
+      ((BaseScreen)BrowserScreen.getInstance()).pushView(oldScroller, transitionType, animated);
     }
     // Bound only once the page before is held on the screen: a paint of the new page before its
     // layout would end its load (HtmlPage.paintContent) and so the slide that shows it.
-    this.currentPage = paramDocumentView;
-    this.engine.setCurrentPage(paramDocumentView);
-    this.listener.bind(paramDocumentView, paramBoolean2);
+    this.currentPage = page;
+    this.engine.setCurrentPage(page);
+    this.listener.bind(page, animated);
     updateStateFromPage();
-    String str;
-    if (paramDocumentView != null)
+    String url;
+    if (page != null)
     {
-      if ((paramLong & 0x400) != 0L)
+      if ((options & 0x400) != 0L)
       {
-        localPageHistory.goForward();
-        localPageHistory.setCurrentPage(paramDocumentView);
+        history.goForward();
+        history.setCurrentPage(page);
       }
-      else if ((paramLong & 0x200) != 0L)
+      else if ((options & 0x200) != 0L)
       {
-        localPageHistory.goBack();
-        localPageHistory.setCurrentPage(paramDocumentView);
+        history.goBack();
+        history.setCurrentPage(page);
       }
-      else if ((paramLong & 0x400000000L) == 0L)
+      else if ((options & 0x400000000L) == 0L)
       {
-        if ((str = UrlUtil.stripFragment(paramDocumentView.getEffectiveUrl())) == null)
-          str = UrlUtil.stripFragment(paramDocumentView.url);
-        localPageHistory.pushPage(str, paramBoolean1, paramDocumentView.contentType, paramDocumentView, !bool2, this.lastRequest != null ? this.lastRequest.pathSuffix : null, false);
+        if ((url = UrlUtil.stripFragment(page.getEffectiveUrl())) == null)
+          url = UrlUtil.stripFragment(page.url);
+        history.pushPage(url, forced, page.contentType, page, !canTransition, this.lastRequest != null ? this.lastRequest.pathSuffix : null, false);
       }
       // The entry holds the bound page's viewport from now on: a new one held none, and the end
       // of a local page's load (BrowserScreen.onPageLoaded) sized the page to it, 0 x 0.
@@ -1370,95 +1370,95 @@ public final class PageLoader
 
   public final void reloadPage()
   {
-    PageHistory localPageHistory = this.engine.cache;
+    PageHistory history = this.engine.cache;
     // The flagged page, URL and title are read before the history is cleared, which would
     // leave them all null.
-    DocumentView localDocumentView = localPageHistory.getFlaggedPage(true);
+    DocumentView flaggedPage = history.getFlaggedPage(true);
     // 17179869192 is 0x400000000 | 8, so the reloaded page is not pushed to history again.
-    long l = 17179869192L;
-    if (localDocumentView != null)
+    long options = 17179869192L;
+    if (flaggedPage != null)
     {
-      localPageHistory.clearAll();
+      history.clearAll();
       stopCurrentPage();
       this.currentPage.dispose();
-      localDocumentView.unsuspend();
-      switchPage(localDocumentView, l, false, true);
+      flaggedPage.unsuspend();
+      switchPage(flaggedPage, options, false, true);
       BrowserScreen.getInstance().relayout();
-      localDocumentView.onReset();
-      localDocumentView.onDetach();
+      flaggedPage.onReset();
+      flaggedPage.onDetach();
       BrowserScreen.getInstance().onMenuShown();
       return;
     }
-    String str = HttpRequest.appendAppType(localPageHistory.getFlaggedUrl(true), null);
-    String title = localPageHistory.getFlaggedTitle();
-    localPageHistory.discardAfterFlagged(true);
-    localPageHistory.clearAll();
-    this.engine.loadUrlWithTarget(str, l, title);
+    String url = HttpRequest.appendAppType(history.getFlaggedUrl(true), null);
+    String title = history.getFlaggedTitle();
+    history.discardAfterFlagged(true);
+    history.clearAll();
+    this.engine.loadUrlWithTarget(url, options, title);
   }
 
-  public final void navigateByFlags(long paramLong)
+  public final void navigateByFlags(long direction)
   {
-    if ((this.currentPage != null) && (this.currentPage.handleNavigation(paramLong)))
+    if ((this.currentPage != null) && (this.currentPage.handleNavigation(direction)))
     {
       BrowserScreen.getInstance().onMenuShown();
       return;
     }
-    PageHistory localPageHistory;
-    if (((localPageHistory = this.engine.cache).canGoBack()) || (localPageHistory.canGoForward()))
+    PageHistory history;
+    if (((history = this.engine.cache).canGoBack()) || (history.canGoForward()))
     {
-      DocumentView localDocumentView;
-      if (paramLong == 512L)
+      DocumentView page;
+      if (direction == 512L)
       {
         if (BrowserScreen.getInstance().isSplashPage())
           return;
         // A marked previous entry has its page let go first, so going back reloads it from the
         // network. (Clearing the whole history here left nothing to go back to.)
-        if (localPageHistory.isPreviousMarked())
-          localPageHistory.releasePage(localPageHistory.getPreviousEntry().owner);
-        localDocumentView = localPageHistory.popPreviousPage();
+        if (history.isPreviousMarked())
+          history.releasePage(history.getPreviousEntry().owner);
+        page = history.popPreviousPage();
       }
       else {
-        localDocumentView = localPageHistory.popNextPage();
+        page = history.popNextPage();
       }
       // Bits 8 and 2 are always added to the caller's direction flag, which is 512 for back.
-      long l = 8L | paramLong | 2L;
-      if (localDocumentView != null)
+      long options = 8L | direction | 2L;
+      if (page != null)
       {
         stopCurrentPage();
         saveCurrentState();
-        localDocumentView.unsuspend();
-        switchPage(localDocumentView, l, false, true);
+        page.unsuspend();
+        switchPage(page, options, false, true);
         BrowserScreen.getInstance().relayout();
-        localDocumentView.onReset();
-        localDocumentView.onDetach();
+        page.onReset();
+        page.onDetach();
         BrowserScreen.getInstance().onMenuShown();
-        BrowserScreen.getInstance().showUrl((HttpRequest)null, localDocumentView.resolvedUrl);
+        BrowserScreen.getInstance().showUrl((HttpRequest)null, page.resolvedUrl);
 
         return;
-      }String str;
+      }String url;
       String title;
-      boolean bool;
-      if (paramLong == 512L)
+      boolean secure;
+      if (direction == 512L)
       {
-        str = localPageHistory.getPreviousUrl();
-        if (localPageHistory.isPreviousMarked())
-          str = HttpRequest.appendAppType(str, null);
-        title = localPageHistory.getPreviousTitle();
-        bool = localPageHistory.isPreviousSecure();
+        url = history.getPreviousUrl();
+        if (history.isPreviousMarked())
+          url = HttpRequest.appendAppType(url, null);
+        title = history.getPreviousTitle();
+        secure = history.isPreviousSecure();
       }
       else
       {
-        str = localPageHistory.getNextUrl();
-        title = localPageHistory.getNextTitle();
-        bool = localPageHistory.isNextSecure();
+        url = history.getNextUrl();
+        title = history.getNextTitle();
+        secure = history.isNextSecure();
       }
       // Secure history entries add bit 1073741824 to the load options.
-      if (bool)
-        l |= 1073741824L;
-      if (CacheCleaner.getInstance().hasEntry(str))
+      if (secure)
+        options |= 1073741824L;
+      if (CacheCleaner.getInstance().hasEntry(url))
         this.state.dirty = true;
-      this.engine.loadUrlWithTarget(str, l, title);
-      BrowserScreen.getInstance().showUrl((HttpRequest)null, str);
+      this.engine.loadUrlWithTarget(url, options, title);
+      BrowserScreen.getInstance().showUrl((HttpRequest)null, url);
       BrowserScreen.getInstance().onMenuShown();
     }
   }
@@ -1468,7 +1468,7 @@ public final class PageLoader
     stopCurrentPage(false);
   }
 
-  public final void stopCurrentPage(boolean paramBoolean) {
+  public final void stopCurrentPage(boolean skipHistoryFlush) {
     if ((this.currentPage != null) && (this.currentPage.uploadTask != null) && (!this.currentPage.uploadTask.converting))
       this.currentPage.stopUploadTask();
     if (this.loaderThread != null)
@@ -1481,7 +1481,7 @@ public final class PageLoader
     if ((this.loadState != -1) && (this.activeTransaction != null))
     {
       this.activeTransaction.cancel();
-      finishTransaction(null, paramBoolean);
+      finishTransaction(null, skipHistoryFlush);
 
       BrowserScreen.getInstance().onMenuShown();
       BrowserScreen.getInstance().onLoadStopped();
