@@ -1490,64 +1490,64 @@ public final class PageLoader
     }
   }
 
-  public final void startRequest(HttpRequest paramHttpRequest) {
-    String str = Settings2.get(12);
-    String str1 = AppState.getInstance().getClientKey();
+  public final void startRequest(HttpRequest request) {
+    String deviceId = Settings2.get(12);
+    String clientKey = AppState.getInstance().getClientKey();
     // Setting 12 and a current URL both have to be present. Otherwise the request is parked in
     // pendingRequest and a device_ID request is sent in its place.
-    if ((str != null) && (!str.equals("")) && (str1 != null) && (!str1.equals("")))
+    if ((deviceId != null) && (!deviceId.equals("")) && (clientKey != null) && (!clientKey.equals("")))
     {
       if ((this.deviceIdRequest != null) && (this.deviceIdRequest.hasOption(536870912L)))
-        BrowserCanvas.getInstance().showPrompt(paramHttpRequest);
+        BrowserCanvas.getInstance().showPrompt(request);
     }
     else
     {
       // No device ID yet: queue the request and fetch the device ID first
-      this.pendingRequest = paramHttpRequest;
-      HttpRequest localHttpRequest;
+      this.pendingRequest = request;
+      HttpRequest deviceRequest;
       // Options 536870928 are 536870912 | 16. Because bit 16 is set, navigateTo drains this
       // response and returns without building a page.
-      paramHttpRequest = localHttpRequest = new HttpRequest(this, 1, 0, "https://htdocs/device_ID", null, null, 536870928L, this.listener.getWidth(), this.listener.getViewHeight(), -1, -1);
+      request = deviceRequest = new HttpRequest(this, 1, 0, "https://htdocs/device_ID", null, null, 536870928L, this.listener.getWidth(), this.listener.getViewHeight(), -1, -1);
       BrowserCanvas.getInstance().showNotice(this.pendingRequest);
     }
-    this.deviceIdRequest = paramHttpRequest;
+    this.deviceIdRequest = request;
 
     BaseScreen.setIdleTimeout(BaseScreen.timeoutMs, false);
-    if (paramHttpRequest != null)
+    if (request != null)
     {
-      if (paramHttpRequest.notified)
+      if (request.notified)
       {
-        DocumentView localDocumentView;
-        long l;
+        DocumentView page;
+        long uploadSize;
         // Upload sizes are bucketed as below 50000, 50000 to 99999, 100000 to 499999, and 500000
         // or more.
-        if ((l = (localDocumentView = paramHttpRequest.page) == null ? 0L : localDocumentView.getTotalUploadSize()) < 50000L)
+        if ((uploadSize = (page = request.page) == null ? 0L : page.getTotalUploadSize()) < 50000L)
           StatsStore.getInstance().record((short)11, (short)4);
-        else if ((l >= 50000L) && (l < 100000L))
+        else if ((uploadSize >= 50000L) && (uploadSize < 100000L))
           StatsStore.getInstance().record((short)11, (short)5);
-        else if ((l >= 100000L) && (l < 500000L))
+        else if ((uploadSize >= 100000L) && (uploadSize < 500000L))
           StatsStore.getInstance().record((short)11, (short)6);
         else {
           StatsStore.getInstance().record((short)11, (short)7);
         }
       }
       // Chunked mode follows setting 25 ("2"), but it is always on for the start page path.
-      paramHttpRequest.chunked = "2".equals(Settings2.get(25));
-      if (paramHttpRequest.getUrl().endsWith(startPagePath))
-        paramHttpRequest.chunked = true;
-      boolean bool = paramHttpRequest.hasOption(8192L);
-      HttpExchange localHttpExchange = HttpExchange.openConnection("CM_BRW", paramHttpRequest);
+      request.chunked = "2".equals(Settings2.get(25));
+      if (request.getUrl().endsWith(startPagePath))
+        request.chunked = true;
+      boolean background = request.hasOption(8192L);
+      HttpExchange exchange = HttpExchange.openConnection("CM_BRW", request);
       // Requests with option 8192 never become the active transaction.
-      if ((!bool) && (localHttpExchange != null))
-        this.activeTransaction = localHttpExchange;
+      if ((!background) && (exchange != null))
+        this.activeTransaction = exchange;
       Thread.yield();
       // A request with option 8388608 finishes its state immediately and is not tracked further.
-      if (paramHttpRequest.hasOption(8388608L))
+      if (request.hasOption(8388608L))
       {
-        setLoadState((byte)3, paramHttpRequest);
+        setLoadState((byte)3, request);
         return;
       }
-      switch (paramHttpRequest.type)
+      switch (request.type)
       {
       case 1:
       case 2:
@@ -1561,102 +1561,102 @@ public final class PageLoader
       case 23:
       case 26:
       case 28:
-        if (paramHttpRequest.hasOption(8192L))
+        if (request.hasOption(8192L))
         {
           HistoryRecorder.getInstance().setState((byte)0);
           return;
         }
-        setLoadState((byte)0, paramHttpRequest);
+        setLoadState((byte)0, request);
       }
     }
   }
-  public final void openLink(HtmlNode paramElement) {
-    String str = paramElement.getHref();
-    long l1 = paramElement.getContentLength();
-    long l2 = 8L;
-    if (str != null)
+  public final void openLink(HtmlNode node) {
+    String href = node.getHref();
+    long contentLength = node.getContentLength();
+    long options = 8L;
+    if (href != null)
     {
-      HttpRequest localHttpRequest;
-      (localHttpRequest = new HttpRequest(this, 10, 0, str, null, currentUrl(), l2, this.listener.getWidth(), this.listener.getViewHeight(), this.state.itemIndex, -1)).timestamp = l1;
-      localHttpRequest.priority = this.state.itemIndex;
-      startRequest(localHttpRequest);
+      HttpRequest request;
+      (request = new HttpRequest(this, 10, 0, href, null, currentUrl(), options, this.listener.getWidth(), this.listener.getViewHeight(), this.state.itemIndex, -1)).timestamp = contentLength;
+      request.priority = this.state.itemIndex;
+      startRequest(request);
     }
   }
 
-  public final void openLinkWithHeader(int paramInt, String paramString)
+  public final void openLinkWithHeader(int value, String label)
   {
-    HttpRequest localHttpRequest;
-    if (!(localHttpRequest = new HttpRequest(this, 13, 1, currentUrl(), currentTitle(), 0L, this.listener.getWidth(), this.listener.getViewHeight(), this.state.itemIndex, paramInt, this.currentPage)).autoRedirect)
+    HttpRequest request;
+    if (!(request = new HttpRequest(this, 13, 1, currentUrl(), currentTitle(), 0L, this.listener.getWidth(), this.listener.getViewHeight(), this.state.itemIndex, value, this.currentPage)).autoRedirect)
     {
       if ((this.currentPage != null) && (this.currentPage.secureMode))
-        localHttpRequest.autoRedirect = true;
+        request.autoRedirect = true;
     }
-    localHttpRequest.priority = this.state.itemIndex;
-    startRequest(localHttpRequest);
+    request.priority = this.state.itemIndex;
+    startRequest(request);
   }
 
-  public final void submitForm(HtmlNode paramElement, int paramInt1, int paramInt2, String paramString)
+  public final void submitForm(HtmlNode node, int action, int mode, String actionUrl)
     throws IOException
   {
     stopCurrentPage(true);
-    int i = 0;
-    long l = 0L;
-    String str1 = currentUrl();
+    int unused = 0;
+    long options = 0L;
+    String url = currentUrl();
     this.engine.cache.resetFlaggedCounters();
-    int j;
+    int type;
     // Modes 3, 5 and 10 map to type 14 and mode 11 to type 13. Other modes map to 2. A given URL
     // overrides this with type 1 and option 33554432.
-    if ((paramInt2 != 3) && (paramInt2 != 5) && (paramInt2 != 10))
+    if ((mode != 3) && (mode != 5) && (mode != 10))
     {
-      if (paramInt2 == 11)
-        j = 13;
+      if (mode == 11)
+        type = 13;
       else
-        j = 2;
+        type = 2;
     }
     else {
-      j = 14;
+      type = 14;
     }
-    if (paramString != null)
+    if (actionUrl != null)
     {
-      j = 1;
-      str1 = paramString;
-      l = 33554432L;
+      type = 1;
+      url = actionUrl;
+      options = 33554432L;
     }
-    HttpRequest localHttpRequest;
-    if ((!(localHttpRequest = new HttpRequest(this, j, 1, str1, currentUrl(), l, this.listener.getWidth(), this.listener.getViewHeight(), this.state.itemIndex, paramInt1, this.currentPage)).autoRedirect)
-      && (((this.currentPage != null) && (!this.currentPage.inFrame) && (this.currentPage.secureMode)) || ((str1 == null) && (BrowserScreen.getInstance().isLoadingPage()))))
-      localHttpRequest.autoRedirect = true;
+    HttpRequest request;
+    if ((!(request = new HttpRequest(this, type, 1, url, currentUrl(), options, this.listener.getWidth(), this.listener.getViewHeight(), this.state.itemIndex, action, this.currentPage)).autoRedirect)
+      && (((this.currentPage != null) && (!this.currentPage.inFrame) && (this.currentPage.secureMode)) || ((url == null) && (BrowserScreen.getInstance().isLoadingPage()))))
+      request.autoRedirect = true;
     if ((this.currentPage != null) && (TabManager.getInstance().hasCacheEntry(this.currentPage.sessionId)))
       TabManager.getInstance().getCacheEntry(this.currentPage.sessionId).skipIndex = ((HtmlPage)this.currentPage).getPageIndex();
     // Uploads show progress dialog 410 and take their timeout from setting 119. An image still
     // converting defers the send to a DeferredRequest thread.
     if ((this.currentPage != null) && (this.currentPage.hasUploads()))
     {
-      Lifecycle localLifecycle = ComponentBase.INSTANCE.createComponent(410, BrowserScreen.getInstance(), BrowserScreen.getInstance(), null);
+      Lifecycle dialog = ComponentBase.INSTANCE.createComponent(410, BrowserScreen.getInstance(), BrowserScreen.getInstance(), null);
 
-      localHttpRequest.notified = true;
-      ((BaseRequest)localHttpRequest).timeoutMillis = Long.parseLong(Settings2.get(119));
-      localHttpRequest.handler = ((BrowserMenu)localLifecycle);
-      ImageScaler localImageScaler;
-      if (((localImageScaler = this.currentPage.uploadTask) != null) && (localImageScaler.converting))
+      request.notified = true;
+      ((BaseRequest)request).timeoutMillis = Long.parseLong(Settings2.get(119));
+      request.handler = ((BrowserMenu)dialog);
+      ImageScaler imageScaler;
+      if (((imageScaler = this.currentPage.uploadTask) != null) && (imageScaler.converting))
       {
         if (this.loaderThread != null)
           this.loaderThread.cancel();
-        ((BaseScreen)localLifecycle).document.setPageTitle(MessageStrings.getString(267));
-        String str2 = this.currentPage.getFileName();
-        ((BrowserMenu)localLifecycle).setFileName(str2);
-        localLifecycle.pause();
-        DeferredRequest localDeferredRequest = new DeferredRequest(localHttpRequest, localImageScaler);
-        this.loaderThread = localDeferredRequest;
-        localDeferredRequest.start();
+        ((BaseScreen)dialog).document.setPageTitle(MessageStrings.getString(267));
+        String fileName = this.currentPage.getFileName();
+        ((BrowserMenu)dialog).setFileName(fileName);
+        dialog.pause();
+        DeferredRequest deferredRequest = new DeferredRequest(request, imageScaler);
+        this.loaderThread = deferredRequest;
+        deferredRequest.start();
         return;
       }
     }
-    else if (j == 1)
+    else if (type == 1)
     {
-      localHttpRequest.notified = true;
-    }localHttpRequest.priority = this.state.itemIndex;
-    startRequest(localHttpRequest);
+      request.notified = true;
+    }request.priority = this.state.itemIndex;
+    startRequest(request);
   }
 
   public final void clearTree()
@@ -1668,15 +1668,15 @@ public final class PageLoader
   private void saveCurrentState() {
     if (this.currentPage != null)
     {
-      DownloadHistory localDownloadHistory;
-      int j = (localDownloadHistory = this.currentPage.scroller).x;
-      int k = localDownloadHistory.y;
-      int m = localDownloadHistory.width;
-      int n = localDownloadHistory.height;
-      String str;
-      if ((str = UrlUtil.stripFragment(this.currentPage.getEffectiveUrl())) == null)
-        str = UrlUtil.stripFragment(this.currentPage.url);
-      this.engine.cache.setViewport(str, j, k, m, n);
+      DownloadHistory scroller;
+      int x = (scroller = this.currentPage.scroller).x;
+      int y = scroller.y;
+      int width = scroller.width;
+      int height = scroller.height;
+      String url;
+      if ((url = UrlUtil.stripFragment(this.currentPage.getEffectiveUrl())) == null)
+        url = UrlUtil.stripFragment(this.currentPage.url);
+      this.engine.cache.setViewport(url, x, y, width, height);
     }
   }
 
@@ -1697,21 +1697,21 @@ public final class PageLoader
     return null;
   }
 
-  public static final HttpRequest setLastRequest(PageLoader paramPageLoader, HttpRequest paramHttpRequest)
+  public static final HttpRequest setLastRequest(PageLoader loader, HttpRequest request)
   {
-    paramPageLoader.lastRequest = paramHttpRequest;
-    return paramHttpRequest;
+    loader.lastRequest = request;
+    return request;
   }
 
-  public static final DocumentView getCurrentPage(PageLoader paramPageLoader)
+  public static final DocumentView getCurrentPage(PageLoader loader)
   {
-    return paramPageLoader.currentPage;
+    return loader.currentPage;
   }
 
-  public static final DeferredRequest setLoaderThread(PageLoader paramPageLoader, DeferredRequest paramDeferredRequest)
+  public static final DeferredRequest setLoaderThread(PageLoader loader, DeferredRequest thread)
   {
-    paramPageLoader.loaderThread = paramDeferredRequest;
-    return paramDeferredRequest;
+    loader.loaderThread = thread;
+    return thread;
   }
 
   // Waits until the upload conversion has finished, then sends the request
@@ -1721,10 +1721,10 @@ public final class PageLoader
     private HttpRequest request;
     private Object lock;
 
-    DeferredRequest(HttpRequest paramHttpRequest, Object paramObject)
+    DeferredRequest(HttpRequest request, Object lock)
     {
-      this.request = paramHttpRequest;
-      this.lock = paramObject;
+      this.request = request;
+      this.lock = lock;
     }
 
     /**
@@ -1754,7 +1754,7 @@ public final class PageLoader
         PageLoader.setLastRequest(PageLoader.this, null);
         PageLoader.setLoaderThread(PageLoader.this, null);
       }
-      catch (Throwable localThrowable)
+      catch (Throwable ignored)
       {
       }
     }
