@@ -64,15 +64,15 @@ public final class HttpExchange extends BaseConnection implements Theme {
         new Object();
     }
 
-    public static final void initialize(Settings2 settings2, nWeb web) {
-        HttpExchange.settings = settings2;
+    public static final void initialize(Settings2 settings, nWeb web) {
+        HttpExchange.settings = settings;
         browser = web;
         if (Settings2.get(12).length() == 0) {
             storeAuthState(browser.getAppProperty("Velvavio-Device-ID"), null, 0L);
         }
-        String c = Settings2.get(51);
-        if (!c.equals("")) {
-            parseCookies(c);
+        String savedCookies = Settings2.get(51);
+        if (!savedCookies.equals("")) {
+            parseCookies(savedCookies);
         }
         parseDeviceData(Settings2.get(127));
         tokenExpiry = StringUtil.parseLong(Settings2.get(128), 10, 0);
@@ -134,19 +134,19 @@ public final class HttpExchange extends BaseConnection implements Theme {
         return downloadManager.resumeDownload(key, exchange);
     }
 
-    public static final int downloadFile(String url, String metadata, String sessionHint, boolean flag3, boolean flag4, boolean urlUnknown) {
+    public static final int downloadFile(String url, String metadata, String sessionHint, boolean downloadResponse, boolean privateDownload, boolean urlUnknown) {
         DownloadManager downloadManager = DownloadManager.getInstance();
-        HttpRequest request2 = new HttpRequest(downloadManager, 1, 0, url, null, null, 0x40000L, 0, 0, 0, 0);
-        if (flag3) {
-            request2.addOption(0x20000L);
+        HttpRequest request = new HttpRequest(downloadManager, 1, 0, url, null, null, 0x40000L, 0, 0, 0, 0);
+        if (downloadResponse) {
+            request.addOption(0x20000L);
         }
         BaseConnection exchange;
         if (sessionHint != null) {
-            exchange = new CookieRequest(request2, sessionHint);
+            exchange = new CookieRequest(request, sessionHint);
         } else {
-            exchange = new HttpExchange(request2);
+            exchange = new HttpExchange(request);
         }
-        return downloadManager.addDownload(url, extractParam(metadata, "filename"), exchange, flag4, urlUnknown);
+        return downloadManager.addDownload(url, extractParam(metadata, "filename"), exchange, privateDownload, urlUnknown);
     }
 
     public static final int downloadFileOnly(String url, String metadata, DownloadListener listener, boolean urlUnknown) {
