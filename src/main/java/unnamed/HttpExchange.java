@@ -297,23 +297,23 @@ public final class HttpExchange extends BaseConnection implements Theme {
     }
 
     private byte[] buildEntryHeader(HttpRequest request) {
-        byte[] buffer2 = new byte[5];
+        byte[] header = new byte[5];
         int key = -1;
         if (!request.hasOption(0x40000L) && !request.hasOption(0x100000L)) {
-            buffer2[0] = mapResponseType(request.type);
+            header[0] = mapResponseType(request.type);
             if (request.hasOption(0x2000000L)) {
                 key = -1;
             } else {
                 key = request.maxHeight;
             }
         } else {
-            buffer2[0] = (byte) 8;
+            header[0] = (byte) 8;
         }
-        buffer2[1] = (byte) ((key & ~0xffffff) >> 24);
-        buffer2[2] = (byte) ((key & 0xff0000) >> 16);
-        buffer2[3] = (byte) ((key & 0xff00) >> 8);
-        buffer2[4] = (byte) (key & 0xff);
-        return buffer2;
+        header[1] = (byte) ((key & ~0xffffff) >> 24);
+        header[2] = (byte) ((key & 0xff0000) >> 16);
+        header[3] = (byte) ((key & 0xff00) >> 8);
+        header[4] = (byte) (key & 0xff);
+        return header;
     }
 
     private byte mapResponseType(int responseType) {
@@ -352,7 +352,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
         try {
             Cookie session = (Cookie) cookies.get("SESSIONID");
             return null == session ? null : session.value;
-        } catch (Throwable myException) {
+        } catch (Throwable e) {
             return "";
         }
     }
@@ -500,9 +500,9 @@ public final class HttpExchange extends BaseConnection implements Theme {
         String cookieStr = null;
         if (cookies != null) {
             String tmpStr = "";
-            Enumeration enum2 = cookies.elements();
-            while (enum2.hasMoreElements()) {
-                Cookie cookie = (Cookie) enum2.nextElement();
+            Enumeration storedCookies = cookies.elements();
+            while (storedCookies.hasMoreElements()) {
+                Cookie cookie = (Cookie) storedCookies.nextElement();
                 if (cookie.maxAge > 0L && cookie.expiryTime < System.currentTimeMillis()) {
                     cookies.remove(cookie.name);
                 } else {
@@ -528,7 +528,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
                 if (cachedMode == -1) {
                     try {
                         cachedMode = Byte.parseByte(profile);
-                    } catch (NumberFormatException myExcept) {
+                    } catch (NumberFormatException e) {
                         cachedMode = (byte) (0);
                     }
                 }
@@ -1251,7 +1251,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
                 }
             } while (true);
             value = ByteUtils.readInt(bytes, 0);
-        } catch (Exception myExcept) {
+        } catch (Exception e) {
             value = -1;
         }
         return value;
