@@ -572,7 +572,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
             authToken = "HANDSHAKE65535577228282";
         } else {
             BaseConnection.cipherKey = AppState.getInstance().getClientKey();
-            String localSigningKey = BaseConnection.cipherKey;
+            String signingKey = BaseConnection.cipherKey;
             Date currentTime = new Date();
             long sessionStamp = currentTime.getTime();
             byte[] uploadBodyBytes = null;
@@ -598,8 +598,8 @@ public final class HttpExchange extends BaseConnection implements Theme {
                 }
             }
             try {
-                encodedTarget = TokenSigner.buildSignedToken(authToken, target, uploadBodyBytes, signedLength, localSigningKey, currentSessionToken == null ? 0L : Long.parseLong(currentSessionToken) + sessionStamp);
-            } catch (Exception myException2) {}
+                encodedTarget = TokenSigner.buildSignedToken(authToken, target, uploadBodyBytes, signedLength, signingKey, currentSessionToken == null ? 0L : Long.parseLong(currentSessionToken) + sessionStamp);
+            } catch (Exception signingError) {}
         }
         setMethod("POST");
         setRequestProperty("Connection", "Keep-Alive");
@@ -658,7 +658,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
             if (remoteFlags != -1L) {
                 tlvCodec.putLong((byte) 44, remoteFlags);
             }
-        } catch (NumberFormatException myException3) {}
+        } catch (NumberFormatException flagsError) {}
         deviceIdString = request.accept;
         if (deviceIdString != null) {
             tlvCodec.putString((byte) 22, deviceIdString);
@@ -690,11 +690,11 @@ public final class HttpExchange extends BaseConnection implements Theme {
             int fileHandle = dm.getIdOf(this);
             long resumeOffset = dm.getFileSize(fileHandle);
             if (resumeOffset >= 0L) {
-                String localCheckpoint = dm.getNote(fileHandle);
+                String checkpoint = dm.getNote(fileHandle);
                 String tempFileName = dm.getLabel(fileHandle);
                 tlvCodec.putString((byte) 32, new StringBuffer().append("bytes=").append(resumeOffset).append("-").toString());
-                if (localCheckpoint != null) {
-                    tlvCodec.putString((byte) 29, localCheckpoint);
+                if (checkpoint != null) {
+                    tlvCodec.putString((byte) 29, checkpoint);
                 }
                 if (tempFileName != null) {
                     tlvCodec.putString((byte) 31, tempFileName);
