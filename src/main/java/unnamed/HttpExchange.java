@@ -1446,7 +1446,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
             if (routeSpec == null || routeSpec.startsWith("http")) {
                 AppState.getInstance().proxyForced = false;
             }
-        } catch (Exception myException) {}
+        } catch (Exception e) {}
     }
 
     public final boolean shouldRetry() {
@@ -1541,21 +1541,21 @@ public final class HttpExchange extends BaseConnection implements Theme {
             if (networkIdValue != null) {
                 networkId = Integer.parseInt(networkIdValue);
             }
-        } catch (Exception myException) {
+        } catch (Exception badNetworkId) {
             networkId = 0;
         }
         try {
             if (networkCodeValue != null) {
                 networkCode = Integer.parseInt(networkCodeValue);
             }
-        } catch (Exception myException) {
+        } catch (Exception badNetworkCode) {
             networkCode = 0;
         }
         try {
             if (areaCodeValue != null) {
                 areaCode = Integer.parseInt(areaCodeValue);
             }
-        } catch (Exception myException) {
+        } catch (Exception badAreaCode) {
             areaCode = 0;
         }
         packet[tlvDataStart] = (byte) 28;
@@ -1594,17 +1594,17 @@ public final class HttpExchange extends BaseConnection implements Theme {
                 OutputStream stream = openDataOutputStream();
                 stream.write(finalMessage);
                 return encryptedLength + tlvBlock.length;
-            } catch (Exception myException) {
-                if (!(myException instanceof InvalidKeyException)) {
-                    if (!(myException instanceof NoSuchAlgorithmException)) {
-                        if (!(myException instanceof NoSuchPaddingException)) {
-                            if (!(myException instanceof InvalidAlgorithmParameterException)) {
+            } catch (Exception e) {
+                if (!(e instanceof InvalidKeyException)) {
+                    if (!(e instanceof NoSuchAlgorithmException)) {
+                        if (!(e instanceof NoSuchPaddingException)) {
+                            if (!(e instanceof InvalidAlgorithmParameterException)) {
                                 return 0;
                             }
                         }
                     }
                 }
-                throw myException;
+                throw e;
             }
         }
         return 0;
@@ -1622,7 +1622,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
                 Cipher cipher = createCipher(clientKey, iv, keyBits, encryptionMode, 1);
                 cipher.doFinal(plaintext, 0, length, encryptedOutput, 0);
                 return encryptedOutput;
-            } catch (Exception myException) {
+            } catch (Exception e) {
                 return null;
             }
         }
@@ -1641,7 +1641,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
                 Cipher cipher = createCipher(clientKey, iv, keyBits, encryptionMode, 2);
                 cipher.doFinal(encrypted, 0, length, decryptedOutput, 0);
                 return decryptedOutput;
-            } catch (Exception myException) {
+            } catch (Exception e) {
                 return null;
             }
         }
