@@ -109,7 +109,6 @@ public final class PageLoader
         // An encoded request counts as active only when it is not paused. Being paused sets
         // visible.
         boolean active = (request.encoded) && (!request.paused);
-        int unused = 0;
         boolean visible = request.paused;
         this.state.active = active;
         this.state.visible = visible;
@@ -552,7 +551,6 @@ public final class PageLoader
   {
     HttpExchange exchange = (HttpExchange)connection;
     HttpRequest request = (HttpRequest)connection.request;
-    int unused = 0;
     int type = request.type;
     int status = exchange.statusCode;
     try
@@ -1599,7 +1597,6 @@ public final class PageLoader
     throws IOException
   {
     stopCurrentPage(true);
-    int unused = 0;
     long options = 0L;
     String url = currentUrl();
     this.engine.cache.resetFlaggedCounters();
