@@ -496,7 +496,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
         return flags | 0x100000000L;
     }
 
-    private static String buildCookieHeader(String deviceId) {
+    private static String buildCookieHeader(String url) {
         String cookieStr = null;
         if (cookies != null) {
             String tmpStr = "";
