@@ -102,8 +102,8 @@ public final class Bounds implements Task {
             int kind = element.tagId;
             // Kinds 11729 and 11844 always set the four extra flags. 11667 sets them only when it
             // is not a block type and its display type is one of the listed values.
-            if (kind == 11667 || kind == 11729 || kind == 11844) {
-                boolean invalidate = (kind == 11729 || kind == 11844) ? true : false;
+            if (kind == ConnectionNode.TAG_INPUT || kind == ConnectionNode.TAG_SELECT || kind == ConnectionNode.TAG_TEXTAREA) {
+                boolean invalidate = (kind == ConnectionNode.TAG_SELECT || kind == ConnectionNode.TAG_TEXTAREA) ? true : false;
                 if (!invalidate && element.display != 1) {
                     displayType = element.getId();
                     if (displayType == 10 || displayType == 5 || displayType == 6 || displayType == 1 || displayType == 2 || displayType == 8) {

@@ -17,10 +17,10 @@ public final class CandidateSelector extends InteractiveElement {
    */
   public final boolean isEditing() {
     boolean keyDown = false;
-    if (!isHidden() && target.tagId == 11667) {
+    if (!isHidden() && target.tagId == ConnectionNode.TAG_INPUT) {
       keyDown = target.getId() == 1 || target.getId() == 2;
     }
-    if (!isHidden() && (keyDown || target.tagId == 11844 || target.tagId == 268435456)) {
+    if (!isHidden() && (keyDown || target.tagId == ConnectionNode.TAG_TEXTAREA || target.tagId == 268435456)) {
       return true;
     }
     return false;
@@ -28,10 +28,10 @@ public final class CandidateSelector extends InteractiveElement {
   
   public final boolean isHovered() {
     boolean hovered = false;
-    if (!isHidden() && target.tagId == 11667) {
+    if (!isHidden() && target.tagId == ConnectionNode.TAG_INPUT) {
       hovered = target.getId() == 9 || target.getId() == 5;
     }
-    if (!isHidden() && (hovered || target.tagId == 3137 || target.tagId == 11163)) {
+    if (!isHidden() && (hovered || target.tagId == ConnectionNode.TAG_LINK || target.tagId == 11163)) {
       return true;
     }
     return false;

@@ -79,7 +79,7 @@ public final class Container extends ConnectionNode {
     public final char[] getChars() {
         String text;
         // The text of a parent of kind 11844 takes precedence over this node's own chars.
-        if (parent != null && ((ConnectionNode) parent).tagId == 11844 && (text = ((ConnectionNode) parent).getValue()) != null) {
+        if (parent != null && ((ConnectionNode) parent).tagId == ConnectionNode.TAG_TEXTAREA && (text = ((ConnectionNode) parent).getValue()) != null) {
             return text.toCharArray();
         }
         return chars;

@@ -150,7 +150,7 @@ public final class ControlEntry implements HtmlNode
         boolean checked = false;
         // Only type-0x9d entries (depth 11729) have per-child check flags; all other types report
         // false.
-        if (getDepth() == 11729)
+        if (getDepth() == ConnectionNode.TAG_SELECT)
         {
             checked = ((DocumentView)parent.context).isChecked(this.entryAt(index + childIndex));
         }
@@ -161,7 +161,7 @@ public final class ControlEntry implements HtmlNode
     {
         int other = 0;
         ++childIndex;
-        if (getDepth() == 11729)
+        if (getDepth() == ConnectionNode.TAG_SELECT)
         {
             ((DocumentView)ControlList.getContext(parent)).setCheckboxState(this.entryAt(index + childIndex), value);
             // When the type-12 flag is not 1, checking one child unchecks every sibling and the
@@ -210,7 +210,7 @@ public final class ControlEntry implements HtmlNode
         {
             case '\u0097':
             {
-                return 3137;
+                return ConnectionNode.TAG_LINK;
             }
             case '\u0099':
             case '\u009a':
@@ -219,20 +219,20 @@ public final class ControlEntry implements HtmlNode
             {
                 if (parent.readByte(index, 9) == 1)
                 {
-                    return 11844;
+                    return ConnectionNode.TAG_TEXTAREA;
                 }
                 else
                 {
-                    return 11667;
+                    return ConnectionNode.TAG_INPUT;
                 }
             }
             case '\u009d':
             {
-                return 11729;
+                return ConnectionNode.TAG_SELECT;
             }
             case '\u009e':
             {
-                return 12554;
+                return ConnectionNode.TAG_OPTION;
             }
             default:
             {

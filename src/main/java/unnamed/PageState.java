@@ -118,7 +118,7 @@ public final class PageState extends InteractiveElement {
             return false;
         }
         int kind = field.getDepth();
-        return kind == 11667 && (field.getId() == 1 || field.getId() == 2) || kind == 11844;
+        return kind == ConnectionNode.TAG_INPUT && (field.getId() == 1 || field.getId() == 2) || kind == ConnectionNode.TAG_TEXTAREA;
     }
 
     public final boolean isHovered() {
@@ -127,7 +127,7 @@ public final class PageState extends InteractiveElement {
             return false;
         }
         int kind = field.getDepth();
-        return kind == 11667 && (field.getId() == 9 || field.getId() == 5) || kind == 3137 || kind == 11163;
+        return kind == ConnectionNode.TAG_INPUT && (field.getId() == 9 || field.getId() == 5) || kind == ConnectionNode.TAG_LINK || kind == 11163;
     }
 
     public final boolean isKeyDown(int key) {

@@ -366,7 +366,7 @@ public final class TextBlock extends FormItem
             pTrailingDims.verticalAlign = true;
         }
 
-        boolean keepPosition = pWidgetAttrs.tagId == 11844;
+        boolean keepPosition = pWidgetAttrs.tagId == ConnectionNode.TAG_TEXTAREA;
 
         // The second clause is always true once fForce holds, so this branch runs only when fForce
         // is set and flag 1 is clear; otherwise the text is wrapped again from scratch.
@@ -937,7 +937,7 @@ public final class TextBlock extends FormItem
         {
             ConnectionNode pWidgetAttrs = ((FormItem)parent).element;
             // Lines below the clip height are dropped
-            if (pWidgetAttrs.tagId == 11844 && (top + height) > pWidgetAttrs.getHeight())
+            if (pWidgetAttrs.tagId == ConnectionNode.TAG_TEXTAREA && (top + height) > pWidgetAttrs.getHeight())
             {
                 return;
             }
