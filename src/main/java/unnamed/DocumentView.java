@@ -602,13 +602,13 @@ public abstract class DocumentView extends ConnectionNode
             while (keys.hasMoreElements()) {
                 Object node = keys.nextElement();
                 int tag = ((ConnectionNode) node).getDepth();
-                if (tag == 12554) {
+                if (tag == ConnectionNode.TAG_OPTION) {
                     Boolean tracked = (Boolean) this.formValues.get(node);
                     boolean current = ((ConnectionNode) node).isChecked();
                     if (tracked.booleanValue() != current) {
                         return true;
                     }
-                } else if (tag == 11667) {
+                } else if (tag == ConnectionNode.TAG_INPUT) {
                     switch (((ConnectionNode) node).getId()) {
                         case 1:
                         case 2:
@@ -635,7 +635,7 @@ public abstract class DocumentView extends ConnectionNode
                             break;
                         }
                     }
-                } else if (tag == 11844) {
+                } else if (tag == ConnectionNode.TAG_TEXTAREA) {
                     String current =
                             ((ConnectionNode) node).getValue();
                     String tracked =
@@ -749,7 +749,7 @@ public abstract class DocumentView extends ConnectionNode
                 } else if (key instanceof HtmlNode) {
                     node = (HtmlNode) key;
                 }
-                if (node != null && node.getDepth() == 11667 && node.getId() == 2) {
+                if (node != null && node.getDepth() == ConnectionNode.TAG_INPUT && node.getId() == 2) {
                     node.setValue("");
                     return;
                 }
@@ -774,7 +774,7 @@ public abstract class DocumentView extends ConnectionNode
             Enumeration keys = this.formValues.keys();
             while (keys.hasMoreElements()) {
                 HtmlNode node;
-                if ((node = root.setUserData(keys.nextElement())) != null && node.getDepth() == 11667) {
+                if ((node = root.setUserData(keys.nextElement())) != null && node.getDepth() == ConnectionNode.TAG_INPUT) {
                     if (node.getId() == 2) {
                         password = node.getValue();
                         String initial;
@@ -1436,7 +1436,7 @@ public abstract class DocumentView extends ConnectionNode
             cacheNodeStatus = ((ConnectionNode) key).getFieldId();
         }
         int nodeType = field.getDepth();
-        if (nodeType == 11729) {
+        if (nodeType == ConnectionNode.TAG_SELECT) {
             if (ff != null && ff.containsKey(cacheNodeStatus)) {
                 this.formValues.put(key, ff.get(cacheNodeStatus));
             } else {
@@ -1444,7 +1444,7 @@ public abstract class DocumentView extends ConnectionNode
                 this.formValues.put(key, TRUE_BOOL);
             }
             added = 9;
-        } else if (nodeType == 12554) {
+        } else if (nodeType == ConnectionNode.TAG_OPTION) {
             if (ff != null && ff.containsKey(cacheNodeStatus)) {
                 this.formValues.put(key, ff.get(cacheNodeStatus));
             } else if (field.isChecked()) {
@@ -1453,7 +1453,7 @@ public abstract class DocumentView extends ConnectionNode
                 this.formValues.put(key, FALSE_BOOL);
             }
             added = 9;
-        } else if (nodeType == 11667) {
+        } else if (nodeType == ConnectionNode.TAG_INPUT) {
             switch (field.getId()) {
                 case 2:
                 case 8:
@@ -1487,7 +1487,7 @@ public abstract class DocumentView extends ConnectionNode
                     break;
                 }
             }
-        } else if (nodeType == 11844) {
+        } else if (nodeType == ConnectionNode.TAG_TEXTAREA) {
             String initial = field.getAreaValue();
             if (ff != null && ff.containsKey(cacheNodeStatus)) {
                 this.formValues.put(key, ff.get(cacheNodeStatus));
@@ -1511,7 +1511,7 @@ public abstract class DocumentView extends ConnectionNode
      */
     public final void selectField(HtmlNode field) {
         int nodeType = field.getDepth();
-        if (nodeType == 11667) {
+        if (nodeType == ConnectionNode.TAG_INPUT) {
             int inputId = field.getId();
             if ((inputId == 1 || inputId == 2) && Settings2.get(86).equals("Enabled")) {
                 if (inputId == 2) {
@@ -1600,7 +1600,7 @@ public abstract class DocumentView extends ConnectionNode
                 this.formValues.put(key, state);
                 this.markLoadedCheckRepaint();
                 if (field.hasSubmit() && field.isAutoSubmit()
-                        && field.getDepth() == 11729 && this.pageListener != null) {
+                        && field.getDepth() == ConnectionNode.TAG_SELECT && this.pageListener != null) {
                     this.pageListener.handleAction(11, field);
                 }
             }
@@ -1724,7 +1724,7 @@ public abstract class DocumentView extends ConnectionNode
             if (this.formValues != null
                     && this.formValues.containsKey(key)) {
                 int nodeType = field.getDepth();
-                if (nodeType == 12554) {
+                if (nodeType == ConnectionNode.TAG_OPTION) {
                     Boolean state = (Boolean) this.formValues.get(key);
                     result = state.booleanValue();
                 }
@@ -1749,7 +1749,7 @@ public abstract class DocumentView extends ConnectionNode
                         || inputId == 7
                         || inputId == 2
                         || inputId == 8)
-                        || field.getDepth() == 11844) {
+                        || field.getDepth() == ConnectionNode.TAG_TEXTAREA) {
                     String oldValue = (String) this.formValues.get(key);
                     if (!oldValue.equals(newValue)) {
                         this.formValues.put(key, newValue);
@@ -1806,7 +1806,7 @@ public abstract class DocumentView extends ConnectionNode
                     || inputId == 7
                     || inputId == 2
                     || inputId == 8
-                    || field.getDepth() == 11844))) {
+                    || field.getDepth() == ConnectionNode.TAG_TEXTAREA))) {
                 Object rawValue = this.formValues.get(key);
                 if (rawValue != null) {
                     result = (String) this.formValues.get(key);
@@ -1828,7 +1828,7 @@ public abstract class DocumentView extends ConnectionNode
                     || nodeType == 7
                     || nodeType == 2
                     || nodeType == 8
-                    || field.getDepth() == 11844))) {
+                    || field.getDepth() == ConnectionNode.TAG_TEXTAREA))) {
                 this.formValues.put(key, newValue);
             }
         }
@@ -1851,7 +1851,7 @@ public abstract class DocumentView extends ConnectionNode
         }
         int nodeType = field.getDepth();
         switch (nodeType) {
-            case 3137: {
+            case ConnectionNode.TAG_LINK: {
                 if (1029 == keyCode) {
                     if (field.isDownload()) {
                         BrowserScreen.getInstance().handleAction(8, field);
@@ -1884,7 +1884,7 @@ public abstract class DocumentView extends ConnectionNode
                 }
                 break;
             }
-            case 11551:
+            case ConnectionNode.TAG_IMAGE:
             case 12981: {
                 if (1029 == keyCode && field.hasScript()) {
                     BrowserScreen.getInstance().handleAction(10, field);
@@ -1892,7 +1892,7 @@ public abstract class DocumentView extends ConnectionNode
                 }
                 break;
             }
-            case 11667: {
+            case ConnectionNode.TAG_INPUT: {
                 int inputId = field.getId();
                 // Types 1 and 2 are edited as text; all other input types act only on 1029. Types
                 // 5 and 9 submit, and 6 resets the form through the cache or reloadFields.
@@ -1950,7 +1950,7 @@ public abstract class DocumentView extends ConnectionNode
                 ok = true;
                 break;
             }
-            case 11729: {
+            case ConnectionNode.TAG_SELECT: {
                 if (1029 == keyCode) {
                     if (!field.isDisabled()
                             && !field.isReadOnly()) {
@@ -1960,7 +1960,7 @@ public abstract class DocumentView extends ConnectionNode
                 }
                 break;
             }
-            case 11844: {
+            case ConnectionNode.TAG_TEXTAREA: {
                 if (!DocumentView.isNavigationKey(keyCode, keyFlags)) {
                     break;
                 }
@@ -2012,7 +2012,7 @@ public abstract class DocumentView extends ConnectionNode
         if (!isReadOnly && inputType != 2
                 && (maxLen <= 0 && (curVal == null || curVal.length() <= 1024)
                 || maxLen > 0 && maxLen <= 2048)
-                && field.getDepth() != 11844) {
+                && field.getDepth() != ConnectionNode.TAG_TEXTAREA) {
             ItemFactory dlg = new ItemFactory();
             String[] fastValues = HistoryStore.fastfillLookup(ufid);
             int dialogLen = maxLen > 0 ? maxLen : 2048;
@@ -2146,7 +2146,7 @@ public abstract class DocumentView extends ConnectionNode
             boolean appendAmp = true;
             int nodeType = node.getDepth();
             switch (nodeType) {
-                case 11844: {
+                case ConnectionNode.TAG_TEXTAREA: {
                     nodeId = node.getFieldId();
                     String enumer =
                             (String) this.formValues.get(key);
@@ -2157,7 +2157,7 @@ public abstract class DocumentView extends ConnectionNode
                     }
                     break;
                 }
-                case 11667: {
+                case ConnectionNode.TAG_INPUT: {
                     int id = node.getId();
                     nodeId = node.getFieldId();
                     switch (id) {
@@ -2201,7 +2201,7 @@ public abstract class DocumentView extends ConnectionNode
                     }
                 }
                 break;
-                case 11729: {
+                case ConnectionNode.TAG_SELECT: {
                     int cnt = node.getChildCount();
                     boolean isMulti = node.isMultiple();
                     // Options add their own '&' separators, so the outer one is skipped. A
@@ -2271,7 +2271,7 @@ public abstract class DocumentView extends ConnectionNode
             boolean appendAmp = true;
             int nodeType = node.getDepth();
             switch (nodeType) {
-                case 11844: {
+                case ConnectionNode.TAG_TEXTAREA: {
                     nodeName = node.getPostName();
                     String enumer =
                             (String) this.formValues.get(key);
@@ -2283,7 +2283,7 @@ public abstract class DocumentView extends ConnectionNode
                     }
                     break;
                 }
-                case 11667: {
+                case ConnectionNode.TAG_INPUT: {
                     int id = node.getId();
                     nodeName = node.getPostName();
                     switch (id) {
@@ -2326,7 +2326,7 @@ public abstract class DocumentView extends ConnectionNode
                     }
                 }
                 break;
-                case 11729: {
+                case ConnectionNode.TAG_SELECT: {
                     int cnt = node.getChildCount();
                     boolean isMulti = node.isMultiple();
                     appendAmp = false;
@@ -2399,7 +2399,7 @@ public abstract class DocumentView extends ConnectionNode
             HtmlNode node = root.setUserData(key);
             int nodeType = node.getDepth();
             switch (nodeType) {
-                case 11667: {
+                case ConnectionNode.TAG_INPUT: {
                     int id = node.getId();
                     nodeId = node.getFieldId();
                     switch (id) {
@@ -2469,7 +2469,7 @@ public abstract class DocumentView extends ConnectionNode
                     }
                 }
                 break;
-                case 11729: {
+                case ConnectionNode.TAG_SELECT: {
                     int cnt = node.getChildCount();
                     boolean isMulti = node.isMultiple();
                     for (int i = 0; i < cnt; i++) {
@@ -2495,7 +2495,7 @@ public abstract class DocumentView extends ConnectionNode
                     }
                 }
                 break;
-                case 11844: {
+                case ConnectionNode.TAG_TEXTAREA: {
                     nodeId = node.getFieldId();
                     String enumer =
                             (String) this.formValues.get(key);
