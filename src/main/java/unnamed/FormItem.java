@@ -784,7 +784,7 @@ public class FormItem extends Node implements Theme {
 		if (node != null) {
 			// Elements of type 3137 default to decoration 1708, which adds style bit 4 further
 			// down.
-			int defaultDecoration = node.tagId == 3137 ? 1708 : 1848;
+			int defaultDecoration = node.tagId == ConnectionNode.TAG_LINK ? 1708 : 1848;
 			byte[][] records;
 			int sizeValue;
 			int slopeValue;
@@ -832,7 +832,7 @@ public class FormItem extends Node implements Theme {
 		Font font = null;
 		DeviceInfo info;
 		if (node != null && (info = fontFor(node)) != null) {
-			gfx.setColor(node.lookupInt(18243, node.tagId == 3137 ? 255 : 0, true));
+			gfx.setColor(node.lookupInt(18243, node.tagId == ConnectionNode.TAG_LINK ? 255 : 0, true));
 			font = info.font;
 			gfx.setFont(font);
 		}
@@ -861,7 +861,7 @@ public class FormItem extends Node implements Theme {
 			if (super.parent != null && !isListItem()) {
 				FormItem parentItem = (FormItem) super.parent;
 				int overflow = parentItem.element != null ? parentItem.element.lookupInt(9218, 3154, false) : 3154;
-				if (parentItem.element != null && (overflow == 426 || overflow == 2765 || parentItem.getType() == 11844)) {
+				if (parentItem.element != null && (overflow == 426 || overflow == 2765 || parentItem.getType() == ConnectionNode.TAG_TEXTAREA)) {
 					Bounds parentInfo;
 					if ((parentInfo = parentItem.getLayoutInfo()) != null) {
 						visible = Rect.clipGraphics(parentInfo.borderLeft, parentInfo.borderTop,
@@ -1044,7 +1044,7 @@ public class FormItem extends Node implements Theme {
 				// For type 11551 with a scaled image, the fitting percent is recomputed from the
 				// total frame height and stored in the cache's delay slot. This only happens while
 				// that value is at most 100.
-				if (type == 11551 && !element.fixedSize && (source = element.getString((short) 23, (String) null)) != null) {
+				if (type == ConnectionNode.TAG_IMAGE && !element.fixedSize && (source = element.getString((short) 23, (String) null)) != null) {
 					long imageId;
 					if ((imageId = element.getImageId()) != -1L) {
 						ImageCache cache = element.getPage().renderer;
@@ -1077,11 +1077,11 @@ public class FormItem extends Node implements Theme {
 				}
 				return;
 			}
-			if (type == 11667) {
+			if (type == ConnectionNode.TAG_INPUT) {
 				paintInput(gfx, info, contentX, contentY, contentWidth, contentHeight);
 				return;
 			}
-			if (type == 11729) {
+			if (type == ConnectionNode.TAG_SELECT) {
 				paintSelect(gfx, info, contentX, contentY, contentWidth, contentHeight);
 				return;
 			}
@@ -1131,7 +1131,7 @@ public class FormItem extends Node implements Theme {
 			int color = element.lookupInt(16868, -1, true);
 			int inputType = element.getInt((short) 4100, -1);
 			if (color == -1 || color == -2) {
-				if (type == 11667) {
+				if (type == ConnectionNode.TAG_INPUT) {
 					if (inputType > 0 && (inputType == 10 || inputType == 5 || inputType == 6 || inputType == 1
 							|| inputType == 2 || inputType == 8)) {
 						if (inputType != 10 && inputType != 5 && inputType != 6) {
@@ -1140,7 +1140,7 @@ public class FormItem extends Node implements Theme {
 							gradient = true;
 						}
 					}
-				} else if (type == 11729) {
+				} else if (type == ConnectionNode.TAG_SELECT) {
 					int state;
 					// Bits 1 and 4 of attribute 4101 give the fixed disabled colour here. Bit 2
 					// alone routes through inputBackground.
@@ -1153,7 +1153,7 @@ public class FormItem extends Node implements Theme {
 					} else {
 						color = 15263976;
 					}
-				} else if (type == 11844) {
+				} else if (type == ConnectionNode.TAG_TEXTAREA) {
 					color = inputBackground(color);
 				} else {
 					color = -2;
@@ -1414,7 +1414,7 @@ public class FormItem extends Node implements Theme {
 				selectedOption = (ConnectionNode) element.head;
 			}
 			Node label;
-			if (selectedOption != null && selectedOption.tagId == 12554 && (label = selectedOption.head) != null) {
+			if (selectedOption != null && selectedOption.tagId == ConnectionNode.TAG_OPTION && (label = selectedOption.head) != null) {
 				text = ((Container) label).getChars();
 			}
 			drawText(gfx, text, disabled, arrowLeft ? arrowWidth + 3 : contentX, contentY,
@@ -1651,17 +1651,17 @@ public class FormItem extends Node implements Theme {
 	private void paintBorders(Graphics gfx, Bounds info) {
 		if (element != null) {
 			int type = element.tagId;
-			boolean inputStyle = type == 11729;
+			boolean inputStyle = type == ConnectionNode.TAG_SELECT;
 			boolean bordered = inputStyle;
 			boolean labelBox = false;
-			if (!inputStyle && type == 11667 && !element.isImage()) {
+			if (!inputStyle && type == ConnectionNode.TAG_INPUT && !element.isImage()) {
 				int inputType = element.getId();
 				inputStyle = inputType == 10 || inputType == 5 || inputType == 6 || inputType == 1 || inputType == 2;
 				bordered = inputStyle || inputType == 8;
 				if (inputType == 8) {
 					labelBox = true;
 				}
-			} else if (type == 11844) {
+			} else if (type == ConnectionNode.TAG_TEXTAREA) {
 				inputStyle = true;
 				bordered = true;
 			}
@@ -1981,7 +1981,7 @@ public class FormItem extends Node implements Theme {
 
 	public final boolean isInlineBlock() {
 		// Inline-block also covers floats, list markers and type 11844.
-		if (!isListMarker() && (element == null || element.display != 3 && !element.isFloating()) && getType() != 11844) {
+		if (!isListMarker() && (element == null || element.display != 3 && !element.isFloating()) && getType() != ConnectionNode.TAG_TEXTAREA) {
 			return false;
 		}
 		return true;
@@ -1997,7 +1997,7 @@ public class FormItem extends Node implements Theme {
 		}
 		if (element != null) {
 			int type;
-			if ((type = element.tagId) != 11551 && type != 11667 && type != 11729 && type != 268435455 && type != 12887
+			if ((type = element.tagId) != ConnectionNode.TAG_IMAGE && type != ConnectionNode.TAG_INPUT && type != ConnectionNode.TAG_SELECT && type != 268435455 && type != 12887
 					|| element.display != 3 && !element.isFloating()) {
 				return false;
 			}
@@ -2537,7 +2537,7 @@ public class FormItem extends Node implements Theme {
 		} else {
 			// For type 11844 the first child is marked so its image content is not fetched during
 			// this pass.
-			if (element != null && head != null && element.tagId == 11844) {
+			if (element != null && head != null && element.tagId == ConnectionNode.TAG_TEXTAREA) {
 				((FormItem) head).setLayoutFlag(1, true);
 			}
 			layoutChildren(force, propagate, fullPass);
@@ -3418,7 +3418,7 @@ public class FormItem extends Node implements Theme {
 				int type;
 				if ((type = getType()) == 12887) {
 					result = available;
-				} else if (type == 11729) {
+				} else if (type == ConnectionNode.TAG_SELECT) {
 					// A select's width is its widest option text plus the arrow column plus 3,
 					// with the text capped to the room left beside the arrow.
 					int textRoom;
@@ -3431,7 +3431,7 @@ public class FormItem extends Node implements Theme {
 						for (Node option = element.head; option != null; option = option.next) {
 							Container label;
 							char[] text;
-							if (((ConnectionNode) option).tagId == 12554 && (label = (Container) option.head) != null
+							if (((ConnectionNode) option).tagId == ConnectionNode.TAG_OPTION && (label = (Container) option.head) != null
 									&& (text = label.getChars()) != null && text.length > 0) {
 								if (font == null) {
 									font = getItemFont();
@@ -3448,7 +3448,7 @@ public class FormItem extends Node implements Theme {
 						}
 					}
 					result = widest + arrowWidth + 3;
-				} else if (type == 11667) {
+				} else if (type == ConnectionNode.TAG_INPUT) {
 					int inputType;
 					if ((inputType = element.getId()) == 4) {
 						int imageWidth;
@@ -3479,7 +3479,7 @@ public class FormItem extends Node implements Theme {
 							}
 						}
 					}
-				} else if (type == 11844) {
+				} else if (type == ConnectionNode.TAG_TEXTAREA) {
 					int room = available;
 					int columns;
 					if ((columns = element.getInt((short) 8197, 0)) > 0) {
@@ -3552,7 +3552,7 @@ public class FormItem extends Node implements Theme {
 				result = layoutInfo.prefHeight >= 0 ? layoutInfo.prefHeight : element.getIntrinsicHeight();
 			} else if (layoutInfo.prefHeight < 0) {
 				switch (getType()) {
-					case 11667: {
+					case ConnectionNode.TAG_INPUT: {
 						switch (element.getId()) {
 							case 3:
 								result = checkboxImage.getHeight();
@@ -3566,10 +3566,10 @@ public class FormItem extends Node implements Theme {
 						}
 						break;
 					}
-					case 11729:
+					case ConnectionNode.TAG_SELECT:
 						result = getItemFont().getHeight();
 						break;
-					case 11844: {
+					case ConnectionNode.TAG_TEXTAREA: {
 						int rows;
 						if ((rows = element.getInt((short) 8198, 1)) > 0) {
 							result = getItemFont().getHeight() * rows;
