@@ -882,7 +882,7 @@ public final class HtmlPage extends DocumentView implements ZoomListener {
         ConnectionNode el = (ConnectionNode) field;
         int tag = el.tagId;
         int type = el.getId();
-        if (tag == 11729 || tag == 11844 || tag == 11667 && type != 5 && type != 9 && type != 10) {
+        if (tag == ConnectionNode.TAG_SELECT || tag == ConnectionNode.TAG_TEXTAREA || tag == ConnectionNode.TAG_INPUT && type != 5 && type != 9 && type != 10) {
             return false;
         }
         String script = el.getString(ConnectionNode.ONCLICK_ATTR, null);
@@ -1419,18 +1419,18 @@ public final class HtmlPage extends DocumentView implements ZoomListener {
                     ConnectionNode el = (ConnectionNode) element;
                     int tag = el.tagId;
 
-                    if (((tag == 11667 || tag == 11844) &&
+                    if (((tag == ConnectionNode.TAG_INPUT || tag == ConnectionNode.TAG_TEXTAREA) &&
                             !el.hasFlagSet(2)) ||
-                            (tag == 11729 && !el.hasFlagSet(1))) {
+                            (tag == ConnectionNode.TAG_SELECT && !el.hasFlagSet(1))) {
 
                         int type = el.getInt((short) 4100, 0);
-                        if ((tag == 11667 && ((type == 1) ||
+                        if ((tag == ConnectionNode.TAG_INPUT && ((type == 1) ||
                                 (type == 2) ||
                                 (type == 7) ||
                                 (type == 8) ||
                                 ((type == 3 || type == 4) && this.isCheckedField(el)) ||
                                 ((type == 5 || type == 9) && (el == formEnd)))) ||
-                                tag == 11729 || tag == 11844) items.addElement(el);
+                                tag == ConnectionNode.TAG_SELECT || tag == ConnectionNode.TAG_TEXTAREA) items.addElement(el);
 
                     }
                 }
@@ -1452,7 +1452,7 @@ public final class HtmlPage extends DocumentView implements ZoomListener {
                 int inputType = element.getInt((short) 4100, 0);
                 String name = element.getString((short) 27, null);
                 if (name != null) {
-                    if (tag == 11667) {
+                    if (tag == ConnectionNode.TAG_INPUT) {
                         switch (inputType) {
                             case 1:
                             case 2:
@@ -1520,7 +1520,7 @@ public final class HtmlPage extends DocumentView implements ZoomListener {
                                 break;
                             }
                         }
-                    } else if (tag == 11844) {
+                    } else if (tag == ConnectionNode.TAG_TEXTAREA) {
 
                         String txt = element.getValue();
 
@@ -1530,7 +1530,7 @@ public final class HtmlPage extends DocumentView implements ZoomListener {
                             fld[2] = txt;
                             outFields[0].addElement(fld);
                         }
-                    } else if (tag == 11729) {
+                    } else if (tag == ConnectionNode.TAG_SELECT) {
                         int childs = element.getChildCount();
                         boolean multi = element.isMultiple();
                         for (int j = 0; j < childs; j++) {
@@ -1552,7 +1552,7 @@ public final class HtmlPage extends DocumentView implements ZoomListener {
 
                     }
                 } else {
-                    if (tag == 11667 && inputType == 9) {
+                    if (tag == ConnectionNode.TAG_INPUT && inputType == 9) {
                         String[] fldElemsX = new String[3];
                         fldElemsX[0] = fldElemsX[1] = "x";
 

@@ -371,7 +371,7 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
       Node form = null;
       if(node instanceof ConnectionNode) {
          // walk up to the enclosing form element
-         for(form = (ConnectionNode)node; form != null && (!(form instanceof ConnectionNode) || ((ConnectionNode)form).tagId != 11440); form = form.parent) {
+         for(form = (ConnectionNode)node; form != null && (!(form instanceof ConnectionNode) || ((ConnectionNode)form).tagId != ConnectionNode.TAG_FORM); form = form.parent) {
          }
       }
 
@@ -442,18 +442,18 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
                }
 
                ConnectionNode field;
-               if(current instanceof ConnectionNode && ((field = (ConnectionNode)current).tagId == 11667 || field.tagId == 11729 || field.tagId == 11844 && !field.hasFlagSet(2))) {
+               if(current instanceof ConnectionNode && ((field = (ConnectionNode)current).tagId == ConnectionNode.TAG_INPUT || field.tagId == ConnectionNode.TAG_SELECT || field.tagId == ConnectionNode.TAG_TEXTAREA && !field.hasFlagSet(2))) {
                   int fieldType = field.getInt((short)4100, 0);
                   String name;
                   // For tag 11667, only types 1, 2 and 7 are always sent. Types 3 and 4 are sent
                   // only when checked. Type 5 is sent only when it is the node that
                   // triggered the submit, so just the activated control of that kind contributes.
                   // Fields without a name are always skipped.
-                  if((field.tagId == 11667 && (fieldType == 1 || fieldType == 2 || fieldType == 7 || (fieldType == 3 || fieldType == 4) && field.getPage().isCheckedField(field) || fieldType == 5 && field == node) || field.tagId == 11729 || field.tagId == 11844) && (name = field.getString((short)27, (String)null)) != null) {
+                  if((field.tagId == ConnectionNode.TAG_INPUT && (fieldType == 1 || fieldType == 2 || fieldType == 7 || (fieldType == 3 || fieldType == 4) && field.getPage().isCheckedField(field) || fieldType == 5 && field == node) || field.tagId == ConnectionNode.TAG_SELECT || field.tagId == ConnectionNode.TAG_TEXTAREA) && (name = field.getString((short)27, (String)null)) != null) {
                      query.append(StringUtil.urlEncode(name));
                      query.append("=");
                      // a select sends its chosen option's value (mended: it sent the select's own, empty)
-                     HtmlNode chosen = field.tagId == 11729 ? field.getTargetElement() : field;
+                     HtmlNode chosen = field.tagId == ConnectionNode.TAG_SELECT ? field.getTargetElement() : field;
                      query.append(StringUtil.urlEncode(chosen != null ? chosen.getValue() : null));
                      query.append("&");
                   }
