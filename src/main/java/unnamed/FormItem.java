@@ -880,7 +880,7 @@ public class FormItem extends Node implements Theme {
 				}
 				// A focused element on a page with the "hover" keyword paints its whole subtree in
 				// the focused style, unless the element carries "nohover".
-				if (!focused && element != null && element.isFlagSet(1) && ((HtmlPage) element.getPage()).hasAttribute("hover")
+				if (!focused && element != null && element.isFlagSet(ConnectionNode.FOCUSED) && ((HtmlPage) element.getPage()).hasAttribute("hover")
 						&& !element.hasKeyword("nohover")) {
 					focused = true;
 				}
@@ -949,10 +949,10 @@ public class FormItem extends Node implements Theme {
 			if ((node = getStyleElement()) != null) {
 				// Flag 1 on the style element is set only while the font is chosen, so the focused
 				// style applies, and then restored.
-				boolean oldFocus = node.isFlagSet(1);
-				node.setFlag(1, true);
+				boolean oldFocus = node.isFlagSet(ConnectionNode.FOCUSED);
+				node.setFlag(ConnectionNode.FOCUSED, true);
 				applyFont(gfx);
-				node.setFlag(1, oldFocus);
+				node.setFlag(ConnectionNode.FOCUSED, oldFocus);
 			}
 			return;
 		}
@@ -962,10 +962,10 @@ public class FormItem extends Node implements Theme {
 			} else {
 				ConnectionNode node;
 				if ((node = getStyleElement()) != null) {
-					boolean oldFocus = node.isFlagSet(1);
-					node.setFlag(1, true);
+					boolean oldFocus = node.isFlagSet(ConnectionNode.FOCUSED);
+					node.setFlag(ConnectionNode.FOCUSED, true);
 					applyFont(gfx);
-					node.setFlag(1, oldFocus);
+					node.setFlag(ConnectionNode.FOCUSED, oldFocus);
 				}
 			}
 			FormItem textItem = (FormItem) super.parent;
@@ -2069,7 +2069,7 @@ public class FormItem extends Node implements Theme {
 	 * Blocks, tables and elements with flag 16 end the current line.
 	 */
 	public final boolean breaksLine() {
-		if (!isBlock() && !isTable() && (element == null || !element.isFlagSet(16))) {
+		if (!isBlock() && !isTable() && (element == null || !element.isFlagSet(ConnectionNode.BREAKS_LINE))) {
 			return false;
 		}
 		return true;
@@ -2351,7 +2351,7 @@ public class FormItem extends Node implements Theme {
 		resolveOwner(parentInfo);
 		Bounds ownerInfo = getOwnerLayoutInfo();
 		if (width >= 0 && !force) {
-			if (!layoutInfo.aligned && element != null && element.isFlagSet(16)) {
+			if (!layoutInfo.aligned && element != null && element.isFlagSet(ConnectionNode.BREAKS_LINE)) {
 				newLine(parentInfo, ownerInfo);
 				alignLine(ownerInfo);
 				startLine(ownerInfo, null, 0, 0);
@@ -2419,7 +2419,7 @@ public class FormItem extends Node implements Theme {
 			parentInfo.x += boxWidth + layoutInfo.gapLeft + layoutInfo.gapRight;
 		}
 		addToLine(ownerInfo, this, shift, outerHeight, baseline);
-		if (element != null && element.isFlagSet(16)) {
+		if (element != null && element.isFlagSet(ConnectionNode.BREAKS_LINE)) {
 			newLine(parentInfo, ownerInfo);
 			alignLine(ownerInfo);
 			startLine(ownerInfo, null, 0, 0);
@@ -2566,7 +2566,7 @@ public class FormItem extends Node implements Theme {
 			parentInfo.anchor = (short) floatHeight;
 		}
 		alignLine(this.layoutInfo);
-		if (element != null && element.isFlagSet(16)) {
+		if (element != null && element.isFlagSet(ConnectionNode.BREAKS_LINE)) {
 			newLine(parentInfo, ownerInfo);
 			alignLine(ownerInfo);
 			startLine(ownerInfo, null, 0, 0);
@@ -3147,7 +3147,7 @@ public class FormItem extends Node implements Theme {
 	 * unless the view fits the width, keeps the table layout or is blocked.
 	 */
 	private void layoutTable(boolean propagate, boolean fullPass) {
-		if (element != null && element.isFlagSet(128)) {
+		if (element != null && element.isFlagSet(ConnectionNode.MIRRORED)) {
 			int rows = element.getInt((short) 8198, 0);
 			int columns = element.getInt((short) 8197, 0);
 			initGrid(rows, columns);

@@ -296,7 +296,7 @@ public final class TextBlock extends FormItem
         // Already laid out: only flush the trailing bounds once
         if (width >= 0 && !fForce)
         {
-            if (!layoutInfo.aligned && element.isFlagSet(16))
+            if (!layoutInfo.aligned && element.isFlagSet(ConnectionNode.BREAKS_LINE))
             {
                 FormItem.newLine(pParentLayout, pTrailingDims);
                 FormItem.alignLine(pTrailingDims);
@@ -426,7 +426,7 @@ public final class TextBlock extends FormItem
             }
         }
 
-        if (element.isFlagSet(16))
+        if (element.isFlagSet(ConnectionNode.BREAKS_LINE))
         {
             FormItem.newLine(pParentLayout, pTrailingDims);
 
@@ -537,7 +537,7 @@ public final class TextBlock extends FormItem
         leadingDims.y = posY + layoutInfo.y;
 
         // laidOut keeps the trailing bounds from being flushed more than once for the same layout.
-        if (element.isFlagSet(16) && !layoutInfo.aligned)
+        if (element.isFlagSet(ConnectionNode.BREAKS_LINE) && !layoutInfo.aligned)
         {
             FormItem.newLine(leadingDims, trailingDims);
 
