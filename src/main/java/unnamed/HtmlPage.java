@@ -1594,7 +1594,7 @@ public final class HtmlPage extends DocumentView implements ZoomListener {
         }
         // Flag 4 on the element marks it as animated. stopAnimations and the final tick of the
         // last animation on the element clear it again.
-        newVal.element.setFlag(4, true);
+        newVal.element.setFlag(ConnectionNode.ANIMATED, true);
     }
 
     /**
@@ -1707,7 +1707,7 @@ public final class HtmlPage extends DocumentView implements ZoomListener {
         for (int i = 0; i < animations.size(); i++) {
             Animation anim = (Animation) animations.elementAt(i);
             // reset anim flag
-            if (anim.element != null) anim.element.setFlag(4, false);
+            if (anim.element != null) anim.element.setFlag(ConnectionNode.ANIMATED, false);
             if (animator != null)
                 animator.remove((ZoomListener) animations.elementAt(i));
         }
@@ -2007,7 +2007,7 @@ public final class HtmlPage extends DocumentView implements ZoomListener {
             if (finished) {
                 current = end;
                 if ((page = (HtmlPage) element.getPage()).removeAnimation(this)) {
-                    element.setFlag(4, false);
+                    element.setFlag(ConnectionNode.ANIMATED, false);
                 }
             }
             // The page is notified only when the integer value actually moves, so ticks that round

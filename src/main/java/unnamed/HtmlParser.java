@@ -620,7 +620,7 @@ public final class HtmlParser {
         }
         table.putLong((short) 8198, rows);
         table.putLong((short) 8197, columns);
-        table.setFlag(128, true);
+        table.setFlag(ConnectionNode.MIRRORED, true);
         if (table.layoutInfo != null) {
             table.layoutInfo.invalidate();
         }
