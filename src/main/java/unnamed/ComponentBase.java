@@ -19,7 +19,7 @@ public abstract class ComponentBase {
         catch (Exception ex) {
             try {
                 Class type;
-                factory = (ComponentBase)(ComponentBase) (type = Class.forName("com.nokia.j2me.ng.gui.UIComponentFactoryNG")).newInstance();
+                factory = (ComponentBase) (type = Class.forName("com.nokia.j2me.ng.gui.UIComponentFactoryNG")).newInstance();
                 return factory;
             }
             catch (Exception ex2) {

@@ -303,7 +303,7 @@ public final class DataSource
   
   private String resolveDownloadField(int id) {
     // itemIndex must be below filteredCount, or id 0 from the unused tail is read.
-    int downloadID = ((int[])(int[])source)[itemIndex];
+    int downloadID = ((int[])source)[itemIndex];
     DownloadManager dm = DownloadManager.getInstance();
     byte type = getType(downloadID);
     
@@ -335,7 +335,7 @@ public final class DataSource
   }
   
   private String resolveHistoryField(int id) {
-    int downloadID = ((int[])(int[])source)[itemIndex];
+    int downloadID = ((int[])source)[itemIndex];
     DownloadManager dm = DownloadManager.getInstance();
     byte type = getType(downloadID);
     
@@ -516,7 +516,7 @@ public final class DataSource
     long status = -1L;
     try {
       // A missing entry throws inside the try, leaving status at -1.
-      status = (info = (long[])(long[])itemInfoCache.getInt(downloadID))[0];
+      status = (info = (long[])itemInfoCache.getInt(downloadID))[0];
     }
     catch (Exception e) {}
     
@@ -529,7 +529,7 @@ public final class DataSource
     try {
       // The byte count is narrowed to int. A missing entry yields -1, which formatSize shows as
       // message 343.
-      size = (int)(info = (long[])(long[])itemInfoCache.getInt(downloadID))[1];
+      size = (int)(info = (long[])itemInfoCache.getInt(downloadID))[1];
     }
     catch (Exception e) {}
     

@@ -127,7 +127,7 @@ public final class FormFields {
         if (vectorTable != null) {
             Enumeration e = vectorTable.keys();
             while (e.hasMoreElements()) {
-                Vector[] vector = (Vector[]) (Vector[]) vectorTable.get(e.nextElement());
+                Vector[] vector = (Vector[]) vectorTable.get(e.nextElement());
                 for (int m = 0; m < vector[0].size(); m++) {
                     arrayOfVector[0].addElement(vector[0].elementAt(m));
                 }
@@ -145,7 +145,7 @@ public final class FormFields {
 
         for (int k = 0; k < keys.length; k++) {
             Object[] o = new Object[6];
-            Object[] t = (Object[]) (Object[]) this.extras.getInt(keys[k]);
+            Object[] t = (Object[]) this.extras.getInt(keys[k]);
             o[0] = String.valueOf(keys[k]);
             o[1] = "";
             o[2] = t[3];

@@ -473,7 +473,7 @@ public final class PageHistory implements Theme {
         if (index < 0 || index >= this.entries.size()) {
             return null;
         }
-        return (HistoryEntry) (HistoryEntry) this.entries.elementAt(index);
+        return (HistoryEntry) this.entries.elementAt(index);
     }
 
     private HistoryEntry getCurrentEntry() {

@@ -85,7 +85,7 @@ public final class PasswordManager implements Theme {
 
 			for (int i = 0; i < id.length; i++) {
 				String savedPage;
-				if ((savedPage = (String) (String) store.getField(8, id[i]))
+				if ((savedPage = (String) store.getField(8, id[i]))
 						.equals(pageUrl))
 					return true;
 			}

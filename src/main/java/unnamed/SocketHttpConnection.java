@@ -208,7 +208,7 @@ public final class SocketHttpConnection implements HttpConnection {
     int count = responseHeaders.size();
     for (int i = 0; i < count; ++i) {
       String[] header;
-      if ((header = (String[])(String[])responseHeaders.elementAt(i))[0].equalsIgnoreCase(key)) {
+      if ((header = (String[])responseHeaders.elementAt(i))[0].equalsIgnoreCase(key)) {
         return header[1];
       }
     }
@@ -223,7 +223,7 @@ public final class SocketHttpConnection implements HttpConnection {
     
     if (index < responseHeaders.size()) {
       String[] header;
-      return (header = (String[])(String[])responseHeaders.elementAt(index))[1];
+      return (header = (String[])responseHeaders.elementAt(index))[1];
     }
     
     return null;
@@ -236,7 +236,7 @@ public final class SocketHttpConnection implements HttpConnection {
     
     if (index < responseHeaders.size()) {
       String[] header;
-      return (header = (String[])(String[])responseHeaders.elementAt(index))[0];
+      return (header = (String[])responseHeaders.elementAt(index))[0];
     }
     
     return null;
@@ -414,7 +414,7 @@ public final class SocketHttpConnection implements HttpConnection {
       int count = responseHeaders.size();
       for (int i = 0; i < count; ++i) {
         String[] header;
-        if ((header = (String[])(String[])responseHeaders.elementAt(i))[0].equals(key)) {
+        if ((header = (String[])responseHeaders.elementAt(i))[0].equals(key)) {
           return header[1];
         }
       }
