@@ -163,7 +163,7 @@ public abstract class BaseScreen extends Component implements Theme, Lifecycle, 
     public void paintBackground(Graphics g) {
         if (this.backgroundColor != -2) {
             // Skip the fill when the root view already covers the whole area
-            if (this.document != null && this.document.isBufferOwner() && this.rootView != null && ((Component) this.rootView).x <= 0 && ((Component) this.rootView).y <= 0 && ((Component) this.rootView).x + ((Component) this.rootView).width >= this.width && ((Component) this.rootView).y + this.rootView.height >= this.height) {
+            if (this.document != null && this.document.isBufferOwner() && this.rootView != null && this.rootView.x <= 0 && this.rootView.y <= 0 && this.rootView.x + this.rootView.width >= this.width && this.rootView.y + this.rootView.height >= this.height) {
                 return;
             }
 
@@ -225,7 +225,7 @@ public abstract class BaseScreen extends Component implements Theme, Lifecycle, 
     }
 
     public final boolean isSettingsPage() {
-        return this.document != null && ((DocumentView) this.document).resolvedUrl.indexOf("webapp_settings.html") >= 0;
+        return this.document != null && this.document.resolvedUrl.indexOf("webapp_settings.html") >= 0;
     }
 
     public final void appendText(String text) {
@@ -330,7 +330,7 @@ public abstract class BaseScreen extends Component implements Theme, Lifecycle, 
     }
 
     public void stopLoading() {
-        if (this.document != null && ((DocumentView) this.document).needsRepaint) {
+        if (this.document != null && this.document.needsRepaint) {
             this.document.onShow();
         }
 

@@ -445,7 +445,7 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
             int bodyWidth;
             // A negative body width means the page has not measured yet, so one theme line height
             // is used as the bar height.
-            if((bodyWidth = (page = (HtmlPage)((DownloadHistory)this.menuPage).page).getBodyWidth()) < 0) {
+            if((bodyWidth = (page = (HtmlPage)this.menuPage.page).getBodyWidth()) < 0) {
                bodyWidth = Theme.lineHeight;
             }
 
@@ -1567,7 +1567,7 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
 
       HtmlPage page = null;
       if(this.menuPage != null) {
-         page = (HtmlPage)((DownloadHistory)this.menuPage).page;
+         page = (HtmlPage)this.menuPage.page;
       }
 
       StringBuffer buffer = new StringBuffer();

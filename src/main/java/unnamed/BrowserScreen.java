@@ -486,14 +486,14 @@ public final class BrowserScreen extends TitleBarBrowserScreen
 			int clipY = g.getClipY();
 			int clipW = g.getClipWidth();
 			int clipH = g.getClipHeight();
-			int elemX = ((Component) rootView).x;
-			int elemY = ((Component) rootView).y;
+			int elemX = rootView.x;
+			int elemY = rootView.y;
 
 			// only paint the background when the clip leaves the page view
 			if (clipX < elemX
-					|| clipX + clipW > elemX + ((Component) rootView).width
+					|| clipX + clipW > elemX + rootView.width
 					|| clipY < elemY
-					|| clipY + clipH > elemY + ((Component) rootView).height) {
+					|| clipY + clipH > elemY + rootView.height) {
 				super.paintBackground(g);
 			}
 		}

@@ -718,7 +718,7 @@ public final class MenuBrowserPage extends TitleBarBrowserScreen {
 
             // On the settings page the focus returns to the active field; elsewhere data savings
             // is focused.
-            if (((DocumentView) m.document).url.equals("file://menusettings.html")) {
+            if (m.document.url.equals("file://menusettings.html")) {
                 String id = ae.getLabel();
                 props.put("focusedElement", "#" + id);
             } else {

@@ -356,11 +356,11 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
    }
 
    public final boolean isMenuBrowserScreen() {
-      return super.document != null && ((DocumentView)super.document).url != null && ((DocumentView)super.document).url.indexOf("menubrowserscreen.html") >= 0;
+      return super.document != null && super.document.url != null && super.document.url.indexOf("menubrowserscreen.html") >= 0;
    }
 
    public final boolean isMenuSettingsScreen() {
-      return super.document != null && ((DocumentView)super.document).url != null && ((DocumentView)super.document).url.indexOf("menusettings.html") >= 0;
+      return super.document != null && super.document.url != null && super.document.url.indexOf("menusettings.html") >= 0;
    }
 
    public final void handleSelection(HtmlNode node) {
@@ -957,7 +957,7 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
       BaseScreen browser = BrowserScreen.getInstance();
       // The menu bar is not painted for depths 280 and 285, nor for depth 199 while the browser
       // shows the web-apps splash page.
-      if(this.menuPage != null && this.depth != 280 && this.depth != 285 && (browser.document == null || this.depth != 199 || !((DocumentView)browser.document).url.startsWith("file://splash_webapps.html"))) {
+      if(this.menuPage != null && this.depth != 280 && this.depth != 285 && (browser.document == null || this.depth != 199 || !browser.document.url.startsWith("file://splash_webapps.html"))) {
          graphics.translate(this.x, super.y);
          this.menuPage.paint(graphics);
          graphics.translate(-this.x, -super.y);
