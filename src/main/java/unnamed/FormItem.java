@@ -761,7 +761,7 @@ public class FormItem extends Node implements Theme {
 					node = ((FormItem) super.parent).element;
 				} else {
 					FormItem textOwner;
-					if (isTextSegment() && (textOwner = (FormItem) ((Node) super.parent).parent) != null) {
+					if (isTextSegment() && (textOwner = (FormItem) super.parent.parent) != null) {
 						node = textOwner.element;
 					}
 				}
@@ -1098,7 +1098,7 @@ public class FormItem extends Node implements Theme {
 	 */
 	private void paintListMarker(Graphics gfx) {
 		applyFont(gfx);
-		ConnectionNode listElement = ((FormItem) ((Node) super.parent).parent).element;
+		ConnectionNode listElement = ((FormItem) super.parent.parent).element;
 		if (listElement.tagId == 12022) {
 			gfx.drawString(((FormItem) super.parent).element.getString((short) 30, ""), 0, 0, Graphics.LEFT | Graphics.TOP);
 			return;
@@ -3068,7 +3068,7 @@ public class FormItem extends Node implements Theme {
 	public final void alignVertically(Bounds info) {
 		ConnectionNode node = this.element;
 		if (isTextSegment()) {
-			node = ((FormItem) ((Node) super.parent).parent).element;
+			node = ((FormItem) super.parent.parent).element;
 		}
 		if (node == null) {
 			return;
@@ -3518,7 +3518,7 @@ public class FormItem extends Node implements Theme {
 	}
 
 	private int getMarkerWidth() {
-		ConnectionNode listElement = ((FormItem) ((Node) super.parent).parent).element;
+		ConnectionNode listElement = ((FormItem) super.parent.parent).element;
 		int markerWidth;
 		if (listElement.tagId == 12022) {
 			String value = ((FormItem) super.parent).element.getString((short) 30, "");
