@@ -398,7 +398,7 @@ public final class DownloadHistory extends PageComponent {
 
     public final void scheduleScrollbarHide() {
         // Splash pages never show scroll bars.
-        if (super.page != null && ((DocumentView)super.page).url != null && (((DocumentView)super.page).url.startsWith("file://splash_webapps.html") || ((DocumentView)super.page).url.startsWith("file://splash.html"))) {
+        if (super.page != null && super.page.url != null && (super.page.url.startsWith("file://splash_webapps.html") || super.page.url.startsWith("file://splash.html"))) {
             return;
         }
         this.scrollbarsShown = true;
@@ -416,7 +416,7 @@ public final class DownloadHistory extends PageComponent {
             // Runs on the Timer's thread after 1 s. Bars hide only if the page has needsRepaint
             // set; otherwise they stay shown and hideTimer keeps its value.
             public final void run() {
-                if (((DocumentView)((PageComponent)this.history).page).needsRepaint) {
+                if (((PageComponent)this.history).page.needsRepaint) {
                     this.history.scrollbarsShown = false;
                     ownTimer[0].cancel();
                     if (this.history.hideTimer == ownTimer[0]) {

@@ -529,7 +529,7 @@ public final class HtmlPage extends DocumentView implements ZoomListener {
 
 
     public final ImageCache getBuffer() {
-        return ((ImageCache) super.renderer);
+        return super.renderer;
     }
 
     public final void onTick(int tickCount) {
@@ -589,7 +589,7 @@ public final class HtmlPage extends DocumentView implements ZoomListener {
                 && ((body.layoutInfo.height < super.scroller.height) || (body.layoutInfo.width < super.scroller.width))) {
             int color = body.lookupInt(16868, 0xFFFFFF, true);
             if (color != 0xFFFFFF) {
-                DownloadHistory pane = (DownloadHistory) super.scroller;
+                DownloadHistory pane = super.scroller;
                 pane.backgroundColor = color;
                 pane.repaint();
             }
@@ -1277,7 +1277,7 @@ public final class HtmlPage extends DocumentView implements ZoomListener {
             focused = super.scroller.getActiveElement();
         }
         ConnectionNode last;
-        while ((last = (ConnectionNode) element.getLastDescendant()) != element && last != null) {
+        while ((last = element.getLastDescendant()) != element && last != null) {
             removeElement(last, focused, true);
         }
     }
@@ -1759,7 +1759,7 @@ public final class HtmlPage extends DocumentView implements ZoomListener {
                 return;
             }
             if (source instanceof DocumentView) {
-                focusedItem = ((DocumentView) source).getActiveField();
+                focusedItem = source.getActiveField();
             }
         }
     }

@@ -349,7 +349,7 @@ public final class PageHistory implements Theme {
         // The entry must match the given session. The scheme follows the page's secureMode, and
         // the result is written over the current entry's URL.
         if (entry.owner != null && entry.owner.sessionId == sessionId) {
-            if (((DocumentView) entry.owner).secureMode) {
+            if (entry.owner.secureMode) {
                 url = new StringBuffer().append("https://").append(HttpExchange.getServerHost()).append("/more/").append(String.valueOf(sessionId)).append("/0/1").toString();
             } else {
                 url = new StringBuffer().append("http://").append(HttpExchange.getServerHost()).append("/more/").append(String.valueOf(sessionId)).append("/0/1").toString();
@@ -375,7 +375,7 @@ public final class PageHistory implements Theme {
             HistoryEntry entry;
             if ((entry = getEntry(i)) != null && entry.owner != null) {
                 if (keepPage && flag &&
-                        ((DocumentView) entry.owner).needsRepaint) {
+                        entry.owner.needsRepaint) {
                     keepPage = false;
                 }
                 if (!keepPage) {

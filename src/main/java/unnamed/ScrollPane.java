@@ -182,7 +182,7 @@ public final class ScrollPane extends FormItem {
         int innerHeight;
 
         viewMax = this.maxScrollY - this.viewHeight;
-        scroller = ((DocumentView) this.element.getPage()).scroller;
+        scroller = this.element.getPage().scroller;
         threshold = this.height / 4;
         contentKind = this.parent != null && ((FormItem) this.parent).element != null ? ((FormItem) this.parent).element.lookupInt(9218, 3154, false) : 3154;
         topAdjust = 0;
@@ -230,7 +230,7 @@ public final class ScrollPane extends FormItem {
         int innerWidth;
 
         viewMax = this.maxScrollX - this.viewWidth;
-        scroller = ((DocumentView) this.element.getPage()).scroller;
+        scroller = this.element.getPage().scroller;
         threshold = this.width / 4;
         contentKind = this.parent != null && ((FormItem) this.parent).element != null ? ((FormItem) this.parent).element.lookupInt(9218, 3154, false) : 3154;
         leftAdjust = 0;
@@ -323,7 +323,7 @@ public final class ScrollPane extends FormItem {
         hasVertical = scrollFlag != 0 && this.maxScrollY - height > 0;
         if (hasVertical) {
             if (this.leadingHint == null) {
-                this.leadingHint = new ProgressIndicator(((DocumentView) this.element.getPage()).scroller, 1);
+                this.leadingHint = new ProgressIndicator(this.element.getPage().scroller, 1);
             }
             this.leadingHint.setContentSize(BrowserCanvas.getInstance().layoutFlags, hintInHeight);
             this.leadingHint.setPosition(hintInX, hintInWidth);
@@ -343,7 +343,7 @@ public final class ScrollPane extends FormItem {
 
         if (hasHorizontal) {
             if (this.trailingHint == null) {
-                this.trailingHint = new ProgressIndicator(((DocumentView) this.element.getPage()).scroller, 0);
+                this.trailingHint = new ProgressIndicator(this.element.getPage().scroller, 0);
             }
             this.trailingHint.setContentSize(hintOutX, BrowserCanvas.getInstance().layoutFlags);
             this.trailingHint.setPosition(hintOutY, row);
