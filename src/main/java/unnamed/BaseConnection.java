@@ -145,7 +145,7 @@ public abstract class BaseConnection implements Task {
             if (modeType == 0 || modeType == 2) {
                 try {
                     connection = SocketHttpConnection.acquire(url);
-                    connection.setRequestProperty("Host", ((BaseRequest) request).url.host);
+                    connection.setRequestProperty("Host", request.url.host);
                     return;
                 } catch (IOException e) {
                     if (modeType == 2) {
@@ -168,7 +168,7 @@ public abstract class BaseConnection implements Task {
     }
 
     private void applyRequestMethod() throws IOException {
-        if (((BaseRequest) request).isGet) {
+        if (request.isGet) {
             connection.setRequestMethod("GET");
         } else {
             connection.setRequestMethod("POST");
@@ -355,7 +355,7 @@ public abstract class BaseConnection implements Task {
      * Restarts the timer from now with the new value; a negative value leaves no timer running.
      */
     public final void setTimeout(int millis) {
-        ((BaseRequest) request).timeoutMillis = millis;
+        request.timeoutMillis = millis;
         ConnectionThread.rescheduleOf(thread);
     }
 

@@ -43,7 +43,7 @@ public final class ConnectionThread extends Thread {
         this.timerTask = timerTask;
         long timeout;
         // A negative timeoutMillis disables the timeout.
-        if ((timeout = ((BaseRequest) this.owner.request).timeoutMillis) >= 0L) {
+        if ((timeout = this.owner.request.timeoutMillis) >= 0L) {
             BaseConnection.getTimer().schedule(this.timerTask, timeout);
         }
     }
@@ -67,7 +67,7 @@ public final class ConnectionThread extends Thread {
                 // starts only after execute and covers the response.
                 if (!this.owner.shouldRetry()) {
                     if (this.owner.usesLongTimeout()) {
-                        ((BaseRequest) this.owner.request).timeoutMillis = 150000;
+                        this.owner.request.timeoutMillis = 150000;
                     }
                     scheduleTimeout();
                 }
