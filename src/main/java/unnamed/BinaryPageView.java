@@ -268,7 +268,7 @@ public final void readStream(InputStream stream, int length, ResponseSnapshot sn
             } else if (opcode == 2) {
                 sectionStart = idx;
                 idx = idx + 2;
-                int len = (int)sectionStream.readInt(idx);
+                int len = sectionStream.readInt(idx);
                 idx = idx + 4;
                 idx = idx + len;
                 continue;
@@ -310,7 +310,7 @@ private int skipCommands(int length, int start)
     int position;
     
     position = start + 2;
-    sectionLeft = (int) sectionStream.readInt(position);
+    sectionLeft = sectionStream.readInt(position);
     position += 4;
     done = (position >= length) || (sectionLeft <= 0);
     while (done == false) {
@@ -321,14 +321,14 @@ private int skipCommands(int length, int start)
         }
         if (opcode >= 0 && opcode <= 100) {
             //paint command
-            commandLength = (int) paintCommands.addItem(opcode, position);
+            commandLength = paintCommands.addItem(opcode, position);
         } else if (opcode > 100 && opcode <= 150) {
             //focusable area command
-            commandLength = (int) focusableAreas.addEntry(opcode, position);
+            commandLength = focusableAreas.addEntry(opcode, position);
         } else {
             if (opcode <= 150 || opcode > 200) throw new IOException("Invalid opcode command");
             //control command
-            commandLength = (int) controls.insert(opcode, position);
+            commandLength = controls.insert(opcode, position);
         }
         // A negative length from a parser stops the walk at the current position.
         if (commandLength < 0) break;

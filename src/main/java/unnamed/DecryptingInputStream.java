@@ -125,7 +125,7 @@ public final class DecryptingInputStream extends InputStream implements Theme
 	{
 		if (outputBuffer != null && readPos >= 0 && readPos <= lastIndex &&
 			readPos < outputBuffer.length) {
-			int val = (int) (outputBuffer[readPos++] & 0xFF);
+			int val = outputBuffer[readPos++] & 0xFF;
 			if (readPos > lastIndex || readPos >= outputBuffer.length) {
 				readPos = -1;
 				lastIndex = -1;
@@ -180,7 +180,7 @@ public final class DecryptingInputStream extends InputStream implements Theme
 			return -1;
 		}
 		readPos = 1;
-		int val = (int) (outputBuffer[0] & 0xFF);
+		int val = outputBuffer[0] & 0xFF;
 		if (readPos > lastIndex || readPos >= outputBuffer.length) {
 			readPos = -1;
 			lastIndex = -1;

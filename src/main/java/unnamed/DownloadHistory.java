@@ -1184,7 +1184,7 @@ public final class DownloadHistory extends PageComponent {
             this.cursorX = this.toZoomed(downloadHistory.scrollX);
             this.cursorY = this.toZoomed(downloadHistory.scrollY);
             final short scrollX = 0;
-            this.scrollY = (this.scrollX = (short)scrollX);
+            this.scrollY = (this.scrollX = scrollX);
             this.scrollY = this.toZoomed(downloadHistory.scrollY);
         }
         this.clampScroll();

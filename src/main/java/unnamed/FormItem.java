@@ -513,8 +513,8 @@ public class FormItem extends Node implements Theme {
 				String listId = element.getString((short) 27, (String) null);
 				HtmlPage view = (HtmlPage) element.getPage();
 				ConnectionNode list = view.findElement(listId);
-				posX = (short) list.layoutInfo.posX;
-				posY = (short) list.layoutInfo.posY;
+				posX = list.layoutInfo.posX;
+				posY = list.layoutInfo.posY;
 				width = (short) list.getIntrinsicWidth();
 				height = (short) list.getIntrinsicHeight();
 				absX = toAbsoluteX(0);

@@ -291,7 +291,7 @@ public final class UrlUtil implements Theme
 			int position = 0;
 			int colonIndex = 0;
 			
-			while ((byte)current != 13)
+			while (current != 13)
 			{
 				line.append((char)current);
 				

@@ -826,7 +826,7 @@ public class nWeb extends MIDlet implements Theme
 			// Derived from freeMemory in KB minus 125, so updateFreeMemory should run first; with
 			// freeMemory at 0 this gives -125, and any total memory under 1392640 + 128000 bytes
 			// makes it zero or negative.
-			chunkSize = (int) (freeMemory/1024) - 125;
+			chunkSize = (freeMemory/1024) - 125;
 
 			int imageScale = StringUtil.parseInt(((MIDlet)nWeb.instance).getAppProperty("Velvavio-Chunk-Scale"), 100);
 			// scale only when no chunk id is configured
