@@ -1269,17 +1269,14 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
                ByteUtils.readFileBytes(bookmarkFile, false);
                bookmarkFile = "Success";
             } catch (IOException e) {
-               IOException error = e;
                e.printStackTrace();
-               bookmarkFile = "File could not be read: " + error.toString();
+               bookmarkFile = "File could not be read: " + e.toString();
             } catch (ArrayIndexOutOfBoundsException e) {
-               ArrayIndexOutOfBoundsException error = e;
                e.printStackTrace();
-               bookmarkFile = "File does not meet specification: " + error.toString();
+               bookmarkFile = "File does not meet specification: " + e.toString();
             } catch (SecurityException e) {
-               SecurityException error = e;
                e.printStackTrace();
-               bookmarkFile = "Did not have permission to read and write: " + error.toString();
+               bookmarkFile = "Did not have permission to read and write: " + e.toString();
             } catch (Exception e) {
                bookmarkFile = "Other exception: " + e.toString();
             } finally {

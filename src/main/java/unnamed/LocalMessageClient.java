@@ -97,7 +97,6 @@ public abstract class LocalMessageClient {
                try {
                   Thread.sleep(100L);
                } catch (InterruptedException e) {
-                  InterruptedException caught = e;
                   e.printStackTrace();
                }
 

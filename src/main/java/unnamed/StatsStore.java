@@ -116,7 +116,6 @@ public final class StatsStore {
 
          pendingStats.remove(Integer.toHexString((int)oldest));
       } catch (Exception e) {
-         Exception error = e;
          e.printStackTrace();
       }
 
@@ -142,7 +141,6 @@ public final class StatsStore {
          store.closeRecordStore();
          pendingStats.clear();
       } catch (Exception e) {
-         Exception error = e;
          e.printStackTrace();
       }
 
@@ -167,7 +165,6 @@ public final class StatsStore {
          records.destroy();
          store.closeRecordStore();
       } catch (Exception e) {
-         Exception error = e;
          e.printStackTrace();
       }
 
