@@ -94,15 +94,14 @@ public final class DataSource
       t = 2;
     }
     
-    Object hashtable = obj;
     // Reached for unknown paths and for document.vars names with no cached table.
-    if (hashtable == null) {
+    if (obj == null) {
       throw new Exception("Bad DataSource");
     }
     
     sourcePrefix = ((String)prefix);
     sourceType = t;
-    source = hashtable;
+    source = obj;
     
     int index = path.indexOf('/');
     int queryStart;

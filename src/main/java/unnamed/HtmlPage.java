@@ -642,8 +642,7 @@ public final class HtmlPage extends DocumentView implements ZoomListener {
     }
 
     public final void onMessage(String elementId) {
-        HtmlPage page = this;
-        ConnectionNode el = page.findElement(elementId);
+        ConnectionNode el = findElement(elementId);
         if (el != null) navigateToElement(el);
     }
 
@@ -667,9 +666,8 @@ public final class HtmlPage extends DocumentView implements ZoomListener {
      * is then cleared so this happens once.
      */
     private void checkAnchor(ConnectionNode element) {
-        HtmlPage page = this;
         if (element == anchorElement && element.layoutInfo.width != -1) {
-            page.onMessage(super.encoding);
+            onMessage(super.encoding);
             anchorElement = null;
             super.encoding = null;
         }
