@@ -60,7 +60,7 @@ import javax.net.ssl.SSLSocket;
  * <li>{@code --keystore <file> [--storepass <pw>]}: also speak TLS on the same port (a connection
  * whose first byte is a TLS handshake is wrapped); the key store is made with the JDK's keytool
  * when missing (a self-signed certificate for 127.0.0.1). The client sends the handshake
- * ({@code https://htdocs/device_ID}) over https to its secure port (Settings2 key 3): its own
+ * ({@code https://htdocs/device_ID}) over https to its secure port (BrowserSettings key 3): its own
  * http-only switch (AppState.httpOnly) is set by nothing in the client, so TLS is how the
  * handshake reaches this server. The emulator's JVM must trust the certificate:
  * {@code -Djavax.net.ssl.trustStore=<file> -Djavax.net.ssl.trustStorePassword=<pw>}.
@@ -72,7 +72,7 @@ import javax.net.ssl.SSLSocket;
  * <li>{@code --no-compress}: never compress bodies (they are compressed when the request's
  * capability bit 0x2000 allows it).
  * <li>{@code --view markup|binary|auto}: auto (default) answers with a binary display list for
- * BinaryPageView when the request's capability bit 0x2 is set (Settings2 key 100, the client's data
+ * BinaryPageView when the request's capability bit 0x2 is set (BrowserSettings key 100, the client's data
  * savings switch), and with markup for HtmlPage otherwise.
  * </ul>
  *

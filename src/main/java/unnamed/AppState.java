@@ -95,7 +95,7 @@ public abstract class AppState {
         this.cancelCommand = new Command("Cancel", Command.CANCEL, 2);
         this.closeCommand = new Command("Close", Command.BACK, 2);
 
-        Settings2 settings = Settings2.readSettings();
+        BrowserSettings settings = BrowserSettings.readSettings();
         int index = settings.getLocaleIndex(false);
         this.language = LanguageSettings.languageCodes[index];
         this.rightToLeft = "RTL".equals(LanguageSettings.textDirections[index]);
@@ -129,9 +129,9 @@ public abstract class AppState {
             this.startUrl = start;
         }
 
-        if (!Settings2.isStored()) {
+        if (!BrowserSettings.isStored()) {
             this.applyDefaults();
-            Settings2.save();
+            BrowserSettings.save();
         }
     }
 
@@ -316,12 +316,12 @@ public abstract class AppState {
      * saved. DefaultSettings then exits the MIDlet.
      */
     public void clearSession() {
-        long bytes = (long) Settings2.getInt(57) + this.totalBytes;
-        Settings2.set(56, Long.toString(Settings2.getInt(56) + this.sessionBytes + bytes / 1024L));
-        Settings2.set(57, Long.toString(bytes % 1024L));
+        long bytes = (long) BrowserSettings.getInt(57) + this.totalBytes;
+        BrowserSettings.set(56, Long.toString(BrowserSettings.getInt(56) + this.sessionBytes + bytes / 1024L));
+        BrowserSettings.set(57, Long.toString(bytes % 1024L));
         this.sessionBytes = 0L;
         this.totalBytes = 0L;
-        Settings2.save();
+        BrowserSettings.save();
     }
 
     /**

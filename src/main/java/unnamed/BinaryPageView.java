@@ -464,7 +464,7 @@ public BinaryPageView(int cacheOption, boolean createRenderer) {
     if (createRenderer == true)
         super.renderer = new ImageCache(this, cacheOption);
     int i;
-    if ((i = Integer.parseInt(Settings2.get(114))) == 0) super.visible = true;
+    if ((i = Integer.parseInt(BrowserSettings.get(114))) == 0) super.visible = true;
 }
 
 public final void switchToZoom() {

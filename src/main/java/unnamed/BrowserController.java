@@ -148,8 +148,8 @@ public final class BrowserController implements Theme {
                if(isWebApp && !request.encoded && request.method != 1 && !request.hasOption(8L)) {
                   this.cache.releaseFlaggedPage();
                   request.paused = true;
-                  String setting12 = Settings2.get(12);
-                  String setting123 = Settings2.get(123);
+                  String setting12 = BrowserSettings.get(12);
+                  String setting123 = BrowserSettings.get(123);
                   if(setting12 != null && !setting12.equals("") && setting123 != null && !setting123.equals("") && ((topWindow = BrowserCanvas.getInstance().getTopWindow()) == null || topWindow.depth != 285)) {
                      String sessionId = request.sessionId;
                      ComponentBase.INSTANCE.createAndShow(285, null, (PageListener)null, new Object[]{request, sessionId});
@@ -158,7 +158,7 @@ public final class BrowserController implements Theme {
 
                // These two settings send the request through the message hub instead of starting
                // it directly.
-               if("1".equals(Settings2.get(110)) && "None".equals(Settings2.get(142))) {
+               if("1".equals(BrowserSettings.get(110)) && "None".equals(BrowserSettings.get(142))) {
                   ComponentBase.INSTANCE.createAndShow(385, null, (PageListener)null, new Object[]{request, this.navigator});
                } else {
                   this.navigator.startRequest(request);

@@ -593,16 +593,16 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
       boolean toGallery = false;
       // The storage setting is read before the switch. A location chosen with key 6 is therefore
       // saved for later downloads, and this download still goes to the location read here.
-      if("gallery".equals(Settings2.get(125))) {
+      if("gallery".equals(BrowserSettings.get(125))) {
          toGallery = true;
       }
 
       switch(action) {
       case 5:
-         Settings2.set(126, "true");
+         BrowserSettings.set(126, "true");
          break;
       case 6:
-         Settings2.set(125, "sdcard");
+         BrowserSettings.set(125, "sdcard");
          Analytics.put("downloadtoST", "sdcard");
          break;
       default:
@@ -620,11 +620,11 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
       switch(action) {
       case 5:
          this.onFocusGained();
-         Settings2.set(139, "ALWAYSYES");
+         BrowserSettings.set(139, "ALWAYSYES");
          break;
       case 6:
          this.onFocusGained();
-         Settings2.set(139, "YES");
+         BrowserSettings.set(139, "YES");
          break;
       default:
          handled = false;
@@ -644,11 +644,11 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
       switch(action) {
       case 5:
          this.onFocusGained();
-         Settings2.set(140, "ALWAYSYES");
+         BrowserSettings.set(140, "ALWAYSYES");
          break;
       case 6:
          this.onFocusGained();
-         Settings2.set(140, "YES");
+         BrowserSettings.set(140, "YES");
          break;
       default:
          handled = false;
@@ -676,13 +676,13 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
          break;
       case 102:
          this.onFocusGained();
-         Settings2.set(125, "sdcard");
+         BrowserSettings.set(125, "sdcard");
          Analytics.put("downloadtoST", "sdcard");
          (new BrowserMenu(419, BrowserScreen.getInstance(), this.args)).pause();
          break;
       case 103:
          this.onFocusGained();
-         Settings2.set(125, "gallery");
+         BrowserSettings.set(125, "gallery");
          Analytics.put("downloadtoST", "gallery");
          (new BrowserMenu(419, BrowserScreen.getInstance(), this.args)).pause();
          break;
@@ -804,7 +804,7 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
       case 5:
          // Settings are saved before the settings page reloads, so the reloaded page shows the
          // stored values.
-         Settings2.save();
+         BrowserSettings.save();
          BaseScreen parentScreen;
          if((parentScreen = this.getParentScreen()) != null) {
             parentScreen.closeDialogs();
@@ -1007,7 +1007,7 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
 
             result.put("defaultHostChecked", useDefaultHost?"1":"0");
             result.put("tokenHostChecked", useDefaultHost?"0":"1");
-            result.put("hostAddress", Settings2.get(1));
+            result.put("hostAddress", BrowserSettings.get(1));
             result.put("hostPort", this.getKeyLabel(2));
             result.put("hostSecurePort", this.getKeyLabel(3));
             result.put("animationP1P2", this.getKeyLabel(116));
@@ -1015,7 +1015,7 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
             result.put("timeOutValue", "" + this.getKeyLabel(119));
             result.put("disableHttpsSelected", "" + (AppState.getInstance().httpsDisabled?1:0));
             result.put("disableEncryptionSelected", "" + (AppState.getInstance().encryptionDisabled?1:0));
-            result.put("forceDirectSocket", Settings2.get(118).equals("Enabled")?"1":"0");
+            result.put("forceDirectSocket", BrowserSettings.get(118).equals("Enabled")?"1":"0");
             String simMnc = System.getProperty("com.nokia.mid.mnc");
             String networkCode;
             if((networkCode = HttpExchange.mobileNetworkCode) != null && !networkCode.equals("")) {
@@ -1052,15 +1052,15 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
             // The cache size is stored in bytes but shown in kilobytes; updateFaviconVisibility
             // multiplies by 1024 on save. For example, 524288 shows as 512. A non-numeric stored
             // value throws NumberFormatException here.
-            result.put("cacheSize", "" + Integer.parseInt(Settings2.get(96)) / 1024);
+            result.put("cacheSize", "" + Integer.parseInt(BrowserSettings.get(96)) / 1024);
             result.put("cleanCacheSelected", "0");
             result.put("showZoomOutSelected", "" + (BinaryPageView.zoomAllowed?1:0));
             result.put("clearFontHashSelected", "0");
-            result.put("numOfFocusMov", Settings2.get(108));
+            result.put("numOfFocusMov", BrowserSettings.get(108));
             result.put("disableDoubleBufSel", this.getKeyLabel(114));
             result.put("clearWhiteListSelected", "0");
             result.put("clearAppCacheSelected", "0");
-            result.put("appCacheSize", "" + Integer.parseInt(Settings2.get(120)) / 1024);
+            result.put("appCacheSize", "" + Integer.parseInt(BrowserSettings.get(120)) / 1024);
             // The collector runs first so the free-memory figure is read after garbage has been
             // reclaimed.
             System.gc();
@@ -1127,7 +1127,7 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
          }
          case 233:
             result.put("sessionBytes", StringUtil.formatBytes("", AppState.getInstance().sessionBytes, AppState.getInstance().totalBytes));
-            result.put("totalBytes", StringUtil.formatBytes("", Settings2.getInt(56), (long)Settings2.getInt(57)));
+            result.put("totalBytes", StringUtil.formatBytes("", BrowserSettings.getInt(56), (long)BrowserSettings.getInt(57)));
             break;
          case 240:
          case 345:
@@ -1403,23 +1403,23 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
       String hostAddress = (page = (HtmlPage)this.document).getElement("nov_hostAddress").getValue();
       // The host is compared before it is overwritten. A changed host marks the session as no
       // longer valid.
-      if(!Settings2.get(1).equals(hostAddress)) {
+      if(!BrowserSettings.get(1).equals(hostAddress)) {
          AppState.getInstance().sessionValid = false;
       }
 
-      Settings2.set(1, page.getElement("nov_hostAddress").getValue());
-      Settings2.set(2, page.getElement("nov_hostPort").getValue());
-      Settings2.set(3, page.getElement("nov_hostSecurePort").getValue());
-      Settings2.set(129, page.getElement("nov_defaultHostCheck").isChecked()?"true":"false");
-      Settings2.set(119, page.getElement("nov_timeOut").getValue());
+      BrowserSettings.set(1, page.getElement("nov_hostAddress").getValue());
+      BrowserSettings.set(2, page.getElement("nov_hostPort").getValue());
+      BrowserSettings.set(3, page.getElement("nov_hostSecurePort").getValue());
+      BrowserSettings.set(129, page.getElement("nov_defaultHostCheck").isChecked()?"true":"false");
+      BrowserSettings.set(119, page.getElement("nov_timeOut").getValue());
       String animation = page.getElement("nov_animationP1P2").getValue();
       // The custom curve is rebuilt only when the animation text differs from the stored value,
       // and the compare happens before the new value is stored.
-      if(!Settings2.get(116).equals(animation)) {
+      if(!BrowserSettings.get(116).equals(animation)) {
          CubicBezier.getInstance().setCustom(animation);
       }
 
-      Settings2.set(116, animation);
+      BrowserSettings.set(116, animation);
       nWeb.instance.setChunkSize(Integer.parseInt(page.getElement("nov_chunkSize").getValue()));
       ConnectionNode httpsField = page.getElement("nov_disableHttpsSelection");
       AppState.getInstance().httpsDisabled = page.isCheckedField(httpsField);
@@ -1427,27 +1427,27 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
       AppState.getInstance().encryptionDisabled = page.isCheckedField(encryptionField);
       // Encryption mode is detected again after both flags are updated, so it sees the new values.
       HttpExchange.detectEncryptionMode();
-      Settings2.set(109, page.getElement("nov_selectUserAgentString").getValue());
-      Settings2.set(12, page.getElement("nov_deviceID").getValue());
-      Settings2.set(118, page.isCheckedField(page.getElement("nov_forceDirectSocket"))?"Enabled":"Disabled");
+      BrowserSettings.set(109, page.getElement("nov_selectUserAgentString").getValue());
+      BrowserSettings.set(12, page.getElement("nov_deviceID").getValue());
+      BrowserSettings.set(118, page.isCheckedField(page.getElement("nov_forceDirectSocket"))?"Enabled":"Disabled");
       HttpExchange.mobileNetworkCode = page.getElement("nov_mnc").getValue();
       // The field is entered in kilobytes and stored in bytes, so 512 becomes 524288. Non-numeric
       // text throws NumberFormatException, and fields after this one are then not saved.
-      Settings2.set(96, Integer.toString(Integer.parseInt(page.getElement("nov_cacheSize").getValue()) * 1024));
+      BrowserSettings.set(96, Integer.toString(Integer.parseInt(page.getElement("nov_cacheSize").getValue()) * 1024));
       if(page.isCheckedField(page.getElement("nov_cleanCacheSelection"))) {
          CacheCleaner.getInstance().run();
       }
 
       BinaryPageView.zoomAllowed = page.isCheckedField(page.getElement("nov_showZoomOutSelection"));
       if(page.isCheckedField(page.getElement("nov_clearFontHashSelection"))) {
-         Settings2.set(101, "");
+         BrowserSettings.set(101, "");
       }
 
-      Settings2.set(108, page.getElement("nov_numOfFocusMov").getValue());
+      BrowserSettings.set(108, page.getElement("nov_numOfFocusMov").getValue());
       if(page.isCheckedField(page.getElement("nov_disableDoubleBuf"))) {
-         Settings2.set(114, "1");
+         BrowserSettings.set(114, "1");
       } else {
-         Settings2.set(114, "0");
+         BrowserSettings.set(114, "0");
       }
 
       if(page.isCheckedField(page.getElement("nov_clearWhiteListSelection"))) {
@@ -1458,7 +1458,7 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
          FileCache.getInstance().clear("All");
       }
 
-      Settings2.set(120, Integer.toString(Integer.parseInt(page.getElement("nov_AppCacheSize").getValue()) * 1024));
+      BrowserSettings.set(120, Integer.toString(Integer.parseInt(page.getElement("nov_AppCacheSize").getValue()) * 1024));
    }
 
    public final void showScaleProgressBar() {

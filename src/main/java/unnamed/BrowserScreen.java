@@ -172,7 +172,7 @@ public final class BrowserScreen extends TitleBarBrowserScreen
 					|| action == 3 && target != null && target.getHref() == null) {
 				int index = target == null ? -1 : target.getStatusCode();
 
-				if (Settings2.get(86).equals("Enabled")) {
+				if (BrowserSettings.get(86).equals("Enabled")) {
 					// When setting 86 is enabled, a restricted document silently consumes actions
 					// it does not allow, and the first action while editing in a frame only leaves
 					// edit mode.
@@ -596,13 +596,13 @@ public final class BrowserScreen extends TitleBarBrowserScreen
 				String base = StringTable.getString(51)
 						+ ": ";
 
-				if (Settings2.get(100)
+				if (BrowserSettings.get(100)
 						.equals("Enabled")) {
-					Settings2.set(100,
+					BrowserSettings.set(100,
 							"Disabled");
 					statMsg = base + StringTable.getString(220);
 				} else {
-					Settings2.set(100,
+					BrowserSettings.set(100,
 							"Enabled");
 					statMsg = base + StringTable.getString(218);
 				}
@@ -696,7 +696,7 @@ public final class BrowserScreen extends TitleBarBrowserScreen
 				cancelLoad();
 			}
 
-			Settings2.set(110, "1");
+			BrowserSettings.set(110, "1");
 
 			((PageComponent) super.menuPage).page.shutdown();
 
@@ -1255,7 +1255,7 @@ public final class BrowserScreen extends TitleBarBrowserScreen
 	}
 
 	public final void openUrlPrompt() {
-		openUrlInput(Settings2.get(52));
+		openUrlInput(BrowserSettings.get(52));
 	}
 
 	public final void openUrlInput(String url) {
@@ -1319,7 +1319,7 @@ public final class BrowserScreen extends TitleBarBrowserScreen
 
 	public final boolean navigateTo(boolean enter, String url) {
 		// The typed text is stored as setting 52 before any checks, so the prompt reopens with it.
-		Settings2.set(52, url, false);
+		BrowserSettings.set(52, url, false);
 		boolean success = true;
 
 		try {
@@ -1487,7 +1487,7 @@ public final class BrowserScreen extends TitleBarBrowserScreen
 	}
 
 	public final void goHome() {
-		navigator.loadUrl(Settings2.get(0), 32L);
+		navigator.loadUrl(BrowserSettings.get(0), 32L);
 	}
 
 	public final String getCurrentUrl() {
@@ -1933,9 +1933,9 @@ public final class BrowserScreen extends TitleBarBrowserScreen
 		ld.append(':');
 
 		if (secure) {
-			ld.append(Settings2.get(3));
+			ld.append(BrowserSettings.get(3));
 		} else {
-			ld.append(Settings2.get(2));
+			ld.append(BrowserSettings.get(2));
 		}
 
 		ld.append("/acadownload");
@@ -2294,7 +2294,7 @@ public final class BrowserScreen extends TitleBarBrowserScreen
 	public final void setProgressMax(boolean b, int maxP) {
 		// The multi-phase layout needs both the caller's flag and setting 25 equal to "2". When it
 		// is false, the download phase takes the extra 13%.
-		multiPhase = b && "2".equals(Settings2.get(25));
+		multiPhase = b && "2".equals(BrowserSettings.get(25));
 
 		progressMax = maxP;
 

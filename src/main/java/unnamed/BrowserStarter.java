@@ -5,7 +5,7 @@ import com.velvavio.j2me.browser.nWeb;
 public final class BrowserStarter implements Task, Runnable {
     public final void run() {
         String storedState;
-        LanguageSettings.setLocaleSource(Settings2.readSettings());
+        LanguageSettings.setLocaleSource(BrowserSettings.readSettings());
         AppState.getInstance().start();
         TabManager.getInstance().listener = BrowserScreen.getInstance();
         nWeb.instance.applyNetworkSetting();
@@ -14,13 +14,13 @@ public final class BrowserStarter implements Task, Runnable {
         nWeb.browserPanel.initBar();
         // If no id is stored, a new one is created; it is persisted only when creation did not
         // return -1.
-        storedState = Settings2.get(141);
+        storedState = BrowserSettings.get(141);
         if (storedState != null) {
             nWeb.state = Integer.parseInt(storedState);
         } else {
             nWeb.state = SessionIds.create();
             if (nWeb.state != -1) {
-                Settings2.set(141, String.valueOf(nWeb.state));
+                BrowserSettings.set(141, String.valueOf(nWeb.state));
             }
         }
 
@@ -43,7 +43,7 @@ public final class BrowserStarter implements Task, Runnable {
             nWeb.instance.syncPreferences();
             nWeb.instance.updateFreeMemory();
             // Setting 110 must be present here; "1" restarts instead of showing the main menu.
-            if (!Settings2.get(110).equals("1")) {
+            if (!BrowserSettings.get(110).equals("1")) {
                 nWeb.instance.showMainMenu();
             } else {
                 nWeb.instance.restart(true);

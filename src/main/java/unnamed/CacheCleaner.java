@@ -25,7 +25,7 @@ import javax.microedition.rms.RecordStore;
  * reader takes from the network, and the entry is stored once that stream reaches its end. A
  * request with connectionMode 3 is answered by openCached, which replays the stored headers and
  * stream as status 200. A request sent as POST (a link followed or a form sent by node id) is neither
- * looked up nor stored. The total size is kept under Settings2 key 96 (bytes) by dropping the
+ * looked up nor stored. The total size is kept under BrowserSettings key 96 (bytes) by dropping the
  * oldest entries.
  */
 public final class CacheCleaner implements Runnable {
@@ -199,7 +199,7 @@ public final class CacheCleaner implements Runnable {
     }
 
     private static int capacity() {
-        return Settings2.getInt(96);
+        return BrowserSettings.getInt(96);
     }
 
     private synchronized void store(Recorder recorder) {

@@ -29,7 +29,7 @@ public final class CubicBezier
 		
 		// The custom curve comes from a "x1,y1,x2,y2" setting; any other number of parts leaves
 		// the custom curve unchanged.
-		setCustom(Settings2.get(116));
+		setCustom(BrowserSettings.get(116));
  	}
  	
  	public final void setCustom(String spec)

@@ -53,14 +53,14 @@ public final class DefaultSettings extends AppState
         // The superclass defaults run first so the values set here override them. BitDepth falls
         // back to "1" when the configuration lacks it.
         super.applyDefaults();
-        Settings2.getInstance().reset();
-        Settings2.set(123, "");
-        Settings2.set(124, "0");
+        BrowserSettings.getInstance().reset();
+        BrowserSettings.set(123, "");
+        BrowserSettings.set(124, "0");
         AppState.getInstance().setToken("");
-        Settings2.set(26, nWeb.getConfigValue("BitDepth", "1"));
-        Settings2.set(25, "2");
-        Settings2.set(139, "NO");
-        Settings2.set(140, "NO");
+        BrowserSettings.set(26, nWeb.getConfigValue("BitDepth", "1"));
+        BrowserSettings.set(25, "2");
+        BrowserSettings.set(139, "NO");
+        BrowserSettings.set(140, "NO");
         DownloadManager.getInstance().cleanup();
         Analytics.put("searchEngineST", "nov_mwl_null");
         Analytics.put("imageQualityST", "low");
@@ -68,14 +68,14 @@ public final class DefaultSettings extends AppState
         Analytics.put("pwdMgrST", "enabled");
         Analytics.put("clearPwdsST", "shown");
         Analytics.put("locationST", "nov_mwl_null");
-        Settings2.set(6, "Enabled");
-        Settings2.set(125, "sdcard");
-        Settings2.set(126, "false");
+        BrowserSettings.set(6, "Enabled");
+        BrowserSettings.set(125, "sdcard");
+        BrowserSettings.set(126, "false");
         Analytics.put("downloadtoST", "sdcard");
-        Settings2.set(86, "Enabled");
-        Settings2.set(142, "None");
+        BrowserSettings.set(86, "Enabled");
+        BrowserSettings.set(142, "None");
         DownloadManager.getInstance().removeFinished();
         HttpExchange.clearToken();
-        Settings2.set(131, "");
+        BrowserSettings.set(131, "");
     }
 }

@@ -66,7 +66,7 @@ public final class Dialogs
     if (dialogMode == 2)
     {
       textField = new TextField("", initialValue, 1024, 524288);
-      textField.setInitialInputMode(Settings2.get(112));
+      textField.setInitialInputMode(BrowserSettings.get(112));
       form.append(textField);
     }
     else if (dialogMode == 3)

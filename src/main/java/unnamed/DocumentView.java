@@ -1513,7 +1513,7 @@ public abstract class DocumentView extends ConnectionNode
         int nodeType = field.getDepth();
         if (nodeType == ConnectionNode.TAG_INPUT) {
             int inputId = field.getId();
-            if ((inputId == 1 || inputId == 2) && Settings2.get(86).equals("Enabled")) {
+            if ((inputId == 1 || inputId == 2) && BrowserSettings.get(86).equals("Enabled")) {
                 if (inputId == 2) {
                     if (this.currentField != null) {
                         int slot = this.resolveCacheSlot();
@@ -2054,7 +2054,7 @@ public abstract class DocumentView extends ConnectionNode
             inputCap = 5000;
         }
         TextBox inputDisplay = new TextBox(title, null, inputCap, inputFlags);
-        inputDisplay.setInitialInputMode(Settings2.get(112));
+        inputDisplay.setInitialInputMode(BrowserSettings.get(112));
 
         inputDisplay.addCommand(AppState.getInstance().okCommand);
         inputDisplay.addCommand(AppState.getInstance().cancelCommand);

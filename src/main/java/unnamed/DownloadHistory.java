@@ -825,7 +825,7 @@ public final class DownloadHistory extends PageComponent {
                 break;
             }
             default: {
-                n2 = Integer.parseInt(Settings2.get(108));
+                n2 = Integer.parseInt(BrowserSettings.get(108));
                 break;
             }
         }
@@ -870,7 +870,7 @@ public final class DownloadHistory extends PageComponent {
         }
         int distanceToEdge;
         if (super.page.layoutMode != 1) {
-            distanceToEdge = Integer.parseInt(Settings2.get(108));
+            distanceToEdge = Integer.parseInt(BrowserSettings.get(108));
         }
         else {
             distanceToEdge = this.getDistanceToEdge(n);

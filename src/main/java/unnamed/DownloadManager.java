@@ -592,9 +592,9 @@ public final class DownloadManager implements ResultListener {
 		// Names derived from the URL without an extension get a running number
 		if (prv && folder == null && name != null && name.indexOf(".") < 0) {
 			int counter = StringUtil.parseInt(
-					Settings2.get(122), 0);
+					BrowserSettings.get(122), 0);
 
-			Settings2.set(122,
+			BrowserSettings.set(122,
 					"" + (counter + 1));
 
 			name += counter + 1;

@@ -481,7 +481,7 @@ public final class HtmlPage extends DocumentView implements ZoomListener {
         }
         // Setting 114 must parse as an integer or this throws. Visibility is set only in mode 0
         // for a top-level page owned by the Browser.
-        int safeMode = Integer.parseInt(Settings2.get(114));
+        int safeMode = Integer.parseInt(BrowserSettings.get(114));
         if (safeMode == 0 && !super.inFrame && super.pageListener instanceof BrowserScreen) {
             if (AppState.isStartPage(this) || (!super.localFile && !super.stopped)) {
                 synchronized (this) {

@@ -33,7 +33,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
     public int statusCode;
     private final boolean secure;
     private InputStream responseStream;
-    private static Settings2 settings = null;
+    private static BrowserSettings settings = null;
     private static nWeb browser = null;
     public int requestLength;
     public boolean fromCache;
@@ -64,19 +64,19 @@ public final class HttpExchange extends BaseConnection implements Theme {
         new Object();
     }
 
-    public static final void initialize(Settings2 settings, nWeb web) {
+    public static final void initialize(BrowserSettings settings, nWeb web) {
         HttpExchange.settings = settings;
         browser = web;
-        if (Settings2.get(12).length() == 0) {
+        if (BrowserSettings.get(12).length() == 0) {
             storeAuthState(browser.getAppProperty("Velvavio-Device-ID"), null, 0L);
         }
-        String savedCookies = Settings2.get(51);
+        String savedCookies = BrowserSettings.get(51);
         if (!savedCookies.equals("")) {
             parseCookies(savedCookies);
         }
-        parseDeviceData(Settings2.get(127));
-        tokenExpiry = StringUtil.parseLong(Settings2.get(128), 10, 0);
-        applyRouteSpec(Settings2.get(131));
+        parseDeviceData(BrowserSettings.get(127));
+        tokenExpiry = StringUtil.parseLong(BrowserSettings.get(128), 10, 0);
+        applyRouteSpec(BrowserSettings.get(131));
         cachedMode = -1;
         getContentMode();
     }
@@ -90,7 +90,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
     }
 
     public static final String getHttpPort() {
-        return (httpPort == null) ? Settings2.get(2) : httpPort;
+        return (httpPort == null) ? BrowserSettings.get(2) : httpPort;
     }
 
     public static final String getHttpsScheme() {
@@ -98,7 +98,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
     }
 
     public static final String getHttpsPort() {
-        return (httpsPort == null) ? Settings2.get(3) : httpsPort;
+        return (httpsPort == null) ? BrowserSettings.get(3) : httpsPort;
     }
 
     public static final HttpExchange openConnection(String url, HttpRequest request) {
@@ -381,13 +381,13 @@ public final class HttpExchange extends BaseConnection implements Theme {
                     sb.append('\u001e').append(cookie.serialize());
                 }
             }
-            Settings2.set(51, sb.toString());
+            BrowserSettings.set(51, sb.toString());
         }
     }
 
     public final String buildUserAgent(HttpRequest request) {
         String marker = request.optimized ? "(J2ME-OPT)" : "(J2ME)";
-        int style = Settings2.getInt(109);
+        int style = BrowserSettings.getInt(109);
         String version = browser.getStringSetting(1);
         if (style == 0) {
             return new StringBuffer().append("Vision/").append(version).append(marker).toString();
@@ -414,7 +414,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
 
     public final short getProtocolFlags() {
         int featureMask = 15;
-        if ("2".equals(Settings2.get(25))) {
+        if ("2".equals(BrowserSettings.get(25))) {
             featureMask = 31;
         }
         return (short) (featureMask | 0x20);
@@ -426,21 +426,21 @@ public final class HttpExchange extends BaseConnection implements Theme {
         if (!baseReq.hasOption(8192L) || baseReq.hasOption(16L)) {
             flags |= 1L;
         }
-        if ("Enabled".equals(Settings2.get(100)) && !baseReq.hasOption(64L)) {
+        if ("Enabled".equals(BrowserSettings.get(100)) && !baseReq.hasOption(64L)) {
             flags |= 0x2L;
         }
-        if (Settings2.get(6).equals("Enabled")) {
+        if (BrowserSettings.get(6).equals("Enabled")) {
             flags |= 0x4L;
         }
         if (!browser.getConfigOrDefault("Velvavio-Force-No-Chunking", "false").equals("true") && !baseReq.hasOption(8192L)
-                && "Enabled".equals(Settings2.get(18))) {
+                && "Enabled".equals(BrowserSettings.get(18))) {
             flags |= 0x8L;
         }
         flags |= 0x10L;
         flags |= 0x20L;
         flags |= 0x40L;
-        if ("2".equals(Settings2.get(25))) {
-            String bitChoice = Settings2.get(26);
+        if ("2".equals(BrowserSettings.get(25))) {
+            String bitChoice = BrowserSettings.get(26);
             if (!"2".equals(bitChoice) && baseReq.type != 23) {
                 if ("1".equals(bitChoice)) {
                     flags |= 0x100L;
@@ -458,7 +458,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
             flags |= 0x2000L;
         }
         flags |= 0x4000L;
-        String updateCheck = Settings2.get(111);
+        String updateCheck = BrowserSettings.get(111);
         if (!updateCheck.equals("-1")) {
             flags |= 0x40000L;
         }
@@ -516,7 +516,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
 
     public static final byte getContentMode() {
         if (cachedMode == -1) {
-            String profile = Settings2.get(101);
+            String profile = BrowserSettings.get(101);
             if (profile != null) {
                 profile = profile.toLowerCase().trim();
                 for (int i = 0; i < HttpConstants.s40Profiles.length; ++i) {
@@ -541,7 +541,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
 
     private void setContentMode(byte newMode) {
         if (newMode > -1 && newMode < HttpConstants.s40Profiles.length) {
-            Settings2.set(101, HttpConstants.s40Profiles[newMode]);
+            BrowserSettings.set(101, HttpConstants.s40Profiles[newMode]);
             cachedMode = newMode;
         }
     }
@@ -565,9 +565,9 @@ public final class HttpExchange extends BaseConnection implements Theme {
         }
         HttpRequest request = (HttpRequest) (req);
         Url url = req.url;
-        String authToken = Settings2.get(12);
+        String authToken = BrowserSettings.get(12);
         String encodedTarget = null;
-        String currentSessionToken = Settings2.get(124);
+        String currentSessionToken = BrowserSettings.get(124);
         if (request.hasOption(0x20000000L)) {
             authToken = "HANDSHAKE65535577228282";
         } else {
@@ -620,7 +620,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
         tlvCodec.putLong((byte) 5, buildCapabilityFlags(request));
         int mode = req.retryCount;
         tlvCodec.putByte((byte) 81, (byte) (mode != 0 && mode != 2 ? 0 : 1));
-        String lastKnownUpgradeId = Settings2.get(132);
+        String lastKnownUpgradeId = BrowserSettings.get(132);
         String appKey = browser.getAppProperty("Upgrade-Id");
         if (appKey != null && !appKey.equals(lastKnownUpgradeId)) {
             request.upgradeReported = true;
@@ -654,7 +654,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
             tlvCodec.putString((byte) 43, deviceIdString);
         }
         try {
-            long remoteFlags = Long.parseLong(Settings2.get(111));
+            long remoteFlags = Long.parseLong(BrowserSettings.get(111));
             if (remoteFlags != -1L) {
                 tlvCodec.putLong((byte) 44, remoteFlags);
             }
@@ -682,7 +682,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
             } catch (NumberFormatException numFmtExcept) {}
         }
         String cellId;
-        if (Settings2.get(142).equals("Enabled") && (cellId = getCellId()) != null && cellId.length() > 0) {
+        if (BrowserSettings.get(142).equals("Enabled") && (cellId = getCellId()) != null && cellId.length() > 0) {
             tlvCodec.putString((byte) 48, cellId);
         }
         if (request.hasOption(0x100000L)) {
@@ -912,7 +912,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
         int finalResponseCode = tempStatusCode;
         String upgradeId;
         if (tempStatusCode == 200 && !fromCache && httpReq.upgradeReported && (upgradeId = browser.getAppProperty("Upgrade-Id")) != null && upgradeId.length() > 0) {
-            Settings2.set(132, upgradeId);
+            BrowserSettings.set(132, upgradeId);
         }
         if (refresh && tempStatusCode == 304) {
             maxAge = parseDigits(body.getString((byte) 84, null));
@@ -952,7 +952,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
             boolean cacheHint = (featureFlags & 1) != 0;
             if (!refresh) {
                 if (tempStatusCode == 200) {
-                    if ("2".equals(Settings2.get(25)) && !methodCorrupted) {
+                    if ("2".equals(BrowserSettings.get(25)) && !methodCorrupted) {
                         if (!cacheHint && (featureFlags & 2) == 0) {
                             httpReq.cacheCandidate = true;
                         } else {
@@ -1111,7 +1111,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
             httpReq.lastError = serverMessage;
         }
         if (body.getLong((byte) 44, -1L) != -1L) {
-            Settings2.set(111, "-1");
+            BrowserSettings.set(111, "-1");
         }
         String route = body.getString((byte) 64, null);
         if (request.retryCount != 3) {
@@ -1208,9 +1208,9 @@ public final class HttpExchange extends BaseConnection implements Theme {
                 finalResponseCode = 407;
             } else if (authReason == 1) {
                 if (!retryingAuth) {
-                    Settings2.set(12, "");
-                    Settings2.set(123, "");
-                    Settings2.set(124, "0");
+                    BrowserSettings.set(12, "");
+                    BrowserSettings.set(123, "");
+                    BrowserSettings.set(124, "0");
                     finalResponseCode = 407;
                     retryingAuth = true;
                 } else {
@@ -1276,17 +1276,17 @@ public final class HttpExchange extends BaseConnection implements Theme {
 
     private static void storeAuthState(String deviceId, String token, long expiresIn) {
         if (deviceId != null) {
-            Settings2.set(12, deviceId);
+            BrowserSettings.set(12, deviceId);
         }
         if (token != null) {
-            Settings2.set(123, token);
+            BrowserSettings.set(123, token);
         }
         if (expiresIn != 0L) {
-            long expiry = Long.parseLong(Settings2.get(124));
-            Settings2.set(124, Long.toString(expiresIn + expiry));
+            long expiry = Long.parseLong(BrowserSettings.get(124));
+            BrowserSettings.set(124, Long.toString(expiresIn + expiry));
         }
         if (deviceId != null || token != null || expiresIn != 0L) {
-            Settings2.save();
+            BrowserSettings.save();
         }
     }
 
@@ -1295,7 +1295,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
             return;
         }
         sessionToken = responseHeader;
-        Settings2.set(127, sessionToken);
+        BrowserSettings.set(127, sessionToken);
         String[] parts = StringUtil.split(sessionToken, ";");
         for (int i = 0; i < parts.length; ++i) {
             String part = parts[i];
@@ -1327,7 +1327,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
     public static final void refreshTokenExpiry() {
         if (sessionToken != null) {
             tokenExpiry = System.currentTimeMillis() + tokenLifetime * 1000L;
-            Settings2.set(128, Long.toString(tokenExpiry));
+            BrowserSettings.set(128, Long.toString(tokenExpiry));
         }
     }
 
@@ -1336,8 +1336,8 @@ public final class HttpExchange extends BaseConnection implements Theme {
         tokenExpiry = 0L;
         tokenLifetime = 0L;
         clientId = null;
-        Settings2.set(127, null);
-        Settings2.set(128, null);
+        BrowserSettings.set(127, null);
+        BrowserSettings.set(128, null);
     }
 
     public static final void expireCookies() {
@@ -1362,17 +1362,17 @@ public final class HttpExchange extends BaseConnection implements Theme {
     public static final String getServerHost() {
         String enabledValue;
         if (!isTokenExpired() && clientId != null && clientId.length() > 0
-                && !((enabledValue = Settings2.get(129)) != null && enabledValue.equals("true"))) {
+                && !((enabledValue = BrowserSettings.get(129)) != null && enabledValue.equals("true"))) {
             return clientId;
         }
-        return Settings2.get(1);
+        return BrowserSettings.get(1);
     }
 
     public final String buildUrl(BaseRequest request) throws Throwable {
         if (request.retryCount != 3) {
             int route = 1;
             if (!secure || needsEncryption(request)) {
-                if (Settings2.isFlagSet(118)) {
+                if (BrowserSettings.isFlagSet(118)) {
                     route = 2;
                 } else if (AppState.getInstance().proxyForced) {
                     route = 2;
@@ -1388,13 +1388,13 @@ public final class HttpExchange extends BaseConnection implements Theme {
         String path = parsedUrl.path;
         String host = getServerHost();
         if (!isEligibleForTunnel((HttpRequest) request) && (!targetHost.equals("htdocs") || !path.equals("/device_ID")) || AppState.getInstance().httpOnly) {
-            String port = Settings2.get(2);
+            String port = BrowserSettings.get(2);
             if (httpScheme != null && httpPort != null) {
                 port = httpPort;
             }
             result = new StringBuffer().append("http://").append(host).append(":").append(port).toString();
         } else {
-            String port = Settings2.get(3);
+            String port = BrowserSettings.get(3);
             if (httpsScheme != null && httpsPort != null) {
                 port = httpsPort;
             }
@@ -1432,7 +1432,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
                         httpsScheme = httpsPart.substring(0, delimPos);
                         httpsPort = httpsPart.substring(++delimPos);
                         routeSpec = spec;
-                        Settings2.set(131, routeSpec);
+                        BrowserSettings.set(131, routeSpec);
                     }
                 }
             } else {
@@ -1441,7 +1441,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
                 httpsScheme = null;
                 httpsPort = null;
                 routeSpec = null;
-                Settings2.set(131, "");
+                BrowserSettings.set(131, "");
             }
             if (routeSpec == null || routeSpec.startsWith("http")) {
                 AppState.getInstance().proxyForced = false;
@@ -1675,7 +1675,7 @@ public final class HttpExchange extends BaseConnection implements Theme {
         if (browser.getBoolSetting(3)) {
             keyBits = 0;
         } else {
-            String storedKey = Settings2.get(123);
+            String storedKey = BrowserSettings.get(123);
             BaseConnection.cipherKey = storedKey;
             if ((nWeb.cryptoFlags & 4) != 0) {
                 keyBits = 32;

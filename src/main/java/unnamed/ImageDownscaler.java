@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageDownscaler implements Theme {
    public ImageDownscaler() {
-      Settings2.readSettings();
+      BrowserSettings.readSettings();
    }
 
    public static final int[] downscalePixels(int[] src, int alpha, int srcW, int srcH, int dstW, int dstH) throws IllegalArgumentException {

@@ -89,8 +89,8 @@ public final class KeyDispatcher {
          if(yes && this.depth() == 381) {
             AppState.getInstance().sessionBytes = 0L;
             AppState.getInstance().totalBytes = 0L;
-            Settings2.set(56, "0");
-            Settings2.set(57, "0");
+            BrowserSettings.set(56, "0");
+            BrowserSettings.set(57, "0");
             // the data usage page below shows the counters: it is closed with them
             parent.onFocusGained();
          } else if(yes && this.depth() == 383) {
@@ -117,7 +117,7 @@ public final class KeyDispatcher {
       case 385: {
          // the location setting is asked once, then the held request goes out
          this.screen.onFocusGained();
-         Settings2.set(142, yes?"Enabled":"Disabled");
+         BrowserSettings.set(142, yes?"Enabled":"Disabled");
          ((PageLoader)this.args[1]).startRequest((HttpRequest)this.args[0]);
          return true;
       }

@@ -5,9 +5,9 @@ public final class LanguageSettings {
    public static String[] languageNames = new String[]{"English"};
    public static String[] textDirections = new String[]{"LTR"};
    public static String[] unicodeRanges = new String[]{"[0020-00FF]"};
-   public static Settings2 localeSource = null;
+   public static BrowserSettings localeSource = null;
 
-   public static final void setLocaleSource(Settings2 settings) {
+   public static final void setLocaleSource(BrowserSettings settings) {
       localeSource = settings;
    }
 

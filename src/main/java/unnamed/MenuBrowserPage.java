@@ -224,7 +224,7 @@ public final class MenuBrowserPage extends TitleBarBrowserScreen {
                                 AppState.getInstance().getDetectedNumber();
                     } else {
                         detectedmsisdn =
-                                Settings2.get(52).trim();
+                                BrowserSettings.get(52).trim();
                     }
 
                     // check if operator identifier is null or not. If not then pass it to the element
@@ -349,48 +349,48 @@ public final class MenuBrowserPage extends TitleBarBrowserScreen {
     private boolean handleSettingsCommand(int keyCode) {
         boolean handled = true;
         if (keyCode == 43) {
-            Settings2.set(25, "1");
+            BrowserSettings.set(25, "1");
             closeDialogs();
         } else if (keyCode == 31) {
             // Setting 25 set to "2" goes with a level stored in setting 26; key 43 stores "1" in
             // setting 25 and leaves setting 26 unchanged.
-            Settings2.set(26, "0");
-            Settings2.set(25, "2");
+            BrowserSettings.set(26, "0");
+            BrowserSettings.set(25, "2");
             closeDialogs();
         } else if (keyCode == 32) {
-            Settings2.set(26, "1");
-            Settings2.set(25, "2");
+            BrowserSettings.set(26, "1");
+            BrowserSettings.set(25, "2");
             closeDialogs();
         } else if (keyCode == 33) {
-            Settings2.set(26, "2");
-            Settings2.set(25, "2");
+            BrowserSettings.set(26, "2");
+            BrowserSettings.set(25, "2");
             closeDialogs();
         } else if (keyCode == 39) {
-            Settings2.set(6, "Enabled");
+            BrowserSettings.set(6, "Enabled");
             closeDialogs();
         } else if (keyCode == 40) {
-            Settings2.set(6, "Disabled");
+            BrowserSettings.set(6, "Disabled");
             closeDialogs();
         } else if (keyCode == 65) {
-            Settings2.set(86, "Enabled");
+            BrowserSettings.set(86, "Enabled");
             closeDialogs();
         } else if (keyCode == 66) {
-            Settings2.set(86, "Disabled");
+            BrowserSettings.set(86, "Disabled");
             closeDialogs();
         } else if (keyCode == 102) {
             // Both storage choices also set setting 126 to "true".
-            Settings2.set(125, "sdcard");
-            Settings2.set(126, "true");
+            BrowserSettings.set(125, "sdcard");
+            BrowserSettings.set(126, "true");
             closeDialogs();
         } else if (keyCode == 103) {
-            Settings2.set(125, "gallery");
-            Settings2.set(126, "true");
+            BrowserSettings.set(125, "gallery");
+            BrowserSettings.set(126, "true");
             closeDialogs();
         } else if (keyCode == 201) {
-            Settings2.set(142, "Enabled");
+            BrowserSettings.set(142, "Enabled");
             closeDialogs();
         } else if (keyCode == 202) {
-            Settings2.set(142, "Disabled");
+            BrowserSettings.set(142, "Disabled");
             closeDialogs();
         } else {
             handled = false;
@@ -573,7 +573,7 @@ public final class MenuBrowserPage extends TitleBarBrowserScreen {
                 script.append("mwl.scrollTo('#webapp_datausage_setting_item');");
             }
         } else if (isMenuSettingsScreen()) {
-            String dsSettings = Settings2.get(100);
+            String dsSettings = BrowserSettings.get(100);
             // The data savings switch shows "on" only when setting 100 is exactly "Enabled" and a
             // document exists.
             if (document != null && dsSettings.equals("Enabled")) {

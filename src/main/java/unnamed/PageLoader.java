@@ -32,7 +32,7 @@ public final class PageLoader
 
   public static final void openStartPage()
   {
-    HttpExchange.initialize(Settings2.getInstance(), nWeb.instance);
+    HttpExchange.initialize(BrowserSettings.getInstance(), nWeb.instance);
   }
 
   public final void setPending(boolean pending)
@@ -245,7 +245,7 @@ public final class PageLoader
     }
     // Only a 200 response for a request without option 8192 saves its pathSuffix as setting 9.
     if ((exchange.statusCode == 200) && (!request.hasOption(8192L)) && (request.pathSuffix != null))
-      Settings2.set(9, request.pathSuffix);
+      BrowserSettings.set(9, request.pathSuffix);
     int totalBytes = 0;
     int bytes;
     // Received and sent bytes are both added to the total. For example, 1200 buffered and 300 sent
@@ -510,10 +510,10 @@ public final class PageLoader
     String[] roots;
     // Downloads go ahead when there is exactly one storage root, setting 126 is "true", or a third
     // argument is given.
-    if ((((roots = StringUtil.toStringArray(FileSystemRegistry.listRoots())) != null) && ((roots.length == 1) || ("true".equals(Settings2.get(126))))) || (sessionHint != null))
+    if ((((roots = StringUtil.toStringArray(FileSystemRegistry.listRoots())) != null) && ((roots.length == 1) || ("true".equals(BrowserSettings.get(126))))) || (sessionHint != null))
     {
       if (roots.length != 1)
-        toGallery = "gallery".equals(Settings2.get(125));
+        toGallery = "gallery".equals(BrowserSettings.get(125));
       int downloadId;
       if (fileOnly)
         downloadId = HttpExchange.downloadFileOnly(url, metadata, null, toGallery);
@@ -1227,8 +1227,8 @@ public final class PageLoader
       this.loadState = newState;
       this.state.setState(newState, request);
       HttpExchange.saveCookies();
-      if (Settings2.hasChanges())
-        Settings2.save();
+      if (BrowserSettings.hasChanges())
+        BrowserSettings.save();
       this.loadState = -1;
       this.state.setState((byte)-1, request);
       if (this.currentPage != null)
@@ -1489,7 +1489,7 @@ public final class PageLoader
   }
 
   public final void startRequest(HttpRequest request) {
-    String deviceId = Settings2.get(12);
+    String deviceId = BrowserSettings.get(12);
     String clientKey = AppState.getInstance().getClientKey();
     // Setting 12 and a current URL both have to be present. Otherwise the request is parked in
     // pendingRequest and a device_ID request is sent in its place.
@@ -1530,7 +1530,7 @@ public final class PageLoader
         }
       }
       // Chunked mode follows setting 25 ("2"), but it is always on for the start page path.
-      request.chunked = "2".equals(Settings2.get(25));
+      request.chunked = "2".equals(BrowserSettings.get(25));
       if (request.getUrl().endsWith(startPagePath))
         request.chunked = true;
       boolean background = request.hasOption(8192L);
@@ -1632,7 +1632,7 @@ public final class PageLoader
       Lifecycle dialog = ComponentBase.INSTANCE.createComponent(410, BrowserScreen.getInstance(), BrowserScreen.getInstance(), null);
 
       request.notified = true;
-      ((BaseRequest)request).timeoutMillis = Long.parseLong(Settings2.get(119));
+      ((BaseRequest)request).timeoutMillis = Long.parseLong(BrowserSettings.get(119));
       request.handler = ((BrowserMenu)dialog);
       ImageScaler imageScaler;
       if (((imageScaler = this.currentPage.uploadTask) != null) && (imageScaler.converting))

@@ -768,7 +768,7 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
    }
 
    public final String getKeyLabel(int key) {
-      return Settings2.get(key);
+      return BrowserSettings.get(key);
    }
 
    public void onFocusGained() {

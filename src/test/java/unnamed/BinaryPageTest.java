@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Binary display-list pages (BinaryPageView): the data savings setting (Settings2 key 100) asks the proxy
+ * Binary display-list pages (BinaryPageView): the data savings setting (BrowserSettings key 100) asks the proxy
  * stand-in for them; they are drawn, focused with the arrow keys, zoomed and their links opened,
  * through the running MIDlet and its key handling.
  */
@@ -35,7 +35,7 @@ public class BinaryPageTest {
             lines.append("<p>line ").append(i).append("</p>");
         }
         serveHtml("/long", "Long", lines.toString());
-        Settings2.set(100, "Enabled"); // data savings: the proxy answers display lists
+        BrowserSettings.set(100, "Enabled"); // data savings: the proxy answers display lists
     }
 
     private static BinaryPageView loadBinary(String path, String title) throws Exception {

@@ -74,8 +74,8 @@ public class DownloadTest {
         browser();
         serveHtml("/files.html", "Files", "<a href=\"big.bin\">big</a>");
         load("/files.html", "Files");
-        Settings2.set(125, "gallery"); // as answered once in the "save to" dialogs (phone memory, always)
-        Settings2.set(126, "true");
+        BrowserSettings.set(125, "gallery"); // as answered once in the "save to" dialogs (phone memory, always)
+        BrowserSettings.set(126, "true");
         DownloadManager downloads = DownloadManager.getInstance();
         current().handleInput(1029, 0, find(current(), 3137, "/big.bin"));
         final int id = waitForDownload("/big.bin");
@@ -133,8 +133,8 @@ public class DownloadTest {
         });
         serveHtml("/broken.html", "Broken", "<a href=\"broken.bin\">broken</a>");
         load("/broken.html", "Broken");
-        Settings2.set(125, "gallery");
-        Settings2.set(126, "true");
+        BrowserSettings.set(125, "gallery");
+        BrowserSettings.set(126, "true");
         current().handleInput(1029, 0, find(current(), 3137, "/broken.bin"));
         waitStatus(waitForDownload("/broken.bin"), 7);
     }

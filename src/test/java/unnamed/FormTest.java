@@ -65,7 +65,7 @@ public class FormTest {
             }
         });
         browser();
-        Settings2.set(86, "Disabled"); // no offer to save the login (PasswordTest)
+        BrowserSettings.set(86, "Disabled"); // no offer to save the login (PasswordTest)
     }
 
     /**

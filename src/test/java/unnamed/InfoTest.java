@@ -79,7 +79,7 @@ public class InfoTest {
         } finally {
             System.setProperty("microedition.locale", locale == null ? "en" : locale);
         }
-        assertEquals("fi-FI", Settings2.get(20));
+        assertEquals("fi-FI", BrowserSettings.get(20));
         assertEquals("fi-FI", LanguageSettings.languageCodes[0]);
     }
 
@@ -95,7 +95,7 @@ public class InfoTest {
         screen.handleKey(18, 0, 0); // data usage
         screen("file://menudatausage.html");
         AppState state = AppState.getInstance();
-        long traffic = 1024L * (state.sessionBytes + Settings2.getInt(56)) + state.totalBytes + Settings2.getInt(57);
+        long traffic = 1024L * (state.sessionBytes + BrowserSettings.getInt(56)) + state.totalBytes + BrowserSettings.getInt(57);
         assertTrue(traffic > 0);
 
         long exit = System.currentTimeMillis();
@@ -104,9 +104,9 @@ public class InfoTest {
         long exited = System.currentTimeMillis();
         proxy.lastStats = null;
         ClassLoader app = restart();
-        assertEquals(originHost + "/exit", call(app, "unnamed.Settings2", "get", 52));
-        long total = 1024L * (Integer) call(app, "unnamed.Settings2", "getInt", 56)
-                + (Integer) call(app, "unnamed.Settings2", "getInt", 57);
+        assertEquals(originHost + "/exit", call(app, "unnamed.BrowserSettings", "get", 52));
+        long total = 1024L * (Integer) call(app, "unnamed.BrowserSettings", "getInt", 56)
+                + (Integer) call(app, "unnamed.BrowserSettings", "getInt", 57);
         assertTrue(total + " < " + traffic, total >= traffic);
         Field stats = app.loadClass("unnamed.StatsStore").getDeclaredField("pendingStats");
         stats.setAccessible(true);

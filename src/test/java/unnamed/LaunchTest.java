@@ -136,9 +136,9 @@ public class LaunchTest {
         assertEquals(350, BrowserCanvas.getInstance().getTopWindow().depth); // "cannot be opened here"
         BrowserCanvas.getInstance().getTopWindow().handleKey(3, 0, 0);
 
-        Settings2.set(100, "Enabled"); // data savings: a display list
+        BrowserSettings.set(100, "Enabled"); // data savings: a display list
         page = BrowserHarness.load("/links", "Links");
-        Settings2.set(100, "Disabled");
+        BrowserSettings.set(100, "Disabled");
         assertTrue(page instanceof BinaryPageView);
         for (int i = 0; i < 10 && (page.getActiveField() == null || page.getActiveField().getDepth() != 3137); i++) {
             BrowserHarness.key(6); // down, to the first link

@@ -100,12 +100,12 @@ public class PasswordTest {
 
     @Test
     public void managerOffOrAnEmptyPasswordOffersNothing() throws Exception {
-        Settings2.set(86, "Disabled");
+        BrowserSettings.set(86, "Disabled");
         try {
             login("/off", "dee", "pw");
             waitFor("thanks");
         } finally {
-            Settings2.set(86, "Enabled");
+            BrowserSettings.set(86, "Enabled");
         }
         login("/off", "dee", "");
         waitFor("thanks");

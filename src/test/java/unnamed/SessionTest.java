@@ -81,13 +81,13 @@ public class SessionTest {
         load("/login", "In");
         load("/a", "A");
         assertEquals("user=me", lastHeaders.get("cookie")); // the origin's cookie, kept by the proxy
-        Settings2.set(6, "Disabled");
+        BrowserSettings.set(6, "Disabled");
         try {
             load("/login", "In");
             load("/a", "A");
             assertNull(lastHeaders.get("cookie"));
         } finally {
-            Settings2.set(6, "Enabled");
+            BrowserSettings.set(6, "Enabled");
         }
     }
 
@@ -111,10 +111,10 @@ public class SessionTest {
     @Test
     public void handshakeAtTheFirstRequestKeepsTheDeviceIdAndKey() throws Exception {
         load("/a", "A");
-        assertTrue(Settings2.get(12).startsWith("LOCAL")); // the stand-in's Velvavio-Device-Id
-        assertEquals(64, Settings2.get(123).length());    // its client key (tag 50)
-        assertEquals(Settings2.get(123), AppState.getInstance().getClientKey());
-        assertEquals(Integer.toString(nWeb.state), Settings2.get(141));
+        assertTrue(BrowserSettings.get(12).startsWith("LOCAL")); // the stand-in's Velvavio-Device-Id
+        assertEquals(64, BrowserSettings.get(123).length());    // its client key (tag 50)
+        assertEquals(BrowserSettings.get(123), AppState.getInstance().getClientKey());
+        assertEquals(Integer.toString(nWeb.state), BrowserSettings.get(141));
     }
 
     @Test
@@ -128,18 +128,18 @@ public class SessionTest {
     /** Over the client's own socket connection (setting 118), which reads a 407 answer. */
     @Test
     public void unreadableRequestGets407AndANewHandshake() throws Exception {
-        String device = Settings2.get(12);
+        String device = BrowserSettings.get(12);
         String wrong = "0123456789abcdef0123456789abcdef";
-        Settings2.set(118, "Enabled");
+        BrowserSettings.set(118, "Enabled");
         try {
-            Settings2.set(123, wrong);
+            BrowserSettings.set(123, wrong);
             AppState.getInstance().setToken(wrong);
             // a page not in the cache: an error answer to a cached page is served from the cache
             load("/c", "C");
-            assertFalse(device.equals(Settings2.get(12)));
-            assertFalse(wrong.equals(Settings2.get(123)));
+            assertFalse(device.equals(BrowserSettings.get(12)));
+            assertFalse(wrong.equals(BrowserSettings.get(123)));
         } finally {
-            Settings2.set(118, "Disabled");
+            BrowserSettings.set(118, "Disabled");
         }
     }
 
@@ -148,7 +148,7 @@ public class SessionTest {
     public void whatTheSessionKeepsOutlivesARestart() throws Exception {
         String session = proxySession();
         assertNotNull(session);
-        String device = Settings2.get(12);
+        String device = BrowserSettings.get(12);
         int id = nWeb.state;
         ClassLoader app = restart();
         java.lang.reflect.Field state = app.loadClass("com.velvavio.j2me.browser.nWeb").getField("state");
@@ -159,6 +159,6 @@ public class SessionTest {
         Hashtable cookies = (Hashtable) app.loadClass("unnamed.HttpExchange").getField("cookies").get(null);
         Object cookie = cookies.get("SESSIONID");
         assertEquals(session, cookie.getClass().getField("value").get(cookie));
-        assertEquals(device, call(app, "unnamed.Settings2", "get", 12));
+        assertEquals(device, call(app, "unnamed.BrowserSettings", "get", 12));
     }
 }

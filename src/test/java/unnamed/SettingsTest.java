@@ -62,8 +62,8 @@ public class SettingsTest {
         ClassLoader app = restart();
         Object state = call(app, "unnamed.AppState", "getInstance");
         state.getClass().getField("httpOnly").setBoolean(state, true); // the proxy stand-in speaks no TLS
-        assertEquals("1", call(app, "unnamed.Settings2", "get", 25));
-        assertEquals("Enabled", call(app, "unnamed.Settings2", "get", 100));
+        assertEquals("1", call(app, "unnamed.BrowserSettings", "get", 25));
+        assertEquals("Enabled", call(app, "unnamed.BrowserSettings", "get", 100));
 
         // once the start page shows (fields only: repeated reflective calls into the MIDlet's loader fail)
         Object screen = call(app, "unnamed.BrowserScreen", "getInstance");

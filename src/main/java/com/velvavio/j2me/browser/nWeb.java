@@ -35,7 +35,7 @@ import unnamed.DecryptingInputStream;
 import unnamed.UrlWhitelist;
 import unnamed.Lifecycle;
 import unnamed.DeviceInfo;
-import unnamed.Settings2;
+import unnamed.BrowserSettings;
 import unnamed.ByteUtils;
 import unnamed.BaseScreen;
 
@@ -312,7 +312,7 @@ public class nWeb extends MIDlet implements Theme
 	{
 		if(Analytics.isEnabled("imageQualityST"))
 		{
-			String s = Settings2.get(25);
+			String s = BrowserSettings.get(25);
 			if(!"2".equals(s))
 			{
 				Analytics.put("imageQualityST","none");
@@ -320,7 +320,7 @@ public class nWeb extends MIDlet implements Theme
 			else
 			{
 				// Setting 26 must parse as an int: 1 maps to med, 2 to high, anything else to low.
-				int imageQualityLevel = Integer.parseInt(Settings2.get(26));
+				int imageQualityLevel = Integer.parseInt(BrowserSettings.get(26));
 				switch(imageQualityLevel)
 				{
 					case 1:
@@ -344,7 +344,7 @@ public class nWeb extends MIDlet implements Theme
 		
 		if(Analytics.isEnabled("cookiesST"))
 		{
-			String enableCookies = Settings2.get(6);
+			String enableCookies = BrowserSettings.get(6);
 			if(enableCookies.equals("Enabled"))
 			{
 				Analytics.put("cookiesST", "accept");
@@ -357,7 +357,7 @@ public class nWeb extends MIDlet implements Theme
 		
 		if( Analytics.isEnabled("pwdMgrST") )
 		{
-			String enablePasswordMgr = Settings2.get(86);
+			String enablePasswordMgr = BrowserSettings.get(86);
 			if(enablePasswordMgr.equals("Enabled"))
 			{
 				Analytics.put("pwdMgrST", "enabled");
@@ -371,7 +371,7 @@ public class nWeb extends MIDlet implements Theme
 		if( Analytics.isEnabled("downloadtoST") )
 		{
 			// memory card "sdcard" or phone memory "gallery"
-			String downloadToStr = Settings2.get(125);
+			String downloadToStr = BrowserSettings.get(125);
 			if(downloadToStr.equals("sdcard"))
 			{
 				Analytics.put("downloadtoST", "sdcard");
@@ -384,7 +384,7 @@ public class nWeb extends MIDlet implements Theme
 		
 		if(Analytics.isEnabled( "locationST" ))
 		{
-			String st = Settings2.get(142);
+			String st = BrowserSettings.get(142);
 			// Any value other than Enabled or Disabled, including null, leaves locationST
 			// unchanged.
 			if( ( (st != null) && st.equals("Enabled") ) )
@@ -421,7 +421,7 @@ public class nWeb extends MIDlet implements Theme
 
 		// Setting 24 must be numeric; a value of 3 opens the browser page directly, and any other
 		// value shows the home canvas.
-		int mode = Integer.parseInt(Settings2.get(24));
+		int mode = Integer.parseInt(BrowserSettings.get(24));
 
 		if(homeScreen == null)
 		{
@@ -656,7 +656,7 @@ public class nWeb extends MIDlet implements Theme
 		{
 			// Settings 139 and 140 are compared directly, so a null value throws
 			// NullPointerException.
-			if(Settings2.get(139).equals("NO"))
+			if(BrowserSettings.get(139).equals("NO"))
 			{
 				StatsStore.getInstance().record((short)52, (short)5);
 
@@ -667,19 +667,19 @@ public class nWeb extends MIDlet implements Theme
 			}
 			else if (dm.hasActiveDownloads())
 			{
-				if(Settings2.get(140).equals("YES") ||
-					Settings2.get(140).equals("ALWAYSYES") )
+				if(BrowserSettings.get(140).equals("YES") ||
+					BrowserSettings.get(140).equals("ALWAYSYES") )
 				{
 					dm.cleanup();
-					if(Settings2.get(139).equals("YES"))
+					if(BrowserSettings.get(139).equals("YES"))
 					{
 						// A "YES" answer applies to this request only and is reset to "NO";
 						// "ALWAYSYES" on 140 is kept.
-						Settings2.set(139, "NO");
+						BrowserSettings.set(139, "NO");
 					}
-					if(Settings2.get(140).equals("YES"))
+					if(BrowserSettings.get(140).equals("YES"))
 					{
-						Settings2.set(140, "NO");
+						BrowserSettings.set(140, "NO");
 					}
 				}
 				else
@@ -690,9 +690,9 @@ public class nWeb extends MIDlet implements Theme
 					return true;
 				}
 			}
-			else if (Settings2.get(139).equals("YES"))
+			else if (BrowserSettings.get(139).equals("YES"))
 			{
-				Settings2.set(139, "NO");
+				BrowserSettings.set(139, "NO");
 			}
 		}
 		return false;
@@ -731,7 +731,7 @@ public class nWeb extends MIDlet implements Theme
 			LanguageSettings.languageNames[0] = "English";
 			LanguageSettings.textDirections[0] = "LTR";
 			LanguageSettings.unicodeRanges[0] = "[0020-00FF]";
-			Settings2.set(20, LanguageSettings.languageCodes[0], true);
+			BrowserSettings.set(20, LanguageSettings.languageCodes[0], true);
 		}
 
 		this.applyNetworkSetting();
@@ -765,15 +765,15 @@ public class nWeb extends MIDlet implements Theme
 			HttpExchange.saveCookies();
 			instance.resumeSession();
 
-			if (Settings2.hasChanges())
+			if (BrowserSettings.hasChanges())
 			{
-				Settings2.save();
+				BrowserSettings.save();
 			}
 
 			if (restoreOnExit) {
 				// The quota from setting 120 is compared with FileCache.getSize(); at or above it
 				// the user is shown menu 411, and the cache is cleared on exit.
-				long quota = Integer.parseInt(Settings2.get(120));
+				long quota = Integer.parseInt(BrowserSettings.get(120));
 				FileCache fc = FileCache.getInstance();
 				long cacheSize = fc.getSize();
 

@@ -26,17 +26,17 @@ import com.velvavio.j2me.browser.nWeb;
  * 123/124 token and its lifetime, 127/128 session data and expiry, 129 use the configured host,
  * 131 route, 132 last upgrade id, 139/140 download prompts, 141 session id, 142 location.
  */
-public final class Settings2 {
+public final class BrowserSettings {
     private static final String STORE_NAME = "settings";
-    private static final Settings2 instance = new Settings2();
+    private static final BrowserSettings instance = new BrowserSettings();
     private static Hashtable values = null;
     private static boolean changed = false;
     private static boolean stored = false;
 
-    private Settings2() {
+    private BrowserSettings() {
     }
 
-    public static final Settings2 getInstance() {
+    public static final BrowserSettings getInstance() {
         return instance;
     }
 
@@ -44,7 +44,7 @@ public final class Settings2 {
      * Reads the record store once; later calls return at once. The instance is what the callers
      * hand on (LanguageSettings, HttpExchange).
      */
-    public static final synchronized Settings2 readSettings() {
+    public static final synchronized BrowserSettings readSettings() {
         if (values == null) {
             values = new Hashtable();
             RecordStore store = null;
