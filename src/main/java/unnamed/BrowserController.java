@@ -256,37 +256,37 @@ public final class BrowserController implements Theme {
 
    }
 
-   public final void setFlag512() {
+   public final void goBack() {
       if(this.navigator != null) {
          this.navigator.navigateByFlags(512L);
       }
 
    }
 
-   public final void setFlag1024() {
+   public final void goForward() {
       if(this.navigator != null) {
          this.navigator.navigateByFlags(1024L);
       }
 
    }
 
-   public final void navigateBack() {
+   public final void reloadPage() {
       if(this.navigator != null) {
          this.navigator.reloadPage();
       }
 
    }
 
-   public final void navigateForward() {
+   public final void stopPageLoad() {
       if(this.navigator != null) {
          this.navigator.stopPageLoad();
       }
 
    }
 
-   public final void setCurrentPageFlags(long flags) {
+   public final void addBytes(long bytes) {
       if(this.currentPage != null) {
-         this.currentPage.addBytes(flags);
+         this.currentPage.addBytes(bytes);
       }
 
    }

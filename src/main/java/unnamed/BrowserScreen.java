@@ -2574,15 +2574,15 @@ public final class BrowserScreen extends TitleBarBrowserScreen
 	}
 
 	public final void goBack() {
-		navigator.setFlag512();
+		navigator.goBack();
 	}
 
 	public final void closeTab() {
-		navigator.setFlag512();
+		navigator.goBack();
 	}
 
 	public final void retryLoad() {
-		navigator.navigateBack();
+		navigator.reloadPage();
 	}
 
 	public final void cancelLoad() {

@@ -252,7 +252,7 @@ public final class PageLoader
     // record 1500 for framed pages.
     if ((bytes = exchange.getBufferedBytes()) > 0)
     {
-      this.engine.setCurrentPageFlags(bytes);
+      this.engine.addBytes(bytes);
       AppState.getInstance().addTraffic(bytes);
       totalBytes += bytes;
     }
