@@ -73,7 +73,7 @@ public abstract class BaseScreen extends Component implements Theme, Lifecycle, 
     public void onAttached() {
     }
 
-    public int getPriority2() {
+    public int getKind() {
         return this.depth;
     }
 

@@ -22,16 +22,16 @@ private CommandList paintCommands;
  * Estimates memory use in bytes from a fixed base of 41 plus each owned structure. States count 4
  * bytes per int, so two states add 8. The fixed 8 added later is separate from that.
  */
-public final int getColorDepth() {
+public final int getMemoryUsage() {
   int total = 41;
-  if (paintCommands != null) total = 41 + paintCommands.getHeight4();
+  if (paintCommands != null) total = 41 + paintCommands.sizeInBytes();
   if (focusableAreas != null) total += focusableAreas.sizeInBytes();
   if (controls != null) total += controls.byteSize();
   if (super.renderer != null) total += super.renderer.getMemoryUsage();
   if (sectionStream != null) total += sectionStream.sizeInBytes();
   if (states != null) total += (states.length << 2);
   total += 8;
-  if (zoomCommands != null) total += zoomCommands.getHeight4();
+  if (zoomCommands != null) total += zoomCommands.sizeInBytes();
   if (zoomControls != null) total += zoomControls.byteSize();
   return total + super.storageSize;
 }

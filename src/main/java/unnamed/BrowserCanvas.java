@@ -489,7 +489,7 @@ public final class BrowserCanvas extends Canvas implements Theme {
         // 280 and 285 are the two window ids this method handles. It acts only for a top-level
         // page, a framed page, or a forced update.
         if (windowById != null && (windowById.depth == 280 || windowById.depth == 285) && (AppState.isStartPage(documentView) || documentView.inFrame || needsUpdate)) {
-            final boolean b = windowById.getPriority2() == 285;
+            final boolean b = windowById.getKind() == 285;
             boolean b2 = true;
             if (AppState.isStartPage(documentView) && !b) {
                 b2 = true;

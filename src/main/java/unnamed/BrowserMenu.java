@@ -1573,8 +1573,8 @@ public final class BrowserMenu extends TitleBarBrowserScreen implements Progress
       }
    }
 
-   public final int getPriority2() {
-      // The priority is the kind this menu was built with.
+   public final int getKind() {
+      // The kind this menu was built with.
       return this.depth;
    }
 }

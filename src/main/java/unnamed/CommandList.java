@@ -25,24 +25,24 @@ public final class CommandList implements Theme {
    private static final Image checkboxDisabledImage = ImageUtil.loadImage("checkboxDisabledDV.png");
    private static final Image checkboxDisabledCheckedImage = ImageUtil.loadImage("checkboxDisabledCheckedDV.png");
    private Rect unionRect;
-   private int totalHeight;
+   private int byteSize;
 
-   public final int getHeight4() {
+   public final int sizeInBytes() {
       // The table's size is added only when this list reads from a different stream than the
       // host's current one.
-      return this.table != this.host.sectionStream?this.totalHeight + this.table.sizeInBytes():this.totalHeight;
+      return this.table != this.host.sectionStream?this.byteSize + this.table.sizeInBytes():this.byteSize;
    }
 
    public CommandList(int capacity, BinaryPageView host) {
       this.unionRect = new Rect();
-      this.totalHeight = 36;
+      this.byteSize = 36;
       this.scratchRect = new Rect();
       this.pendingCount = 0;
       this.table = null;
       this.itemOffsets = new int[capacity];
       this.host = host;
       // Each slot of capacity adds 4: a capacity of 10 gives 36 + 40 + 12 = 88.
-      this.totalHeight += (capacity << 2) + 12;
+      this.byteSize += (capacity << 2) + 12;
       // The stream captured here is compared later with host.sectionStream to choose between
       // normal and zoom controls.
       this.table = this.host.sectionStream;
@@ -109,7 +109,7 @@ public final class CommandList implements Theme {
                }
             } else {
                // Image items 6, 7 and 8 keep their image id at bytes 9, 10 and 14. Each one adds
-               // 24 to totalHeight.
+               // 24 to byteSize.
                short imageId = 0;
                if(type == 6) {
                   imageId = this.table.readShort(offset + 9);
@@ -119,7 +119,7 @@ public final class CommandList implements Theme {
                   imageId = this.table.readShort(offset + 14);
                }
 
-               this.totalHeight += 24;
+               this.byteSize += 24;
                ((DocumentView)this.host).renderer.addOwner(imageId, bounds);
             }
          }

@@ -2573,7 +2573,7 @@ public abstract class DocumentView extends ConnectionNode
     public void onHeaderSet(String headerValue) {
     }
 
-    public abstract int getColorDepth();
+    public abstract int getMemoryUsage();
 
     public String getLocale() {
         return null;

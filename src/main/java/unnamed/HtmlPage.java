@@ -1771,7 +1771,7 @@ public final class HtmlPage extends DocumentView implements ZoomListener {
         return locked;
     }
 
-    public final int getColorDepth() {
+    public final int getMemoryUsage() {
         int h = super.loadCount;
         if (super.renderer != null) h += super.renderer.getMemoryUsage();
         return h;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Callbacks for pausing, focus gain and a priority value.
+ * Callbacks for pausing, focus gain and the window's kind.
  */
 public abstract interface Lifecycle
 {
@@ -9,5 +9,5 @@ public abstract interface Lifecycle
 
   public abstract void onFocusGained();
 
-  public abstract int getPriority2();
+  public abstract int getKind();
 }

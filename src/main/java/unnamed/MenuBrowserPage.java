@@ -759,7 +759,7 @@ public final class MenuBrowserPage extends TitleBarBrowserScreen {
     }
 
     // Returns the display mode of this menu page
-    public final int getPriority2() {
+    public final int getKind() {
         return depth;
     }
     private int mode;

@@ -276,7 +276,7 @@ public final class PageHistory implements Theme {
             HistoryEntry entry;
             // The start page (kept apart as TabManager.primaryPage) is left out of both totals.
             if ((entry = getEntry(i)) != null && entry.owner != null && !AppState.isStartPage(entry.owner)) {
-                int bytes = entry.owner.getColorDepth();
+                int bytes = entry.owner.getMemoryUsage();
                 total += bytes;
                 boolean isCurrent = (i == this.currentIndex);
                 if (!isCurrent) {
@@ -530,7 +530,7 @@ public final class PageHistory implements Theme {
         // A page needs its own reported size plus a fixed margin, and a null page reserves a
         // larger flat amount. Example: a page reporting 50000 asks for 169984 + 50000 = 219984
         // bytes.
-        int requiredMemory = (page != null) ? (169984 + page.getColorDepth()) : 307200;
+        int requiredMemory = (page != null) ? (169984 + page.getMemoryUsage()) : 307200;
 
         ensureFreeMemory(requiredMemory, true);
 
@@ -571,8 +571,8 @@ public final class PageHistory implements Theme {
                 HistoryEntry entry = getEntry(target);
 
                 if (entry != null && entry.owner != null) {
-                    usedMemory -= entry.owner.getColorDepth();
-                    this.otherBytes -= entry.owner.getColorDepth();
+                    usedMemory -= entry.owner.getMemoryUsage();
+                    this.otherBytes -= entry.owner.getMemoryUsage();
                     releaseEntryAt(target);
                 }
             }
@@ -582,8 +582,8 @@ public final class PageHistory implements Theme {
             // page still left too little memory.
             if (freeMemory - usedMemory < requiredBytes && relaxed) {
                 if (currentEntry != null && currentEntry.owner != null) {
-                    usedMemory -= currentEntry.owner.getColorDepth();
-                    this.otherBytes -= currentEntry.owner.getColorDepth();
+                    usedMemory -= currentEntry.owner.getMemoryUsage();
+                    this.otherBytes -= currentEntry.owner.getMemoryUsage();
                     releaseEntryAt(this.currentIndex);
                 }
             }

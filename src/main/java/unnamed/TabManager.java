@@ -186,14 +186,14 @@ public final class TabManager implements Theme {
     public final int getUsedMemory() {
         int n = 0;
         int n3;
-        // Adds up cache usage over all tabs, then adds primaryPage's getColorDepth value to the
+        // Adds up cache usage over all tabs, then adds primaryPage's getMemoryUsage value to the
         // total.
         for (int size = this.tabs.size(), i = 0; i < size; ++i, n = n3) {
             n3 = n + ((BrowserController)this.tabs.elementAt(i)).getCacheUsage();
         }
         int n2 = n;
         if (this.primaryPage != null) {
-            n2 = n + this.primaryPage.getColorDepth();
+            n2 = n + this.primaryPage.getMemoryUsage();
         }
         return n2;
     }

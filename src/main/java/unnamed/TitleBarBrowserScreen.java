@@ -1056,7 +1056,7 @@ public class TitleBarBrowserScreen extends BaseScreen implements Theme {
       super.stopLoading();
    }
 
-   public int getPriority2() {
+   public int getKind() {
       return 0;
    }
 
