@@ -199,8 +199,7 @@ public final class SectionStream {
                         value = Utf8Decoder.decode3Byte(lead, second, value3);
                     } else if ((lead & 248) == 240) {
                         // A four-byte character, outside the basic plane, is a surrogate pair.
-                        int codePoint = ((lead & 7) << 18 | (second & 63) << 12 | (data[pos] & 63) << 6
-                                | (data[pos + 1] & 63)) - 0x10000;
+                        int codePoint = Utf8Decoder.decode4Byte(lead, second, data[pos], data[pos + 1]);
                         pos += 2;
                         if (counter >= chars.length) {
                             return counter;

@@ -96,7 +96,7 @@ public final class Utf8Reader extends Reader
                             return charNum;
                         }
                         int c4 = byteNum & 0xFF;
-                        int cp = (((c1 & 0x07) << 18) | ((c2 & 0x3F) << 12) | ((c3 & 0x3F) << 6) | (c4 & 0x3F)) - 0x10000;
+                        int cp = Utf8Decoder.decode4Byte(c1, c2, c3, c4);
                         unicode = 0xD800 | ((cp >> 10) & 0x3FF);
                         pendingLow = 0xDC00 | (cp & 0x3FF);
                     }
